@@ -1,0 +1,855 @@
+package app.chat;
+
+import android.app.Dialog;
+import android.app.SearchManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.MenuItemCompat;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.redcloud.mobile.R;
+
+import de.hdodenhof.circleimageview.CircleImageView;
+
+import f2.GlideException;
+
+import d2.DataSource;
+
+import app.auth.ContactLookup;
+import app.auth.ImageLoader;
+import app.auth.NumberFormatter;
+import app.auth.PrefsHelper;
+import app.api.ApiManager;
+import app.calls.AccountInfo;
+import app.calls.CallRecord;
+import app.calls.Contact;
+import app.calls.LocalContact;
+import app.calls.ServerContact;
+import app.calls.UserSession;
+import app.callhistory.CallHistoryFragment;
+import app.callhistory.ContactFragment;
+import app.contacts.ContactAdapter;
+import app.data.convert.CoreListener;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+
+import logging.Logger;
+
+import org.linphone.LinphoneActivity;
+
+import v2.RequestListener;
+
+import w2.Target;
+
+public class CallHistoryDetailsFragment extends Fragment {
+
+    /**
+     * Static, so every instance of this fragment shares one record, and the value set by the most
+     * recent onCreate is the one all listeners and helpers read.
+     */
+    private static CallRecord callRecord;
+    private SharedPreferences preferences;
+    private CircleImageView circleImage;
+    private ContactAdapter allAdapter;
+    private ContactAdapter primaryAdapter;
+    private ContactAdapter secondaryAdapter;
+    private BottomSheetDialog contactsBottomSheet;
+    private BottomSheetDialog numberTypeBottomSheet;
+    private Dialog dialog;
+    private View detailsView;
+    private View callItemView;
+    private View chatItemView;
+    private View contactInfoView;
+    private View addContactView;
+    private View addExistingView;
+    private boolean enabled = true;
+
+    private void initAdapters() {
+        // The "all" list is server contacts followed by other contacts. All three lists are
+        // copies, so filtering them does not change the ServerContact lists.
+        ArrayList<Contact>  data = new ArrayList<>(ServerContact.contacts);
+        data.addAll(ServerContact.otherContacts);
+        ArrayList<Contact> contacts = new ArrayList<>(ServerContact.contacts);
+        ArrayList<Contact> otherContacts = new ArrayList<>(ServerContact.otherContacts);
+        // Picking a contact in any of the lists opens the number-type sheet for that contact.
+        CoreListener listener = new CoreListener() {
+            @Override
+            public void onCoreUpdate(Contact contact) {
+                showNumberTypeDialog(contact);
+            }
+        };
+        allAdapter = new ContactAdapter(data, listener, null);
+        primaryAdapter = new ContactAdapter(contacts, listener, null);
+        secondaryAdapter = new ContactAdapter(otherContacts, listener, null);
+    }
+
+    private void createContactsBottomSheet() {
+        // Returns without building the sheet when the fragment is detached.
+        if (getContext() == null) 
+            return;
+        LinearLayout layout = new LinearLayout(getContext());
+        RecyclerView rvContacts = new RecyclerView(getContext());
+        rvContacts.setLayoutManager(new LinearLayoutManager(getContext()));
+        rvContacts.setHasFixedSize(true);
+        initAdapters();
+        contactsBottomSheet = new BottomSheetDialog(getContext());
+        contactsBottomSheet.getBehavior().H0(3);
+        contactsBottomSheet.getBehavior().v0(false);
+        contactsBottomSheet.getBehavior().w0(0);
+        contactsBottomSheet.getBehavior().x0(false);
+        View inflate = getLayoutInflater().inflate(R.layout.contacts_bottom_sheet_toolbar, null);
+        Toolbar toolbar = (Toolbar) inflate.findViewById(R.id.toolbar);
+        toolbar.x(R.menu.search_menu);
+        SearchManager searchManager = (SearchManager) getContext().getSystemService(Context.SEARCH_SERVICE);
+        MenuItem findItem = toolbar.getMenu().findItem(R.id.bottom_sheet_search);
+        SearchView searchView = null;
+        if (findItem != null) {
+            searchView = (SearchView) MenuItemCompat.b(findItem);
+        }
+        if (searchView != null) {
+            searchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
+        }
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+            @Override
+            public boolean b(String str) {
+                return true;
+            }
+
+            @Override
+            public boolean a(String str) {
+                // Each query filters all three adapters, so switching tabs after typing keeps the
+                // filter applied.
+                primaryAdapter.getFilter().filter(str);
+                allAdapter.getFilter().filter(str);
+                secondaryAdapter.getFilter().filter(str);
+                return true;
+            }
+        });
+        ((ImageButton) inflate.findViewById(R.id.close_bottom_sheet)).setOnClickListener(new View.OnClickListener() { 
+             @Override
+            public void onClick(View view) {
+                contactsBottomSheet.dismiss();
+            }
+        });
+
+        Spinner spinner = (Spinner) inflate.findViewById(R.id.bottom_sheet_nav_spinner);
+        View viewById = inflate.findViewById(R.id.contact_empty_view);
+        // Without chat support, the spinner shows the resource array minus its last entry. With
+        // chat support, it shows a single "my contacts" entry.
+        String[] items = !UserSession.instance.chatSupported ? getResources().getStringArray(R.array.contact_array_without_phone) : new String[1];
+        if (UserSession.instance.chatSupported) {
+            items[0] = getResources().getString(R.string.my_contacts);
+        }
+        String[] strArr = !UserSession.instance.chatSupported ? new String[items.length - 1] : new String[1];
+        for (int i = 0; i < strArr.length; i++) {
+            strArr[i] = items[i];
+        }
+        ArrayAdapter arrayAdapter = new ArrayAdapter(getContext(), R.layout.bottom_sheet_spinner_toolbar, strArr);
+        arrayAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
+        spinner.setAdapter(arrayAdapter);
+        final View view2 = viewById;
+        spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            private void showEmpty() {
+                view2.setVisibility(View.VISIBLE);
+                rvContacts.setVisibility(View.GONE);
+            }
+
+            private void showAdapter(ContactAdapter contactAdapter) {
+                rvContacts.setAdapter(contactAdapter);
+                rvContacts.setVisibility(View.VISIBLE);
+                view2.setVisibility(View.GONE);
+            }
+
+            @Override
+            public void onItemSelected(AdapterView<?> adapterView, View view3, int i2, long j) {
+                // Without chat support, positions 0, 1 and 2 map to the all, secondary and primary
+                // adapters. An adapter with no items shows the empty view instead of the list.
+                if (!UserSession.instance.chatSupported) {
+                    if (i2 == 0) {
+                        if (allAdapter.getItemCount() > 0) {
+                            showAdapter(allAdapter);
+                        } else {
+                            showEmpty();
+                        }
+                    } else if (i2 == 1) {
+                        if (secondaryAdapter.getItemCount() > 0) {
+                            showAdapter(secondaryAdapter);
+                        } else {
+                            showEmpty();
+                        }
+                    } else if (i2 == 2) {
+                        if (primaryAdapter.getItemCount() > 0) {
+                            showAdapter(primaryAdapter);
+                        } else {
+                            showEmpty();
+                        }
+                    }
+                } else if (secondaryAdapter.getItemCount() > 0) {
+                    showAdapter(secondaryAdapter);
+                } else {
+                    showEmpty();
+                }
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> adapterView) {
+            }
+        });
+
+
+        // The primary adapter is set first, and the spinner's initial selection callback then
+        // replaces it with the adapter for the selected position.
+        rvContacts.setAdapter(primaryAdapter);
+        layout.setOrientation(1);
+        layout.addView(inflate);
+        layout.addView(rvContacts);
+        contactsBottomSheet.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialogInterface) {
+                dialogInterface.cancel();
+            }
+        });
+        contactsBottomSheet.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialogInterface) {
+                dialogInterface.dismiss();
+            }
+        });
+        contactsBottomSheet.setContentView(layout);
+        // Colour 0 is fully transparent, so the sheet's own layout supplies any visible
+        // background.
+        contactsBottomSheet.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        contactsBottomSheet.show();
+    }
+
+    /**
+     * The steps run in this order: persist to the server list, swap the contact into the contacts
+     * screen lists (this still matches on the old callRecord.contact), and then rebind this
+     * screen. bindContactInfo reads callRecord, so it runs after the swap.
+     */
+    private void updateContact(final Contact contact) {
+        ServerContact.updateContact(getContext(), "update", (ServerContact) contact , "");
+        replaceContactInSessions(contact);
+        bindContactInfo(contact);
+        // The history list refresh is posted to the shared executor instead of running inline.
+        // Exceptions thrown there are only printed.
+        LinphoneActivity.executor.submit(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    CallHistoryFragment callHistoryFragment = CallHistoryFragment.instance;
+                    if (callHistoryFragment != null) {
+                        callHistoryFragment.onRefreshDone();
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+        try {
+            ((LinphoneActivity) getActivity()).showMessage(getString(R.string.contact_updated), -1);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    private boolean isFullNumber(String str) {
+        String str2;
+        // Null and empty input are never full numbers, and any part after the first "@" is ignored
+        // when counting length. For example, "12345@host" counts 5 characters and is not full.
+        if (str == null || str.equals("")) {
+            return false;
+        }
+        if (str.contains("@")) {
+            str2 = str.substring(0, str.indexOf("@"));
+        } else {
+            str2 = str;
+        }
+        // The threshold is ten characters: "5551234567" is full, and "555123456" is not.
+        return str2.length() >= 10;
+    }
+
+    // Joins the sorted participant addresses and returns their hash.
+    private String buildChatAddress(String str) {
+        ArrayList<String> arrayList = new ArrayList<>();
+        AccountInfo accountInfo = null;
+        // A short value, under ten characters before any "@", is treated as an internal extension:
+        // the list holds the domain, the own user address and the peer address on the domain.
+        if (!isFullNumber(str)) {
+            arrayList.add(UserSession.getDomain());
+            arrayList.add(UserSession.getUserId() +"@" + UserSession.getDomain());
+            arrayList.add(str + "@" + UserSession.getDomain());
+        } else {
+            if(UserSession.instance.getAllSmsNumbers() != null && !UserSession.instance.getAllSmsNumbers().isEmpty()) {
+                // The saved index picks which SMS account joins the participant set. It defaults
+                // to 0 when the preference is absent, and the lookup only runs when the list is
+                // non-empty.
+                accountInfo = (AccountInfo) UserSession.instance.getAllSmsNumbers().get(PrefsHelper.getIntSafe(preferences, "Saved SMS Number", 0));
+            }
+            // A ten-digit full number gets a leading "1", so "5551234567" becomes "15551234567".
+            // Longer values, such as "15551234567" or "5551234567@host", go in unchanged.
+            if(str.length() == 10) {
+                arrayList.add("1" + str);
+            }
+            else {
+                arrayList.add(str);
+            }
+            if (accountInfo != null) {
+                arrayList.add(accountInfo.getNumber());
+            }
+            arrayList.add(String.valueOf(UserSession.getUserId() + "@" + UserSession.getDomain()));
+            arrayList.add(UserSession.getDomain());
+        }
+        // Sorting makes the joined string independent of insertion order, so both sides of a
+        // conversation derive the same value from the same set of addresses.
+        Collections.sort(arrayList, new Comparator<String>() {
+            @Override
+            public int compare(String str, String str2) {
+                return str.compareTo(str2);
+            }
+        });
+
+
+        String str2 = "";
+        for (int i = 0; i < arrayList.size(); i++) {
+            str2 = str2 + arrayList.get(i);
+        }
+        // Commas are removed from the joined string before hashing, so the input to the hash
+        // contains no commas.
+        return  ApiManager.hashToHex(str2.replaceAll(",", ""));
+    }
+
+
+    private void chooseNumber(int i, final Contact contact) {
+
+        BottomSheetDialog typeSheet = numberTypeBottomSheet;
+        if (typeSheet != null) {
+            typeSheet.dismiss();
+        }
+
+        // The type codes match the rows in showNumberTypeDialog: 1 is work, 2 is mobile and 3 is
+        // home. Any other value falls into the work branch.
+        if (i != 2) {
+            if (i != 3) {
+                // An empty slot is filled with the call's number straight away. An occupied slot
+                // asks for confirmation through showReplaceNumberDialog before overwriting.
+                if (contact.getWorkNumber().equals("") || contact.getWorkNumber() == null) {
+                    contact.setWorkNumber(callRecord.number);
+                    updateContact(contact);
+                    BottomSheetDialog contactsSheet = contactsBottomSheet;
+                    if (contactsSheet != null) {
+                        contactsSheet.dismiss();
+                        return;
+                    }
+                    return;
+                }
+                showReplaceNumberDialog(contact.getWorkNumber(), getResources().getString(R.string.work_number), callRecord.number, contact, i);
+            } else if (contact.getHomeNumber().equals("") || contact.getHomeNumber() == null) {
+                contact.setHomeNumber(callRecord.number);
+                updateContact(contact);
+                BottomSheetDialog contactsSheet = contactsBottomSheet;
+                if (contactsSheet != null) {
+                    contactsSheet.dismiss();
+                }
+            } else {
+                showReplaceNumberDialog(contact.getHomeNumber(), getResources().getString(R.string.home_number), callRecord.number, contact, i);
+            }
+        } else if (contact.getCellPhone().equals("") || contact.getCellPhone() == null) {
+            contact.setCellPhone(callRecord.number);
+            updateContact(contact);
+            BottomSheetDialog contactsSheet = contactsBottomSheet;
+            if (contactsSheet != null) {
+                contactsSheet.dismiss();
+            }
+        } else {
+            showReplaceNumberDialog(contact.getCellPhone(), getResources().getString(R.string.cell_number), callRecord.number, contact, i);
+        }
+
+    }
+
+    private void bindCallDetails() {
+        ((TextView) detailsView.findViewById(R.id.call_history_details_call_duration)).setText(callRecord.formatDuration());
+        ((TextView) detailsView.findViewById(R.id.call_history_details_call_date)).setText(callRecord.getFormattedDate());
+        ((TextView) detailsView.findViewById(R.id.call_history_details_call_type_text)).setText(callRecord.getCallTypeLabel(getContext()));
+        ImageView imageView = (ImageView) detailsView.findViewById(R.id.call_history_details_call_type_image);
+        int callType = callRecord.getCallType();
+         // Call type codes: 0 is received (blue), 1 is made (green), 2 is missed (red) and 3 is
+         // missed outgoing (red). Other values leave the icon unchanged.
+         if (callType == 0) {
+            imageView.setImageResource(R.drawable.ic_call_received_black_24dp);
+            imageView.setColorFilter(ContextCompat.c(getActivity(), R.color.blue),
+                    PorterDuff.Mode.SRC_ATOP);
+        } else if (callType == 1) {
+            imageView.setImageResource(R.drawable.ic_call_made_black_24dp);
+            imageView.setColorFilter(ContextCompat.c(getActivity(), R.color.green),
+                    PorterDuff.Mode.SRC_ATOP);
+        } else if (callType == 2) {
+            imageView.setImageResource(R.drawable.ic_call_missed_black_24dp);
+            imageView.setColorFilter(ContextCompat.c(getActivity(), R.color.red),
+                    PorterDuff.Mode.SRC_ATOP);
+        }else if (callType == 3) {
+            imageView.setImageResource(R.drawable.ic_call_missed_outgoing_black_24dp);
+            imageView.setColorFilter(ContextCompat.c(getActivity(), R.color.red),
+                    PorterDuff.Mode.SRC_ATOP);
+        }
+
+    }
+
+    private void loadAvatar(final View view, final Contact contact) {
+        circleImage = (CircleImageView) view.findViewById(R.id.call_history_details_circle_image);
+        // A remote avatar is loaded only when the contact has a URL and the image setting allows
+        // it. Otherwise the grey circle with initials is shown.
+        if (!contact.getAvatarUrl().equals("") && ImageLoader.isGravitarEnabled(getContext())) {
+            ImageLoader.load(new ImageLoader.ImageRequest(getContext())
+                    .setUrl(contact.getAvatarUrl())
+                    .setPlaceholderId(R.color.grey_icon_background)
+                    .setDrawableThumbnail(new RequestListener<Drawable>() {
+                        @Override
+                        public boolean onResourceReady(Drawable drawable, Object obj, Target<Drawable> target, DataSource dataSource, boolean z) {
+                            return false;
+                        }
+                        // On a failed load, the grey circle and initials are drawn in place of the
+                        // image. The initials are brought in front of the circle.
+                        @Override
+                        public boolean onLoadFailed(GlideException exception, Object obj, Target<Drawable> target, boolean z) {
+                            circleImage.setImageResource(R.color.grey_icon_background);
+                            ((TextView) view.findViewById(R.id.call_history_details_image_initials)).setText(contact.getInitials());
+                            ((TextView) view.findViewById(R.id.call_history_details_image_initials)).bringToFront();
+                            return false;
+                        }
+                    })
+                    .setImageView(circleImage));
+            ((TextView) view.findViewById(R.id.call_history_details_image_initials)).setText("");
+        } else {
+            circleImage.setImageResource(R.color.grey_icon_background);
+            ((TextView) view.findViewById(R.id.call_history_details_image_initials)).setText(contact.getInitials());
+        }
+    }
+
+
+    private void updateAvailability(View view, Contact contact) {
+        ImageView imageView = (ImageView) view.findViewById(R.id.call_history_chat_availability);
+        CircleImageView circleImageView = (CircleImageView) view.findViewById(R.id.left_border_circle);
+        // Both the availability icon and its border circle are shown only for flagged contacts.
+        if (contact.isFlagged()) {
+            imageView.setVisibility(View.VISIBLE);
+            circleImageView.setVisibility(View.VISIBLE);
+            return;
+        }
+        imageView.setVisibility(View.GONE);
+        circleImageView.setVisibility(View.GONE);
+    }
+
+    private void updatePresence() {
+        CircleImageView circleImageView;
+        try {
+            ServerContact serverContact = (ServerContact) callRecord.contact;
+            circleImageView = (CircleImageView) detailsView.findViewById(R.id.border_circle);
+            int status = serverContact.getStatus();
+            // Status codes: 0 is online, 1 is offline and 2 is busy. Any other value hides the
+            // whole avatar block.
+            if (status != 0) {
+                if (status == 1) {
+                    circleImageView.setImageResource(R.drawable.offline);
+                } else if (status == 2) {
+                    circleImageView.setImageResource(R.drawable.busy);
+                } else {
+                    detailsView.findViewById(R.id.call_history_details_circle_image_layout).setVisibility(View.GONE);
+                }
+            } else {
+                circleImageView.setImageResource(R.drawable.online);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            detailsView.findViewById(R.id.call_history_details_circle_image_layout).setVisibility(View.GONE);
+        }
+    }
+
+    private void showReplaceNumberDialog(String str, String numberType, final String number, final Contact contact, final int numberTypeId) {
+        try {
+            final String title = getString(R.string.replace) + " " + numberType.toLowerCase() + " " + getString(R.string.number) + "?";
+            String message =
+                    getString(R.string.contact_already_has) + " " +
+                    numberType.toLowerCase() + " " +
+                    getString(R.string.number) + ", " +
+                    NumberFormatter.format(str) +
+                    getString(R.string.replace_number_with) + " " +
+                    NumberFormatter.format(number);
+
+            dialog = new Dialog(getContext());
+            dialog.setContentView(R.layout.custom_alert_dialog);
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            ((TextView) dialog.findViewById(R.id.dialog_title)).setText(title);
+            ((TextView) dialog.findViewById(R.id.dialog_message)).setText(message);
+            ((TextView) dialog.findViewById(R.id.dialog_cancel)).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    dialog.dismiss();
+                }
+            });
+            TextView rightButton2 = (TextView) dialog.findViewById(R.id.dialog_accept);
+            rightButton2.setText(getString(R.string.replace));
+            rightButton2.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    // Uses the same code-to-field mapping as chooseNumber, so the two must be kept
+                    // in step: 2 is mobile, 3 is home, and anything else is work.
+                    if (numberTypeId != 2) {
+                        if (numberTypeId != 3) {
+                            contact.setWorkNumber(number);
+                        } else {
+                            contact.setHomeNumber(number);
+                        }
+                    } else {
+                        contact.setCellPhone(number);
+                    }
+                    // The contact is saved before both dialogs close. The contacts sheet is
+                    // dismissed only after the save path has run.
+                    updateContact(contact);
+                    dialog.dismiss();
+                    if (contactsBottomSheet != null) {
+                        contactsBottomSheet.dismiss();
+                    }
+
+
+                }
+            });
+            dialog.show();
+
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void bindContactInfo(final Contact contact) {
+        // The call record takes the contact's name, so later calls started from this screen use
+        // the updated name.
+        callRecord.displayName = contact.getDisplayName();
+        ((TextView) callItemView.findViewById(R.id.call_history_details_item_title)).setText(getString(R.string.call) + " " + contact.getDisplayName());
+        if (chatItemView != null) {
+            ((TextView) chatItemView.findViewById(R.id.call_history_details_item_title)).setText(getString(R.string.action_chat_with) + " " + contact.getDisplayName());
+            chatItemView.setVisibility(View.VISIBLE);
+        }
+        // The activity is captured now, so the click handler can still reach it after
+        // onBackPressed pops this fragment.
+        final LinphoneActivity linphoneActivity2 = (LinphoneActivity) getActivity();
+        contactInfoView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Bundle bundle = new Bundle();
+                bundle.putBoolean("is_phone_contact", (callRecord.contact instanceof LocalContact));
+                bundle.putSerializable("contact", (Serializable) callRecord.contact);
+                bundle.putBoolean("FromCallHistory", true);
+                // This screen is popped before the contact details open.
+                getActivity().onBackPressed();
+                linphoneActivity2.showContactDetails(bundle);
+            }
+        });
+        contactInfoView.setVisibility(View.VISIBLE);
+        addContactView.setVisibility(View.GONE);
+        addExistingView.setVisibility(View.GONE);
+        if (detailsView != null) {
+            try {
+                ((TextView) detailsView.findViewById(R.id.call_history_details_name)).setText(callRecord.displayName);
+                ((TextView) detailsView.findViewById(R.id.call_history_details_number)).setText(NumberFormatter.format(callRecord.number));
+                detailsView.findViewById(R.id.call_history_details_circle_image_layout).setVisibility(View.VISIBLE);
+                loadAvatar(detailsView, contact);
+                updateAvailability(detailsView, contact);
+            } catch(Exception e) {
+                e.printStackTrace();
+            }
+
+
+        }
+    }
+
+    // Swaps the old contact for the updated one in every list of the contacts screen and refreshes that tab.
+    private void replaceContactInSessions(Contact contact) {
+        // Each list is matched on the contact the call record held before the update, and its
+        // entry is replaced at the same index. A contact present in several lists is replaced in
+        // each one, and the matching tab is refreshed each time.
+        ContactFragment contactFragment = ContactFragment.getInstance();
+        if (callRecord.contact != null && contactFragment != null) {
+            if (contactFragment.serverContacts.contains(callRecord.contact)) {
+                ArrayList<Contact> arrayList = contactFragment.serverContacts;
+                arrayList.set(arrayList.indexOf(callRecord.contact), contact);
+                contactFragment.onContactsUpdatedExternally(2);
+            }
+            if (contactFragment.phoneContacts.contains(callRecord.contact)) {
+                ArrayList<Contact> arrayList2 = contactFragment.phoneContacts;
+                arrayList2.set(arrayList2.indexOf(callRecord.contact), contact);
+                // The tab index to refresh depends on whether chat is supported, because the tab
+                // layout differs between the two modes.
+                contactFragment.onContactsUpdatedExternally(UserSession.instance.chatSupported ? 1 : 4);
+            }
+            if (contactFragment.sharedContacts.contains(callRecord.contact)) {
+                ArrayList<Contact> arrayList3 = contactFragment.sharedContacts;
+                arrayList3.set(arrayList3.indexOf(callRecord.contact), contact);
+                contactFragment.onContactsUpdatedExternally(3);
+            }
+            if (contactFragment.savedContacts.contains(callRecord.contact)) {
+                ArrayList<Contact> arrayList4 = contactFragment.savedContacts;
+                arrayList4.set(arrayList4.indexOf(callRecord.contact), contact);
+                // Saved contacts refresh tab 1 without chat support and tab 2 with it.
+                contactFragment.onContactsUpdatedExternally(!UserSession.instance.chatSupported ? 1 : 2);
+            }
+            if (contactFragment.residentialContacts.contains(callRecord.contact)) {
+                ArrayList<Contact> arrayList5 = contactFragment.residentialContacts;
+                arrayList5.set(arrayList5.indexOf(callRecord.contact), contact);
+                contactFragment.onContactsUpdatedExternally(0);
+            }
+            if (contactFragment.allContacts.contains(callRecord.contact)) {
+                ArrayList<Contact> arrayList6 = contactFragment.allContacts;
+                arrayList6.set(arrayList6.indexOf(callRecord.contact), contact);
+                contactFragment.onContactsUpdatedExternally(0);
+            }
+        }
+    }
+
+
+    public void showNumberTypeDialog(final Contact contact) {
+
+        final LayoutInflater layoutInflater = getLayoutInflater();
+        View inflate = layoutInflater.inflate(R.layout.number_type_dialog, null);
+        ((LinearLayout) inflate.findViewById(R.id.work_number)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                chooseNumber(1, contact);
+            }
+        });
+        ((LinearLayout) inflate.findViewById(R.id.mobile_number)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                chooseNumber(2, contact);
+            }
+        });
+        ((LinearLayout) inflate.findViewById(R.id.home_number)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                chooseNumber(3, contact);
+            }
+        });
+
+        numberTypeBottomSheet = new BottomSheetDialog(getContext());
+        numberTypeBottomSheet.setContentView(inflate);
+        numberTypeBottomSheet.show();
+        // The window is adjusted after show().
+        numberTypeBottomSheet.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        // Gravity 80 is Gravity.BOTTOM, which pins the sheet's window to the bottom edge.
+        numberTypeBottomSheet.getWindow().setGravity(80);
+    }
+
+    public void showContactsBottomSheet() {
+        try {
+            createContactsBottomSheet();
+        } catch (Exception e) {
+            // Errors while building the sheet are logged and the sheet is not shown.
+            Logger.log("CHDetailsFragment", "showContactsBottomSheetDialog: " + e.getMessage());
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        preferences = getActivity().getSharedPreferences(getString(R.string.user_preferences_file_key), 0);
+        // This overwrites the shared static record every time a new instance is created.
+        callRecord = (CallRecord) getArguments().getSerializable("call_history");
+        setHasOptionsMenu(true);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        detailsView = layoutInflater.inflate(R.layout.fragment_call_history_details, viewGroup, false);
+        // When the record carries no contact, it is looked up by number and stored back on the
+        // record, so the later steps see the match.
+        Contact contact = callRecord.contact;
+        if (contact == null) {
+            contact = ContactLookup.findByNumber(callRecord.number);
+            callRecord.contact = contact;
+        }
+        if (callRecord.contact == null) {
+            detailsView.findViewById(R.id.call_history_details_circle_image_layout).setVisibility(View.GONE);
+            CallRecord record = callRecord;
+            String str = record.displayName;
+            // If the name is missing, null, or identical to the number, the formatted number is
+            // shown as the name and "unknown" is shown in the number line.
+            if (str == null || record.number == null || record.number.equals(str)) {
+                ((TextView) detailsView.findViewById(R.id.call_history_details_name)).setText(NumberFormatter.format(callRecord.number));
+                ((TextView) detailsView.findViewById(R.id.call_history_details_number)).setText(getString(R.string.unknown));
+            } else {
+                ((TextView) detailsView.findViewById(R.id.call_history_details_name)).setText(callRecord.displayName);
+                ((TextView) detailsView.findViewById(R.id.call_history_details_number)).setText(NumberFormatter.format(callRecord.number));
+            }
+        } else {
+            detailsView.findViewById(R.id.call_history_details_circle_image_layout).setVisibility(View.VISIBLE);
+            try {
+                loadAvatar(detailsView, contact);
+                updateAvailability(detailsView, contact);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            if (callRecord.contact instanceof ServerContact) {
+                updatePresence();
+            } else {
+                detailsView.findViewById(R.id.call_history_details_availability_circle).setVisibility(View.GONE);
+                detailsView.findViewById(R.id.border_circle).setVisibility(View.GONE);
+            }
+            // An empty contact name falls back to the formatted number.
+            String str2 = (callRecord.contact.getDisplayName() == null || callRecord.contact.getDisplayName().equals("")) ? NumberFormatter.format(callRecord.number) : callRecord.contact.getDisplayName();
+            ((TextView) detailsView.findViewById(R.id.call_history_details_name)).setText(str2);
+            ((TextView) detailsView.findViewById(R.id.call_history_details_number)).setText(NumberFormatter.format(callRecord.number));
+        }
+        bindCallDetails();
+        LinearLayout optionsLayout = (LinearLayout) detailsView.findViewById(R.id.OptionsLayout);
+        // Captured after the lookup, so this reflects any match found by number.
+        Contact baseContact = callRecord.contact;
+        View inflate = layoutInflater.inflate(R.layout.item_call_history_details, viewGroup, false);
+        TextView textView = (TextView) inflate.findViewById(R.id.call_history_details_item_title);
+        ImageView imageView = (ImageView) inflate.findViewById(R.id.call_history_details_item_image);
+        RelativeLayout relativeLayout = (RelativeLayout) inflate.findViewById(R.id.call_history_details_item_layout);
+        textView.setText(getString(R.string.call) + " " + NumberFormatter.format(callRecord.getNumber()));
+        imageView.setImageResource(R.drawable.ic_baseline_call_gray);
+        relativeLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                ((LinphoneActivity) getActivity()).startCall(callRecord.number, callRecord.displayName);
+            }
+        });
+        callItemView = inflate;
+        optionsLayout.addView(inflate);
+        View inflate2 = layoutInflater.inflate(R.layout.item_call_history_details, viewGroup, false);
+        TextView textView2 = (TextView) inflate2.findViewById(R.id.call_history_details_item_title);
+        ImageView imageView2 = (ImageView) inflate2.findViewById(R.id.call_history_details_item_image);
+        RelativeLayout relativeLayout2 = (RelativeLayout) inflate2.findViewById(R.id.call_history_details_item_layout);
+        textView2.setText(getString(R.string.add_as_new_contact));
+        imageView2.setImageResource(R.drawable.ic_baseline_person_add_gray);
+        relativeLayout2.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                ((LinphoneActivity) getActivity()).addNewContact(callRecord.number);
+            }
+        });
+        addContactView = inflate2;
+        optionsLayout.addView(inflate2);
+        View inflate3 = layoutInflater.inflate(R.layout.item_call_history_details, viewGroup, false);
+        TextView textView3 = (TextView) inflate3.findViewById(R.id.call_history_details_item_title);
+        ImageView imageView3 = (ImageView) inflate3.findViewById(R.id.call_history_details_item_image);
+        RelativeLayout relativeLayout3 = (RelativeLayout) inflate3.findViewById(R.id.call_history_details_item_layout);
+        textView3.setText(getString(R.string.add_to_existing_contact));
+        imageView3.setImageResource(R.drawable.ic_baseline_person_gray);
+        relativeLayout3.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                showContactsBottomSheet();
+            }
+        });
+        addExistingView = inflate3;
+        optionsLayout.addView(inflate3);
+        // The call row is relabelled with the name only when the contact has a non-empty home
+        // number. Otherwise it keeps the formatted number.
+        if (baseContact != null && !baseContact.getHomeNumber().equals("")) {
+            ((TextView) callItemView.findViewById(R.id.call_history_details_item_title)).setText(getString(R.string.call) + " " + baseContact.getDisplayName());
+        }
+        // The chat row exists only when chat is enabled, so chatItemView stays null otherwise.
+        // Later code checks it for null for that reason.
+        if (UserSession.isChatEnabled()) {
+            String str3 = getString(R.string.action_chat_with) + " " + (baseContact != null ? baseContact.getDisplayName() : NumberFormatter.format(callRecord.number));
+            View inflate4 = layoutInflater.inflate(R.layout.item_call_history_details, viewGroup, false);
+            TextView textView4 = (TextView) inflate4.findViewById(R.id.call_history_details_item_title);
+            ImageView imageView4 = (ImageView) inflate4.findViewById(R.id.call_history_details_item_image);
+            RelativeLayout relativeLayout4 = (RelativeLayout) inflate4.findViewById(R.id.call_history_details_item_layout);
+            textView4.setText(str3);
+            imageView4.setImageResource(R.drawable.ic_baseline_chat_gray);
+            relativeLayout4.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    ((LinphoneActivity) getActivity()).openChat(callRecord.number, null, buildChatAddress(callRecord.number));
+                }
+            });
+            chatItemView = inflate4;
+            optionsLayout.addView(inflate4);
+        }
+        View inflate5 = layoutInflater.inflate(R.layout.item_call_history_details, viewGroup, false);
+        TextView textView5 = (TextView) inflate5.findViewById(R.id.call_history_details_item_title);
+        ImageView imageView5 = (ImageView) inflate5.findViewById(R.id.call_history_details_item_image);
+        RelativeLayout relativeLayout5 = (RelativeLayout) inflate5.findViewById(R.id.call_history_details_item_layout);
+        textView5.setText(getString(R.string.view_contact_information));
+        imageView5.setImageResource(R.drawable.ic_baseline_person_gray);
+        final LinphoneActivity linphoneActivity = ((LinphoneActivity) getActivity());
+        relativeLayout5.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Bundle bundle2 = new Bundle();
+                bundle2.putBoolean("is_phone_contact", callRecord.contact instanceof LocalContact);
+                bundle2.putSerializable("contact", (Serializable) callRecord.contact);
+                bundle2.putBoolean("FromCallHistory", true);
+                linphoneActivity.showContactDetails(bundle2);
+            }
+        });
+        contactInfoView = inflate5;
+        optionsLayout.addView(inflate5);
+        // An unknown caller sees only the call and add-contact rows. A known contact sees call,
+        // chat and info, with the add-contact rows hidden.
+        if (callRecord.contact == null) {
+            View view = chatItemView;
+            if (view != null) {
+                view.setVisibility(View.GONE);
+            }
+            View view2 = contactInfoView;
+            if (view2 != null) {
+                view2.setVisibility(View.GONE);
+            }
+        } else {
+            addExistingView.setVisibility(View.GONE);
+            addContactView.setVisibility(View.GONE);
+        }
+        try {
+            ((LinphoneActivity)getActivity()).setNavigationVisible(false);
+        } catch(Exception e) {
+            e.printStackTrace();
+        }
+        return detailsView;
+    }
+
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        try {
+            ((LinphoneActivity) getActivity()).getSupportActionBar().y("");
+            ((LinphoneActivity)getActivity()).refreshToolbar();
+        } catch(Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+}

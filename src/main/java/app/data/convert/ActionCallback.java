@@ -1,0 +1,8 @@
+package app.data.convert;
+
+/**
+ * Callback invoked once an asynchronous action has completed.
+ */
+public interface ActionCallback {
+    void onComplete();
+}

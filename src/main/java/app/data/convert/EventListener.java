@@ -1,0 +1,8 @@
+package app.data.convert;
+
+/**
+ * Signalled when an event occurs; no data is passed.
+ */
+public interface EventListener {
+    void onEvent();
+}

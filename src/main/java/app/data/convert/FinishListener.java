@@ -1,0 +1,8 @@
+package app.data.convert;
+
+/**
+ * Called once the observed operation has finished.
+ */
+public interface FinishListener {
+    void onFinish();
+}

@@ -1,0 +1,9 @@
+package app.data.convert;
+
+import android.view.View;
+
+public interface IndexedViewListener {
+
+    void onItemClick(int itemIndex, View view);
+
+}

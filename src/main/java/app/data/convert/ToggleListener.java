@@ -1,0 +1,6 @@
+package app.data.convert;
+
+public interface ToggleListener {
+
+	void onToggle(boolean state);
+}

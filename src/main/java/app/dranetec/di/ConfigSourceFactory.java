@@ -1,0 +1,35 @@
+package app.dranetec.di;
+
+import checks.NullChecks;
+
+import provider.InstanceProvider;
+
+import transport.TransportFactory;
+
+/**
+ * Provides the TransportFactory that PerfDependencies was constructed with.
+ */
+public final class ConfigSourceFactory implements InstanceProvider {
+  private final PerfDependencies module;
+
+  public ConfigSourceFactory(PerfDependencies module) {
+    this.module = module;
+  }
+
+  public static ConfigSourceFactory create(PerfDependencies module) {
+    return new ConfigSourceFactory(module);
+  }
+
+  /**
+   * A null factory given to the module fails here on first use rather than at construction.
+   */
+  public static TransportFactory provideSource(PerfDependencies module) {
+    return NullChecks.checkNotNull(
+        module.getSource(), "Cannot return null from a non-@Nullable @Provides method");
+  }
+
+  @Override
+  public TransportFactory get() {
+    return provideSource(module);
+  }
+}

@@ -1,0 +1,39 @@
+package app.dranetec.di;
+
+import checks.NullChecks;
+
+import com.google.firebase.remoteconfig.c_2;
+
+import lazy.Lazy;
+
+import provider.InstanceProvider;
+
+/**
+ * Provides the module's Lazy<c_2> as the wrapper itself, so getting it does not resolve the
+ * wrapped value.
+ */
+public final class RemoteConfigProviderFactory implements InstanceProvider {
+  private final PerfDependencies module;
+
+  public RemoteConfigProviderFactory(PerfDependencies module) {
+    this.module = module;
+  }
+
+  public static RemoteConfigProviderFactory create(PerfDependencies module) {
+    return new RemoteConfigProviderFactory(module);
+  }
+
+  /**
+   * Only the Lazy wrapper is checked for null; its contents are not touched here.
+   */
+  public static Lazy<c_2> provideRemoteConfigProvider(PerfDependencies module) {
+    return NullChecks.checkNotNull(
+        module.getRemoteConfigProvider(),
+        "Cannot return null from a non-@Nullable @Provides method");
+  }
+
+  @Override
+  public Lazy<c_2> get() {
+    return provideRemoteConfigProvider(module);
+  }
+}

@@ -1,0 +1,38 @@
+package app.dranetec.di;
+
+import checks.NullChecks;
+
+import lazy.Lazy;
+
+import metrics.PerfMetric;
+
+import provider.InstanceProvider;
+
+/**
+ * Provides the module's Lazy<PerfMetric> as the wrapper itself, without resolving its value.
+ */
+public final class SessionConfigProviderFactory implements InstanceProvider {
+  private final PerfDependencies module;
+
+  public SessionConfigProviderFactory(PerfDependencies module) {
+    this.module = module;
+  }
+
+  public static SessionConfigProviderFactory create(PerfDependencies module) {
+    return new SessionConfigProviderFactory(module);
+  }
+
+  /**
+   * Only the Lazy wrapper is checked for null; the PerfMetric inside is not created here.
+   */
+  public static Lazy<PerfMetric> provideSessionConfigProvider(PerfDependencies module) {
+    return NullChecks.checkNotNull(
+        module.getSessionConfigProvider(),
+        "Cannot return null from a non-@Nullable @Provides method");
+  }
+
+  @Override
+  public Lazy<PerfMetric> get() {
+    return provideSessionConfigProvider(module);
+  }
+}

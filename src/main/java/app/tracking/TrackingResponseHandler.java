@@ -1,0 +1,47 @@
+package app.tracking;
+
+import java.io.IOException;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.ResponseHandler;
+
+import app.metrics.Recorder;
+
+import app.timing.Timestamp;
+
+import app.http.ApacheResponse;
+
+/**
+ * Decorates a ResponseHandler adding Recorder functionality.
+ *
+ */
+public class TrackingResponseHandler<T> implements ResponseHandler<T>{
+
+	private final ResponseHandler<? extends T> delegate;
+	private final Timestamp clock;
+	private final Recorder recorder;
+	
+	public TrackingResponseHandler(ResponseHandler<? extends T> delegate, Timestamp clock, Recorder recorder) {
+		this.delegate = delegate;
+		this.clock = clock;
+		this.recorder = recorder;
+	}
+	
+	/**
+	 * Status, length and content type are recorded and the recorder finished before the delegate
+	 * reads the body. The recorded time is therefore when the response arrived, not when handling
+	 * ended.
+	 */
+	public T processResponse(final ApacheResponse response) throws IOException {
+		recorder.setTime(clock.now());
+		recorder.setStatusCode(response.getStatusLine().getStatusCode());
+		final Long responseLength = RecorderUtil.getContentLength(response);
+		if (responseLength != null) { recorder.setLength(responseLength); }
+		final String contentType = RecorderUtil.getContentType(response);
+		if (contentType != null) { recorder.setContentType(contentType); }
+		recorder.finish();
+		// The cast requires the response to also be an HttpResponse; otherwise it throws
+		// ClassCastException.
+		return this.delegate.handleResponse((HttpResponse) response);
+	}
+}

@@ -1,0 +1,30 @@
+package com.lanralin.snapmobileandroid.utilities.services;
+
+import android.graphics.Bitmap;
+
+class ChatMediaTask implements Runnable {
+
+    final ChatMediaTarget target;
+    final Bitmap bitmap;
+
+    ChatMediaTask(ChatMediaTarget t, Bitmap b) {
+        target = t;
+        bitmap = b;
+    }
+
+    @Override
+    public void run() {
+        String finalName = (target.suffix.equals(" @ ")) ? target.name : target.name + target.suffix;
+        MyFirebaseMessagingService.showChatNotification(
+                finalName,
+                target.text,
+                target.sessionId,
+                target.messageId,
+                MyFirebaseMessagingService.circleCrop(bitmap),
+                target.timestamp,
+                target.data,
+                target.context
+        );
+    }
+
+}

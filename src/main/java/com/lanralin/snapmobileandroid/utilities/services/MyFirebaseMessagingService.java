@@ -1,0 +1,1268 @@
+package com.lanralin.snapmobileandroid.utilities.services;
+
+import app.api.ApiManager;
+import app.auth.AuthManager;
+import app.auth.CallDataStore;
+import app.auth.ContactLookup;
+import app.auth.HashUtility;
+import app.auth.IdHolder;
+import app.auth.ImageLoader;
+import app.auth.MissedCallNotifier;
+import app.auth.NumberFormatter;
+import app.auth.PrefsHelper;
+import app.calls.AccountInfo;
+import app.calls.Contact;
+import app.calls.ServerContact;
+import app.calls.UserSession;
+import app.data.convert.CallConnection;
+import convert.CallManager;
+import app.data.convert.JsonUtil;
+import json.ApiObject;
+import json.JsonException;
+import json.JsonResponse;
+import perf.PerfMonitor;
+import sip.CoreManager;
+
+import android.Manifest;
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
+import android.graphics.Rect;
+import android.graphics.drawable.Animatable;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.Icon;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.preference.PreferenceManager;
+import android.telecom.PhoneAccount;
+import android.telecom.PhoneAccountHandle;
+import android.telecom.TelecomManager;
+
+import androidx.core.app.j_2;
+import androidx.core.app.m_2;
+import androidx.core.app.n_2;
+import androidx.core.app.p_2;
+import androidx.core.content.FileProvider;
+import androidx.core.content.a_2;
+import androidx.core.graphics.drawable.IconCompat;
+
+import logging.Logger;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.m0_2;
+import com.google.firebase.perf.metrics.Trace;
+import com.redcloud.mobile.R;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.StringTokenizer;
+import java.util.TimeZone;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.linphone.LinphoneActivity;
+import org.linphone.LinphoneService;
+import org.linphone.call.CallActivity;
+import org.linphone.call.CallIncomingActivity;
+import org.linphone.core.Call;
+import org.linphone.core.Core;
+import org.linphone.core.ProxyConfig;
+
+public class MyFirebaseMessagingService extends FirebaseMessagingService {
+
+    public static final Map<String, Boolean> messageIds = new HashMap<>();
+    public static HashMap<String, ArrayList<j_2.i_2.a_2>> pendingNotifications = new HashMap<>();
+    public static boolean callNotificationShown = false;
+    static final ExecutorService backgroundExecutor = Executors.newSingleThreadScheduledExecutor();
+    private String missedCallerName, callerUid;
+    private boolean inForeground = true;
+    public static boolean pendingFlag = false;
+    public static Trace pushTrace;
+
+    private static void addPendingNotification(j_2.i_2.a_2 message, String sessionId) {
+        if (message == null) { return; }
+        ArrayList<j_2.i_2.a_2> messageList = pendingNotifications.get(sessionId);
+        if (messageList == null) { messageList = new ArrayList<>(); }
+        messageList.add(message);
+        pendingNotifications.put(sessionId, messageList);
+    }
+
+    public static void updateStoredCallIds(String callId, Context context, boolean isCancelled) {
+        SharedPreferences sharedPreferences = context.getSharedPreferences(context.getString(R.string.user_preferences_file_key), Context.MODE_PRIVATE);
+        ArrayList<String> array = JsonUtil.parseStringList(PrefsHelper.getStringSafe(sharedPreferences, "call_id",  ""));
+        if (array == null) {array = new ArrayList<>();}
+        if (!isCancelled) {
+            String cId = callId;
+            for (String existingCallId : array) {
+                if (existingCallId.contains(cId)) {cId = existingCallId;}
+            }
+            array.remove(cId);
+            Logger.debug("MyFirebaseMsgService", "Removing call id: " + cId + " from set " + array.toString());
+        }
+        else {
+            if (!(array.contains(callId + "," + System.currentTimeMillis()))) {
+                Logger.debug("MyFirebaseMsgService", "Adding call id: " + callId + "," + System.currentTimeMillis() + " to set " + array.toString());
+                array.add(callId + "," + System.currentTimeMillis());
+            }
+        }
+        sharedPreferences.edit().putString("call_id", JsonUtil.toJsonStringList(array)).apply();
+    }
+
+    private static boolean isAlreadyInNotification(String sessionId, String text) {
+        ArrayList<j_2.i_2.a_2> messages = pendingNotifications.get(sessionId);
+        if (messages != null && !messages.isEmpty()) {
+            for (j_2.i_2.a_2 message : messages) {
+                Logger.debug("MyFirebaseMsgService", "alreadyInNotification returning true");
+                if (message.e().equals(text)) { return true;}
+            }
+        }
+        return false;
+    }
+
+    private static void loadAccessToken(Context context) {
+        if (ApiManager.accessToken == null || ApiManager.accessToken.equals("")) {
+            SharedPreferences sharedPreferences = context.getSharedPreferences(context.getString(R.string.user_preferences_file_key), Context.MODE_PRIVATE);
+            String storedPrefToken = PrefsHelper.getStringSafe(sharedPreferences, context.getString(R.string.user_preferences_access_token),  "");
+            String storedLinphoneToken = PrefsHelper.getStringSafe(sharedPreferences, "accesstoken",  "");
+            ApiManager.accessToken = storedPrefToken.equals("") ? storedLinphoneToken : storedPrefToken;
+        }
+    }
+
+    private void rejectPendingCalls() {
+        m_2 notificationManager = m_2.d(this);
+        for (String key : CallConnection.pendingCallIds.keySet()) {
+            HashMap<String, String> pendingCallIds = CallConnection.pendingCallIds;
+            Logger.debug("MyFirebaseMsgService", "Rejecting incoming call notification for call id " + pendingCallIds.get(key));
+            notificationManager.a(HashUtility.notificationId(pendingCallIds.get(key)));
+        }
+        CallConnection.pendingCallIds.clear();
+    }
+
+    private static void ensureContactsLoaded(Context context) {
+        if (ServerContact.contacts == null || ServerContact.contacts.isEmpty()) {CallDataStore.loadContacts(context);}
+    }
+
+    private void cleanUpResources(String callId, String number) {
+        if (MyConnectionService.findConnection(callId, number) != null) {MyConnectionService.findConnection(callId, number).disconnect();}
+        else if (!inForeground) {
+            Logger.debug("MyFirebaseMsgService", "cleanUpResources -- executing after push cancellation since app is not in foreground");
+            Intent service = new Intent(Intent.ACTION_MAIN);
+            service.setClass(this, LinphoneService.class);
+            stopService(service);
+        }
+    }
+
+    private void createCallNotification(String number, String callerName, String callId) {
+        try {
+            if (number == null && callerName == null) {
+                Logger.debug("MyFirebaseMsgService", "Number and caller name are null, aborting...");
+                return;
+            }
+            // Fall back to the caller name when there is no number
+            if (number == null) {number = callerName;}
+
+            callNotificationShown = true;
+            Logger.debug("MyFirebaseMsgService", "Creating notification for " + number + ", caller name: " + callerName + ", call ID: " + callId);
+            // Wake device
+            PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
+            PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "Incoming Call:");
+            wakeLock.acquire(10000);
+
+            // Get contact and set caller titles
+            Contact contact = ContactLookup.findContact(number);
+            Logger.debug("MyFirebaseMsgService", "Contact found: " + (contact != null ? contact.getBestPhone() : "null"));
+            String description = getString(R.string.firebase_from) + " ";
+            String origNumberStr = number + ")";
+
+            // Check for valid caller name, then contact name, then number
+            if (callerName != null && !callerName.equals("")) {
+                description += callerName;
+                if (!description.contains(origNumberStr)) { description = description + origNumberStr;}
+            }
+            else if (contact != null) {
+                description += contact.getDisplayName();
+                if (!description.contains(origNumberStr)) {description = description + origNumberStr;}
+            }
+            else {
+                NumberFormatter.format(number);
+            }
+
+            // Set title text
+            String title = getString(R.string.firebase_incoming_call);
+
+            // Create incoming call intent
+            Intent intent = new Intent(this, CallIncomingActivity.class);
+            intent.putExtra("action", "ring");
+            intent.putExtra("number", number);
+            intent.putExtra("callername", callerName);
+            intent.putExtra("callId", callId);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            PendingIntent intent1 = PendingIntent.getActivity(this, 1, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+            // Create reject call broadcast intent
+            Intent rejectCall = new Intent(this, RejectCallReceiver.class);
+            rejectCall.putExtra("action", "reject");
+            rejectCall.putExtra("number", number);
+            rejectCall.putExtra("callername", callerName);
+            rejectCall.putExtra("callId", callId);
+            rejectCall.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            PendingIntent intent2 = PendingIntent.getBroadcast(this, 2, rejectCall, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+            // Create answer call intent
+            Intent answerCall = new Intent(this, CallActivity.class);
+            answerCall.putExtra("action", "answer");
+            answerCall.putExtra("number", number);
+            answerCall.putExtra("callername", callerName);
+            answerCall.putExtra("callId", callId);
+            answerCall.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            PendingIntent intent3 = PendingIntent.getActivity(this, 3, answerCall, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+            Logger.debug("MyFirebaseMsgService", "Intents created for incoming call notification");
+            int answerIcon = R.drawable.ic_answer_call, rejectIcon = R.drawable.ic_call_reject;
+            if (isDarkMode()) {
+                rejectIcon = R.drawable.ic_reject_call_white;
+                answerIcon = R.drawable.ic_answer_call_white;
+            }
+
+            // Build notification, add buttons, and notify
+            j_2.f_2 notificationBuilder =
+                    new j_2.f_2(this, "CallChannel")
+                            .E(R.drawable.notification_app_icon)
+                            .p(title)
+                            .o(description)
+                            .M(System.currentTimeMillis())
+                            .l(a_2.c(this, R.color.primary))
+                            .C(2)
+                            .j("call")
+                            .n(intent1)
+                            .k("CallChannel")
+                            .B(true)
+                            .q(-1)
+                            .D(true)
+                            .t(intent1, true)
+                            .I(60000)
+                            .a(answerIcon, getString(R.string.firebase_answer), intent3)
+                            .a(rejectIcon, getString(R.string.firebase_reject), intent2);
+            Logger.debug("MyFirebaseMsgService", "Incoming call notification built");
+
+            m_2 notificationManager = m_2.d(this);
+            Notification notification = notificationBuilder.c();
+            notification.flags |= Notification.FLAG_INSISTENT;
+            if (!CallConnection.pendingCallIds.containsValue(callId)) {CallConnection.pendingCallIds.put(number, callId);}
+            notificationManager.f(HashUtility.notificationId(callId), notification);
+
+            Logger.debug("MyFirebaseMsgService", "Notification passed to manager");
+            RejectCallReceiver.setRejectingCall(false);
+
+            // Schedule timeout for incoming call
+            scheduleCallTimeouts();
+
+            // Register to Linphone if not already registered
+            if (!LinphoneService.isReady()) {
+                registerToLinphone();
+            }
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+            Logger.error("MyFirebaseMsgService", "Error in creating incoming call notification");
+        }
+        if (pushTrace != null) {pushTrace.stop();}
+    }
+
+    private void createTelephonyConnection(String number, String callerName, String callId) {
+        Logger.debug("MyFirebaseMsgService", "createTelephonyConnection -- number: " + number + ", caller name: " + callerName + ", call id: " + callId);
+        String actualCallerName = callerName;
+        // Without a caller name, use the contact's display name
+        if (actualCallerName == null || actualCallerName.equals("")) {
+            Contact contact = ContactLookup.findContact(number);
+            if (contact != null) { actualCallerName = contact.getDisplayName();}
+        }
+        // Set caller name to the number if it is still null
+        if (actualCallerName == null || actualCallerName.equals("")) { actualCallerName = number;}
+
+        TelecomManager telecomManager = (TelecomManager) getSystemService(TELECOM_SERVICE);
+        PhoneAccountHandle componentName = new PhoneAccountHandle(new ComponentName(getApplicationContext(), MyConnectionService.class), "Example Voice");
+        PhoneAccount phoneAccount = telecomManager.getPhoneAccount(componentName);
+        if (phoneAccount == null) {
+            Logger.debug("MyFirebaseMsgService", "Creating phone account...");
+            PhoneAccount.Builder builder = PhoneAccount.builder(componentName, "Example Voice")
+                    .setSupportedUriSchemes(Collections.singletonList(""))
+                    .setIcon(Icon.createWithResource(this, R.drawable.app_icon))
+                    .setHighlightColor(a_2.c(this, R.color.primary))
+                    .setCapabilities(PhoneAccount.CAPABILITY_SELF_MANAGED);
+            phoneAccount = builder.build();
+        }
+
+        telecomManager.registerPhoneAccount(phoneAccount);
+        Logger.debug("MyFirebaseMsgService", "Phone account registered: " + phoneAccount);
+
+        Bundle extras = new Bundle();
+        extras.putParcelable(TelecomManager.EXTRA_INCOMING_CALL_ADDRESS, Uri.fromParts("", number, null));
+        extras.putParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, componentName);
+        extras.putString("EXTRA_CALLER_NAME", actualCallerName);
+        extras.putString("EXTRA_CALLER_NUMBER", number);
+        extras.putString("EXTRAS_PUSH_CALLERNAME", callerName);
+        extras.putString("EXTRAS_CALL_ID", callId);
+        extras.putBoolean("PUSH_CALL", true);
+
+        telecomManager.addNewIncomingCall(componentName, extras);
+        Logger.debug("MyFirebaseMsgService", "Call passed to telephony system");
+    }
+
+    private static void buildChatNotification(String chatMessage, String postMessage, String sessionId, final Bitmap mediaLink, String timestamp, Map<String, String> extras, String mimeType, Uri mediaUri, Context context) {
+        Intent intent = new Intent(context, LinphoneActivity.class);
+        intent.putExtra("starting_screen", "chat_tab");
+        intent.putExtra("session_id", sessionId);
+        intent.putExtra("timestamp", timestamp);
+        intent.setAction(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
+        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+
+        int notificationId = ((sessionId != null && !sessionId.equals("")) ? sessionId.hashCode() : 1);
+        PendingIntent intent1 = PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        String participants = extras.get("participants");
+
+        n_2.b_2 builder = new n_2.b_2();
+        builder.f(chatMessage);
+        builder.b(false);
+        builder.c(IconCompat.d(mediaLink));
+        builder.d(true);
+        n_2 person = builder.a();
+
+        long timeInMillis = new Date().getTime();
+        try {
+            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
+            Date date = formatter.parse(timestamp);
+            timeInMillis = date.getTime();
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+        j_2.i_2.a_2 message = new j_2.i_2.a_2(postMessage, timeInMillis, person);
+        MyFirebaseMessagingService.addPendingNotification(message, sessionId);
+
+        message.g(mimeType, mediaUri);
+
+        String replyLabel = context.getResources().getString(R.string.notification_reply_label);
+        p_2 remoteInput = new p_2.d_2("key_text_reply")
+                .b(replyLabel)
+                .a();
+        String sessionName = extras.get("session_name");
+        boolean isDm = (participants == null || participants.equals("") || participants.equalsIgnoreCase("null"));
+        PendingIntent replyPendingIntent;
+        Intent itent = new Intent(context, NotificationReceiver.class);
+        itent.putExtra("notification_session_id", extras.get("session_id"));
+        itent.putExtra("notification_participants", extras.get("participants"));
+        itent.putExtra("notification_from_num", extras.get("from_num"));
+        itent.putExtra("notification_from_uid", extras.get("from_uid"));
+        itent.putExtra("notification_id", notificationId);
+        itent.putExtra("notification_session_name", extras.get("session_name"));
+        itent.putExtra("notification_dialed", extras.get("dialed"));
+        itent.setAction("notification_reply");
+
+        if (android.os.Build.VERSION.SDK_INT >= 31) {
+            replyPendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0, itent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+        }
+        else {
+            replyPendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0, itent, PendingIntent.FLAG_UPDATE_CURRENT);
+        }
+
+        j_2.b_2 action = new j_2.b_2.a_2(R.drawable.ic_send_24px, context.getString(R.string.notification_reply_label), replyPendingIntent)
+                .a(remoteInput)
+                .f(true)
+                .g(true)
+                .d(
+                        new j_2.b_2.c_2()
+                            .d(true)
+                )
+                .b();
+
+        j_2.i_2 content = new j_2.i_2(person);
+        ArrayList<j_2.i_2.a_2> messages = pendingNotifications.get(sessionId);
+        for (j_2.i_2.a_2 msg : messages) {
+            content.h(msg);
+        }
+        boolean thumbnail = false;
+        if (!isDm) {
+            thumbnail = true;
+            content.l(true);
+            String realSession = getSessionName(sessionName, participants, context);
+            content.k(realSession);
+        }
+
+        Bitmap largeIcon = (thumbnail ? MyFirebaseMessagingService.buildGroupAvatar(participants, context) : mediaLink);
+        j_2.f_2 notificationBuilder =
+                new j_2.f_2(context, "1")
+                        .E(R.drawable.notification_app_icon)
+                        .x(largeIcon)
+                        .p(chatMessage)
+                        .o(postMessage)
+                        .l(a_2.c(context, R.color.primary))
+                        .j("msg")
+                        .n(intent1)
+                        .k("1")
+                        .i(1)
+                        .h(true)
+                        .q(-1)
+                        .C(2)
+                        .G(content)
+                        .b(action)
+                        .d(
+                                    new j_2.g_2()
+                                        .b(a_2.c(context, R.color.primary))
+                                        .c(largeIcon)
+                            );
+
+        m_2 notificationManager = m_2.d(context);
+        Logger.debug("MyFirebaseMessagingService", "Notification ID for message: " + notificationId);
+        notificationManager.f(notificationId, notificationBuilder.c());
+    }
+
+    // Strips the domain, brackets and double quotes from a JSON-style participant list
+    private static String cleanParticipantList(String participants) {
+        return participants
+                .replaceAll("@" + UserSession.getDomain(), "")
+                .replaceAll("\\[", "")
+                .replaceAll("]", "")
+                .replaceAll("\"", "");
+    }
+
+    static Bitmap circleCrop(Bitmap source) {
+        Bitmap output = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(output);
+
+        final int color = 0xff424242;
+        final Paint paint = new Paint();
+        final Rect rect = new Rect(0, 0, source.getWidth(), source.getHeight());
+
+        paint.setAntiAlias(true);
+        canvas.drawARGB(0, 0, 0, 0);
+        paint.setColor(color);
+        canvas.drawCircle(source.getWidth() / 2, source.getHeight() / 2,
+                source.getWidth() / 2, paint);
+        paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
+        canvas.drawBitmap(source, rect, rect, paint);
+
+        output = Bitmap.createScaledBitmap(output, 100, 100, false);
+
+        return output;
+    }
+
+    private static Bitmap buildGroupAvatar(String participants, Context context) {
+        if (participants == null || participants.equals("")) {return null;}
+        String strAvatar = countParticipants(participants);
+
+        Bitmap overlay = BitmapFactory.decodeResource(context.getResources(), R.drawable.gray_circle_notification);
+        Bitmap newBitmap = Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), overlay.getConfig());
+        Canvas canvas = new Canvas(newBitmap);
+
+        canvas.drawBitmap(overlay, 0, 0, null);
+
+        Paint paintText = new Paint();
+        paintText.setColor(Color.BLACK);
+        paintText.setTextAlign(Paint.Align.CENTER);
+        paintText.setTextSize(115);
+        paintText.setAntiAlias(true);
+        int xPos = canvas.getWidth() / 2;
+        int yPos = (int) ((canvas.getHeight() / 2) - ((paintText.descent() + paintText.ascent()) / 2)) ;
+
+        canvas.drawText(strAvatar, xPos, yPos, paintText);
+
+        return newBitmap;
+    }
+
+    private static String countParticipants(String participants) {
+        participants = cleanParticipantList(participants);
+
+        StringTokenizer participantsTokens = new StringTokenizer(participants, ",");
+
+        // add all participants to arraylist
+        ArrayList<String> participantList = new ArrayList<>();
+        while (participantsTokens.hasMoreTokens()) {
+            participantList.add(participantsTokens.nextToken());
+        }
+
+        return participantList.size() + "";
+    }
+
+    // Joins the participants (contact first name or number) into a readable session name
+    private static String getParticipantNames(ArrayList<String> participants, Context context) {
+        if (participants == null || participants.isEmpty()) {
+            return "Example Voice";
+        }
+
+        ArrayList<String> participantList = removeSelfFromParticipants(participants);
+        Logger.debug("getParticipantNames", participantList.toString());
+        String sessionName = "";
+        for (int j = 0; j < participantList.size(); j++) {
+            String participant = participantList.get(j);
+            int secondLastIndex = (participantList.size() - 2);
+            int lastIndex = (participantList.size() - 1);
+
+            // strip the domain
+            if (participant.contains("@")) {
+                participant = participant.substring(0, participant.indexOf("@"));
+            }
+
+            if (ContactLookup.findContact(participant) != null) {
+                if (j == secondLastIndex) {
+                    sessionName += ContactLookup.findContact(participant).getFirstName() + " " + context.getString(R.string.and_text) + " ";
+                } else if (j == lastIndex) {
+                    sessionName += ContactLookup.findContact(participant).getFirstName();
+                } else {
+                    sessionName += ContactLookup.findContact(participant).getFirstName() + ", ";
+                }
+            } else {
+                if (j == secondLastIndex) {
+                    sessionName += participant + " " + context.getString(R.string.and_text) + " ";
+                } else if (j == lastIndex) {
+                    sessionName += participant;
+                } else {
+                    sessionName += participant + ", ";
+                }
+            }
+        }
+        return sessionName;
+    }
+
+    private static String getSessionName(String session_name, String participants, Context context) {
+        String str = session_name;
+        if (str == null || str.equals("")) {
+            str = cleanParticipantList(participants);
+            Logger.debug("getSessionName", str);
+
+            StringTokenizer participantsTokens = new StringTokenizer(str, ",");
+
+            // add all participants to arraylist
+            ArrayList<String> participantList = new ArrayList<>();
+            while (participantsTokens.hasMoreTokens()) {
+                participantList.add(participantsTokens.nextToken());
+            }
+
+            str = getParticipantNames(participantList, context);
+        }
+        return str;
+    }
+
+
+    private static Uri saveMediaToUri(Drawable resource, Context context) {
+        Uri imgUri = null;
+
+        byte[] imageData = null;
+        try {
+            q2.c_2 gif = (q2.c_2) resource;
+            //Logic to save your gif to directory
+            File folder = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+            File savedGifsFolder = new File(folder.getAbsolutePath() + "/Example Voice/Media");
+            // Instantiate a file object
+            if (!savedGifsFolder.exists()) {
+                savedGifsFolder.mkdirs();
+            }
+            File gifDir = new File(savedGifsFolder, System.currentTimeMillis() + ".gif");
+            try {
+                ByteBuffer byteBuffer = gif.c();
+                FileOutputStream pictureFileOutputStream = new FileOutputStream(gifDir);
+                int size = byteBuffer.capacity();
+                byte[] buffer = new byte[size];
+                ((ByteBuffer) ((Buffer) byteBuffer.duplicate()).clear()).get(buffer);
+                pictureFileOutputStream.write(buffer, 0, size);
+                pictureFileOutputStream.close();
+                imgUri = FileProvider.f(context, context.getPackageName() + ".provider", gifDir);
+            } catch (Exception error) {
+                error.printStackTrace();
+            }
+        } catch (ClassCastException error) {
+            error.printStackTrace();
+            Bitmap bitmap = ((BitmapDrawable)resource).getBitmap();
+            ByteArrayOutputStream stream = new ByteArrayOutputStream();
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+            imageData = stream.toByteArray();
+
+            //Logic to save the image to directory
+            File folder = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+            File savedImgsFolder = new File(folder.getAbsolutePath() + "/Example Voice/Media");
+            // Instantiate a file object
+            if (!savedImgsFolder.exists()) {
+                savedImgsFolder.mkdirs();
+            }
+            File ImgDir = new File(savedImgsFolder, System.currentTimeMillis() + ".png");
+            try {
+                FileOutputStream pictureFileOutputStream = new FileOutputStream(ImgDir);
+                pictureFileOutputStream.write(imageData);
+                pictureFileOutputStream.close();
+                imgUri = FileProvider.f(context, context.getPackageName() + ".provider", ImgDir);
+            } catch (Exception bytesError) {
+                bytesError.printStackTrace();
+            }
+        }
+        return imgUri;
+    }
+
+    private void handleCancelPush(m0_2 remoteMessage) {
+        String cId = remoteMessage.e().get("callId");
+        String telNum = remoteMessage.e().get("number");
+        boolean pushIsMissedCall = (remoteMessage.e().containsKey("missed_call")) && remoteMessage.e().get("missed_call").equals("1");
+
+        Logger.debug("MyFirebaseMsgService", "Cancellation push received with call ID: " + cId);
+        if (CallIncomingActivity.isInstantiated()) {
+            Logger.debug("MyFirebaseMsgService", "CallIncomingActivity instantiated, finishing");
+            CallIncomingActivity.instance().cleanUp();
+            CallIncomingActivity.instance().finish();
+        }
+
+        if (cId != null) {
+            Logger.debug("MyFirebaseMsgService", "Specific call ID received, cancelling this call only");
+            Logger.debug("MyFirebaseMsgService", "Rejecting incoming call notification for call id " + cId);
+            m_2.d(this).a(HashUtility.notificationId(cId));
+            CallConnection.pendingCallIds.remove(cId);
+            MyConnectionService.connectionManager.cancelConnection(cId, "");
+            MyFirebaseMessagingService.updateStoredCallIds(cId, this, true);
+        }
+        else {
+            Logger.debug("MyFirebaseMsgService", "Invalid call id provided, cancelling all calls");
+            rejectPendingCalls();
+        }
+
+        CallManager.getInstance().clearCalls();
+        UserSession.instance.carrierList.clear();
+
+        cleanUpResources(cId, telNum);
+
+        if (pushIsMissedCall) {
+            Logger.debug("MyFirebaseMsgService", "CANCEL push says that call was missed, showing missed call notification");
+            String title = getString(R.string.missed_call);
+            if (missedCallerName == null || missedCallerName.equals("")) {
+                ensureContactsLoaded(this);
+                Contact contact = ContactLookup.findContact(callerUid);
+                String name = ((contact != null) ? NumberFormatter.format(contact.getDisplayName()) : getString(R.string.unknown));
+                missedCallerName = name;
+            }
+            String message = getString(R.string.missed_call_from) + " " + missedCallerName;
+
+            Logger.debug("MyFirebaseMsgService", "Missed call notification, title: " + title + ", message: " + message + ", from uid: " + callerUid + ", call id: " + cId);
+            MissedCallNotifier.showMissedCallNotification(this, title, message, callerUid, cId);
+        }
+    }
+
+    private void handleIncomingCall(m0_2 remoteMessage) { // Handle push notifications for incomingCall
+        Logger.debug("Call notification payload", remoteMessage.e().toString());
+        Logger.info("MyFirebaseMsgService", "handleIncomingCall start of method");
+        pushTrace = PerfMonitor.getInstance().startTrace("MyFirebaseMsgService Push Trace");
+        pushTrace.start();
+        int rA = PackageManager.PERMISSION_DENIED;
+        if (getPackageManager().checkPermission(Manifest.permission.RECORD_AUDIO, getPackageName()) == PackageManager.PERMISSION_GRANTED) {rA = PackageManager.PERMISSION_GRANTED;}
+        boolean canRecordAudio = (rA == PackageManager.PERMISSION_GRANTED);
+        inForeground = isSipRegistered();
+        Map<String, String> extras = remoteMessage.e();
+        String callId = extras.get("callId");
+
+        if (extras.containsKey("timestamp_push")) {
+            try {
+                long time = Long.parseLong(extras.get("timestamp_push"));
+                Date date = new Date();
+                date.setTime(time);
+                long curTime = System.currentTimeMillis();
+                Date curDate = new Date();
+                curDate.setTime(curTime);
+                String tempOutLog = "Firebase push for call id " + callId + " sent from ns-api at " + date + " (" + time + " ms) and received by SMA at " + curDate + " (" + curTime + "";
+                Logger.debug("MyFirebaseMsgService", "Firebase performance readable string: " + tempOutLog);
+                pushTrace.putAttribute("time_difference_stat", tempOutLog);
+            }
+            catch (Exception ex) {ex.printStackTrace();}
+        }
+
+        boolean cancelledCall = (callId != null && MyFirebaseMessagingService.isCallCancelled(callId, this));
+        if (!inForeground && canRecordAudio && !cancelledCall) {
+            String telNum = extras.get("phonenumber");
+            String callerName = extras.get("callername");
+            String callIdToPass = (callId != null ? callId : telNum);
+            Logger.debug("MyFirebaseMsgService", "Actual telephony values, number: " + telNum + ", caller name: " + callerName + ", call id: " + callIdToPass);
+            try {
+                createTelephonyConnection(telNum, callerName, callIdToPass);
+            }
+            catch (Exception ex) {
+                Logger.error("MyFirebaseMsgService", "Cannot bind to telephony, displaying notification anyway");
+                createCallNotification(telNum, callerName, callIdToPass);
+            }
+        }
+        else if (!canRecordAudio) {
+            Logger.debug("MyFirebaseMsgService", "handleIncomingCall - canRecordAudio is false");
+        }
+        else if (cancelledCall) {
+            Logger.debug("MyFirebaseMsgService", "This callId came in before the actual call -- aborting");
+            updateStoredCallIds(callId, this, false);
+        }
+        else {Logger.debug("MyFirebaseMsgService", "handleIncomingCall - LinphoneService.inForeground is true");}
+    }
+
+    public static void handleChatPush(Map<String, String> chatContent, Context context, boolean isOutbound) {
+        if (!UserSession.getBooleanConfig("MOBILE_ANDROID_CHAT_ENABLED", true)) {return;}
+        final SharedPreferences googlePrefrences = context.getSharedPreferences(context.getString(R.string.user_preferences_file_key), Context.MODE_PRIVATE);
+        final boolean chatPreference = PrefsHelper.getBooleanSafe(googlePrefrences, context.getString(R.string.user_preferences_chat_enabled), true);
+
+        final String sessionId = chatContent.get("session_id");
+        final String timestamp = chatContent.get("timestamp");
+        final String remoteNames = " @ " + (chatContent.containsKey("session_name") ? chatContent.get("session_name") : (chatContent.containsKey("remote_names") ? chatContent.get("remote_names") : ""));
+
+        if (!chatPreference) { Logger.debug("Firebase", "chat disabled, skipping notification");return;}
+
+        final String messageId = chatContent.get("");
+        Logger.debug("MyFirebaseMessagingService", "Message ID: " + messageId);
+        if (messageIds.containsKey(messageId) && !isOutbound) {
+            Logger.debug("Firebase", "MessageMap contains this ID. skipping.");
+            return;
+        }
+        else {Logger.debug("Firebase", "MessageMap does not contain this ID. continuing.");}
+
+        if (!UserSession.isChatEnabled()) {
+            Logger.debug("Firebase", "User chat disabled, skipping notification");
+            return;
+        }
+
+        messageIds.put(messageId, true);
+
+        String fromUid = chatContent.get("from_uid");
+        final String phoneNumber = (fromUid.contains("@")) ? fromUid.substring(0, fromUid.indexOf("@")) : fromUid;
+
+        if (isSessionMuted(sessionId, context)) {return;}
+
+        ensureContactsLoaded(context);
+        Contact contact = ContactLookup.findContact(phoneNumber);
+        final String name = (contact != null) ? contact.getDisplayName() : getUnknownName(phoneNumber);
+        String postMessage = chatContent.get("text");
+        if (chatContent.get("type").equals("chat-media")) {
+            String mediaType = chatContent.get("media_type");
+            postMessage = "New " + (mediaType.contains("image") ? "image" : "video");
+        }
+        final String text = postMessage;
+
+        if (contact != null && contact.getAvatarUrl() != null && !contact.getAvatarUrl().equals("") && ImageLoader.isGravitarEnabled(context)) {
+            ImageLoader.load(
+                    new ImageLoader.ImageRequest(context)
+                        .asBitmap()
+                        .setUrl(contact.getAvatarUrl())
+                        .setBitmapThumbnail(new ChatAvatarListener(remoteNames, name, text, sessionId, messageId, context, timestamp, chatContent))
+                        .setBitmapTarget(new ChatMediaTarget(remoteNames, name, text, sessionId, messageId, timestamp, chatContent, context))
+            );
+        }
+        else {
+            backgroundExecutor.submit(new Runnable() {
+                @Override
+                public void run() {
+                    String pushTitle = name;
+                    if (!remoteNames.equals(" @ ")) {pushTitle += remoteNames;}
+                    showChatNotification(pushTitle, text, sessionId, messageId, circleCrop(loadDefaultAvatar(context)), timestamp, chatContent, context);
+                }
+            });
+        }
+    }
+
+    public static void handleSmsPush(Map<String, String> chatContent, Context context, boolean isOutbound) {
+        if (!UserSession.getBooleanConfig("MOBILE_ANDROID_CHAT_ENABLED", true)) {return;}
+        final String sessionId = chatContent.get("session_id");
+        final String messageId = chatContent.get("");
+        final String timestamp = chatContent.get("timestamp");
+        final String remoteNames = " @ " + (chatContent.containsKey("session_name") ? chatContent.get("session_name") : (chatContent.containsKey("remote_names") ? chatContent.get("remote_names") : ""));
+
+        if (messageIds.containsKey(messageId) && !isOutbound) {
+            Logger.debug("Firebase", "MessageMap contains this ID. skipping.");
+            return;
+        }
+        else {Logger.debug("Firebase", "MessageMap does not contain this ID. continuing.");}
+
+        messageIds.put(messageId, true);
+
+        String fromNum = chatContent.get("from_num");
+        final String phoneNumber = (fromNum.contains("@")) ? fromNum.substring(0, fromNum.indexOf("@")) : fromNum;
+
+        if (isSessionMuted(sessionId, context)) {return;}
+
+        ensureContactsLoaded(context);
+        Contact contact = ContactLookup.findContact(phoneNumber);
+        final String name = (contact != null) ? contact.getDisplayName() : getUnknownName(phoneNumber);
+        String postMessage = chatContent.get("text");
+        if (chatContent.get("type").equals("mms")) {
+            String mediaType = chatContent.get("media_type");
+            postMessage = "New " + (mediaType.contains("image") ? "image" : "video");
+        }
+        final String text = postMessage;
+
+        if (contact != null && contact.getAvatarUrl() != null && !contact.getAvatarUrl().equals("") && ImageLoader.isGravitarEnabled(context)) {
+            ImageLoader.load(
+                    new ImageLoader.ImageRequest(context)
+                            .asBitmap()
+                            .setUrl(contact.getAvatarUrl())
+                            .setBitmapThumbnail(new SmsAvatarListener(remoteNames, name, text, sessionId, messageId, context, timestamp, chatContent))
+                            .setBitmapTarget(new SmsMediaTarget(remoteNames, name, text, sessionId, messageId, timestamp, chatContent, context))
+            );
+        }
+        else {
+            backgroundExecutor.submit(new Runnable() {
+                @Override
+                public void run() {
+                    String pushTitle = name;
+                    if (!remoteNames.equals(" @ ")) {pushTitle += remoteNames;}
+                    showChatNotification(pushTitle, text, sessionId, messageId, circleCrop(loadDefaultAvatar(context)), timestamp, chatContent, context);
+                }
+            });
+        }
+    }
+
+    public static boolean isCallCancelled(String callId, Context context) {
+        SharedPreferences sharedPreferences = context.getSharedPreferences(context.getString(R.string.user_preferences_file_key), Context.MODE_PRIVATE);
+        String json = PrefsHelper.getStringSafe(sharedPreferences, "call_id",  null);
+        ArrayList<String> array = JsonUtil.parseStringList(json);
+        String setCallId = null;
+        if (array != null) {
+            for (String tempCallId : array) {if (tempCallId.contains(callId)) {setCallId = tempCallId; break;}}
+        }
+        if (setCallId == null) {return false;}
+        String callTime = setCallId.substring(setCallId.indexOf(",")+1);
+        long storedTime = Long.parseLong(callTime);
+        long curTime = System.currentTimeMillis();
+        final long deltaTime = (curTime - storedTime);
+        final boolean isCancelled = (storedTime <= curTime && deltaTime < 1000);
+        Logger.debug("MyFirebaseMsgService", "Call ID: " + callId + " has been cancelled: " + isCancelled + " in set " + array.toString());
+        return isCancelled;
+    }
+
+    private boolean isSipRegistered() {
+        boolean flag = false;
+        Core core = CoreManager.getCore();
+        if (core != null && core.getDefaultProxyConfig() != null && core.getDefaultProxyConfig().registerEnabled() && LinphoneService.inForeground) {flag = true;}
+        return flag;
+    }
+
+    private boolean hasStaleCall(boolean isIncoming) {
+        boolean flag = isIncoming;
+        Core core = CoreManager.getCore();
+        if (core != null && core.getCallsNb() != 0) {
+            Call call = core.getCurrentCall();
+            if (call == null) {call = core.getCalls()[0];}
+            flag = (call == null || call.getCallLog().getCallId() == null || call.getCallLog().getCallId().equals(""));
+        }
+        return flag;
+    }
+
+
+    private static boolean isSessionMuted(String sessionId, Context context) {
+        if (sessionId == null || sessionId.equals("")) { return true;}
+
+        loadAccessToken(context);
+
+        String sessionUrlStr = buildSessionReadQuery();
+
+        ApiObject sessionJson;
+        try {
+            IdHolder holder = new IdHolder(-1);
+            sessionJson = new ApiObject(ApiManager.requestApi(UserSession.instance.getApiBaseUrl(), sessionUrlStr, holder, 12000, 40000, true, AuthManager.buildUserAgent(context)));
+        }
+        catch (Exception e) {
+            return false;
+        }
+        try {
+            for (int i = 0, len = sessionJson.length(); i < len; i++) {
+                JsonResponse sessionObj = sessionJson.getObject(i);
+                String sessionIdToCheck = sessionObj.getString("session_id");
+                if (sessionIdToCheck.equals(sessionId)) {
+                    String isMuted = sessionObj.optString("muted");
+                    Logger.debug("Message Session Muted", isMuted);
+                    return isMuted.equals("yes");
+                }
+            }
+        }
+        catch(JsonException jexc) {
+            return false;
+        }
+        return false;
+    }
+
+    private void registerToLinphone() {
+        Logger.debug("MyFirebaseMsgService", "registerToLinphone");
+        Looper.prepare();
+        if (CoreManager.getCore() == null) {
+            Logger.debug("MyFirebaseMsgService", "Creating LinphoneManager");
+            CoreManager.start(this , true);
+        }
+        Core core = CoreManager.getCore();
+        if (core == null) {
+            Logger.debug("MyFirebaseMsgService", "LinphoneManager still null");
+            return;
+        }
+        ProxyConfig config = core.getDefaultProxyConfig();
+        if (config != null && config.registerEnabled()) {config.refreshRegister();}
+        else if (config != null) {
+            config.edit();
+            config.enableRegister(true);
+            config.done();
+        }
+    }
+
+    private static ArrayList<String> removeSelfFromParticipants(ArrayList<String> participants) {
+        ArrayList<String> participantList = new ArrayList<>(participants);
+        participantList.remove(UserSession.getUserId() + "@" + UserSession.getDomain());
+        if ((UserSession.instance.getAllSmsNumbers() != null) && !UserSession.instance.getAllSmsNumbers().isEmpty()) {
+            for (AccountInfo num : UserSession.instance.getAllSmsNumbers()) {
+                participantList.remove(num.getNumber());
+            }
+        }
+        return participantList;
+    }
+
+
+    private static void loadMediaAndNotify(final String chatMessage, final String postMessage, final String sessionId, final Bitmap mediaLink, final String timestamp, final Map<String, String> extras, final Context context) {
+        String link = (extras.get("media_link") != null) ? extras.get("media_link").replaceAll("\\\\", "") : "";
+
+        String msgSessionParams = "" + extras.get("session_id") + "" +
+                extras.get("") +
+                "&user=" + UserSession.getUserId() +
+                "&domain=" + UserSession.getDomain() +
+                "&format=json";
+
+        try {
+            String request;
+            if (!link.equals("")) {
+                request = link;
+            }
+            else {
+                String sessionJsonStr = ApiManager.requestApiWithRetry(UserSession.instance.getApiBaseUrl(), msgSessionParams, new IdHolder(-1), AuthManager.buildUserAgent(context));
+                ApiObject data = new ApiObject(sessionJsonStr);
+                JsonResponse sessionObj = data.getObject(0);
+                request = sessionObj.optString("remotepath");
+                request = request.replaceAll("\\\\", "");
+            }
+
+            Logger.debug("getMediaUri image url", request);
+
+            ImageLoader.ImageRequest linkRequest =
+                    new ImageLoader.ImageRequest(context)
+                        .setUrl(request)
+                        .setDrawableTarget(new w2.c_2<Drawable>() {
+                            @Override
+                            public void j(Drawable placeholder) {
+                                //doing nothing here
+                            }
+
+                            @Override
+                            public void k(Drawable resource, x2.b_2<? super Drawable> transition) {
+                                if (resource instanceof Animatable) {
+                                    buildChatNotification(chatMessage, postMessage, sessionId, mediaLink, timestamp, extras, "image/gif", saveMediaToUri(resource, context), context);
+                                }
+                                else {
+                                    buildChatNotification(chatMessage, postMessage, sessionId, mediaLink, timestamp, extras, "image/", saveMediaToUri(resource, context), context);
+                                }
+                            }
+                        });
+            ImageLoader.load(linkRequest);
+        }
+        catch (Exception ex) { ex.printStackTrace(); }
+    }
+
+    static void showChatNotification(final String chatMessage, final String postMessage, final String sessionId, final String sessionIdHashCode, final Bitmap mediaLink, final String timestamp, final Map<String, String> extras, final Context context) {
+        CallDataStore.addNotificationSession(sessionId, sessionId, context);
+        if (isAlreadyInNotification(sessionId, postMessage)) {return;}
+        if (extras.get("media_type") != null && (extras.get("media_type").contains("image") || extras.get("media_type").contains("video"))) {
+            loadMediaAndNotify(chatMessage, postMessage, sessionId, mediaLink, timestamp, extras, context);
+            return;
+        }
+
+        Intent intent = new Intent(context, LinphoneActivity.class);
+        intent.putExtra("starting_screen", "chat_tab");
+        intent.putExtra("session_id", sessionId);
+        intent.putExtra("timestamp", timestamp);
+        intent.setAction(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
+        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+
+        int notificationId = ((sessionId != null && !sessionId.equals("")) ? sessionId.hashCode() : 1);
+        PendingIntent intent1 = PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+
+        n_2.b_2 builder = new n_2.b_2();
+        builder.f(chatMessage);
+        builder.b(false);
+        builder.c(IconCompat.d(mediaLink));
+        builder.d(true);
+        n_2 person = builder.a();
+
+        long timeInMillis = new Date().getTime();
+        Date date;
+        try {
+            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
+            date = formatter.parse(timestamp);
+            timeInMillis = date.getTime();
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+        j_2.i_2.a_2 message = new j_2.i_2.a_2(postMessage, timeInMillis, person);
+        MyFirebaseMessagingService.addPendingNotification(message, sessionId);
+
+        String replyLabel = context.getResources().getString(R.string.notification_reply_label);
+        p_2 remoteInput = new p_2.d_2("key_text_reply")
+                .b(replyLabel)
+                .a();
+
+        PendingIntent replyPendingIntent;
+        Intent itent = new Intent(context, NotificationReceiver.class);
+        itent.putExtra("notification_session_id", extras.get("session_id"));
+        itent.putExtra("notification_participants", extras.get("participants"));
+        itent.putExtra("notification_from_num", extras.get("from_num"));
+        itent.putExtra("notification_from_uid", extras.get("from_uid"));
+        itent.putExtra("notification_id", notificationId);
+        itent.putExtra("notification_session_name", extras.get("session_name"));
+        itent.putExtra("notification_dialed", extras.get("dialed"));
+        itent.setAction("notification_reply");
+
+        if (android.os.Build.VERSION.SDK_INT >= 31) {
+            replyPendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0, itent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+        }
+        else {
+            replyPendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0, itent, PendingIntent.FLAG_UPDATE_CURRENT);
+        }
+
+        j_2.b_2 action = new j_2.b_2.a_2(R.drawable.ic_send_24px, context.getString(R.string.notification_reply_label), replyPendingIntent)
+                .a(remoteInput)
+                .f(true)
+                .g(true)
+                .b();
+
+        Intent chatIntent = new Intent(context, LinphoneActivity.class);
+        chatIntent.putExtra("notification_session_id", extras.get("session_id"));
+        chatIntent.putExtra("notification_participants", extras.get("participants"));
+        chatIntent.putExtra("notification_from_num", extras.get("from_num"));
+        chatIntent.putExtra("notification_from_uid", extras.get("from_uid"));
+        chatIntent.putExtra("notification_id", notificationId);
+        chatIntent.putExtra("notification_session_name", extras.get("session_name"));
+        chatIntent.putExtra("notification_dialed", extras.get("dialed"));
+        chatIntent.setAction("chat_bubble");
+        PendingIntent chatPendingIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, chatIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            // Bubble metadata for the chat session
+            new j_2.e_2.c_2(
+                    chatPendingIntent,
+                    IconCompat.g(
+                            context,
+                            R.drawable.app_logo
+                    )
+            )
+                    .b(false)
+                    .a();
+        }
+
+        j_2.i_2 content = new j_2.i_2(person);
+        ArrayList<j_2.i_2.a_2> messages = pendingNotifications.get(sessionId);
+        for (j_2.i_2.a_2 msg : messages) {
+            content.h(msg);
+        }
+        String participants = extras.get("participants");
+        boolean thumbnail = false;
+        if (participants != null && !participants.equals("") && !participants.equalsIgnoreCase("null")) {
+            thumbnail = true;
+            content.l(true);
+            String realSession = MyFirebaseMessagingService.getSessionName(extras.get("session_name"), participants, context);
+
+            content.k(realSession);
+        }
+
+        j_2.f_2 notificationBuilder =
+                new j_2.f_2(context, "1")
+                        .E(R.drawable.notification_app_icon)
+                        .x((thumbnail ? MyFirebaseMessagingService.buildGroupAvatar(participants, context) : mediaLink))
+                        .p(chatMessage)
+                        .o(postMessage)
+                        .l(a_2.c(context, R.color.primary))
+                        .j("msg")
+                        .n(intent1)
+                        .k("1")
+                        .i(1)
+                        .h(true)
+                        .q(-1)
+                        .C(2)
+                        .G(content)
+                        .b(action)
+                        .d(
+                                new j_2.k_2()
+                                    .b(action)
+                        );
+
+        m_2 notificationManager = m_2.d(context);
+        Logger.debug("MyFirebaseMessagingService", "Notification ID for message: " + notificationId);
+        notificationManager.f(notificationId, notificationBuilder.c());
+    }
+
+    private static String buildSessionReadQuery() {
+        String url = "object=messagesession&action=read&format=json&domain=" + UserSession.getDomain() + "&user=" + UserSession.getUserId();
+        return url;
+    }
+
+    private static String buildPushRegistrationParams(String token, Context context) {
+        String network = "firebase";
+
+        if (token == null || token.equals("")) {return "";}
+        if (UserSession.instance == null) { UserSession.instance = CallDataStore.loadUser(context); }
+        if ("".equals(UserSession.instance.getSipUsername()) || "".equals(UserSession.instance.getAorDomain())) {return "";}
+        String deviceId = "" + UserSession.instance.getSipUsername() + "@" + UserSession.instance.getAorDomain();
+        String api ="device=" + deviceId + "&user=" + UserSession.getUserId() + "&domain=" + UserSession.getDomain() + "&device_token=" + token + "&network=" + network;
+        return api;
+    }
+
+    private void scheduleCallTimeouts() {
+        // Remove pending call after timeout
+        Handler handler = new Handler(Looper.getMainLooper());
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                Logger.debug("MyFirebaseMsgService", "Timeout handler posting...");
+                MyFirebaseMessagingService.this.rejectPendingCalls();
+                handler.removeCallbacksAndMessages(null);
+            }
+        }, 60000);
+        // If there is a pending call but no incoming call in progress, cancel the call
+        final Handler handler1 = new Handler(Looper.getMainLooper());
+        handler1.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (LinphoneService.isReady() && MyFirebaseMessagingService.this.hasStaleCall(true)) {
+                    Logger.debug( "MyFirebaseMsgService", "Invalid call handler posting...");
+                    MyFirebaseMessagingService.this.rejectPendingCalls();
+                    handler1.removeCallbacksAndMessages(null);
+                }
+                handler1.postDelayed(this, CallConnection.timeoutMs);
+            }
+        }, CallConnection.timeoutMs);
+        // If the current call has been released, reject the pending calls
+        final Handler handler2 = new Handler(Looper.getMainLooper());
+        handler2.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (LinphoneService.isReady() && MyFirebaseMessagingService.this.hasStaleCall(false)) {
+                    Logger.debug("MyFirebaseMsgService", "Released call handler posting...");
+                    MyFirebaseMessagingService.this.rejectPendingCalls();
+                    handler2.removeCallbacksAndMessages(null);
+                }
+                handler2.postDelayed(this, 2000);
+            }
+        }, 2000);
+    }
+
+    @Override
+    public void onCreate() {Logger.debug("Firebase Messaging", "onCreate");}
+
+    @Override
+    public void onDestroy() {
+        Logger.debug("MyFirebaseMsgService", "onDestroy");
+        super.onDestroy();
+    }
+
+    @Override
+    public void q(m0_2 remoteMessage) {
+        Logger.debug("MyFirebaseMsgService", "From: " + remoteMessage.f());
+        Logger.debug("MyFirebaseMsgService", remoteMessage.toString());
+        Logger.debug("MyFirebaseMsgService", "Original priority: " + remoteMessage.C() + ", Priority: " + remoteMessage.D());
+
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
+        boolean isLoggedIn = PrefsHelper.getBooleanSafe(pref, "logged_in", true);
+        Logger.debug("MyFirebaseMsgService", "logged_in: " + isLoggedIn);
+        if (!isLoggedIn) {return;}
+
+        String uid = UserSession.getUserId() + "@" + UserSession.getDomain() + "@" + UserSession.getServerName();
+        Logger.warn("MyFirebaseService", "Crashlytics onMessageReceived uId=" + uid);
+        if (!UserSession.getUserId().equals("")) {
+            com.google.firebase.crashlytics.a_2.a().d(uid);
+        }
+
+        UserSession.instance = CallDataStore.loadUser(this);
+
+        if (remoteMessage.e().size() > 0) {
+            String logMessage = String.format("", "onMessageReceived", remoteMessage.e().get("alert"), String.valueOf(remoteMessage.e()));
+            com.google.firebase.crashlytics.a_2.a().c(logMessage);
+            Logger.debug("MyFirebaseMsgService", "Message data payload: " + remoteMessage.e());
+
+            if (remoteMessage.e().containsKey("alert") && remoteMessage.e().get("alert").equals("call")) { handleIncomingCall(remoteMessage);}
+            else if (remoteMessage.e().containsKey("type") && (remoteMessage.e().get("type").equals("chat") || remoteMessage.e().get("type").equals("chat-media"))) {
+                final Map<String, String> chatContent = remoteMessage.e();
+                MyFirebaseMessagingService.handleChatPush(chatContent, this, false);
+            }
+            else if (remoteMessage.e().containsKey("type") && (remoteMessage.e().get("type").equals("sms") || remoteMessage.e().get("type").equals("mms"))) {
+                final Map<String, String> chatContent = remoteMessage.e();
+                MyFirebaseMessagingService.handleSmsPush(chatContent, this, false);
+            }
+            else if (remoteMessage.e().containsKey("alert") && remoteMessage.e().get("alert").equals("cancel")) {
+                handleCancelPush(remoteMessage);
+            }
+        }
+
+        if (remoteMessage.l() != null) {Logger.debug("MyFirebaseMsgService", "Message Notification Body: " + remoteMessage.l().a());}
+    }
+
+    @Override
+    public void s(String token) {
+        Logger.debug("MyFirebaseMsgService", "Firebase Debug onNewToken called!");
+
+        PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
+                .edit().putString("firebase_id", token)
+                .apply();
+
+        Logger.debug("MyFirebaseMsgService", "Refreshed token received");
+        MyFirebaseMessagingService.sendTokenToServer(this, token);
+    }
+
+    static Bitmap loadDefaultAvatar(Context context) {
+        final Resources res = context.getApplicationContext().getResources();
+        return BitmapFactory.decodeResource(res, R.drawable.gravitar_default);
+    }
+
+    private boolean isDarkMode(){
+        return (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
+    }
+
+    private static String getUnknownName(String phoneNumber) {
+        return NumberFormatter.format(phoneNumber);
+    }
+
+    public static void sendTokenToServer(Context context, String refreshedToken) {
+        final Context localContext = context;
+        final String localToken = refreshedToken;
+        LinphoneActivity.executor.submit(new Runnable() {
+            @Override
+            public void run() {
+                Logger.debug("MyFirebaseMsgService", "Push token just received from Firebase, sending it to API...");
+                String urlParams = MyFirebaseMessagingService.buildPushRegistrationParams(localToken, localContext);
+                if (!urlParams.equals("")) {
+                    ApiManager.requestObjectWithRetry("push", "create", urlParams, AuthManager.buildUserAgent(localContext));
+                }
+            }
+        });
+    }
+
+}

@@ -1,0 +1,26 @@
+package com.lanralin.snapmobileandroid.utilities.services;
+
+class SmsAvatarTask implements Runnable {
+
+    final SmsAvatarListener target;
+
+    SmsAvatarTask(SmsAvatarListener t) {
+        target = t;
+    }
+
+    @Override
+    public void run() {
+        String finalName = (target.suffix.equals(" @ ")) ? target.name : target.name + target.suffix;
+        MyFirebaseMessagingService.showChatNotification(
+                finalName,
+                target.text,
+                target.sessionId,
+                target.messageId,
+                MyFirebaseMessagingService.circleCrop(MyFirebaseMessagingService.loadDefaultAvatar(target.context)),
+                target.timestamp,
+                target.data,
+                target.context
+        );
+    }
+
+}
