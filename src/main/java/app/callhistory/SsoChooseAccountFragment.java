@@ -120,7 +120,7 @@ public class SsoChooseAccountFragment extends Fragment implements ActionListener
             String first = space >= 0 ? fullName.substring(0, space) : fullName;
             String last = space >= 0 ? fullName.substring(space + 1) : "";
             String initials = "";
-            if (UserSession.getConfigBoolean("MOBILE_REVERSE_NAME_DISPLAY_ORDER", false)) {
+            if (UserSession.getBooleanConfig("MOBILE_REVERSE_NAME_DISPLAY_ORDER", false)) {
                if (!"".equals(last)) {
                    initials = initials + last.substring(0,1);
                }

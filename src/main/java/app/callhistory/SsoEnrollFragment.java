@@ -43,8 +43,8 @@ import org.linphone.LinphoneActivity;
 
 import json.JsonResponse;
 
-import y1.NetworkResponse;
-import y1.VolleyError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.VolleyError;
 
 /**
  * Collects a username and password to link a Google or Office SSO identity token to an account. It
@@ -175,10 +175,10 @@ public class SsoEnrollFragment extends Fragment implements AuthManager.SuccessHa
             preferences = getActivity().getSharedPreferences(getString(R.string.user_preferences_file_key), Context.MODE_PRIVATE);
         }
 
-        // The session's host name is preferred when it is non-empty. Otherwise the stored
+        // The session's API URL is preferred when it is non-empty. Otherwise the stored
         // "api_hostname" is used, which may be null and would give a URL starting with "null".
-        String hostname = (UserSession.getApiHostname() != null && !UserSession.getApiHostname().equals(""))
-                ? UserSession.getApiHostname()
+        String hostname = (UserSession.getCurrentApiBaseUrl() != null && !UserSession.getCurrentApiBaseUrl().equals(""))
+                ? UserSession.getCurrentApiBaseUrl()
                 : PrefsHelper.getStringSafe(
                         preferences,
                         "api_hostname",
@@ -188,7 +188,7 @@ public class SsoEnrollFragment extends Fragment implements AuthManager.SuccessHa
         String client_secret = PrefsHelper.getStringSafe(preferences, getString(R.string.user_preferences_client_secret), "");
 
         // This fragment serves as success, error and raw-response handler, so the result arrives
-        // in onTokensReceived or onRequestError.
+        // in handleSuccess or handleError.
         AuthManager.sendRequest(
                 this.getContext(),
                 hostname + "oauth2/token/",
@@ -293,7 +293,7 @@ public class SsoEnrollFragment extends Fragment implements AuthManager.SuccessHa
         LinphoneActivity.executor.submit(new Runnable() {
             public void run() {
                 try {
-                    String httpsURL = UserSession.instance.getApiUrl() + "oauth2/ssoEnroll/";
+                    String httpsURL = UserSession.instance.getApiBaseUrl() + "oauth2/ssoEnroll/";
 
                     String data = "username=" + URLEncoder.encode(username, "utf-8") +
                             "&password=" + URLEncoder.encode(password, "utf-8") +
@@ -406,7 +406,7 @@ public class SsoEnrollFragment extends Fragment implements AuthManager.SuccessHa
     }
 
     @Override
-    public void onRequestError(VolleyError error, int responseCode, Object context) {
+    public void handleError(VolleyError error, int responseCode, Object context) {
 
         // Errors that carry no network response return without restoring the form, so the loading
         // view stays up.
@@ -432,14 +432,14 @@ public class SsoEnrollFragment extends Fragment implements AuthManager.SuccessHa
     }
 
     @Override
-    public void onRawResponse(NetworkResponse response, int responseCode, Object context) {
+    public void intercept(NetworkResponse response, int responseCode, Object context) {
         if (response != null) {
             Logger.debug("Volley response code token refresh", response.statusCode + response.headers.toString());
         }
     }
 
     @Override
-    public void onTokensReceived(String response, int responseCode, Object context) {
+    public void handleSuccess(String response, int responseCode, Object context) {
         if (response != null) {
 
             Logger.log("Volley Response Tokens is not null, calling finishLogin on SSOEnrollment");

@@ -31,7 +31,7 @@ import app.api.ApiManager;
 import app.auth.AuthManager;
 import app.auth.PrefsHelper;
 import app.calls.UserSession;
-import app.json.JsonResponse;
+import json.JsonResponse;
 import app.login.LoginFragment;
 import logging.Logger;
 
@@ -212,7 +212,7 @@ public class MultifactorAuthFragment extends Fragment {
         // A refresh restores the session and goes back. A fresh login starts a new UserSession
         // from the login activity.
         if (isRefresh) {
-            AuthManager.onSessionRestored(getContext());
+            AuthManager.onTokensRefreshed(getContext());
             if (getActivity() != null) {
                 getActivity().onBackPressed();
             }
@@ -230,18 +230,18 @@ public class MultifactorAuthFragment extends Fragment {
                 preferences.edit().putString("refreshtoken", refreshToken).apply();
                 preferences.edit().putString(getString(R.string.user_preferences_refresh_token), refreshToken).apply();
 
-                String hostname = LoginFragment.hostname;
-                // The static LoginFragment.hostname is used when it is set. Otherwise the value
+                String hostname = LoginFragment.hostId;
+                // The static LoginFragment.hostId is used when it is set. Otherwise the value
                 // comes from encrypted prefs. The result is not used afterwards.
                 if (hostname == null || hostname.equals("")) {
                     hostname = PrefsHelper.getStringSafe(encryptedPrefs, getString(R.string.user_preferences_hostname), "");
                 } else {
-                    hostname = LoginFragment.hostname;
+                    hostname = LoginFragment.hostId;
                 }
 
                 // Assumes the host activity is a LoginActivity.
                 new UserSession(username, null, "TIPS", accessToken, refreshToken, (LoginActivity) getActivity(), true);
-                LoginFragment.sessionStarted = true;
+                LoginFragment.showSplashOnResume = true;
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -41,12 +41,21 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
+import com.android.volley.NetworkResponse;
+import com.android.volley.VolleyError;
 import com.google.android.gms.auth.api.credentials.Credential;
 import com.google.android.gms.auth.api.credentials.CredentialRequest;
+import com.google.android.gms.auth.api.credentials.CredentialRequestResponse;
+import com.google.android.gms.auth.api.credentials.Credentials;
+import com.google.android.gms.auth.api.credentials.CredentialsClient;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.ResolvableApiException;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.android.material.snackbar.Snackbar;
 import com.microsoft.identity.client.ISingleAccountPublicClientApplication;
 import com.microsoft.identity.client.PublicClientApplication;
@@ -123,9 +132,9 @@ public class LoginFragment extends Fragment implements
      * Request code passed to the resolution started when loading a Smart Lock credential needs
      * user action.
      */
-    private static final int SMART_LOCK_LOAD_REQ = 34;
+    public static final int SMART_LOCK_LOAD_REQ = 34;
 
-    private t5.e_2 credentialsClient;
+    private CredentialsClient credentialsClient;
     private CredentialRequest credentialRequest;
 
     /**
@@ -187,10 +196,10 @@ public class LoginFragment extends Fragment implements
      * Launches the user-facing resolution for a failed credential call. It does nothing when there
      * is no status or the fragment is detached, and a failed send is only logged.
      */
-    private void startResolution(a6.k_2 status, int requestCode) {
+    private void startResolution(ResolvableApiException status, int requestCode) {
         if (status != null && getActivity() != null) {
             try {
-                status.c(getActivity(), requestCode);
+                status.startResolutionForResult(getActivity(), requestCode);
             } catch (IntentSender.SendIntentException e) {
                 Logger.error("LoginFragment", "Failed to send resolution.", e);
             }
@@ -202,11 +211,11 @@ public class LoginFragment extends Fragment implements
      * "api_hostname". Either value is expected to end with "/", because "oauth2/token/" is
      * appended directly. If both are missing, the URL starts with "null".
      */
-    private void requestOAuthToken(String tokenType, String idToken) {
+    public void requestOAuthToken(String tokenType, String idToken) {
         final String username = PrefsHelper.getStringSafe(prefs, getString(R.string.user_preferences_username), null);
         String hostnameToUse;
-        if (UserSession.getConfiguredApiUrl() != null && !UserSession.getConfiguredApiUrl().equals("")) {
-            hostnameToUse = UserSession.getConfiguredApiUrl();
+        if (UserSession.getCurrentApiBaseUrl() != null && !UserSession.getCurrentApiBaseUrl().equals("")) {
+            hostnameToUse = UserSession.getCurrentApiBaseUrl();
         } else {
             hostnameToUse = PrefsHelper.getStringSafe(prefs, "api_hostname", null);
         }
@@ -220,17 +229,17 @@ public class LoginFragment extends Fragment implements
      */
     private void showMlpErrorDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-        builder.t(getString(R.string.mlp_error_title));
-        builder.i(getString(R.string.mlp_error_message));
-        builder.d(true);
-        builder.k(getString(R.string.dismiss),
+        builder.setTitle(getString(R.string.mlp_error_title));
+        builder.setMessage(getString(R.string.mlp_error_message));
+        builder.setCancelable(true);
+        builder.setNegativeButton(getString(R.string.dismiss),
             new DialogInterface.OnClickListener() {
                 public void onClick(final DialogInterface dialog,
                                     int id) {
                     dialog.dismiss();
                 }
             });
-        builder.q(getString(R.string.retry),
+        builder.setPositiveButton(getString(R.string.retry),
             new DialogInterface.OnClickListener() {
                 public void onClick(final DialogInterface dialog,
                                     int id) {
@@ -238,7 +247,7 @@ public class LoginFragment extends Fragment implements
                     dialog.cancel();
                 }
             });
-        final AlertDialog alert = builder.a();
+        final AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -274,8 +283,8 @@ public class LoginFragment extends Fragment implements
         }
         // The host id must be stored in the session config before the request, since the request
         // is built from that config.
-        UserSession.config.hostId = hostId;
-        AssistantRequests.requestLicense(getContext(),
+        UserSession.instance.serverName = hostId;
+        AssistantRequests.registerDevice(getContext(),
             new AuthManager.SuccessHandler() {
                 @Override
                 public void handleSuccess(String response, int status, Object object) {
@@ -293,18 +302,18 @@ public class LoginFragment extends Fragment implements
             },
             new AuthManager.ErrorHandler() {
                 @Override
-                public void handleError(y1.t_2 volleyError, int status, Object object) {
-                    if (volleyError != null && volleyError.b != null) {
+                public void handleError(VolleyError volleyError, int status, Object object) {
+                    if (volleyError != null && volleyError.networkResponse != null) {
                         // HTTP status class, for example 503 / 100 = 5. Only the 5xx class gets
                         // the retry dialog. Other statuses go through the invalid-host path.
-                        int lead = volleyError.b.a / 100;
+                        int lead = volleyError.networkResponse.statusCode / 100;
                         if (lead == 5) { //If you receive a 500 series error.
                             showMlpErrorDialog();
                         } else {
                             onHostConfigReceived(null);
                         }
-                        if (volleyError.b.c != null) {
-                            String output = volleyError.getMessage() + " " + volleyError.b.c.toString();
+                        if (volleyError.networkResponse.data != null) {
+                            String output = volleyError.getMessage() + " " + volleyError.networkResponse.data.toString();
                             Logger.warn("Volley Error getLicenseTask", output);
                         } else if (volleyError.getMessage() != null) {
                             String output = volleyError.getMessage();
@@ -320,7 +329,7 @@ public class LoginFragment extends Fragment implements
             },
             new AuthManager.ResponseInterceptor() {
                 @Override
-                public void intercept(y1.k_2 volleyError, int status, Object object) {
+                public void intercept(NetworkResponse volleyError, int status, Object object) {
 
                 }
             }
@@ -443,11 +452,11 @@ public class LoginFragment extends Fragment implements
                     }
                 }
             });
-            builder.u(view);
+            builder.setView(view);
             AlertDialog.Builder dialog =
                 builder
-                    .d(false);
-            hostIdDialog = dialog.a();
+                    .setCancelable(false);
+            hostIdDialog = dialog.create();
             hostIdDialog.show();
         }
     }
@@ -477,18 +486,18 @@ public class LoginFragment extends Fragment implements
             return;
         }
         if (actionMessage != null && listener != null) {
-            snackbar = Snackbar.f0(
+            snackbar = Snackbar.make(
                 rootLayout,
                 message,
                 Snackbar.LENGTH_INDEFINITE)
-                .h0(actionMessage, listener);
-            snackbar.S();
+                .setAction(actionMessage, listener);
+            snackbar.show();
         } else {
-            Snackbar.f0(
+            Snackbar.make(
                     rootLayout,
                     message,
                     Snackbar.LENGTH_SHORT)
-                    .S(); //Show the snackbar
+                    .show(); //Show the snackbar
         }
     }
 
@@ -501,18 +510,18 @@ public class LoginFragment extends Fragment implements
         fetchUiConfig();
         try {
             if (serverObject.has("client_secret")) {
-                UserSession.config.clientSecret = serverObject.getString("client_secret");
-                prefs.edit().putString(getString(R.string.user_preferences_client_secret), UserSession.config.clientSecret).apply();
+                UserSession.instance.clientSecret = serverObject.getString("client_secret");
+                prefs.edit().putString(getString(R.string.user_preferences_client_secret), UserSession.instance.clientSecret).apply();
             }
             if (serverObject.has("client_id")) {
-                UserSession.config.clientId = serverObject.getString("client_id");
-                prefs.edit().putString(getString(R.string.user_preferences_client_id), UserSession.config.clientId).apply();
+                UserSession.instance.clientId = serverObject.getString("client_id");
+                prefs.edit().putString(getString(R.string.user_preferences_client_id), UserSession.instance.clientId).apply();
             }
             if (serverObject.has("ns_api_hostname")) {
                 ApiManager.baseUrl = "https://" + serverObject.getString("ns_api_hostname").replaceAll(" ", "");
-                UserSession.config.apiHostname = serverObject.getString("ns_api_hostname");
-                UserSession.config.apiUrl = "https://" + serverObject.getString("ns_api_hostname").replaceAll(" ", "") + "/ns-api/";
-                prefs.edit().putString("api_hostname", UserSession.config.apiUrl).apply();
+                UserSession.instance.apiHostname = serverObject.getString("ns_api_hostname");
+                UserSession.instance.apiBaseUrl = "https://" + serverObject.getString("ns_api_hostname").replaceAll(" ", "") + "/ns-api/";
+                prefs.edit().putString("api_hostname", UserSession.instance.apiBaseUrl).apply();
                 // Throws if the encrypted prefs could not be opened, skipping any later srv_record
                 // handling.
                 encryptedPrefs.edit().putString("Unformatted domain", serverObject.getString("ns_api_hostname")).apply();
@@ -522,10 +531,10 @@ public class LoginFragment extends Fragment implements
                 if (srvRecord.contains(":")) {
                     // The value is split at the first colon. "sip.host:5061" gives host "sip.host"
                     // and port "5061". Without a colon, the port is left unchanged.
-                    UserSession.config.srvHost = srvRecord.substring(0, srvRecord.indexOf(':'));
-                    UserSession.config.srvPort = srvRecord.substring(srvRecord.indexOf(':') + 1);
+                    UserSession.instance.srvHost = srvRecord.substring(0, srvRecord.indexOf(':'));
+                    UserSession.instance.srvPort = srvRecord.substring(srvRecord.indexOf(':') + 1);
                 } else {
-                    UserSession.config.srvHost = srvRecord;
+                    UserSession.instance.srvHost = srvRecord;
                 }
             }
         } catch (Exception e) {
@@ -622,7 +631,7 @@ public class LoginFragment extends Fragment implements
         params.put("domain", "*");
         params.put("config_name", "*");
         params.put("format", "json");
-        AuthManager.sendRequest(getContext(), UserSession.config.getRequestUrl(), params,
+        AuthManager.sendRequest(getContext(), UserSession.instance.getApiBaseUrl(), params,
             new AuthManager.SuccessHandler() {
                 @Override
                 public void handleSuccess(String response, int status, Object object) {
@@ -639,13 +648,13 @@ public class LoginFragment extends Fragment implements
             },
             new AuthManager.ErrorHandler() {
                 @Override
-                public void handleError(y1.t_2 volleyError, int status, Object object) {
+                public void handleError(VolleyError volleyError, int status, Object object) {
 
                 }
             },
             new AuthManager.ResponseInterceptor() {
                 @Override
-                public void intercept(y1.k_2 volleyError, int status, Object object) {
+                public void intercept(NetworkResponse volleyError, int status, Object object) {
 
                 }
             }
@@ -685,14 +694,14 @@ public class LoginFragment extends Fragment implements
      * Stores the Google id token as accessToken and exchanges it with the server as a "google"
      * grant. A failed sign-in is only logged, and the UI is left as it is.
      */
-    private void handleGoogleSignInResult(v6.i_2<GoogleSignInAccount> completedTask) {
+    private void handleGoogleSignInResult(Task<GoogleSignInAccount> completedTask) {
         try {
-            GoogleSignInAccount account = completedTask.k(a6.b_2.class);
+            GoogleSignInAccount account = completedTask.getResult(ApiException.class);
             googleAccount = account;
-            accessToken = googleAccount.D();
+            accessToken = googleAccount.getIdToken();
             prefs.edit().putLong("accessedSSO", System.currentTimeMillis()).apply();
-            requestTokenExchange(true, account.D());
-        } catch (a6.b_2 e) {
+            requestTokenExchange(true, account.getIdToken());
+        } catch (ApiException e) {
             Logger.debug("TAG", "signInResult:failed code=" + e.getMessage());
             e.printStackTrace();
         }
@@ -713,9 +722,9 @@ public class LoginFragment extends Fragment implements
      * "idtoken".
      */
     private void buildGoogleSignInClient() {
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.r)
-            .b()
-            .d("YOUR_GOOGLE_CLIENT_ID.apps.googleusercontent.com")
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+            .requestEmail()
+            .requestIdToken("YOUR_GOOGLE_CLIENT_ID.apps.googleusercontent.com")
             .build();
         // Build a GoogleSignInClient with the options specified by gso.
         googleSignInClient = GoogleSignIn.getClient(this.getContext(), gso);
@@ -762,7 +771,7 @@ public class LoginFragment extends Fragment implements
         params.put("client_id", clientId);
         params.put("client_secret", clientSecret);
         params.put("idtoken", token);
-        AuthManager.sendRequest(getContext(), UserSession.config.getRequestUrl() + "oauth2/token/", params,
+        AuthManager.sendRequest(getContext(), UserSession.instance.getApiBaseUrl() + "oauth2/token/", params,
             new AuthManager.SuccessHandler() {
                 @Override
                 public void handleSuccess(String response, int status, Object object) {
@@ -778,13 +787,13 @@ public class LoginFragment extends Fragment implements
             },
             new AuthManager.ErrorHandler() {
                 @Override
-                public void handleError(y1.t_2 volleyError, int status, Object object) {
+                public void handleError(VolleyError volleyError, int status, Object object) {
                     onTokenResponse(null);
                 }
             },
             new AuthManager.ResponseInterceptor() {
                 @Override
-                public void intercept(y1.k_2 volleyError, int status, Object object) {
+                public void intercept(NetworkResponse volleyError, int status, Object object) {
 
                 }
             });
@@ -800,23 +809,23 @@ public class LoginFragment extends Fragment implements
             buildGoogleSignInClient();
         }
         if (googleSignInClient != null) {
-            v6.i_2<GoogleSignInAccount> task = googleSignInClient.silentSignIn();
-            if (task.n()) {
-                googleAccount = task.j();
-                accessToken = googleAccount.D();
+            Task<GoogleSignInAccount> task = googleSignInClient.silentSignIn();
+            if (task.isSuccessful()) {
+                googleAccount = task.getResult();
+                accessToken = googleAccount.getIdToken();
                 prefs.edit().putLong("accessedSSO", System.currentTimeMillis()).apply();
                 requestOAuthToken("google", accessToken);
             } else {
-                task.c(new v6.d_2<GoogleSignInAccount>() {
+                task.addOnCompleteListener(new OnCompleteListener<GoogleSignInAccount>() {
                     @Override
-                    public void a(v6.i_2<GoogleSignInAccount> task) {
+                    public void onComplete(Task<GoogleSignInAccount> task) {
                         try {
-                            googleAccount = task.k(a6.b_2.class);
-                            accessToken = googleAccount.D();
+                            googleAccount = task.getResult(ApiException.class);
+                            accessToken = googleAccount.getIdToken();
                             prefs.edit().putLong("accessedSSO", System.currentTimeMillis()).apply();
                             requestOAuthToken("google", accessToken);
-                        } catch (a6.b_2 e) {
-                            Logger.warn("Refresh Google SSO Token", "Code: " + e.b() + ", Message: " + e.getMessage());
+                        } catch (ApiException e) {
+                            Logger.warn("Refresh Google SSO Token", "Code: " + e.getStatusCode() + ", Message: " + e.getMessage());
                         }
                     }
                 });
@@ -830,21 +839,21 @@ public class LoginFragment extends Fragment implements
      */
     private void requestSmartLockCredential() {
         smartLockInProgress = true;
-        v6.i_2<t5.a_2> task = credentialsClient.q(credentialRequest);
-        task.c(new v6.d_2<t5.a_2>() {
+        Task<CredentialRequestResponse> task = credentialsClient.request(credentialRequest);
+        task.addOnCompleteListener(new OnCompleteListener<CredentialRequestResponse>() {
             @Override
-            public void a(v6.i_2<t5.a_2> task) {
-                if (task.n()) {
-                    t5.a_2 responseData = task.j();
-                    onCredentialRetrieved(responseData.c());
+            public void onComplete(Task<CredentialRequestResponse> task) {
+                if (task.isSuccessful()) {
+                    CredentialRequestResponse responseData = task.getResult();
+                    onCredentialRetrieved(responseData.getCredential());
                 } else {
-                    Exception e = task.i();
-                    if (e instanceof a6.k_2) {
-                        a6.k_2 rae = (a6.k_2) e;
+                    Exception e = task.getException();
+                    if (e instanceof ResolvableApiException) {
+                        ResolvableApiException rae = (ResolvableApiException) e;
                         startResolution(rae, SMART_LOCK_LOAD_REQ);
-                    } else if (e instanceof a6.b_2) {
+                    } else if (e instanceof ApiException) {
                         Logger.error("LoginFragment", "Unsuccessful credential request.", e);
-                        int statusCode = ((a6.b_2)e).b();
+                        int statusCode = ((ApiException)e).getStatusCode();
                         if (statusCode == com.google.android.gms.common.api.CommonStatusCodes.SIGN_IN_REQUIRED) {
                             // Prompt the user to sign in.
                             Logger.info("LoginFragment", "Sign in required for Smart Lock");
@@ -872,7 +881,7 @@ public class LoginFragment extends Fragment implements
      * shown. A parse error keeps whatever flags were read before it.
      */
     public void onUiConfigLoaded(ApiObject uiConfig) {
-        UserSession.uiConfig = uiConfig;
+        UserSession.uiConfigs = uiConfig;
         boolean googleEnabled = false;
         boolean microsoftEnabled = false;
         try {
@@ -886,7 +895,7 @@ public class LoginFragment extends Fragment implements
                     microsoftEnabled = UserSession.parseBooleanString(object.getString("config_value"));
                 }
                 if (object.getString("config_name").equalsIgnoreCase("PORTAL_SOCKET_HOSTNAME")) {
-                    UserSession.config.socketUrl = "https://" +
+                    UserSession.instance.portalSocketUrl = "https://" +
                             object.getString("config_value").replaceAll(" ", "");
                 }
             }
@@ -998,24 +1007,24 @@ public class LoginFragment extends Fragment implements
             }
             AlertDialog.Builder alertDialogBuilder =
                 new AlertDialog.Builder(getContext())
-                    .t(getString(R.string.mlp_dialog_title))
-                    .i(getString(R.string.mlp_dialog_message))
-                    .p(R.string.accept, new DialogInterface.OnClickListener() {
+                    .setTitle(getString(R.string.mlp_dialog_title))
+                    .setMessage(getString(R.string.mlp_dialog_message))
+                    .setPositiveButton(R.string.accept, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             prefs.edit().putBoolean("accepted_mlp_dialog", true).apply();
                             onMlpResult(true);
                         }
                     })
-                    .j(R.string.decline, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(R.string.decline, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
                             onMlpResult(false);
                         }
                     })
-                    .d(false);
-            mlpDialog = alertDialogBuilder.a();
+                    .setCancelable(false);
+            mlpDialog = alertDialogBuilder.create();
             mlpDialog.show();
         }
     }
@@ -1043,20 +1052,20 @@ public class LoginFragment extends Fragment implements
         if (username == null || username.equals("") || password == null || password.equals("")) {
             return;
         }
-        Credential credential = new Credential.Builder(username).b(password).build();
-        credentialsClient.r(credential).c(new v6.d_2() {
+        Credential credential = new Credential.Builder(username).setPassword(password).build();
+        credentialsClient.save(credential).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
-            public void a(v6.i_2 task) {
-                if (task.n()) {
+            public void onComplete(Task<Void> task) {
+                if (task.isSuccessful()) {
                     Logger.info("LoginFragment", "SAVE: OK");
                     return;
                 }
-                Exception e = task.i();
-                if (e instanceof a6.k_2) {
-                    a6.k_2 rae = (a6.k_2) e;
+                Exception e = task.getException();
+                if (e instanceof ResolvableApiException) {
+                    ResolvableApiException rae = (ResolvableApiException) e;
                     try {
                         if (getActivity() != null) {
-                            rae.c(getActivity(), SMART_LOCK_SAVE_REQ);
+                            rae.startResolutionForResult(getActivity(), SMART_LOCK_SAVE_REQ);
                         }
                     } catch (IntentSender.SendIntentException exception) {
                         Logger.error("LoginFragment", "Failed to send resolution.", exception);
@@ -1153,17 +1162,17 @@ public class LoginFragment extends Fragment implements
     }
     ////VOLLEY CALLBACKS////
     @Override
-    public void handleError(y1.t_2 volleyError, int status, Object object) {
+    public void handleError(VolleyError volleyError, int status, Object object) {
         // Errors with no network response are ignored silently, so the splash stays up in that
         // case.
         if (volleyError == null) {
             return;
         }
-        if (volleyError.b == null) {
+        if (volleyError.networkResponse == null) {
             return;
         }
-        if (volleyError.b.c != null) {
-            String output = volleyError.getMessage() + " " + volleyError.b.c.toString();
+        if (volleyError.networkResponse.data != null) {
+            String output = volleyError.getMessage() + " " + volleyError.networkResponse.data.toString();
             Logger.warn("Volley Error Tokens", output);
         } else if (volleyError.getMessage() != null) {
             String output = volleyError.getMessage();
@@ -1218,9 +1227,9 @@ public class LoginFragment extends Fragment implements
         viewModel = new ViewModelProvider(this).get(GroupContact.class);
 
         // Set up the credentials API.
-        credentialsClient = t5.c_2.a(getContext());
+        credentialsClient = Credentials.getClient(getContext());
         // Requests that saved passwords be included in the credential.
-        credentialRequest = new CredentialRequest.Builder().b(true).build();
+        credentialRequest = new CredentialRequest.Builder().setPasswordLoginSupported(true).build();
 
         if (encryptedPrefs == null) {
             try {
@@ -1421,7 +1430,7 @@ public class LoginFragment extends Fragment implements
         LoginFragment.clientSecret = PrefsHelper.getStringSafe(prefs,
             getString(R.string.user_preferences_client_secret), "");
         if (api_hostname != null && !api_hostname.equals("")) {
-            UserSession.config.apiUrl = api_hostname;
+            UserSession.instance.apiBaseUrl = api_hostname;
         }
 
         // The saved host id is overridden with the fixed "TIPS" value.
@@ -1477,8 +1486,8 @@ public class LoginFragment extends Fragment implements
     }
 
     /**
-     * With MFA required, the MFA fragment is shown and the vendor is saved. The arguments bundle
-     * is built but not attached to that fragment. Otherwise, the subscriber's tokens are saved and
+     * With MFA required, the MFA fragment is shown with its arguments and the vendor is saved.
+     * Otherwise, the subscriber's tokens are saved and
      * a session starts with the current hostId.
      */
     public void proceedWithSubscriber(JsonResponse subscriberObject, final LoginActivity activity) {
@@ -1492,6 +1501,7 @@ public class LoginFragment extends Fragment implements
 
             prefs.edit().putString("mfa_vendor", isGoogle ? "google" : "office").apply();
             MultifactorAuthFragment mfaFragment = new MultifactorAuthFragment();
+            mfaFragment.setArguments(arguments);
             ((LoginActivity) getActivity()).replaceFragment(mfaFragment);
         } else {
             Logger.info("After SSO Subscriber chosen", "LoginFragment");
@@ -1560,12 +1570,12 @@ public class LoginFragment extends Fragment implements
                     && getActivity() != null && ((LoginActivity) getActivity()).isHostIdRequired()) {
                 showHostIdDialog();
                 if (snackbar != null) {
-                    snackbar.s();
+                    snackbar.dismiss();
                 }
                 return;
             }
             if (snackbar != null) {
-                snackbar.s();
+                snackbar.dismiss();
             }
         }
     }
@@ -1573,9 +1583,9 @@ public class LoginFragment extends Fragment implements
     public void onCredentialRetrieved(Credential credential) {
         if (credential != null) {
             Logger.info("onCredentialRetrieved", "Logging in with Smart Lock user");
-            userNameEdit.setText(credential.l().trim());
-            if (credential.E() != null) {
-                passwordEdit.setText(credential.E().trim());
+            userNameEdit.setText(credential.getId().trim());
+            if (credential.getPassword() != null) {
+                passwordEdit.setText(credential.getPassword().trim());
             }
         }
     }
@@ -1605,7 +1615,7 @@ public class LoginFragment extends Fragment implements
     }
 
     private void navigateToLogin() {
-        ((LoginActivity) getActivity()).showSubscriberFragment(false,
+        ((LoginActivity) getActivity()).showSsoEnroll(false,
             accessToken, isGoogle);
     }
 
@@ -1614,9 +1624,9 @@ public class LoginFragment extends Fragment implements
     }
 
     @Override
-    public void intercept(y1.k_2 volleyError, int status, Object object) {
+    public void intercept(NetworkResponse volleyError, int status, Object object) {
         if (volleyError != null) {
-            Logger.info("Volley response code token refresh", volleyError.a + volleyError.c.toString());
+            Logger.info("Volley response code token refresh", volleyError.statusCode + volleyError.data.toString());
         }
     }
 }
