@@ -64,7 +64,7 @@ public class AboutFragment extends com.google.android.material.bottomsheet.b_2 {
      * design_bottom_sheet view is not found, the dialog is left as it is.
      */
     private void expandBottomSheet(final com.google.android.material.bottomsheet.a_2 dialog) {
-        FrameLayout bottomSheet = dialog.findViewById(R.id_2.design_bottom_sheet);
+        FrameLayout bottomSheet = dialog.findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) {
             final BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.f0(bottomSheet);
             final ViewGroup.LayoutParams layoutParams = bottomSheet.getLayoutParams();
@@ -98,9 +98,9 @@ public class AboutFragment extends com.google.android.material.bottomsheet.b_2 {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_about, container, false);
 
-        TextView version = (TextView) rootView.findViewById(R.id_2.fragment_about_version);
+        TextView version = (TextView) rootView.findViewById(R.id.fragment_about_version);
         TextView versionVoice = (TextView)
-                rootView.findViewById(R.id_2.fragment_about_voice_version);
+                rootView.findViewById(R.id.fragment_about_voice_version);
 
         PackageInfo packageInfo;
         // Both labels stay unchanged if the package lookup fails, because each value is only set
@@ -126,8 +126,8 @@ public class AboutFragment extends com.google.android.material.bottomsheet.b_2 {
         }
 
         RelativeLayout submitTicketButton = (RelativeLayout)
-                rootView.findViewById(R.id_2.fragment_about_submit_layout);
-        View submitTicketLine = rootView.findViewById(R.id_2.submit_layout_line);
+                rootView.findViewById(R.id.fragment_about_submit_layout);
+        View submitTicketLine = rootView.findViewById(R.id.submit_layout_line);
 
         String feedbackEmail = UserSession.instance.feedbackEmail;
 
@@ -147,14 +147,14 @@ public class AboutFragment extends com.google.android.material.bottomsheet.b_2 {
         });
 
         RelativeLayout fragment_about_corp =
-                (RelativeLayout) rootView.findViewById(R.id_2.fragment_about_corp);
+                (RelativeLayout) rootView.findViewById(R.id.fragment_about_corp);
         fragment_about_corp.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 ((LinphoneActivity) getActivity()).m2();
             }
         });
 
-        Toolbar toolbar = (Toolbar) rootView.findViewById(R.id_2.toolbar);
+        Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.title_about));
         toolbar.setNavigationIcon(R.drawable.baseline_close_24);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {

@@ -189,9 +189,9 @@ public class AddGreetingFragment extends com.google.android.material.bottomsheet
     }
 
     private void setupBottomButtons(View view) {
-        bottomBar = view.findViewById(R.id_2.greeting_new_bottom_bar);
-        final Button redoButton = view.findViewById(R.id_2.new_greeting_redo_button);
-        final Button saveButton = view.findViewById(R.id_2.new_greeting_save_button);
+        bottomBar = view.findViewById(R.id.greeting_new_bottom_bar);
+        final Button redoButton = view.findViewById(R.id.new_greeting_redo_button);
+        final Button saveButton = view.findViewById(R.id.new_greeting_save_button);
 
         redoButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -260,7 +260,7 @@ public class AddGreetingFragment extends com.google.android.material.bottomsheet
     }
 
     private void expandBottomSheet(final com.google.android.material.bottomsheet.a_2 dialog) {
-        FrameLayout bottomSheet = dialog.findViewById(R.id_2.design_bottom_sheet);
+        FrameLayout bottomSheet = dialog.findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) {
             final BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.f0(bottomSheet);
             final ViewGroup.LayoutParams layoutParams = bottomSheet.getLayoutParams();
@@ -333,11 +333,11 @@ public class AddGreetingFragment extends com.google.android.material.bottomsheet
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_new_greeting, container, false);
-        recordIcon = rootView.findViewById(R.id_2.greetings_recording_icon);
-        recordLabel = rootView.findViewById(R.id_2.greeting_record_text);
-        durationText = rootView.findViewById(R.id_2.greeting_recording_duration);
-        nameInput = rootView.findViewById(R.id_2.greeting_name);
-        recordCircle = rootView.findViewById(R.id_2.greetings_recording_circle);
+        recordIcon = rootView.findViewById(R.id.greetings_recording_icon);
+        recordLabel = rootView.findViewById(R.id.greeting_record_text);
+        durationText = rootView.findViewById(R.id.greeting_recording_duration);
+        nameInput = rootView.findViewById(R.id.greeting_name);
+        recordCircle = rootView.findViewById(R.id.greetings_recording_circle);
 
         recordCircle.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -349,7 +349,7 @@ public class AddGreetingFragment extends com.google.android.material.bottomsheet
         circleAnimation.setDuration(60 * 1000);
         circleAnimation.setRepeatCount(0);
 
-        fab = rootView.findViewById(R.id_2.greetings_fab);
+        fab = rootView.findViewById(R.id.greetings_fab);
         fab.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 onRecordButtonClick();
@@ -358,7 +358,7 @@ public class AddGreetingFragment extends com.google.android.material.bottomsheet
 
         setupBottomButtons(rootView);
 
-        Toolbar toolbar = (Toolbar) rootView.findViewById(R.id_2.toolbar);
+        Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.title_new_greeting));
         toolbar.setNavigationIcon(R.drawable.baseline_close_24);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
