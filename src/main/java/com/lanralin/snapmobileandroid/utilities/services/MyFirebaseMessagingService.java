@@ -1198,14 +1198,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String uid = UserSession.getUserId() + "@" + UserSession.getDomain() + "@" + UserSession.getServerName();
         Logger.warn("MyFirebaseService", "Crashlytics onMessageReceived uId=" + uid);
         if (!UserSession.getUserId().equals("")) {
-            com.google.firebase.crashlytics.a_2.a().d(uid);
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setUserId(uid);
         }
 
         UserSession.instance = CallDataStore.loadUser(this);
 
         if (remoteMessage.e().size() > 0) {
             String logMessage = String.format("", "onMessageReceived", remoteMessage.e().get("alert"), String.valueOf(remoteMessage.e()));
-            com.google.firebase.crashlytics.a_2.a().c(logMessage);
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log(logMessage);
             Logger.debug("MyFirebaseMsgService", "Message data payload: " + remoteMessage.e());
 
             if (remoteMessage.e().containsKey("alert") && remoteMessage.e().get("alert").equals("call")) { handleIncomingCall(remoteMessage);}
