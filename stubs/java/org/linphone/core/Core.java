@@ -5,6 +5,7 @@
 package org.linphone.core;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -52,8 +53,7 @@ public class Core {
             to = Address.parse("sip:" + url.trim() + "@" + defaultProxyConfig.getIdentityAddress().getDomain());
         }
         if (to == null) return null;
-        Call call = addCall(false, to, UUID.randomUUID().toString());
-        changeState(call, Call.State.OutgoingInit, "Starting outgoing call");
+        Call call = addCall(false, to, UUID.randomUUID().toString(), Call.State.OutgoingInit, "Starting outgoing call");
         changeState(call, Call.State.OutgoingProgress, "Outgoing call in progress");
         return call;
     }
@@ -62,9 +62,7 @@ public class Core {
     public Call receiveCall(String from, String callId) {
         Address remote = Address.parse(from);
         if (remote == null) return null;
-        Call call = addCall(true, remote, callId);
-        changeState(call, Call.State.IncomingReceived, "Incoming call");
-        return call;
+        return addCall(true, remote, callId, Call.State.IncomingReceived, "Incoming call");
     }
 
     public Call[] getCalls() {
@@ -77,8 +75,9 @@ public class Core {
 
     /** The latest call that is placing or running, not ringing in, paused or ended. */
     public Call getCurrentCall() {
-        for (int i = calls.size() - 1; i >= 0; i--) {
-            Call call = calls.get(i);
+        Call[] all = getCalls();
+        for (int i = all.length - 1; i >= 0; i--) {
+            Call call = all[i];
             switch (call.getState()) {
                 case OutgoingInit:
                 case OutgoingProgress:
@@ -137,7 +136,7 @@ public class Core {
     /** Newest first. */
     public CallLog[] getCallLogs() {
         List<CallLog> logs = new ArrayList<>(callLogs);
-        java.util.Collections.reverse(logs);
+        Collections.reverse(logs);
         return logs.toArray(new CallLog[0]);
     }
 
@@ -203,10 +202,12 @@ public class Core {
         audioPayloadTypes = list.toArray(new PayloadType[0]);
     }
 
-    private Call addCall(boolean incoming, Address remote, String callId) {
+    private Call addCall(boolean incoming, Address remote, String callId, Call.State state, String message) {
         Call call = new Call(this, incoming, remote, callId);
+        call.setState(state);
         calls.add(call);
         callLogs.add(call.getCallLog());
+        changeState(call, state, message);
         return call;
     }
 
