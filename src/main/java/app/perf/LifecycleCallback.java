@@ -3,9 +3,9 @@ package app.perf;
 /**
  * Forwards the lifecycle notification to PerfTracker.
  */
-public final class LifecycleCallback implements com.google.firebase.perf.application.a_2.a_3 {
+public final class LifecycleCallback implements com.google.firebase.perf.application.AppStateMonitor.AppColdStartCallback {
     @Override
-    public void a() {
+    public void onAppColdStart() {
         PerfTracker.onAppStateChanged();
     }
 }

@@ -1,25 +1,29 @@
 package app.perf;
 
-import c5.g_2;
-
+import com.google.firebase.perf.config.ConfigResolver;
 import com.google.firebase.perf.config.RemoteConfigManager;
 import com.google.firebase.perf.session.SessionManager;
+import com.google.firebase.remoteconfig.RemoteConfigComponent;
 
-import h9.b_2;
+import events.EventLogger;
+import javax.inject.Provider;
+import lazy.Lazy;
+import metrics.PerfMetric;
+import transport.TransportFactory;
 
 /**
  * Provider that builds a new PerfTracker from seven providers on each get call.
  */
-public final class TrackerFactory implements kb.a_2 {
-    private final kb.a_2<g8.d_2> loggerProvider;
-    private final kb.a_2<b_2<com.google.firebase.remoteconfig.c_2>> remoteConfigProvider;
-    private final kb.a_2<i9.d_2> transportProvider;
-    private final kb.a_2<b_2<g_2>> configProvider;
-    private final kb.a_2<com.google.firebase.perf.config.RemoteConfigManager> remoteConfigManagerProvider;
-    private final kb.a_2<com.google.firebase.perf.config.a_2> draneTecProvider;
-    private final kb.a_2<SessionManager> sessionManagerProvider;
+public final class TrackerFactory implements Provider {
+    private final Provider<EventLogger> loggerProvider;
+    private final Provider<Lazy<RemoteConfigComponent>> remoteConfigProvider;
+    private final Provider<TransportFactory> transportProvider;
+    private final Provider<Lazy<PerfMetric>> configProvider;
+    private final Provider<RemoteConfigManager> remoteConfigManagerProvider;
+    private final Provider<ConfigResolver> draneTecProvider;
+    private final Provider<SessionManager> sessionManagerProvider;
 
-    public TrackerFactory(kb.a_2<g8.d_2> loggerProvider, kb.a_2<b_2<com.google.firebase.remoteconfig.c_2>> remoteConfigProvider, kb.a_2<i9.d_2> transportProvider, kb.a_2<b_2<g_2>> configProvider, kb.a_2<com.google.firebase.perf.config.RemoteConfigManager> remoteConfigManagerProvider, kb.a_2<com.google.firebase.perf.config.a_2> draneTecProvider, kb.a_2<SessionManager> sessionManagerProvider) {
+    public TrackerFactory(Provider<EventLogger> loggerProvider, Provider<Lazy<RemoteConfigComponent>> remoteConfigProvider, Provider<TransportFactory> transportProvider, Provider<Lazy<PerfMetric>> configProvider, Provider<RemoteConfigManager> remoteConfigManagerProvider, Provider<ConfigResolver> draneTecProvider, Provider<SessionManager> sessionManagerProvider) {
         this.loggerProvider = loggerProvider;
         this.remoteConfigProvider = remoteConfigProvider;
         this.transportProvider = transportProvider;
@@ -29,14 +33,14 @@ public final class TrackerFactory implements kb.a_2 {
         this.sessionManagerProvider = sessionManagerProvider;
     }
 
-    public static TrackerFactory create(kb.a_2<g8.d_2> loggerProvider, kb.a_2<b_2<com.google.firebase.remoteconfig.c_2>> remoteConfigProvider, kb.a_2<i9.d_2> transportProvider, kb.a_2<b_2<g_2>> configProvider, kb.a_2<com.google.firebase.perf.config.RemoteConfigManager> remoteConfigManagerProvider, kb.a_2<com.google.firebase.perf.config.a_2> draneTecProvider, kb.a_2<SessionManager> sessionManagerProvider) {
+    public static TrackerFactory create(Provider<EventLogger> loggerProvider, Provider<Lazy<RemoteConfigComponent>> remoteConfigProvider, Provider<TransportFactory> transportProvider, Provider<Lazy<PerfMetric>> configProvider, Provider<RemoteConfigManager> remoteConfigManagerProvider, Provider<ConfigResolver> draneTecProvider, Provider<SessionManager> sessionManagerProvider) {
         return new TrackerFactory(loggerProvider, remoteConfigProvider, transportProvider, configProvider, remoteConfigManagerProvider, draneTecProvider, sessionManagerProvider);
     }
 
     /**
      * Takes already resolved dependencies, in the same order as the constructor of PerfTracker.
      */
-    public static PerfTracker newTracker(g8.d_2 logger, b_2<com.google.firebase.remoteconfig.c_2> remoteConfig, i9.d_2 transport, b_2<g_2> config, com.google.firebase.perf.config.RemoteConfigManager remoteConfigManager, com.google.firebase.perf.config.a_2 draneTec, SessionManager sessionManager) {
+    public static PerfTracker newTracker(EventLogger logger, Lazy<RemoteConfigComponent> remoteConfig, TransportFactory transport, Lazy<PerfMetric> config, RemoteConfigManager remoteConfigManager, ConfigResolver draneTec, SessionManager sessionManager) {
         return new PerfTracker(logger, remoteConfig, transport, config, remoteConfigManager, draneTec, sessionManager);
     }
 

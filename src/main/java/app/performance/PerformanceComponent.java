@@ -1,58 +1,69 @@
 package app.performance;
 
-import c5.g_2;
-
+import com.google.firebase.perf.config.ConfigResolver;
 import com.google.firebase.perf.config.RemoteConfigManager;
 import com.google.firebase.perf.session.SessionManager;
-import com.google.firebase.remoteconfig.c_2;
+import com.google.firebase.remoteconfig.RemoteConfigComponent;
 
-import g8.d_2;
-
-import app.dranetec.di.e_2;
-import app.dranetec.di.f_2;
-import app.dranetec.di.h_2;
+import app.dranetec.di.ConfigResolverFactory;
+import app.dranetec.di.ConfigSourceFactory;
+import app.dranetec.di.DraneTecFactory;
+import app.dranetec.di.PerfDependencies;
+import app.dranetec.di.RemoteConfigManagerFactory;
+import app.dranetec.di.RemoteConfigProviderFactory;
+import app.dranetec.di.SessionConfigProviderFactory;
+import app.dranetec.di.SessionManagerFactory;
+import app.perf.PerfTracker;
+import app.perf.TrackerFactory;
+import dagger.internal.DoubleCheck;
+import dagger.internal.Preconditions;
+import events.EventLogger;
+import javax.inject.Provider;
+import lazy.Lazy;
+import metrics.PerfMetric;
+import transport.TransportFactory;
 
 /**
- * Builds the performance session graph from one s9.a_2 module, once per instance;
+ * Builds the performance session graph from one PerfDependencies module, once per instance;
  * getSessionComponent() reads the resulting provider.
  */
 public final class PerformanceComponent implements PerformanceProvider {
-  private kb.a_2<d_2> cacheProvider;
+  private Provider<EventLogger> cacheProvider;
 
-  private kb.a_2<h9.b_2<c_2>> remoteConfigProvider;
+  private Provider<Lazy<RemoteConfigComponent>> remoteConfigProvider;
 
-  private kb.a_2<i9.d_2> sessionProvider;
+  private Provider<TransportFactory> sessionProvider;
 
-  private kb.a_2<h9.b_2<g_2>> consentProvider;
+  private Provider<Lazy<PerfMetric>> consentProvider;
 
-  private kb.a_2<RemoteConfigManager> remoteConfigManager;
+  private Provider<RemoteConfigManager> remoteConfigManager;
 
-  private kb.a_2<com.google.firebase.perf.config.a_2> configResolver;
+  private Provider<ConfigResolver> configResolver;
 
-  private kb.a_2<SessionManager> sessionManager;
+  private Provider<SessionManager> sessionManager;
 
-  private kb.a_2<q9.c_2> sessionComponent;
+  private Provider<PerfTracker> sessionComponent;
 
   /**
-   * Every provider handed to q9.e_2.a below is assigned first, so this order must hold; a provider
+   * Every provider handed to TrackerFactory.create below is assigned first, so this order must hold; a provider
    * used before assignment would be passed in as null.
    */
-  private void initialize(final s9.a_2 module) {
-    this.cacheProvider = s9.c_2.a(module);
-    this.remoteConfigProvider = e_2.a(module);
-    this.sessionProvider = s9.d_2.a(module);
-    this.consentProvider = h_2.a(module);
-    this.remoteConfigManager = f_2.a(module);
-    this.configResolver = s9.b_2.a(module);
-    this.sessionManager = s9.g_2.a(module);
-    // All seven dependencies are bound here, in the order the q9.e_2.a call takes them.
-    this.sessionComponent = ib.a_2.a(q9.e_2.a(cacheProvider, remoteConfigProvider, sessionProvider, consentProvider, remoteConfigManager, configResolver, sessionManager));
+  private void initialize(final PerfDependencies module) {
+    this.cacheProvider = ConfigResolverFactory.create(module);
+    this.remoteConfigProvider = RemoteConfigProviderFactory.create(module);
+    this.sessionProvider = ConfigSourceFactory.create(module);
+    this.consentProvider = SessionConfigProviderFactory.create(module);
+    this.remoteConfigManager = RemoteConfigManagerFactory.create(module);
+    this.configResolver = DraneTecFactory.create(module);
+    this.sessionManager = SessionManagerFactory.create(module);
+    // All seven dependencies are bound here, in the order the TrackerFactory.create call takes them.
+    this.sessionComponent = DoubleCheck.provider(TrackerFactory.create(cacheProvider, remoteConfigProvider, sessionProvider, consentProvider, remoteConfigManager, configResolver, sessionManager));
   }
 
   /**
-   * Only reachable through Builder.build(), so the module has already been passed to ib.b_2.a.
+   * Only reachable through Builder.build(), so the module has already been passed to Preconditions.checkBuilderRequirement.
    */
-  private PerformanceComponent(s9.a_2 module) {
+  private PerformanceComponent(PerfDependencies module) {
 
     initialize(module);
 
@@ -63,12 +74,12 @@ public final class PerformanceComponent implements PerformanceProvider {
   }
 
   @Override
-  public q9.c_2 getSessionComponent() {
+  public PerfTracker getSessionComponent() {
     return sessionComponent.get();
   }
 
   public static final class Builder {
-    private s9.a_2 module;
+    private PerfDependencies module;
 
     private Builder() {
     }
@@ -76,8 +87,8 @@ public final class PerformanceComponent implements PerformanceProvider {
     /**
      * Must be called before build(); the stored module is the only input to the component.
      */
-    public Builder setModule(s9.a_2 module) {
-      this.module = ib.b_2.b(module);
+    public Builder setModule(PerfDependencies module) {
+      this.module = Preconditions.checkNotNull(module);
       return this;
     }
 
@@ -85,7 +96,7 @@ public final class PerformanceComponent implements PerformanceProvider {
      * Without an earlier setModule call, the module field is still null when it is checked here.
      */
     public PerformanceProvider build() {
-      ib.b_2.a(module, s9.a_2.class);
+      Preconditions.checkBuilderRequirement(module, PerfDependencies.class);
       return new PerformanceComponent(module);
     }
   }

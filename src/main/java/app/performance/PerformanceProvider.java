@@ -1,13 +1,13 @@
 package app.performance;
 
-import app.perf.c_2;
+import app.perf.PerfTracker;
 
 /**
  * Exposes the session component built by PerformanceComponent.
  */
 public interface PerformanceProvider {
 
-  c_2 getSessionComponent();
+  PerfTracker getSessionComponent();
 
 
 }

@@ -1,6 +1,6 @@
 package app.trace;
 
-import com.google.firebase.perf.config.a_2;
+import com.google.firebase.perf.config.ConfigResolver;
 
 import proto.EventType;
 import proto.Record;
@@ -22,12 +22,12 @@ public class Session implements Parcelable {
     private boolean sampled = false;
 
     /**
-     * Sampling needs the config flag J() to be true; then it passes with probability C(), since
+     * Sampling needs performance monitoring to be enabled; then it passes with the sessions sampling rate as probability, since
      * Math.random() is in [0, 1).
      */
     public static boolean shouldSample() {
-        a_2 config = a_2.g();
-        return config.J() && Math.random() < config.C();
+        ConfigResolver config = ConfigResolver.getInstance();
+        return config.isPerformanceMonitoringEnabled() && Math.random() < config.getSessionsSamplingRate();
     }
 
     public static Record[] toProtoArray(List<Session> sessions) {
@@ -99,11 +99,11 @@ public class Session implements Parcelable {
 
     /**
      * The duration is truncated to whole minutes before comparing, so a session expires only once
-     * its minutes strictly exceed z().
+     * its minutes strictly exceed the sessions maximum duration.
      */
     public boolean isExpired() {
         return TimeUnit.MICROSECONDS.toMinutes(this.timestamp.getDurationMicros()) >
-                a_2.g().z();
+                ConfigResolver.getInstance().getSessionsMaxDurationMinutes();
     }
 
     @Override

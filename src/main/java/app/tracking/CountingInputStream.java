@@ -96,9 +96,8 @@ public final class CountingInputStream extends InputStream {
 					endTime = time;
 					recorder.setTime(time);
 					recorder.finish();
-				} else { 
-					++bytesRead; 
-					recorder.setLength(bytesRead);
+				} else if (singleByteRead != -1) { 
+					count(1);
 				}
 			}
 			return singleByteRead;
@@ -109,6 +108,14 @@ public final class CountingInputStream extends InputStream {
 		}
 	}
 	
+	/**
+	 * Adds read bytes to the count, which starts at zero on the first read, and records it.
+	 */
+	private void count(long bytes) {
+		bytesRead = (bytesRead == -1 ? 0 : bytesRead) + bytes;
+		recorder.setLength(bytesRead);
+	}
+
 	@Override
 	public void reset() throws IOException {
 		try {
@@ -133,8 +140,7 @@ public final class CountingInputStream extends InputStream {
 					endTime = time; 
 					recorder.setTime(time);
 				} else { 
-					this.bytesRead += skippedBytes; 
-					recorder.setLength(bytesRead);
+					count(skippedBytes);
 				}
 			}
 			return skippedBytes;
@@ -156,11 +162,10 @@ public final class CountingInputStream extends InputStream {
 					endTime = time; 
 					recorder.setTime(time);
 					recorder.finish();
-				} else { 
+				} else if (bytesActuallyRead != -1) { 
 					// Adds the count the delegate returned, not the requested length, because a
 					// read may fill less than asked.
-					bytesRead += bytesActuallyRead; 
-					recorder.setLength(bytesRead);
+					count(bytesActuallyRead);
 				}
 			}
 			return bytesActuallyRead;
@@ -182,9 +187,8 @@ public final class CountingInputStream extends InputStream {
 					endTime = time; 
 					recorder.setTime(time);
 					recorder.finish();
-				} else { 
-					this.bytesRead += bytesActuallyRead; 
-					recorder.setLength(bytesRead);
+				} else if (bytesActuallyRead != -1) { 
+					count(bytesActuallyRead);
 				}
 			}
 			return bytesActuallyRead;

@@ -49,6 +49,14 @@ public final class CountingOutputStream extends OutputStream {
 		}
 	}
 	
+	/**
+	 * Adds written bytes to the count, which starts at zero on the first write.
+	 */
+	private long count(long bytes) {
+		bytesWritten = (bytesWritten == -1 ? 0 : bytesWritten) + bytes;
+		return bytesWritten;
+	}
+
 	@Override
 	public void flush() throws IOException {
 		try {
@@ -66,7 +74,7 @@ public final class CountingOutputStream extends OutputStream {
 			this.outputStream.write(singleByte);
 			// The count is updated only after the delegate write returns, so a write that throws
 			// adds nothing.
-			this.recorder.setBytesWritten(++bytesWritten);
+			this.recorder.setBytesWritten(count(1));
 		} catch (IOException e) {
 			this.recorder.setTime(clock.now());
 			RecorderUtil.reportFailure(this.recorder);
@@ -78,7 +86,7 @@ public final class CountingOutputStream extends OutputStream {
 	public void write(byte[] byteBuffer) throws IOException {
 		try {
 			this.outputStream.write(byteBuffer);
-			this.recorder.setBytesWritten(bytesWritten += byteBuffer.length);
+			this.recorder.setBytesWritten(count(byteBuffer.length));
 		} catch (IOException e) {
 			this.recorder.setTime(clock.now());
 			RecorderUtil.reportFailure(this.recorder);
@@ -91,7 +99,7 @@ public final class CountingOutputStream extends OutputStream {
 		try {
 			this.outputStream.write(byteBuffer, offset, byteCount);
 			// Adds byteCount rather than the array length, because only that slice is written.
-			this.recorder.setBytesWritten(bytesWritten += byteCount);
+			this.recorder.setBytesWritten(count(byteCount));
 		} catch (IOException e) {
 			this.recorder.setTime(clock.now());
 			RecorderUtil.reportFailure(this.recorder);

@@ -9,8 +9,6 @@ import app.metrics.Recorder;
 
 import app.timing.Timestamp;
 
-import app.http.ApacheResponse;
-
 /**
  * Decorates a ResponseHandler adding Recorder functionality.
  *
@@ -32,7 +30,8 @@ public class TrackingResponseHandler<T> implements ResponseHandler<T>{
 	 * reads the body. The recorded time is therefore when the response arrived, not when handling
 	 * ended.
 	 */
-	public T processResponse(final ApacheResponse response) throws IOException {
+	@Override
+	public T handleResponse(final HttpResponse response) throws IOException {
 		recorder.setTime(clock.now());
 		recorder.setStatusCode(response.getStatusLine().getStatusCode());
 		final Long responseLength = RecorderUtil.getContentLength(response);
@@ -40,8 +39,6 @@ public class TrackingResponseHandler<T> implements ResponseHandler<T>{
 		final String contentType = RecorderUtil.getContentType(response);
 		if (contentType != null) { recorder.setContentType(contentType); }
 		recorder.finish();
-		// The cast requires the response to also be an HttpResponse; otherwise it throws
-		// ClassCastException.
-		return this.delegate.handleResponse((HttpResponse) response);
+		return this.delegate.handleResponse(response);
 	}
 }

@@ -2,12 +2,12 @@ package app.dranetec.di;
 
 import checks.NullChecks;
 
-import com.google.firebase.perf.config.a_2;
+import com.google.firebase.perf.config.ConfigResolver;
 
 import provider.InstanceProvider;
 
 /**
- * Provides the a_2 built by PerfDependencies.buildDraneTec().
+ * Provides the ConfigResolver given by by PerfDependencies.buildDraneTec().
  */
 public final class DraneTecFactory implements InstanceProvider {
   private final PerfDependencies module;
@@ -23,13 +23,13 @@ public final class DraneTecFactory implements InstanceProvider {
   /**
    * Fails with the given message rather than returning null when the module builds no value.
    */
-  public static a_2 provideDraneTec(PerfDependencies module) {
+  public static ConfigResolver provideDraneTec(PerfDependencies module) {
     return NullChecks.checkNotNull(
         module.buildDraneTec(), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   @Override
-  public a_2 get() {
+  public ConfigResolver get() {
     return provideDraneTec(module);
   }
 }

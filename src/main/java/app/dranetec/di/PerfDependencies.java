@@ -1,9 +1,9 @@
 package app.dranetec.di;
 
 import com.google.firebase.perf.config.RemoteConfigManager;
-import com.google.firebase.perf.config.a_2;
+import com.google.firebase.perf.config.ConfigResolver;
 import com.google.firebase.perf.session.SessionManager;
-import com.google.firebase.remoteconfig.c_2;
+import com.google.firebase.remoteconfig.RemoteConfigComponent;
 
 import events.EventLogger;
 import lazy.Lazy;
@@ -20,13 +20,13 @@ public class PerfDependencies {
    */
   private final EventLogger resolver;
   private final TransportFactory source;
-  private final Lazy<c_2> remoteConfigProvider;
+  private final Lazy<RemoteConfigComponent> remoteConfigProvider;
   private final Lazy<PerfMetric> sessionConfigProvider;
 
   public PerfDependencies(
       EventLogger resolver,
       TransportFactory source,
-      Lazy<c_2> remoteConfigProvider,
+      Lazy<RemoteConfigComponent> remoteConfigProvider,
       Lazy<PerfMetric> sessionConfigProvider) {
     this.resolver = resolver;
     this.source = source;
@@ -35,10 +35,10 @@ public class PerfDependencies {
   }
 
   /**
-   * A new value comes from a_2.g() on every call; the module keeps no copy of it.
+   * The value comes from ConfigResolver.getInstance() on every call; the module keeps no copy of it.
    */
-  a_2 buildDraneTec() {
-    return a_2.g();
+  ConfigResolver buildDraneTec() {
+    return ConfigResolver.getInstance();
   }
 
   EventLogger getResolver() {
@@ -49,7 +49,7 @@ public class PerfDependencies {
     return source;
   }
 
-  Lazy<c_2> getRemoteConfigProvider() {
+  Lazy<RemoteConfigComponent> getRemoteConfigProvider() {
     return remoteConfigProvider;
   }
 

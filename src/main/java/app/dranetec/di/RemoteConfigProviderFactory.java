@@ -2,14 +2,14 @@ package app.dranetec.di;
 
 import checks.NullChecks;
 
-import com.google.firebase.remoteconfig.c_2;
+import com.google.firebase.remoteconfig.RemoteConfigComponent;
 
 import lazy.Lazy;
 
 import provider.InstanceProvider;
 
 /**
- * Provides the module's Lazy<c_2> as the wrapper itself, so getting it does not resolve the
+ * Provides the module's Lazy<RemoteConfigComponent> as the wrapper itself, so getting it does not resolve the
  * wrapped value.
  */
 public final class RemoteConfigProviderFactory implements InstanceProvider {
@@ -26,14 +26,14 @@ public final class RemoteConfigProviderFactory implements InstanceProvider {
   /**
    * Only the Lazy wrapper is checked for null; its contents are not touched here.
    */
-  public static Lazy<c_2> provideRemoteConfigProvider(PerfDependencies module) {
+  public static Lazy<RemoteConfigComponent> provideRemoteConfigProvider(PerfDependencies module) {
     return NullChecks.checkNotNull(
         module.getRemoteConfigProvider(),
         "Cannot return null from a non-@Nullable @Provides method");
   }
 
   @Override
-  public Lazy<c_2> get() {
+  public Lazy<RemoteConfigComponent> get() {
     return provideRemoteConfigProvider(module);
   }
 }

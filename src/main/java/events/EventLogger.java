@@ -1,0 +1,7 @@
+package events;
+
+/**
+ * One of the seven dependencies that PerfTracker is built from; the tracker only holds it.
+ */
+public class EventLogger {
+}

@@ -1,0 +1,7 @@
+package transport;
+
+/**
+ * One of the seven dependencies that PerfTracker is built from; the tracker only holds it.
+ */
+public class TransportFactory {
+}
