@@ -376,7 +376,7 @@ public final class PbxServer {
             case "delete": {
                 String key = KEYS.get(object);
                 Map<String, String> select = key != null && p.containsKey(key) ? Map.of(key, p.get(key)) : criteria(p);
-                List<JsonObject> gone = matching(object, owned(object, p, select));
+                List<JsonObject> gone = exact(owned(object, p, select), key, p.get(key));
                 if (gone.isEmpty()) return error(400, "no such " + object);
                 store.get(object).removeAll(gone);
                 return counted(gone.size());
@@ -401,7 +401,9 @@ public final class PbxServer {
             if (sub != null) record.addProperty("sub_fullname", str(sub, "first_name") + " " + str(sub, "last_name"));
         }
         // a create for a key that exists replaces that record (a device or push registration again)
-        if (key != null) store.get(object).removeAll(matching(object, owned(object, p, Map.of(key, str(record, key)))));
+        if (key != null) {
+            store.get(object).removeAll(exact(owned(object, p, Map.of(key, str(record, key))), key, str(record, key)));
+        }
         store.get(object).add(record);
         return new Reply(201, gson.toJson(clean(record)));
     }
@@ -410,7 +412,7 @@ public final class PbxServer {
         String key = KEYS.get(object);
         Map<String, String> select = new HashMap<>();
         if (key != null && p.containsKey(key)) select.put(key, p.get(key));
-        List<JsonObject> targets = matching(object, owned(object, p, select));
+        List<JsonObject> targets = exact(owned(object, p, select), key, p.get(key));
         if (targets.isEmpty()) return error(400, "no such " + object);
         for (JsonObject record : targets) {
             for (Map.Entry<String, String> e : criteria(p).entrySet()) {
@@ -422,16 +424,23 @@ public final class PbxServer {
         return counted(targets.size());
     }
 
-    /** The owner fields of an object's records, filled from the request. */
-    private Map<String, String> owned(String object, Map<String, String> p, Map<String, String> select) {
-        Map<String, String> c = new HashMap<>(select);
+    /**
+     * The records of an object that the request's user (or, for domain-wide objects, its domain)
+     * owns and that match the given fields; a record without the owner field is nobody's here.
+     */
+    private List<JsonObject> owned(String object, Map<String, String> p, Map<String, String> select) {
+        Map<String, String> owner = new HashMap<>();
         switch (object) {
-            case "contact": c.remove("user"); c.put("owner", p.get("user") + "@" + p.get("domain")); break;
-            case "uiconfig": case "dialrule": case "domain": c.put("domain", p.get("domain")); break;
-            case "smsnumber": c.put("domain", p.get("domain")); break;
-            default: c.put("user", p.get("user")); c.put("domain", p.get("domain")); break;
+            case "contact": owner.put("owner", p.get("user") + "@" + p.get("domain")); break;
+            case "uiconfig": case "dialrule": case "domain": case "smsnumber": owner.put("domain", p.get("domain")); break;
+            default: owner.put("user", p.get("user")); owner.put("domain", p.get("domain")); break;
         }
-        return c;
+        Map<String, String> c = new HashMap<>(select);
+        c.remove("user");
+        c.putAll(owner);
+        List<JsonObject> list = matching(object, c);
+        owner.forEach((field, value) -> exact(list, field, value));
+        return list;
     }
 
     private Reply counted(int n) {
@@ -614,7 +623,7 @@ public final class PbxServer {
 
     private List<JsonObject> sessions(Map<String, String> p) {
         List<JsonObject> out = new ArrayList<>();
-        for (JsonObject s : matching("messagesession", owned("messagesession", p, Map.of()))) {
+        for (JsonObject s : owned("messagesession", p, Map.of())) {
             JsonObject session = s.deepCopy();
             List<JsonObject> msgs = matching("message", Map.of("session_id", str(s, "session_id"), "domain", str(s, "domain")));
             msgs.sort(Comparator.comparing(m -> str(m, "timestamp")));
@@ -632,9 +641,21 @@ public final class PbxServer {
 
     /** New participants go to every copy of the session; other fields to the caller's copy. */
     private Reply sessionUpdate(Map<String, String> p) {
-        List<JsonObject> mine = matching("messagesession", owned("messagesession", p, Map.of("session_id", p.getOrDefault("session_id", ""))));
+        List<JsonObject> mine = owned("messagesession", p, Map.of("session_id", p.getOrDefault("session_id", "")));
         if (mine.isEmpty()) return error(400, "no such messagesession");
         if (p.containsKey("participants")) {
+            // a participant of this domain who has no copy of the session gets one
+            for (String who : p.get("participants").split(",")) {
+                JsonObject sub = subscriberByLogin(who.trim());
+                if (sub == null || !str(sub, "domain").equals(p.get("domain"))
+                        || !matching("messagesession", Map.of("user", str(sub, "user"), "domain", p.get("domain"),
+                        "session_id", p.get("session_id"))).isEmpty()) continue;
+                JsonObject copy = mine.get(0).deepCopy();
+                copy.addProperty("user", str(sub, "user"));
+                copy.addProperty("remote", p.get("user"));
+                copy.addProperty("last_status", "unread");
+                records("messagesession").add(copy);
+            }
             for (JsonObject s : matching("messagesession", Map.of("session_id", p.get("session_id"), "domain", p.get("domain")))) {
                 s.addProperty("participants", p.get("participants"));
             }
@@ -682,6 +703,12 @@ public final class PbxServer {
             if (all) out.add(r);
         }
         return out;
+    }
+
+    /** The records whose key field is exactly the given value ("*" is a value here, not a wildcard). */
+    private static List<JsonObject> exact(List<JsonObject> records, String key, String value) {
+        records.removeIf(r -> key != null && value != null && !str(r, key).equals(value));
+        return records;
     }
 
     /** Sorts by the request's order ("field [asc|desc]"), then applies start and limit. */
