@@ -19,10 +19,14 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -42,6 +46,7 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.imageio.ImageIO;
 import javax.net.ssl.SSLContext;
 
 public final class PbxServer {
@@ -80,17 +85,20 @@ public final class PbxServer {
 
     private static final class Reply {
         final int status;
-        final String body;
-        Reply(int status, String body) { this.status = status; this.body = body; }
+        final byte[] body;
+        final String type;
+        Reply(int status, String json) { this(status, json.getBytes(StandardCharsets.UTF_8), "application/json"); }
+        Reply(int status, byte[] body, String type) { this.status = status; this.body = body; this.type = type; }
     }
 
-    /** Loads the data file and starts listening on 127.0.0.1:port. */
+    /** Loads the data file and starts listening on 127.0.0.1:port (0: a free port, see port()). */
     public static PbxServer start(int port, Path dataFile, SSLContext tls) throws IOException {
         return new PbxServer(port, dataFile, tls);
     }
 
     private PbxServer(int port, Path dataFile, SSLContext tls) throws IOException {
-        String base = "https://127.0.0.1:" + port;
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        String base = "https://127.0.0.1:" + server.getAddress().getPort();
         data = JsonParser.parseString(Files.readString(dataFile).replace("{base}", base)).getAsJsonObject();
         tokenLifetimeSeconds = data.has("access_token_lifetime") ? data.get("access_token_lifetime").getAsLong() : 3600;
         for (String object : data.keySet()) {
@@ -99,7 +107,6 @@ public final class PbxServer {
             for (JsonElement e : data.getAsJsonArray(object)) records.add(resolveTimes(e.getAsJsonObject()));
             store.put(object, records);
         }
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", this::handle);
         server.setExecutor(Executors.newCachedThreadPool());
@@ -129,6 +136,8 @@ public final class PbxServer {
                 } else if (path.startsWith("/ns-api")) {
                     JsonObject sub = liveSubscriber(bearer(ex));
                     reply = sub == null ? error(401, "invalid_token") : api(p, sub);
+                } else if (path.startsWith("/media/")) {
+                    reply = media(path);
                 } else {
                     reply = error(404, "not_found");
                 }
@@ -136,8 +145,8 @@ public final class PbxServer {
         } catch (RuntimeException e) {
             reply = error(400, "bad_request: " + e.getMessage());
         }
-        byte[] body = reply.body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json");
+        byte[] body = reply.body;
+        ex.getResponseHeaders().set("Content-Type", reply.type);
         ex.sendResponseHeaders(reply.status, body.length == 0 ? -1 : body.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(body);
@@ -176,6 +185,37 @@ public final class PbxServer {
         JsonObject o = new JsonObject();
         o.addProperty("error", code);
         return new Reply(status, gson.toJson(o));
+    }
+
+    /**
+     * The media that a record's remotepath names, made on request (such paths are the grant, as a
+     * media player sends no token): a voicemail or greeting is a silent WAV of its length in
+     * seconds, an MMS image a plain PNG.
+     */
+    private Reply media(String path) {
+        for (JsonObject a : records("audio")) {
+            if (!str(a, "remotepath").endsWith(path)) continue;
+            String digits = str(a, "length").replaceAll("\\D", "");
+            int rate = 8000, samples = rate * (digits.isEmpty() ? 1 : Math.max(1, Integer.parseInt(digits)));
+            ByteBuffer wav = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN);
+            wav.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + samples * 2).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII))
+                    .putInt(16).putShort((short) 1).putShort((short) 1).putInt(rate).putInt(rate * 2).putShort((short) 2)
+                    .putShort((short) 16).put("data".getBytes(StandardCharsets.US_ASCII)).putInt(samples * 2);
+            return new Reply(200, wav.array(), "audio/wav");
+        }
+        for (JsonObject m : records("message")) {
+            if (!str(m, "remotepath").endsWith(path) || !str(m, "media_type").startsWith("image/")) continue;
+            BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+            for (int y = 0; y < 64; y++) for (int x = 0; x < 64; x++) image.setRGB(x, y, 0x3366cc);
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            try {
+                ImageIO.write(image, "png", png);
+            } catch (IOException e) {
+                return error(500, "no_image");
+            }
+            return new Reply(200, png.toByteArray(), "image/png");
+        }
+        return error(404, "not_found");
     }
 
     // ---- OAuth ----
