@@ -226,7 +226,7 @@ public final class PbxServer {
         switch (grant) {
             case "password": {
                 JsonObject sub = subscriberByLogin(p.get("username"));
-                if (sub == null || !str(sub, "password").equals(p.get("password"))) return error(400, "invalid_grant");
+                if (!passwordMatches(sub, p.get("password"))) return error(400, "invalid_grant");
                 return issueOrAskMfa(sub, null);
             }
             case "refresh_token": {
@@ -281,7 +281,7 @@ public final class PbxServer {
         JsonObject sub = subscriberByLogin(p.get("username"));
         String id = identity(p.get("idtoken"));
         String vendor = p.getOrDefault("vendor", "");
-        if (sub == null || !str(sub, "password").equals(p.get("password")) || id == null
+        if (!passwordMatches(sub, p.get("password")) || id == null
                 || !(vendor.equals("google") || vendor.equals("office"))) {
             return error(400, "invalid_grant");
         }
@@ -332,6 +332,10 @@ public final class PbxServer {
             return null;
         }
         return subscriberByLogin(grant.login);
+    }
+
+    private static boolean passwordMatches(JsonObject sub, String password) {
+        return sub != null && !str(sub, "password").isEmpty() && str(sub, "password").equals(password);
     }
 
     private boolean knownClient(String id, String secret) {
