@@ -75,6 +75,7 @@ public final class PbxServer {
     private final Map<String, String> pendingMfa = new HashMap<>();
     private final long tokenLifetimeSeconds;
     private final HttpsServer server;
+    private final String base;
     private int nextId = 1000;
 
     private static final class Grant {
@@ -98,7 +99,7 @@ public final class PbxServer {
 
     private PbxServer(int port, Path dataFile, SSLContext tls) throws IOException {
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        String base = "https://127.0.0.1:" + server.getAddress().getPort();
+        base = "https://127.0.0.1:" + server.getAddress().getPort();
         data = JsonParser.parseString(Files.readString(dataFile).replace("{base}", base)).getAsJsonObject();
         tokenLifetimeSeconds = data.has("access_token_lifetime") ? data.get("access_token_lifetime").getAsLong() : 3600;
         for (String object : data.keySet()) {
@@ -399,6 +400,7 @@ public final class PbxServer {
             case "contact/read": return ok(page(contacts(p), p));
             case "cdr2/read": return ok(page(callRecords(p), p));
             case "audio/read": return audioRead(p);
+            case "audio/create": return audioCreate(p);
             case "audio/update": return audioUpdate(p);
             case "audio/delete": return audioDelete(p);
             case "answerrule/read": return ok(page(answerRules(p), p));
@@ -586,6 +588,31 @@ public final class PbxServer {
             if (str(a, "index").equals(p.get("index"))) return a;
         }
         return null;
+    }
+
+    /** A new greeting (or voicemail) of the owner; a greeting takes the owner's next greeting index. */
+    private Reply audioCreate(Map<String, String> p) {
+        String owner = p.getOrDefault("owner", p.get("user")), domain = p.getOrDefault("owner_domain", p.get("domain"));
+        String type = p.getOrDefault("type", "greeting");
+        int index = type.equals("greeting") ? 1 : nextId++;
+        for (JsonObject a : voicemails(owner, domain, type)) {
+            if (type.equals("greeting")) index = Math.max(index, Integer.parseInt(str(a, "index")) + 1);
+        }
+        JsonObject a = new JsonObject();
+        criteria(p).forEach(a::addProperty);
+        a.remove("user");
+        a.remove("domain");
+        a.addProperty("owner", owner);
+        a.addProperty("owner_domain", domain);
+        a.addProperty("type", type);
+        a.addProperty("index", String.valueOf(index));
+        a.addProperty("filedate", LocalDateTime.now(ZoneOffset.UTC).format(TIME));
+        a.addProperty("remotepath", base + "/media/" + type.replace('/', '-') + "-" + owner + "-" + index + ".wav");
+        if (!a.has("length")) a.addProperty("length", "0");
+        if (!a.has("filename")) a.addProperty("filename", type.replace('/', '-') + "-" + index + ".wav");
+        if (!a.has("moh_script")) a.addProperty("moh_script", p.getOrDefault("script", ""));
+        records("audio").add(a);
+        return new Reply(201, gson.toJson(a));
     }
 
     /** Forwards a voicemail to another user's new folder, or else moves it to the saved folder. */
