@@ -5,7 +5,8 @@
  * It listens over HTTPS on 127.0.0.1, loads a small data file at start (stubs/server/pbx-data.json)
  * and keeps every change in memory while it runs. Tokens are issued and checked for real; every
  * ns-api call needs a live Bearer token (401 otherwise). ssoEnroll checks the subscriber's
- * password itself, as the app sends it before it holds any token.
+ * password itself, as the app sends it before it holds any token; /media/ serves only what a
+ * record's remotepath names, as a media player sends no token.
  */
 package standin;
 
@@ -38,6 +39,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -648,7 +650,7 @@ public final class PbxServer {
     // answering rules: in priority order, the first enabled one whose time frame holds now is active
 
     private List<JsonObject> answerRules(Map<String, String> p) {
-        List<JsonObject> rules = matching("answerrule", Map.of("user", p.get("user"), "domain", p.get("domain")));
+        List<JsonObject> rules = owned("answerrule", p, Map.of());
         rules.sort(Comparator.comparingInt(r -> r.get("priority").getAsInt()));
         LocalDateTime now = LocalDateTime.now(ZoneOffset.UTC);
         boolean found = false;
@@ -678,7 +680,7 @@ public final class PbxServer {
     /** priority[i]=p gives the rule now at priority p the priority i. */
     private Reply reorder(Map<String, String> p) {
         List<JsonObject> rules = answerRules(p);
-        Map<JsonObject, Integer> moved = new HashMap<>();
+        Map<JsonObject, Integer> moved = new IdentityHashMap<>();
         for (Map.Entry<String, String> e : p.entrySet()) {
             Matcher m = Pattern.compile("priority\\[(\\d+)]").matcher(e.getKey());
             if (!m.matches()) continue;
