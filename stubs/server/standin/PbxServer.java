@@ -304,6 +304,7 @@ public final class PbxServer {
         JsonObject reply = new JsonObject();
         reply.addProperty("mfa", "mfa_required");
         reply.addProperty("mfa_type", "authenticator");
+        reply.addProperty("scope", str(sub, "scope"));
         reply.addProperty("access_token", first);
         reply.addProperty("uid", str(sub, "login"));
         reply.addProperty("login", str(sub, "login"));
