@@ -254,7 +254,7 @@ public class AnsweringRuleHelper implements AuthManager.SuccessHandler, AuthMana
     public void intercept(NetworkResponse networkResponse, int requestType, Object tag) {
         // Log response
         if (networkResponse != null) {
-            logging.Logger.d("Volley response AnsweringRule, requestType: " + requestType, networkResponse.a + networkResponse.c.toString());
+            logging.Logger.d("Volley response AnsweringRule, requestType: " + requestType, networkResponse.statusCode + networkResponse.headers.toString());
         }
     }
 
@@ -263,8 +263,8 @@ public class AnsweringRuleHelper implements AuthManager.SuccessHandler, AuthMana
         // Only failures that carry a network response are logged. Others are dropped silently.
         if (error == null) return;
         if (error.networkResponse == null) return;
-        if (error.networkResponse.c != null) {
-            logging.Logger.e("Volley Error AnsweringRuleFragment, requestType: " + requestType, error.getMessage() + " " + error.networkResponse.c.toString());
+        if (error.networkResponse.headers != null) {
+            logging.Logger.e("Volley Error AnsweringRuleFragment, requestType: " + requestType, error.getMessage() + " " + error.networkResponse.headers.toString());
         } else if (error.getMessage() != null) {
             logging.Logger.e("Volley error AnsweringRuleFragment, requestType: " + requestType, error.getMessage());
         }

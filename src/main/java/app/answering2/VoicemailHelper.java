@@ -22,8 +22,8 @@ import org.linphone.LinphoneActivity;
 
 import json.JsonResponse;
 
-import volley.NetworkResponse;
-import volley.VolleyError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.VolleyError;
 
 public class VoicemailHelper implements AuthManager.SuccessHandler, AuthManager.ErrorHandler, AuthManager.ResponseInterceptor {
 

@@ -31,8 +31,8 @@ import logging.DisplayUtils;
 import logging.Logger;
 import json.ApiObject;
 import json.JsonResponse;
-import network.NetworkResponse;
-import network.VolleyError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.VolleyError;
 
 public class CallRecord implements AuthManager.SuccessHandler, AuthManager.ErrorHandler, AuthManager.ResponseInterceptor, Serializable {
     private int durationSeconds;
@@ -272,7 +272,7 @@ public class CallRecord implements AuthManager.SuccessHandler, AuthManager.Error
     public static void setTimeText(TextView v, String timeStart) {
 
         if (fragment != null) {
-            v.setText(DisplayUtils.formatTime(timeStart, fragment.getContext()));
+            v.setText(DisplayUtils.formatRelativeTime(timeStart, fragment.getContext()));
         } else {
             v.setText("Just now");
         }

@@ -13,8 +13,8 @@ import json.JsonException;
 import json.JsonResponse;
 import logging.AudioRecorder;
 import logging.Logger;
-import network.NetworkResponse;
-import network.VolleyError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.VolleyError;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -13,8 +13,11 @@ import app.auth.AuthManager;
 import app.callhistory.ContactFragment;
 import app.data.convert.AvlTree;
 import app.data.convert.ContactComparator;
+import json.ApiObject;
+import json.JsonResponse;
 import logging.Logger;
-import y1.t_2;
+import com.android.volley.NetworkResponse;
+import com.android.volley.VolleyError;
 
 /**
  * Server-side contact. One instance, from getInstance, also acts as the callback for the paged
@@ -102,15 +105,15 @@ public class ServerContact extends Contact implements AuthManager.SuccessHandler
 
                 new AuthManager.ErrorHandler(){
                     @Override
-                    public void handleError(t_2 e, int tag, Object obj) {
+                    public void handleError(VolleyError e, int tag, Object obj) {
                         Logger.error("ServerContact", "Contact change failed");
                     }
                 },
 
                 new AuthManager.ResponseInterceptor(){
                     @Override
-                    public void intercept(y1.k_2 response, int tag, Object obj) {
-                        if(response != null && (response.a == 200 || response.a == 202)){
+                    public void intercept(NetworkResponse response, int tag, Object obj) {
+                        if(response != null && (response.statusCode == 200 || response.statusCode == 202)){
                             if(action.contentEquals("delete") && isUpdating.contentEquals("isUpdating")){
                                 updateContact(context, "create", contact, "notUpdating");
                                 ContactFragment contactFragment = ContactFragment.getInstance();
@@ -268,11 +271,11 @@ public class ServerContact extends Contact implements AuthManager.SuccessHandler
      * Resets the fragment state first, so it is reset even when the error carries nothing to log.
      */
     @Override
-    public void handleError(t_2 error, int status, Object tag){
+    public void handleError(VolleyError error, int status, Object tag){
         ContactFragment.resetState();
-        if(error == null || error.b == null) return;
-        if(error.b.c != null){
-            Logger.error("Volley Error ServerContact", error.getMessage() + " " + (error.b.c.toString()));
+        if(error == null || error.networkResponse == null) return;
+        if(error.networkResponse.headers != null){
+            Logger.error("Volley Error ServerContact", error.getMessage() + " " + (error.networkResponse.headers.toString()));
         }else if(error.getMessage() != null) Logger.error("Volley error ServerContact", error.getMessage());
     }
 
@@ -300,7 +303,7 @@ public class ServerContact extends Contact implements AuthManager.SuccessHandler
     public void handleSuccess(String response, int tag, Object obj){
 
         try{
-            sd.a_2 json = new sd.a_2(response);
+            ApiObject json = new ApiObject(response);
             processServerContacts(json);
         }catch(Exception e){
             e.printStackTrace();
@@ -338,9 +341,9 @@ public class ServerContact extends Contact implements AuthManager.SuccessHandler
     /**
      * Missing name keys throw inside h, are logged and count as not empty.
      */
-    private static boolean isEmptyEntry(sd.c_2 entry){
+    private static boolean isEmptyEntry(JsonResponse entry){
         try {
-            if (entry.h("first_name").equals("") && entry.h("last_name").equals("")) {
+            if (entry.getString("first_name").equals("") && entry.getString("last_name").equals("")) {
                 return true;
             }
         }catch (Exception e){
@@ -353,9 +356,9 @@ public class ServerContact extends Contact implements AuthManager.SuccessHandler
      * The lists and trees are reset only when the page has entries, so an empty page keeps earlier
      * data. A null response throws at the loop outside the try.
      */
-    private static void processServerContacts(sd.a_2 response){
+    private static void processServerContacts(ApiObject response){
 
-        if(response != null && response.i() > 0){
+        if(response != null && response.length() > 0){
             ServerContact.contacts.clear();
             ServerContact.sharedContacts.clear();
             ServerContact.otherContacts.clear();
@@ -366,64 +369,64 @@ public class ServerContact extends Contact implements AuthManager.SuccessHandler
         }
 
         try{
-            for(int i = 0; i < response.i(); i++){
+            for(int i = 0; i < response.length(); i++){
                 ServerContact contact;
-                sd.c_2 entry = response.d(i);
+                JsonResponse entry = response.getObject(i);
 
                 String tags = "";
                 String isFav = "";
-                if (entry.i("tags")) {
-                    tags = entry.h("tags");
-                    isFav = (entry.h("tags").contains("fav")) ? "1" : "";
+                if (entry.has("tags")) {
+                    tags = entry.getString("tags");
+                    isFav = (entry.getString("tags").contains("fav")) ? "1" : "";
                 }
 
                 // The contact is built before the empty check, so constructor errors still abort
                 // the whole page. isShared gets whether a message exists.
                 contact = new ServerContact(
-                        entry.h("first_name"),
-                        entry.h("last_name"),
-                        entry.i("work_phone") ? entry.h("work_phone") : "",
-                        entry.i("cell_phone") ? entry.h("cell_phone") : "",
-                        entry.i("home_phone") ? entry.h("home_phone") : "",
-                        entry.i("presence") ? entry.h("presence") : "",
-                        entry.i("user") ? entry.h("user") : "",
-                        entry.h("email"),
+                        entry.getString("first_name"),
+                        entry.getString("last_name"),
+                        entry.has("work_phone") ? entry.getString("work_phone") : "",
+                        entry.has("cell_phone") ? entry.getString("cell_phone") : "",
+                        entry.has("home_phone") ? entry.getString("home_phone") : "",
+                        entry.has("presence") ? entry.getString("presence") : "",
+                        entry.has("user") ? entry.getString("user") : "",
+                        entry.getString("email"),
                         isFav,
                         tags,
-                        entry.i("message"),
-                        entry.i("contact_id") ? entry.h("contact_id") : null,
-                        entry.i("message") ? entry.h("message") : ""
+                        entry.has("message"),
+                        entry.has("contact_id") ? entry.getString("contact_id") : null,
+                        entry.has("message") ? entry.getString("message") : ""
                 );
 
                 if (isEmptyEntry(entry)) continue;
 
                 // Unshared entries with presence go to the normal list, entries flagged shared to
                 // the shared list, and all others to the other list.
-                if (!entry.i("shared") && entry.i("presence")) {
+                if (!entry.has("shared") && entry.has("presence")) {
                     ServerContact.indexByNumber(
-                            entry.i("work_phone") ? entry.h("work_phone") : "",
-                            entry.i("cell_phone") ? entry.h("cell_phone") : "",
-                            entry.i("home_phone") ? entry.h("home_phone") : "",
-                            entry.i("user") ? entry.h("user") : "", 0, contact);
+                            entry.has("work_phone") ? entry.getString("work_phone") : "",
+                            entry.has("cell_phone") ? entry.getString("cell_phone") : "",
+                            entry.has("home_phone") ? entry.getString("home_phone") : "",
+                            entry.has("user") ? entry.getString("user") : "", 0, contact);
 
                     // contains uses equals of Contact, so this stops duplicates only as far as
                     // that equals sees them.
                     if (!ServerContact.contacts.contains(contact)) ServerContact.contacts.add(contact);
                 } else {
-                    if (entry.i("shared") && entry.b("shared")) {
+                    if (entry.has("shared") && entry.getBoolean("shared")) {
                         ServerContact.indexByNumber(
-                                entry.i("work_phone") ? entry.h("work_phone") : "",
-                                entry.i("cell_phone") ? entry.h("cell_phone") : "",
-                                entry.i("home_phone") ? entry.h("home_phone") : "",
-                                entry.i("user") ? entry.h("user") : "", 1, contact);
+                                entry.has("work_phone") ? entry.getString("work_phone") : "",
+                                entry.has("cell_phone") ? entry.getString("cell_phone") : "",
+                                entry.has("home_phone") ? entry.getString("home_phone") : "",
+                                entry.has("user") ? entry.getString("user") : "", 1, contact);
 
                         if (!ServerContact.sharedContacts.contains(contact)) ServerContact.sharedContacts.add(contact);
                     } else {
                         ServerContact.indexByNumber(
-                                entry.i("work_phone") ? entry.h("work_phone") : "",
-                                entry.i("cell_phone") ? entry.h("cell_phone") : "",
-                                entry.i("home_phone") ? entry.h("home_phone") : "",
-                                entry.i("user") ? entry.h("user") : "", 2, contact);
+                                entry.has("work_phone") ? entry.getString("work_phone") : "",
+                                entry.has("cell_phone") ? entry.getString("cell_phone") : "",
+                                entry.has("home_phone") ? entry.getString("home_phone") : "",
+                                entry.has("user") ? entry.getString("user") : "", 2, contact);
 
                         if (!ServerContact.otherContacts.contains(contact)) ServerContact.otherContacts.add(contact);
                     }
@@ -465,8 +468,8 @@ public class ServerContact extends Contact implements AuthManager.SuccessHandler
     }
 
     @Override
-    public void intercept(y1.k_2 response, int tag, Object obj){
-        if(response != null) Logger.debug("Volley response ServerContact", String.valueOf(response.a) + response.c.toString());
+    public void intercept(NetworkResponse response, int tag, Object obj){
+        if(response != null) Logger.debug("Volley response ServerContact", String.valueOf(response.statusCode) + response.headers.toString());
     }
 
     public ServerContact(){

@@ -31,7 +31,7 @@ import app.api.ApiManager;
 import app.auth.AuthManager;
 import app.auth.PrefsHelper;
 import app.calls.UserSession;
-import app.json.JsonResponse;
+import json.JsonResponse;
 import app.login.LoginFragment;
 import logging.Logger;
 

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.calls.UserSession;
 import logging.Logger;
-import api.JsonResponse;
+import json.JsonResponse;
 
 import com.redcloud.mobile.R;
 

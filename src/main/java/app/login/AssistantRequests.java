@@ -10,8 +10,8 @@ import app.api.ApiManager;
 import app.auth.AuthManager;
 import app.auth.PrefsHelper;
 import app.calls.UserSession;
-import app.json.JsonResponse;
-import app.utils.Logger;
+import json.JsonResponse;
+import logging.Logger;
 
 import com.lanralin.snapmobileandroid.login.LoginActivity;
 
@@ -20,8 +20,8 @@ import java.util.HashMap;
 
 import messaging.CallManager;
 
-import y1.k_2;
-import y1.t_2;
+import com.android.volley.NetworkResponse;
+import com.android.volley.VolleyError;
 
 /**
  * Builds and sends the login requests. Most builders read UserSession.instance at call time, so
@@ -399,7 +399,7 @@ public class AssistantRequests {
         },
         new AuthManager.ErrorHandler() {
             @Override
-            public void handleError(t_2 error, int statusCode, Object context) {
+            public void handleError(VolleyError error, int statusCode, Object context) {
             Logger.logDebugTagged("LoginManager getLicenseTask", (error != null ? error.getMessage() : "error null"));
                 if (loginActivity != null)
                     loginActivity.handleForgotResult(false, isForgotLogin);
@@ -407,7 +407,7 @@ public class AssistantRequests {
         },
         new AuthManager.ResponseInterceptor() {
             @Override
-            public void intercept(k_2 response, int statusCode, Object context) {
+            public void intercept(NetworkResponse response, int statusCode, Object context) {
                 // nothing.
             }
         });
@@ -436,12 +436,12 @@ public class AssistantRequests {
             }
         }, new AuthManager.ErrorHandler() {
             @Override
-            public void handleError(t_2 error, int statusCode, Object context) {
+            public void handleError(VolleyError error, int statusCode, Object context) {
                 if (loginActivity != null) loginActivity.handleForgotResult(false, isForgotLogin);
             }
         }, new AuthManager.ResponseInterceptor() {
             @Override
-            public void intercept(k_2 response, int statusCode, Object context) {
+            public void intercept(NetworkResponse response, int statusCode, Object context) {
                 // nothing.
             }
         });

@@ -13,8 +13,8 @@ import android.widget.TextView;
 import app.auth.AuthManager;
 import app.auth.ContactLookup;
 import app.auth.NumberFormatter;
-import app.api.ApiObject;
-import app.api.JsonResponse;
+import json.ApiObject;
+import json.JsonResponse;
 import app.calls.AccountInfo;
 import app.calls.Contact;
 import app.calls.ServerContact;
@@ -353,7 +353,7 @@ public class Conversation {
                 ChatAndSMSFragment.getInstance() == null
                         || ChatAndSMSFragment.getInstance().getContext() == null
                         ? "Just now"
-                        : DisplayUtils.formatRelative(
+                        : DisplayUtils.formatRelativeTime(
                         lastTimestamp,
                         ChatAndSMSFragment.getInstance().getContext()
                 )

@@ -3,8 +3,8 @@ package app.data.convert;
 import android.os.Environment;
 
 import app.auth.AuthManager;
-import app.api.ApiObject;
-import app.api.JsonResponse;
+import json.ApiObject;
+import json.JsonResponse;
 import app.calls.AccountInfo;
 import app.calls.UserSession;
 import app.chat.ChatDetailsFragment;

@@ -27,7 +27,7 @@ import android.widget.ToggleButton;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import app.utils.Logger;
+import logging.Logger;
 
 import app.auth.ContactLookup;
 import app.auth.NumberFormatter;

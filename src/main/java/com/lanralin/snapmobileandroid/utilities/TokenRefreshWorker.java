@@ -15,16 +15,16 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 
-import volley.RequestQueue;
-import volley.Response;
-import volley.VolleyError;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import toolbox.StringRequest;
-import toolbox.Volley;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
-import volley.Request;
-import volley.NetworkResponse;
-import volley.AuthFailureError;
+import com.android.volley.Request;
+import com.android.volley.NetworkResponse;
+import com.android.volley.AuthFailureError;
 
 import json.JsonResponse;
 

@@ -1,4 +1,4 @@
-package app.utils;
+package logging;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -12,7 +12,7 @@ public class NetworkUtils {
      * @param context The application context.
      * @return True, if the device is connected to the Internet.
      */
-    public static boolean isConnectedToInternet(Context context){
+    public static boolean isNetworkConnected(Context context){
         // Returns false when the connectivity service or the active network is missing. Otherwise
         // the result is NetworkInfo.isConnected.
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);

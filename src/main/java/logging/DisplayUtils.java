@@ -1,4 +1,4 @@
-package app.utils;
+package logging;
 
 import android.content.Context;
 

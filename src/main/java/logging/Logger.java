@@ -1,4 +1,4 @@
-package app.utils;
+package logging;
 
 import app.api.ApiManager;
 import app.auth.PrefsHelper;
@@ -132,7 +132,7 @@ public class Logger {
      * chooser with logs.txt attached.
      */
     public static void sendFeedbackEmail(final Context context, final String description) {
-        final String FEEDBACK_LOGS_SERVICE_URL = "https://mlp.provider.example/mlp/logs/create?+hw_id=%s&appVersionString=%s&sdkBuildString=%s&deviceName=%s&date=%s";
+        final String FEEDBACK_LOGS_SERVICE_URL = "https://mlp.provider.example/mlp/logs/create?hw_id=%s&appVersionString=%s&sdkBuildString=%s&deviceName=%s&date=%s";
 
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
@@ -145,7 +145,7 @@ public class Logger {
         String appVerStr = PrefsHelper.getStringSafe(prefs, "acra_vs", DEFAULT_APP_VER_STR_VALUE);
         String deviceName = PrefsHelper.getStringSafe(prefs, "acra_dn", DEFAULT_DEVICE_NAME_VALUE);
 
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddhhmmss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
         String date = sdf.format(new Date());
 
         final String url = String.format(Locale.US, FEEDBACK_LOGS_SERVICE_URL, hwId, appVerStr, android.os.Build.VERSION.RELEASE, deviceName, date);
@@ -255,5 +255,22 @@ public class Logger {
     public static int logWtfTagged(String tag, String message) {
         // Log.wtf may end the process, depending on system settings.
         return android.util.Log.wtf(LOG_TAG, tag + " " + message);
+    }
+
+    // The short names that the rest of the app calls: (tag, message) as in the *Tagged methods.
+    public static int debug(String tag, String message) { return logDebugTagged(tag, message); }
+    public static int debug(String message) { return logDebug(message); }
+    public static int d(String tag, String message) { return logDebugTagged(tag, message); }
+    public static int log(String tag, String message) { return logDebugTagged(tag, message); }
+    public static int log(String message) { return logDebug(message); }
+    public static int trace(String message) { return logVerboseTagged("trace", message); }
+    public static int info(String tag, String message) { return logInfoTagged(tag, message); }
+    public static int info(String message) { return logInfo(message); }
+    public static int warn(String tag, String message) { return logWarningTagged(tag, message); }
+    public static int warning(String tag, String message) { return logWarningTagged(tag, message); }
+    public static int error(String tag, String message) { return logErrorTagged(tag, message); }
+    public static int e(String tag, String message) { return logErrorTagged(tag, message); }
+    public static int error(String tag, String message, Throwable t) {
+        return android.util.Log.e(LOG_TAG, tag + " " + message, t);
     }
 }
