@@ -1,4 +1,4 @@
-package app.utils;
+package logging;
 
 import static org.junit.Assert.assertEquals;
 
