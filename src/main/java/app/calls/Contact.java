@@ -599,6 +599,11 @@ public abstract class Contact implements Comparable<Contact> {
         return flagged;
     }
 
+    /** The stored counterpart of isStarred (the chatAvailable column): sets flagged. */
+    public void setStarred(boolean starred) {
+        flagged = starred;
+    }
+
     public boolean isFlagged() {
         // Flagged only counts while chat is enabled. The stored value is kept either way.
         if (UserSession.isChatEnabled()) {

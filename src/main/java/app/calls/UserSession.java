@@ -736,7 +736,7 @@ public class UserSession {
             return false;
         }
 
-        return mmsCarriers.contains(number.getNumber().toLowerCase());
+        return mmsCarriers.contains(number.getCarrier().toLowerCase());
     }
 
     private void createUserDevice(final Context c) {

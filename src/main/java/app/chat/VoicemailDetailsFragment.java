@@ -36,7 +36,7 @@ import app.callhistory.ContactFragment;
 import app.callhistory.VoicemailFragment;
 import app.contacts.ContactAdapter2;
 import app.data.convert.CoreListener;
-import app.sms.Highlighter;
+import text.Highlighter;
 
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;

@@ -277,7 +277,7 @@ public final class ContactDaoImpl implements ContactDao {
               _tmpHomeAddress = _cursor.getString(_cursorIndexOfHomeAddress);
             }
             _item.setHomeAddress(_tmpHomeAddress);
-            final List<String> _tmpEmails2;
+            final ArrayList<String> _tmpEmails2;
             final String _tmp;
             if (_cursor.isNull(_cursorIndexOfEmails2)) {
               _tmp = null;
@@ -287,7 +287,7 @@ public final class ContactDaoImpl implements ContactDao {
             // A NULL column is passed to the parser as null.
             _tmpEmails2 = JsonUtil.parseStringList(_tmp);
             _item.emails2 = _tmpEmails2;
-            final List<String> _tmpWebsites;
+            final ArrayList<String> _tmpWebsites;
             final String _tmp_1;
             if (_cursor.isNull(_cursorIndexOfWebsites)) {
               _tmp_1 = null;

@@ -146,6 +146,14 @@ public class AvlTree<K extends Comparable<K>, V> {
         return get2(entry) != null;
     }
 
+    public boolean contains(K entry) {
+        return containsKey(entry);
+    }
+
+    public void insert(K key, V val) {
+        put(key, val);
+    }
+
     public void remove(K key) {
         if (key == null) throw new IllegalArgumentException("argument to delete() is null");
         if (!containsKey(key)) return;
@@ -159,7 +167,7 @@ public class AvlTree<K extends Comparable<K>, V> {
         else return x.value;
     }
 
-    public void put2(K key, V val) {
+    public void put(K key, V val) {
         if (key == null) throw new IllegalArgumentException("first argument to put() is null");
         if (val == null) {
             remove(key);
@@ -172,7 +180,7 @@ public class AvlTree<K extends Comparable<K>, V> {
         V val=get2(key);
         if (!(val instanceof ServerContact)) return false;
         ((ServerContact) val).setFlagged(flagged);
-        put2(key,val);
+        put(key,val);
         return true;
     }
 
@@ -180,7 +188,7 @@ public class AvlTree<K extends Comparable<K>, V> {
         V val=get2(key);
         if (!(val instanceof ServerContact)) return false;
         ((ServerContact) val).setStatus((String) string);
-        put2(key,val);
+        put(key,val);
         return true;
     }
 

@@ -5,7 +5,7 @@ import java.util.Comparator;
 import java.util.Locale;
 
 import app.calls.Contact;
-import app.text.Highlighter;
+import text.Highlighter;
 import app.util.StringUtils;
 
 public class ContactComparator implements Comparator<Contact> {

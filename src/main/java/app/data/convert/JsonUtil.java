@@ -3,6 +3,7 @@ package app.data.convert;
 import android.net.Uri;
 
 import app.calls.Contact;
+import app.calls.LocalContact;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -17,8 +18,9 @@ import java.util.ArrayList;
  */
 public class JsonUtil {
 
-    public static Contact parseContact(String json) {
-        Type type = new TypeToken<Contact>(){}.getType();
+    // Contact is abstract, so a stored contact is read back as a LocalContact.
+    public static LocalContact parseContact(String json) {
+        Type type = new TypeToken<LocalContact>(){}.getType();
         return new Gson().fromJson(json, type);
     }
 

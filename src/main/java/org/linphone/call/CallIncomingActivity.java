@@ -18,7 +18,7 @@ import app.data.convert.ToggleListener;
 import app.perf.PerformanceTracker;
 import app.voip.CallManager;
 
-import app.settings.AppSettings;
+import settings.AppSettings;
 
 import d2.DataSource;
 

@@ -38,7 +38,7 @@ import app.data.convert.CallConnection;
 import app.data.convert.CallTracker;
 import app.data.convert.ConnectionRegistry;
 import app.data.convert.RouteListener;
-import app.settings.AppSettings;
+import settings.AppSettings;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;

@@ -27,8 +27,8 @@ public abstract class CallHistoryDatabase extends RoomDatabase {
                     // Uses the application context so the singleton does not keep an Activity
                     // alive.
                     sInstance = Room.databaseBuilder(context.getApplicationContext(), CallHistoryDatabase.class, "call_history_database")
-                            .e()
-                            .d();
+                            .fallbackToDestructiveMigration()
+                            .build();
                 }
             }
         }

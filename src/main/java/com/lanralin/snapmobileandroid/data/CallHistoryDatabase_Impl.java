@@ -3,12 +3,16 @@ package com.lanralin.snapmobileandroid.data;
 import androidx.room.DatabaseConfiguration;
 import androidx.room.InvalidationTracker;
 import androidx.room.RoomOpenHelper;
+import androidx.room.migration.AutoMigrationSpec;
+import androidx.room.migration.Migration;
+import androidx.room.util.DBUtil;
+import androidx.room.util.TableInfo;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 import app.dao.CallHistoryDao;
 import app.dao.CallHistoryDaoImpl;
 
-import b1.g_2;
-import b1.h_2;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -22,82 +26,82 @@ public final class CallHistoryDatabase_Impl extends CallHistoryDatabase {
   private volatile CallHistoryDao _callHistoryDao;
 
   @Override
-  protected h_2 createOpenHelper(DatabaseConfiguration config) {
+  protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration config) {
     // The delegate is built for schema version 2; changing the entity means bumping this number
     // and updating both hashes.
     final RoomOpenHelper _openCallback = new RoomOpenHelper(config, new RoomOpenHelper.Delegate(2) {
       @Override
-      public void a(g_2 _db) {
+      public void createAllTables(SupportSQLiteDatabase _db) {
         // The primary key is (time, number), so two calls with the same time and number share one
         // row.
-        _db.l("CREATE TABLE IF NOT EXISTS `call_history_table` (`isRefreshed` INTEGER NOT NULL, `currentDate` TEXT, `duration` INTEGER NOT NULL, `time` TEXT NOT NULL, `type` INTEGER NOT NULL, `name` TEXT, `number` TEXT NOT NULL, `contact` TEXT, PRIMARY KEY(`time`, `number`))");
-        _db.l("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `call_history_table` (`isRefreshed` INTEGER NOT NULL, `currentDate` TEXT, `duration` INTEGER NOT NULL, `time` TEXT NOT NULL, `type` INTEGER NOT NULL, `name` TEXT, `number` TEXT NOT NULL, `contact` TEXT, PRIMARY KEY(`time`, `number`))");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
         // Row 42 stores the identity hash, which is checked on open against the hash passed to
         // RoomOpenHelper below.
-        _db.l("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '20196771408e88e2fc00e4da82379af4')");
+        _db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '20196771408e88e2fc00e4da82379af4')");
       }
 
       @Override
-      public void b(g_2 _db) {
+      public void dropAllTables(SupportSQLiteDatabase _db) {
         // Drops the table before the registered callbacks run, as part of destructive recreation.
-        _db.l("DROP TABLE IF EXISTS `call_history_table`");
+        _db.execSQL("DROP TABLE IF EXISTS `call_history_table`");
         if (mCallbacks != null) {
           for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
-            mCallbacks.get(_i).b(_db);
+            mCallbacks.get(_i).onDestructiveMigration(_db);
           }
         }
       }
 
       @Override
-      protected void c(g_2 _db) {
+      public void onCreate(SupportSQLiteDatabase _db) {
         if (mCallbacks != null) {
           for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
-            mCallbacks.get(_i).a(_db);
+            mCallbacks.get(_i).onCreate(_db);
           }
         }
       }
 
       @Override
-      public void d(g_2 _db) {
+      public void onOpen(SupportSQLiteDatabase _db) {
         // The open database must be stored before v(_db) and the open callbacks run, since they
         // may use mDatabase.
         mDatabase = _db;
-        v(_db);
+        internalInitInvalidationTracker(_db);
         if (mCallbacks != null) {
           for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
-            mCallbacks.get(_i).c(_db);
+            mCallbacks.get(_i).onOpen(_db);
           }
         }
       }
 
       @Override
-      public void e(g_2 _db) {
+      public void onPostMigrate(SupportSQLiteDatabase _db) {
       }
 
       @Override
-      public void f(g_2 _db) {
-        y0.c_2.a(_db);
+      public void onPreMigrate(SupportSQLiteDatabase _db) {
+        DBUtil.dropFtsSyncTriggers(_db);
       }
 
       @Override
-      protected RoomOpenHelper.ValidationResult g(g_2 _db) {
+      public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
         // Eight columns are expected; the fourth argument gives a column's 1-based position in the
         // primary key and is 0 when the column is not part of the key, so time is 1 and number is
         // 2.
-        final HashMap<String, y0.g_2.a_2> _columnsCallHistoryTable = new HashMap<String, y0.g_2.a_2>(8);
+        final HashMap<String, TableInfo.Column> _columnsCallHistoryTable = new HashMap<String, TableInfo.Column>(8);
         // the last argument 1 marks a column created from the entity
-        _columnsCallHistoryTable.put("isRefreshed", new y0.g_2.a_2("isRefreshed", "INTEGER", true, 0, null, 1));
-        _columnsCallHistoryTable.put("currentDate", new y0.g_2.a_2("currentDate", "TEXT", false, 0, null, 1));
-        _columnsCallHistoryTable.put("duration", new y0.g_2.a_2("duration", "INTEGER", true, 0, null, 1));
-        _columnsCallHistoryTable.put("time", new y0.g_2.a_2("time", "TEXT", true, 1, null, 1));
-        _columnsCallHistoryTable.put("type", new y0.g_2.a_2("type", "INTEGER", true, 0, null, 1));
-        _columnsCallHistoryTable.put("name", new y0.g_2.a_2("name", "TEXT", false, 0, null, 1));
-        _columnsCallHistoryTable.put("number", new y0.g_2.a_2("number", "TEXT", true, 2, null, 1));
-        _columnsCallHistoryTable.put("contact", new y0.g_2.a_2("contact", "TEXT", false, 0, null, 1));
-        final HashSet<y0.g_2.b_2> _foreignKeysCallHistoryTable = new HashSet<y0.g_2.b_2>(0);
-        final HashSet<y0.g_2.d_2> _indicesCallHistoryTable = new HashSet<y0.g_2.d_2>(0);
-        final y0.g_2 _infoCallHistoryTable = new y0.g_2("call_history_table", _columnsCallHistoryTable, _foreignKeysCallHistoryTable, _indicesCallHistoryTable);
-        final y0.g_2 _existingCallHistoryTable = y0.g_2.a(_db, "call_history_table");
+        _columnsCallHistoryTable.put("isRefreshed", new TableInfo.Column("isRefreshed", "INTEGER", true, 0, null, 1));
+        _columnsCallHistoryTable.put("currentDate", new TableInfo.Column("currentDate", "TEXT", false, 0, null, 1));
+        _columnsCallHistoryTable.put("duration", new TableInfo.Column("duration", "INTEGER", true, 0, null, 1));
+        _columnsCallHistoryTable.put("time", new TableInfo.Column("time", "TEXT", true, 1, null, 1));
+        _columnsCallHistoryTable.put("type", new TableInfo.Column("type", "INTEGER", true, 0, null, 1));
+        _columnsCallHistoryTable.put("name", new TableInfo.Column("name", "TEXT", false, 0, null, 1));
+        _columnsCallHistoryTable.put("number", new TableInfo.Column("number", "TEXT", true, 2, null, 1));
+        _columnsCallHistoryTable.put("contact", new TableInfo.Column("contact", "TEXT", false, 0, null, 1));
+        final HashSet<TableInfo.ForeignKey> _foreignKeysCallHistoryTable = new HashSet<TableInfo.ForeignKey>(0);
+        final HashSet<TableInfo.Index> _indicesCallHistoryTable = new HashSet<TableInfo.Index>(0);
+        final TableInfo _infoCallHistoryTable = new TableInfo("call_history_table", _columnsCallHistoryTable, _foreignKeysCallHistoryTable, _indicesCallHistoryTable);
+        final TableInfo _existingCallHistoryTable = TableInfo.read(_db, "call_history_table");
         // A mismatch returns a failed result that carries both the expected and the found schema
         // text, which helps diagnose a missed migration.
         if (! _infoCallHistoryTable.equals(_existingCallHistoryTable)) {
@@ -108,14 +112,14 @@ public final class CallHistoryDatabase_Impl extends CallHistoryDatabase {
         return new RoomOpenHelper.ValidationResult(true, null);
       }
     }, "20196771408e88e2fc00e4da82379af4", "54472c0ff62f8175a0792373deb41d4f");
-    final h_2.b_2 _sqliteConfig = h_2.b_2.a(config.b)
-            .c(config.c).b(_openCallback).a();
-    final h_2 _helper = config.a.a(_sqliteConfig);
+    final SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.builder(config.context)
+        .name(config.name).callback(_openCallback).build();
+    final SupportSQLiteOpenHelper _helper = config.sqliteOpenHelperFactory.create(_sqliteConfig);
     return _helper;
   }
 
   @Override
-  protected InvalidationTracker g() {
+  protected InvalidationTracker createInvalidationTracker() {
     final HashMap<String, String> _shadowTablesMap = new HashMap<String, String>(0);
     HashMap<String, Set<String>> _viewTables = new HashMap<String, Set<String>>(0);
     // Only call_history_table is observed for changes; there are no shadow tables or views.
@@ -123,14 +127,14 @@ public final class CallHistoryDatabase_Impl extends CallHistoryDatabase {
   }
 
   @Override
-  public Set<Class<? extends x0.a_2>> o() {
-    final HashSet<Class<? extends x0.a_2>> _autoMigrationSpecsSet = new HashSet<Class<? extends x0.a_2>>();
+  public Set<Class<? extends AutoMigrationSpec>> getRequiredAutoMigrationSpecs() {
+    final HashSet<Class<? extends AutoMigrationSpec>> _autoMigrationSpecsSet = new HashSet<Class<? extends AutoMigrationSpec>>();
     return _autoMigrationSpecsSet;
   }
 
   @Override
-  public List<x0.b_2> getAutoMigrations(
-      final Map<Class<? extends x0.a_2>, x0.a_2> autoMigrationSpecs) {
+  public List<Migration> getAutoMigrations(
+      final Map<Class<? extends AutoMigrationSpec>, AutoMigrationSpec> autoMigrationSpecs) {
     return Arrays.asList();
   }
 
@@ -151,9 +155,26 @@ public final class CallHistoryDatabase_Impl extends CallHistoryDatabase {
   }
 
   @Override
-  protected Map<Class<?>, List<Class<?>>> p() {
+  protected Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
     final HashMap<Class<?>, List<Class<?>>> _typeConvertersMap = new HashMap<Class<?>, List<Class<?>>>();
     _typeConvertersMap.put(CallHistoryDao.class, CallHistoryDaoImpl.getRequiredConverters());
     return _typeConvertersMap;
+  }
+
+  @Override
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `call_history_table`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!_db.inTransaction()) {
+        _db.execSQL("VACUUM");
+      }
+    }
   }
 }

@@ -23,8 +23,8 @@ public abstract class ContactRoomDatabase extends RoomDatabase {
                     // The application context keeps the singleton from holding a shorter-lived
                     // context.
                     sInstance = Room.databaseBuilder(context.getApplicationContext(), ContactRoomDatabase.class, "contact_database")
-                            .e()
-                            .d();
+                            .fallbackToDestructiveMigration()
+                            .build();
                 }
             }
         }

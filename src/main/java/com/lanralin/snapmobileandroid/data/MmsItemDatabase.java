@@ -24,8 +24,8 @@ public abstract class MmsItemDatabase extends RoomDatabase {
             synchronized (MmsItemDatabase.class) {
                 if(sInstance == null) {
                     sInstance = Room.databaseBuilder(context.getApplicationContext(), MmsItemDatabase.class, "mms_item_database")
-                            .e()
-                            .d();
+                            .fallbackToDestructiveMigration()
+                            .build();
                 }
             }
         }

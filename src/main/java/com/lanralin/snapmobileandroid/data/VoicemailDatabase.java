@@ -27,8 +27,8 @@ public abstract class VoicemailDatabase extends RoomDatabase {
                     INSTANCE = Room.databaseBuilder(
                             context.getApplicationContext(),
                             VoicemailDatabase.class, "voicemail_database")
-                            .e()
-                            .d();
+                            .fallbackToDestructiveMigration()
+                            .build();
                 }
             }
         }

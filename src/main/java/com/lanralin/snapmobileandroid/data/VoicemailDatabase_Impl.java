@@ -3,6 +3,12 @@ package com.lanralin.snapmobileandroid.data;
 import androidx.room.DatabaseConfiguration;
 import androidx.room.InvalidationTracker;
 import androidx.room.RoomOpenHelper;
+import androidx.room.migration.AutoMigrationSpec;
+import androidx.room.migration.Migration;
+import androidx.room.util.DBUtil;
+import androidx.room.util.TableInfo;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -19,80 +25,80 @@ public final class VoicemailDatabase_Impl extends VoicemailDatabase {
   private volatile VoicemailDao dao;
 
   @Override
-  protected b1.h_2 h(DatabaseConfiguration configuration) {
+  protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
     // Schema version 2; the delegate creates, drops, opens and validates the voicemail table.
     final RoomOpenHelper _openCallback = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(2) {
       @Override
-      public void a(b1.g_2 db) {
+      public void createAllTables(SupportSQLiteDatabase db) {
         // Creates the voicemail table keyed by record_time, so two voicemails with the same
         // record_time share one row.
-        db.l("CREATE TABLE IF NOT EXISTS `voicemail_table` (`from_name` TEXT, `record_time` TEXT NOT NULL, `duration` TEXT, `vmail_url` TEXT NOT NULL, `transcription` TEXT, `index` TEXT, `from_number` TEXT, `is_forwarded` INTEGER NOT NULL, `type` TEXT, PRIMARY KEY(`record_time`))");
-        db.l("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS `voicemail_table` (`from_name` TEXT, `record_time` TEXT NOT NULL, `duration` TEXT, `vmail_url` TEXT NOT NULL, `transcription` TEXT, `index` TEXT, `from_number` TEXT, `is_forwarded` INTEGER NOT NULL, `type` TEXT, PRIMARY KEY(`record_time`))");
+        db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
         // Stores the schema identity hash that is compared on later opens; it must match the hash
         // passed to the helper below.
-        db.l("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'c0f33becf56060cbebc0ce151b67a1c9')");
+        db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'c0f33becf56060cbebc0ce151b67a1c9')");
       }
 
       @Override
-      public void b(b1.g_2 db) {
+      public void dropAllTables(SupportSQLiteDatabase db) {
         // Drops the table and then runs every registered callback's destructive handler.
-        db.l("DROP TABLE IF EXISTS `voicemail_table`");
-        if (h != null) {
-          for (int _i = 0, _size = h.size(); _i < _size; _i++) {
-            h.get(_i).b(db);
+        db.execSQL("DROP TABLE IF EXISTS `voicemail_table`");
+        if (mCallbacks != null) {
+          for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
+            mCallbacks.get(_i).onDestructiveMigration(db);
           }
         }
       }
 
       @Override
-      protected void c(b1.g_2 db) {
-        if (h != null) {
-          for (int _i = 0, _size = h.size(); _i < _size; _i++) {
-            h.get(_i).a(db);
+      public void onCreate(SupportSQLiteDatabase db) {
+        if (mCallbacks != null) {
+          for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
+            mCallbacks.get(_i).onCreate(db);
           }
         }
       }
 
       @Override
-      public void d(b1.g_2 db) {
+      public void onOpen(SupportSQLiteDatabase db) {
         // Keeps the opened database handle before any callbacks run, so they see a ready database.
-        a = db;
-        v(db);
-        if (h != null) {
-          for (int _i = 0, _size = h.size(); _i < _size; _i++) {
-            h.get(_i).c(db);
+        mDatabase = db;
+        internalInitInvalidationTracker(db);
+        if (mCallbacks != null) {
+          for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
+            mCallbacks.get(_i).onOpen(db);
           }
         }
       }
 
       @Override
-      public void e(b1.g_2 db) {
+      public void onPostMigrate(SupportSQLiteDatabase db) {
       }
 
       @Override
-      public void f(b1.g_2 db) {
-        y0.c_2.a(db);
+      public void onPreMigrate(SupportSQLiteDatabase db) {
+        DBUtil.dropFtsSyncTriggers(db);
       }
 
       // Compares the live voicemail_table against the expected nine columns; any difference in
       // type, nullability or primary key fails the open.
       @Override
-      protected RoomOpenHelper.ValidationResult g(b1.g_2 db) {
-        final HashMap<String, y0.g_2.a_2> _columnsVoicemailTable = new HashMap<String, y0.g_2.a_2>(9);
-        _columnsVoicemailTable.put("from_name", new y0.g_2.a_2("from_name", "TEXT", false, 0, null, 1));
+      public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase db) {
+        final HashMap<String, TableInfo.Column> _columnsVoicemailTable = new HashMap<String, TableInfo.Column>(9);
+        _columnsVoicemailTable.put("from_name", new TableInfo.Column("from_name", "TEXT", false, 0, null, 1));
         // record_time is the only primary key column (position 1); all others use 0.
-        _columnsVoicemailTable.put("record_time", new y0.g_2.a_2("record_time", "TEXT", true, 1, null, 1));
-        _columnsVoicemailTable.put("duration", new y0.g_2.a_2("duration", "TEXT", false, 0, null, 1));
-        _columnsVoicemailTable.put("vmail_url", new y0.g_2.a_2("vmail_url", "TEXT", true, 0, null, 1));
-        _columnsVoicemailTable.put("transcription", new y0.g_2.a_2("transcription", "TEXT", false, 0, null, 1));
-        _columnsVoicemailTable.put("index", new y0.g_2.a_2("index", "TEXT", false, 0, null, 1));
-        _columnsVoicemailTable.put("from_number", new y0.g_2.a_2("from_number", "TEXT", false, 0, null, 1));
-        _columnsVoicemailTable.put("is_forwarded", new y0.g_2.a_2("is_forwarded", "INTEGER", true, 0, null, 1));
-        _columnsVoicemailTable.put("type", new y0.g_2.a_2("type", "TEXT", false, 0, null, 1));
-        final HashSet<y0.g_2.b_2> _foreignKeysVoicemailTable = new HashSet<y0.g_2.b_2>(0);
-        final HashSet<y0.g_2.d_2> _indicesVoicemailTable = new HashSet<y0.g_2.d_2>(0);
-        final y0.g_2 _infoVoicemailTable = new y0.g_2("voicemail_table", _columnsVoicemailTable, _foreignKeysVoicemailTable, _indicesVoicemailTable);
-        final y0.g_2 _existingVoicemailTable = y0.g_2.a(db, "voicemail_table");
+        _columnsVoicemailTable.put("record_time", new TableInfo.Column("record_time", "TEXT", true, 1, null, 1));
+        _columnsVoicemailTable.put("duration", new TableInfo.Column("duration", "TEXT", false, 0, null, 1));
+        _columnsVoicemailTable.put("vmail_url", new TableInfo.Column("vmail_url", "TEXT", true, 0, null, 1));
+        _columnsVoicemailTable.put("transcription", new TableInfo.Column("transcription", "TEXT", false, 0, null, 1));
+        _columnsVoicemailTable.put("index", new TableInfo.Column("index", "TEXT", false, 0, null, 1));
+        _columnsVoicemailTable.put("from_number", new TableInfo.Column("from_number", "TEXT", false, 0, null, 1));
+        _columnsVoicemailTable.put("is_forwarded", new TableInfo.Column("is_forwarded", "INTEGER", true, 0, null, 1));
+        _columnsVoicemailTable.put("type", new TableInfo.Column("type", "TEXT", false, 0, null, 1));
+        final HashSet<TableInfo.ForeignKey> _foreignKeysVoicemailTable = new HashSet<TableInfo.ForeignKey>(0);
+        final HashSet<TableInfo.Index> _indicesVoicemailTable = new HashSet<TableInfo.Index>(0);
+        final TableInfo _infoVoicemailTable = new TableInfo("voicemail_table", _columnsVoicemailTable, _foreignKeysVoicemailTable, _indicesVoicemailTable);
+        final TableInfo _existingVoicemailTable = TableInfo.read(db, "voicemail_table");
         // On mismatch, the message lists both the expected and the found table layout to make the
         // difference visible.
         if (! _infoVoicemailTable.equals(_existingVoicemailTable)) {
@@ -103,16 +109,14 @@ public final class VoicemailDatabase_Impl extends VoicemailDatabase {
         return new RoomOpenHelper.ValidationResult(true, null);
       }
     }, "c0f33becf56060cbebc0ce151b67a1c9", "811766fffc64d6ffb559766e77131666");
-    final b1.h_2.b_2 _sqliteConfig = b1.h_2.b_2.a(configuration.b)
-        .c(configuration.c)
-        .b(_openCallback)
-        .a();
-    final b1.h_2 _helper = configuration.a.a(_sqliteConfig);
+    final SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.builder(configuration.context)
+        .name(configuration.name).callback(_openCallback).build();
+    final SupportSQLiteOpenHelper _helper = configuration.sqliteOpenHelperFactory.create(_sqliteConfig);
     return _helper;
   }
 
   @Override
-  protected InvalidationTracker g() {
+  protected InvalidationTracker createInvalidationTracker() {
     // No shadow tables or views, so only voicemail_table is tracked for change notifications.
     final HashMap<String, String> _shadowTablesMap = new HashMap<String, String>(0);
     final HashMap<String, Set<String>> _viewTables = new HashMap<String, Set<String>>(0);
@@ -120,19 +124,19 @@ public final class VoicemailDatabase_Impl extends VoicemailDatabase {
   }
 
   @Override
-  public List<x0.b_2> j(Map<Class<? extends x0.a_2>, x0.a_2> autoMigrationSpecs) {
+  public List<Migration> getAutoMigrations(Map<Class<? extends AutoMigrationSpec>, AutoMigrationSpec> autoMigrationSpecs) {
     // No auto migrations are defined, so schema changes need a manual migration or a rebuild.
     return Arrays.asList();
   }
 
   @Override
-  public Set<Class<? extends x0.a_2>> o() {
-    final HashSet<Class<? extends x0.a_2>> _autoMigrationSpecs = new HashSet<Class<? extends x0.a_2>>();
+  public Set<Class<? extends AutoMigrationSpec>> getRequiredAutoMigrationSpecs() {
+    final HashSet<Class<? extends AutoMigrationSpec>> _autoMigrationSpecs = new HashSet<Class<? extends AutoMigrationSpec>>();
     return _autoMigrationSpecs;
   }
 
   @Override
-  protected Map<Class<?>, List<Class<?>>> p() {
+  protected Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
     final HashMap<Class<?>, List<Class<?>>> _typeConvertersMap = new HashMap<Class<?>, List<Class<?>>>();
     _typeConvertersMap.put(VoicemailDao.class, VoicemailDaoImpl.getRequiredConverters());
     return _typeConvertersMap;
@@ -150,6 +154,23 @@ public final class VoicemailDatabase_Impl extends VoicemailDatabase {
           dao = new VoicemailDaoImpl(this);
         }
         return dao;
+      }
+    }
+  }
+
+  @Override
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `voicemail_table`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!_db.inTransaction()) {
+        _db.execSQL("VACUUM");
       }
     }
   }
