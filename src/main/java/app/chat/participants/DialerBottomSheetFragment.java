@@ -65,7 +65,6 @@ import app.calls.ServerContact;
 import app.calls.UserSession;
 import app.contacts.AutocompleteAdapter;
 import app.contacts.ContactAdapter;
-import app.data.convert.CallHoldManager;
 import app.data.convert.ContactComparator;
 import app.data.convert.CoreListener;
 import logging.Logger;
@@ -396,7 +395,7 @@ public class DialerBottomSheetFragment extends BottomSheetDialogFragment {
         if (call == null) return;
 
         //first bring the call on hold
-        CallHoldManager.getInstance().pause();
+        app.data.convert.CallManager.getInstance().pause();
 
         //set the changed call button
         callButton.resetExternalClickListener();

@@ -47,7 +47,6 @@ import app.calls.UserSession;
 import app.auth.ContactLookup;
 import app.auth.HashUtility;
 import app.auth.NumberFormatter;
-import voip.LinphoneManager;
 
 /**
  * Telecom connection for one SIP call; it drives notifications, audio routing, hold, answer and
@@ -189,8 +188,8 @@ public class CallConnection extends Connection {
      */
     private Call findMatchingCall(Call call) {
         if (call != null) {
-            if (LinphoneManager.getCore().getCalls() != null) {
-                for (Call looped : LinphoneManager.getCore().getCalls()) {
+            if (messaging.CallManager.getCore().getCalls() != null) {
+                for (Call looped : messaging.CallManager.getCore().getCalls()) {
                     if (looped != null) {
                         if (call.getCallLog().getCallId().equals(looped.getCallLog().getCallId())) {
                             return looped;
@@ -219,7 +218,7 @@ public class CallConnection extends Connection {
     }
 
     private boolean isProxyRegisteredInForeground() {
-        Core core = LinphoneManager.getCoreOrNull();
+        Core core = messaging.CallManager.getCoreOrNull();
         if (core != null) {
             Logger.debug("MyConnection", "Proxy is registered: " + (core.getDefaultProxyConfig() != null && core.getDefaultProxyConfig().registerEnabled()) + ", in foreground: " + LinphoneService.p);
             return core.getDefaultProxyConfig() != null && core.getDefaultProxyConfig().registerEnabled() && LinphoneService.p;
@@ -233,7 +232,7 @@ public class CallConnection extends Connection {
      * non-empty call id; the current call is preferred, then the first call.
      */
     private boolean hasNoActiveCall(boolean setter) {
-        Core core = LinphoneManager.getCoreOrNull();
+        Core core = messaging.CallManager.getCoreOrNull();
         if (core == null) {
             return setter;
         }
@@ -245,7 +244,7 @@ public class CallConnection extends Connection {
     }
 
     private boolean isProxyRegistered() {
-        Core core = LinphoneManager.getCoreOrNull();
+        Core core = messaging.CallManager.getCoreOrNull();
         return core != null && core.getDefaultProxyConfig() != null && core.getDefaultProxyConfig().registerEnabled();
     }
 
@@ -254,11 +253,11 @@ public class CallConnection extends Connection {
      * when it is disabled. A null proxy is left as it is.
      */
     private void ensureRegistered() {
-        if (LinphoneManager.getCoreOrNull() == null) {
+        if (messaging.CallManager.getCoreOrNull() == null) {
             Logger.debug("MyConnection", "Creating LinphoneManager");
-            LinphoneManager.create(context, true);
+            messaging.CallManager.create(context, true);
         }
-        Core core = LinphoneManager.getCoreOrNull();
+        Core core = messaging.CallManager.getCoreOrNull();
         if (core == null) {
             Logger.debug("MyConnection", "LinphoneManager still null");
         } else {
@@ -336,8 +335,8 @@ public class CallConnection extends Connection {
     public void onAbort() {
         Logger.debug("MyConnection", "onAbort");
 
-        if (LinphoneManager.getCoreOrNull() != null) {
-            LinphoneManager.getCore().terminateAllCalls();
+        if (messaging.CallManager.getCoreOrNull() != null) {
+            messaging.CallManager.getCore().terminateAllCalls();
         }
         disconnectAndDestroy();
     }
@@ -348,8 +347,8 @@ public class CallConnection extends Connection {
         // call that matches this number is accepted.
         Logger.debug("MyConnection", "onAnswer");
 
-        if (LinphoneManager.getCoreOrNull() != null) {
-            for (Call call : LinphoneManager.getCore().getCalls()) {
+        if (messaging.CallManager.getCoreOrNull() != null) {
+            for (Call call : messaging.CallManager.getCore().getCalls()) {
                 Logger.debug("onAnswer", "Call Address: " + Contact.parseUserPart(call.getRemoteAddress().asStringUriOnly()) + ", Ignored Call: " + UserSession.instance.carrierList.toString());
                 if (isIgnoredCall(call)) {
                     call.terminate();
@@ -389,7 +388,7 @@ public class CallConnection extends Connection {
             if (state.getRoute() == CallAudioState.ROUTE_BLUETOOTH) {
                 if (!CallActivity.a2()) {
                     for (BluetoothDevice device : connectedBluetoothDevices) {
-                        if (!BluetoothManager.m(device.getBluetoothClass())) {    
+                        if (!BluetoothManager.isWearable(device.getBluetoothClass())) {    
                             requestBluetoothAudio(device);
                             return;
                         }
@@ -410,8 +409,8 @@ public class CallConnection extends Connection {
     @Override
     public void onDisconnect() {
         Logger.debug("MyConnection", "onDisconnect - LOCAL");
-        if (LinphoneManager.getCoreOrNull() != null) {
-            LinphoneManager.getCore().terminateAllCalls();
+        if (messaging.CallManager.getCoreOrNull() != null) {
+            messaging.CallManager.getCore().terminateAllCalls();
         }
         disconnectAndDestroy();
     }
@@ -419,7 +418,7 @@ public class CallConnection extends Connection {
     @Override
     public void onHold() {
         Logger.debug("MyConnection", "onHold");
-        Core core = LinphoneManager.getCore();
+        Core core = messaging.CallManager.getCore();
         if (core != null) {
             // With more than one call, only the call matching the manager's first call is paused;
             // otherwise all calls are paused.
@@ -438,7 +437,7 @@ public class CallConnection extends Connection {
     @Override
     public void onPlayDtmfTone(char c) {
         Logger.debug("MyConnection", "onPlayDtmfTone");
-        if (LinphoneManager.getCoreOrNull() != null) {
+        if (messaging.CallManager.getCoreOrNull() != null) {
             Call call = findMatchingCall(CallManager.getInstance().getFirstCall());
             if (call != null) {
                 call.sendDtmf(c);
@@ -450,11 +449,11 @@ public class CallConnection extends Connection {
     public void onReject() {
         Logger.debug("MyConnection", "onReject");
 
-        if (LinphoneManager.getCoreOrNull() != null) {
+        if (messaging.CallManager.getCoreOrNull() != null) {
             // Rejects only the first ringing call that is not ignored, then always disconnects
             // this connection.
-            for (int i = 0; i < LinphoneManager.getCore().getCallsNb(); i++) {
-                Call call = LinphoneManager.getCore().getCalls()[i];
+            for (int i = 0; i < messaging.CallManager.getCore().getCallsNb(); i++) {
+                Call call = messaging.CallManager.getCore().getCalls()[i];
                 if (!isIgnoredCall(call)) {
                     if (Call.State.IncomingReceived == call.getState() || Call.State.IncomingEarlyMedia == call.getState()) {
                         Logger.debug("Telephony", "onReject");
@@ -602,7 +601,7 @@ public class CallConnection extends Connection {
     public void onUnhold() {
         Logger.debug("MyConnection", "onUnhold");
 
-        Core core = LinphoneManager.getCoreOrNull();
+        Core core = messaging.CallManager.getCoreOrNull();
         if (core != null) {
             // With several calls, the manager's last call is resumed, falling back to the current
             // call or the first one.

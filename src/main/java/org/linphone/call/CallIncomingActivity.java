@@ -13,10 +13,9 @@ import app.calls.LocalContact;
 import app.calls.ServerContact;
 import app.calls.UserSession;
 import app.data.convert.CallConnection;
-import app.data.convert.CallRegistry;
 import app.data.convert.ToggleListener;
 import app.perf.PerformanceTracker;
-import app.voip.CallManager;
+import messaging.CallManager;
 
 import settings.AppSettings;
 
@@ -666,7 +665,7 @@ public class CallIncomingActivity extends LinphoneGenericActivity  {
         if (call != null) {
             // The call is registered before it is answered through the telecom connection or the
             // call screen.
-            CallRegistry.getInstance().addCall(call);
+            app.data.convert.CallManager.getInstance().addCall(call);
         }
         // With a telecom connection, answering goes through it. Without one, the SIP call is
         // accepted directly and the call screen opens.

@@ -35,7 +35,6 @@ import app.calls.Contact;
 import app.calls.UserSession;
 import app.contacts.AddressNames;
 import app.data.convert.CallConnection;
-import app.data.convert.CallTracker;
 import app.data.convert.ConnectionRegistry;
 import app.data.convert.RouteListener;
 import settings.AppSettings;
@@ -250,7 +249,7 @@ public class CallOutgoingActivity extends LinphoneGenericActivity implements Vie
                 // -1 is the value the shared audio route is reset to every time this screen ends a
                 // call or closes.
                 UserSession.instance.audioRoute = -1;
-                CallTracker.getInstance().clearCalls();
+                app.data.convert.CallManager.getInstance().clearCalls();
                 finish();
             }
         }
@@ -258,7 +257,7 @@ public class CallOutgoingActivity extends LinphoneGenericActivity implements Vie
 
     private void cleanUpCallState() {
         MyConnectionService.connectionManager.clearConnections(CallOutgoingActivity.class);
-        CallTracker.getInstance().clearCalls();
+        app.data.convert.CallManager.getInstance().clearCalls();
     }
 
     /**
@@ -268,7 +267,7 @@ public class CallOutgoingActivity extends LinphoneGenericActivity implements Vie
     private void terminateCall(String method) {
         if (currentCall != null) {
             currentCall.terminate();
-            CallTracker.getInstance().removeCall(currentCall);
+            app.data.convert.CallManager.getInstance().removeCall(currentCall);
         }
 
         CallConnection myConnection = MyConnectionService.findConnection(currentCall.getCallLog().getCallId(), Contact.parseUserPart(currentCall.getRemoteAddress().asStringUriOnly()));
@@ -591,7 +590,7 @@ public class CallOutgoingActivity extends LinphoneGenericActivity implements Vie
                     Logger.logDebugTagged("CallOutgoingActivity", "Found call with address " + Contact.parseUserPart(call.getRemoteAddress().asStringUriOnly()));
                     currentCall = call;
 
-                    CallTracker.getInstance().addCall(currentCall);
+                    app.data.convert.CallManager.getInstance().addCall(currentCall);
                     break;
                 } else if (Call.State.StreamsRunning == callState) {
                     goToActiveCall();
@@ -686,7 +685,7 @@ public class CallOutgoingActivity extends LinphoneGenericActivity implements Vie
         // the down and up events.
         if (CallManager.isInstantiated() && keyCode != KeyEvent.KEYCODE_VOLUME_UP && keyCode != KeyEvent.KEYCODE_VOLUME_DOWN && keyCode != KeyEvent.KEYCODE_POWER) {
             currentCall.terminate();
-            CallTracker.getInstance().removeCall(currentCall);
+            app.data.convert.CallManager.getInstance().removeCall(currentCall);
 
             CallConnection myConnection = MyConnectionService.findConnection(currentCall.getCallLog().getCallId(), Contact.parseUserPart(currentCall.getRemoteAddress().asStringUriOnly()));
             if (myConnection != null) {
@@ -704,7 +703,7 @@ public class CallOutgoingActivity extends LinphoneGenericActivity implements Vie
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (CallManager.isInstantiated() && keyCode != KeyEvent.KEYCODE_VOLUME_UP && keyCode != KeyEvent.KEYCODE_VOLUME_DOWN && keyCode != KeyEvent.KEYCODE_POWER) {
             currentCall.terminate();
-            CallTracker.getInstance().removeCall(currentCall);
+            app.data.convert.CallManager.getInstance().removeCall(currentCall);
 
             CallConnection myConnection = MyConnectionService.findConnection(currentCall.getCallLog().getCallId(), Contact.parseUserPart(currentCall.getRemoteAddress().asStringUriOnly()));
             if (myConnection != null) {

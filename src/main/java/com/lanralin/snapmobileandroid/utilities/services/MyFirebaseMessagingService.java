@@ -15,13 +15,12 @@ import app.calls.Contact;
 import app.calls.ServerContact;
 import app.calls.UserSession;
 import app.data.convert.CallConnection;
-import convert.CallManager;
+import app.data.convert.CallManager;
 import app.data.convert.JsonUtil;
 import json.ApiObject;
 import json.JsonException;
 import json.JsonResponse;
 import perf.PerfMonitor;
-import sip.CoreManager;
 
 import android.Manifest;
 import android.app.Notification;
@@ -855,14 +854,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     private boolean isSipRegistered() {
         boolean flag = false;
-        Core core = CoreManager.getCore();
+        Core core = messaging.CallManager.getCore();
         if (core != null && core.getDefaultProxyConfig() != null && core.getDefaultProxyConfig().registerEnabled() && LinphoneService.inForeground) {flag = true;}
         return flag;
     }
 
     private boolean hasStaleCall(boolean isIncoming) {
         boolean flag = isIncoming;
-        Core core = CoreManager.getCore();
+        Core core = messaging.CallManager.getCore();
         if (core != null && core.getCallsNb() != 0) {
             Call call = core.getCurrentCall();
             if (call == null) {call = core.getCalls()[0];}
@@ -907,11 +906,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private void registerToLinphone() {
         Logger.debug("MyFirebaseMsgService", "registerToLinphone");
         Looper.prepare();
-        if (CoreManager.getCore() == null) {
+        if (messaging.CallManager.getCore() == null) {
             Logger.debug("MyFirebaseMsgService", "Creating LinphoneManager");
-            CoreManager.start(this , true);
+            messaging.CallManager.create(this, true);
         }
-        Core core = CoreManager.getCore();
+        Core core = messaging.CallManager.getCore();
         if (core == null) {
             Logger.debug("MyFirebaseMsgService", "LinphoneManager still null");
             return;

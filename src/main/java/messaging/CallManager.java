@@ -1,0 +1,143 @@
+package messaging;
+
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+
+import org.linphone.call.CallIncomingActivity;
+import org.linphone.call.CallOutgoingActivity;
+import org.linphone.core.Call;
+import org.linphone.core.Core;
+import org.linphone.receivers.BluetoothManager;
+
+import logging.Logger;
+
+/**
+ * Holds the app's one SIP core: created when the service, a push or a Telecom connection first
+ * needs it, and read through getCore from everywhere else. It also routes call audio (speaker,
+ * earpiece, Bluetooth), places outgoing calls and keeps the user's presence (online or not).
+ */
+public class CallManager {
+
+    private static final String TAG = "CallManager";
+
+    private static CallManager instance;
+    private static Core core;
+
+    private final Context context;
+    private final StatusManager statusManager = new StatusManager();
+
+    private CallManager(Context context) {
+        this.context = context;
+    }
+
+    /** Makes the holder and its core once; isPush tells that a push woke the app. */
+    public static synchronized CallManager create(Context context, boolean isPush) {
+        if (instance == null) {
+            Logger.debug(TAG, "Creating the SIP core" + (isPush ? " for a push" : ""));
+            instance = new CallManager(context.getApplicationContext());
+            getCore();
+        }
+        return instance;
+    }
+
+    public static CallManager getInstance() {
+        return instance;
+    }
+
+    public static boolean isInstantiated() {
+        return instance != null;
+    }
+
+    /** The SIP core, made on first use. */
+    public static synchronized Core getCore() {
+        if (core == null) {
+            core = new Core();
+        }
+        return core;
+    }
+
+    /** The SIP core if it has been made, else null. */
+    public static Core getCoreOrNull() {
+        return core;
+    }
+
+    public static Core getCoreIfAvailable() {
+        return core;
+    }
+
+    public static Core getCoreIfExists() {
+        return core;
+    }
+
+    public static Core getActiveCore() {
+        return getCore();
+    }
+
+    public static CallIncomingActivity getCallIncomingActivity() {
+        return CallIncomingActivity.getInstance();
+    }
+
+    public static boolean isStatusOnline() {
+        return instance != null && instance.statusManager.online;
+    }
+
+    public static StatusManager getStatusManager() {
+        return instance.statusManager;
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
+    private AudioManager getAudioManager() {
+        return (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+    }
+
+    public void routeAudioToSpeaker() {
+        enableBluetoothForCall(false);
+        getAudioManager().setSpeakerphoneOn(true);
+    }
+
+    public void routeAudioToEarpiece() {
+        enableBluetoothForCall(false);
+        getAudioManager().setSpeakerphoneOn(false);
+    }
+
+    public void enableBluetoothForCall(boolean enable) {
+        if (enable) {
+            BluetoothManager.getInstance().routeAudioToBluetooth();
+        } else {
+            AudioManager audioManager = getAudioManager();
+            audioManager.setBluetoothScoOn(false);
+            audioManager.stopBluetoothSco();
+        }
+    }
+
+    /**
+     * Calls a number or SIP address (a bare number goes to the user's domain) and, when asked,
+     * opens the outgoing call screen.
+     */
+    public Call newOutgoingCall(String to, String displayName, boolean showCallScreen) {
+        Logger.info(TAG, "Calling " + displayName + " at " + to);
+        Call call = getCore().invite(to);
+        if (call != null && showCallScreen) {
+            context.startActivity(new Intent(context, CallOutgoingActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        }
+        return call;
+    }
+
+    public Call placeCall(String to, String displayName, boolean showCallScreen) {
+        return newOutgoingCall(to, displayName, showCallScreen);
+    }
+
+    /** The user's presence, shown to the others: online while the app is set so. */
+    public static class StatusManager {
+
+        private boolean online = true;
+
+        public void setOnline() {
+            online = true;
+        }
+    }
+}
