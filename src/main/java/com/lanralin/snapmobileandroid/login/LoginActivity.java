@@ -1,7 +1,9 @@
 package com.lanralin.snapmobileandroid.login;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -23,6 +25,7 @@ import app.login.ForgotLoginFragment;
 import app.login.ForgotPasswordFragment;
 import app.login.LoginFragment;
 import json.JsonResponse;
+import logging.NetworkUtils;
 
 /**
  * The launcher. It hosts the sign-in screens (LoginFragment, the SSO account chooser and
@@ -41,6 +44,19 @@ public class LoginActivity extends AppCompatActivity {
     public LoginFragment welcomeFragment;
 
     private boolean failedTokenRefresh = false;
+
+    /**
+     * Tells the login form when the network comes or goes. Registered while in the foreground;
+     * the sticky broadcast also reports the state at registration.
+     */
+    private final BroadcastReceiver networkReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (welcomeFragment != null && welcomeFragment.isAdded()) {
+                welcomeFragment.onNetworkStatus(NetworkUtils.isNetworkConnected(context));
+            }
+        }
+    };
 
     public static LoginActivity getInstance() {
         return instance;
@@ -61,12 +77,14 @@ public class LoginActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         isActive = true;
+        registerReceiver(networkReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         isActive = false;
+        unregisterReceiver(networkReceiver);
     }
 
     @Override
