@@ -442,7 +442,7 @@ public class VoicemailHelper implements AuthManager.SuccessHandler, AuthManager.
 
 
     @Override
-    public void onErrorResponse(VolleyError error, int type, Object optional) {
+    public void handleError(VolleyError error, int type, Object optional) {
         // Fragment states are reset for every request type, even when the error carries no network
         // response and nothing is logged.
         VoicemailFragment.resetStates();
@@ -489,7 +489,7 @@ public class VoicemailHelper implements AuthManager.SuccessHandler, AuthManager.
     }
 
     @Override
-    public void onResponse(String response, int type, Object optional) {
+    public void handleSuccess(String response, int type, Object optional) {
         // Request types are 0 for fetch, 1 for refresh, 2 for forward and 3 for update or delete,
         // as passed to sendRequestWithRetry. A null body for type 0 leaves loadedCount at -1.
         switch(type) {
@@ -533,7 +533,7 @@ public class VoicemailHelper implements AuthManager.SuccessHandler, AuthManager.
     }
 
     @Override
-    public void onResponseCode(NetworkResponse response, int statusCode, Object optional) {
+    public void intercept(NetworkResponse response, int statusCode, Object optional) {
         if(response != null) {
             Logger.debug("Volley response code", response.statusCode + response.data.toString());
         }

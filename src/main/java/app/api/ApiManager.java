@@ -1,9 +1,9 @@
 package app.api;
 
 import android.content.Context;
+import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -117,36 +117,17 @@ public class ApiManager {
 
     /**
      * Uploads the last greeting recorded by AudioRecorder as the user's greeting with the given
-     * name (action "upload"; index names the greeting to replace, "" for a new one).
+     * name: a form post of the audio object (the recording in base64 in "file"); index names the
+     * greeting to replace, "" for a new one, and convert asks the server to convert the audio.
      */
     public static void uploadGreeting(String name, String action, String index, boolean convert, Context context) {
-        String boundary = "----greeting" + System.currentTimeMillis();
-        File recording = new File(new AudioRecorder(context).getFilePath());
         try {
-            HttpURLConnection con = (HttpURLConnection) new URL(baseUrl + "/ns-api/").openConnection();
-            con.setRequestMethod("POST");
-            con.setDoOutput(true);
-            con.setRequestProperty("Authorization", "Bearer " + accessToken);
-            con.setRequestProperty("User-Agent", AuthManager.buildUserAgent(context));
-            con.setRequestProperty("Accept", "*/*");
-            con.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-            try (DataOutputStream out = new DataOutputStream(con.getOutputStream())) {
-                String[][] fields = {{"object", "audio"}, {"action", action}, {"type", "greeting"},
-                        {"owner", UserSession.getUserId()}, {"owner_domain", UserSession.getDomain()},
-                        {"script", name}, {"index", index}, {"convert", convert ? "yes" : "no"}, {"format", "json"}};
-                for (String[] field : fields) {
-                    if (field[1] == null || field[1].isEmpty()) continue;
-                    out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field[0] + "\"\r\n\r\n"
-                            + field[1] + "\r\n").getBytes(StandardCharsets.UTF_8));
-                }
-                out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\""
-                        + recording.getName() + "\"\r\nContent-Type: audio/mp4\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-                out.write(Files.readAllBytes(recording.toPath()));
-                out.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-            }
-            int code = con.getResponseCode();
-            Logger.info(TAG, "Greeting upload: HTTP " + code);
-            con.disconnect();
+            byte[] recording = Files.readAllBytes(new File(new AudioRecorder(context).getFilePath()).toPath());
+            String params = "type=greeting&owner=" + UserSession.getUserId() + "&owner_domain=" + UserSession.getDomain()
+                    + "&script=" + URLEncoder.encode(name, "UTF-8") + (index.isEmpty() ? "" : "&index=" + index)
+                    + "&convert=" + (convert ? "yes" : "no")
+                    + "&file=" + URLEncoder.encode(Base64.encodeToString(recording, Base64.NO_WRAP), "UTF-8");
+            requestApiWithRetry(baseUrl + "/ns-api/", objectQuery("audio", action, params), new IdHolder(-1), AuthManager.buildUserAgent(context));
         } catch (IOException e) {
             Logger.error(TAG, "Greeting upload failed: " + e.getMessage());
         }

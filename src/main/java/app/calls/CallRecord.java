@@ -541,7 +541,7 @@ public class CallRecord implements AuthManager.SuccessHandler, AuthManager.Error
     }
 
     @Override
-    public void onStringResponse(String response, int code, Object object) {
+    public void handleSuccess(String response, int code, Object object) {
         // A null body is ignored, so the refresh isn't completed on this path.
         if (response != null) {
             Logger.debug("CallHistory", "Volley Response CallHistory is not null, calling processCallHistory");
@@ -551,7 +551,7 @@ public class CallRecord implements AuthManager.SuccessHandler, AuthManager.Error
     }
 
     @Override
-    public void onNetworkResponse(NetworkResponse response, int code, Object object){
+    public void intercept(NetworkResponse response, int code, Object object){
         if(response != null){
             Logger.debug("Volley response code", response.statusCode + response.headers.toString());
         }
@@ -559,7 +559,7 @@ public class CallRecord implements AuthManager.SuccessHandler, AuthManager.Error
     }
 
     @Override
-    public void onErrorResponse(VolleyError error, int code, Object obj) {
+    public void handleError(VolleyError error, int code, Object obj) {
         // An error without a network response is silently ignored.
         if(error == null){ return;}
         if(error.networkResponse==null) { return; }

@@ -152,7 +152,7 @@ public class Greeting implements Comparable<Greeting>, AuthManager.SuccessHandle
 
 
     @Override
-    public void onErrorResponse(VolleyError error, int key, Object tag) {
+    public void handleError(VolleyError error, int key, Object tag) {
         if (error == null) {
             return;
         }
@@ -170,7 +170,7 @@ public class Greeting implements Comparable<Greeting>, AuthManager.SuccessHandle
     }
 
     @Override
-    public void onResponse(String s, int key, Object tag) {
+    public void handleSuccess(String s, int key, Object tag) {
         if (s != null) {
             Logger.debug("Volley Response Greetings", s);
             // The shared list is cleared before parsing, since parseGreetings only appends.
@@ -262,7 +262,7 @@ public class Greeting implements Comparable<Greeting>, AuthManager.SuccessHandle
 
 
     @Override
-    public void onResponseCode(NetworkResponse r, int respCode, Object tag) {
+    public void intercept(NetworkResponse r, int respCode, Object tag) {
 
         if (r != null) {
 

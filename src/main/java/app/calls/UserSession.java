@@ -102,6 +102,10 @@ public class UserSession {
     public boolean chatSupported = false;
     public boolean gravatarEnabled = false;
     public boolean gravatarProxyEnabled = false;
+    // The call screens' state: answered (the call screen opened), audio route (-1: none chosen), mic
+    public boolean callActivityOpened = false;
+    public int audioRoute = -1;
+    public boolean micEnabled = true;
     public int srtpMode = UserSession.srtpModeOff;
     // Modes of call encryption
     public static int srtpModeSrtp = 2;

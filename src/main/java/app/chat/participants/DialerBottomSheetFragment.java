@@ -291,7 +291,7 @@ public class DialerBottomSheetFragment extends BottomSheetDialogFragment {
     public void dialNumber(String number) {
         // Numbers listed in phoneDialNumbers go to the system dialer through an ACTION_DIAL tel:
         // intent. All other numbers are placed through CallManager.
-        if (UserSession.instance.phoneDialNumbers.contains(number)) {
+        if (UserSession.instance.emergencyNumbers.contains(number)) {
             // dial via phone
             Intent intent = new Intent(Intent.ACTION_DIAL);
             intent.setData(Uri.parse("tel:" + number));

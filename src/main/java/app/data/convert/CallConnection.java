@@ -318,7 +318,7 @@ public class CallConnection extends Connection {
         setActive();
         if (UserSession.instance != null) {
             if (!isOutgoing) {
-                UserSession.instance.incomingCallAnswered = true;
+                UserSession.instance.callActivityOpened = true;
             }
         }
         Intent intent = new Intent(context, CallActivity.class);
@@ -401,8 +401,8 @@ public class CallConnection extends Connection {
             routeListener.onRouteChanged(state.getRoute());
         }
 
-        if (CallOutgoingActivity.S() && state != null) {
-            CallOutgoingActivity.O().x.onRouteChanged(state.getRoute());
+        if (CallOutgoingActivity.isInstanceActive() && state != null) {
+            CallOutgoingActivity.getInstance().audioRouteListener.onRouteChanged(state.getRoute());
         }
     }
 
@@ -592,8 +592,8 @@ public class CallConnection extends Connection {
     @Override
     public void onSilence() {
         Logger.debug("MyConnection", "onSilence");
-        if (CallIncomingActivity.f0()) {
-            CallIncomingActivity.b0().n0();
+        if (CallIncomingActivity.isInstanceActive()) {
+            CallIncomingActivity.getInstance().stopRinging();
         }
     }
 

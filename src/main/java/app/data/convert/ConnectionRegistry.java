@@ -106,6 +106,15 @@ public class ConnectionRegistry {
         }
     }
 
+    /** Ends the connection of a call cancelled before it was answered, and forgets it. */
+    public void cancelConnection(String callId, String number) {
+        CallConnection connection = findConnection(callId, number);
+        if (connection != null) {
+            connection.disconnectAndDestroy();
+        }
+        removeConnection(callId, number);
+    }
+
     public void updateRouteListener(RouteListener listener) {
         if (listener != null) {
             for (String key : connections.keySet()) {

@@ -146,7 +146,7 @@ public class Conversation {
                 },
                 new AuthManager.ResponseInterceptor() {
                     @Override
-                    public void onResponseCode(NetworkResponse response, int statusCode, Object userData) {
+                    public void intercept(NetworkResponse response, int statusCode, Object userData) {
                         if (response != null) {
                             Logger.debug("Volley response code",
                                     response.statusCode + response.headers.toString());

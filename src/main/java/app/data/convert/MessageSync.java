@@ -125,7 +125,7 @@ public class MessageSync implements AuthManager.SuccessHandler,
     // ---- AuthManager.ResponseInterceptor ----
 
     @Override
-    public void onResponseCode(NetworkResponse response, int statusCode, Object userData) {
+    public void intercept(NetworkResponse response, int statusCode, Object userData) {
         if (response != null) {
             // Assumes headers is non-null whenever a response is present.
             Logger.debug("Volley response code", response.statusCode + response.headers.toString());

@@ -14,7 +14,7 @@ import app.calls.ServerContact;
 import app.calls.UserSession;
 import app.data.convert.CallConnection;
 import app.data.convert.ToggleListener;
-import app.perf.PerformanceTracker;
+import app.perf.PerfTracker;
 import messaging.CallManager;
 
 import settings.AppSettings;
@@ -277,7 +277,7 @@ public class CallIncomingActivity extends LinphoneGenericActivity  {
             try {
                 // The trace covers the time from starting the service to onServiceReady, which
                 // stops it.
-                startTrace = PerformanceTracker.getInstance().startTrace("CallIncomingActivity Service Trace");
+                startTrace = PerfTracker.getInstance().startTrace("CallIncomingActivity Service Trace");
                 startTrace.start();
                 startService(new Intent().setAction(Intent.ACTION_MAIN).setClass(this, LinphoneService.class));
                 serviceWaitThread = new ServiceWaitThread();

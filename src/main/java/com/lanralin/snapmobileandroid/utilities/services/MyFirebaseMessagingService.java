@@ -20,7 +20,7 @@ import app.data.convert.JsonUtil;
 import json.ApiObject;
 import json.JsonException;
 import json.JsonResponse;
-import perf.PerfMonitor;
+import app.perf.PerfTracker;
 
 import android.Manifest;
 import android.app.Notification;
@@ -56,18 +56,18 @@ import android.telecom.PhoneAccount;
 import android.telecom.PhoneAccountHandle;
 import android.telecom.TelecomManager;
 
-import androidx.core.app.j_2;
-import androidx.core.app.m_2;
-import androidx.core.app.n_2;
-import androidx.core.app.p_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.app.Person;
+import androidx.core.app.RemoteInput;
 import androidx.core.content.FileProvider;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.IconCompat;
 
 import logging.Logger;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.m0_2;
+import com.google.firebase.messaging.RemoteMessage;
 import com.google.firebase.perf.metrics.Trace;
 import com.redcloud.mobile.R;
 
@@ -98,7 +98,7 @@ import org.linphone.core.ProxyConfig;
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     public static final Map<String, Boolean> messageIds = new HashMap<>();
-    public static HashMap<String, ArrayList<j_2.i_2.a_2>> pendingNotifications = new HashMap<>();
+    public static HashMap<String, ArrayList<NotificationCompat.MessagingStyle.Message>> pendingNotifications = new HashMap<>();
     public static boolean callNotificationShown = false;
     static final ExecutorService backgroundExecutor = Executors.newSingleThreadScheduledExecutor();
     private String missedCallerName, callerUid;
@@ -106,9 +106,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public static boolean pendingFlag = false;
     public static Trace pushTrace;
 
-    private static void addPendingNotification(j_2.i_2.a_2 message, String sessionId) {
+    private static void addPendingNotification(NotificationCompat.MessagingStyle.Message message, String sessionId) {
         if (message == null) { return; }
-        ArrayList<j_2.i_2.a_2> messageList = pendingNotifications.get(sessionId);
+        ArrayList<NotificationCompat.MessagingStyle.Message> messageList = pendingNotifications.get(sessionId);
         if (messageList == null) { messageList = new ArrayList<>(); }
         messageList.add(message);
         pendingNotifications.put(sessionId, messageList);
@@ -136,11 +136,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     private static boolean isAlreadyInNotification(String sessionId, String text) {
-        ArrayList<j_2.i_2.a_2> messages = pendingNotifications.get(sessionId);
+        ArrayList<NotificationCompat.MessagingStyle.Message> messages = pendingNotifications.get(sessionId);
         if (messages != null && !messages.isEmpty()) {
-            for (j_2.i_2.a_2 message : messages) {
+            for (NotificationCompat.MessagingStyle.Message message : messages) {
                 Logger.debug("MyFirebaseMsgService", "alreadyInNotification returning true");
-                if (message.e().equals(text)) { return true;}
+                if (message.getText().equals(text)) { return true;}
             }
         }
         return false;
@@ -156,11 +156,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     private void rejectPendingCalls() {
-        m_2 notificationManager = m_2.d(this);
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
         for (String key : CallConnection.pendingCallIds.keySet()) {
             HashMap<String, String> pendingCallIds = CallConnection.pendingCallIds;
             Logger.debug("MyFirebaseMsgService", "Rejecting incoming call notification for call id " + pendingCallIds.get(key));
-            notificationManager.a(HashUtility.notificationId(pendingCallIds.get(key)));
+            notificationManager.cancel(HashUtility.notificationId(pendingCallIds.get(key)));
         }
         CallConnection.pendingCallIds.clear();
     }
@@ -170,7 +170,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     private void cleanUpResources(String callId, String number) {
-        if (MyConnectionService.findConnection(callId, number) != null) {MyConnectionService.findConnection(callId, number).disconnect();}
+        if (MyConnectionService.findConnection(callId, number) != null) {MyConnectionService.findConnection(callId, number).disconnectAndDestroy();}
         else if (!inForeground) {
             Logger.debug("MyFirebaseMsgService", "cleanUpResources -- executing after push cancellation since app is not in foreground");
             Intent service = new Intent(Intent.ACTION_MAIN);
@@ -249,31 +249,31 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
 
             // Build notification, add buttons, and notify
-            j_2.f_2 notificationBuilder =
-                    new j_2.f_2(this, "CallChannel")
-                            .E(R.drawable.notification_app_icon)
-                            .p(title)
-                            .o(description)
-                            .M(System.currentTimeMillis())
-                            .l(a_2.c(this, R.color.primary))
-                            .C(2)
-                            .j("call")
-                            .n(intent1)
-                            .k("CallChannel")
-                            .B(true)
-                            .q(-1)
-                            .D(true)
-                            .t(intent1, true)
-                            .I(60000)
-                            .a(answerIcon, getString(R.string.firebase_answer), intent3)
-                            .a(rejectIcon, getString(R.string.firebase_reject), intent2);
+            NotificationCompat.Builder notificationBuilder =
+                    new NotificationCompat.Builder(this, "CallChannel")
+                            .setSmallIcon(R.drawable.notification_app_icon)
+                            .setContentTitle(title)
+                            .setContentText(description)
+                            .setWhen(System.currentTimeMillis())
+                            .setColor(ContextCompat.getColor(this, R.color.primary))
+                            .setPriority(2)
+                            .setCategory("call")
+                            .setContentIntent(intent1)
+                            .setChannelId("CallChannel")
+                            .setOngoing(true)
+                            .setDefaults(-1)
+                            .setShowWhen(true)
+                            .setFullScreenIntent(intent1, true)
+                            .setTimeoutAfter(60000)
+                            .addAction(answerIcon, getString(R.string.firebase_answer), intent3)
+                            .addAction(rejectIcon, getString(R.string.firebase_reject), intent2);
             Logger.debug("MyFirebaseMsgService", "Incoming call notification built");
 
-            m_2 notificationManager = m_2.d(this);
-            Notification notification = notificationBuilder.c();
+            NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
+            Notification notification = notificationBuilder.build();
             notification.flags |= Notification.FLAG_INSISTENT;
             if (!CallConnection.pendingCallIds.containsValue(callId)) {CallConnection.pendingCallIds.put(number, callId);}
-            notificationManager.f(HashUtility.notificationId(callId), notification);
+            notificationManager.notify(HashUtility.notificationId(callId), notification);
 
             Logger.debug("MyFirebaseMsgService", "Notification passed to manager");
             RejectCallReceiver.setRejectingCall(false);
@@ -312,7 +312,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             PhoneAccount.Builder builder = PhoneAccount.builder(componentName, "Example Voice")
                     .setSupportedUriSchemes(Collections.singletonList(""))
                     .setIcon(Icon.createWithResource(this, R.drawable.app_icon))
-                    .setHighlightColor(a_2.c(this, R.color.primary))
+                    .setHighlightColor(ContextCompat.getColor(this, R.color.primary))
                     .setCapabilities(PhoneAccount.CAPABILITY_SELF_MANAGED);
             phoneAccount = builder.build();
         }
@@ -346,12 +346,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         PendingIntent intent1 = PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         String participants = extras.get("participants");
 
-        n_2.b_2 builder = new n_2.b_2();
-        builder.f(chatMessage);
-        builder.b(false);
-        builder.c(IconCompat.d(mediaLink));
-        builder.d(true);
-        n_2 person = builder.a();
+        Person.Builder builder = new Person.Builder();
+        builder.setName(chatMessage);
+        builder.setBot(false);
+        builder.setIcon(IconCompat.createWithBitmap(mediaLink));
+        builder.setImportant(true);
+        Person person = builder.build();
 
         long timeInMillis = new Date().getTime();
         try {
@@ -364,15 +364,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             ex.printStackTrace();
         }
 
-        j_2.i_2.a_2 message = new j_2.i_2.a_2(postMessage, timeInMillis, person);
+        NotificationCompat.MessagingStyle.Message message = new NotificationCompat.MessagingStyle.Message(postMessage, timeInMillis, person);
         MyFirebaseMessagingService.addPendingNotification(message, sessionId);
 
-        message.g(mimeType, mediaUri);
+        message.setData(mimeType, mediaUri);
 
         String replyLabel = context.getResources().getString(R.string.notification_reply_label);
-        p_2 remoteInput = new p_2.d_2("key_text_reply")
-                .b(replyLabel)
-                .a();
+        RemoteInput remoteInput = new RemoteInput.Builder("key_text_reply")
+                .setLabel(replyLabel)
+                .build();
         String sessionName = extras.get("session_name");
         boolean isDm = (participants == null || participants.equals("") || participants.equalsIgnoreCase("null"));
         PendingIntent replyPendingIntent;
@@ -393,55 +393,55 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             replyPendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0, itent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
-        j_2.b_2 action = new j_2.b_2.a_2(R.drawable.ic_send_24px, context.getString(R.string.notification_reply_label), replyPendingIntent)
-                .a(remoteInput)
-                .f(true)
-                .g(true)
-                .d(
-                        new j_2.b_2.c_2()
-                            .d(true)
+        NotificationCompat.Action action = new NotificationCompat.Action.Builder(R.drawable.ic_send_24px, context.getString(R.string.notification_reply_label), replyPendingIntent)
+                .addRemoteInput(remoteInput)
+                .setAllowGeneratedReplies(true)
+                .setShowsUserInterface(true)
+                .extend(
+                        new NotificationCompat.Action.WearableExtender()
+                            .setHintDisplayActionInline(true)
                 )
-                .b();
+                .build();
 
-        j_2.i_2 content = new j_2.i_2(person);
-        ArrayList<j_2.i_2.a_2> messages = pendingNotifications.get(sessionId);
-        for (j_2.i_2.a_2 msg : messages) {
-            content.h(msg);
+        NotificationCompat.MessagingStyle content = new NotificationCompat.MessagingStyle(person);
+        ArrayList<NotificationCompat.MessagingStyle.Message> messages = pendingNotifications.get(sessionId);
+        for (NotificationCompat.MessagingStyle.Message msg : messages) {
+            content.addMessage(msg);
         }
         boolean thumbnail = false;
         if (!isDm) {
             thumbnail = true;
-            content.l(true);
+            content.setGroupConversation(true);
             String realSession = getSessionName(sessionName, participants, context);
-            content.k(realSession);
+            content.setConversationTitle(realSession);
         }
 
         Bitmap largeIcon = (thumbnail ? MyFirebaseMessagingService.buildGroupAvatar(participants, context) : mediaLink);
-        j_2.f_2 notificationBuilder =
-                new j_2.f_2(context, "1")
-                        .E(R.drawable.notification_app_icon)
-                        .x(largeIcon)
-                        .p(chatMessage)
-                        .o(postMessage)
-                        .l(a_2.c(context, R.color.primary))
-                        .j("msg")
-                        .n(intent1)
-                        .k("1")
-                        .i(1)
-                        .h(true)
-                        .q(-1)
-                        .C(2)
-                        .G(content)
-                        .b(action)
-                        .d(
-                                    new j_2.g_2()
-                                        .b(a_2.c(context, R.color.primary))
-                                        .c(largeIcon)
+        NotificationCompat.Builder notificationBuilder =
+                new NotificationCompat.Builder(context, "1")
+                        .setSmallIcon(R.drawable.notification_app_icon)
+                        .setLargeIcon(largeIcon)
+                        .setContentTitle(chatMessage)
+                        .setContentText(postMessage)
+                        .setColor(ContextCompat.getColor(context, R.color.primary))
+                        .setCategory("msg")
+                        .setContentIntent(intent1)
+                        .setChannelId("1")
+                        .setBadgeIconType(1)
+                        .setAutoCancel(true)
+                        .setDefaults(-1)
+                        .setPriority(2)
+                        .setStyle(content)
+                        .addAction(action)
+                        .extend(
+                                    new NotificationCompat.CarExtender()
+                                        .setColor(ContextCompat.getColor(context, R.color.primary))
+                                        .build(largeIcon)
                             );
 
-        m_2 notificationManager = m_2.d(context);
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         Logger.debug("MyFirebaseMessagingService", "Notification ID for message: " + notificationId);
-        notificationManager.f(notificationId, notificationBuilder.c());
+        notificationManager.notify(notificationId, notificationBuilder.build());
     }
 
     // Strips the domain, brackets and double quotes from a JSON-style participant list
@@ -576,7 +576,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         byte[] imageData = null;
         try {
-            q2.c_2 gif = (q2.c_2) resource;
+            com.bumptech.glide.load.resource.gif.GifDrawable gif = (com.bumptech.glide.load.resource.gif.GifDrawable) resource;
             //Logic to save your gif to directory
             File folder = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
             File savedGifsFolder = new File(folder.getAbsolutePath() + "/Example Voice/Media");
@@ -586,14 +586,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
             File gifDir = new File(savedGifsFolder, System.currentTimeMillis() + ".gif");
             try {
-                ByteBuffer byteBuffer = gif.c();
+                ByteBuffer byteBuffer = gif.getBuffer();
                 FileOutputStream pictureFileOutputStream = new FileOutputStream(gifDir);
                 int size = byteBuffer.capacity();
                 byte[] buffer = new byte[size];
                 ((ByteBuffer) ((Buffer) byteBuffer.duplicate()).clear()).get(buffer);
                 pictureFileOutputStream.write(buffer, 0, size);
                 pictureFileOutputStream.close();
-                imgUri = FileProvider.f(context, context.getPackageName() + ".provider", gifDir);
+                imgUri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", gifDir);
             } catch (Exception error) {
                 error.printStackTrace();
             }
@@ -616,7 +616,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 FileOutputStream pictureFileOutputStream = new FileOutputStream(ImgDir);
                 pictureFileOutputStream.write(imageData);
                 pictureFileOutputStream.close();
-                imgUri = FileProvider.f(context, context.getPackageName() + ".provider", ImgDir);
+                imgUri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", ImgDir);
             } catch (Exception bytesError) {
                 bytesError.printStackTrace();
             }
@@ -624,22 +624,22 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         return imgUri;
     }
 
-    private void handleCancelPush(m0_2 remoteMessage) {
-        String cId = remoteMessage.e().get("callId");
-        String telNum = remoteMessage.e().get("number");
-        boolean pushIsMissedCall = (remoteMessage.e().containsKey("missed_call")) && remoteMessage.e().get("missed_call").equals("1");
+    private void handleCancelPush(RemoteMessage remoteMessage) {
+        String cId = remoteMessage.getData().get("callId");
+        String telNum = remoteMessage.getData().get("number");
+        boolean pushIsMissedCall = (remoteMessage.getData().containsKey("missed_call")) && remoteMessage.getData().get("missed_call").equals("1");
 
         Logger.debug("MyFirebaseMsgService", "Cancellation push received with call ID: " + cId);
-        if (CallIncomingActivity.isInstantiated()) {
+        if (CallIncomingActivity.isInstanceActive()) {
             Logger.debug("MyFirebaseMsgService", "CallIncomingActivity instantiated, finishing");
-            CallIncomingActivity.instance().cleanUp();
-            CallIncomingActivity.instance().finish();
+            CallIncomingActivity.getInstance().stopRinging();
+            CallIncomingActivity.getInstance().finish();
         }
 
         if (cId != null) {
             Logger.debug("MyFirebaseMsgService", "Specific call ID received, cancelling this call only");
             Logger.debug("MyFirebaseMsgService", "Rejecting incoming call notification for call id " + cId);
-            m_2.d(this).a(HashUtility.notificationId(cId));
+            NotificationManagerCompat.from(this).cancel(HashUtility.notificationId(cId));
             CallConnection.pendingCallIds.remove(cId);
             MyConnectionService.connectionManager.cancelConnection(cId, "");
             MyFirebaseMessagingService.updateStoredCallIds(cId, this, true);
@@ -670,16 +670,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
     }
 
-    private void handleIncomingCall(m0_2 remoteMessage) { // Handle push notifications for incomingCall
-        Logger.debug("Call notification payload", remoteMessage.e().toString());
+    private void handleIncomingCall(RemoteMessage remoteMessage) { // Handle push notifications for incomingCall
+        Logger.debug("Call notification payload", remoteMessage.getData().toString());
         Logger.info("MyFirebaseMsgService", "handleIncomingCall start of method");
-        pushTrace = PerfMonitor.getInstance().startTrace("MyFirebaseMsgService Push Trace");
+        pushTrace = PerfTracker.getInstance().startTrace("MyFirebaseMsgService Push Trace");
         pushTrace.start();
         int rA = PackageManager.PERMISSION_DENIED;
         if (getPackageManager().checkPermission(Manifest.permission.RECORD_AUDIO, getPackageName()) == PackageManager.PERMISSION_GRANTED) {rA = PackageManager.PERMISSION_GRANTED;}
         boolean canRecordAudio = (rA == PackageManager.PERMISSION_GRANTED);
         inForeground = isSipRegistered();
-        Map<String, String> extras = remoteMessage.e();
+        Map<String, String> extras = remoteMessage.getData();
         String callId = extras.get("callId");
 
         if (extras.containsKey("timestamp_push")) {
@@ -963,14 +963,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             ImageLoader.ImageRequest linkRequest =
                     new ImageLoader.ImageRequest(context)
                         .setUrl(request)
-                        .setDrawableTarget(new w2.c_2<Drawable>() {
+                        .setDrawableTarget(new com.bumptech.glide.request.target.CustomTarget<Drawable>() {
                             @Override
-                            public void j(Drawable placeholder) {
+                            public void onLoadCleared(Drawable placeholder) {
                                 //doing nothing here
                             }
 
                             @Override
-                            public void k(Drawable resource, x2.b_2<? super Drawable> transition) {
+                            public void onResourceReady(Drawable resource, com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
                                 if (resource instanceof Animatable) {
                                     buildChatNotification(chatMessage, postMessage, sessionId, mediaLink, timestamp, extras, "image/gif", saveMediaToUri(resource, context), context);
                                 }
@@ -1003,12 +1003,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         int notificationId = ((sessionId != null && !sessionId.equals("")) ? sessionId.hashCode() : 1);
         PendingIntent intent1 = PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
-        n_2.b_2 builder = new n_2.b_2();
-        builder.f(chatMessage);
-        builder.b(false);
-        builder.c(IconCompat.d(mediaLink));
-        builder.d(true);
-        n_2 person = builder.a();
+        Person.Builder builder = new Person.Builder();
+        builder.setName(chatMessage);
+        builder.setBot(false);
+        builder.setIcon(IconCompat.createWithBitmap(mediaLink));
+        builder.setImportant(true);
+        Person person = builder.build();
 
         long timeInMillis = new Date().getTime();
         Date date;
@@ -1022,13 +1022,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             ex.printStackTrace();
         }
 
-        j_2.i_2.a_2 message = new j_2.i_2.a_2(postMessage, timeInMillis, person);
+        NotificationCompat.MessagingStyle.Message message = new NotificationCompat.MessagingStyle.Message(postMessage, timeInMillis, person);
         MyFirebaseMessagingService.addPendingNotification(message, sessionId);
 
         String replyLabel = context.getResources().getString(R.string.notification_reply_label);
-        p_2 remoteInput = new p_2.d_2("key_text_reply")
-                .b(replyLabel)
-                .a();
+        RemoteInput remoteInput = new RemoteInput.Builder("key_text_reply")
+                .setLabel(replyLabel)
+                .build();
 
         PendingIntent replyPendingIntent;
         Intent itent = new Intent(context, NotificationReceiver.class);
@@ -1048,11 +1048,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             replyPendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0, itent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
-        j_2.b_2 action = new j_2.b_2.a_2(R.drawable.ic_send_24px, context.getString(R.string.notification_reply_label), replyPendingIntent)
-                .a(remoteInput)
-                .f(true)
-                .g(true)
-                .b();
+        NotificationCompat.Action action = new NotificationCompat.Action.Builder(R.drawable.ic_send_24px, context.getString(R.string.notification_reply_label), replyPendingIntent)
+                .addRemoteInput(remoteInput)
+                .setAllowGeneratedReplies(true)
+                .setShowsUserInterface(true)
+                .build();
 
         Intent chatIntent = new Intent(context, LinphoneActivity.class);
         chatIntent.putExtra("notification_session_id", extras.get("session_id"));
@@ -1067,56 +1067,56 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Bubble metadata for the chat session
-            new j_2.e_2.c_2(
+            new NotificationCompat.BubbleMetadata.Builder(
                     chatPendingIntent,
-                    IconCompat.g(
+                    IconCompat.createWithResource(
                             context,
                             R.drawable.app_logo
                     )
             )
-                    .b(false)
-                    .a();
+                    .setAutoExpandBubble(false)
+                    .build();
         }
 
-        j_2.i_2 content = new j_2.i_2(person);
-        ArrayList<j_2.i_2.a_2> messages = pendingNotifications.get(sessionId);
-        for (j_2.i_2.a_2 msg : messages) {
-            content.h(msg);
+        NotificationCompat.MessagingStyle content = new NotificationCompat.MessagingStyle(person);
+        ArrayList<NotificationCompat.MessagingStyle.Message> messages = pendingNotifications.get(sessionId);
+        for (NotificationCompat.MessagingStyle.Message msg : messages) {
+            content.addMessage(msg);
         }
         String participants = extras.get("participants");
         boolean thumbnail = false;
         if (participants != null && !participants.equals("") && !participants.equalsIgnoreCase("null")) {
             thumbnail = true;
-            content.l(true);
+            content.setGroupConversation(true);
             String realSession = MyFirebaseMessagingService.getSessionName(extras.get("session_name"), participants, context);
 
-            content.k(realSession);
+            content.setConversationTitle(realSession);
         }
 
-        j_2.f_2 notificationBuilder =
-                new j_2.f_2(context, "1")
-                        .E(R.drawable.notification_app_icon)
-                        .x((thumbnail ? MyFirebaseMessagingService.buildGroupAvatar(participants, context) : mediaLink))
-                        .p(chatMessage)
-                        .o(postMessage)
-                        .l(a_2.c(context, R.color.primary))
-                        .j("msg")
-                        .n(intent1)
-                        .k("1")
-                        .i(1)
-                        .h(true)
-                        .q(-1)
-                        .C(2)
-                        .G(content)
-                        .b(action)
-                        .d(
-                                new j_2.k_2()
-                                    .b(action)
+        NotificationCompat.Builder notificationBuilder =
+                new NotificationCompat.Builder(context, "1")
+                        .setSmallIcon(R.drawable.notification_app_icon)
+                        .setLargeIcon((thumbnail ? MyFirebaseMessagingService.buildGroupAvatar(participants, context) : mediaLink))
+                        .setContentTitle(chatMessage)
+                        .setContentText(postMessage)
+                        .setColor(ContextCompat.getColor(context, R.color.primary))
+                        .setCategory("msg")
+                        .setContentIntent(intent1)
+                        .setChannelId("1")
+                        .setBadgeIconType(1)
+                        .setAutoCancel(true)
+                        .setDefaults(-1)
+                        .setPriority(2)
+                        .setStyle(content)
+                        .addAction(action)
+                        .extend(
+                                new NotificationCompat.WearableExtender()
+                                    .addAction(action)
                         );
 
-        m_2 notificationManager = m_2.d(context);
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         Logger.debug("MyFirebaseMessagingService", "Notification ID for message: " + notificationId);
-        notificationManager.f(notificationId, notificationBuilder.c());
+        notificationManager.notify(notificationId, notificationBuilder.build());
     }
 
     private static String buildSessionReadQuery() {
@@ -1184,10 +1184,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void q(m0_2 remoteMessage) {
-        Logger.debug("MyFirebaseMsgService", "From: " + remoteMessage.f());
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        Logger.debug("MyFirebaseMsgService", "From: " + remoteMessage.getFrom());
         Logger.debug("MyFirebaseMsgService", remoteMessage.toString());
-        Logger.debug("MyFirebaseMsgService", "Original priority: " + remoteMessage.C() + ", Priority: " + remoteMessage.D());
+        Logger.debug("MyFirebaseMsgService", "Original priority: " + remoteMessage.getOriginalPriority() + ", Priority: " + remoteMessage.getPriority());
 
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
         boolean isLoggedIn = PrefsHelper.getBooleanSafe(pref, "logged_in", true);
@@ -1202,30 +1202,30 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         UserSession.instance = CallDataStore.loadUser(this);
 
-        if (remoteMessage.e().size() > 0) {
-            String logMessage = String.format("", "onMessageReceived", remoteMessage.e().get("alert"), String.valueOf(remoteMessage.e()));
+        if (remoteMessage.getData().size() > 0) {
+            String logMessage = String.format("", "onMessageReceived", remoteMessage.getData().get("alert"), String.valueOf(remoteMessage.getData()));
             com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log(logMessage);
-            Logger.debug("MyFirebaseMsgService", "Message data payload: " + remoteMessage.e());
+            Logger.debug("MyFirebaseMsgService", "Message data payload: " + remoteMessage.getData());
 
-            if (remoteMessage.e().containsKey("alert") && remoteMessage.e().get("alert").equals("call")) { handleIncomingCall(remoteMessage);}
-            else if (remoteMessage.e().containsKey("type") && (remoteMessage.e().get("type").equals("chat") || remoteMessage.e().get("type").equals("chat-media"))) {
-                final Map<String, String> chatContent = remoteMessage.e();
+            if (remoteMessage.getData().containsKey("alert") && remoteMessage.getData().get("alert").equals("call")) { handleIncomingCall(remoteMessage);}
+            else if (remoteMessage.getData().containsKey("type") && (remoteMessage.getData().get("type").equals("chat") || remoteMessage.getData().get("type").equals("chat-media"))) {
+                final Map<String, String> chatContent = remoteMessage.getData();
                 MyFirebaseMessagingService.handleChatPush(chatContent, this, false);
             }
-            else if (remoteMessage.e().containsKey("type") && (remoteMessage.e().get("type").equals("sms") || remoteMessage.e().get("type").equals("mms"))) {
-                final Map<String, String> chatContent = remoteMessage.e();
+            else if (remoteMessage.getData().containsKey("type") && (remoteMessage.getData().get("type").equals("sms") || remoteMessage.getData().get("type").equals("mms"))) {
+                final Map<String, String> chatContent = remoteMessage.getData();
                 MyFirebaseMessagingService.handleSmsPush(chatContent, this, false);
             }
-            else if (remoteMessage.e().containsKey("alert") && remoteMessage.e().get("alert").equals("cancel")) {
+            else if (remoteMessage.getData().containsKey("alert") && remoteMessage.getData().get("alert").equals("cancel")) {
                 handleCancelPush(remoteMessage);
             }
         }
 
-        if (remoteMessage.l() != null) {Logger.debug("MyFirebaseMsgService", "Message Notification Body: " + remoteMessage.l().a());}
+        if (remoteMessage.getNotification() != null) {Logger.debug("MyFirebaseMsgService", "Message Notification Body: " + remoteMessage.getNotification().getBody());}
     }
 
     @Override
-    public void s(String token) {
+    public void onNewToken(String token) {
         Logger.debug("MyFirebaseMsgService", "Firebase Debug onNewToken called!");
 
         PreferenceManager.getDefaultSharedPreferences(getApplicationContext())

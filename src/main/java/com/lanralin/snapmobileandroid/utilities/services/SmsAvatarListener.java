@@ -3,17 +3,17 @@ package com.lanralin.snapmobileandroid.utilities.services;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import d2.a_2;
+import com.bumptech.glide.load.DataSource;
 
-import f2.q_2;
+import com.bumptech.glide.load.engine.GlideException;
 
 import java.util.Map;
 
-import v2.e_2;
+import com.bumptech.glide.request.RequestListener;
 
-import w2.h_2;
+import com.bumptech.glide.request.target.Target;
 
-class SmsAvatarListener implements e_2<Bitmap> {
+class SmsAvatarListener implements RequestListener<Bitmap> {
 
     final String suffix;
     final String name;
@@ -36,10 +36,10 @@ class SmsAvatarListener implements e_2<Bitmap> {
     }
 
     @Override
-    public boolean a(
-            q_2 e,
+    public boolean onLoadFailed(
+            GlideException e,
             Object model,
-            h_2<Bitmap> target,
+            Target<Bitmap> target,
             boolean isFirstResource
     ) {
         MyFirebaseMessagingService.backgroundExecutor.submit(new SmsAvatarTask(SmsAvatarListener.this));
@@ -47,11 +47,11 @@ class SmsAvatarListener implements e_2<Bitmap> {
     }
 
     @Override
-    public boolean b(
+    public boolean onResourceReady(
             Bitmap originalResource,
             Object model,
-            h_2<Bitmap> target,
-            a_2 dataSource,
+            Target<Bitmap> target,
+            DataSource dataSource,
             boolean isFirstResource
     ) {
         return false;

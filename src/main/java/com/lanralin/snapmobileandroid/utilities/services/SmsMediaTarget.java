@@ -6,11 +6,11 @@ import android.graphics.drawable.Drawable;
 
 import java.util.Map;
 
-import w2.c_2;
+import com.bumptech.glide.request.target.CustomTarget;
 
-import x2.b_2;
+import com.bumptech.glide.request.transition.Transition;
 
-class SmsMediaTarget extends c_2<Bitmap> {
+class SmsMediaTarget extends CustomTarget<Bitmap> {
 
     final String suffix;
     final String name;
@@ -33,12 +33,12 @@ class SmsMediaTarget extends c_2<Bitmap> {
     }
 
     @Override
-    public void j(Drawable placeholder) {
+    public void onLoadCleared(Drawable placeholder) {
         //doing nothing here
     }
 
     @Override
-    public void k(Bitmap resource, b_2<? super Bitmap> transition) {
+    public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
         MyFirebaseMessagingService.backgroundExecutor.submit(new SmsMediaTask(SmsMediaTarget.this, resource));
     }
 
