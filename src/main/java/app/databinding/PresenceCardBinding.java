@@ -283,7 +283,8 @@ public class PresenceCardBinding extends AbstractPresenceBinding implements Clic
     }
 
 
-    public void markDirtyAll() {
+    @Override
+    public void invalidateAll() {
         synchronized (this) {
             // Replaces any pending bits with the full-rebind bit 4.
             mDirtyFlags = 0x4L;
@@ -312,6 +313,23 @@ public class PresenceCardBinding extends AbstractPresenceBinding implements Clic
         this.mCallClickListener = new ClickHandler(this, 1);
         this.mMessageClickListener = new ClickHandler(this, 3);
         this.mDetailClickListener = new ClickHandler(this, 2);
-        this.markDirtyAll();
+        this.invalidateAll();
+    }
+
+    @Override
+    public boolean setVariable(final int variableId, final Object variable) {
+        if (variableId == 4) {
+            setListener((ContactActions) variable);
+        } else if (variableId == 6) {
+            setPresence((UiState) variable);
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    protected boolean onFieldChange(final int localFieldId, final Object object, final int fieldId) {
+        return false;
     }
 }

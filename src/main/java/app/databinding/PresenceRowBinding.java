@@ -265,7 +265,7 @@ public class PresenceRowBinding extends BaseRowBinding implements ClickHandler.C
             // The call row follows the top icon's visibility rather than a flag of its own.
             mCallRow.setVisibility(presenceIconTopVisibility);
         }
-        // Click listeners are attached only on a full rebind, which markDirtyAll sets at
+        // Click listeners are attached only on a full rebind, which invalidateAll sets at
         // construction. They do not need resetting because each handler reads mListener when
         // clicked.
         if ((dirtyFlags & 4L) != 0L) {
@@ -312,7 +312,8 @@ public class PresenceRowBinding extends BaseRowBinding implements ClickHandler.C
      * Assigning rather than OR-ing replaces pending bits with 4. Mask 5 still matches, so every
      * view is bound and the listeners are attached.
      */
-    public void markDirtyAll() {
+    @Override
+    public void invalidateAll() {
         synchronized (this) {
             mDirtyFlags = 4;
         }
@@ -345,6 +346,23 @@ public class PresenceRowBinding extends BaseRowBinding implements ClickHandler.C
         mCallClickListener = new ClickHandler(this, 2);
         mMessageClickListener = new ClickHandler(this, 1);
         mDetailClickListener = new ClickHandler(this, 3);
-        markDirtyAll();
+        invalidateAll();
+    }
+
+    @Override
+    public boolean setVariable(final int variableId, final Object variable) {
+        if (variableId == 4) {
+            setListener((ContactActions) variable);
+        } else if (variableId == 6) {
+            setPresence((UiState) variable);
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    protected boolean onFieldChange(final int localFieldId, final Object object, final int fieldId) {
+        return false;
     }
 }

@@ -139,4 +139,19 @@ public class UiState {
         this.hold = hold;
     }
 
+    // The names the presence bindings read: a contact detail row drawn from these values.
+    public String getAlias() { return title; }
+    public int getIconResource() { return minValue; }
+    public int getActionType() { return progress; }
+    public int getPresenceState() { return maxValue; }
+    public boolean isClickable() { return connected; }
+    public boolean isTopIconVisible() { return ringing; }
+    public boolean isBottomIconVisible() { return outgoing; }
+    public boolean isIconVisible() { return audio; }
+    public boolean isVideoVisible() { return video; }
+    public boolean isActionVisible() { return visible; }
+    public boolean isPresenceVisible() { return recording; }
+    public boolean isAvatarVisible() { return muted; }
+    public boolean isLeftIconVisible() { return hold; }
+    public boolean isRightIconVisible() { return speaker; }
 }
