@@ -8,9 +8,9 @@ import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
 import app.databinding.BluetoothDeviceItemBinding;
-import app.databinding.ItemCallHistoryBinding;
+import app.databinding.CallHistoryBinding;
 import app.databinding.ItemChatandsmsBinding;
-import app.databinding.ItemContactBinding;
+import app.databinding.ContactItemBinding;
 import app.databinding.ItemVoicemailBinding;
 import app.databinding.PresenceCardBinding;
 import app.databinding.PresenceRowBinding;
@@ -38,7 +38,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
   }
 
   @Override
-  public List<DataBinderMapper> a() {
+  public List<DataBinderMapper> collectDependencies() {
     ArrayList<DataBinderMapper> result = new ArrayList<DataBinderMapper>(1);
     result.add(new androidx.databinding.library.baseAdapters.DataBinderMapperImpl());
     return result;
@@ -65,7 +65,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         }
         case  2: {
           if ("layout/item_call_history_0".equals(tag)) {
-            return new ItemCallHistoryBinding(bindingComponent, view);
+            return new CallHistoryBinding(bindingComponent, view);
           }
           throw new IllegalArgumentException("The tag for item_call_history is invalid. Received: " + tag);
         }
@@ -77,7 +77,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         }
         case  4: {
           if ("layout/item_contact_0".equals(tag)) {
-            return new ItemContactBinding(bindingComponent, view);
+            return new ContactItemBinding(bindingComponent, view);
           }
           throw new IllegalArgumentException("The tag for item_contact is invalid. Received: " + tag);
         }
@@ -120,4 +120,29 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     }
     return null;
   }
+
+  /** The layout id for a root view's tag such as "layout/item_contact_0". */
+  @Override
+  public int getLayoutId(String tag) {
+    if (tag == null || !tag.startsWith("layout/") || tag.length() < 10) {
+      return 0;
+    }
+    String name = tag.substring("layout/".length(), tag.length() - 2);
+    for (int i = 0; i < layoutIds.size(); i++) {
+      int layoutId = layoutIds.keyAt(i);
+      if (LAYOUT_NAMES[layoutIds.valueAt(i) - 1].equals(name)) {
+        return layoutId;
+      }
+    }
+    return 0;
+  }
+
+  /** The names of the binding variables that the bindings number: 4 listener, 6 presence. */
+  @Override
+  public String convertBrIdToString(int localId) {
+    return localId == 0 ? "_all" : localId == 4 ? "listener" : localId == 6 ? "presence" : null;
+  }
+
+  private static final String[] LAYOUT_NAMES = {"bluetooth_device_item", "item_call_history", "item_chatandsms",
+      "item_contact", "item_contact_details", "item_contact_details_bottom_sheet", "item_voicemail"};
 }
