@@ -10,7 +10,7 @@ import app.calls.UserSession;
 import android.content.Context;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.u_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.android.volley.NetworkResponse;
 import com.android.volley.VolleyError;
@@ -40,7 +40,7 @@ import util.DateUtils;
  */
 public class AnsweringRuleHelper implements AuthManager.SuccessHandler, AuthManager.ErrorHandler, AuthManager.ResponseInterceptor {
     private final String TAG = "AnsweringRuleHelper";
-    private final u_2<ArrayList<ForwardingRule>> rules = new u_2<>();
+    private final MutableLiveData<ArrayList<ForwardingRule>> rules = new MutableLiveData<>();
     private static AnsweringRuleHelper instance;
     private Context context;
 
@@ -91,7 +91,7 @@ public class AnsweringRuleHelper implements AuthManager.SuccessHandler, AuthMana
         SimpleDateFormat displayFormat24HourTime = new SimpleDateFormat("HH:mm");
         SimpleDateFormat displayFormat12HourTime = new SimpleDateFormat("hh:mm a");
         SimpleDateFormat displayDate = new SimpleDateFormat("MMMM dd, yyyy");
-        SimpleDateFormat apiDate = new SimpleDateFormat("yyyy-mm-dd");
+        SimpleDateFormat apiDate = new SimpleDateFormat("yyyy-MM-dd");
         // Both arrays are reused for every rule and reset at the start of each iteration
         String[] callParameters = new String[6];
         String[] timeRangeLabels = new String[7];
@@ -247,7 +247,7 @@ public class AnsweringRuleHelper implements AuthManager.SuccessHandler, AuthMana
         printRuleInfo(ruleList);
         // Publishes the list to observers of getRules(), replacing the previous list. An empty
         // list is still published.
-        rules.n(ruleList);
+        rules.postValue(ruleList);
     }
 
     @Override

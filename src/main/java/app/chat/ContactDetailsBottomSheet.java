@@ -57,7 +57,7 @@ import app.data.convert.EventListener;
 import app.data.convert.UiState;
 import app.databinding.AbstractPresenceBinding;
 import app.databinding.BaseRowBinding;
-import app.viewmodel.ContactViewModel;
+import viewmodel.ContactViewModel;
 import logging.Logger;
 import messaging.CallManager;
 

@@ -38,12 +38,12 @@ import com.redcloud.mobile.R;
 
 import app.callhistory.CallHistoryFragment;
 import app.callhistory.ContactFragment;
-import app.calls.CloudContact;
+import app.calls.ServerContact;
 import app.calls.Contact;
 import app.calls.LocalContact;
 import app.calls.UserSession;
 import app.chat.participants.MainTabsFragment;
-import app.viewmodel.ContactViewModel;
+import viewmodel.ContactViewModel;
 import logging.Logger;
 
 import org.linphone.LinphoneActivity;
@@ -54,7 +54,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Bottom sheet for editing a contact passed in arguments, either a LocalContact or a CloudContact.
+ * Bottom sheet for editing a contact passed in arguments, either a LocalContact or a ServerContact.
  * On submit it writes the result to the server, to the shared ContactFragment lists and to the
  * view model.
  */
@@ -389,8 +389,8 @@ public class EditContactFragment extends BottomSheetDialogFragment {
         String fullName = firstNameEdit.getText().toString() + " " + lastNameEdit.getText().toString();
 
         if (contact != null) {
-            // Submits a CloudContact copy even when the source was a LocalContact.
-            CloudContact updatedContact = new CloudContact(contact);
+            // Submits a ServerContact copy even when the source was a LocalContact.
+            ServerContact updatedContact = new ServerContact(contact);
             Logger.debug("Update contact fields", describeContact(updatedContact));
 
             updatedContact.setFirstName(firstNameEdit.getText().toString());
@@ -432,7 +432,7 @@ public class EditContactFragment extends BottomSheetDialogFragment {
 
             // The local lists and the view model are updated right away, without waiting for the
             // server update.
-            CloudContact.updateContact(getContext(), "update", updatedContact, "");
+            ServerContact.updateContact(getContext(), "update", updatedContact, "");
             replaceInContactLists(updatedContact);
 
             viewModel.update(updatedContact);
@@ -463,7 +463,7 @@ public class EditContactFragment extends BottomSheetDialogFragment {
         // is_phone_contact flag.
         contact = getArguments().getBoolean("is_phone_contact") ?
                 (LocalContact) getArguments().getSerializable("contact") :
-                (CloudContact) getArguments().getSerializable("contact");
+                (ServerContact) getArguments().getSerializable("contact");
         Menu menu = MainTabsFragment.optionsMenu;
         if (menu != null && menu.findItem(R.id.action_bar_search) != null) {
             MenuItemCompat.a(MainTabsFragment.optionsMenu.findItem(R.id.action_bar_search));

@@ -71,7 +71,7 @@ public class AssistantRequests {
         return stringStringHashMap;
     }
 
-    public static void loginWithPassword(Context context, String url,
+    public static void requestOAuthToken(Context context, String url,
                                          AuthManager.SuccessHandler listener,
                                          AuthManager.ErrorHandler errorListener,
                                          AuthManager.ResponseInterceptor statusInterceptor) {
@@ -143,7 +143,7 @@ public class AssistantRequests {
         return params;
     }
 
-    public static void registerDevice(Context context,
+    public static void fetchLicense(Context context,
                                       AuthManager.SuccessHandler listener,
                                       AuthManager.ErrorHandler errorListener,
                                       AuthManager.ResponseInterceptor statusInterceptor) {
@@ -164,7 +164,7 @@ public class AssistantRequests {
         return stringStringHashMap;
     }
 
-    public static void fetchSmsStatus(Context context, String url,
+    public static void fetchSmsNumbers(Context context, String url,
                                       AuthManager.SuccessHandler listener,
                                       AuthManager.ErrorHandler errorListener,
                                       AuthManager.ResponseInterceptor statusInterceptor) {
@@ -239,7 +239,7 @@ public class AssistantRequests {
         return stringStringHashMap;
     }
 
-    public static void fetchUiConfig(Context context, String url,
+    public static void fetchUiConfigs(Context context, String url,
                                      AuthManager.SuccessHandler listener,
                                      AuthManager.ErrorHandler errorListener,
                                      AuthManager.ResponseInterceptor statusInterceptor) {
@@ -265,7 +265,7 @@ public class AssistantRequests {
         return stringStringHashMap;
     }
 
-    public static void fetchDeviceList(Context context, String url,
+    public static void fetchUserDevices(Context context, String url,
                                        AuthManager.SuccessHandler listener,
                                        AuthManager.ErrorHandler errorListener,
                                        AuthManager.ResponseInterceptor statusInterceptor, boolean isTablet) {
@@ -366,7 +366,7 @@ public class AssistantRequests {
         }
     }
 
-    public static void createSipDevice(Context context, String url,
+    public static void makeUserDevice(Context context, String url,
                                        AuthManager.SuccessHandler listener,
                                        AuthManager.ErrorHandler errorListener,
                                        AuthManager.ResponseInterceptor statusInterceptor, boolean isTablet) {
@@ -379,7 +379,7 @@ public class AssistantRequests {
      * results are reported only when loginActivity is not null.
      */
     public static void checkLicense(final LoginActivity loginActivity, final boolean isForgotLogin) {
-        registerDevice(loginActivity, new AuthManager.SuccessHandler() {
+        fetchLicense(loginActivity, new AuthManager.SuccessHandler() {
             @Override
             public void handleSuccess(String response, int statusCode, Object context) {
                 try {

@@ -275,7 +275,7 @@ public class LoginFragment extends Fragment implements
         // The host id must be stored in the session config before the request, since the request
         // is built from that config.
         UserSession.config.hostId = hostId;
-        AssistantRequests.requestLicense(getContext(),
+        AssistantRequests.fetchLicense(getContext(),
             new AuthManager.SuccessHandler() {
                 @Override
                 public void handleSuccess(String response, int status, Object object) {

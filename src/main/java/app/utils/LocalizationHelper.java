@@ -2,6 +2,7 @@ package app.utils;
 
 import app.auth.LocaleStore;
 import app.auth.PrefsHelper;
+import logging.Logger;
 
 import android.content.Context;
 import android.content.SharedPreferences;

@@ -6,7 +6,7 @@ import androidx.annotation.NonNull;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
-import app.viewmodel.AppViewModel;
+import viewmodel.ContactViewModel;
 
 public class AppViewModelFactory implements ViewModelProvider.Factory {
 
@@ -19,9 +19,9 @@ public class AppViewModelFactory implements ViewModelProvider.Factory {
     @NonNull
     @Override
     public <T extends ViewModel> T create(@NonNull Class<T> modelClass) {
-        if (modelClass.isAssignableFrom(AppViewModel.class)) {
+        if (modelClass.isAssignableFrom(ContactViewModel.class)) {
             //noinspection unchecked
-            return (T) new AppViewModel(application);
+            return (T) new ContactViewModel(application);
         }
         throw new IllegalArgumentException("Unknown ViewModel class");
     }
