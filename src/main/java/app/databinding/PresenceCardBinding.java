@@ -49,38 +49,38 @@ public class PresenceCardBinding extends AbstractPresenceBinding implements Clic
                 if (mPresence != null) {
                     final int actionType = mPresence.getActionType();
                     final boolean hasListener = mListener != null;
-                    // Types 1 to 4 choose message, voice call, video call or unavailable. Any
-                    // other type falls to onDefaultAction, and only if a listener is set.
+                    // Types 1 to 4 choose email, map, website or edit. Any other type, here 5,
+                    // asks to delete, and only if a listener is set.
                     if (actionType == 1) {
                         if (hasListener) {
-                            mListener.onSendMessage(mPresence.getAlias());
+                            mListener.sendEmail(mPresence.getAlias());
                         }
                     } else if (actionType == 2) {
                         if (hasListener) {
-                            mListener.onStartCall(mPresence.getAlias());
+                            mListener.openMap(mPresence.getAlias());
                         }
                     } else if (actionType == 3) {
                         if (hasListener) {
-                            mListener.onStartVideoCall(mPresence.getAlias());
+                            mListener.openWebsite(mPresence.getAlias());
                         }
                     } else if (actionType == 4) {
                         if (hasListener) {
-                            mListener.onUnavailableAction();
+                            mListener.editContact();
                         }
                     } else if (hasListener) {
-                        mListener.onDefaultAction();
+                        mListener.promptDelete();
                     }
                 }
                 break;
             case 2:
                 if (mListener != null && mPresence != null) {
-                    mListener.onCallRowClicked(mPresence.getAlias());
+                    mListener.startCall(mPresence.getAlias());
                     break;
                 }
                 break;
             case 3:
                 if (mListener != null && mPresence != null) {
-                    mListener.onAvatarClicked(mPresence.getAlias());
+                    mListener.openChat(mPresence.getAlias());
                     break;
                 }
                 break;
@@ -262,6 +262,23 @@ public class PresenceCardBinding extends AbstractPresenceBinding implements Clic
     }
 
     @Override
+    public boolean setVariable(final int variableId, final Object variable) {
+        if (variableId == 4) {
+            setListener((ContactActions) variable);
+        } else if (variableId == 6) {
+            setPresence((UiState) variable);
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    protected boolean onFieldChange(final int localFieldId, final Object object, final int fieldId) {
+        return false;
+    }
+
+    @Override
     public void setListener(final ContactActions mListener) {
         this.mListener = mListener;
         synchronized (this) {
@@ -283,7 +300,8 @@ public class PresenceCardBinding extends AbstractPresenceBinding implements Clic
     }
 
 
-    public void markDirtyAll() {
+    @Override
+    public void invalidateAll() {
         synchronized (this) {
             // Replaces any pending bits with the full-rebind bit 4.
             mDirtyFlags = 0x4L;
@@ -307,11 +325,11 @@ public class PresenceCardBinding extends AbstractPresenceBinding implements Clic
         this.actionIcon.setTag(null);
         this.badgeImage.setTag(null);
         super.setRootTag(view);
-        // These ids must match the handleClick cases: the call row sends 1 (message action),
-        // presenceIconBottom 3 (avatar) and presenceIconTop 2 (call row).
+        // These ids must match the handleClick cases: the call row sends 1 (its action type),
+        // presenceIconBottom 3 (chat) and presenceIconTop 2 (call).
         this.mCallClickListener = new ClickHandler(this, 1);
         this.mMessageClickListener = new ClickHandler(this, 3);
         this.mDetailClickListener = new ClickHandler(this, 2);
-        this.markDirtyAll();
+        this.invalidateAll();
     }
 }
