@@ -9,7 +9,7 @@ import app.calls.UserSession;
 import app.chat.participants.MainTabsFragment;
 import app.contacts.CallHistoryAdapter;
 import app.data.convert.CoreStateListener;
-import app.databinding.ItemCallHistoryBinding;
+import app.databinding.CallHistoryBinding;
 import viewmodels.CallHistoryViewModel;
 
 import android.app.ActivityManager;
@@ -459,7 +459,7 @@ public class CallHistoryFragment extends Fragment implements LazyListView.OnEndR
 			try {
 				CallHistoryAdapter.CallViewHolder holder = (CallHistoryAdapter.CallViewHolder) callHistoryList.Z(i);
 				if (holder != null) {
-					ItemCallHistoryBinding binding = holder.binding;
+					CallHistoryBinding binding = holder.binding;
 					if (binding != null) {
 						CallRecord record = binding.getRecord();
 						record.contact = ContactLookup.findContact(record.number);

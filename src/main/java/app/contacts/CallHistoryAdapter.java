@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.auth.ContactLookup;
 import app.calls.CallRecord;
 import app.data.convert.CoreStateListener;
-import app.databinding.ItemCallHistoryBinding;
+import app.databinding.CallHistoryBinding;
 
 import com.redcloud.mobile.R;
 
@@ -38,9 +38,9 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     public static class CallHistoryViewHolder extends RecyclerView.ViewHolder {
 
-        public final ItemCallHistoryBinding binding;
+        public final CallHistoryBinding binding;
 
-        public CallHistoryViewHolder(ItemCallHistoryBinding binding) {
+        public CallHistoryViewHolder(CallHistoryBinding binding) {
             super(binding.getRoot());
             this.binding = binding;
         }
@@ -155,7 +155,7 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         if (viewType == VIEW_TYPE_LOADING) {
             return new LoadingViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.loading_layout, parent, false));
         }
-        return new CallHistoryViewHolder((ItemCallHistoryBinding) DataBindingUtil.inflate(
+        return new CallHistoryViewHolder((CallHistoryBinding) DataBindingUtil.inflate(
                 LayoutInflater.from(parent.getContext()), R.layout.item_call_history, parent, false));
     }
 

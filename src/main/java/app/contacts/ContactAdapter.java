@@ -17,7 +17,7 @@ import app.auth.ImageLoader;
 import app.auth.NumberFormatter;
 import app.calls.Contact;
 import app.data.convert.CoreListener;
-import app.databinding.ItemContactBinding;
+import app.databinding.ContactItemBinding;
 
 import com.redcloud.mobile.R;
 
@@ -38,11 +38,11 @@ public class ContactAdapter extends ListAdapter<Contact, ContactAdapter.ContactV
 
     public static class ContactViewHolder extends RecyclerView.ViewHolder {
         private final View rootView;
-        final ItemContactBinding binding;
+        final ContactItemBinding binding;
         private final CircleImageView avatarView;
         private final TextView initialsView;
 
-        public ContactViewHolder(final ItemContactBinding binding) {
+        public ContactViewHolder(final ContactItemBinding binding) {
             super(binding.getRoot());
             this.rootView = binding.getRoot();
             this.avatarView = (CircleImageView) rootView.findViewById(R.id.contact_item_circle_image);
@@ -70,7 +70,7 @@ public class ContactAdapter extends ListAdapter<Contact, ContactAdapter.ContactV
     public void onBindViewHolder(ContactViewHolder holder, int position) {
         final Contact item = getItem(position);
         Context appContext = holder.avatarView.getContext();
-        ItemContactBinding binding = holder.binding;
+        ContactItemBinding binding = holder.binding;
         Filter f = this.filter;
         // The last query is passed to the binding; it is empty until a filter has been created.
         binding.setQuery(f != null ? ((ContactFilter) f).getLastQuery() : "");
@@ -134,7 +134,7 @@ public class ContactAdapter extends ListAdapter<Contact, ContactAdapter.ContactV
 
     @Override
     public ContactViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return new ContactViewHolder((ItemContactBinding) DataBindingUtil.inflate(LayoutInflater.from(viewGroup.getContext()), R.layout.item_contact, viewGroup, false));
+        return new ContactViewHolder((ContactItemBinding) DataBindingUtil.inflate(LayoutInflater.from(viewGroup.getContext()), R.layout.item_contact, viewGroup, false));
     }
 
     private class ContactFilter extends Filter {

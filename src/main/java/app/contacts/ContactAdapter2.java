@@ -20,7 +20,7 @@ import app.auth.NumberFormatter;
 import app.calls.Contact;
 import app.data.convert.ContactComparator;
 import app.data.convert.CoreListener;
-import app.databinding.ItemContactBinding;
+import app.databinding.ContactItemBinding;
 import com.redcloud.mobile.R;
 import logging.Logger;
 
@@ -59,10 +59,10 @@ public class ContactAdapter2 extends ListAdapter<Contact, ContactAdapter2.Contac
 	{
 		private final CircleImageView avatarImage;
 		private final TextView initialsText;
-		private final ItemContactBinding binding;
+		private final ContactItemBinding binding;
 		private final View rootView;
 
-		public ContactViewHolder(ItemContactBinding binding)
+		public ContactViewHolder(ContactItemBinding binding)
 		{
 			super(binding.getRoot());
 			this.rootView = binding.getRoot();
@@ -134,7 +134,7 @@ public class ContactAdapter2 extends ListAdapter<Contact, ContactAdapter2.Contac
 		Context context = holder.avatarImage.getContext();
 
 
-		ItemContactBinding binding = holder.binding;
+		ContactItemBinding binding = holder.binding;
 
 		Filter filter = this.filter;
 
@@ -506,7 +506,7 @@ public class ContactAdapter2 extends ListAdapter<Contact, ContactAdapter2.Contac
 	@Override
 	public ContactViewHolder onCreateViewHolder(ViewGroup container, int viewType)
 	{
-		return new ContactViewHolder((ItemContactBinding)DataBindingUtil.inflate(LayoutInflater.from(container.getContext()), R.layout.item_contact, container, false));
+		return new ContactViewHolder((ContactItemBinding)DataBindingUtil.inflate(LayoutInflater.from(container.getContext()), R.layout.item_contact, container, false));
 	}
 
 	public void setSortAscending(boolean sortAscending)

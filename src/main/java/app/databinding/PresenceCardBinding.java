@@ -49,38 +49,38 @@ public class PresenceCardBinding extends AbstractPresenceBinding implements Clic
                 if (mPresence != null) {
                     final int actionType = mPresence.getActionType();
                     final boolean hasListener = mListener != null;
-                    // Types 1 to 4 choose email, map, website or edit. Any other type, here 5,
-                    // asks to delete, and only if a listener is set.
+                    // Types 1 to 4 choose message, voice call, video call or unavailable. Any
+                    // other type falls to onDefaultAction, and only if a listener is set.
                     if (actionType == 1) {
                         if (hasListener) {
-                            mListener.sendEmail(mPresence.getAlias());
+                            mListener.onSendMessage(mPresence.getAlias());
                         }
                     } else if (actionType == 2) {
                         if (hasListener) {
-                            mListener.openMap(mPresence.getAlias());
+                            mListener.onStartCall(mPresence.getAlias());
                         }
                     } else if (actionType == 3) {
                         if (hasListener) {
-                            mListener.openWebsite(mPresence.getAlias());
+                            mListener.onStartVideoCall(mPresence.getAlias());
                         }
                     } else if (actionType == 4) {
                         if (hasListener) {
-                            mListener.editContact();
+                            mListener.onUnavailableAction();
                         }
                     } else if (hasListener) {
-                        mListener.promptDelete();
+                        mListener.onDefaultAction();
                     }
                 }
                 break;
             case 2:
                 if (mListener != null && mPresence != null) {
-                    mListener.startCall(mPresence.getAlias());
+                    mListener.onCallRowClicked(mPresence.getAlias());
                     break;
                 }
                 break;
             case 3:
                 if (mListener != null && mPresence != null) {
-                    mListener.openChat(mPresence.getAlias());
+                    mListener.onAvatarClicked(mPresence.getAlias());
                     break;
                 }
                 break;
@@ -262,23 +262,6 @@ public class PresenceCardBinding extends AbstractPresenceBinding implements Clic
     }
 
     @Override
-    public boolean setVariable(final int variableId, final Object variable) {
-        if (variableId == 4) {
-            setListener((ContactActions) variable);
-        } else if (variableId == 6) {
-            setPresence((UiState) variable);
-        } else {
-            return false;
-        }
-        return true;
-    }
-
-    @Override
-    protected boolean onFieldChange(final int localFieldId, final Object object, final int fieldId) {
-        return false;
-    }
-
-    @Override
     public void setListener(final ContactActions mListener) {
         this.mListener = mListener;
         synchronized (this) {
@@ -300,8 +283,7 @@ public class PresenceCardBinding extends AbstractPresenceBinding implements Clic
     }
 
 
-    @Override
-    public void invalidateAll() {
+    public void markDirtyAll() {
         synchronized (this) {
             // Replaces any pending bits with the full-rebind bit 4.
             mDirtyFlags = 0x4L;
@@ -325,11 +307,11 @@ public class PresenceCardBinding extends AbstractPresenceBinding implements Clic
         this.actionIcon.setTag(null);
         this.badgeImage.setTag(null);
         super.setRootTag(view);
-        // These ids must match the handleClick cases: the call row sends 1 (its action type),
-        // presenceIconBottom 3 (chat) and presenceIconTop 2 (call).
+        // These ids must match the handleClick cases: the call row sends 1 (message action),
+        // presenceIconBottom 3 (avatar) and presenceIconTop 2 (call row).
         this.mCallClickListener = new ClickHandler(this, 1);
         this.mMessageClickListener = new ClickHandler(this, 3);
         this.mDetailClickListener = new ClickHandler(this, 2);
-        this.invalidateAll();
+        this.markDirtyAll();
     }
 }

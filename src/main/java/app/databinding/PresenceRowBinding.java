@@ -61,33 +61,33 @@ public class PresenceRowBinding extends BaseRowBinding implements ClickHandler.C
                 // click, but only after the action type has been read.
                 if (mPresence != null) {
 
-                    // Action types 1 to 4 choose email, map, website or edit. Any other value,
-                    // here 5, asks to delete.
+                    // Action types 1 to 4 choose message, voice call, video call or unavailable.
+                    // Any other value, including 0, goes to onDefaultAction.
                     final int state = mPresence.getActionType();
                     final boolean handled = mListener != null;
 
                     if (state == 1) {
-                        if (handled) mListener.sendEmail(mPresence.getAlias());
+                        if (handled) mListener.onSendMessage(mPresence.getAlias());
                     } else if (state == 2) {
-                        if (handled) mListener.openMap(mPresence.getAlias());
+                        if (handled) mListener.onStartCall(mPresence.getAlias());
                     } else if (state == 3) {
-                        if (handled) mListener.openWebsite(mPresence.getAlias());
+                        if (handled) mListener.onStartVideoCall(mPresence.getAlias());
                     } else if (state == 4) {
-                        if (handled) mListener.editContact();
+                        if (handled) mListener.onUnavailableAction();
                     } else {
 
-                        if (handled) mListener.showDeleteDialog();
+                        if (handled) mListener.onDefaultAction();
                     }
                 }
                 break;
             case 2:
                 if ((mListener != null) && (mPresence != null)) {
-                    mListener.dialNumber(mPresence.getAlias());
+                    mListener.onCallRowClicked(mPresence.getAlias());
                 }
                 break;
             case 3:
                 if ((mListener != null) && (mPresence != null)) {
-                    mListener.openChat(mPresence.getAlias());
+                    mListener.onAvatarClicked(mPresence.getAlias());
                 }
                 break;
         }
@@ -265,7 +265,7 @@ public class PresenceRowBinding extends BaseRowBinding implements ClickHandler.C
             // The call row follows the top icon's visibility rather than a flag of its own.
             mCallRow.setVisibility(presenceIconTopVisibility);
         }
-        // Click listeners are attached only on a full rebind, which invalidateAll sets at
+        // Click listeners are attached only on a full rebind, which markDirtyAll sets at
         // construction. They do not need resetting because each handler reads mListener when
         // clicked.
         if ((dirtyFlags & 4L) != 0L) {
@@ -281,23 +281,6 @@ public class PresenceRowBinding extends BaseRowBinding implements ClickHandler.C
                 return true;
             }
         }
-        return false;
-    }
-
-    @Override
-    public boolean setVariable(final int variableId, final Object variable) {
-        if (variableId == 4) {
-            setListener((ContactActions) variable);
-        } else if (variableId == 6) {
-            setPresence((UiState) variable);
-        } else {
-            return false;
-        }
-        return true;
-    }
-
-    @Override
-    protected boolean onFieldChange(final int localFieldId, final Object object, final int fieldId) {
         return false;
     }
 
@@ -329,8 +312,7 @@ public class PresenceRowBinding extends BaseRowBinding implements ClickHandler.C
      * Assigning rather than OR-ing replaces pending bits with 4. Mask 5 still matches, so every
      * view is bound and the listeners are attached.
      */
-    @Override
-    public void invalidateAll() {
+    public void markDirtyAll() {
         synchronized (this) {
             mDirtyFlags = 4;
         }
@@ -363,6 +345,6 @@ public class PresenceRowBinding extends BaseRowBinding implements ClickHandler.C
         mCallClickListener = new ClickHandler(this, 2);
         mMessageClickListener = new ClickHandler(this, 1);
         mDetailClickListener = new ClickHandler(this, 3);
-        invalidateAll();
+        markDirtyAll();
     }
 }

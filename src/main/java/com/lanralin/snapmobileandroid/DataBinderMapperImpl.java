@@ -26,9 +26,6 @@ import java.util.List;
  */
 public class DataBinderMapperImpl extends DataBinderMapper {
   private static final SparseIntArray layoutIds = new SparseIntArray(7);
-  // The layout names by local index, for the root tags.
-  private static final String[] LAYOUT_NAMES = {"bluetooth_device_item", "item_call_history", "item_chatandsms",
-      "item_contact", "item_contact_details", "item_contact_details_bottom_sheet", "item_voicemail"};
 
   static {
     layoutIds.put(R.layout.bluetooth_device_item, 1);
@@ -41,7 +38,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
   }
 
   @Override
-  public List<DataBinderMapper> collectDependencies() {
+  public List<DataBinderMapper> a() {
     ArrayList<DataBinderMapper> result = new ArrayList<DataBinderMapper>(1);
     result.add(new androidx.databinding.library.baseAdapters.DataBinderMapperImpl());
     return result;
@@ -122,21 +119,5 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       }
     }
     return null;
-  }
-
-  @Override
-  public int getLayoutId(String tag) {
-    for (int i = 0; i < layoutIds.size(); i++) {
-      if (("layout/" + LAYOUT_NAMES[layoutIds.valueAt(i) - 1] + "_0").equals(tag)) {
-        return layoutIds.keyAt(i);
-      }
-    }
-    return 0;
-  }
-
-  @Override
-  public String convertBrIdToString(int id) {
-    // The BR ids the bindings notify: 0 is every property, 4 the listener and 6 the presence.
-    return id == 0 ? "_all" : id == 4 ? "listener" : id == 6 ? "presence" : null;
   }
 }
