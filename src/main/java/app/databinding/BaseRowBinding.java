@@ -55,7 +55,7 @@ public abstract class BaseRowBinding extends ViewDataBinding {
         this.badgeImage = badgeImage;
     }
 
-    public abstract void setListener(final ContactActions listener);
+    public abstract void setActions(final ContactActions listener);
 
-    public abstract void setPresence(final UiState presence);
+    public abstract void setItem(final UiState presence);
 }

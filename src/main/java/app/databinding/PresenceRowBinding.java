@@ -285,7 +285,7 @@ public class PresenceRowBinding extends BaseRowBinding implements ClickHandler.C
     }
 
     @Override
-    public void setListener(final ContactActions listener) {
+    public void setActions(final ContactActions listener) {
         mListener = listener;
         synchronized (this) {
             // Only bit 2 is set, which by itself updates no view. The new listener takes effect at
@@ -297,7 +297,7 @@ public class PresenceRowBinding extends BaseRowBinding implements ClickHandler.C
     }
 
     @Override
-    public void setPresence(final UiState presence) {
+    public void setItem(final UiState presence) {
         mPresence = presence;
         synchronized (this) {
             // Bit 1 triggers a full view update at the next executeBindings.
@@ -352,9 +352,9 @@ public class PresenceRowBinding extends BaseRowBinding implements ClickHandler.C
     @Override
     public boolean setVariable(final int variableId, final Object variable) {
         if (variableId == 4) {
-            setListener((ContactActions) variable);
+            setActions((ContactActions) variable);
         } else if (variableId == 6) {
-            setPresence((UiState) variable);
+            setItem((UiState) variable);
         } else {
             return false;
         }

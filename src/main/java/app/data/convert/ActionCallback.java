@@ -4,5 +4,5 @@ package app.data.convert;
  * Callback invoked once an asynchronous action has completed.
  */
 public interface ActionCallback {
-    void onComplete();
+    void onAction();
 }

@@ -193,4 +193,22 @@ public class SmsMessage {
                 "Smsani: "+
                 smsAni;
     }
+
+    // The names the chat screens read. MessageSync keeps a media message's kind in the flags
+    // (starred: image, read: GIF, archived: video), its URL or saved file in rawBody, its MIME
+    // subtype in subject and the sent file's URI in attachment; the text of a group notice names
+    // the participant or the new name.
+    public String getId() { return messageId; }
+    public String getDebugInfo() { return toString2(); }
+    public String getMediaUrl() { return rawBody; }
+    public void setLocalPath(String path) { rawBody = path; }
+    public Uri getUri() { return attachment; }
+    public String getMime() { return subject; }
+    public boolean isPhoto() { return starred; }
+    public boolean isImage() { return read; }
+    public boolean isVideo() { return archived; }
+    public boolean isMediaSent() { return delivered; }
+    public int getWidth() { return attachmentCount; }
+    public int getHeight() { return sequence; }
+    public String getTarget() { return text; }
 }

@@ -648,7 +648,7 @@ public class CallIncomingActivity extends LinphoneGenericActivity  {
         }
         // A shared flag read by the messaging service, telling it whether this screen is still
         // ringing.
-        MyFirebaseMessagingService.ringing = false;
+        MyFirebaseMessagingService.callNotificationShown = false;
     }
 
     private void answerCall() {
@@ -932,7 +932,7 @@ public class CallIncomingActivity extends LinphoneGenericActivity  {
     private boolean isBluetoothRouteActive() {
         // With telecom connections, the current connection decides. Otherwise a headset counts
         // only when one is available and audio is not already routed to it.
-        return MyConnectionService.hasConnections() ? MyConnectionService.getCurrentConnection().isBluetoothAvailable()
+        return MyConnectionService.hasConnections() ? MyConnectionService.getActiveConnection().hasBluetoothDevices()
                 : BluetoothManager.getInstance().isHeadsetAvailable() && !BluetoothManager.getInstance().isUsingBluetoothRoute();
     }
 

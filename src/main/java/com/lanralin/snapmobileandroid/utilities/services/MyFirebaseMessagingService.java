@@ -436,7 +436,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         .extend(
                                     new NotificationCompat.CarExtender()
                                         .setColor(ContextCompat.getColor(context, R.color.primary))
-                                        .build(largeIcon)
+                                        .setLargeIcon(largeIcon)
                             );
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
