@@ -415,9 +415,9 @@ public class AuthManager {
         // block run, but the steps after it still do.
         try {
             SharedPreferences encryptedPreferences = PrefsHelper.getEncryptedPrefs(context);
-            prefs.edit().putString("accessToken", null).apply();
+            prefs.edit().putString("accesstoken", null).apply();
             prefs.edit().putString(context.getString(R.string.user_preferences_access_token), null).apply();
-            prefs.edit().putString("refreshToken", null).apply();
+            prefs.edit().putString("refreshtoken", null).apply();
             prefs.edit().putString(context.getString(R.string.user_preferences_refresh_token), null).apply();
             encryptedPreferences.edit().putString(context.getString(R.string.user_preferences_password), null).apply();
         } catch (Exception e) {

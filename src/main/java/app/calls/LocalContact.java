@@ -207,8 +207,7 @@ public class LocalContact extends Contact implements Serializable {
         this.setHomeNumber(homeNumber);
         this.setEmails(emails);
 
-        // The list built from websites is discarded, so the websites field stays empty.
-        this.splitWords(websites);
+        this.websites = this.splitWords(websites);
         this.setCompanyName(companyName);
         this.setCompanyTitle(companyTitle);
         this.setWorkAddress(workAddress);

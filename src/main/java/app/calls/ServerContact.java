@@ -460,7 +460,7 @@ public class ServerContact extends Contact implements AuthManager.SuccessHandler
         ContactFragment contactFragment = ContactFragment.getInstance();
         if(contactFragment != null && contactFragment.serverContacts != null){
             ServerContact.contacts.sort(new ContactComparator(1, true));
-            contactFragment.serverContacts = ServerContact.contacts;
+            contactFragment.serverContacts = new ArrayList<Contact>(ServerContact.contacts);
         }
 
         ServerContact.contacts.clear();

@@ -39,6 +39,14 @@ import org.linphone.LinphoneActivity;
 import org.linphone.core.PayloadType;
 import org.linphone.core.TransportType;
 
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
+
+import com.lanralin.snapmobileandroid.utilities.TokenRefreshWorker;
+
+import java.util.concurrent.TimeUnit;
+
 /**
  * The instance of this class represents the user when logged in.
  * Settings and account info are contained within this instance.
@@ -187,10 +195,10 @@ public class UserSession {
                     if (codecMatches(UserSession.instance.uiConfigCodecs.get(i), codecs[j])) {
                         returnArray[index] = codecs[j];
                         codecs[j] = null;
+                        index++;
                     }
                 }
             }
-            index++;
         }
 
         for (int i = 0; i < codecs.length; i++) {
@@ -583,7 +591,15 @@ public class UserSession {
             }
 
             if (token_refresh_interval != null && !token_refresh_interval.equals("")) {
-                // the refresh interval is read but not applied
+                // The tokens are refreshed in the background every interval (in seconds; WorkManager
+                // runs periodic work at most every 15 minutes).
+                try {
+                    WorkManager.getInstance(LoginActivity.getInstance()).enqueueUniquePeriodicWork("token_refresh",
+                            ExistingPeriodicWorkPolicy.REPLACE, new PeriodicWorkRequest.Builder(TokenRefreshWorker.class,
+                                    Long.parseLong(token_refresh_interval), TimeUnit.SECONDS).build());
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
 
             if (chat_file_size_limit != null && !chat_file_size_limit.equals("")) {

@@ -510,7 +510,7 @@ public class CallConnection extends Connection {
                     messageBody += callerData;
                 }
             } else {
-                NumberFormatter.format(number);
+                messageBody += NumberFormatter.format(number);
             }
             String subtitle = context.getString(R.string.firebase_incoming_call);
             Intent answerIntent = new Intent(context, CallIncomingActivity.class);

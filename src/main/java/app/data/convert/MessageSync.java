@@ -334,7 +334,7 @@ public class MessageSync implements AuthManager.SuccessHandler,
      */
     public static boolean mediaFileExists(String mediaName, String mediatype, ChatDetailsFragment chat){
         try {
-            String pattern = "/Sample Voice/Media";
+            String pattern = "/Harbor Talk/Media";
             String dcimDir = Environment.DIRECTORY_PICTURES;
             File mediaDir = new File(chat.getContext().getExternalFilesDir(dcimDir).getAbsolutePath() + pattern);
             File media = new File(mediaDir, mediaName + "." + mediatype.substring(mediatype.indexOf("/") + 1));
@@ -348,7 +348,7 @@ public class MessageSync implements AuthManager.SuccessHandler,
      * Unlike mediaFileExists this has no guard, so call it only after that check has passed.
      */
     public static String mediaFilePath(String mediaName, String mediatype, ChatDetailsFragment chat){
-        String pattern = "/Sample Voice/Media";
+        String pattern = "/Harbor Talk/Media";
         String dcimDir = Environment.DIRECTORY_PICTURES;
         File mediaDir = new File(chat.getContext().getExternalFilesDir(dcimDir).getAbsolutePath() + pattern);
         File media = new File(mediaDir, mediaName + "." + mediatype.substring(mediatype.indexOf("/") + 1));

@@ -194,6 +194,17 @@ public class SmsMessage {
                 smsAni;
     }
 
+    /** The same message from the server (one id): MessageSync keeps one copy of each. */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof SmsMessage && messageId != null && messageId.equals(((SmsMessage) o).messageId);
+    }
+
+    @Override
+    public int hashCode() {
+        return messageId != null ? messageId.hashCode() : 0;
+    }
+
     // The names the chat screens read. MessageSync keeps a media message's kind in the flags
     // (starred: image, read: GIF, archived: video), its URL or saved file in rawBody, its MIME
     // subtype in subject and the sent file's URI in attachment; the text of a group notice names

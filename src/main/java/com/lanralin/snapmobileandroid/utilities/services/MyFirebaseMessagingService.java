@@ -199,7 +199,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Contact contact = ContactLookup.findContact(number);
             Logger.debug("MyFirebaseMsgService", "Contact found: " + (contact != null ? contact.getBestPhone() : "null"));
             String description = getString(R.string.firebase_from) + " ";
-            String origNumberStr = number + ")";
+            String origNumberStr = " (" + number + ")";
 
             // Check for valid caller name, then contact name, then number
             if (callerName != null && !callerName.equals("")) {
@@ -211,7 +211,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 if (!description.contains(origNumberStr)) {description = description + origNumberStr;}
             }
             else {
-                NumberFormatter.format(number);
+                description += NumberFormatter.format(number);
             }
 
             // Set title text
@@ -905,7 +905,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     private void registerToLinphone() {
         Logger.debug("MyFirebaseMsgService", "registerToLinphone");
-        Looper.prepare();
+        if (Looper.myLooper() == null) Looper.prepare();
         if (messaging.CallManager.getCore() == null) {
             Logger.debug("MyFirebaseMsgService", "Creating LinphoneManager");
             messaging.CallManager.create(this, true);
@@ -1155,6 +1155,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     Logger.debug( "MyFirebaseMsgService", "Invalid call handler posting...");
                     MyFirebaseMessagingService.this.rejectPendingCalls();
                     handler1.removeCallbacksAndMessages(null);
+                    return;
                 }
                 handler1.postDelayed(this, CallConnection.timeoutMs);
             }
@@ -1168,6 +1169,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     Logger.debug("MyFirebaseMsgService", "Released call handler posting...");
                     MyFirebaseMessagingService.this.rejectPendingCalls();
                     handler2.removeCallbacksAndMessages(null);
+                    return;
                 }
                 handler2.postDelayed(this, 2000);
             }
