@@ -968,7 +968,7 @@ public class ContactDetailsBottomSheet extends BottomSheetDialogFragment impleme
             // relaunching the activity with an extra; inside it, the chat opens directly with a
             // computed session id.
             if(getActivity() == null || !(getActivity() instanceof LinphoneActivity)){
-                CallActivity.e1 = true;
+                CallActivity.openedMainScreen = true;
                 Intent intent = new Intent(getContext(), LinphoneActivity.class);
                 intent.putExtra("display_chat_from_call", string);
                 startActivity(intent);
@@ -1000,7 +1000,7 @@ public class ContactDetailsBottomSheet extends BottomSheetDialogFragment impleme
         public void editContact(){
             if(fab != null) fab.setVisibility(View.GONE);
             Logger.debug("ContactDetailsFragment", "Editing Contact");
-            CallActivity.e1 = true;
+            CallActivity.openedMainScreen = true;
             Intent intent = new Intent(getContext(), LinphoneActivity.class);
             intent.setAction("edit_contact_from_call");
             intent.putExtra("contact", (Serializable) contact);

@@ -65,7 +65,6 @@ import app.calls.ServerContact;
 import app.calls.UserSession;
 import app.contacts.AutocompleteAdapter;
 import app.contacts.ContactAdapter;
-import app.data.convert.CallHoldManager;
 import app.data.convert.ContactComparator;
 import app.data.convert.CoreListener;
 import logging.Logger;
@@ -126,22 +125,22 @@ public class DialerBottomSheetFragment extends BottomSheetDialogFragment {
         }
 
         AlertDialog dialog = new AlertDialog.Builder(context)
-                .s(R.string.no_sim_title)
-                .h(R.string.no_sim_body)
-                .p(R.string.ok, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.no_sim_title)
+                .setMessage(R.string.no_sim_body)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
-                .j(R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
-                .d(false)
-                .a();
+                .setCancelable(false)
+                .create();
         dialog.show();
     }
 
@@ -167,8 +166,8 @@ public class DialerBottomSheetFragment extends BottomSheetDialogFragment {
                 layoutParams.height = windowHeight;
             }
             bottomSheet.setLayoutParams(layoutParams);
-            behavior.H0(BottomSheetBehavior.STATE_EXPANDED);
-            behavior.v0(false);
+            behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+            behavior.setHideable(false);
         }
     }
 
@@ -260,7 +259,7 @@ public class DialerBottomSheetFragment extends BottomSheetDialogFragment {
                     } else {
                         dialNumber(number);
                         transferMode = false;
-                        D();
+                        dismiss();
                     }
                 }
             });
@@ -274,7 +273,7 @@ public class DialerBottomSheetFragment extends BottomSheetDialogFragment {
             } else {
                 dialNumber(number);
                 transferMode = false;
-                D();
+                dismiss();
             }
         }
     }
@@ -286,7 +285,7 @@ public class DialerBottomSheetFragment extends BottomSheetDialogFragment {
 
     public void updateAddContactState() {
         // Enabled when a call is in progress or the address field holds a number.
-        addContactButton.setEnabled((CallManager.getCoreIfExists() != null && CallManager.getCore().getCallsNb() > 0) || !addressText.getUnformattedNumber().equals(""));
+        addContactButton.setEnabled((CallManager.getCoreOrNull() != null && CallManager.getCore().getCallsNb() > 0) || !addressText.getUnformattedNumber().equals(""));
     }
 
     public void dialNumber(String number) {
@@ -322,7 +321,7 @@ public class DialerBottomSheetFragment extends BottomSheetDialogFragment {
 
         transferMode = CallActivity.transferPending;
 
-        Core core = CallManager.getCoreIfExists();
+        Core core = CallManager.getCoreOrNull();
         if (core == null) {
             return;
         }
@@ -388,7 +387,7 @@ public class DialerBottomSheetFragment extends BottomSheetDialogFragment {
     }
 
     public void assistedTransfer() {
-        Core core = CallManager.getCoreIfExists();
+        Core core = CallManager.getCoreOrNull();
         if (core == null) return;
         // Prefers the current call and otherwise falls back to the first call. getCalls()[0]
         // assumes the core holds at least one call.
@@ -396,7 +395,7 @@ public class DialerBottomSheetFragment extends BottomSheetDialogFragment {
         if (call == null) return;
 
         //first bring the call on hold
-        CallHoldManager.getInstance().pause();
+        app.data.convert.CallManager.getInstance().pause();
 
         //set the changed call button
         callButton.resetExternalClickListener();
@@ -415,7 +414,7 @@ public class DialerBottomSheetFragment extends BottomSheetDialogFragment {
         }
 
         //close the dialer popup
-        D();
+        dismiss();
     }
 
 
@@ -439,7 +438,7 @@ public class DialerBottomSheetFragment extends BottomSheetDialogFragment {
         addressText.clear();//empty number
         //close the dialer popup
         transferMode = false;
-        D();
+        dismiss();
     }
 
     @SuppressLint("RestrictedApi")
@@ -450,15 +449,15 @@ public class DialerBottomSheetFragment extends BottomSheetDialogFragment {
         // Setup bottom sheet
         RelativeLayout layout = rootView.findViewById(R.id.bottom_sheet_layout);
         BottomSheetBehavior behavior = BottomSheetBehavior.from(layout);
-        behavior.H0(BottomSheetBehavior.STATE_EXPANDED);
-        behavior.W(new BottomSheetBehavior.BottomSheetCallback() {
+        behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+        behavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onStateChanged(View bottomSheet, int newState) {
                 Logger.debug("DialerBottomSheetFragment", "onStateChanged, newState: " + newState);
 
                 if (newState == BottomSheetBehavior.STATE_HIDDEN) {
                     // Dismiss once the sheet has been hidden
-                    D();
+                    dismiss();
                 }
             }
 
@@ -526,7 +525,7 @@ public class DialerBottomSheetFragment extends BottomSheetDialogFragment {
         // The button starts enabled unless there is already an active call. updateCallState then
         // sets its final state.
         addContactButton.setEnabled((!LinphoneActivity.isInstantiated() ||
-                CallManager.getCoreIfExists() == null || CallManager.getCore().getCallsNb() <= 0));
+                CallManager.getCoreOrNull() == null || CallManager.getCore().getCallsNb() <= 0));
         addContactListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -556,7 +555,7 @@ public class DialerBottomSheetFragment extends BottomSheetDialogFragment {
             @Override
             public void onClick(View v) {
                 transferMode = false;
-                D();
+                dismiss();
             }
         });
 
@@ -614,10 +613,10 @@ public class DialerBottomSheetFragment extends BottomSheetDialogFragment {
                 // suppresses the RestrictedApi warning.
                 MenuPopupHelper menuHelper = new MenuPopupHelper(getContext(), (MenuBuilder) popup.getMenu(), callTypeButton);
                 menuHelper.setForceShowIcon(true);
-                menuHelper.k();
+                menuHelper.show();
             }
         });
-        Core core = CallManager.getCoreIfExists();
+        Core core = CallManager.getCoreOrNull();
         // The call-type selector is hidden only when a core exists, a SIM number is known and a
         // call is in progress.
         if (core != null && LinphoneActivity.simPhoneNumber != null) {
@@ -776,7 +775,7 @@ public class DialerBottomSheetFragment extends BottomSheetDialogFragment {
             // Only a holder that is currently laid out at the matched index gets rebound here;
             // off-screen rows pick up the new status when they are next bound from the submitted
             // list.
-            ContactAdapter.ContactViewHolder holder = (ContactAdapter.ContactViewHolder) suggestionList.Z(index);
+            ContactAdapter.ContactViewHolder holder = (ContactAdapter.ContactViewHolder) suggestionList.findViewHolderForAdapterPosition(index);
             if (holder != null) {
                 ServerContact finalServerContact = serverContact;
                 // The rebinding is posted to the activity's UI thread because this method may be

@@ -36,8 +36,8 @@ public class BluetoothDeviceAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 	}
 
 	public static void setRouteIcon(ImageView imageView, int type) {
-		if (!CallActivity.a2()) return;
-		CallActivity activity = CallActivity.Y1();
+		if (!CallActivity.isActive()) return;
+		CallActivity activity = CallActivity.instance();
 		Drawable drawable=null;
 		switch (type) {
 			case BluetoothClass.Device.Major.PHONE:

@@ -95,7 +95,7 @@ public class CallConnection extends Connection {
         // itself every timeoutMs.
         @Override
         public void run() {
-            if (LinphoneService.o() && hasNoActiveCall(true)) {
+            if (LinphoneService.isReady() && hasNoActiveCall(true)) {
                 Logger.debug("MyConnection", "invalid call handler posting");
                 tearDown();
                 CallConnection.this.invalidCallHandler.removeCallbacksAndMessages(null);
@@ -110,7 +110,7 @@ public class CallConnection extends Connection {
         // active call" and polling goes on.
         @Override
         public void run() {
-            if (LinphoneService.o() && hasNoActiveCall(false)) {
+            if (LinphoneService.isReady() && hasNoActiveCall(false)) {
                 Logger.debug("MyConnection", "released call handler posting");
                 tearDown();
                 CallConnection.this.releasedCallHandler.removeCallbacksAndMessages(null);
@@ -221,8 +221,8 @@ public class CallConnection extends Connection {
     private boolean isProxyRegisteredInForeground() {
         Core core = LinphoneManager.getCoreOrNull();
         if (core != null) {
-            Logger.debug("MyConnection", "Proxy is registered: " + (core.getDefaultProxyConfig() != null && core.getDefaultProxyConfig().registerEnabled()) + ", in foreground: " + LinphoneService.p);
-            return core.getDefaultProxyConfig() != null && core.getDefaultProxyConfig().registerEnabled() && LinphoneService.p;
+            Logger.debug("MyConnection", "Proxy is registered: " + (core.getDefaultProxyConfig() != null && core.getDefaultProxyConfig().registerEnabled()) + ", in foreground: " + LinphoneService.inForeground);
+            return core.getDefaultProxyConfig() != null && core.getDefaultProxyConfig().registerEnabled() && LinphoneService.inForeground;
         } else {
             return false;
         }
@@ -301,7 +301,7 @@ public class CallConnection extends Connection {
     public void cleanUpResources() {
         if (!isForeground) {
             Logger.debug("MyConnection", "cleanUpResources -- executing after push cancellation since app is not in foreground");
-            if (LinphoneService.o()) {
+            if (LinphoneService.isReady()) {
                 context.stopService(new Intent(Intent.ACTION_MAIN).setClass(context, LinphoneService.class));
             } else {
                 LinphoneService.w(CallConnection.class.getName());
@@ -387,7 +387,7 @@ public class CallConnection extends Connection {
             // On a Bluetooth route, the first device that the manager check rejects is requested,
             // and the method returns before the route listeners are notified.
             if (state.getRoute() == CallAudioState.ROUTE_BLUETOOTH) {
-                if (!CallActivity.a2()) {
+                if (!CallActivity.isActive()) {
                     for (BluetoothDevice device : connectedBluetoothDevices) {
                         if (!BluetoothManager.m(device.getBluetoothClass())) {    
                             requestBluetoothAudio(device);
@@ -402,8 +402,8 @@ public class CallConnection extends Connection {
             routeListener.onRouteChanged(state.getRoute());
         }
 
-        if (CallOutgoingActivity.S() && state != null) {
-            CallOutgoingActivity.O().x.onRouteChanged(state.getRoute());
+        if (CallOutgoingActivity.isInstanceActive() && state != null) {
+            CallOutgoingActivity.getInstance().audioRouteListener.onRouteChanged(state.getRoute());
         }
     }
 
@@ -480,8 +480,8 @@ public class CallConnection extends Connection {
         if (isForeground) {
             Logger.debug("MyConnection onShowIncomingCallUi", "App in foreground, directly starting CallIncomingActivity");
             RejectCallReceiver.setRejectingCall(false);
-            if (CallActivity.a2()) {
-                CallActivity.Y1().L2();
+            if (CallActivity.isActive()) {
+                CallActivity.instance().showIncomingCall();
             } else {
                 Intent intent = new Intent(context, CallIncomingActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -593,8 +593,8 @@ public class CallConnection extends Connection {
     @Override
     public void onSilence() {
         Logger.debug("MyConnection", "onSilence");
-        if (CallIncomingActivity.f0()) {
-            CallIncomingActivity.b0().n0();
+        if (CallIncomingActivity.isInstanceActive()) {
+            CallIncomingActivity.getInstance().stopRinging();
         }
     }
 

@@ -13,24 +13,20 @@ import app.calls.LocalContact;
 import app.calls.ServerContact;
 import app.calls.UserSession;
 import app.data.convert.CallConnection;
-import app.data.convert.CallRegistry;
 import app.data.convert.ToggleListener;
-import app.perf.PerformanceTracker;
-import app.voip.CallManager;
+import app.perf.PerfTracker;
+import messaging.CallManager;
 
 import app.settings.AppSettings;
 
-import d2.DataSource;
+import app.contacts.AddressNames;
 
-import app.address.AddressUtils;
-
-import f2.ImageDrawable;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 import logging.Logger;
-
-import v2.RequestListener;
-
-import w2.ImageTarget;
 
 import android.Manifest;
 import android.app.KeyguardManager;
@@ -154,7 +150,7 @@ public class CallIncomingActivity extends LinphoneGenericActivity  {
     protected void onCreate(Bundle savedInstanceState) {
         // The connection summary is logged before super.onCreate so the state of the telecom
         // connections is recorded on entry.
-        Logger.error(TAG, "CallIncomingActivity onCreate, Telephony connections: " + MyConnectionService.connectionManager.getConnectionSummary());
+        Logger.error(TAG, "CallIncomingActivity onCreate, Telephony connections: " + MyConnectionService.connectionManager.size());
         super.onCreate(savedInstanceState);
 
         ringHandler = new Handler();
@@ -278,7 +274,7 @@ public class CallIncomingActivity extends LinphoneGenericActivity  {
             try {
                 // The trace covers the time from starting the service to onServiceReady, which
                 // stops it.
-                startTrace = PerformanceTracker.getInstance().startTrace("CallIncomingActivity Service Trace");
+                startTrace = PerfTracker.getInstance().startTrace("CallIncomingActivity Service Trace");
                 startTrace.start();
                 startService(new Intent().setAction(Intent.ACTION_MAIN).setClass(this, LinphoneService.class));
                 serviceWaitThread = new ServiceWaitThread();
@@ -418,31 +414,35 @@ public class CallIncomingActivity extends LinphoneGenericActivity  {
         // isIgnoredCall skip it and stops it being reported as missed. The telecom connection is
         // ended and ringing stops, and the activity then goes through normal back handling.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-
-            if (call != null) {
-                String callId = call.getCallLog().getCallId();
-                // Assumes carrierList is not null here.
-                UserSession.instance.carrierList.add(callId);
-            }
-
-            Logger.info("Call ID", UserSession.instance.carrierList.toString());
-
-            CallConnection cxn = null;
-            if (call != null) {
-                cxn = MyConnectionService.findConnection(call.getCallLog().getCallId(),
-                        Contact.parseUserPart(call.getRemoteAddress().asStringUriOnly()));
-            }
-            if (cxn != null) {
-                Logger.info("Telephony", "Call rejected");
-                cxn.disconnectAndDestroy();
-                MyConnectionService.connectionManager.removeConnection(call.getCallLog().getCallId(),
-                        Contact.parseUserPart(call.getRemoteAddress().asStringUriOnly()));
-            }
-
-            stopRinging();
+            ignoreCall(call);
         }
 
         return super.onKeyDown(keyCode, event);
+    }
+
+    /** Ignores the call as Back does (the headset button does it too). */
+    public void ignoreCall(Call call) {
+        if (call != null) {
+            String callId = call.getCallLog().getCallId();
+            // Assumes carrierList is not null here.
+            UserSession.instance.carrierList.add(callId);
+        }
+
+        Logger.info("Call ID", UserSession.instance.carrierList.toString());
+
+        CallConnection cxn = null;
+        if (call != null) {
+            cxn = MyConnectionService.findConnection(call.getCallLog().getCallId(),
+                    Contact.parseUserPart(call.getRemoteAddress().asStringUriOnly()));
+        }
+        if (cxn != null) {
+            Logger.info("Telephony", "Call rejected");
+            cxn.disconnectAndDestroy();
+            MyConnectionService.connectionManager.removeConnection(call.getCallLog().getCallId(),
+                    Contact.parseUserPart(call.getRemoteAddress().asStringUriOnly()));
+        }
+
+        stopRinging();
     }
 
     @Override
@@ -456,7 +456,7 @@ public class CallIncomingActivity extends LinphoneGenericActivity  {
                 stopRinging();
             } catch (SecurityException ex) {
                 ex.printStackTrace();
-                Logger.warning(TAG, "onKeyUp error, user has Do Not Disturb enabled, cannot set stream volume");
+                Logger.warn(TAG, "onKeyUp error, user has Do Not Disturb enabled, cannot set stream volume");
             }
         }
 
@@ -570,7 +570,7 @@ public class CallIncomingActivity extends LinphoneGenericActivity  {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         Logger.info(TAG, "onWindowFocusChanged, hasFocus: " + hasFocus);
-        LinphoneService.setWindowFocus(hasFocus);
+        LinphoneService.setWindowFocused(hasFocus);
     }
 
     /**
@@ -647,9 +647,8 @@ public class CallIncomingActivity extends LinphoneGenericActivity  {
             audioManager.abandonAudioFocus(null);
             audioManager.abandonAudioFocusRequest(audioFocusRequest);
         }
-        // A shared flag read by the messaging service, telling it whether this screen is still
-        // ringing.
-        MyFirebaseMessagingService.ringing = false;
+        // The messaging service's flag for a ringing incoming call is cleared.
+        MyFirebaseMessagingService.callNotificationShown = false;
     }
 
     private void answerCall() {
@@ -666,7 +665,7 @@ public class CallIncomingActivity extends LinphoneGenericActivity  {
         if (call != null) {
             // The call is registered before it is answered through the telecom connection or the
             // call screen.
-            CallRegistry.getInstance().addCall(call);
+            app.data.convert.CallManager.getInstance().addCall(call);
         }
         // With a telecom connection, answering goes through it. Without one, the SIP call is
         // accepted directly and the call screen opens.
@@ -890,7 +889,7 @@ public class CallIncomingActivity extends LinphoneGenericActivity  {
                                     .setUrl(contact.getAvatarUrl())
                                     .setDrawableThumbnail(new RequestListener<Drawable>() {
                                                               @Override
-                                                              public boolean onLoadFailed(ImageDrawable e, Object model, ImageTarget<Drawable> target, boolean isFirstResource) {
+                                                              public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                                                   // On a failed load, the screen falls back to the
                                                                   // dimmed black circle with initials.
                                                                   backgroundCircle.setAlpha(0.26f);
@@ -901,7 +900,7 @@ public class CallIncomingActivity extends LinphoneGenericActivity  {
                                                               }
 
                                                               @Override
-                                                              public boolean onResourceReady(Drawable resource, Object model, ImageTarget<Drawable> target, DataSource dataSrc, boolean isFirstResource) {
+                                                              public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSrc, boolean isFirstResource) {
                                                                   return false;
                                                               }
                                                           }
@@ -933,8 +932,8 @@ public class CallIncomingActivity extends LinphoneGenericActivity  {
     private boolean isBluetoothRouteActive() {
         // With telecom connections, the current connection decides. Otherwise a headset counts
         // only when one is available and audio is not already routed to it.
-        return MyConnectionService.hasConnections() ? MyConnectionService.getCurrentConnection().isBluetoothAvailable()
-                : BluetoothManager.getInstance().isHeadsetAvailable() && !BluetoothManager.getInstance().isUsingBluetoothRoute();
+        return MyConnectionService.hasConnections() ? MyConnectionService.getActiveConnection().hasBluetoothDevices()
+                : BluetoothManager.getInstance().isBluetoothHeadsetAvailable() && !BluetoothManager.getInstance().isUsingBluetoothAudioRoute();
     }
 
     private boolean isCurrentCall(Call call) {
@@ -1000,7 +999,7 @@ public class CallIncomingActivity extends LinphoneGenericActivity  {
                     Thread.sleep(50);
                 } catch (InterruptedException ex) {
                     ex.printStackTrace();
-                    Logger.warning(TAG, "CallWaitThread has been interrupted");
+                    Logger.warn(TAG, "CallWaitThread has been interrupted");
                 }
             }
 
@@ -1070,7 +1069,7 @@ public class CallIncomingActivity extends LinphoneGenericActivity  {
         }
         // Stricter than at startup: the headset must be available and not in use, and the route
         // check must also pass.
-        if (BluetoothManager.getInstance().isHeadsetAvailable() && !BluetoothManager.getInstance().isUsingBluetoothRoute() && isBluetoothRouteActive()) {
+        if (BluetoothManager.getInstance().isBluetoothHeadsetAvailable() && !BluetoothManager.getInstance().isUsingBluetoothAudioRoute() && isBluetoothRouteActive()) {
             if ( MyConnectionService.hasConnections()) {
                 routeAudioToBluetooth();
             } else {
@@ -1157,7 +1156,7 @@ public class CallIncomingActivity extends LinphoneGenericActivity  {
                     Thread.sleep(30);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
-                    Logger.warning(TAG, "ServiceWaitThread has been interrupted");
+                    Logger.warn(TAG, "ServiceWaitThread has been interrupted");
                 }
             }
             ringHandler.post(new Runnable() {
@@ -1290,7 +1289,7 @@ public class CallIncomingActivity extends LinphoneGenericActivity  {
                     fileInputStream.close();
                 }
             } catch (IOException e) {
-                Logger.warning(e.getMessage(), "[Manager] Cannot set ringtone");
+                Logger.warn("[Manager] Cannot set ringtone", e.getMessage());
             }
 
             AudioAttributes audioAttributes = new AudioAttributes.Builder()
@@ -1310,7 +1309,7 @@ public class CallIncomingActivity extends LinphoneGenericActivity  {
                 mediaPlayer.start();
             }
         } catch (Exception e) {
-            Logger.warning(e.getMessage(), "[Manager] Cannot handle incoming call");
+            Logger.warn("[Manager] Cannot handle incoming call", e.getMessage());
         }
     }
 
@@ -1361,7 +1360,7 @@ public class CallIncomingActivity extends LinphoneGenericActivity  {
                                     .setUrl(contact.getAvatarUrl())
                                     .setDrawableThumbnail(new RequestListener<Drawable>() {
                                                               @Override
-                                                              public boolean onLoadFailed(ImageDrawable e, Object model, ImageTarget<Drawable> target, boolean isFirstResource) {
+                                                              public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                                                   backgroundCircle.setAlpha(0.26f);
                                                                   backgroundCircle.setImageDrawable(ContextCompat.getDrawable(CallIncomingActivity.this, R.color.black));
                                                                   initialsView.setVisibility(View.VISIBLE);
@@ -1370,7 +1369,7 @@ public class CallIncomingActivity extends LinphoneGenericActivity  {
                                                               }
 
                                                               @Override
-                                                              public boolean onResourceReady(Drawable resource, Object model, ImageTarget<Drawable> target, DataSource dataSrc, boolean isFirstResource) {
+                                                              public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSrc, boolean isFirstResource) {
                                                                   return false;
                                                               }
                                                           }
@@ -1393,7 +1392,7 @@ public class CallIncomingActivity extends LinphoneGenericActivity  {
         } else {
 
             // With no contact match, the name comes from the SIP address.
-            String displayName = AddressUtils.getDisplayName(coreAddress);
+            String displayName = AddressNames.getDisplayName(coreAddress);
 
             contactNameView.setText(NumberFormatter.format(displayName));
             initialsView.setVisibility(View.GONE);

@@ -27,7 +27,7 @@ import android.widget.ToggleButton;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import app.utils.Logger;
+import logging.Logger;
 
 import app.auth.ContactLookup;
 import app.auth.NumberFormatter;
@@ -35,7 +35,6 @@ import app.calls.Contact;
 import app.calls.UserSession;
 import app.contacts.AddressNames;
 import app.data.convert.CallConnection;
-import app.data.convert.CallTracker;
 import app.data.convert.ConnectionRegistry;
 import app.data.convert.RouteListener;
 import app.settings.AppSettings;
@@ -148,7 +147,7 @@ public class CallOutgoingActivity extends LinphoneGenericActivity implements Vie
             permissions.add(Manifest.permission.RECORD_AUDIO);
         }
         // The camera is only asked for when video or video auto-start is enabled in settings.
-        if (AppSettings.getInstance().isVideoEnabled() || AppSettings.getInstance().isAutoStartVideoEnabled()) {
+        if (AppSettings.getInstance().isVideoEnabled() || AppSettings.getInstance().isVideoAutoAccept()) {
             if (cameraPermission != PackageManager.PERMISSION_GRANTED) {
                 Logger.logInfo("[Permission] Asking for camera");
                 permissions.add(Manifest.permission.CAMERA);
@@ -250,7 +249,7 @@ public class CallOutgoingActivity extends LinphoneGenericActivity implements Vie
                 // -1 is the value the shared audio route is reset to every time this screen ends a
                 // call or closes.
                 UserSession.instance.audioRoute = -1;
-                CallTracker.getInstance().clearCalls();
+                app.data.convert.CallManager.getInstance().clearCalls();
                 finish();
             }
         }
@@ -258,7 +257,7 @@ public class CallOutgoingActivity extends LinphoneGenericActivity implements Vie
 
     private void cleanUpCallState() {
         MyConnectionService.connectionManager.clearConnections(CallOutgoingActivity.class);
-        CallTracker.getInstance().clearCalls();
+        app.data.convert.CallManager.getInstance().clearCalls();
     }
 
     /**
@@ -268,7 +267,7 @@ public class CallOutgoingActivity extends LinphoneGenericActivity implements Vie
     private void terminateCall(String method) {
         if (currentCall != null) {
             currentCall.terminate();
-            CallTracker.getInstance().removeCall(currentCall);
+            app.data.convert.CallManager.getInstance().removeCall(currentCall);
         }
 
         CallConnection myConnection = MyConnectionService.findConnection(currentCall.getCallLog().getCallId(), Contact.parseUserPart(currentCall.getRemoteAddress().asStringUriOnly()));
@@ -573,7 +572,7 @@ public class CallOutgoingActivity extends LinphoneGenericActivity implements Vie
 
         // The listener is added here and removed in onPause, so call events are handled only while
         // this screen is in the foreground.
-        Core core = CallManager.getCoreIfAvailable();
+        Core core = CallManager.getCoreOrNull();
         if (core != null) {
             core.addListener(coreListener);
         }
@@ -583,7 +582,7 @@ public class CallOutgoingActivity extends LinphoneGenericActivity implements Vie
         // The tracked call is found again on every resume. The first call in an outgoing state
         // wins.
         currentCall = null;
-        if (CallManager.getCoreIfAvailable() != null) {
+        if (CallManager.getCoreOrNull() != null) {
             for (int i = 0; i < CallManager.getCore().getCallsNb(); i++) {
                 Call call = CallManager.getCore().getCalls()[i];
                 Call.State callState = call.getState();
@@ -591,7 +590,7 @@ public class CallOutgoingActivity extends LinphoneGenericActivity implements Vie
                     Logger.logDebugTagged("CallOutgoingActivity", "Found call with address " + Contact.parseUserPart(call.getRemoteAddress().asStringUriOnly()));
                     currentCall = call;
 
-                    CallTracker.getInstance().addCall(currentCall);
+                    app.data.convert.CallManager.getInstance().addCall(currentCall);
                     break;
                 } else if (Call.State.StreamsRunning == callState) {
                     goToActiveCall();
@@ -665,7 +664,7 @@ public class CallOutgoingActivity extends LinphoneGenericActivity implements Vie
 
     @Override
     protected void onPause() {
-        Core core = CallManager.getCoreIfAvailable();
+        Core core = CallManager.getCoreOrNull();
         if (core != null) {
             core.removeListener(coreListener);
         }
@@ -686,7 +685,7 @@ public class CallOutgoingActivity extends LinphoneGenericActivity implements Vie
         // the down and up events.
         if (CallManager.isInstantiated() && keyCode != KeyEvent.KEYCODE_VOLUME_UP && keyCode != KeyEvent.KEYCODE_VOLUME_DOWN && keyCode != KeyEvent.KEYCODE_POWER) {
             currentCall.terminate();
-            CallTracker.getInstance().removeCall(currentCall);
+            app.data.convert.CallManager.getInstance().removeCall(currentCall);
 
             CallConnection myConnection = MyConnectionService.findConnection(currentCall.getCallLog().getCallId(), Contact.parseUserPart(currentCall.getRemoteAddress().asStringUriOnly()));
             if (myConnection != null) {
@@ -704,7 +703,7 @@ public class CallOutgoingActivity extends LinphoneGenericActivity implements Vie
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (CallManager.isInstantiated() && keyCode != KeyEvent.KEYCODE_VOLUME_UP && keyCode != KeyEvent.KEYCODE_VOLUME_DOWN && keyCode != KeyEvent.KEYCODE_POWER) {
             currentCall.terminate();
-            CallTracker.getInstance().removeCall(currentCall);
+            app.data.convert.CallManager.getInstance().removeCall(currentCall);
 
             CallConnection myConnection = MyConnectionService.findConnection(currentCall.getCallLog().getCallId(), Contact.parseUserPart(currentCall.getRemoteAddress().asStringUriOnly()));
             if (myConnection != null) {

@@ -181,7 +181,7 @@ public class FullscreenActivity extends AppCompatActivity {
     public void onWindowFocusChanged(boolean hasFocus){
         Logger.log("FullscreenActivity", "onWindowFocusChanged, hasFocus: " + hasFocus);
         // Passes the focus state to the call service on every focus change.
-        LinphoneService.m(hasFocus);
+        LinphoneService.setWindowFocused(hasFocus);
     }
 
 

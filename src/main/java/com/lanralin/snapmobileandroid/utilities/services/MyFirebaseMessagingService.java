@@ -631,10 +631,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         boolean pushIsMissedCall = (remoteMessage.e().containsKey("missed_call")) && remoteMessage.e().get("missed_call").equals("1");
 
         Logger.debug("MyFirebaseMsgService", "Cancellation push received with call ID: " + cId);
-        if (CallIncomingActivity.isInstantiated()) {
+        if (CallIncomingActivity.isInstanceActive()) {
             Logger.debug("MyFirebaseMsgService", "CallIncomingActivity instantiated, finishing");
-            CallIncomingActivity.instance().cleanUp();
-            CallIncomingActivity.instance().finish();
+            CallIncomingActivity.getInstance().stopRinging();
+            CallIncomingActivity.getInstance().finish();
         }
 
         if (cId != null) {

@@ -16,6 +16,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import settings.AppSettings;
 
 import com.redcloud.mobile.R;
@@ -51,7 +53,7 @@ public class DialpadButton extends RelativeLayout {
         addressWidget = awidget;
     }
     public static void resetAddress() {
-        addressWidget.c();
+        addressWidget.clear();
     }
 
     // ---------------------------------------------------------------------------------------------------------------------
@@ -66,7 +68,7 @@ public class DialpadButton extends RelativeLayout {
         String additionalText = typedArray.getString(0);
 
         Drawable smallIcon = typedArray.getDrawable(2);
-        Float iconScale = typedArray.getFloat(3,0);
+        Float iconScale = typedArray.getFloat(3,1);
         Drawable largeIcon = typedArray.getDrawable(4);
 
         boolean isDialpad = typedArray.getBoolean(5, true);
@@ -105,10 +107,10 @@ public class DialpadButton extends RelativeLayout {
             view.setText(digits);
 
             if (smallIcon != null) {
-                int wSmall = (int) (smallIcon.getIntrinsicHeight() * iconScale);
+                int wSmall = (int) (smallIcon.getIntrinsicWidth() * iconScale);
                 int hSmall = (int) (smallIcon.getIntrinsicHeight() * iconScale);
                 Bitmap bmpSmall = ((BitmapDrawable) smallIcon).getBitmap();
-                view.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(bmpSmall, hSmall, wSmall, true)), null, null, null);
+                view.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(bmpSmall, wSmall, hSmall, true)), null, null, null);
             }
         }
 //dialer image, or the additional text in its place
@@ -130,11 +132,11 @@ public class DialpadButton extends RelativeLayout {
                 imageViewLarge.setVisibility(GONE);
             }else {
                 ImageView imageViewLarge = inflatedLayout.findViewById(R.id.dialpad_button_image);
-                int wLarge = (int) (largeIcon.getIntrinsicHeight() * iconScale);
+                int wLarge = (int) (largeIcon.getIntrinsicWidth() * iconScale);
                 int hLarge = (int) (largeIcon.getIntrinsicHeight() * iconScale);
                 Bitmap bmpLarge = ((BitmapDrawable) largeIcon).getBitmap();
 
-                imageViewLarge.setImageDrawable(new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(bmpLarge, hLarge, wLarge, true)));
+                imageViewLarge.setImageDrawable(new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(bmpLarge, wLarge, hLarge, true)));
                 imageViewLarge.setVisibility(VISIBLE);
             }
         }
@@ -154,11 +156,11 @@ public class DialpadButton extends RelativeLayout {
             if (largeIcon != null) {
                 ImageView imageViewSmall = inflatedLayout.findViewById(R.id.dialpad_button_image);
 
-                int wSmall = (int) (largeIcon.getIntrinsicHeight() * iconScale);
+                int wSmall = (int) (largeIcon.getIntrinsicWidth() * iconScale);
                 int hSmall = (int) (largeIcon.getIntrinsicHeight() * iconScale);
 
                 Bitmap bmpSmall = ((BitmapDrawable) largeIcon).getBitmap();
-                imageViewSmall.setImageDrawable(new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(bmpSmall, hSmall, wSmall, true)));
+                imageViewSmall.setImageDrawable(new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(bmpSmall, wSmall, hSmall, true)));
                 imageViewSmall.setVisibility(VISIBLE);
             }
         }
@@ -246,14 +248,14 @@ public class DialpadButton extends RelativeLayout {
         } // end playTone
 
         private boolean isCallActive() {
-            return CallActivity.f1 || CallActivity.g1;
+            return CallActivity.addingCall || CallActivity.transferPending;
         } // end isCallActive
 
         // ---------------------------------------------------------------------------------------------------------------------
         @Override
         public void onClick(View v) {
 
-            if (!LinphoneService.o())
+            if (!LinphoneService.isReady())
                 return;
 
             Core mCore = CallManager.getCore();
@@ -267,7 +269,7 @@ public class DialpadButton extends RelativeLayout {
             }
 
             if (addressWidget != null){
-                addressWidget.a(this.digit);
+                addressWidget.append(String.valueOf(this.digit));
 
                 //Typing the configured debug number opens the log options
                 if (AppSettings.getInstance().getDebugDialCode() != null &&
@@ -292,10 +294,10 @@ public class DialpadButton extends RelativeLayout {
 
         // ---------------------------------------------------------------------------------------------------------------------
         void showLogDialog() {
-            androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(getContext());
-            builder.t(getContext().getString(R.string.debug_popup_title));
+            AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+            builder.setTitle(getContext().getString(R.string.debug_popup_title));
             if (AppSettings.getInstance().isLogEnabled())
-                builder.g(getContext().getResources().getStringArray(R.array.popup_send_log), new DialogInterface.OnClickListener() {
+                builder.setItems(getContext().getResources().getStringArray(R.array.popup_send_log), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (which == 0)
@@ -310,7 +312,7 @@ public class DialpadButton extends RelativeLayout {
                     }
                 });
             else
-                builder.g(getContext().getResources().getStringArray(R.array.popup_enable_log), new DialogInterface.OnClickListener() {
+                builder.setItems(getContext().getResources().getStringArray(R.array.popup_enable_log), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (which == 0)
@@ -318,20 +320,20 @@ public class DialpadButton extends RelativeLayout {
                     }
                 });
 
-            builder.v();
-            addressWidget.c();
+            builder.show();
+            addressWidget.clear();
         }
 
         // ---------------------------------------------------------------------------------------------------------------------
         @Override
         public boolean onLongClick(View v) {
-            if (!LinphoneService.o())
+            if (!LinphoneService.isReady())
                 return true;
 
             if (addressWidget == null) {
                 return true;
             }
-            addressWidget.a('+');
+            addressWidget.append("+");
             return true;
         }
 
@@ -344,12 +346,12 @@ public class DialpadButton extends RelativeLayout {
             if (ringerMode != AudioManager.RINGER_MODE_NORMAL)
                 return false;
 
-            if (!LinphoneService.o()) {
+            if (!LinphoneService.isReady()) {
                 return true;
             }
 
-            if (CallActivity.a2())
-                CallActivity.Y1().p2();
+            if (CallActivity.isActive())
+                CallActivity.instance().updateCallViews();
 
             return false;
         }

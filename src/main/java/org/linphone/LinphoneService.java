@@ -1,0 +1,101 @@
+package org.linphone;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+import org.linphone.call.CallActivity;
+import org.linphone.call.CallOutgoingActivity;
+import org.linphone.core.Call;
+import org.linphone.core.Core;
+import org.linphone.core.CoreListenerStub;
+
+import logging.Logger;
+import messaging.CallManager;
+
+/**
+ * Keeps the SIP core for as long as it runs: it starts the core through the core holder when it
+ * is created and ends it when it is stopped. While it runs, a call that starts going out (from
+ * the dialer or a contact) opens the outgoing call screen, unless a call screen already shows.
+ * It also keeps whether a window of the app has focus: an incoming call then rings in the app
+ * rather than through a notification.
+ */
+public class LinphoneService extends Service {
+    private static final String TAG = "LinphoneService";
+    private static LinphoneService instance;
+    private static boolean windowFocused;
+    private static boolean dialerFocused;
+
+    /** True while a screen or the dialer of the app has the window focus. */
+    public static boolean inForeground;
+
+    private final CoreListenerStub outgoingCallListener = new CoreListenerStub() {
+        @Override
+        public void onCallStateChanged(Core core, Call call, Call.State state, String message) {
+            if (state == Call.State.OutgoingInit && !CallActivity.isActive() && !CallOutgoingActivity.isInstanceActive()) {
+                startActivity(new Intent(LinphoneService.this, CallOutgoingActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            }
+        }
+    };
+
+    public static boolean isReady() {
+        return instance != null && CallManager.getCoreOrNull() != null;
+    }
+
+    public static void setWindowFocused(boolean focused) {
+        windowFocused = focused;
+        inForeground = windowFocused || dialerFocused;
+    }
+
+    public static void setDialerFocused(boolean focused) {
+        dialerFocused = focused;
+        inForeground = windowFocused || dialerFocused;
+    }
+
+    /** Stops the service, and with it the core (on sign-out). */
+    public static void shutdown() {
+        if (instance != null) {
+            instance.stopSelf();
+        }
+    }
+
+    /** Logs which part let go of the call resources, and whether the service still runs. */
+    public static void w(String caller) {
+        Logger.debug(TAG, "Call resources released by " + caller + ", service running: " + isReady());
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        if (CallManager.getCoreOrNull() == null) {
+            CallManager.create(this, false);
+        }
+        instance = this;
+        Core core = CallManager.getCoreOrNull();
+        if (core != null) {
+            core.addListener(outgoingCallListener);
+        }
+        Logger.debug(TAG, "Service created, core ready: " + isReady());
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        return START_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        Core core = CallManager.getCoreOrNull();
+        if (core != null) {
+            core.removeListener(outgoingCallListener);
+        }
+        instance = null;
+        CallManager.destroy();
+        super.onDestroy();
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
