@@ -46,7 +46,6 @@ import com.lanralin.snapmobileandroid.utilities.uicomponents.DialpadButton;
 import com.redcloud.mobile.R;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import org.linphone.LinphoneActivity;
 import org.linphone.LinphoneService;
@@ -233,8 +232,8 @@ public class DialerBottomSheetFragment extends BottomSheetDialogFragment {
         if (!"".equals(contact.getHomeNumber())) {
             numbers.add(new NamedIcon(contact.getHomeNumber(), ContextCompat.getDrawable(context, R.drawable.ic_home_black_24dp)));
         }
-        if (!"".equals(contact.getMobileNumber())) {
-            numbers.add(new NamedIcon(contact.getMobileNumber(), ContextCompat.getDrawable(context, R.drawable.ic_call_black_24dp)));
+        if (!"".equals(contact.getCellPhone())) {
+            numbers.add(new NamedIcon(contact.getCellPhone(), ContextCompat.getDrawable(context, R.drawable.ic_call_black_24dp)));
         }
 
         // With several numbers the user picks one from a list. With one number it is used
@@ -492,7 +491,7 @@ public class DialerBottomSheetFragment extends BottomSheetDialogFragment {
         // or a recreated view starts with a fresh contact list. Which contact sources are included
         // depends on chatSupported.
         if (suggestionAdapter == null) {
-            List<Contact> entries = new ArrayList<>();
+            ArrayList<Contact> entries = new ArrayList<>();
             if (!UserSession.instance.chatSupported) {
                 entries.addAll(ServerContact.contacts);
                 entries.addAll(ServerContact.sharedContacts);
@@ -712,7 +711,7 @@ public class DialerBottomSheetFragment extends BottomSheetDialogFragment {
         // This rebuilds the adapter if onDestroy cleared it while the view survived. The contact
         // sources here differ from the ones used in onCreateView.
         if (suggestionAdapter == null) {
-            List<Contact> entries;
+            ArrayList<Contact> entries;
 
             if (!UserSession.instance.chatSupported) {
                 entries = new ArrayList<>(ServerContact.contacts);
@@ -754,9 +753,9 @@ public class DialerBottomSheetFragment extends BottomSheetDialogFragment {
         Logger.debug("DialerBottomSheetFragment", "Updating presence " + status + " for contact " + extension);
 
         // Works on a copy of the adapter's list so the adapter receives a new list object through
-        // submitContacts rather than one it already holds. Only the first ServerContact whose
+        // submitList rather than one it already holds. Only the first ServerContact whose
         // extension matches is updated; others with the same extension keep their old status.
-        ArrayList<Contact> entries = new ArrayList<>(suggestionAdapter.getContacts());
+        ArrayList<Contact> entries = new ArrayList<>(suggestionAdapter.getCurrentList());
         int index = 0;
         ServerContact serverContact = null;
         for (int i = 0; i < entries.size(); i++) {//Go through the items
@@ -771,7 +770,7 @@ public class DialerBottomSheetFragment extends BottomSheetDialogFragment {
             serverContact.setStatus(status);//Edit the matching contact
             entries.set(index, serverContact);//Modify the item in the list
             Logger.debug("DialerBottomSheetFragment", "Submitting presence update to dialer list");
-            suggestionAdapter.submitContacts(entries);
+            suggestionAdapter.submitList(entries);
             // Only a holder that is currently laid out at the matched index gets rebound here;
             // off-screen rows pick up the new status when they are next bound from the submitted
             // list.
