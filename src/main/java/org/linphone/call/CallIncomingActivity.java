@@ -17,7 +17,7 @@ import app.data.convert.ToggleListener;
 import app.perf.PerfTracker;
 import messaging.CallManager;
 
-import app.settings.AppSettings;
+import settings.AppSettings;
 
 import app.contacts.AddressNames;
 
