@@ -1,11 +1,9 @@
 package messaging;
 
 import android.content.Context;
-import android.content.Intent;
 import android.media.AudioManager;
 
 import org.linphone.call.CallIncomingActivity;
-import org.linphone.call.CallOutgoingActivity;
 import org.linphone.core.Call;
 import org.linphone.core.Core;
 import org.linphone.receivers.BluetoothManager;
@@ -115,16 +113,12 @@ public class CallManager {
     }
 
     /**
-     * Calls a number or SIP address (a bare number goes to the user's domain) and, when asked,
-     * opens the outgoing call screen.
+     * Calls a number or SIP address (a bare number goes to the user's domain). The outgoing call
+     * screen opens from LinphoneService when the call starts going out.
      */
     public Call newOutgoingCall(String to, String displayName, boolean showCallScreen) {
         Logger.info(TAG, "Calling " + displayName + " at " + to);
-        Call call = getCore().invite(to);
-        if (call != null && showCallScreen) {
-            context.startActivity(new Intent(context, CallOutgoingActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        }
-        return call;
+        return getCore().invite(to);
     }
 
     public Call placeCall(String to, String displayName, boolean showCallScreen) {

@@ -14,9 +14,9 @@ import logging.Logger;
 import messaging.CallManager;
 
 /**
- * Keeps the SIP core for as long as it runs: it starts the core through the core holder when it
- * is created and ends it when it is stopped. While it runs, a call that starts going out (from
- * the dialer or a contact) opens the outgoing call screen, unless a call screen already shows.
+ * Keeps the SIP core: it makes the core holder, and with it the core, when it is created. While
+ * it runs, a call that starts going out (from the dialer or a contact) opens the outgoing call
+ * screen, unless a call screen already shows.
  * It also keeps whether a window of the app has focus: an incoming call then rings in the app
  * rather than through a notification.
  */
@@ -52,7 +52,7 @@ public class LinphoneService extends Service {
         inForeground = windowFocused || dialerFocused;
     }
 
-    /** Stops the service, and with it the core (on sign-out). */
+    /** Stops the service (on sign-out). */
     public static void shutdown() {
         if (instance != null) {
             instance.stopSelf();
@@ -90,7 +90,6 @@ public class LinphoneService extends Service {
             core.removeListener(outgoingCallListener);
         }
         instance = null;
-        CallManager.destroy();
         super.onDestroy();
     }
 
