@@ -118,9 +118,8 @@ public class CallActivity extends LinphoneGenericActivity implements View.OnClic
         speakerButton.setOnClickListener(this);
         findViewById(R.id.outgoing_hang_up).setOnClickListener(this);
         findViewById(R.id.audio_route).setVisibility(View.GONE);
-        findViewById(R.id.route_speaker).setVisibility(View.GONE);
-        findViewById(R.id.route_earpiece).setVisibility(View.GONE);
-        findViewById(R.id.route_bluetooth).setVisibility(View.GONE);
+        // the row of route choices (each an icon over its label); the speaker toggle stands for it here
+        ((View) findViewById(R.id.route_speaker).getParent().getParent()).setVisibility(View.GONE);
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
