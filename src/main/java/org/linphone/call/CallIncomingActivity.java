@@ -19,17 +19,14 @@ import messaging.CallManager;
 
 import settings.AppSettings;
 
-import d2.DataSource;
+import app.contacts.AddressNames;
 
-import app.address.AddressUtils;
-
-import f2.ImageDrawable;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 import logging.Logger;
-
-import v2.RequestListener;
-
-import w2.ImageTarget;
 
 import android.Manifest;
 import android.app.KeyguardManager;
@@ -153,7 +150,7 @@ public class CallIncomingActivity extends LinphoneGenericActivity  {
     protected void onCreate(Bundle savedInstanceState) {
         // The connection summary is logged before super.onCreate so the state of the telecom
         // connections is recorded on entry.
-        Logger.error(TAG, "CallIncomingActivity onCreate, Telephony connections: " + MyConnectionService.connectionManager.getConnectionSummary());
+        Logger.error(TAG, "CallIncomingActivity onCreate, Telephony connections: " + MyConnectionService.connectionManager.size());
         super.onCreate(savedInstanceState);
 
         ringHandler = new Handler();
@@ -417,31 +414,35 @@ public class CallIncomingActivity extends LinphoneGenericActivity  {
         // isIgnoredCall skip it and stops it being reported as missed. The telecom connection is
         // ended and ringing stops, and the activity then goes through normal back handling.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-
-            if (call != null) {
-                String callId = call.getCallLog().getCallId();
-                // Assumes carrierList is not null here.
-                UserSession.instance.carrierList.add(callId);
-            }
-
-            Logger.info("Call ID", UserSession.instance.carrierList.toString());
-
-            CallConnection cxn = null;
-            if (call != null) {
-                cxn = MyConnectionService.findConnection(call.getCallLog().getCallId(),
-                        Contact.parseUserPart(call.getRemoteAddress().asStringUriOnly()));
-            }
-            if (cxn != null) {
-                Logger.info("Telephony", "Call rejected");
-                cxn.disconnectAndDestroy();
-                MyConnectionService.connectionManager.removeConnection(call.getCallLog().getCallId(),
-                        Contact.parseUserPart(call.getRemoteAddress().asStringUriOnly()));
-            }
-
-            stopRinging();
+            ignoreCall(call);
         }
 
         return super.onKeyDown(keyCode, event);
+    }
+
+    /** Ignores the call as Back does (the headset button does it too). */
+    public void ignoreCall(Call call) {
+        if (call != null) {
+            String callId = call.getCallLog().getCallId();
+            // Assumes carrierList is not null here.
+            UserSession.instance.carrierList.add(callId);
+        }
+
+        Logger.info("Call ID", UserSession.instance.carrierList.toString());
+
+        CallConnection cxn = null;
+        if (call != null) {
+            cxn = MyConnectionService.findConnection(call.getCallLog().getCallId(),
+                    Contact.parseUserPart(call.getRemoteAddress().asStringUriOnly()));
+        }
+        if (cxn != null) {
+            Logger.info("Telephony", "Call rejected");
+            cxn.disconnectAndDestroy();
+            MyConnectionService.connectionManager.removeConnection(call.getCallLog().getCallId(),
+                    Contact.parseUserPart(call.getRemoteAddress().asStringUriOnly()));
+        }
+
+        stopRinging();
     }
 
     @Override
@@ -455,7 +456,7 @@ public class CallIncomingActivity extends LinphoneGenericActivity  {
                 stopRinging();
             } catch (SecurityException ex) {
                 ex.printStackTrace();
-                Logger.warning(TAG, "onKeyUp error, user has Do Not Disturb enabled, cannot set stream volume");
+                Logger.warn(TAG, "onKeyUp error, user has Do Not Disturb enabled, cannot set stream volume");
             }
         }
 
@@ -569,7 +570,7 @@ public class CallIncomingActivity extends LinphoneGenericActivity  {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         Logger.info(TAG, "onWindowFocusChanged, hasFocus: " + hasFocus);
-        LinphoneService.setWindowFocus(hasFocus);
+        LinphoneService.setWindowFocused(hasFocus);
     }
 
     /**
@@ -646,8 +647,7 @@ public class CallIncomingActivity extends LinphoneGenericActivity  {
             audioManager.abandonAudioFocus(null);
             audioManager.abandonAudioFocusRequest(audioFocusRequest);
         }
-        // A shared flag read by the messaging service, telling it whether this screen is still
-        // ringing.
+        // The messaging service's flag for a ringing incoming call is cleared.
         MyFirebaseMessagingService.callNotificationShown = false;
     }
 
@@ -889,7 +889,7 @@ public class CallIncomingActivity extends LinphoneGenericActivity  {
                                     .setUrl(contact.getAvatarUrl())
                                     .setDrawableThumbnail(new RequestListener<Drawable>() {
                                                               @Override
-                                                              public boolean onLoadFailed(ImageDrawable e, Object model, ImageTarget<Drawable> target, boolean isFirstResource) {
+                                                              public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                                                   // On a failed load, the screen falls back to the
                                                                   // dimmed black circle with initials.
                                                                   backgroundCircle.setAlpha(0.26f);
@@ -900,7 +900,7 @@ public class CallIncomingActivity extends LinphoneGenericActivity  {
                                                               }
 
                                                               @Override
-                                                              public boolean onResourceReady(Drawable resource, Object model, ImageTarget<Drawable> target, DataSource dataSrc, boolean isFirstResource) {
+                                                              public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSrc, boolean isFirstResource) {
                                                                   return false;
                                                               }
                                                           }
@@ -933,7 +933,7 @@ public class CallIncomingActivity extends LinphoneGenericActivity  {
         // With telecom connections, the current connection decides. Otherwise a headset counts
         // only when one is available and audio is not already routed to it.
         return MyConnectionService.hasConnections() ? MyConnectionService.getActiveConnection().hasBluetoothDevices()
-                : BluetoothManager.getInstance().isHeadsetAvailable() && !BluetoothManager.getInstance().isUsingBluetoothRoute();
+                : BluetoothManager.getInstance().isBluetoothHeadsetAvailable() && !BluetoothManager.getInstance().isUsingBluetoothAudioRoute();
     }
 
     private boolean isCurrentCall(Call call) {
@@ -999,7 +999,7 @@ public class CallIncomingActivity extends LinphoneGenericActivity  {
                     Thread.sleep(50);
                 } catch (InterruptedException ex) {
                     ex.printStackTrace();
-                    Logger.warning(TAG, "CallWaitThread has been interrupted");
+                    Logger.warn(TAG, "CallWaitThread has been interrupted");
                 }
             }
 
@@ -1069,7 +1069,7 @@ public class CallIncomingActivity extends LinphoneGenericActivity  {
         }
         // Stricter than at startup: the headset must be available and not in use, and the route
         // check must also pass.
-        if (BluetoothManager.getInstance().isHeadsetAvailable() && !BluetoothManager.getInstance().isUsingBluetoothRoute() && isBluetoothRouteActive()) {
+        if (BluetoothManager.getInstance().isBluetoothHeadsetAvailable() && !BluetoothManager.getInstance().isUsingBluetoothAudioRoute() && isBluetoothRouteActive()) {
             if ( MyConnectionService.hasConnections()) {
                 routeAudioToBluetooth();
             } else {
@@ -1156,7 +1156,7 @@ public class CallIncomingActivity extends LinphoneGenericActivity  {
                     Thread.sleep(30);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
-                    Logger.warning(TAG, "ServiceWaitThread has been interrupted");
+                    Logger.warn(TAG, "ServiceWaitThread has been interrupted");
                 }
             }
             ringHandler.post(new Runnable() {
@@ -1289,7 +1289,7 @@ public class CallIncomingActivity extends LinphoneGenericActivity  {
                     fileInputStream.close();
                 }
             } catch (IOException e) {
-                Logger.warning(e.getMessage(), "[Manager] Cannot set ringtone");
+                Logger.warn("[Manager] Cannot set ringtone", e.getMessage());
             }
 
             AudioAttributes audioAttributes = new AudioAttributes.Builder()
@@ -1309,7 +1309,7 @@ public class CallIncomingActivity extends LinphoneGenericActivity  {
                 mediaPlayer.start();
             }
         } catch (Exception e) {
-            Logger.warning(e.getMessage(), "[Manager] Cannot handle incoming call");
+            Logger.warn("[Manager] Cannot handle incoming call", e.getMessage());
         }
     }
 
@@ -1360,7 +1360,7 @@ public class CallIncomingActivity extends LinphoneGenericActivity  {
                                     .setUrl(contact.getAvatarUrl())
                                     .setDrawableThumbnail(new RequestListener<Drawable>() {
                                                               @Override
-                                                              public boolean onLoadFailed(ImageDrawable e, Object model, ImageTarget<Drawable> target, boolean isFirstResource) {
+                                                              public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                                                   backgroundCircle.setAlpha(0.26f);
                                                                   backgroundCircle.setImageDrawable(ContextCompat.getDrawable(CallIncomingActivity.this, R.color.black));
                                                                   initialsView.setVisibility(View.VISIBLE);
@@ -1369,7 +1369,7 @@ public class CallIncomingActivity extends LinphoneGenericActivity  {
                                                               }
 
                                                               @Override
-                                                              public boolean onResourceReady(Drawable resource, Object model, ImageTarget<Drawable> target, DataSource dataSrc, boolean isFirstResource) {
+                                                              public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSrc, boolean isFirstResource) {
                                                                   return false;
                                                               }
                                                           }
@@ -1392,7 +1392,7 @@ public class CallIncomingActivity extends LinphoneGenericActivity  {
         } else {
 
             // With no contact match, the name comes from the SIP address.
-            String displayName = AddressUtils.getDisplayName(coreAddress);
+            String displayName = AddressNames.getDisplayName(coreAddress);
 
             contactNameView.setText(NumberFormatter.format(displayName));
             initialsView.setVisibility(View.GONE);
