@@ -26,7 +26,7 @@ import org.linphone.LinphoneActivity;
  */
 public class MissedCallNotifier {
 
-    private static final String CHANNEL_ID = "1";
+    private static final String CHANNEL_ID = "missed_calls";
 
     public static void showMissedCallNotification(Context context, String title, String message, String from, String callId) {
         String address = from != null ? from : "";

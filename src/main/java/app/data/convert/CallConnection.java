@@ -163,7 +163,7 @@ public class CallConnection extends Connection {
         LinphoneService.w(CallConnection.class.getName());
     }
 
-    private void createNotificationChannel() {
+    public static void createNotificationChannel(Context context) {
         Logger.debug("createNotificationChannel", "Creating notification channel for Firebase call notifications");
         NotificationChannel channel = new NotificationChannel(
                 "CallChannel",
@@ -487,7 +487,7 @@ public class CallConnection extends Connection {
                 context.startActivity(intent);
             }
         } else {
-            createNotificationChannel();
+            createNotificationChannel(context);
             MyFirebaseMessagingService.callNotificationShown = true;
             Logger.debug("MyConnection onShowIncomingCallUi", "Creating notification for " + number);
             PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);

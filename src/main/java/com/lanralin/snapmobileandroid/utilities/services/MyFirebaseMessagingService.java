@@ -24,6 +24,8 @@ import app.perf.PerfTracker;
 
 import android.Manifest;
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
@@ -249,6 +251,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
 
             // Build notification, add buttons, and notify
+            CallConnection.createNotificationChannel(this);
             NotificationCompat.Builder notificationBuilder =
                     new NotificationCompat.Builder(this, "CallChannel")
                             .setSmallIcon(R.drawable.notification_app_icon)
@@ -417,6 +420,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         Bitmap largeIcon = (thumbnail ? MyFirebaseMessagingService.buildGroupAvatar(participants, context) : mediaLink);
+        createMessageChannel(context);
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(context, "1")
                         .setSmallIcon(R.drawable.notification_app_icon)
@@ -1093,6 +1097,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             content.setConversationTitle(realSession);
         }
 
+        createMessageChannel(context);
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(context, "1")
                         .setSmallIcon(R.drawable.notification_app_icon)
@@ -1241,6 +1246,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     static Bitmap loadDefaultAvatar(Context context) {
         final Resources res = context.getApplicationContext().getResources();
         return BitmapFactory.decodeResource(res, R.drawable.gravitar_default);
+    }
+
+    /** The channel of the chat and SMS notifications. */
+    private static void createMessageChannel(Context context) {
+        NotificationManagerCompat.from(context).createNotificationChannel(new NotificationChannel("1",
+                context.getString(R.string.title_chat_and_sms), NotificationManager.IMPORTANCE_HIGH));
     }
 
     private boolean isDarkMode(){
