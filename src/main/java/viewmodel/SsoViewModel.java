@@ -7,54 +7,34 @@ import java.util.ArrayList;
 import json.JsonResponse;
 
 /**
- * Keeps the SSO account chooser's state across configuration changes. The subscriber list is held
- * by reference, so the chooser and its adapter keep sharing the same list.
+ * The single sign-on account chooser's state, kept across configuration changes: the subscribers
+ * offered, the primary one and the choice.
  */
 public class SsoViewModel extends ViewModel {
-    private int selectedPosition = 0;
-    /** The chooser starts with its top row checked. */
+
+    private int selectedPosition;
     private boolean lastAccountSelected = true;
     private JsonResponse primarySubscriber;
     private ArrayList<JsonResponse> subscriberList = new ArrayList<>();
     private JsonResponse subscribers;
 
-    public int getSelectedPosition() {
-        return selectedPosition;
-    }
+    public int getSelectedPosition() { return selectedPosition; }
 
-    public void setSelectedPosition(int selectedPosition) {
-        this.selectedPosition = selectedPosition;
-    }
+    public void setSelectedPosition(int selectedPosition) { this.selectedPosition = selectedPosition; }
 
-    public boolean isLastAccountSelected() {
-        return lastAccountSelected;
-    }
+    public boolean isLastAccountSelected() { return lastAccountSelected; }
 
-    public void setLastAccountSelected(boolean lastAccountSelected) {
-        this.lastAccountSelected = lastAccountSelected;
-    }
+    public void setLastAccountSelected(boolean lastAccountSelected) { this.lastAccountSelected = lastAccountSelected; }
 
-    public JsonResponse getPrimarySubscriber() {
-        return primarySubscriber;
-    }
+    public JsonResponse getPrimarySubscriber() { return primarySubscriber; }
 
-    public void setPrimarySubscriber(JsonResponse primarySubscriber) {
-        this.primarySubscriber = primarySubscriber;
-    }
+    public void setPrimarySubscriber(JsonResponse primarySubscriber) { this.primarySubscriber = primarySubscriber; }
 
-    public ArrayList<JsonResponse> getSubscriberList() {
-        return subscriberList;
-    }
+    public ArrayList<JsonResponse> getSubscriberList() { return subscriberList; }
 
-    public void setSubscriberList(ArrayList<JsonResponse> subscriberList) {
-        this.subscriberList = subscriberList;
-    }
+    public void setSubscriberList(ArrayList<JsonResponse> subscriberList) { this.subscriberList = subscriberList; }
 
-    public JsonResponse getSubscribers() {
-        return subscribers;
-    }
+    public JsonResponse getSubscribers() { return subscribers; }
 
-    public void setSubscribers(JsonResponse subscribers) {
-        this.subscribers = subscribers;
-    }
+    public void setSubscribers(JsonResponse subscribers) { this.subscribers = subscribers; }
 }

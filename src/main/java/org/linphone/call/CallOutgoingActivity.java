@@ -147,7 +147,7 @@ public class CallOutgoingActivity extends LinphoneGenericActivity implements Vie
             permissions.add(Manifest.permission.RECORD_AUDIO);
         }
         // The camera is only asked for when video or video auto-start is enabled in settings.
-        if (AppSettings.getInstance().isVideoEnabled() || AppSettings.getInstance().isAutoStartVideoEnabled()) {
+        if (AppSettings.getInstance().isVideoEnabled() || AppSettings.getInstance().isVideoAutoAccept()) {
             if (cameraPermission != PackageManager.PERMISSION_GRANTED) {
                 Logger.logInfo("[Permission] Asking for camera");
                 permissions.add(Manifest.permission.CAMERA);
@@ -572,7 +572,7 @@ public class CallOutgoingActivity extends LinphoneGenericActivity implements Vie
 
         // The listener is added here and removed in onPause, so call events are handled only while
         // this screen is in the foreground.
-        Core core = CallManager.getCoreIfAvailable();
+        Core core = CallManager.getCoreOrNull();
         if (core != null) {
             core.addListener(coreListener);
         }
@@ -582,7 +582,7 @@ public class CallOutgoingActivity extends LinphoneGenericActivity implements Vie
         // The tracked call is found again on every resume. The first call in an outgoing state
         // wins.
         currentCall = null;
-        if (CallManager.getCoreIfAvailable() != null) {
+        if (CallManager.getCoreOrNull() != null) {
             for (int i = 0; i < CallManager.getCore().getCallsNb(); i++) {
                 Call call = CallManager.getCore().getCalls()[i];
                 Call.State callState = call.getState();
@@ -664,7 +664,7 @@ public class CallOutgoingActivity extends LinphoneGenericActivity implements Vie
 
     @Override
     protected void onPause() {
-        Core core = CallManager.getCoreIfAvailable();
+        Core core = CallManager.getCoreOrNull();
         if (core != null) {
             core.removeListener(coreListener);
         }
