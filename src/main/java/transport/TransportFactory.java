@@ -1,7 +1,7 @@
 package transport;
 
 /**
- * One of the seven dependencies that PerfTracker is built from; the tracker only holds it.
+ * One of the seven dependencies that PerfTracker is built from; the tracker does not use it.
  */
 public class TransportFactory {
 }

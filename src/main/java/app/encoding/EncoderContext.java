@@ -32,9 +32,8 @@ final class EncoderContext implements ObjectEncoderContext, ValueWriter {
 	}
 
 	/**
-	 * Writes a value: null, a value from its ValueEncoder, or an object from its ObjectEncoder
-	 * (the fallback where none is registered). An inline object's fields go into the object
-	 * being written, without braces of their own.
+	 * Writes a value: null, a value from its ValueEncoder, or an object in braces from its
+	 * ObjectEncoder (the fallback where none is registered). Every caller passes inline as false.
 	 */
 	@SuppressWarnings("unchecked")
 	void encodeObject(Object value, boolean inline) throws IOException {
@@ -50,10 +49,6 @@ final class EncoderContext implements ObjectEncoderContext, ValueWriter {
 		ObjectEncoder<Object> objectEncoder = (ObjectEncoder<Object>) objectEncoders.get(value.getClass());
 		if (objectEncoder == null) {
 			objectEncoder = fallbackEncoder;
-		}
-		if (inline) {
-			objectEncoder.encode(value, this);
-			return;
 		}
 		writer.write('{');
 		firstField = true;

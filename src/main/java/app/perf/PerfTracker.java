@@ -15,29 +15,16 @@ import metrics.PerfMetric;
 import transport.TransportFactory;
 
 /**
- * The performance tracker that TrackerFactory builds from seven dependencies. It keeps the
- * current Session, renewed when the app state changes after it expired, and makes named traces.
+ * The performance tracker that TrackerFactory builds from seven dependencies, which it takes but
+ * does not use. It keeps the current Session, renewed when the app state changes after it
+ * expired, and makes named traces.
  */
 public class PerfTracker {
     private static volatile PerfTracker instance;
 
-    private final EventLogger logger;
-    private final Lazy<RemoteConfigComponent> remoteConfig;
-    private final TransportFactory transport;
-    private final Lazy<PerfMetric> metric;
-    private final RemoteConfigManager remoteConfigManager;
-    private final ConfigResolver configResolver;
-    private final SessionManager sessionManager;
     private Session session;
 
     public PerfTracker(EventLogger logger, Lazy<RemoteConfigComponent> remoteConfig, TransportFactory transport, Lazy<PerfMetric> metric, RemoteConfigManager remoteConfigManager, ConfigResolver configResolver, SessionManager sessionManager) {
-        this.logger = logger;
-        this.remoteConfig = remoteConfig;
-        this.transport = transport;
-        this.metric = metric;
-        this.remoteConfigManager = remoteConfigManager;
-        this.configResolver = configResolver;
-        this.sessionManager = sessionManager;
         this.session = Session.create();
         instance = this;
     }

@@ -7,7 +7,7 @@ import com.google.firebase.perf.config.ConfigResolver;
 import provider.InstanceProvider;
 
 /**
- * Provides the ConfigResolver given by by PerfDependencies.buildDraneTec().
+ * Provides the ConfigResolver built by PerfDependencies.buildDraneTec().
  */
 public final class DraneTecFactory implements InstanceProvider {
   private final PerfDependencies module;
