@@ -35,7 +35,6 @@ public class Call {
     private final StringBuilder dtmfs = new StringBuilder();
     private State state;
     private Reason reason = Reason.None;
-    private String referTo;
 
     Call(Core core, boolean incoming, Address remoteAddress, String callId) {
         this.core = core;
@@ -114,12 +113,7 @@ public class Call {
     /** Blind transfer: the other side is sent to the target and this call ends. */
     public void transfer(String referTo) {
         if (!callLog.wasAnswered() || isEnded()) return;
-        this.referTo = referTo;
         end(Status.Success, Reason.None, State.End, "Call transferred");
-    }
-
-    public String getReferTo() {
-        return referTo;
     }
 
     /** The network side: the called party answers this outgoing call. */

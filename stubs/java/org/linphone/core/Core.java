@@ -37,11 +37,6 @@ public class Core {
         listeners.remove(listener);
     }
 
-    /** Parses a SIP address; null when the text is not one. */
-    public Address createAddress(String address) {
-        return Address.parse(address);
-    }
-
     /**
      * Places a call to a SIP address, or to a bare number or user at the default proxy config's
      * domain. Returns null when the destination can't be made into an address.
@@ -144,12 +139,7 @@ public class Core {
         return new ProxyConfig();
     }
 
-    public void addProxyConfig(ProxyConfig config) {
-        if (!proxyConfigs.contains(config)) proxyConfigs.add(config);
-    }
-
     public void removeProxyConfig(ProxyConfig config) {
-        config.unregister();
         proxyConfigs.remove(config);
         if (config == defaultProxyConfig) defaultProxyConfig = null;
     }
@@ -165,7 +155,7 @@ public class Core {
     }
 
     public void setDefaultProxyConfig(ProxyConfig config) {
-        if (config != null) addProxyConfig(config);
+        if (config != null && !proxyConfigs.contains(config)) proxyConfigs.add(config);
         defaultProxyConfig = config;
     }
 

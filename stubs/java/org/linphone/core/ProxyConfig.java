@@ -1,17 +1,13 @@
 // Stand-in for org.linphone.core.ProxyConfig of the SIP stack (no registry serves it): one SIP
-// account of a Core. Changes made between edit() and done() take effect at done(); registration
-// follows the register flag and refreshRegister(). No network is reached.
+// account of a Core. A change to the register flag made between edit() and done() takes effect at
+// done(). No network is reached, so a refresh sends nothing.
 package org.linphone.core;
 
 public class ProxyConfig {
     private Address identityAddress;
-    private String serverAddr;
-    private int expires = 3600;
     private boolean registerEnabled;
     private boolean pendingRegister;
     private boolean editing;
-    private RegistrationState state = RegistrationState.None;
-    private int refreshCount;
 
     ProxyConfig() {
     }
@@ -24,22 +20,6 @@ public class ProxyConfig {
         return identityAddress;
     }
 
-    public void setServerAddr(String serverAddr) {
-        this.serverAddr = serverAddr;
-    }
-
-    public String getServerAddr() {
-        return serverAddr;
-    }
-
-    public void setExpires(int expires) {
-        this.expires = expires;
-    }
-
-    public int getExpires() {
-        return expires;
-    }
-
     public void edit() {
         editing = true;
         pendingRegister = registerEnabled;
@@ -50,7 +30,6 @@ public class ProxyConfig {
             pendingRegister = enable;
         } else {
             registerEnabled = enable;
-            applyRegistration();
         }
     }
 
@@ -62,34 +41,8 @@ public class ProxyConfig {
         if (!editing) return;
         editing = false;
         registerEnabled = pendingRegister;
-        applyRegistration();
     }
 
-    /** Registers again when registration is on; counted, as each refresh is a new REGISTER. */
     public void refreshRegister() {
-        if (registerEnabled) {
-            refreshCount++;
-            state = RegistrationState.Ok;
-        }
-    }
-
-    public int getRefreshCount() {
-        return refreshCount;
-    }
-
-    public RegistrationState getState() {
-        return state;
-    }
-
-    void unregister() {
-        if (state == RegistrationState.Ok) state = RegistrationState.Cleared;
-    }
-
-    private void applyRegistration() {
-        if (registerEnabled) {
-            state = RegistrationState.Ok;
-        } else {
-            unregister();
-        }
     }
 }
