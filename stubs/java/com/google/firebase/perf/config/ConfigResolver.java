@@ -3,7 +3,7 @@ package com.google.firebase.perf.config;
 /**
  * Stand-in for Firebase Performance's ConfigResolver (no registry here serves firebase-perf).
  * It holds the three settings the app's performance library reads: whether monitoring is on,
- * the share of sessions that are sampled, and how long a session lasts. The host sets them.
+ * the share of sessions that are sampled, and how long a session lasts. Only tests change them.
  */
 public class ConfigResolver {
     private static final ConfigResolver instance = new ConfigResolver();
