@@ -20,14 +20,11 @@ import javax.net.ssl.SSLContext;
 
 public final class LicenceServer {
 
-    private final HttpsServer server;
-
-    public static LicenceServer start(int port, SSLContext tls) throws IOException {
-        return new LicenceServer(port, tls);
+    private LicenceServer() {
     }
 
-    private LicenceServer(int port, SSLContext tls) throws IOException {
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+    public static void start(int port, SSLContext tls) throws IOException {
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", ex -> {
             ex.getRequestBody().readAllBytes();
@@ -39,9 +36,5 @@ public final class LicenceServer {
             }
         });
         server.start();
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 }

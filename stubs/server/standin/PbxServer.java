@@ -76,7 +76,6 @@ public final class PbxServer {
     /** MFA logins waiting for a passcode, by the first-step token and by vendor:identity. */
     private final Map<String, String> pendingMfa = new HashMap<>();
     private final long tokenLifetimeSeconds;
-    private final HttpsServer server;
     private final String base;
     private int nextId = 1000;
 
@@ -94,13 +93,13 @@ public final class PbxServer {
         Reply(int status, byte[] body, String type) { this.status = status; this.body = body; this.type = type; }
     }
 
-    /** Loads the data file and starts listening on 127.0.0.1:port (0: a free port, see port()). */
-    public static PbxServer start(int port, Path dataFile, SSLContext tls) throws IOException {
-        return new PbxServer(port, dataFile, tls);
+    /** Loads the data file and starts listening on 127.0.0.1:port. */
+    public static void start(int port, Path dataFile, SSLContext tls) throws IOException {
+        new PbxServer(port, dataFile, tls);
     }
 
     private PbxServer(int port, Path dataFile, SSLContext tls) throws IOException {
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         base = "https://127.0.0.1:" + server.getAddress().getPort();
         data = JsonParser.parseString(Files.readString(dataFile).replace("{base}", base)).getAsJsonObject();
         tokenLifetimeSeconds = data.has("access_token_lifetime") ? data.get("access_token_lifetime").getAsLong() : 3600;
@@ -114,14 +113,6 @@ public final class PbxServer {
         server.createContext("/", this::handle);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
-    public int port() {
-        return server.getAddress().getPort();
     }
 
     // ---- HTTP ----
