@@ -435,7 +435,7 @@ public final class PbxServer {
         }
         if (key != null && !record.has(key)) record.addProperty(key, String.valueOf(nextId++));
         if (object.equals("device")) {
-            JsonObject sub = subscriber(p.get("user"), p.get("domain"));
+            JsonObject sub = subscriberByLogin(p.get("user") + "@" + p.get("domain"));
             record.addProperty("aor", str(record, "device"));
             record.addProperty("aor_user", p.get("user"));
             if (sub != null) record.addProperty("sub_fullname", str(sub, "first_name") + " " + str(sub, "last_name"));
@@ -498,10 +498,6 @@ public final class PbxServer {
                     || (str(sub, "user") + "@" + str(sub, "domain")).equalsIgnoreCase(login)) return sub;
         }
         return null;
-    }
-
-    private JsonObject subscriber(String user, String domain) {
-        return subscriberByLogin(user + "@" + domain);
     }
 
     private List<JsonObject> subscribersMatching(Map<String, String> p) {

@@ -24,7 +24,7 @@ public final class StandIns {
         int apiPort = args.length > 0 ? Integer.parseInt(args[0]) : 8443;
         int licencePort = args.length > 1 ? Integer.parseInt(args[1]) : 443;
         Path data = Path.of(args.length > 2 ? args[2] : "stubs/server/pbx-data.json");
-        SSLContext tls = tls(Path.of(System.getProperty("standin.keystore", KEYSTORE)));
+        SSLContext tls = tls(Path.of(KEYSTORE));
         PbxServer.start(apiPort, data, tls);
         LicenceServer.start(licencePort, tls);
         System.out.println("PBX API stand-in: https://127.0.0.1:" + apiPort + "/ns-api/ (data " + data + ")");
