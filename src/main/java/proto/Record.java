@@ -1,7 +1,6 @@
 package proto;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -13,7 +12,7 @@ public final class Record {
 
     private Record(Builder builder) {
         this.sessionId = builder.sessionId;
-        this.eventTypes = Collections.unmodifiableList(new ArrayList<>(builder.eventTypes));
+        this.eventTypes = List.copyOf(builder.eventTypes);
     }
 
     public static Builder newBuilder() {
