@@ -265,7 +265,7 @@ public class PresenceRowBinding extends BaseRowBinding implements ClickHandler.C
             // The call row follows the top icon's visibility rather than a flag of its own.
             mCallRow.setVisibility(presenceIconTopVisibility);
         }
-        // Click listeners are attached only on a full rebind, which markDirtyAll sets at
+        // Click listeners are attached only on a full rebind, which invalidateAll sets at
         // construction. They do not need resetting because each handler reads mListener when
         // clicked.
         if ((dirtyFlags & 4L) != 0L) {
@@ -285,7 +285,7 @@ public class PresenceRowBinding extends BaseRowBinding implements ClickHandler.C
     }
 
     @Override
-    public void setListener(final ContactActions listener) {
+    public void setActions(final ContactActions listener) {
         mListener = listener;
         synchronized (this) {
             // Only bit 2 is set, which by itself updates no view. The new listener takes effect at
@@ -297,7 +297,7 @@ public class PresenceRowBinding extends BaseRowBinding implements ClickHandler.C
     }
 
     @Override
-    public void setPresence(final UiState presence) {
+    public void setItem(final UiState presence) {
         mPresence = presence;
         synchronized (this) {
             // Bit 1 triggers a full view update at the next executeBindings.
@@ -312,7 +312,8 @@ public class PresenceRowBinding extends BaseRowBinding implements ClickHandler.C
      * Assigning rather than OR-ing replaces pending bits with 4. Mask 5 still matches, so every
      * view is bound and the listeners are attached.
      */
-    public void markDirtyAll() {
+    @Override
+    public void invalidateAll() {
         synchronized (this) {
             mDirtyFlags = 4;
         }
@@ -345,6 +346,23 @@ public class PresenceRowBinding extends BaseRowBinding implements ClickHandler.C
         mCallClickListener = new ClickHandler(this, 2);
         mMessageClickListener = new ClickHandler(this, 1);
         mDetailClickListener = new ClickHandler(this, 3);
-        markDirtyAll();
+        invalidateAll();
+    }
+
+    @Override
+    public boolean setVariable(final int variableId, final Object variable) {
+        if (variableId == 4) {
+            setActions((ContactActions) variable);
+        } else if (variableId == 6) {
+            setItem((UiState) variable);
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    protected boolean onFieldChange(final int localFieldId, final Object object, final int fieldId) {
+        return false;
     }
 }

@@ -163,7 +163,7 @@ public class CallConnection extends Connection {
         LinphoneService.w(CallConnection.class.getName());
     }
 
-    private void createNotificationChannel() {
+    public static void createNotificationChannel(Context context) {
         Logger.debug("createNotificationChannel", "Creating notification channel for Firebase call notifications");
         NotificationChannel channel = new NotificationChannel(
                 "CallChannel",
@@ -318,7 +318,7 @@ public class CallConnection extends Connection {
         setActive();
         if (UserSession.instance != null) {
             if (!isOutgoing) {
-                UserSession.instance.incomingCallAnswered = true;
+                UserSession.instance.callActivityOpened = true;
             }
         }
         Intent intent = new Intent(context, CallActivity.class);
@@ -487,7 +487,7 @@ public class CallConnection extends Connection {
                 context.startActivity(intent);
             }
         } else {
-            createNotificationChannel();
+            createNotificationChannel(context);
             MyFirebaseMessagingService.callNotificationShown = true;
             Logger.debug("MyConnection onShowIncomingCallUi", "Creating notification for " + number);
             PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
@@ -510,7 +510,7 @@ public class CallConnection extends Connection {
                     messageBody += callerData;
                 }
             } else {
-                NumberFormatter.format(number);
+                messageBody += NumberFormatter.format(number);
             }
             String subtitle = context.getString(R.string.firebase_incoming_call);
             Intent answerIntent = new Intent(context, CallIncomingActivity.class);
@@ -557,9 +557,9 @@ public class CallConnection extends Connection {
                             .setCategory(NotificationCompat.CATEGORY_CALL)
                             .setContentIntent(answerPendingIntent)
                             .setChannelId("CallChannel")
-                            .B(true)
-                            .q(-1)
-                            .D(true)
+                            .setOngoing(true)
+                            .setDefaults(-1)
+                            .setShowWhen(true)
                             .setFullScreenIntent(answerPendingIntent, true)
                             .setTimeoutAfter(60000)
                             .addAction(drawable, context.getString(R.string.firebase_answer), acceptPendingIntent)
