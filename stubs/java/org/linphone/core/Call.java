@@ -1,6 +1,6 @@
 // Stand-in for org.linphone.core.Call of the SIP stack (no registry serves it): one call of a
 // Core, moved through its states by the app (accept, decline, pause, resume, terminate, transfer)
-// and by the other side (answeredByRemote, endedByRemote). No media flows; DTMF sent is kept.
+// and by the other side (endedByRemote). No media flows; DTMF sent is kept.
 package org.linphone.core;
 
 public class Call {
@@ -35,7 +35,6 @@ public class Call {
     private final StringBuilder dtmfs = new StringBuilder();
     private State state;
     private Reason reason = Reason.None;
-    private String referTo;
 
     Call(Core core, boolean incoming, Address remoteAddress, String callId) {
         this.core = core;
@@ -114,20 +113,7 @@ public class Call {
     /** Blind transfer: the other side is sent to the target and this call ends. */
     public void transfer(String referTo) {
         if (!callLog.wasAnswered() || isEnded()) return;
-        this.referTo = referTo;
         end(Status.Success, Reason.None, State.End, "Call transferred");
-    }
-
-    public String getReferTo() {
-        return referTo;
-    }
-
-    /** The network side: the called party answers this outgoing call. */
-    public void answeredByRemote() {
-        if (incoming || callLog.wasAnswered() || isEnded()) return;
-        callLog.answered();
-        core.changeState(this, State.Connected, "Connected");
-        core.changeState(this, State.StreamsRunning, "Streams running");
     }
 
     /**
