@@ -142,7 +142,7 @@ public class AboutFragment extends com.google.android.material.bottomsheet.b_2 {
 
         submitTicketButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ((LinphoneActivity) getActivity()).f2();
+                ((LinphoneActivity) getActivity()).sendFeedback();
             }
         });
 
@@ -150,7 +150,7 @@ public class AboutFragment extends com.google.android.material.bottomsheet.b_2 {
                 (RelativeLayout) rootView.findViewById(R.id_2.fragment_about_corp);
         fragment_about_corp.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ((LinphoneActivity) getActivity()).m2();
+                ((LinphoneActivity) getActivity()).openCorporateSite();
             }
         });
 

@@ -227,7 +227,7 @@ public class AddGreetingFragment extends com.google.android.material.bottomsheet
                 final String name = nameInput.getText().toString();
                 // The upload runs on the shared executor, off the UI thread. The UI is updated
                 // only if the fragment is still attached when it finishes.
-                LinphoneActivity.j0.submit(new Runnable() {
+                LinphoneActivity.executor.submit(new Runnable() {
                     @Override
                     public void run() {
                         // The name is read before the task is submitted, so later edits to the

@@ -176,7 +176,7 @@ public class AnsweringRuleFragment extends BottomSheetDialogFragment {
             loadingDialog.setCancelable(true);
             loadingDialog.show();
         }
-        LinphoneActivity.backgroundExecutor.submit(new Runnable() {
+        LinphoneActivity.executor.submit(new Runnable() {
             @Override
             public void run() {
                 try {

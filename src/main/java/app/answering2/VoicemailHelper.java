@@ -420,9 +420,9 @@ public class VoicemailHelper implements AuthManager.SuccessHandler, AuthManager.
         // the sentinel.
         loadedCount = -1;
 
-        // The request is sent from a task submitted to LinphoneActivity.j0, not on the caller's
+        // The request is sent from a task submitted to LinphoneActivity.executor, not on the caller's
         // thread.
-        LinphoneActivity.j0.submit(new Runnable() {
+        LinphoneActivity.executor.submit(new Runnable() {
             @Override
             public void run() {
                 Logger.debug("VoicemailHelper - fetch", getVmail.toString() + " - optional " + optional.toString());

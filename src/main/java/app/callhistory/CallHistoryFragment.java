@@ -520,7 +520,7 @@ public class CallHistoryFragment extends Fragment implements LazyListView.OnEndR
 		if (record != null) {
 			String displayName = record.number;
 			Logger.debug("CallHistoryFragment", "Number dialed: " + displayName);
-			((LinphoneActivity) getActivity()).dial(displayName, displayName);
+			((LinphoneActivity) getActivity()).startCall(displayName, displayName);
 		}
 	}
 
@@ -582,7 +582,7 @@ public class CallHistoryFragment extends Fragment implements LazyListView.OnEndR
 
 	public void saveLinphoneState(Bundle bundle) {
 		if (LinphoneActivity.isInstantiated()) {
-			LinphoneActivity.instance().saveState(bundle);
+			LinphoneActivity.instance().showCallHistoryDetails(bundle);
 		}
 	}
 

@@ -159,7 +159,7 @@ public class ContactFragment extends Fragment implements AdapterView.OnItemClick
 		emptyButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((LinphoneActivity) getActivity()).a2();
+				((LinphoneActivity) getActivity()).addContact(null);
 			}
 		});
 		dataRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -224,13 +224,13 @@ public class ContactFragment extends Fragment implements AdapterView.OnItemClick
 		extras.putBoolean("FromCallHistory", false);
 		extras.putBoolean("is_phone_contact", isPhoneContact);
 		extras.putSerializable("contact", (Serializable) c);
-		((LinphoneActivity)getActivity()).j2(extras);
+		((LinphoneActivity)getActivity()).showContactDetails(extras);
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.action_bar_add_contact) {
-			((LinphoneActivity)getActivity()).a2();
+			((LinphoneActivity)getActivity()).addContact(null);
 			return true;
 		} else if (item.getItemId() == R.id.sort_online) {
 			sortOnline = !sortOnline;
@@ -478,7 +478,7 @@ public class ContactFragment extends Fragment implements AdapterView.OnItemClick
 			if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
 				retrievePhoneContacts();
 			}
-			LinphoneActivity.j0.submit(new Runnable() {
+			LinphoneActivity.executor.submit(new Runnable() {
 				@Override
 				public void run() {
 					// The permission is checked again on the executor, so phone contacts cached
@@ -701,7 +701,7 @@ public class ContactFragment extends Fragment implements AdapterView.OnItemClick
 		// phoneContacts may still hold entries for a moment after this returns.
 		if (LocalContact.contacts != null && LocalContact.contacts.size() > 0 && phoneContacts != null) {
 			Logger.debug("ContactFragment", "removePhoneContacts");
-			LinphoneActivity.j0.submit(new Runnable() {
+			LinphoneActivity.executor.submit(new Runnable() {
 				@Override
 				public void run() {
 					if (LocalContact.contacts != null) {
@@ -749,7 +749,7 @@ public class ContactFragment extends Fragment implements AdapterView.OnItemClick
 		// does not re-read the phone book.
 		if (!phoneContactsLoaded && getActivity() != null) {
 			phoneContactsLoaded = true;
-			LinphoneActivity.j0.execute(new Runnable() {
+			LinphoneActivity.executor.execute(new Runnable() {
 				@Override
 				public void run() {
 					loadPhoneContacts(getActivity());
@@ -788,7 +788,7 @@ public class ContactFragment extends Fragment implements AdapterView.OnItemClick
 			// GDPR_shown_in_fragment key records that it has been shown.
 			if (!prefs.contains("GDPR_shown_in_fragment")) {
 				Logger.debug("SMA-1693", "checkContactPermission from contacts frag: GDPR_shown_in_fragment will be set to true");
-				((LinphoneActivity) requireActivity()).L0();
+				((LinphoneActivity) requireActivity()).requestContactsPermission();
 				prefs.edit().putBoolean("GDPR_shown_in_fragment", true).apply();
 			}
 		}
@@ -1164,7 +1164,7 @@ public class ContactFragment extends Fragment implements AdapterView.OnItemClick
 			cursor.close();
 		}
 
-		// This runs on the LinphoneActivity.j0 executor, so the call history list must be updated
+		// This runs on the LinphoneActivity.executor executor, so the call history list must be updated
 		// back on the UI thread.
 		if (getActivity() != null) {
 			getActivity().runOnUiThread(new Runnable() {
@@ -1359,7 +1359,7 @@ public class ContactFragment extends Fragment implements AdapterView.OnItemClick
 		extras.putBoolean("FromCallHistory", false);
 		extras.putBoolean("is_phone_contact", isPhoneContact);
 		extras.putSerializable("contact", (Serializable) c);
-		((LinphoneActivity)getActivity()).j2(extras);
+		((LinphoneActivity)getActivity()).showContactDetails(extras);
 	}
 
 	public void onContactsUpdatedExternally(int tabIndex) {
@@ -1427,7 +1427,7 @@ public class ContactFragment extends Fragment implements AdapterView.OnItemClick
 		// The spinner is shared with the activity, so the listener is re-attached each time this
 		// fragment becomes visible, taking it back from any other screen that set its own.
 		typeSpinner.setListener(spinnerListener);
-		((LinphoneActivity) getActivity()).H1();
+		((LinphoneActivity) getActivity()).showNavigationSpinner();
 		if (viewModel != null && typeSpinner != null) {
 			typeSpinner.setSelection(selectedType);
 			Logger.debug("ContactFragment selection", "" + selectedType);

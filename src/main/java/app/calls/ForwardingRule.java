@@ -73,7 +73,7 @@ public class ForwardingRule implements Serializable {
 					for (int j = 0; j<target_split.length;j++) {
 						if (target_split[j].equals("<OwnDevices>")) {
 							try{
-								descriptions[i] = LinphoneActivity.j1().getString(R.string.all_my_devices);
+								descriptions[i] = LinphoneActivity.appContext().getString(R.string.all_my_devices);
 							} catch (Exception e) {
 								e.printStackTrace();
 								descriptions[i] = "All My Devices";

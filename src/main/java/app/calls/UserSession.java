@@ -342,7 +342,7 @@ public class UserSession {
     }
 
     private void fetchAllConfigs(final Context c, final boolean rm) {
-        LinphoneActivity.j0.submit(new Runnable() {
+        LinphoneActivity.executor.submit(new Runnable() {
             @Override
             public void run() {
                 try {

@@ -366,9 +366,9 @@ public class AddContactFragment extends BottomSheetDialogFragment {
             }
             // Casts the host to LinphoneActivity, so this fragment may only be shown from that
             // activity.
-            if (((LinphoneActivity) getActivity()).X1()) {
-                ((LinphoneActivity) getActivity()).U1(displayName);
-                ((LinphoneActivity) getActivity()).S1(firstNameEditText.getText().toString() + " " + lastNameEditText.getText().toString());
+            if (((LinphoneActivity) getActivity()).isDetailsShown()) {
+                ((LinphoneActivity) getActivity()).setToolbarTitle(displayName);
+                ((LinphoneActivity) getActivity()).onContactNameChanged(firstNameEditText.getText().toString() + " " + lastNameEditText.getText().toString());
             }
             // Closing only happens on a successful submit; on failure the form stays open with the
             // name errors shown.

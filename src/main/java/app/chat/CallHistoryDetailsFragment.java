@@ -755,7 +755,7 @@ public class CallHistoryDetailsFragment extends Fragment {
         relativeLayout2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((LinphoneActivity) getActivity()).addNewContact(callRecord.number);
+                ((LinphoneActivity) getActivity()).addContact(callRecord.number);
             }
         });
         addContactView = inflate2;
@@ -792,7 +792,7 @@ public class CallHistoryDetailsFragment extends Fragment {
             relativeLayout4.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ((LinphoneActivity) getActivity()).openChat(callRecord.number, null, buildChatAddress(callRecord.number));
+                    ((LinphoneActivity) getActivity()).openConversation(callRecord.number, null, buildChatAddress(callRecord.number));
                 }
             });
             chatItemView = inflate4;
@@ -845,7 +845,7 @@ public class CallHistoryDetailsFragment extends Fragment {
     public void onResume() {
         super.onResume();
         try {
-            ((LinphoneActivity) getActivity()).getSupportActionBar().y("");
+            ((LinphoneActivity) getActivity()).getSupportActionBar().setTitle("");
             ((LinphoneActivity)getActivity()).refreshToolbar();
         } catch(Exception e) {
             e.printStackTrace();

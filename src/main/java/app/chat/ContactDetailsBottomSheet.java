@@ -652,7 +652,7 @@ public class ContactDetailsBottomSheet extends BottomSheetDialogFragment impleme
         // A missing contact shows an error and navigates back. viewModel.setContact below still
         // runs, with null.
         if(contact==null){
-            ((LinphoneActivity)getActivity()).n2(getString(R.string.error_retrieving_contact), 0);
+            ((LinphoneActivity)getActivity()).showMessage(getString(R.string.error_retrieving_contact), 0);
             getActivity().onBackPressed();
         }
         viewModel.setContact(this.contact);
@@ -893,9 +893,9 @@ public class ContactDetailsBottomSheet extends BottomSheetDialogFragment impleme
             refreshContact(oldContact);
         }
         try{
-            ((LinphoneActivity)getActivity()).l().A();
-            ((LinphoneActivity)getActivity()).l().y(NumberFormatter.format(contact.getDisplayName()));
-            ((LinphoneActivity)getActivity()).e2(false);
+            ((LinphoneActivity)getActivity()).getSupportActionBar().show();
+            ((LinphoneActivity)getActivity()).getSupportActionBar().setTitle(NumberFormatter.format(contact.getDisplayName()));
+            ((LinphoneActivity)getActivity()).setNavigationVisible(false);
         } catch(Exception e){
             e.printStackTrace();
         }
@@ -929,9 +929,9 @@ public class ContactDetailsBottomSheet extends BottomSheetDialogFragment impleme
          * the main thread, and only if the fragment is still attached.
          */
         private void deleteContact(Dialog dialog, View view){
-            LinphoneActivity.k0.submit(new Runnable() {
+            LinphoneActivity.executor.submit(new Runnable() {
                 private void showDeleted(){
-                    ((LinphoneActivity)getActivity()).n2(getString(R.string.contact_deleted), 0);
+                    ((LinphoneActivity)getActivity()).showMessage(getString(R.string.contact_deleted), 0);
                     getActivity().onBackPressed();
                 }
                 @Override
@@ -973,7 +973,7 @@ public class ContactDetailsBottomSheet extends BottomSheetDialogFragment impleme
                 intent.putExtra("display_chat_from_call", string);
                 startActivity(intent);
             } else{
-                ((LinphoneActivity)getActivity()).g2(string, null, buildSessionId(string));
+                ((LinphoneActivity)getActivity()).openConversation(string, null, buildSessionId(string));
             }
         }
         public void promptDelete(){

@@ -60,7 +60,7 @@ public class ContactDetailsFragment extends Fragment {
             // The removal and server update run on a background executor. The toast and back
             // navigation are posted to the UI thread and only happen if the fragment is still
             // attached.
-            LinphoneActivity.k0.submit(new Runnable() {
+            LinphoneActivity.executor.submit(new Runnable() {
                 @Override
                 public void run() {
                     // The contact is removed from all three server lists, since it may be in any
@@ -85,7 +85,7 @@ public class ContactDetailsFragment extends Fragment {
                 }
 
                 private void finishAfterDelete() {
-                    ((LinphoneActivity) getActivity()).n2(getString(R.string.contact_deleted), 0);
+                    ((LinphoneActivity) getActivity()).showMessage(getString(R.string.contact_deleted), 0);
                     getActivity().onBackPressed();
                 }
             });
@@ -101,20 +101,20 @@ public class ContactDetailsFragment extends Fragment {
             fab = getActivity().findViewById(R.id.contact_details_fab);
             fab.setVisibility(View.GONE);
             Logger.debug("ContactDetailsFragment", "Number dialed: " + number);
-            ((LinphoneActivity) getActivity()).O1(number, number);
+            ((LinphoneActivity) getActivity()).startCall(number, number);
         }
 
         public void editContact() {
             fab.setVisibility(View.GONE);
             Logger.debug("ContactDetailsFragment", "Editing Contact");
-            ((LinphoneActivity) getActivity()).k2(contact);
+            ((LinphoneActivity) getActivity()).showEditContact(contact);
         }
 
         public void openChat(String number) {
             fab.setVisibility(View.GONE);
             List<Contact> conversationContacts = new ArrayList<>();
             conversationContacts.add(contact);
-            ((LinphoneActivity) getActivity()).g2(number, null, createSessionId(NumberFormatter.normalizeNumber(number)));
+            ((LinphoneActivity) getActivity()).openConversation(number, null, createSessionId(NumberFormatter.normalizeNumber(number)));
         }
 
         public void showDeleteDialog() {
@@ -670,7 +670,7 @@ public class ContactDetailsFragment extends Fragment {
                 (ServerContact) this.getArguments().getSerializable("contact");
         if (contact == null) {
             if (getActivity() != null)
-                ((LinphoneActivity) getActivity()).n2(getString(R.string.error_retrieving_contact), 0);
+                ((LinphoneActivity) getActivity()).showMessage(getString(R.string.error_retrieving_contact), 0);
             getActivity().onBackPressed();
         }
         // viewModel must already exist, which is why onCreate creates it before calling
@@ -902,10 +902,10 @@ public class ContactDetailsFragment extends Fragment {
     public void onResume() {
         Logger.debug("ContactDetailsFragment", "onResume: ");
         try {
-            ((LinphoneActivity) getActivity()).l().A();
-            ((LinphoneActivity) getActivity()).l().y(NumberFormatter.formatNumber(contact.getDisplayName()));
-            ((LinphoneActivity) getActivity()).e2(false);
-            ((LinphoneActivity) getActivity()).e1();
+            ((LinphoneActivity) getActivity()).getSupportActionBar().show();
+            ((LinphoneActivity) getActivity()).getSupportActionBar().setTitle(NumberFormatter.formatNumber(contact.getDisplayName()));
+            ((LinphoneActivity) getActivity()).setNavigationVisible(false);
+            ((LinphoneActivity) getActivity()).refreshToolbar();
         } catch(Exception e) {
             e.printStackTrace();
         }

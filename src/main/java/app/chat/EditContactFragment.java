@@ -445,8 +445,8 @@ public class EditContactFragment extends BottomSheetDialogFragment {
             callHistoryFragment.updateContactsInList(true);
         }
 
-        ((LinphoneActivity)getActivity()).U1(fullName);
-        ((LinphoneActivity)getActivity()).S1(firstNameEdit.getText().toString() + " " + lastNameEdit.getText().toString());
+        ((LinphoneActivity)getActivity()).setToolbarTitle(fullName);
+        ((LinphoneActivity)getActivity()).onContactNameChanged(firstNameEdit.getText().toString() + " " + lastNameEdit.getText().toString());
 
         D();
     }

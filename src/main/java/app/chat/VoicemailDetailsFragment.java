@@ -102,13 +102,13 @@ public class VoicemailDetailsFragment extends Fragment implements CoreListener {
 
         callbackListener = new View.OnClickListener() {
             public void onClick(View view) {
-                ((LinphoneActivity) getActivity()).O1(voicemail.fromNumber, voicemail.fromName);
+                ((LinphoneActivity) getActivity()).startCall(voicemail.fromNumber, voicemail.fromName);
             }
         };
 
         smsListener = new View.OnClickListener() {
             public void onClick(View view) {
-                ((LinphoneActivity) getActivity()).g2(voicemail.fromNumber, null,
+                ((LinphoneActivity) getActivity()).openConversation(voicemail.fromNumber, null,
                         Highlighter.getSmsNumbers(voicemail.fromNumber, PrefsHelper.getIntSafe(preferences, "Saved SMS Number", 0)));
             }
         };
@@ -123,7 +123,7 @@ public class VoicemailDetailsFragment extends Fragment implements CoreListener {
                 if (voicemailFragment != null) {
                     voicemailFragment.saveVoicemail(voicemail);
                 }
-                ((LinphoneActivity) getActivity()).n2(getString(R.string.saved_voicemail), 0);
+                ((LinphoneActivity) getActivity()).showMessage(getString(R.string.saved_voicemail), 0);
                 getActivity().onBackPressed();
             }
         };
@@ -257,7 +257,7 @@ public class VoicemailDetailsFragment extends Fragment implements CoreListener {
                             } else {
                                 VoicemailHelper.getInstance().forwardVoicemail(getContext(), voicemail, query, VoicemailFragment.getCurrentFolderKey());
                             }
-                            ((LinphoneActivity) getActivity()).n2(getString(R.string.forwarded_voicemail), -1);
+                            ((LinphoneActivity) getActivity()).showMessage(getString(R.string.forwarded_voicemail), -1);
                             contactAdapter.getFilter().filter("");
                             VoicemailFragment voicemailFragment = VoicemailFragment.getInstance();
                             if (voicemailFragment != null) {
@@ -267,7 +267,7 @@ public class VoicemailDetailsFragment extends Fragment implements CoreListener {
                             // Otherwise it stays open and shows the error message.
                             dialog.dismiss();
                         } else {
-                            ((LinphoneActivity) getActivity()).n2(getString(R.string.forward_voicemail_contact_error), -1);
+                            ((LinphoneActivity) getActivity()).showMessage(getString(R.string.forward_voicemail_contact_error), -1);
                         }
                     }
                 });
@@ -281,7 +281,7 @@ public class VoicemailDetailsFragment extends Fragment implements CoreListener {
                 // Tells the contact screen whether this is a phone-book contact or a server one.
                 bundle.putBoolean("is_phone_contact", contact instanceof LocalContact);
                 bundle.putSerializable("contact", (Serializable) contact);
-                ((LinphoneActivity) getActivity()).j2(bundle);
+                ((LinphoneActivity) getActivity()).showContactDetails(bundle);
             }
         };
 
@@ -293,7 +293,7 @@ public class VoicemailDetailsFragment extends Fragment implements CoreListener {
                 builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ((LinphoneActivity) getActivity()).n2(getString(R.string.deleted_voicemail), -1);
+                        ((LinphoneActivity) getActivity()).showMessage(getString(R.string.deleted_voicemail), -1);
 
                         // The message is removed from the adapter of the folder being shown:
                         // "vmail/new" uses the new list, and any other folder uses the saved list.
@@ -315,7 +315,7 @@ public class VoicemailDetailsFragment extends Fragment implements CoreListener {
                         if (voicemailFragment != null) {
                             voicemailFragment.trashVoicemail(voicemail);
                         }
-                        ((LinphoneActivity) getActivity()).n2(getString(R.string.deleted_voicemail), 0);
+                        ((LinphoneActivity) getActivity()).showMessage(getString(R.string.deleted_voicemail), 0);
                         getActivity().onBackPressed();
                     }
                 });
@@ -546,8 +546,8 @@ public class VoicemailDetailsFragment extends Fragment implements CoreListener {
 
     public void onResume() {
         super.onResume();
-        ((LinphoneActivity) getActivity()).e1();
-        ((LinphoneActivity) getActivity()).e2(false);
-        ((LinphoneActivity) getActivity()).T1("");
+        ((LinphoneActivity) getActivity()).refreshToolbar();
+        ((LinphoneActivity) getActivity()).setNavigationVisible(false);
+        ((LinphoneActivity) getActivity()).setToolbarTitle("");
     }
 }

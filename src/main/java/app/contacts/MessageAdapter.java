@@ -657,7 +657,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             @Override
             public void onClick(View view) {
                 if (activity != null) {
-                    ((LinphoneActivity) activity).B1(contact);
+                    ((LinphoneActivity) activity).showContactSheet(contact);
                 }
             }
         });
@@ -1199,7 +1199,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             @Override
             public void onClick(View view) {
                 if (activity != null) {
-                    ((LinphoneActivity) activity).B1(contact);
+                    ((LinphoneActivity) activity).showContactSheet(contact);
                 }
             }
         });
@@ -1370,7 +1370,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                 browserIntent.setData(Uri.parse(httpUrl));
                                 activity.startActivity(browserIntent);
                             } catch (Exception e) {
-                                ((LinphoneActivity) activity).n2(activity.getString(R.string.link_unpacking_failed), -1);
+                                ((LinphoneActivity) activity).showMessage(activity.getString(R.string.link_unpacking_failed), -1);
                                 e.printStackTrace();
                             }
                         }
@@ -1407,7 +1407,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 v.vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE));
             }
 
-            ((LinphoneActivity) activity).n2(activity.getString(R.string.copied_to_clipboard), -1);
+            ((LinphoneActivity) activity).showMessage(activity.getString(R.string.copied_to_clipboard), -1);
         }
     }
 
@@ -1475,7 +1475,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * closed.
      */
     private boolean downloadMedia(final String fileURL, final String filename, final String mimeType) {
-        LinphoneActivity.j0.submit(new Runnable() {
+        LinphoneActivity.executor.submit(new Runnable() {
             @Override
             public void run() {
                 try {

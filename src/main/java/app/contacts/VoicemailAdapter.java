@@ -208,7 +208,7 @@ public class VoicemailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 String phoneNumber = voicemail.fromNumber;
                 String name = voicemail.fromName;
 
-                ((LinphoneActivity) activity).O1(phoneNumber, name);
+                ((LinphoneActivity) activity).startCall(phoneNumber, name);
             }
         });
 
@@ -230,7 +230,7 @@ public class VoicemailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     voicemailFragment.saveVoicemail(voicemail);
                 }
 
-                ((LinphoneActivity) activity).n2(activity.getString(R.string.saved_voicemail), -1);
+                ((LinphoneActivity) activity).showMessage(activity.getString(R.string.saved_voicemail), -1);
             }
         });
 
@@ -243,7 +243,7 @@ public class VoicemailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             public void onClick(View v) {
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("voicemail", voicemail);
-                ((LinphoneActivity) activity).q2(bundle);
+                ((LinphoneActivity) activity).showVoicemailDetails(bundle);
             }
         });
 
@@ -257,7 +257,7 @@ public class VoicemailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                ((LinphoneActivity) activity).n2(activity.getString(R.string.deleted_voicemail), -1);
+                                ((LinphoneActivity) activity).showMessage(activity.getString(R.string.deleted_voicemail), -1);
 
                                 VoicemailFragment voicemailFragment = VoicemailFragment.getInstance();
 
@@ -271,7 +271,7 @@ public class VoicemailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                             VoicemailFragment.getCurrentFolderKey());
                                 }
 
-                                ((LinphoneActivity) activity).n2(activity.getString(R.string.deleted_voicemail), -1);
+                                ((LinphoneActivity) activity).showMessage(activity.getString(R.string.deleted_voicemail), -1);
 
                                 if (voicemailFragment != null) {
                                     voicemailFragment.trashVoicemail(voicemail);
@@ -484,13 +484,13 @@ public class VoicemailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             voicemailFragment.refreshStateUI();
                         }
 
-                        ((LinphoneActivity) activity).n2(activity.getString(R.string.forwarded_voicemail), -1);
+                        ((LinphoneActivity) activity).showMessage(activity.getString(R.string.forwarded_voicemail), -1);
                         // The dialog is dismissed and the filter reset only after a successful
                         // forward. On error the dialog stays open.
                         contactAdapter.getFilter().filter("");
                         dialog.dismiss();
                     } else {
-                        ((LinphoneActivity) activity).n2(activity.getString(R.string.forward_voicemail_contact_error), -1);
+                        ((LinphoneActivity) activity).showMessage(activity.getString(R.string.forward_voicemail_contact_error), -1);
                     }
 
 

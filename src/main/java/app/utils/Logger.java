@@ -152,7 +152,7 @@ public class Logger {
         final String packageName = context.getApplicationContext().getPackageName();
 
         // The upload runs whether or not the attachment below can be created.
-        LinphoneActivity.backgroundExecutor.submit(new Runnable() {
+        LinphoneActivity.executor.submit(new Runnable() {
             @Override
             public void run() {
                 ApiManager.submitLog(url, packageName, description);

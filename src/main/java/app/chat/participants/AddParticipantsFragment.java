@@ -288,7 +288,7 @@ public class AddParticipantsFragment extends DialogFragment implements CoreListe
             // SIP mode sends the update off the main thread, and only when a session id exists.
             // SMS mode opens a group conversation keyed by the computed session id.
             if (!smsMode)
-                LinphoneActivity.backgroundExecutor.submit(new Runnable() {
+                LinphoneActivity.executor.submit(new Runnable() {
                     @Override
                     public void run() {
                         String response, request;
@@ -309,7 +309,7 @@ public class AddParticipantsFragment extends DialogFragment implements CoreListe
                     }
                 });
             else
-                ((LinphoneActivity) getActivity()).startGroupConversation(selectedContacts.get(0).getBestPhone(), buildSelectedContacts(), computeSessionId());
+                ((LinphoneActivity) getActivity()).openGroupConversation(selectedContacts.get(0).getBestPhone(), buildSelectedContacts(), computeSessionId());
 
             D();
         }

@@ -233,7 +233,7 @@ public class MainTabsFragment extends Fragment {
                             if (spinner != null) {
                                 spinner.setVisibility(View.VISIBLE);
                             }
-                            ((LinphoneActivity) getActivity()).l().v(false);
+                            ((LinphoneActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
                             ((LinphoneActivity) getActivity()).setSearchEnabled(true);
                             setupToolbarSpinner(getContactArray(), 0);
                             tabLayout.w(pos).u(R.string.title_contacts);
@@ -242,7 +242,7 @@ public class MainTabsFragment extends Fragment {
                             if (spinner != null) {
                                 spinner.setVisibility(View.VISIBLE);
                             }
-                            ((LinphoneActivity) getActivity()).l().v(false);
+                            ((LinphoneActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
                             ((LinphoneActivity) getActivity()).setSearchEnabled(true);
                             setupToolbarSpinner(R.array.voicemail_array, 1);
                             tabLayout.w(pos).u(R.string.title_voicemail);
@@ -251,9 +251,9 @@ public class MainTabsFragment extends Fragment {
                             if (spinner != null) {
                                 spinner.setVisibility(View.GONE);
                             }
-                            ((LinphoneActivity) getActivity()).l().v(true);
-                            ((LinphoneActivity) getActivity()).l().y("");
-                            ((LinphoneActivity) getActivity()).l().x(UserSession.getChatTitleResId());
+                            ((LinphoneActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(true);
+                            ((LinphoneActivity) getActivity()).getSupportActionBar().setTitle("");
+                            ((LinphoneActivity) getActivity()).getSupportActionBar().setTitle(UserSession.getChatTitleResId());
                             ((LinphoneActivity) getActivity()).setSearchEnabled(false);
                             chatTabActive = true;
                             setupToolbarSpinner(R.array.chat_and_sms_array, 2);
@@ -263,7 +263,7 @@ public class MainTabsFragment extends Fragment {
                             if (spinner != null) {
                                 spinner.setVisibility(View.VISIBLE);
                             }
-                            ((LinphoneActivity) getActivity()).l().v(false);
+                            ((LinphoneActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
                             ((LinphoneActivity) getActivity()).setSearchEnabled(true);
                             // historyPosition is 3 here, matching case 3 of setupToolbarSpinner
                             // when chat is enabled.
@@ -277,8 +277,8 @@ public class MainTabsFragment extends Fragment {
                                 spinner.setVisibility(View.GONE);
                             }
                             ((LinphoneActivity) getActivity()).setSearchEnabled(true);
-                            ((LinphoneActivity) getActivity()).l().v(true);
-                            ((LinphoneActivity) getActivity()).l().x(R.string.title_more);
+                            ((LinphoneActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(true);
+                            ((LinphoneActivity) getActivity()).getSupportActionBar().setTitle(R.string.title_more);
                             // -1 matches no case, so the spinner keeps its default selection.
                             setupToolbarSpinner(R.array.more_array, -1);
                             tabLayout.w(pos).u(R.string.title_more);
@@ -291,7 +291,7 @@ public class MainTabsFragment extends Fragment {
                             if (spinner != null) {
                                 spinner.setVisibility(View.VISIBLE);
                             }
-                            ((LinphoneActivity) getActivity()).l().v(false);
+                            ((LinphoneActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
                             setupToolbarSpinner(getContactArray(), 0);
                             tabLayout.w(pos).u(R.string.title_contacts);
                             break;
@@ -299,7 +299,7 @@ public class MainTabsFragment extends Fragment {
                             if (spinner != null) {
                                 spinner.setVisibility(View.VISIBLE);
                             }
-                            ((LinphoneActivity) getActivity()).l().v(false);
+                            ((LinphoneActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
                             setupToolbarSpinner(R.array.voicemail_array, 1);
                             tabLayout.w(pos).u(R.string.title_voicemail);
                             break;
@@ -307,7 +307,7 @@ public class MainTabsFragment extends Fragment {
                             if (spinner != null) {
                                 spinner.setVisibility(View.VISIBLE);
                             }
-                            ((LinphoneActivity) getActivity()).l().v(false);
+                            ((LinphoneActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
                             // historyPosition is 2 here, which setupToolbarSpinner maps to history
                             // when chat is off.
                             setupToolbarSpinner(R.array.call_history_array, historyPosition);
@@ -319,8 +319,8 @@ public class MainTabsFragment extends Fragment {
                             if (spinner != null) {
                                 spinner.setVisibility(View.GONE);
                             }
-                            ((LinphoneActivity) getActivity()).l().v(true);
-                            ((LinphoneActivity) getActivity()).l().x(R.string.title_more);
+                            ((LinphoneActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(true);
+                            ((LinphoneActivity) getActivity()).getSupportActionBar().setTitle(R.string.title_more);
                             setupToolbarSpinner(R.array.more_array, -1);
                             tabLayout.w(pos).u(R.string.title_more);
                             break;

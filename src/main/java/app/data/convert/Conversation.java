@@ -123,7 +123,7 @@ public class Conversation {
                                 // refills it.
                                 Conversation.conversations.clear();
                             }
-                            LinphoneActivity.j0.submit(new Runnable() {
+                            LinphoneActivity.executor.submit(new Runnable() {
                                 @Override
                                 public void run() { Conversation.loadConversations(response); }
                             });

@@ -304,7 +304,7 @@ public class MMSFullscreenView extends AppCompatActivity implements FinishListen
 
     // Downloads in the background; always reports true without waiting for the result.
     private boolean downloadMedia(final String url, final String filename, final String mime) {
-        LinphoneActivity.j0.submit(new Runnable() {
+        LinphoneActivity.executor.submit(new Runnable() {
             public void run() {
                 try {
                     File appRoot = MMSFullscreenView.this.getExternalFilesDir(Environment.DIRECTORY_PICTURES);

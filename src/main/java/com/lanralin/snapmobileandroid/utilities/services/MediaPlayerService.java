@@ -72,7 +72,7 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
                         } else if (core.getCalls()[0].getState() == Call.State.IncomingEarlyMedia || core.getCalls()[0].getState() == Call.State.IncomingReceived) {
                             CallManager.getCallIncomingActivity().ignoreCall(core.getCalls()[0]);
                             CallManager.getCallIncomingActivity().stopRinging();
-                            LinphoneActivity.getInstance().showCallScreen();
+                            LinphoneActivity.getInstance().goToCallScreen();
                         }
                     }
 

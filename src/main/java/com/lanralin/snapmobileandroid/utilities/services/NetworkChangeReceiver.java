@@ -19,7 +19,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, final Intent intent) {
         connected = NetworkUtils.isNetworkConnected(context);
-        if (LinphoneActivity.isInstanceActive()) {
+        if (LinphoneActivity.isInstantiated()) {
             LinphoneActivity.getInstance().onNetworkChanged(connected);
         }
         // Losing the network while a call rings declines it, since it could not be answered.
