@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.e_2;
+import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.redcloud.mobile.R;
@@ -32,7 +32,7 @@ import app.calls.UserSession;
  * Full-height bottom sheet that shows app version details and links to the submit and corp
  * actions.
  */
-public class AboutFragment extends com.google.android.material.bottomsheet.b_2 {
+public class AboutFragment extends com.google.android.material.bottomsheet.BottomSheetDialogFragment {
 
     private View rootView;
 
@@ -42,7 +42,7 @@ public class AboutFragment extends com.google.android.material.bottomsheet.b_2 {
         @Override
         public void onWindowFocusChanged(boolean hasFocus) {
             Logger.debug("AboutFragment", "hasFocus: " + hasFocus);
-            LinphoneService.m(hasFocus);
+            LinphoneService.setWindowFocused(hasFocus);
 
         }
     };
@@ -63,10 +63,10 @@ public class AboutFragment extends com.google.android.material.bottomsheet.b_2 {
      * Stretches the sheet to the full screen height and opens it expanded. If the
      * design_bottom_sheet view is not found, the dialog is left as it is.
      */
-    private void expandBottomSheet(final com.google.android.material.bottomsheet.a_2 dialog) {
+    private void expandBottomSheet(final com.google.android.material.bottomsheet.BottomSheetDialog dialog) {
         FrameLayout bottomSheet = dialog.findViewById(R.id_2.design_bottom_sheet);
         if (bottomSheet != null) {
-            final BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.f0(bottomSheet);
+            final BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from(bottomSheet);
             final ViewGroup.LayoutParams layoutParams = bottomSheet.getLayoutParams();
             int screenHeight = getScreenHeight();
             if (layoutParams != null) {
@@ -75,19 +75,19 @@ public class AboutFragment extends com.google.android.material.bottomsheet.b_2 {
             // Still called when the params are null, so that case relies on setLayoutParams
             // accepting null.
             bottomSheet.setLayoutParams(layoutParams);
-            behavior.H0(BottomSheetBehavior.STATE_EXPANDED);
+            behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         }
     }
 
     @Override
-    public Dialog I(Bundle savedInstanceState) {
-        final Dialog dialog = super.I(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final Dialog dialog = super.onCreateDialog(savedInstanceState);
         // The sheet view is only ready once the dialog is shown, so expansion waits for onShow
         // rather than running here.
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface d) {
-                final com.google.android.material.bottomsheet.a_2 bottomSheetDialog = (com.google.android.material.bottomsheet.a_2) d;
+                final com.google.android.material.bottomsheet.BottomSheetDialog bottomSheetDialog = (com.google.android.material.bottomsheet.BottomSheetDialog) d;
                 expandBottomSheet(bottomSheetDialog);
             }
         });
@@ -160,7 +160,7 @@ public class AboutFragment extends com.google.android.material.bottomsheet.b_2 {
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AboutFragment.this.D();
+                AboutFragment.this.dismiss();
             }
         });
 
@@ -193,10 +193,10 @@ public class AboutFragment extends com.google.android.material.bottomsheet.b_2 {
         }
         // Tells the service the window no longer has focus, since the listener is gone and will
         // not report it.
-        LinphoneService.m(false);
+        LinphoneService.setWindowFocused(false);
         super.onDismiss(dialog);
 
-        e_2 activity = getActivity();
+        FragmentActivity activity = getActivity();
         // The dismiss is passed on only when the host activity implements OnDismissListener.
         if(activity instanceof DialogInterface.OnDismissListener) {
             ((DialogInterface.OnDismissListener) activity).onDismiss(dialog);

@@ -47,7 +47,7 @@ import org.linphone.LinphoneService;
  * Bottom sheet for recording, previewing and uploading a named greeting. isRecording, hasRecording
  * and isPlaying drive what a tap on the circle or fab does.
  */
-public class AddGreetingFragment extends com.google.android.material.bottomsheet.b_2 {
+public class AddGreetingFragment extends com.google.android.material.bottomsheet.BottomSheetDialogFragment {
     private static final String TAG = "AddGreetingFragment";
     ProgressDialog uploadDialog;
     private final Handler handler = new Handler();
@@ -75,7 +75,7 @@ public class AddGreetingFragment extends com.google.android.material.bottomsheet
                 @Override
                 public void onWindowFocusChanged(boolean hasFocus) {
                     Logger.debug(TAG, "hasFocus: " + hasFocus);
-                    LinphoneService.m(hasFocus);
+                    LinphoneService.setWindowFocused(hasFocus);
                 }
             };
 
@@ -171,7 +171,7 @@ public class AddGreetingFragment extends com.google.android.material.bottomsheet
             return;
         }
         if (getActivity() != null) {
-            KeyboardUtils.hideKeyboard((androidx.appcompat.app.c_2) getActivity());
+            KeyboardUtils.hideKeyboard((androidx.appcompat.app.AppCompatActivity) getActivity());
         }
         if (!hasRecording) {
             if (!isRecording) {
@@ -239,7 +239,7 @@ public class AddGreetingFragment extends com.google.android.material.bottomsheet
                                 public void run() {
                                     uploadDialog.dismiss();
                                     showSnackbar(getString(R.string.uploaded_greeting));
-                                    D();
+                                    dismiss();
                                     // The greeting list is refetched after the upload so it
                                     // includes the new greeting.
                                     Greeting.getInstance().fetchGreetings();
@@ -259,17 +259,17 @@ public class AddGreetingFragment extends com.google.android.material.bottomsheet
         return displayMetrics.heightPixels;
     }
 
-    private void expandBottomSheet(final com.google.android.material.bottomsheet.a_2 dialog) {
+    private void expandBottomSheet(final com.google.android.material.bottomsheet.BottomSheetDialog dialog) {
         FrameLayout bottomSheet = dialog.findViewById(R.id_2.design_bottom_sheet);
         if (bottomSheet != null) {
-            final BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.f0(bottomSheet);
+            final BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from(bottomSheet);
             final ViewGroup.LayoutParams layoutParams = bottomSheet.getLayoutParams();
             int screenHeight = getScreenHeight();
             if (layoutParams != null) {
                 layoutParams.height = screenHeight;
             }
             bottomSheet.setLayoutParams(layoutParams);
-            behavior.H0(BottomSheetBehavior.STATE_EXPANDED);
+            behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         }
     }
 
@@ -277,9 +277,9 @@ public class AddGreetingFragment extends com.google.android.material.bottomsheet
         try {
             // Fails if the dialog or its window is gone, in which case the message is just
             // dropped.
-            Window window = G().getWindow();
+            Window window = getDialog().getWindow();
             View view = window.getDecorView();
-            Snackbar.f0(view, messageString, Snackbar.LENGTH_SHORT).S();
+            Snackbar.make(view, messageString, Snackbar.LENGTH_SHORT).show();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -308,13 +308,13 @@ public class AddGreetingFragment extends com.google.android.material.bottomsheet
     }
 
     @Override
-    public Dialog I(Bundle savedInstanceState) {
-        final Dialog dialog = super.I(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final Dialog dialog = super.onCreateDialog(savedInstanceState);
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface d) {
-                final com.google.android.material.bottomsheet.a_2 bottomSheetDialog =
-                        (com.google.android.material.bottomsheet.a_2) d;
+                final com.google.android.material.bottomsheet.BottomSheetDialog bottomSheetDialog =
+                        (com.google.android.material.bottomsheet.BottomSheetDialog) d;
                 expandBottomSheet(bottomSheetDialog);
             }
         });
@@ -364,7 +364,7 @@ public class AddGreetingFragment extends com.google.android.material.bottomsheet
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AddGreetingFragment.this.D();
+                AddGreetingFragment.this.dismiss();
             }
         });
 
@@ -389,10 +389,10 @@ public class AddGreetingFragment extends com.google.android.material.bottomsheet
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        LinphoneService.m(false);
+        LinphoneService.setWindowFocused(false);
         super.onDismiss(dialog);
 
-        androidx.fragment.app.e_2 activity = getActivity();
+        androidx.fragment.app.FragmentActivity activity = getActivity();
         if (activity instanceof DialogInterface.OnDismissListener) {
             ((DialogInterface.OnDismissListener) activity).onDismiss(dialog);
         }

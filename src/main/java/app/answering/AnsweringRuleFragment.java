@@ -111,8 +111,8 @@ public class AnsweringRuleFragment extends BottomSheetDialogFragment {
 
             // behavior.H0 and v0 are called with the expanded state and false; the sheet is
             // expected to open already expanded.
-            behavior.H0(BottomSheetBehavior.STATE_EXPANDED);
-            behavior.v0(false);
+            behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+            behavior.setHideable(false);
         }
     }
 
@@ -219,7 +219,7 @@ public class AnsweringRuleFragment extends BottomSheetDialogFragment {
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                D();
+                dismiss();
             }
         });
         this.rootView.getViewTreeObserver().addOnWindowFocusChangeListener(windowFocusListener);
@@ -322,7 +322,7 @@ public class AnsweringRuleFragment extends BottomSheetDialogFragment {
                     }
 
                     @Override
-                    public void u(@NonNull Canvas c,
+                    public void onChildDraw(@NonNull Canvas c,
                                                      @NonNull RecyclerView recyclerView,
                                                      @NonNull RecyclerView.ViewHolder viewHolder,
                                                      float dX, float dY, int actionState,
@@ -349,25 +349,25 @@ public class AnsweringRuleFragment extends BottomSheetDialogFragment {
                             canElevate = true;
                             viewCleared = false;
                         }
-                        super.u(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+                        super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
                     }
                     @Override
-                    public boolean y(@NonNull RecyclerView recyclerView,
+                    public boolean onMove(@NonNull RecyclerView recyclerView,
                                                          @NonNull RecyclerView.ViewHolder source,
                                                          @NonNull RecyclerView.ViewHolder target) {
                         Logger.log(TAG,"onMove");
-                        int fromPosition = source.j();
-                        int toPosition = target.j();
+                        int fromPosition = source.getAdapterPosition();
+                        int toPosition = target.getAdapterPosition();
                         // Moving a row swaps the backing list first, then tells the adapter, so
                         // the list order and the screen order stay the same; the new order is only
                         // saved once the drag ends.
                         Collections.swap(rules, fromPosition, toPosition);
-                        adapter.s(fromPosition, toPosition);
+                        adapter.notifyItemMoved(fromPosition, toPosition);
                         return true;
                     }
 
                     @Override
-                    public void B(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
+                    public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
                         Logger.log(TAG,"onSwiped");
                     }
                 });

@@ -53,7 +53,7 @@ public class AnsweringRuleInfoFragment extends BottomSheetDialogFragment {
 		@Override
 		public void onWindowFocusChanged(boolean hasFocus) {
 			Logger.log("AnsweringRuleInfoFragment", "hasFocus: " + hasFocus);
-			LinphoneService.setWindowFocus(hasFocus);
+			LinphoneService.setWindowFocused(hasFocus);
 		}
 	};
 
@@ -75,7 +75,7 @@ public class AnsweringRuleInfoFragment extends BottomSheetDialogFragment {
 				layoutParams.height = windowHeight;
 			}
 			bottomSheet.setLayoutParams(layoutParams);
-			behavior.H0(BottomSheetBehavior.STATE_EXPANDED);
+			behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
 		}
 	}
 
@@ -380,7 +380,7 @@ public class AnsweringRuleInfoFragment extends BottomSheetDialogFragment {
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				D();
+				dismiss();
 			}
 		});
 
@@ -501,7 +501,7 @@ public class AnsweringRuleInfoFragment extends BottomSheetDialogFragment {
 		}
 		// Focus is cleared on dismiss because the listener may already be removed and would not
 		// report the change.
-		LinphoneService.setWindowFocus(false);
+		LinphoneService.setWindowFocused(false);
 		super.onDismiss(dialog);
 		FragmentActivity parent = getActivity();
 		// The host activity is told about the dismissal if it listens for it.

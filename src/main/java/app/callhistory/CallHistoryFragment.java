@@ -266,12 +266,12 @@ public class CallHistoryFragment extends Fragment implements LazyListView.OnEndR
 
 				// Each record's timestamp is compared with that of the first record. Records that
 				// are later go to the front and the rest are appended. If parsing fails,
-				// isRecent() decides the position in "all", and the filtered lists get the record
+				// isAscending() decides the position in "all", and the filtered lists get the record
 				// appended.
 				for (CallRecord dr : callRecords) {
 					try {
 						// Records newer than the first one are put at the front of the lists
-						if (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(dr.getTimestamp()).after(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(callRecords.get(0).getTimestamp()))) {
+						if (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(dr.getTimeStart()).after(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(callRecords.get(0).getTimeStart()))) {
 							if (!all.contains(dr)) all.add(0, dr);
 
 							// Call type 2 is listed as missed and also as incoming.
@@ -310,7 +310,7 @@ public class CallHistoryFragment extends Fragment implements LazyListView.OnEndR
 						}
 					} catch (Exception e) {
 						if (!all.contains(dr)) {
-							if (dr.isRecent()) {
+							if (dr.isAscending()) {
 								all.add(0, dr);
 							} else {
 								all.add(all.size(), dr);
@@ -457,7 +457,7 @@ public class CallHistoryFragment extends Fragment implements LazyListView.OnEndR
 
 		for (int i = 0; i < itemCount; i++) {
 			try {
-				CallHistoryAdapter.CallViewHolder holder = (CallHistoryAdapter.CallViewHolder) callHistoryList.Z(i);
+				CallHistoryAdapter.CallHistoryViewHolder holder = (CallHistoryAdapter.CallHistoryViewHolder) callHistoryList.findViewHolderForAdapterPosition(i);
 				if (holder != null) {
 					CallHistoryBinding binding = holder.binding;
 					if (binding != null) {
@@ -485,7 +485,7 @@ public class CallHistoryFragment extends Fragment implements LazyListView.OnEndR
 		if (lastListSize == currentSize && currentSize != 0) {
 			if (callHistoryList != null) {
 				if (scrollOffset == 0) {
-					callHistoryList.p1(-120, 0);
+					callHistoryList.smoothScrollBy(-120, 0);
 				}
 			}
 		}
@@ -501,7 +501,7 @@ public class CallHistoryFragment extends Fragment implements LazyListView.OnEndR
 
 		if (currentSize == 0 && scrollOffset == 0) {
 			try {
-				callHistoryList.p1(-120, 0);
+				callHistoryList.smoothScrollBy(-120, 0);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

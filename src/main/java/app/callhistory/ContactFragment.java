@@ -1172,7 +1172,7 @@ public class ContactFragment extends Fragment implements AdapterView.OnItemClick
 				public void run() {
 					CallHistoryFragment historyFragment = CallHistoryFragment.instance;
 					if (historyFragment != null) {
-						historyFragment.updateContactsInList(true);
+						historyFragment.refreshContacts(true);
 					}
 				}
 			});
@@ -1324,7 +1324,7 @@ public class ContactFragment extends Fragment implements AdapterView.OnItemClick
 			}
 			CallHistoryFragment historyFragment = CallHistoryFragment.instance;
 			if (historyFragment != null) {
-				historyFragment.updateContactsInList(true);
+				historyFragment.refreshContacts(true);
 			}
 			setState(MainTabsFragment.LoadState.DATA);
 		}

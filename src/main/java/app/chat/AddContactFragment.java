@@ -65,7 +65,7 @@ public class AddContactFragment extends BottomSheetDialogFragment {
         @Override
         public void onWindowFocusChanged(boolean hasFocus) {
             Logger.log("AddEContactFragment", "hasFocus: " + hasFocus);
-            LinphoneService.m(hasFocus);
+            LinphoneService.setWindowFocused(hasFocus);
         }
     };
 
@@ -79,7 +79,7 @@ public class AddContactFragment extends BottomSheetDialogFragment {
             prefillNumber = getArguments().getString("number");
         }
         if (MainTabsFragment.optionsMenu != null && MainTabsFragment.optionsMenu.findItem(R.id.action_bar_search) != null) {
-            androidx.core.view.m_2.a(MainTabsFragment.optionsMenu.findItem(R.id.action_bar_search));
+            androidx.core.view.MenuItemCompat.collapseActionView(MainTabsFragment.optionsMenu.findItem(R.id.action_bar_search));
         }
     }
 
@@ -116,7 +116,7 @@ public class AddContactFragment extends BottomSheetDialogFragment {
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                D();
+                dismiss();
             }
         });
         toolbar.x(R.menu.submit_menu);
@@ -161,7 +161,7 @@ public class AddContactFragment extends BottomSheetDialogFragment {
         }
         // Always reported as not focused on dismiss, because the focus listener has been removed
         // and will not send a final false.
-        LinphoneService.m(false);
+        LinphoneService.setWindowFocused(false);
         super.onDismiss(dialog);
         // Pass the dismissal on to the hosting activity if it listens for it
         FragmentActivity activity = getActivity();
@@ -347,7 +347,7 @@ public class AddContactFragment extends BottomSheetDialogFragment {
             // The full list is attached only when there is more than one field; collectEmails
             // skips blank ones, so the trailing empty field is left out.
             if (hasAdditionalEmails && emailsLayout.getChildCount() > 1) {
-                newServerContact.setEmails(collectEmails());
+                newServerContact.setEmailList(collectEmails());
             }
             ServerContact.otherContacts.add(newServerContact);
             // The list is sorted again after each add so the new contact sits in its sorted place.
@@ -362,7 +362,7 @@ public class AddContactFragment extends BottomSheetDialogFragment {
             hideKeyboard();
             if (callHistory != null) {
                 callHistory.resetCallHistory();
-                callHistory.updateContactsInList(true);
+                callHistory.refreshContacts(true);
             }
             // Casts the host to LinphoneActivity, so this fragment may only be shown from that
             // activity.
@@ -372,7 +372,7 @@ public class AddContactFragment extends BottomSheetDialogFragment {
             }
             // Closing only happens on a successful submit; on failure the form stays open with the
             // name errors shown.
-            D();
+            dismiss();
         } else {
             if (firstNameEditText.getText().toString().trim().equals("")) {
                 firstNameLayout.setError(getString(R.string.required));
@@ -435,7 +435,7 @@ public class AddContactFragment extends BottomSheetDialogFragment {
                 layoutParams.height = windowHeight;
             }
             bottomSheet.setLayoutParams(layoutParams);
-            behavior.H0(BottomSheetBehavior.STATE_EXPANDED);
+            behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         }
     }
 

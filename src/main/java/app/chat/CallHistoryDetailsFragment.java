@@ -35,9 +35,9 @@ import com.redcloud.mobile.R;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import f2.GlideException;
+import com.bumptech.glide.load.engine.GlideException;
 
-import d2.DataSource;
+import com.bumptech.glide.load.DataSource;
 
 import app.auth.ContactLookup;
 import app.auth.ImageLoader;
@@ -64,9 +64,9 @@ import logging.Logger;
 
 import org.linphone.LinphoneActivity;
 
-import v2.RequestListener;
+import com.bumptech.glide.request.RequestListener;
 
-import w2.Target;
+import com.bumptech.glide.request.target.Target;
 
 public class CallHistoryDetailsFragment extends Fragment {
 
@@ -120,30 +120,30 @@ public class CallHistoryDetailsFragment extends Fragment {
         rvContacts.setHasFixedSize(true);
         initAdapters();
         contactsBottomSheet = new BottomSheetDialog(getContext());
-        contactsBottomSheet.getBehavior().H0(3);
-        contactsBottomSheet.getBehavior().v0(false);
-        contactsBottomSheet.getBehavior().w0(0);
-        contactsBottomSheet.getBehavior().x0(false);
+        contactsBottomSheet.getBehavior().setState(3);
+        contactsBottomSheet.getBehavior().setHideable(false);
+        contactsBottomSheet.getBehavior().setPeekHeight(0);
+        contactsBottomSheet.getBehavior().setSkipCollapsed(false);
         View inflate = getLayoutInflater().inflate(R.layout.contacts_bottom_sheet_toolbar, null);
         Toolbar toolbar = (Toolbar) inflate.findViewById(R.id.toolbar);
-        toolbar.x(R.menu.search_menu);
+        toolbar.inflateMenu(R.menu.search_menu);
         SearchManager searchManager = (SearchManager) getContext().getSystemService(Context.SEARCH_SERVICE);
         MenuItem findItem = toolbar.getMenu().findItem(R.id.bottom_sheet_search);
         SearchView searchView = null;
         if (findItem != null) {
-            searchView = (SearchView) MenuItemCompat.b(findItem);
+            searchView = (SearchView) MenuItemCompat.getActionView(findItem);
         }
         if (searchView != null) {
             searchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
         }
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean b(String str) {
+            public boolean onQueryTextSubmit(String str) {
                 return true;
             }
 
             @Override
-            public boolean a(String str) {
+            public boolean onQueryTextChange(String str) {
                 // Each query filters all three adapters, so switching tabs after typing keeps the
                 // filter applied.
                 primaryAdapter.getFilter().filter(str);

@@ -56,7 +56,6 @@ import app.callhistory.CallHistoryFragment;
 import app.data.convert.EventListener;
 import app.data.convert.UiState;
 import app.databinding.AbstractPresenceBinding;
-import app.databinding.BaseRowBinding;
 import app.viewmodel.ContactViewModel;
 import logging.Logger;
 import messaging.CallManager;
@@ -183,7 +182,7 @@ public class ContactDetailsBottomSheet extends BottomSheetDialogFragment impleme
 
     private void addCompanyItem(LayoutInflater inflater, LinearLayout layout) {
         root.findViewById(R.id.contact_details_extras_line).setVisibility(View.VISIBLE);
-        BaseRowBinding binding;
+        AbstractPresenceBinding binding;
         companyItem = new UiState();
         binding = DataBindingUtil.inflate(inflater,
                         R.layout.item_contact_details_bottom_sheet, container, false);
@@ -567,7 +566,7 @@ public class ContactDetailsBottomSheet extends BottomSheetDialogFragment impleme
 
     @Override
     public void onEvent() {
-        D();
+        dismiss();
     }
 
     private int getScreenHeight() {
@@ -665,13 +664,13 @@ public class ContactDetailsBottomSheet extends BottomSheetDialogFragment impleme
             ViewGroup.LayoutParams layoutParams = bottomSheet.getLayoutParams();
             // Skipping the collapsed state and setting the height to the full screen makes the
             // sheet open fully expanded.
-            behavior.v0(false);
+            behavior.setHideable(false);
             int windowHeight = getScreenHeight();
             if(layoutParams != null){
                 layoutParams.height = windowHeight;
             }
             bottomSheet.setLayoutParams(layoutParams);
-            behavior.H0(BottomSheetBehavior.STATE_EXPANDED);
+            behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         }
     }
 
@@ -857,7 +856,7 @@ public class ContactDetailsBottomSheet extends BottomSheetDialogFragment impleme
         }
         // Focus is reported as lost explicitly, because the listener is removed just above and
         // won't deliver it.
-        LinphoneService.m(false);
+        LinphoneService.setWindowFocused(false);
         super.onDismiss(dialogInterface);
         FragmentActivity activity = getActivity();
         if (activity instanceof DialogInterface.OnDismissListener) {
@@ -1040,7 +1039,7 @@ public class ContactDetailsBottomSheet extends BottomSheetDialogFragment impleme
                 @Override
                 public void onWindowFocusChanged(boolean hasFocus) {
                     Logger.debug("ContactDetailsFragment", "hasFocus: " + hasFocus);
-                    LinphoneService.m(hasFocus);
+                    LinphoneService.setWindowFocused(hasFocus);
                 }
             };
 

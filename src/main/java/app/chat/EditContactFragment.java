@@ -38,7 +38,7 @@ import com.redcloud.mobile.R;
 
 import app.callhistory.CallHistoryFragment;
 import app.callhistory.ContactFragment;
-import app.calls.CloudContact;
+import app.calls.ServerContact;
 import app.calls.Contact;
 import app.calls.LocalContact;
 import app.calls.UserSession;
@@ -54,7 +54,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Bottom sheet for editing a contact passed in arguments, either a LocalContact or a CloudContact.
+ * Bottom sheet for editing a contact passed in arguments, either a LocalContact or a ServerContact.
  * On submit it writes the result to the server, to the shared ContactFragment lists and to the
  * view model.
  */
@@ -85,7 +85,7 @@ public class EditContactFragment extends BottomSheetDialogFragment {
         @Override
         public void onWindowFocusChanged(boolean hasFocus) {
             Logger.debug("EditContactFragment", "hasFocus: " + hasFocus);
-            LinphoneService.m(hasFocus);
+            LinphoneService.setWindowFocused(hasFocus);
         }
     };
 
@@ -243,9 +243,9 @@ public class EditContactFragment extends BottomSheetDialogFragment {
 
             if (contactFragment.phoneContacts.contains(contact)) {
                 contactFragment.phoneContacts.set(contactFragment.phoneContacts.indexOf(contact), updatedContact);
-                // The refresh index depends on UserSession.phoneContactsFirst. It swaps with the
+                // The refresh index depends on UserSession.chatSupported. It swaps with the
                 // saved-contacts index on the line further down.
-                contactFragment.onContactsUpdatedExternally(UserSession.instance.phoneContactsFirst ? 1 : 4);
+                contactFragment.onContactsUpdatedExternally(UserSession.instance.chatSupported ? 1 : 4);
             }
 
             if (contactFragment.sharedContacts.contains(contact)) {
@@ -255,7 +255,7 @@ public class EditContactFragment extends BottomSheetDialogFragment {
 
             if (contactFragment.savedContacts.contains(contact)) {
                 contactFragment.savedContacts.set(contactFragment.savedContacts.indexOf(contact), updatedContact);
-                contactFragment.onContactsUpdatedExternally(!UserSession.instance.phoneContactsFirst ? 1 : 2);
+                contactFragment.onContactsUpdatedExternally(!UserSession.instance.chatSupported ? 1 : 2);
             }
 
             if (contactFragment.residentialContacts.contains(contact)) {
@@ -389,8 +389,8 @@ public class EditContactFragment extends BottomSheetDialogFragment {
         String fullName = firstNameEdit.getText().toString() + " " + lastNameEdit.getText().toString();
 
         if (contact != null) {
-            // Submits a CloudContact copy even when the source was a LocalContact.
-            CloudContact updatedContact = new CloudContact(contact);
+            // Submits a ServerContact copy even when the source was a LocalContact.
+            ServerContact updatedContact = new ServerContact(contact);
             Logger.debug("Update contact fields", describeContact(updatedContact));
 
             updatedContact.setFirstName(firstNameEdit.getText().toString());
@@ -400,7 +400,7 @@ public class EditContactFragment extends BottomSheetDialogFragment {
             updatedContact.setWorkNumber(workNumberEdit.getText().toString());
 
             if (emailsLayout.getChildCount() > 0) {
-                updatedContact.setEmails(collectEmails());
+                updatedContact.setEmailList(collectEmails());
             }
 
             // Makes sure "ext" is in the comma-separated groups. For example, "a, b" becomes [a,
@@ -432,7 +432,7 @@ public class EditContactFragment extends BottomSheetDialogFragment {
 
             // The local lists and the view model are updated right away, without waiting for the
             // server update.
-            CloudContact.updateContact(getContext(), "update", updatedContact, "");
+            ServerContact.updateContact(getContext(), "update", updatedContact, "");
             replaceInContactLists(updatedContact);
 
             viewModel.update(updatedContact);
@@ -442,13 +442,13 @@ public class EditContactFragment extends BottomSheetDialogFragment {
         CallHistoryFragment callHistoryFragment = CallHistoryFragment.instance;
         if (callHistoryFragment != null) {
             callHistoryFragment.resetCallHistory();
-            callHistoryFragment.updateContactsInList(true);
+            callHistoryFragment.refreshContacts(true);
         }
 
         ((LinphoneActivity)getActivity()).setToolbarTitle(fullName);
         ((LinphoneActivity)getActivity()).onContactNameChanged(firstNameEdit.getText().toString() + " " + lastNameEdit.getText().toString());
 
-        D();
+        dismiss();
     }
 
     @Override
@@ -463,7 +463,7 @@ public class EditContactFragment extends BottomSheetDialogFragment {
         // is_phone_contact flag.
         contact = getArguments().getBoolean("is_phone_contact") ?
                 (LocalContact) getArguments().getSerializable("contact") :
-                (CloudContact) getArguments().getSerializable("contact");
+                (ServerContact) getArguments().getSerializable("contact");
         Menu menu = MainTabsFragment.optionsMenu;
         if (menu != null && menu.findItem(R.id.action_bar_search) != null) {
             MenuItemCompat.a(MainTabsFragment.optionsMenu.findItem(R.id.action_bar_search));
@@ -579,7 +579,7 @@ public class EditContactFragment extends BottomSheetDialogFragment {
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                D(); // dismiss the Add or Edit Contact Fragment
+                dismiss(); // dismiss the Add or Edit Contact Fragment
             }
         });
 
@@ -624,7 +624,7 @@ public class EditContactFragment extends BottomSheetDialogFragment {
             e.printStackTrace();
         }
         // Tells the service that focus is lost, because the removed listener will not report it.
-        LinphoneService.m(false);
+        LinphoneService.setWindowFocused(false);
 
         super.onDismiss(dialog);
         FragmentActivity activity = getActivity();

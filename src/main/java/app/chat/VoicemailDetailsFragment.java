@@ -208,7 +208,7 @@ public class VoicemailDetailsFragment extends Fragment implements CoreListener {
                 AdapterView.OnItemClickListener itemListener = new AdapterView.OnItemClickListener() {
                     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                         view.setSelected(true);
-                        query = contactAdapter.getItem(position).getExtension();
+                        query = contactAdapter.getContactAt(position).getExtension();
                         // setQuery runs onQueryTextChange, which resets contactSelected. Setting
                         // it true must come after this call.
                         searchView.setQuery(query, true);
@@ -300,11 +300,11 @@ public class VoicemailDetailsFragment extends Fragment implements CoreListener {
                         VoicemailFragment voicemailFragment = VoicemailFragment.getInstance();
                         if (voicemailFragment != null) {
                             if (VoicemailFragment.getCurrentFolderKey().equals("vmail/new")) {
-                                voicemailFragment.newVoicemailAdapter.removeVoicemail(voicemail);
-                                voicemailFragment.newVoicemailAdapter.notifyDataSetChanged();
+                                voicemailFragment.newAdapter.removeVoicemail(voicemail);
+                                voicemailFragment.newAdapter.notifyDataSetChanged();
                             } else {
-                                voicemailFragment.savedVoicemailAdapter.removeVoicemail(voicemail);
-                                voicemailFragment.savedVoicemailAdapter.notifyDataSetChanged();
+                                voicemailFragment.savedAdapter.removeVoicemail(voicemail);
+                                voicemailFragment.savedAdapter.notifyDataSetChanged();
                             }
                         }
 

@@ -47,7 +47,7 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         public void bind(CallRecord record) {
             this.binding.setCallRecord(record);
-            this.binding.k();
+            this.binding.executePendingBindings();
         }
     }
 
@@ -144,10 +144,10 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             return true;
         }
         return ((callRecord.getNumber() == null &&
-                (callRecord.getDuration() == 0) &&
+                (callRecord.getDurationSeconds() == 0) &&
                 callRecord.getName() == null &&
                 callRecord.getDate() == null) &&
-                callRecord.getType() == 0);
+                callRecord.getCallType() == 0);
     }
 
     @Override
@@ -169,7 +169,7 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             Logger.debug("CallHistoryAdapter", "adding loading view");
             int size = calls.size();
             calls.add(new CallRecord());
-            notifyItemInserted(size - 1);
+            notifyItemInserted(size);
         }
     }
 
@@ -179,7 +179,7 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             int size = calls.size();
             // Only a trailing placeholder is removed, so real records stay.
             calls.remove(size - 1);
-            notifyItemRemoved(size);
+            notifyItemRemoved(size - 1);
         }
     }
 

@@ -52,14 +52,14 @@ public class ContactAdapter extends ListAdapter<Contact, ContactAdapter.ContactV
 
         public void bind(final Contact contact) {
             this.binding.setContact(contact);
-            this.binding.k();
+            this.binding.executePendingBindings();
         }
     }
 
     public ContactAdapter(ArrayList<Contact> arrayList, CoreListener coreListener, Runnable runnable) {
         // Diffing happens in ListAdapter; submitList runs refreshCallback when the list is
         // applied.
-        super(ContactDiffCallback.diffCallback);
+        super(ContactAdapter2.diffCallback);
         this.listener = coreListener;
         this.items = arrayList;
         this.refreshCallback = runnable;
@@ -85,9 +85,9 @@ public class ContactAdapter extends ListAdapter<Contact, ContactAdapter.ContactV
             holder.initialsView.setText(initials);
             ImageLoader.load(new ImageLoader.ImageRequest(appContext).setUrl(item.getAvatarUrl())
                     .setPlaceholderId(R.color.grey_icon_background)
-                    .setDrawableThumbnail(new v2.e_2<Drawable>() {
+                    .setDrawableThumbnail(new com.bumptech.glide.request.RequestListener<Drawable>() {
                         @Override
-                        public boolean a(f2.q_2 drawable, Object obj, w2.h_2<Drawable> imageTarget, boolean z) {
+                        public boolean onLoadFailed(com.bumptech.glide.load.engine.GlideException drawable, Object obj, com.bumptech.glide.request.target.Target<Drawable> imageTarget, boolean z) {
                             holder.avatarView.setImageResource(R.color.grey_icon_background);
                             holder.initialsView.setVisibility(View.VISIBLE);
                             holder.initialsView.setText(initials);
@@ -96,7 +96,7 @@ public class ContactAdapter extends ListAdapter<Contact, ContactAdapter.ContactV
                         }
 
                         @Override
-                        public boolean b(Drawable drawable, Object obj, w2.h_2<Drawable> imageTarget, d2.a_2 dataSource, boolean z) {
+                        public boolean onResourceReady(Drawable drawable, Object obj, com.bumptech.glide.request.target.Target<Drawable> imageTarget, com.bumptech.glide.load.DataSource dataSource, boolean z) {
                             holder.initialsView.setVisibility(View.INVISIBLE);
                             return false;
                         }

@@ -149,10 +149,10 @@ public class ContactAdapter2 extends ListAdapter<Contact, ContactAdapter2.Contac
 			holder.initialsText.setText(initials);
 
 			ImageLoader.load(new ImageLoader.ImageRequest(context).setUrl(contact.getAvatarUrl()).setPlaceholderId(R.color.grey_icon_background)
-					.setDrawableThumbnail(new v2.e_2<Drawable>()
+					.setDrawableThumbnail(new com.bumptech.glide.request.RequestListener<Drawable>()
 			{
 				@Override
-				public boolean a(f2.q_2 e, Object model, w2.h_2<Drawable> target, boolean isFirstResource)
+				public boolean onLoadFailed(com.bumptech.glide.load.engine.GlideException e, Object model, com.bumptech.glide.request.target.Target<Drawable> target, boolean isFirstResource)
 				{
 					holder.avatarImage.setImageResource(R.color.grey_icon_background);
 					holder.initialsText.setVisibility(View.VISIBLE);
@@ -162,7 +162,7 @@ public class ContactAdapter2 extends ListAdapter<Contact, ContactAdapter2.Contac
 				}
 
 				@Override
-				public boolean b(Drawable resource, Object model, w2.h_2<Drawable> target, d2.a_2 dataSource, boolean isFirstResource)
+				public boolean onResourceReady(Drawable resource, Object model, com.bumptech.glide.request.target.Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource)
 				{
 					holder.initialsText.setVisibility(View.INVISIBLE);
 					return false;
@@ -488,13 +488,13 @@ public class ContactAdapter2 extends ListAdapter<Contact, ContactAdapter2.Contac
 	public static final DiffUtil.ItemCallback<Contact> diffCallback = new DiffUtil.ItemCallback<Contact>()
 	{
 		@Override
-		public boolean a(Contact oldItem, Contact newItem)
+		public boolean areItemsTheSame(Contact oldItem, Contact newItem)
 		{
 			return oldItem.equals(newItem);
 		}
 
 		@Override
-		public boolean b(Contact oldItem, Contact newItem)
+		public boolean areContentsTheSame(Contact oldItem, Contact newItem)
 		{
 			// Contents count as equal when the best phone matches, so a change elsewhere in the
 			// contact does not rebind the row.

@@ -163,7 +163,7 @@ public class GreetingAdapter extends AnimatedListView.AnimatedAdapter
                 new AuthManager.SuccessHandler()
                 {
                     @Override
-                    public void onSuccess(String response, int id, Object extra)
+                    public void handleSuccess(String response, int id, Object extra)
                     {
                         Logger.info("GreetingAdapter", "Greeting updated successfully");
                     }
@@ -171,7 +171,7 @@ public class GreetingAdapter extends AnimatedListView.AnimatedAdapter
                 }, new AuthManager.ErrorHandler()
                 {
                     @Override
-                    public void onError(y1.t_2 error, int id, Object extra)
+                    public void handleError(com.android.volley.VolleyError error, int id, Object extra)
                     {
                         Logger.debug("GreetingAdapter", "Greeting updated failed");
                     }
@@ -179,7 +179,7 @@ public class GreetingAdapter extends AnimatedListView.AnimatedAdapter
                 }, new AuthManager.ResponseInterceptor()
                 {
                     @Override
-                    public void intercept(y1.k_2 networkResponse, int id, Object extra)
+                    public void intercept(com.android.volley.NetworkResponse networkResponse, int id, Object extra)
                     {
                     }
                 }
@@ -490,7 +490,7 @@ public class GreetingAdapter extends AnimatedListView.AnimatedAdapter
                 new AuthManager.SuccessHandler()
                 {
                     @Override
-                    public void onSuccess(String response, int id, Object extra)
+                    public void handleSuccess(String response, int id, Object extra)
                     {
                         Logger.info("GreetingAdapter", "Greeting deleted successfully");
                         callback.reloadGreetings();
@@ -499,7 +499,7 @@ public class GreetingAdapter extends AnimatedListView.AnimatedAdapter
                 }, new AuthManager.ErrorHandler()
                 {
                     @Override
-                    public void onError(y1.t_2 error, int id, Object extra)
+                    public void handleError(com.android.volley.VolleyError error, int id, Object extra)
                     {
                         Logger.info("GreetingAdapter", "Greeting deletion failed");
                         callback.reloadGreetings();
@@ -508,7 +508,7 @@ public class GreetingAdapter extends AnimatedListView.AnimatedAdapter
                 }, new AuthManager.ResponseInterceptor()
                 {
                     @Override
-                    public void intercept(y1.k_2 networkResponse, int id, Object extra)
+                    public void intercept(com.android.volley.NetworkResponse networkResponse, int id, Object extra)
                     {
 
                     }

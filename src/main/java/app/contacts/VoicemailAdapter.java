@@ -121,7 +121,7 @@ public class VoicemailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // name, duration, index and transcription, empty url and time, and not forwarded.
             VoicemailRecord voicemail = new VoicemailRecord(null, "", null, "", null, null, null, false, "");
             voicemails.add(voicemail);
-            notifyItemInserted(oldSize - 1);
+            notifyItemInserted(oldSize);
         }
     }
 
@@ -143,7 +143,7 @@ public class VoicemailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             Logger.log("VoicemailAdapter", "removing loading view");
             int oldSize = voicemails.size();
             voicemails.remove(oldSize - 1);
-            notifyItemRemoved(oldSize);
+            notifyItemRemoved(oldSize - 1);
         }
     }
 
@@ -427,7 +427,7 @@ public class VoicemailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     view.setSelected(true);
 
-                    query = contactAdapter.getItem(position).getExtension();
+                    query = contactAdapter.getContactAt(position).getExtension();
 
                     searchView.setQuery(query, true);
 

@@ -59,15 +59,15 @@ public class MainTabsFragment extends Fragment {
         if (tabLayout != null && CallHistoryFragment.userVisible) {
             // With chat enabled, history sits at index 3. Without chat it sits at 2, which is what
             // the else branch picks.
-            if ((UserSession.isChatEnabled()) && tabLayout.w(3) != null) {
-                tabLayout.w(3).n();
-            } else if (tabLayout.w(2) != null) {
-                tabLayout.w(2).n();
+            if ((UserSession.isChatEnabled()) && tabLayout.getTabAt(3) != null) {
+                tabLayout.getTabAt(3).select();
+            } else if (tabLayout.getTabAt(2) != null) {
+                tabLayout.getTabAt(2).select();
             }
         } else if (tabLayout != null) {
             if (ChatAndSMSFragment.pendingConversationId != null && !ChatAndSMSFragment.pendingConversationId.equals("") && (UserSession.isChatEnabled())) {
-                if (tabLayout.w(2) != null) {
-                    tabLayout.w(2).n();
+                if (tabLayout.getTabAt(2) != null) {
+                    tabLayout.getTabAt(2).select();
                 }
             }
         }
@@ -80,10 +80,10 @@ public class MainTabsFragment extends Fragment {
     public static void setTabBadge(int position, int number) {
         try {
             if (number <= 0) {
-                tabLayout.w(position).l();
+                tabLayout.getTabAt(position).removeBadge();
             } else {
 
-                tabLayout.w(position).g().u(number);  // display the number as a badge
+                tabLayout.getTabAt(position).getOrCreateBadge().setNumber(number);  // display the number as a badge
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -102,7 +102,7 @@ public class MainTabsFragment extends Fragment {
         if (optionsMenu != null && optionsMenu.findItem(R.id.action_bar_search) != null) {
             // Runs the same call on the search item as the tab listener does before switching
             // pages, so the search state is the same on every page.
-            androidx.core.view.m_2.a(optionsMenu.findItem(R.id.action_bar_search));
+            androidx.core.view.MenuItemCompat.collapseActionView(optionsMenu.findItem(R.id.action_bar_search));
         }
         toolbarSpinner = (CustomSpinner) getActivity().findViewById(R.id.nav_spinner);
 
@@ -189,28 +189,28 @@ public class MainTabsFragment extends Fragment {
         // swipes.
         viewPager.setOffscreenPageLimit(5);
         viewPager.setAdapter(new TabPagerAdapter(getChildFragmentManager(), getContext()));
-        viewPager.g();
-        viewPager.c(new androidx.viewpager.widget.b_2.j_2() {
+        viewPager.clearOnPageChangeListeners();
+        viewPager.addOnPageChangeListener(new androidx.viewpager.widget.ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
                 // Page 4 is not followed by the tab strip. With chat on it is the more tab, which
                 // is opened as a menu rather than as a page.
                 if (position == 4) {
                     return;
                 }
-                tabLayout.I(position, positionOffset, false);
+                tabLayout.setScrollPosition(position, positionOffset, false);
 
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
 
                 // Returns early on page 4 and when the fragment is detached, because every branch
                 // below casts and uses the activity.
@@ -221,7 +221,7 @@ public class MainTabsFragment extends Fragment {
                 viewPager.setPagingEnabled(true);
                 // Clears every tab's text, so only the selected tab shows a title.
                 for (int i = 0; i < tabLayout.getTabCount(); i++) {
-                    tabLayout.w(i).v("");
+                    tabLayout.getTabAt(i).setText("");
                 }
 
                 Spinner spinner = ((CustomSpinner) getActivity().findViewById(R.id.nav_spinner));
@@ -236,7 +236,7 @@ public class MainTabsFragment extends Fragment {
                             ((LinphoneActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
                             ((LinphoneActivity) getActivity()).setSearchEnabled(true);
                             setupToolbarSpinner(getContactArray(), 0);
-                            tabLayout.w(pos).u(R.string.title_contacts);
+                            tabLayout.getTabAt(pos).setText(R.string.title_contacts);
                             break;
                         case 1:
                             if (spinner != null) {
@@ -245,7 +245,7 @@ public class MainTabsFragment extends Fragment {
                             ((LinphoneActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
                             ((LinphoneActivity) getActivity()).setSearchEnabled(true);
                             setupToolbarSpinner(R.array.voicemail_array, 1);
-                            tabLayout.w(pos).u(R.string.title_voicemail);
+                            tabLayout.getTabAt(pos).setText(R.string.title_voicemail);
                             break;
                         case 2:
                             if (spinner != null) {
@@ -257,7 +257,7 @@ public class MainTabsFragment extends Fragment {
                             ((LinphoneActivity) getActivity()).setSearchEnabled(false);
                             chatTabActive = true;
                             setupToolbarSpinner(R.array.chat_and_sms_array, 2);
-                            tabLayout.w(pos).u(R.string.title_chat);
+                            tabLayout.getTabAt(pos).setText(R.string.title_chat);
                             break;
                         case 3:
                             if (spinner != null) {
@@ -268,7 +268,7 @@ public class MainTabsFragment extends Fragment {
                             // historyPosition is 3 here, matching case 3 of setupToolbarSpinner
                             // when chat is enabled.
                             setupToolbarSpinner(R.array.call_history_array, historyPosition);
-                            tabLayout.w(pos).u(R.string.tab_bar_history);
+                            tabLayout.getTabAt(pos).setText(R.string.tab_bar_history);
                             break;
                         // This case is never reached: the early return above already handles page
                         // 4.
@@ -281,7 +281,7 @@ public class MainTabsFragment extends Fragment {
                             ((LinphoneActivity) getActivity()).getSupportActionBar().setTitle(R.string.title_more);
                             // -1 matches no case, so the spinner keeps its default selection.
                             setupToolbarSpinner(R.array.more_array, -1);
-                            tabLayout.w(pos).u(R.string.title_more);
+                            tabLayout.getTabAt(pos).setText(R.string.title_more);
                             break;
                     }
                 } else {
@@ -293,7 +293,7 @@ public class MainTabsFragment extends Fragment {
                             }
                             ((LinphoneActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
                             setupToolbarSpinner(getContactArray(), 0);
-                            tabLayout.w(pos).u(R.string.title_contacts);
+                            tabLayout.getTabAt(pos).setText(R.string.title_contacts);
                             break;
                         case 1:
                             if (spinner != null) {
@@ -301,7 +301,7 @@ public class MainTabsFragment extends Fragment {
                             }
                             ((LinphoneActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
                             setupToolbarSpinner(R.array.voicemail_array, 1);
-                            tabLayout.w(pos).u(R.string.title_voicemail);
+                            tabLayout.getTabAt(pos).setText(R.string.title_voicemail);
                             break;
                         case 2:
                             if (spinner != null) {
@@ -311,7 +311,7 @@ public class MainTabsFragment extends Fragment {
                             // historyPosition is 2 here, which setupToolbarSpinner maps to history
                             // when chat is off.
                             setupToolbarSpinner(R.array.call_history_array, historyPosition);
-                            tabLayout.w(pos).u(R.string.tab_bar_history);
+                            tabLayout.getTabAt(pos).setText(R.string.tab_bar_history);
                             break;
                         // With chat off, more is page 3. It is not caught by the early return, so
                         // it is handled here like a page.
@@ -322,19 +322,19 @@ public class MainTabsFragment extends Fragment {
                             ((LinphoneActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(true);
                             ((LinphoneActivity) getActivity()).getSupportActionBar().setTitle(R.string.title_more);
                             setupToolbarSpinner(R.array.more_array, -1);
-                            tabLayout.w(pos).u(R.string.title_more);
+                            tabLayout.getTabAt(pos).setText(R.string.title_more);
                             break;
                     }
                 }
                 // Selects the tab for the page that was just shown, which keeps the strip and
                 // pager in step after a swipe.
-                tabLayout.w(pos).n();
+                tabLayout.getTabAt(pos).select();
 
             }
         });
         // Clears any existing tabs before they are added. Tab order must match the pager pages and
         // the index cases above.
-        tabLayout.C();
+        tabLayout.removeAllTabs();
         // set icons for tabs
         Context context = getContext();
         // These tinted drawables are not attached to any tab below. The tabs use separate drawable
@@ -366,55 +366,55 @@ public class MainTabsFragment extends Fragment {
         }
 
 
-        tabLayout.d(tabLayout.z().r(R.drawable.tab_contact));
+        tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.tab_contact));
 
-        tabLayout.d(tabLayout.z().r(R.drawable.tab_voicemail));
+        tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.tab_voicemail));
 
         if (UserSession.isChatEnabled()) {
-            tabLayout.d(tabLayout.z().r(R.drawable.tab_chat_and_sms));
+            tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.tab_chat_and_sms));
         }
 
-        tabLayout.d(tabLayout.z().r(R.drawable.tab_call_history));
+        tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.tab_call_history));
 
-        tabLayout.d(tabLayout.z().r(R.drawable.tab_more));
+        tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.tab_more));
 
         // Only the first tab starts with a title. Page changes later set the title for whichever
         // tab is selected.
-        tabLayout.w(0).u(R.string.title_contacts);
+        tabLayout.getTabAt(0).setText(R.string.title_contacts);
 
 
-        tabLayout.setOnTabSelectedListener(new TabLayout.c_2() {
+        tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             // Index of the last tab that was deselected, which is the tab that was active before
             // the current selection.
             int previousPosition = 0;
 
 
             @Override
-            public void a(TabLayout.g_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void b(TabLayout.g_2 tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 int moreTabPosition = UserSession.isChatEnabled() ? 4 : 3;
 
                 // the more tab keeps the previous tab selected
-                if (tab.h() == moreTabPosition) {
-                    tabLayout.w(previousPosition).n();
+                if (tab.getPosition() == moreTabPosition) {
+                    tabLayout.getTabAt(previousPosition).select();
                     ((LinphoneActivity) getActivity()).showMoreMenu();
                 }
 
                 else {
                     if (optionsMenu != null && optionsMenu.findItem(R.id.action_bar_search) != null) {
-                        androidx.core.view.m_2.a(optionsMenu.findItem(R.id.action_bar_search));
+                        androidx.core.view.MenuItemCompat.collapseActionView(optionsMenu.findItem(R.id.action_bar_search));
                     }
-                    viewPager.setCurrentItem(tab.h());
+                    viewPager.setCurrentItem(tab.getPosition());
                 }
             }
 
             @Override
-            public void c(TabLayout.g_2 tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
                 // record the previous tab position
-                previousPosition = tab.h();
+                previousPosition = tab.getPosition();
 
             }
         });

@@ -15,12 +15,12 @@ public class LazyListView extends RecyclerView {
     private boolean scrolling = false;
     private boolean loadMoreEnabled = true;
     private OnEndReachedListener listener;
-    private h_2 adapter;
+    private Adapter adapter;
 
-    private final RecyclerView.u_2 scrollListener = new RecyclerView.u_2() {
+    private final RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
         @Override
-        public void a(RecyclerView recyclerView, int newState) {
-            super.a(recyclerView, newState);
+        public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+            super.onScrollStateChanged(recyclerView, newState);
             recyclerView.clearAnimation();
 
             scrolling = newState == RecyclerView.SCROLL_STATE_DRAGGING || newState == RecyclerView.SCROLL_STATE_SETTLING;
@@ -36,10 +36,10 @@ public class LazyListView extends RecyclerView {
         }
 
         @Override
-        public void b(RecyclerView recyclerView, int dx, int dy) {
-            super.b(recyclerView, dx, dy);
+        public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+            super.onScrolled(recyclerView, dx, dy);
 
-            if (LazyListView.this.getAdapter() != null && LazyListView.this.getAdapter().k() != 0) {
+            if (LazyListView.this.getAdapter() != null && LazyListView.this.getAdapter().getItemCount() != 0) {
                 if (scrolling) {
                     if (!recyclerView.canScrollVertically(1) && loadMoreEnabled && !LazyListView.loading) {
                         LazyListView.loading = true;
@@ -52,13 +52,13 @@ public class LazyListView extends RecyclerView {
 
     public LazyListView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        l(scrollListener);
+        addOnScrollListener(scrollListener);
     }
 
     public void resetLoading() {
         LazyListView.loading = false;
         if (adapter != null) {
-            adapter.p();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -68,13 +68,13 @@ public class LazyListView extends RecyclerView {
                 case 0: {
                     CallHistoryAdapter mAdapter = (CallHistoryAdapter) adapter;
                     if (mAdapter != null)
-                        mAdapter.reloadData();
+                        mAdapter.hideLoading();
                     break;
                 }
                 case 1: {
                     VoicemailAdapter mAdapter = (VoicemailAdapter) adapter;
                     if (mAdapter != null)
-                        mAdapter.reloadData();
+                        mAdapter.removeLoadingView();
                     break;
                 }
             }
@@ -89,13 +89,13 @@ public class LazyListView extends RecyclerView {
                 case 0: {
                     CallHistoryAdapter mAdapter = (CallHistoryAdapter) adapter;
                     if (mAdapter != null)
-                        mAdapter.loadNextPage();
+                        mAdapter.showLoading();
                     break;
                 }
                 case 1: {
                     VoicemailAdapter mAdapter = (VoicemailAdapter) adapter;
                     if (mAdapter != null)
-                        mAdapter.loadNextPage();
+                        mAdapter.addLoadingView();
                     break;
                 }
             }
@@ -105,7 +105,7 @@ public class LazyListView extends RecyclerView {
     }
 
     @Override
-    public void setAdapter(h_2 adapter) {
+    public void setAdapter(Adapter adapter) {
         super.setAdapter(adapter);
         this.adapter = adapter;
     }
