@@ -106,7 +106,7 @@ public class AddGreetingFragment extends com.google.android.material.bottomsheet
         durationText.setText(lastDuration);
         recordIcon.setImageResource(R.drawable.ic_play_arrow_white_48dp);
         recordIcon.setColorFilter(
-                androidx.core.content.a_2.c(getContext(), R.color.white), PorterDuff.Mode.SRC_ATOP);
+                androidx.core.content.ContextCompat.getColor(getContext(), R.color.white), PorterDuff.Mode.SRC_ATOP);
         durationText.setVisibility(View.VISIBLE);
         durationText.setText(recorder.getDuration());
         String duration = recorder.getDuration();
@@ -122,7 +122,7 @@ public class AddGreetingFragment extends com.google.android.material.bottomsheet
 
     private void stopPlayback() {
         recordIcon.setImageResource(R.drawable.ic_play_arrow_white_48dp);
-        recordIcon.setColorFilter(androidx.core.content.a_2.c(getContext(), R.color.white),
+        recordIcon.setColorFilter(androidx.core.content.ContextCompat.getColor(getContext(), R.color.white),
                 PorterDuff.Mode.SRC_ATOP);
         recorder.resetPlayer();
         recordLabel.setText(R.string.tap_to_listen);
@@ -138,7 +138,7 @@ public class AddGreetingFragment extends com.google.android.material.bottomsheet
     private void startPlayback() {
         recordLabel.setText(R.string.greeting_sound_good);
         recordIcon.setImageResource(R.drawable.ic_stop_white_48dp);
-        recordIcon.setColorFilter(androidx.core.content.a_2.c(getContext(), R.color.secondary),
+        recordIcon.setColorFilter(androidx.core.content.ContextCompat.getColor(getContext(), R.color.secondary),
                 PorterDuff.Mode.SRC_ATOP);
         showRecordingAnimation();
         recorder.getPlayer().setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -149,7 +149,7 @@ public class AddGreetingFragment extends com.google.android.material.bottomsheet
                     // null, so the colour lookup is skipped then.
                     if (getContext() != null) {
                         recordIcon.setColorFilter(
-                                androidx.core.content.a_2.c(getContext(), R.color.white),
+                                androidx.core.content.ContextCompat.getColor(getContext(), R.color.white),
                                 PorterDuff.Mode.SRC_ATOP);
                     }
                     isPlaying = false;
@@ -201,7 +201,7 @@ public class AddGreetingFragment extends com.google.android.material.bottomsheet
                 isPlaying = false;
                 recordIcon.setImageResource(R.drawable.ic_mic_white_48dp);
                 recordIcon.setColorFilter(
-                        androidx.core.content.a_2.c(getContext(), R.color.white),
+                        androidx.core.content.ContextCompat.getColor(getContext(), R.color.white),
                         PorterDuff.Mode.SRC_ATOP);
                 recordLabel.setText(R.string.touch_to_record);
                 recorder.release();
@@ -296,7 +296,7 @@ public class AddGreetingFragment extends com.google.android.material.bottomsheet
             recordLabel.setText(getString(R.string.recording));
             recordIcon.setImageResource(R.drawable.ic_stop_white_48dp);
             recordIcon.setColorFilter(
-                    androidx.core.content.a_2.c(getContext(), R.color.secondary),
+                    androidx.core.content.ContextCompat.getColor(getContext(), R.color.secondary),
                     PorterDuff.Mode.SRC_ATOP);
             isRecording = true;
             hasRecording = false;

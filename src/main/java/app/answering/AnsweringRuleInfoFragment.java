@@ -125,7 +125,7 @@ public class AnsweringRuleInfoFragment extends BottomSheetDialogFragment {
 			status_text.setText(R.string.active);
 			final ImageView status_icon = (ImageView) rootView.findViewById(R.id.answering_rule_info_status_image);
 			status_icon.setImageResource(R.drawable.ic_ns_rule_active_16dp);
-		} else if (rule.disabled) {
+		} else if (rule.enabled) {
 			/* Rule is disabled, show disabled status */
 			final TextView status_text = (TextView) rootView.findViewById(R.id.answering_rule_info_status_text);
 			status_text.setText(R.string.disabled);
@@ -141,7 +141,7 @@ public class AnsweringRuleInfoFragment extends BottomSheetDialogFragment {
 		/* Adding times text to header */
 		boolean rule_specific_schedule = false;
 		// A weekday counts as scheduled only if its entry is neither null nor empty.
-		for (String specificDateTime : rule.weekdayTimes) {
+		for (String specificDateTime : rule.targets) {
 			/* Check if any weekday schedule is set */
 			if ((specificDateTime != null) && !specificDateTime.contentEquals("")) {
 				rule_specific_schedule = true;
@@ -150,9 +150,9 @@ public class AnsweringRuleInfoFragment extends BottomSheetDialogFragment {
 		}
 
 		/* If there is no schedule set, show always */
-		if (rule.specificDates.isEmpty() && !rule_specific_schedule) {
+		if (rule.pendingNames.isEmpty() && !rule_specific_schedule) {
 			times.setText(R.string.answering_rules_always);
-		} else if (rule.specificDates.isEmpty()) { /* If there are weekday times but no specific dates, show days and times */
+		} else if (rule.pendingNames.isEmpty()) { /* If there are weekday times but no specific dates, show days and times */
 			times.setText(R.string.answering_rules_days_and_times);
 		} else if (!rule_specific_schedule) { /* If there are specific dates but no weekday times, show specific dates */
 			times.setText(R.string.answering_rules_specific_dates);
@@ -161,9 +161,9 @@ public class AnsweringRuleInfoFragment extends BottomSheetDialogFragment {
 		}
 
 		/* Setting rule info */
-		for (int i = 0; i < rule.actionIcons.length; i++) {
+		for (int i = 0; i < rule.iconIds.length; i++) {
 			/* Check if rule exists */
-			if (rule.actionIcons[i] == 0) {
+			if (rule.iconIds[i] == 0) {
 				/* Stop at the first empty slot */
 				break;
 			}
@@ -182,7 +182,7 @@ public class AnsweringRuleInfoFragment extends BottomSheetDialogFragment {
 			// It is rebuilt for every action, but only the sim-ring case reads it.
 			String[] ring_summary = {""};
 			/* Splitting the sim ring targets */
-			String[] sim_ring_targets = rule.simRingTargets.split(", ");
+			String[] sim_ring_targets = rule.summary.split(", ");
 			/* Separating targets by their delay in seconds for the ring summary */
 			for (int m = 0; m < sim_ring_targets.length; m++) {
 				// Each target is split off the comma-separated list, and its delay is the text
@@ -257,14 +257,14 @@ public class AnsweringRuleInfoFragment extends BottomSheetDialogFragment {
 
 			// The icon id decides the action type. Any icon not listed here still gets a row and
 			// its image, but with an empty title.
-			switch (rule.actionIcons[i]) {
+			switch (rule.iconIds[i]) {
 				case R.drawable.ic_ns_rule_screen:
 					AnsweringRuleInfoTitle.setText(R.string.answering_rules_screen);
 					break;
 				case R.drawable.ic_ns_rule_forward:
 					AnsweringRuleInfoTitle.setText(R.string.answering_rules_forward_always);
 					AnsweringRuleInfoSubTitle.setVisibility(rootView.VISIBLE);
-					AnsweringRuleInfoSubTitle.setText(getString(R.string.answering_rules_forward_calls_to) + " " + rule.actionTargets[i]);
+					AnsweringRuleInfoSubTitle.setText(getString(R.string.answering_rules_forward_calls_to) + " " + rule.descriptions[i]);
 					break;
 				case R.drawable.ic_ns_rule_dnd:
 					AnsweringRuleInfoTitle.setText(R.string.answering_rules_do_not_disturb);
@@ -272,33 +272,33 @@ public class AnsweringRuleInfoFragment extends BottomSheetDialogFragment {
 				case R.drawable.ic_ns_rule_busy:
 					AnsweringRuleInfoTitle.setText(R.string.answering_rules_forward_busy);
 					AnsweringRuleInfoSubTitle.setVisibility(rootView.VISIBLE);
-					AnsweringRuleInfoSubTitle.setText(getString(R.string.answering_rules_forward_calls_to) + " " + rule.actionTargets[i]);
+					AnsweringRuleInfoSubTitle.setText(getString(R.string.answering_rules_forward_calls_to) + " " + rule.descriptions[i]);
 					break;
 				case R.drawable.ic_ns_rule_offline:
 					AnsweringRuleInfoTitle.setText(R.string.answering_rules_forward_offline);
 					AnsweringRuleInfoSubTitle.setVisibility(rootView.VISIBLE);
-					AnsweringRuleInfoSubTitle.setText(getString(R.string.answering_rules_forward_calls_to) + " " + rule.actionTargets[i]);
+					AnsweringRuleInfoSubTitle.setText(getString(R.string.answering_rules_forward_calls_to) + " " + rule.descriptions[i]);
 					break;
 				case R.drawable.ic_ns_rule_unanswered:
 					AnsweringRuleInfoTitle.setText(R.string.answering_rules_forward_unanswered);
 					AnsweringRuleInfoSubTitle.setVisibility(rootView.VISIBLE);
-					AnsweringRuleInfoSubTitle.setText(getString(R.string.answering_rules_forward_calls_to) + " " + rule.actionTargets[i]);
+					AnsweringRuleInfoSubTitle.setText(getString(R.string.answering_rules_forward_calls_to) + " " + rule.descriptions[i]);
 					break;
 				case R.drawable.ic_ns_rule_on_active:
 					AnsweringRuleInfoTitle.setText(R.string.answering_rules_forward_on_active);
 					AnsweringRuleInfoSubTitle.setVisibility(rootView.VISIBLE);
-					AnsweringRuleInfoSubTitle.setText(getString(R.string.answering_rules_forward_calls_to) + " " + rule.actionTargets[i]);
+					AnsweringRuleInfoSubTitle.setText(getString(R.string.answering_rules_forward_calls_to) + " " + rule.descriptions[i]);
 					break;
 				case R.drawable.ic_ns_rule_simring:
 					AnsweringRuleInfoTitle.setText(R.string.answering_rules_sim_ring);
 					AnsweringRuleInfoSubTitle.setVisibility(rootView.VISIBLE);
-					AnsweringRuleInfoSubTitle.setText(rule.actionTargets[i] + ring_summary[0]);
+					AnsweringRuleInfoSubTitle.setText(rule.descriptions[i] + ring_summary[0]);
 					break;
 				default:
 					AnsweringRuleInfoTitle.setText("");
 			}
 
-			AnsweringRuleInfoImage.setImageResource(rule.actionIcons[i]);
+			AnsweringRuleInfoImage.setImageResource(rule.iconIds[i]);
 
 			AnsweringRuleInfoLayout.addView(AnsweringRuleInfoView);
 		}
@@ -306,10 +306,10 @@ public class AnsweringRuleInfoFragment extends BottomSheetDialogFragment {
 		boolean has_image_been_set = false;
 
 		/* Setting weekday schedule times */
-		for (int j = 0; j < rule.weekdayTimes.length; j++) {
+		for (int j = 0; j < rule.targets.length; j++) {
 			// Empty but non-null weekday entries still get a row here, unlike the check used for
 			// the header text. days[j] must have an entry for every index of weekdayTimes.
-			if (rule.weekdayTimes[j] != null) {
+			if (rule.targets[j] != null) {
 				View AnsweringRuleScheduleView = inflater.inflate(R.layout.item_answering_rule_info, container, false);
 				TextView AnsweringRuleScheduleTitle = (TextView) AnsweringRuleScheduleView.findViewById(R.id.TitleTextView);
 				TextView AnsweringRuleScheduleInfo = (TextView) AnsweringRuleScheduleView.findViewById(R.id.SubTitleTextView);
@@ -331,15 +331,15 @@ public class AnsweringRuleInfoFragment extends BottomSheetDialogFragment {
 				AnsweringRuleScheduleInfo.setTextColor(getContext().getColor(R.color.grey_text_color));
 
 				AnsweringRuleScheduleTitle.setText(days[j]);
-				AnsweringRuleScheduleInfo.setText(rule.weekdayTimes[j]);
+				AnsweringRuleScheduleInfo.setText(rule.targets[j]);
 
 				AnsweringRuleInfoScheduleLayout.addView(AnsweringRuleScheduleView);
 			}
 		}
 
 		/* For all specific schedule dates */
-		for (int j = 0; j < rule.specificDates.size(); j++) {
-			if (rule.specificDates.get(j) != null) {
+		for (int j = 0; j < rule.pendingNames.size(); j++) {
+			if (rule.pendingNames.get(j) != null) {
 				View AnsweringRuleScheduleView = inflater.inflate(R.layout.item_answering_rule_info, container, false);
 				TextView AnsweringRuleScheduleTitle = (TextView) AnsweringRuleScheduleView.findViewById(R.id.TitleTextView);
 				// Date rows use InfoTextView instead of SubTitleTextView and hide it, so only the
@@ -361,7 +361,7 @@ public class AnsweringRuleInfoFragment extends BottomSheetDialogFragment {
 				/* Set the info text field to not visible */
 				AnsweringRuleScheduleInfo.setVisibility(rootView.GONE);
 
-				AnsweringRuleScheduleTitle.setText(rule.specificDates.get(j));
+				AnsweringRuleScheduleTitle.setText(rule.pendingNames.get(j));
 
 				AnsweringRuleInfoScheduleLayout.addView(AnsweringRuleScheduleView);
 			}
@@ -384,41 +384,41 @@ public class AnsweringRuleInfoFragment extends BottomSheetDialogFragment {
 			}
 		});
 
-		toolbar.x(R.menu.answering_rules_info);
+		toolbar.inflateMenu(R.menu.answering_rules_info);
 		toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
 				int id = item.getItemId();
 				if (id == R.id.action_bar_disable) {
 					/* Toggle disable action on rule */
-					if (rule.disabled) {
+					if (rule.enabled) {
 						/* Rule is disabled, enable rule and reverse icon */
-						statusIcon = new ImageSpan(getContext(), R.drawable.ic_check_black_24dp);
+						statusIcon = new ImageSpan(getContext(), R.drawable.ic_clear_black_24dp);
 						// The first of the four leading spaces is replaced by the icon span (range
 						// 0 to 1), which leaves three spaces between the icon and the text.
-						toggleTitle = new SpannableString("    " + getString(R.string.answering_rules_enable));
+						toggleTitle = new SpannableString("    " + getString(R.string.answering_rules_disable));
 						toggleTitle.setSpan(statusIcon, 0, 1, 0);
 						item.setTitle(toggleTitle);
 						try {
 							/* Rule is active, show active status */
-							final TextView status_text = (TextView) getActivity().findViewById(R.id.answering_rule_info_status_text);
+							final TextView status_text = (TextView) rootView.findViewById(R.id.answering_rule_info_status_text);
 							status_text.setText(R.string.active);
-							final ImageView status_icon = (ImageView) getActivity().findViewById(R.id.answering_rule_info_status_image);
+							final ImageView status_icon = (ImageView) rootView.findViewById(R.id.answering_rule_info_status_image);
 							status_icon.setImageResource(R.drawable.ic_ns_rule_active_16dp);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
 					} else {
 						/* Rule is enabled, disable rule and reverse icon */
-						statusIcon = new ImageSpan(getContext(), R.drawable.ic_clear_black_24dp);
-						toggleTitle = new SpannableString("    " + getString(R.string.answering_rules_disable));
+						statusIcon = new ImageSpan(getContext(), R.drawable.ic_check_black_24dp);
+						toggleTitle = new SpannableString("    " + getString(R.string.answering_rules_enable));
 						toggleTitle.setSpan(statusIcon, 0, 1, 0);
 						item.setTitle(toggleTitle);
 						try {
 							/* Rule is disabled, show disabled status */
-							final TextView status_text = (TextView) getActivity().findViewById(R.id.answering_rule_info_status_text);
+							final TextView status_text = (TextView) rootView.findViewById(R.id.answering_rule_info_status_text);
 							status_text.setText(R.string.disabled);
-							final ImageView status_icon = (ImageView) getActivity().findViewById(R.id.answering_rule_info_status_image);
+							final ImageView status_icon = (ImageView) rootView.findViewById(R.id.answering_rule_info_status_image);
 							status_icon.setImageResource(R.drawable.ic_ns_rule_disabled_16dp);
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -430,9 +430,9 @@ public class AnsweringRuleInfoFragment extends BottomSheetDialogFragment {
 					LinphoneActivity.executor.submit(new Runnable() {
 						@Override
 						public void run() {
-							String time_frame = rule.timeFrame;
+							String time_frame = rule.name;
 							// The rule's "Default" time frame is sent to the server as "*".
-							if (rule.timeFrame.equals("Default")) {
+							if (rule.name.equals("Default")) {
 								time_frame = "*";
 							}
 							String options;
@@ -440,20 +440,20 @@ public class AnsweringRuleInfoFragment extends BottomSheetDialogFragment {
 							// enable is chosen from the flag as it was before the toggle. The flag
 							// is flipped only after sendRequest returns, so a rule that is
 							// disabled sends enable=yes.
-							if (rule.disabled) {
-								options = "user=" + UserSession.getUser() + "&domain=" + UserSession.getDomain() + "&time_frame=" + time_frame + "&enable=yes";
+							if (rule.enabled) {
+								options = "user=" + UserSession.getUserId() + "&domain=" + UserSession.getDomain() + "&time_frame=" + time_frame + "&enable=yes";
 							} else {
-								options = "user=" + UserSession.getUser() + "&domain=" + UserSession.getDomain() + "&time_frame=" + time_frame + "&enable=no";
+								options = "user=" + UserSession.getUserId() + "&domain=" + UserSession.getDomain() + "&time_frame=" + time_frame + "&enable=no";
 							}
 
 							// Spaces are the only characters escaped in the query string. For
 							// example, a time frame "Work Hours" becomes "Work%20Hours".
 							options = options.replaceAll(" ", "%20");
 
-							ApiManager.sendRequest("answerrule", "update", options, AuthManager.getToken(getContext()));
+							ApiManager.sendRequest("answerrule", "update", options, AuthManager.buildUserAgent(getContext()));
 
 							/* Toggle the rule's disabled flag after the request */
-							rule.disabled = !rule.disabled;
+							rule.enabled = !rule.enabled;
 						}
 					});
 					return true;
@@ -464,7 +464,7 @@ public class AnsweringRuleInfoFragment extends BottomSheetDialogFragment {
 
 		Menu menu = toolbar.getMenu();
 		/* Divide icon and text with three spaces */
-		if (rule.disabled) {
+		if (rule.enabled) {
 			statusIcon = new ImageSpan(getContext(), R.drawable.ic_check_black_24dp);
 			toggleTitle = new SpannableString("    " + getString(R.string.answering_rules_enable));
 		} else {

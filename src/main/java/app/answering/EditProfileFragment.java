@@ -39,16 +39,16 @@ import app.auth.ImageLoader;
 import app.calls.UserSession;
 import app.chat.participants.MainTabsFragment;
 
-import f2.GlideException;
+import com.bumptech.glide.load.engine.GlideException;
 
-import d2.DataSource;
+import com.bumptech.glide.load.DataSource;
 
-import w2.Target;
+import com.bumptech.glide.request.target.Target;
 
-import v2.RequestListener;
+import com.bumptech.glide.request.RequestListener;
 
-import y1.NetworkResponse;
-import y1.VolleyError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.VolleyError;
 
 import java.util.HashMap;
 
@@ -191,7 +191,7 @@ public class EditProfileFragment extends BottomSheetDialogFragment implements Au
     }
 
     @Override
-    public void onResponseCode(@Nullable final NetworkResponse response, final int responseCode, @Nullable final Object queryId) {
+    public void intercept(@Nullable final NetworkResponse response, final int responseCode, @Nullable final Object queryId) {
         if (response != null) {
             // The body is byte data, so toString prints an array identity and not the response
             // text.
@@ -200,12 +200,12 @@ public class EditProfileFragment extends BottomSheetDialogFragment implements Au
     }
 
     @Override
-    public void onResponse(String response, int responseCode, @Nullable Object queryId) {
+    public void handleSuccess(String response, int responseCode, @Nullable Object queryId) {
         Logger.info("EditUserProfileFragment", "Volley update successful");
     }
 
     @Override
-    public void onErrorResponse(VolleyError error, int responseCode, @Nullable Object queryId) {
+    public void handleError(VolleyError error, int responseCode, @Nullable Object queryId) {
         // The fuller message is logged only when response bytes exist. With no message and no
         // response body, nothing is logged.
         if ((error != null) && (error.networkResponse != null) && (error.networkResponse.data != null)) {

@@ -65,8 +65,8 @@ import json.JsonResponse;
 
 import device.DeviceUtils;
 
-import volley.NetworkResponse;
-import volley.VolleyError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.VolleyError;
 
 public class VoicemailFragment extends Fragment implements LazyListView.OnEndReachedListener, IndexedViewListener, AbsListView.OnScrollListener {
     private static final String TAG = "VoicemailFragment";
