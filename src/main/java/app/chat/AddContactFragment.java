@@ -119,7 +119,7 @@ public class AddContactFragment extends BottomSheetDialogFragment {
                 dismiss();
             }
         });
-        toolbar.x(R.menu.submit_menu);
+        toolbar.inflateMenu(R.menu.submit_menu);
         toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {

@@ -405,19 +405,19 @@ public class CallHistoryDetailsFragment extends Fragment {
          // missed outgoing (red). Other values leave the icon unchanged.
          if (callType == 0) {
             imageView.setImageResource(R.drawable.ic_call_received_black_24dp);
-            imageView.setColorFilter(ContextCompat.c(getActivity(), R.color.blue),
+            imageView.setColorFilter(ContextCompat.getColor(getActivity(), R.color.blue),
                     PorterDuff.Mode.SRC_ATOP);
         } else if (callType == 1) {
             imageView.setImageResource(R.drawable.ic_call_made_black_24dp);
-            imageView.setColorFilter(ContextCompat.c(getActivity(), R.color.green),
+            imageView.setColorFilter(ContextCompat.getColor(getActivity(), R.color.green),
                     PorterDuff.Mode.SRC_ATOP);
         } else if (callType == 2) {
             imageView.setImageResource(R.drawable.ic_call_missed_black_24dp);
-            imageView.setColorFilter(ContextCompat.c(getActivity(), R.color.red),
+            imageView.setColorFilter(ContextCompat.getColor(getActivity(), R.color.red),
                     PorterDuff.Mode.SRC_ATOP);
         }else if (callType == 3) {
             imageView.setImageResource(R.drawable.ic_call_missed_outgoing_black_24dp);
-            imageView.setColorFilter(ContextCompat.c(getActivity(), R.color.red),
+            imageView.setColorFilter(ContextCompat.getColor(getActivity(), R.color.red),
                     PorterDuff.Mode.SRC_ATOP);
         }
 

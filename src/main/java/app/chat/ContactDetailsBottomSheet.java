@@ -988,7 +988,7 @@ public class ContactDetailsBottomSheet extends BottomSheetDialogFragment impleme
             dialog.show();
         }
         /**
-         * The listener is told after a call is placed; in this sheet that calls D().
+         * The listener is told after a call is placed; in this sheet that calls dismiss().
          */
         public void startCall(String number){
             CallManager.getInstance().placeCall(number, number, false);

@@ -466,7 +466,7 @@ public class EditContactFragment extends BottomSheetDialogFragment {
                 (ServerContact) getArguments().getSerializable("contact");
         Menu menu = MainTabsFragment.optionsMenu;
         if (menu != null && menu.findItem(R.id.action_bar_search) != null) {
-            MenuItemCompat.a(MainTabsFragment.optionsMenu.findItem(R.id.action_bar_search));
+            MenuItemCompat.collapseActionView(MainTabsFragment.optionsMenu.findItem(R.id.action_bar_search));
         }
     }
 
