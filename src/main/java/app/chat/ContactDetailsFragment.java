@@ -214,7 +214,7 @@ public class ContactDetailsFragment extends Fragment {
                 if (!"".equals(contact.getExtension())) {
                     rowBinding = (BaseRowBinding) DataBindingUtil.inflate(getLayoutInflater(), R.layout.item_contact_details, container, false);
                     extensionItem = new UiState();
-                    rowBinding.setActions(actions);
+                    rowBinding.setListener(actions);
                     extensionItem.setRinging(true);
                     if(UserSession.isChatEnabled())
                         extensionItem.setOutgoing(true);
@@ -228,7 +228,7 @@ public class ContactDetailsFragment extends Fragment {
                     }
                     extensionItem.setTitle(NumberFormatter.formatNumber(contact.getExtension()));
                     extensionItem.setSubtitle(getResources().getString(R.string.extension));
-                    rowBinding.setItem(extensionItem);
+                    rowBinding.setPresence(extensionItem);
                     numberLayout.addView(rowBinding.getRoot());
                 }
                 break;
@@ -236,7 +236,7 @@ public class ContactDetailsFragment extends Fragment {
             case KIND_WORK:
                 if (!"".equals(contact.getWorkNumber())) {
                     rowBinding = (BaseRowBinding) DataBindingUtil.inflate(getLayoutInflater(), R.layout.item_contact_details, container, false);
-                    rowBinding.setActions(actions);
+                    rowBinding.setListener(actions);
                     workItem = new UiState();
                     workItem.setRinging(true);
                     if(UserSession.isChatEnabled())
@@ -249,7 +249,7 @@ public class ContactDetailsFragment extends Fragment {
                     }
                     workItem.setTitle(NumberFormatter.formatNumber(contact.getWorkNumber()));
                     workItem.setSubtitle(getResources().getString(R.string.work_number));
-                    rowBinding.setItem(workItem);
+                    rowBinding.setPresence(workItem);
                     numberLayout.addView(rowBinding.getRoot());
                 }
                 break;
@@ -258,7 +258,7 @@ public class ContactDetailsFragment extends Fragment {
                 if (!"".equals(contact.getCellPhone())) {
                     rowBinding = (BaseRowBinding) DataBindingUtil.inflate(getLayoutInflater(), R.layout.item_contact_details, container, false);
                     cellItem = new UiState();
-                    rowBinding.setActions(actions);
+                    rowBinding.setListener(actions);
                     cellItem.setRinging(true);
                     if(UserSession.isChatEnabled())
                         cellItem.setOutgoing(true);
@@ -270,7 +270,7 @@ public class ContactDetailsFragment extends Fragment {
                     }
                     cellItem.setTitle(NumberFormatter.formatNumber(contact.getCellPhone()));
                     cellItem.setSubtitle(getResources().getString(R.string.cell_number));
-                    rowBinding.setItem(cellItem);
+                    rowBinding.setPresence(cellItem);
                     numberLayout.addView(rowBinding.getRoot());
                     break;
                 }
@@ -280,7 +280,7 @@ public class ContactDetailsFragment extends Fragment {
                 if (!"".equals(contact.getHomeNumber())) {
                     rowBinding = (BaseRowBinding) DataBindingUtil.inflate(getLayoutInflater(), R.layout.item_contact_details, container, false);
                     homeItem = new UiState();
-                    rowBinding.setActions(actions);
+                    rowBinding.setListener(actions);
                     homeItem.setRinging(true);
                     if(UserSession.isChatEnabled())
                         homeItem.setOutgoing(true);
@@ -292,7 +292,7 @@ public class ContactDetailsFragment extends Fragment {
                     }
                     homeItem.setTitle(NumberFormatter.formatNumber(contact.getHomeNumber()));
                     homeItem.setSubtitle(getResources().getString(R.string.home_number));
-                    rowBinding.setItem(homeItem);
+                    rowBinding.setPresence(homeItem);
                     numberLayout.addView(rowBinding.getRoot());
                 }
                 break;
@@ -303,7 +303,7 @@ public class ContactDetailsFragment extends Fragment {
         BaseRowBinding rowBinding = (BaseRowBinding)
                 DataBindingUtil.inflate(inflater, R.layout.item_contact_details, container, false);
         cellItem = new UiState();
-        rowBinding.setActions(actions);
+        rowBinding.setListener(actions);
         cellItem.setRinging(true);
         if(UserSession.isChatEnabled())
             cellItem.setOutgoing(true);
@@ -315,7 +315,7 @@ public class ContactDetailsFragment extends Fragment {
         }
         cellItem.setTitle(NumberFormatter.formatNumber(contact.getCellPhone()));
         cellItem.setSubtitle(getResources().getString(R.string.cell_number));
-        rowBinding.setItem(cellItem);
+        rowBinding.setPresence(cellItem);
         numberLayout.addView(rowBinding.getRoot());
     }
 
@@ -329,7 +329,7 @@ public class ContactDetailsFragment extends Fragment {
             companyItem.setSubtitle(((LocalContact) contact).getCompanyTitle());
         else
             companyItem.setSubtitle(getResources().getString(R.string.company_name));
-        rowBinding.setItem(companyItem);
+        rowBinding.setPresence(companyItem);
         addressLayout.addView(rowBinding.getRoot());
     }
 
@@ -350,7 +350,7 @@ public class ContactDetailsFragment extends Fragment {
             BaseRowBinding customRowBinding = (BaseRowBinding)
                     DataBindingUtil.inflate(inflater, R.layout.item_contact_details, container, false);
             UiState item = new UiState();
-            customRowBinding.setActions(actions);
+            customRowBinding.setListener(actions);
             item.setRinging(true);
             if(UserSession.isChatEnabled())
                 item.setOutgoing(true);
@@ -362,7 +362,7 @@ public class ContactDetailsFragment extends Fragment {
             }
             item.setTitle(NumberFormatter.formatNumber(number));
             item.setSubtitle(finalLabel);
-            customRowBinding.setItem(item);
+            customRowBinding.setPresence(item);
             // Custom items are kept so rebuildNumberRows can hide them later when the label
             // changes.
             customItems.add(item);
@@ -374,7 +374,7 @@ public class ContactDetailsFragment extends Fragment {
         deleteItem = new UiState();
         BaseRowBinding rowBinding = (BaseRowBinding)
                 DataBindingUtil.inflate(inflater, R.layout.item_contact_details, container, false);
-        rowBinding.setActions(actions);
+        rowBinding.setListener(actions);
         deleteItem.setConnected(true);
         // Each non-number row kind uses its own progress value: email 1, address 2, website 3,
         // edit 4, delete 5.
@@ -385,7 +385,7 @@ public class ContactDetailsFragment extends Fragment {
         deleteItem.setMinValue(R.drawable.baseline_delete_white_36);
         deleteItem.setTitle(getResources().getString(R.string.delete_contact));
         deleteItem.setSubtitle(contact.getDisplayName());
-        rowBinding.setItem(deleteItem);
+        rowBinding.setPresence(deleteItem);
         deleteLayout.addView(rowBinding.getRoot());
     }
 
@@ -393,7 +393,7 @@ public class ContactDetailsFragment extends Fragment {
         editItem = new UiState();
         BaseRowBinding rowBinding = (BaseRowBinding)
                 DataBindingUtil.inflate(inflater, R.layout.item_contact_details, container, false);
-        rowBinding.setActions(actions);
+        rowBinding.setListener(actions);
         editItem.setConnected(true);
         editItem.setProgress(4);
         rootView.findViewById(R.id.contact_details_extras_line).setVisibility(View.VISIBLE);
@@ -402,7 +402,7 @@ public class ContactDetailsFragment extends Fragment {
         editItem.setMinValue(R.drawable.baseline_edit_white_36);
         editItem.setTitle(getResources().getString(R.string.edit_contact));
         editItem.setSubtitle(contact.getDisplayName());
-        rowBinding.setItem(editItem);
+        rowBinding.setPresence(editItem);
         editLayout.addView(rowBinding.getRoot());
     }
 
@@ -411,11 +411,11 @@ public class ContactDetailsFragment extends Fragment {
             final BaseRowBinding rowBinding = (BaseRowBinding)
                     DataBindingUtil.inflate(inflater, R.layout.item_contact_details, container, false);
             emailItem = new UiState();
-            rowBinding.setActions(actions);
+            rowBinding.setListener(actions);
             // Every email row uses progress 1, and only the first row gets the email icon.
             emailItem.setProgress(1);
             emailItem.setConnected(true);
-            rowBinding.setActions(actions);
+            rowBinding.setListener(actions);
             if (!emailIconShown) {
                 emailIconShown = true;
                 emailItem.setVideo(true);
@@ -432,7 +432,7 @@ public class ContactDetailsFragment extends Fragment {
                 emailItem.setTitle(contact.emails.get(counter));
                 emailItem.setSubtitle(getResources().getString(R.string.email));
             }
-            rowBinding.setItem(emailItem);
+            rowBinding.setPresence(emailItem);
             emailLayout.addView(rowBinding.getRoot());
         }
     }
@@ -440,7 +440,7 @@ public class ContactDetailsFragment extends Fragment {
     private void addExtensionRow(LayoutInflater inflater) {
         BaseRowBinding rowBinding = (BaseRowBinding)
                 DataBindingUtil.inflate(inflater, R.layout.item_contact_details, container, false);
-        rowBinding.setActions(actions);
+        rowBinding.setListener(actions);
         extensionItem = new UiState();
         extensionItem.setRinging(true);
         if(UserSession.isChatEnabled())
@@ -474,7 +474,7 @@ public class ContactDetailsFragment extends Fragment {
             extensionItem.setHold(true);
             extensionItem.setSpeaker(true);
         }
-        rowBinding.setItem(extensionItem);
+        rowBinding.setPresence(extensionItem);
         numberLayout.addView(rowBinding.getRoot());
     }
 
@@ -482,7 +482,7 @@ public class ContactDetailsFragment extends Fragment {
         homeAddressItem = new UiState();
         BaseRowBinding rowBinding = (BaseRowBinding)
                 DataBindingUtil.inflate(inflater, R.layout.item_contact_details, container, false);
-        rowBinding.setActions(actions);
+        rowBinding.setListener(actions);
         homeAddressItem.setProgress(2);
         // The address icon and divider are set only by whichever address row comes first, work or
         // home.
@@ -495,7 +495,7 @@ public class ContactDetailsFragment extends Fragment {
         }
         homeAddressItem.setTitle(((LocalContact) contact).getHomeAddress());
         homeAddressItem.setSubtitle(getResources().getString(R.string.home_address));
-        rowBinding.setItem(homeAddressItem);
+        rowBinding.setPresence(homeAddressItem);
         addressLayout.addView(rowBinding.getRoot());
     }
 
@@ -503,7 +503,7 @@ public class ContactDetailsFragment extends Fragment {
         BaseRowBinding rowBinding = (BaseRowBinding)
                 DataBindingUtil.inflate(inflater, R.layout.item_contact_details, container, false);
         homeItem = new UiState();
-        rowBinding.setActions(actions);
+        rowBinding.setListener(actions);
         homeItem.setRinging(true);
         if(UserSession.isChatEnabled())
             homeItem.setOutgoing(true);
@@ -515,7 +515,7 @@ public class ContactDetailsFragment extends Fragment {
         }
         homeItem.setTitle(NumberFormatter.formatNumber(contact.getHomeNumber()));
         homeItem.setSubtitle(getResources().getString(R.string.home_number));
-        rowBinding.setItem(homeItem);
+        rowBinding.setPresence(homeItem);
         numberLayout.addView(rowBinding.getRoot());
     }
 
@@ -526,12 +526,12 @@ public class ContactDetailsFragment extends Fragment {
             websiteItem = new UiState();
             BaseRowBinding rowBinding = (BaseRowBinding)
                     DataBindingUtil.inflate(inflater, R.layout.item_contact_details, container, false);
-            rowBinding.setActions(actions);
+            rowBinding.setListener(actions);
             websiteItem.setConnected(true);
             websiteItem.setProgress(3);
             websiteItem.setTitle(((LocalContact) contact).emails2.get(counter));
             websiteItem.setSubtitle(getResources().getString(R.string.any_website));
-            rowBinding.setItem(websiteItem);
+            rowBinding.setPresence(websiteItem);
             addressLayout.addView(rowBinding.getRoot());
         }
     }
@@ -540,7 +540,7 @@ public class ContactDetailsFragment extends Fragment {
         workAddressItem = new UiState();
         BaseRowBinding rowBinding = (BaseRowBinding)
                 DataBindingUtil.inflate(inflater, R.layout.item_contact_details, container, false);
-        rowBinding.setActions(actions);
+        rowBinding.setListener(actions);
         workAddressItem.setConnected(true);
         workAddressItem.setProgress(2);
         if (!addressIconShown) {
@@ -552,14 +552,14 @@ public class ContactDetailsFragment extends Fragment {
         }
         workAddressItem.setTitle(((LocalContact) contact).getWorkAddress());
         workAddressItem.setSubtitle(getResources().getString(R.string.work_address));
-        rowBinding.setItem(workAddressItem);
+        rowBinding.setPresence(workAddressItem);
         addressLayout.addView(rowBinding.getRoot());
     }
 
     private void addWorkRow(LayoutInflater inflater) {
         BaseRowBinding rowBinding = (BaseRowBinding)
                 DataBindingUtil.inflate(inflater, R.layout.item_contact_details, container, false);
-        rowBinding.setActions(actions);
+        rowBinding.setListener(actions);
         workItem = new UiState();
         workItem.setRinging(true);
         if(UserSession.isChatEnabled())
@@ -572,7 +572,7 @@ public class ContactDetailsFragment extends Fragment {
         }
         workItem.setTitle(NumberFormatter.formatNumber(contact.getWorkNumber()));
         workItem.setSubtitle(getResources().getString(R.string.work_number));
-        rowBinding.setItem(workItem);
+        rowBinding.setPresence(workItem);
         numberLayout.addView(rowBinding.getRoot());
     }
 
@@ -734,10 +734,10 @@ public class ContactDetailsFragment extends Fragment {
                 BaseRowBinding rowBinding = (BaseRowBinding)
                         DataBindingUtil.inflate(getLayoutInflater(), R.layout.item_contact_details, container, false);
                 emailItem = new UiState();
-                rowBinding.setActions(actions);
+                rowBinding.setListener(actions);
                 emailItem.setProgress(1);
                 emailItem.setConnected(true);
-                rowBinding.setActions(actions);
+                rowBinding.setListener(actions);
                 if (!emailIconShown) {
                     emailIconShown = true;
                     emailItem.setVideo(true);
@@ -750,7 +750,7 @@ public class ContactDetailsFragment extends Fragment {
                     emailItem.setSubtitle(getResources().getString(R.string.email));
                 } else
                     emailItem.setVisible(false);
-                rowBinding.setItem(emailItem);
+                rowBinding.setPresence(emailItem);
                 emailLayout.addView(rowBinding.getRoot());
             }
         else {
