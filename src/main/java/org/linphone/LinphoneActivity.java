@@ -428,6 +428,11 @@ public class LinphoneActivity extends AppCompatActivity implements ChatAndSMSFra
     /** The tabs are back in view: the toolbar returns to theirs. */
     public void onTabsResumed() {
         refreshToolbar();
+        // The chat tab shows its title; the other tabs show their spinner.
+        setNavigationVisible(!MainTabsFragment.chatTabActive);
+        if (MainTabsFragment.chatTabActive && getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(UserSession.getChatTitleResId());
+        }
         MainTabsFragment.refreshBadges();
     }
 
