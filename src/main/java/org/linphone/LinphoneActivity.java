@@ -24,6 +24,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.lanralin.snapmobileandroid.fragments.tabs.ChatAndSMSFragment;
+import com.lanralin.snapmobileandroid.login.LoginActivity;
 import com.lanralin.snapmobileandroid.utilities.uicomponents.CustomSpinner;
 import com.redcloud.mobile.R;
 
@@ -58,7 +59,6 @@ import app.chat.VoicemailDetailsFragment;
 import app.chat.participants.DialerBottomSheetFragment;
 import app.chat.participants.MainTabsFragment;
 import app.data.convert.Conversation;
-import app.login.LoginActivity;
 import logging.Logger;
 import messaging.CallManager;
 
