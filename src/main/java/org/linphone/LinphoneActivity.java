@@ -137,12 +137,13 @@ public class LinphoneActivity extends AppCompatActivity implements ChatAndSMSFra
         });
 
         simPhoneNumber = readSimNumber();
+        // A recreated screen keeps its fragments, and its intent has been handled already.
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.fragmentContainer, new MainTabsFragment())
                     .commit();
+            handleIntent(getIntent());
         }
-        handleIntent(getIntent());
     }
 
     @Override
