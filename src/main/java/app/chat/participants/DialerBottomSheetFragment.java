@@ -46,7 +46,6 @@ import com.lanralin.snapmobileandroid.utilities.uicomponents.DialpadButton;
 import com.redcloud.mobile.R;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import org.linphone.LinphoneActivity;
 import org.linphone.LinphoneService;
@@ -125,22 +124,22 @@ public class DialerBottomSheetFragment extends BottomSheetDialogFragment {
         }
 
         AlertDialog dialog = new AlertDialog.Builder(context)
-                .s(R.string.no_sim_title)
-                .h(R.string.no_sim_body)
-                .p(R.string.ok, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.no_sim_title)
+                .setMessage(R.string.no_sim_body)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
-                .j(R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
-                .d(false)
-                .a();
+                .setCancelable(false)
+                .create();
         dialog.show();
     }
 
@@ -166,8 +165,8 @@ public class DialerBottomSheetFragment extends BottomSheetDialogFragment {
                 layoutParams.height = windowHeight;
             }
             bottomSheet.setLayoutParams(layoutParams);
-            behavior.H0(BottomSheetBehavior.STATE_EXPANDED);
-            behavior.v0(false);
+            behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+            behavior.setHideable(false);
         }
     }
 
@@ -233,8 +232,8 @@ public class DialerBottomSheetFragment extends BottomSheetDialogFragment {
         if (!"".equals(contact.getHomeNumber())) {
             numbers.add(new NamedIcon(contact.getHomeNumber(), ContextCompat.getDrawable(context, R.drawable.ic_home_black_24dp)));
         }
-        if (!"".equals(contact.getMobileNumber())) {
-            numbers.add(new NamedIcon(contact.getMobileNumber(), ContextCompat.getDrawable(context, R.drawable.ic_call_black_24dp)));
+        if (!"".equals(contact.getCellPhone())) {
+            numbers.add(new NamedIcon(contact.getCellPhone(), ContextCompat.getDrawable(context, R.drawable.ic_call_black_24dp)));
         }
 
         // With several numbers the user picks one from a list. With one number it is used
@@ -259,7 +258,7 @@ public class DialerBottomSheetFragment extends BottomSheetDialogFragment {
                     } else {
                         dialNumber(number);
                         transferMode = false;
-                        D();
+                        dismiss();
                     }
                 }
             });
@@ -273,7 +272,7 @@ public class DialerBottomSheetFragment extends BottomSheetDialogFragment {
             } else {
                 dialNumber(number);
                 transferMode = false;
-                D();
+                dismiss();
             }
         }
     }
@@ -285,7 +284,7 @@ public class DialerBottomSheetFragment extends BottomSheetDialogFragment {
 
     public void updateAddContactState() {
         // Enabled when a call is in progress or the address field holds a number.
-        addContactButton.setEnabled((CallManager.getCoreIfExists() != null && CallManager.getCore().getCallsNb() > 0) || !addressText.getUnformattedNumber().equals(""));
+        addContactButton.setEnabled((CallManager.getCoreOrNull() != null && CallManager.getCore().getCallsNb() > 0) || !addressText.getUnformattedNumber().equals(""));
     }
 
     public void dialNumber(String number) {
@@ -321,7 +320,7 @@ public class DialerBottomSheetFragment extends BottomSheetDialogFragment {
 
         transferMode = CallActivity.transferPending;
 
-        Core core = CallManager.getCoreIfExists();
+        Core core = CallManager.getCoreOrNull();
         if (core == null) {
             return;
         }
@@ -387,7 +386,7 @@ public class DialerBottomSheetFragment extends BottomSheetDialogFragment {
     }
 
     public void assistedTransfer() {
-        Core core = CallManager.getCoreIfExists();
+        Core core = CallManager.getCoreOrNull();
         if (core == null) return;
         // Prefers the current call and otherwise falls back to the first call. getCalls()[0]
         // assumes the core holds at least one call.
@@ -414,7 +413,7 @@ public class DialerBottomSheetFragment extends BottomSheetDialogFragment {
         }
 
         //close the dialer popup
-        D();
+        dismiss();
     }
 
 
@@ -438,7 +437,7 @@ public class DialerBottomSheetFragment extends BottomSheetDialogFragment {
         addressText.clear();//empty number
         //close the dialer popup
         transferMode = false;
-        D();
+        dismiss();
     }
 
     @SuppressLint("RestrictedApi")
@@ -449,15 +448,15 @@ public class DialerBottomSheetFragment extends BottomSheetDialogFragment {
         // Setup bottom sheet
         RelativeLayout layout = rootView.findViewById(R.id.bottom_sheet_layout);
         BottomSheetBehavior behavior = BottomSheetBehavior.from(layout);
-        behavior.H0(BottomSheetBehavior.STATE_EXPANDED);
-        behavior.W(new BottomSheetBehavior.BottomSheetCallback() {
+        behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+        behavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onStateChanged(View bottomSheet, int newState) {
                 Logger.debug("DialerBottomSheetFragment", "onStateChanged, newState: " + newState);
 
                 if (newState == BottomSheetBehavior.STATE_HIDDEN) {
                     // Dismiss once the sheet has been hidden
-                    D();
+                    dismiss();
                 }
             }
 
@@ -492,7 +491,7 @@ public class DialerBottomSheetFragment extends BottomSheetDialogFragment {
         // or a recreated view starts with a fresh contact list. Which contact sources are included
         // depends on chatSupported.
         if (suggestionAdapter == null) {
-            List<Contact> entries = new ArrayList<>();
+            ArrayList<Contact> entries = new ArrayList<>();
             if (!UserSession.instance.chatSupported) {
                 entries.addAll(ServerContact.contacts);
                 entries.addAll(ServerContact.sharedContacts);
@@ -525,7 +524,7 @@ public class DialerBottomSheetFragment extends BottomSheetDialogFragment {
         // The button starts enabled unless there is already an active call. updateCallState then
         // sets its final state.
         addContactButton.setEnabled((!LinphoneActivity.isInstantiated() ||
-                CallManager.getCoreIfExists() == null || CallManager.getCore().getCallsNb() <= 0));
+                CallManager.getCoreOrNull() == null || CallManager.getCore().getCallsNb() <= 0));
         addContactListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -555,7 +554,7 @@ public class DialerBottomSheetFragment extends BottomSheetDialogFragment {
             @Override
             public void onClick(View v) {
                 transferMode = false;
-                D();
+                dismiss();
             }
         });
 
@@ -613,10 +612,10 @@ public class DialerBottomSheetFragment extends BottomSheetDialogFragment {
                 // suppresses the RestrictedApi warning.
                 MenuPopupHelper menuHelper = new MenuPopupHelper(getContext(), (MenuBuilder) popup.getMenu(), callTypeButton);
                 menuHelper.setForceShowIcon(true);
-                menuHelper.k();
+                menuHelper.show();
             }
         });
-        Core core = CallManager.getCoreIfExists();
+        Core core = CallManager.getCoreOrNull();
         // The call-type selector is hidden only when a core exists, a SIM number is known and a
         // call is in progress.
         if (core != null && LinphoneActivity.simPhoneNumber != null) {
@@ -712,7 +711,7 @@ public class DialerBottomSheetFragment extends BottomSheetDialogFragment {
         // This rebuilds the adapter if onDestroy cleared it while the view survived. The contact
         // sources here differ from the ones used in onCreateView.
         if (suggestionAdapter == null) {
-            List<Contact> entries;
+            ArrayList<Contact> entries;
 
             if (!UserSession.instance.chatSupported) {
                 entries = new ArrayList<>(ServerContact.contacts);
@@ -754,9 +753,9 @@ public class DialerBottomSheetFragment extends BottomSheetDialogFragment {
         Logger.debug("DialerBottomSheetFragment", "Updating presence " + status + " for contact " + extension);
 
         // Works on a copy of the adapter's list so the adapter receives a new list object through
-        // submitContacts rather than one it already holds. Only the first ServerContact whose
+        // submitList rather than one it already holds. Only the first ServerContact whose
         // extension matches is updated; others with the same extension keep their old status.
-        ArrayList<Contact> entries = new ArrayList<>(suggestionAdapter.getContacts());
+        ArrayList<Contact> entries = new ArrayList<>(suggestionAdapter.getCurrentList());
         int index = 0;
         ServerContact serverContact = null;
         for (int i = 0; i < entries.size(); i++) {//Go through the items
@@ -771,11 +770,11 @@ public class DialerBottomSheetFragment extends BottomSheetDialogFragment {
             serverContact.setStatus(status);//Edit the matching contact
             entries.set(index, serverContact);//Modify the item in the list
             Logger.debug("DialerBottomSheetFragment", "Submitting presence update to dialer list");
-            suggestionAdapter.submitContacts(entries);
+            suggestionAdapter.submitList(entries);
             // Only a holder that is currently laid out at the matched index gets rebound here;
             // off-screen rows pick up the new status when they are next bound from the submitted
             // list.
-            ContactAdapter.ContactViewHolder holder = (ContactAdapter.ContactViewHolder) suggestionList.Z(index);
+            ContactAdapter.ContactViewHolder holder = (ContactAdapter.ContactViewHolder) suggestionList.findViewHolderForAdapterPosition(index);
             if (holder != null) {
                 ServerContact finalServerContact = serverContact;
                 // The rebinding is posted to the activity's UI thread because this method may be
