@@ -56,7 +56,7 @@ import app.callhistory.CallHistoryFragment;
 import app.data.convert.EventListener;
 import app.data.convert.UiState;
 import app.databinding.AbstractPresenceBinding;
-import app.viewmodel.ContactViewModel;
+import viewmodel.ContactViewModel;
 import logging.Logger;
 import messaging.CallManager;
 

@@ -43,7 +43,7 @@ import app.calls.Contact;
 import app.calls.LocalContact;
 import app.calls.UserSession;
 import app.chat.participants.MainTabsFragment;
-import app.viewmodel.ContactViewModel;
+import viewmodel.ContactViewModel;
 import logging.Logger;
 
 import org.linphone.LinphoneActivity;

@@ -67,6 +67,16 @@ public class ConnectionRegistry {
         CallManager.getInstance().clearCalls();
     }
 
+    /** For the log: each key with its connection's caller. */
+    public String getConnectionSummary() {
+        StringBuilder summary = new StringBuilder(size() + " connection(s)");
+        for (String key : connections.keySet()) {
+            CallConnection connection = connections.get(key);
+            summary.append(", ").append(key).append(": ").append(connection != null ? connection.getCallerDisplayName() : "none");
+        }
+        return summary.toString();
+    }
+
     public int size() {
         if (connections.isEmpty()) return 0;
         return connections.size();
@@ -104,6 +114,15 @@ public class ConnectionRegistry {
         if (connections.isEmpty()) {
             clearConnections(ConnectionRegistry.class);
         }
+    }
+
+    /** Ends the connection of a call cancelled before it was answered, and forgets it. */
+    public void cancelConnection(String callId, String number) {
+        CallConnection connection = findConnection(callId, number);
+        if (connection != null) {
+            connection.disconnectAndDestroy();
+        }
+        removeConnection(callId, number);
     }
 
     public void updateRouteListener(RouteListener listener) {
