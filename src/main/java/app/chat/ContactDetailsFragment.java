@@ -214,7 +214,7 @@ public class ContactDetailsFragment extends Fragment {
                 if (!"".equals(contact.getExtension())) {
                     rowBinding = (BaseRowBinding) DataBindingUtil.inflate(getLayoutInflater(), R.layout.item_contact_details, container, false);
                     extensionItem = new UiState();
-                    rowBinding.setListener(actions);
+                    rowBinding.setActions(actions);
                     extensionItem.setRinging(true);
                     if(UserSession.isChatEnabled())
                         extensionItem.setOutgoing(true);
@@ -228,7 +228,7 @@ public class ContactDetailsFragment extends Fragment {
                     }
                     extensionItem.setTitle(NumberFormatter.formatNumber(contact.getExtension()));
                     extensionItem.setSubtitle(getResources().getString(R.string.extension));
-                    rowBinding.setPresence(extensionItem);
+                    rowBinding.setItem(extensionItem);
                     numberLayout.addView(rowBinding.getRoot());
                 }
                 break;
@@ -236,7 +236,7 @@ public class ContactDetailsFragment extends Fragment {
             case KIND_WORK:
                 if (!"".equals(contact.getWorkNumber())) {
                     rowBinding = (BaseRowBinding) DataBindingUtil.inflate(getLayoutInflater(), R.layout.item_contact_details, container, false);
-                    rowBinding.setListener(actions);
+                    rowBinding.setActions(actions);
                     workItem = new UiState();
                     workItem.setRinging(true);
                     if(UserSession.isChatEnabled())
@@ -249,7 +249,7 @@ public class ContactDetailsFragment extends Fragment {
                     }
                     workItem.setTitle(NumberFormatter.formatNumber(contact.getWorkNumber()));
                     workItem.setSubtitle(getResources().getString(R.string.work_number));
-                    rowBinding.setPresence(workItem);
+                    rowBinding.setItem(workItem);
                     numberLayout.addView(rowBinding.getRoot());
                 }
                 break;
@@ -258,7 +258,7 @@ public class ContactDetailsFragment extends Fragment {
                 if (!"".equals(contact.getCellPhone())) {
                     rowBinding = (BaseRowBinding) DataBindingUtil.inflate(getLayoutInflater(), R.layout.item_contact_details, container, false);
                     cellItem = new UiState();
-                    rowBinding.setListener(actions);
+                    rowBinding.setActions(actions);
                     cellItem.setRinging(true);
                     if(UserSession.isChatEnabled())
                         cellItem.setOutgoing(true);
@@ -270,7 +270,7 @@ public class ContactDetailsFragment extends Fragment {
                     }
                     cellItem.setTitle(NumberFormatter.formatNumber(contact.getCellPhone()));
                     cellItem.setSubtitle(getResources().getString(R.string.cell_number));
-                    rowBinding.setPresence(cellItem);
+                    rowBinding.setItem(cellItem);
                     numberLayout.addView(rowBinding.getRoot());
                     break;
                 }
@@ -280,7 +280,7 @@ public class ContactDetailsFragment extends Fragment {
                 if (!"".equals(contact.getHomeNumber())) {
                     rowBinding = (BaseRowBinding) DataBindingUtil.inflate(getLayoutInflater(), R.layout.item_contact_details, container, false);
                     homeItem = new UiState();
-                    rowBinding.setListener(actions);
+                    rowBinding.setActions(actions);
                     homeItem.setRinging(true);
                     if(UserSession.isChatEnabled())
                         homeItem.setOutgoing(true);
@@ -292,7 +292,7 @@ public class ContactDetailsFragment extends Fragment {
                     }
                     homeItem.setTitle(NumberFormatter.formatNumber(contact.getHomeNumber()));
                     homeItem.setSubtitle(getResources().getString(R.string.home_number));
-                    rowBinding.setPresence(homeItem);
+                    rowBinding.setItem(homeItem);
                     numberLayout.addView(rowBinding.getRoot());
                 }
                 break;
@@ -303,7 +303,7 @@ public class ContactDetailsFragment extends Fragment {
         BaseRowBinding rowBinding = (BaseRowBinding)
                 DataBindingUtil.inflate(inflater, R.layout.item_contact_details, container, false);
         cellItem = new UiState();
-        rowBinding.setListener(actions);
+        rowBinding.setActions(actions);
         cellItem.setRinging(true);
         if(UserSession.isChatEnabled())
             cellItem.setOutgoing(true);
@@ -315,7 +315,7 @@ public class ContactDetailsFragment extends Fragment {
         }
         cellItem.setTitle(NumberFormatter.formatNumber(contact.getCellPhone()));
         cellItem.setSubtitle(getResources().getString(R.string.cell_number));
-        rowBinding.setPresence(cellItem);
+        rowBinding.setItem(cellItem);
         numberLayout.addView(rowBinding.getRoot());
     }
 
@@ -329,7 +329,7 @@ public class ContactDetailsFragment extends Fragment {
             companyItem.setSubtitle(((LocalContact) contact).getCompanyTitle());
         else
             companyItem.setSubtitle(getResources().getString(R.string.company_name));
-        rowBinding.setPresence(companyItem);
+        rowBinding.setItem(companyItem);
         addressLayout.addView(rowBinding.getRoot());
     }
 
@@ -350,7 +350,7 @@ public class ContactDetailsFragment extends Fragment {
             BaseRowBinding customRowBinding = (BaseRowBinding)
                     DataBindingUtil.inflate(inflater, R.layout.item_contact_details, container, false);
             UiState item = new UiState();
-            customRowBinding.setListener(actions);
+            customRowBinding.setActions(actions);
             item.setRinging(true);
             if(UserSession.isChatEnabled())
                 item.setOutgoing(true);
@@ -362,7 +362,7 @@ public class ContactDetailsFragment extends Fragment {
             }
             item.setTitle(NumberFormatter.formatNumber(number));
             item.setSubtitle(finalLabel);
-            customRowBinding.setPresence(item);
+            customRowBinding.setItem(item);
             // Custom items are kept so rebuildNumberRows can hide them later when the label
             // changes.
             customItems.add(item);
@@ -374,7 +374,7 @@ public class ContactDetailsFragment extends Fragment {
         deleteItem = new UiState();
         BaseRowBinding rowBinding = (BaseRowBinding)
                 DataBindingUtil.inflate(inflater, R.layout.item_contact_details, container, false);
-        rowBinding.setListener(actions);
+        rowBinding.setActions(actions);
         deleteItem.setConnected(true);
         // Each non-number row kind uses its own progress value: email 1, address 2, website 3,
         // edit 4, delete 5.
@@ -385,7 +385,7 @@ public class ContactDetailsFragment extends Fragment {
         deleteItem.setMinValue(R.drawable.baseline_delete_white_36);
         deleteItem.setTitle(getResources().getString(R.string.delete_contact));
         deleteItem.setSubtitle(contact.getDisplayName());
-        rowBinding.setPresence(deleteItem);
+        rowBinding.setItem(deleteItem);
         deleteLayout.addView(rowBinding.getRoot());
     }
 
@@ -393,7 +393,7 @@ public class ContactDetailsFragment extends Fragment {
         editItem = new UiState();
         BaseRowBinding rowBinding = (BaseRowBinding)
                 DataBindingUtil.inflate(inflater, R.layout.item_contact_details, container, false);
-        rowBinding.setListener(actions);
+        rowBinding.setActions(actions);
         editItem.setConnected(true);
         editItem.setProgress(4);
         rootView.findViewById(R.id.contact_details_extras_line).setVisibility(View.VISIBLE);
@@ -402,7 +402,7 @@ public class ContactDetailsFragment extends Fragment {
         editItem.setMinValue(R.drawable.baseline_edit_white_36);
         editItem.setTitle(getResources().getString(R.string.edit_contact));
         editItem.setSubtitle(contact.getDisplayName());
-        rowBinding.setPresence(editItem);
+        rowBinding.setItem(editItem);
         editLayout.addView(rowBinding.getRoot());
     }
 
@@ -411,11 +411,11 @@ public class ContactDetailsFragment extends Fragment {
             final BaseRowBinding rowBinding = (BaseRowBinding)
                     DataBindingUtil.inflate(inflater, R.layout.item_contact_details, container, false);
             emailItem = new UiState();
-            rowBinding.setListener(actions);
+            rowBinding.setActions(actions);
             // Every email row uses progress 1, and only the first row gets the email icon.
             emailItem.setProgress(1);
             emailItem.setConnected(true);
-            rowBinding.setListener(actions);
+            rowBinding.setActions(actions);
             if (!emailIconShown) {
                 emailIconShown = true;
                 emailItem.setVideo(true);
@@ -432,7 +432,7 @@ public class ContactDetailsFragment extends Fragment {
                 emailItem.setTitle(contact.emails.get(counter));
                 emailItem.setSubtitle(getResources().getString(R.string.email));
             }
-            rowBinding.setPresence(emailItem);
+            rowBinding.setItem(emailItem);
             emailLayout.addView(rowBinding.getRoot());
         }
     }
@@ -440,7 +440,7 @@ public class ContactDetailsFragment extends Fragment {
     private void addExtensionRow(LayoutInflater inflater) {
         BaseRowBinding rowBinding = (BaseRowBinding)
                 DataBindingUtil.inflate(inflater, R.layout.item_contact_details, container, false);
-        rowBinding.setListener(actions);
+        rowBinding.setActions(actions);
         extensionItem = new UiState();
         extensionItem.setRinging(true);
         if(UserSession.isChatEnabled())
@@ -474,7 +474,7 @@ public class ContactDetailsFragment extends Fragment {
             extensionItem.setHold(true);
             extensionItem.setSpeaker(true);
         }
-        rowBinding.setPresence(extensionItem);
+        rowBinding.setItem(extensionItem);
         numberLayout.addView(rowBinding.getRoot());
     }
 
@@ -482,7 +482,7 @@ public class ContactDetailsFragment extends Fragment {
         homeAddressItem = new UiState();
         BaseRowBinding rowBinding = (BaseRowBinding)
                 DataBindingUtil.inflate(inflater, R.layout.item_contact_details, container, false);
-        rowBinding.setListener(actions);
+        rowBinding.setActions(actions);
         homeAddressItem.setProgress(2);
         // The address icon and divider are set only by whichever address row comes first, work or
         // home.
@@ -495,7 +495,7 @@ public class ContactDetailsFragment extends Fragment {
         }
         homeAddressItem.setTitle(((LocalContact) contact).getHomeAddress());
         homeAddressItem.setSubtitle(getResources().getString(R.string.home_address));
-        rowBinding.setPresence(homeAddressItem);
+        rowBinding.setItem(homeAddressItem);
         addressLayout.addView(rowBinding.getRoot());
     }
 
@@ -503,7 +503,7 @@ public class ContactDetailsFragment extends Fragment {
         BaseRowBinding rowBinding = (BaseRowBinding)
                 DataBindingUtil.inflate(inflater, R.layout.item_contact_details, container, false);
         homeItem = new UiState();
-        rowBinding.setListener(actions);
+        rowBinding.setActions(actions);
         homeItem.setRinging(true);
         if(UserSession.isChatEnabled())
             homeItem.setOutgoing(true);
@@ -515,7 +515,7 @@ public class ContactDetailsFragment extends Fragment {
         }
         homeItem.setTitle(NumberFormatter.formatNumber(contact.getHomeNumber()));
         homeItem.setSubtitle(getResources().getString(R.string.home_number));
-        rowBinding.setPresence(homeItem);
+        rowBinding.setItem(homeItem);
         numberLayout.addView(rowBinding.getRoot());
     }
 
@@ -526,12 +526,12 @@ public class ContactDetailsFragment extends Fragment {
             websiteItem = new UiState();
             BaseRowBinding rowBinding = (BaseRowBinding)
                     DataBindingUtil.inflate(inflater, R.layout.item_contact_details, container, false);
-            rowBinding.setListener(actions);
+            rowBinding.setActions(actions);
             websiteItem.setConnected(true);
             websiteItem.setProgress(3);
             websiteItem.setTitle(((LocalContact) contact).emails2.get(counter));
             websiteItem.setSubtitle(getResources().getString(R.string.any_website));
-            rowBinding.setPresence(websiteItem);
+            rowBinding.setItem(websiteItem);
             addressLayout.addView(rowBinding.getRoot());
         }
     }
@@ -540,7 +540,7 @@ public class ContactDetailsFragment extends Fragment {
         workAddressItem = new UiState();
         BaseRowBinding rowBinding = (BaseRowBinding)
                 DataBindingUtil.inflate(inflater, R.layout.item_contact_details, container, false);
-        rowBinding.setListener(actions);
+        rowBinding.setActions(actions);
         workAddressItem.setConnected(true);
         workAddressItem.setProgress(2);
         if (!addressIconShown) {
@@ -552,14 +552,14 @@ public class ContactDetailsFragment extends Fragment {
         }
         workAddressItem.setTitle(((LocalContact) contact).getWorkAddress());
         workAddressItem.setSubtitle(getResources().getString(R.string.work_address));
-        rowBinding.setPresence(workAddressItem);
+        rowBinding.setItem(workAddressItem);
         addressLayout.addView(rowBinding.getRoot());
     }
 
     private void addWorkRow(LayoutInflater inflater) {
         BaseRowBinding rowBinding = (BaseRowBinding)
                 DataBindingUtil.inflate(inflater, R.layout.item_contact_details, container, false);
-        rowBinding.setListener(actions);
+        rowBinding.setActions(actions);
         workItem = new UiState();
         workItem.setRinging(true);
         if(UserSession.isChatEnabled())
@@ -572,7 +572,7 @@ public class ContactDetailsFragment extends Fragment {
         }
         workItem.setTitle(NumberFormatter.formatNumber(contact.getWorkNumber()));
         workItem.setSubtitle(getResources().getString(R.string.work_number));
-        rowBinding.setPresence(workItem);
+        rowBinding.setItem(workItem);
         numberLayout.addView(rowBinding.getRoot());
     }
 
@@ -734,10 +734,10 @@ public class ContactDetailsFragment extends Fragment {
                 BaseRowBinding rowBinding = (BaseRowBinding)
                         DataBindingUtil.inflate(getLayoutInflater(), R.layout.item_contact_details, container, false);
                 emailItem = new UiState();
-                rowBinding.setListener(actions);
+                rowBinding.setActions(actions);
                 emailItem.setProgress(1);
                 emailItem.setConnected(true);
-                rowBinding.setListener(actions);
+                rowBinding.setActions(actions);
                 if (!emailIconShown) {
                     emailIconShown = true;
                     emailItem.setVideo(true);
@@ -750,7 +750,7 @@ public class ContactDetailsFragment extends Fragment {
                     emailItem.setSubtitle(getResources().getString(R.string.email));
                 } else
                     emailItem.setVisible(false);
-                rowBinding.setPresence(emailItem);
+                rowBinding.setItem(emailItem);
                 emailLayout.addView(rowBinding.getRoot());
             }
         else {
