@@ -47,7 +47,7 @@ import org.linphone.LinphoneService;
  * Bottom sheet for recording, previewing and uploading a named greeting. isRecording, hasRecording
  * and isPlaying drive what a tap on the circle or fab does.
  */
-public class AddGreetingFragment extends com.google.android.material.bottomsheet.b_2 {
+public class AddGreetingFragment extends com.google.android.material.bottomsheet.BottomSheetDialogFragment {
     private static final String TAG = "AddGreetingFragment";
     ProgressDialog uploadDialog;
     private final Handler handler = new Handler();
@@ -75,7 +75,7 @@ public class AddGreetingFragment extends com.google.android.material.bottomsheet
                 @Override
                 public void onWindowFocusChanged(boolean hasFocus) {
                     Logger.debug(TAG, "hasFocus: " + hasFocus);
-                    LinphoneService.m(hasFocus);
+                    LinphoneService.setWindowFocused(hasFocus);
                 }
             };
 
@@ -106,7 +106,7 @@ public class AddGreetingFragment extends com.google.android.material.bottomsheet
         durationText.setText(lastDuration);
         recordIcon.setImageResource(R.drawable.ic_play_arrow_white_48dp);
         recordIcon.setColorFilter(
-                androidx.core.content.a_2.c(getContext(), R.color.white), PorterDuff.Mode.SRC_ATOP);
+                androidx.core.content.ContextCompat.getColor(getContext(), R.color.white), PorterDuff.Mode.SRC_ATOP);
         durationText.setVisibility(View.VISIBLE);
         durationText.setText(recorder.getDuration());
         String duration = recorder.getDuration();
@@ -122,7 +122,7 @@ public class AddGreetingFragment extends com.google.android.material.bottomsheet
 
     private void stopPlayback() {
         recordIcon.setImageResource(R.drawable.ic_play_arrow_white_48dp);
-        recordIcon.setColorFilter(androidx.core.content.a_2.c(getContext(), R.color.white),
+        recordIcon.setColorFilter(androidx.core.content.ContextCompat.getColor(getContext(), R.color.white),
                 PorterDuff.Mode.SRC_ATOP);
         recorder.resetPlayer();
         recordLabel.setText(R.string.tap_to_listen);
@@ -138,7 +138,7 @@ public class AddGreetingFragment extends com.google.android.material.bottomsheet
     private void startPlayback() {
         recordLabel.setText(R.string.greeting_sound_good);
         recordIcon.setImageResource(R.drawable.ic_stop_white_48dp);
-        recordIcon.setColorFilter(androidx.core.content.a_2.c(getContext(), R.color.secondary),
+        recordIcon.setColorFilter(androidx.core.content.ContextCompat.getColor(getContext(), R.color.secondary),
                 PorterDuff.Mode.SRC_ATOP);
         showRecordingAnimation();
         recorder.getPlayer().setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -149,7 +149,7 @@ public class AddGreetingFragment extends com.google.android.material.bottomsheet
                     // null, so the colour lookup is skipped then.
                     if (getContext() != null) {
                         recordIcon.setColorFilter(
-                                androidx.core.content.a_2.c(getContext(), R.color.white),
+                                androidx.core.content.ContextCompat.getColor(getContext(), R.color.white),
                                 PorterDuff.Mode.SRC_ATOP);
                     }
                     isPlaying = false;
@@ -171,7 +171,7 @@ public class AddGreetingFragment extends com.google.android.material.bottomsheet
             return;
         }
         if (getActivity() != null) {
-            KeyboardUtils.hideKeyboard((androidx.appcompat.app.c_2) getActivity());
+            KeyboardUtils.hideKeyboard((androidx.appcompat.app.AppCompatActivity) getActivity());
         }
         if (!hasRecording) {
             if (!isRecording) {
@@ -201,7 +201,7 @@ public class AddGreetingFragment extends com.google.android.material.bottomsheet
                 isPlaying = false;
                 recordIcon.setImageResource(R.drawable.ic_mic_white_48dp);
                 recordIcon.setColorFilter(
-                        androidx.core.content.a_2.c(getContext(), R.color.white),
+                        androidx.core.content.ContextCompat.getColor(getContext(), R.color.white),
                         PorterDuff.Mode.SRC_ATOP);
                 recordLabel.setText(R.string.touch_to_record);
                 recorder.release();
@@ -227,7 +227,7 @@ public class AddGreetingFragment extends com.google.android.material.bottomsheet
                 final String name = nameInput.getText().toString();
                 // The upload runs on the shared executor, off the UI thread. The UI is updated
                 // only if the fragment is still attached when it finishes.
-                LinphoneActivity.j0.submit(new Runnable() {
+                LinphoneActivity.executor.submit(new Runnable() {
                     @Override
                     public void run() {
                         // The name is read before the task is submitted, so later edits to the
@@ -239,7 +239,7 @@ public class AddGreetingFragment extends com.google.android.material.bottomsheet
                                 public void run() {
                                     uploadDialog.dismiss();
                                     showSnackbar(getString(R.string.uploaded_greeting));
-                                    D();
+                                    dismiss();
                                     // The greeting list is refetched after the upload so it
                                     // includes the new greeting.
                                     Greeting.getInstance().fetchGreetings();
@@ -259,17 +259,17 @@ public class AddGreetingFragment extends com.google.android.material.bottomsheet
         return displayMetrics.heightPixels;
     }
 
-    private void expandBottomSheet(final com.google.android.material.bottomsheet.a_2 dialog) {
+    private void expandBottomSheet(final com.google.android.material.bottomsheet.BottomSheetDialog dialog) {
         FrameLayout bottomSheet = dialog.findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) {
-            final BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.f0(bottomSheet);
+            final BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from(bottomSheet);
             final ViewGroup.LayoutParams layoutParams = bottomSheet.getLayoutParams();
             int screenHeight = getScreenHeight();
             if (layoutParams != null) {
                 layoutParams.height = screenHeight;
             }
             bottomSheet.setLayoutParams(layoutParams);
-            behavior.H0(BottomSheetBehavior.STATE_EXPANDED);
+            behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         }
     }
 
@@ -277,9 +277,9 @@ public class AddGreetingFragment extends com.google.android.material.bottomsheet
         try {
             // Fails if the dialog or its window is gone, in which case the message is just
             // dropped.
-            Window window = G().getWindow();
+            Window window = getDialog().getWindow();
             View view = window.getDecorView();
-            Snackbar.f0(view, messageString, Snackbar.LENGTH_SHORT).S();
+            Snackbar.make(view, messageString, Snackbar.LENGTH_SHORT).show();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -296,7 +296,7 @@ public class AddGreetingFragment extends com.google.android.material.bottomsheet
             recordLabel.setText(getString(R.string.recording));
             recordIcon.setImageResource(R.drawable.ic_stop_white_48dp);
             recordIcon.setColorFilter(
-                    androidx.core.content.a_2.c(getContext(), R.color.secondary),
+                    androidx.core.content.ContextCompat.getColor(getContext(), R.color.secondary),
                     PorterDuff.Mode.SRC_ATOP);
             isRecording = true;
             hasRecording = false;
@@ -308,13 +308,13 @@ public class AddGreetingFragment extends com.google.android.material.bottomsheet
     }
 
     @Override
-    public Dialog I(Bundle savedInstanceState) {
-        final Dialog dialog = super.I(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final Dialog dialog = super.onCreateDialog(savedInstanceState);
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface d) {
-                final com.google.android.material.bottomsheet.a_2 bottomSheetDialog =
-                        (com.google.android.material.bottomsheet.a_2) d;
+                final com.google.android.material.bottomsheet.BottomSheetDialog bottomSheetDialog =
+                        (com.google.android.material.bottomsheet.BottomSheetDialog) d;
                 expandBottomSheet(bottomSheetDialog);
             }
         });
@@ -364,7 +364,7 @@ public class AddGreetingFragment extends com.google.android.material.bottomsheet
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AddGreetingFragment.this.D();
+                AddGreetingFragment.this.dismiss();
             }
         });
 
@@ -389,10 +389,10 @@ public class AddGreetingFragment extends com.google.android.material.bottomsheet
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        LinphoneService.m(false);
+        LinphoneService.setWindowFocused(false);
         super.onDismiss(dialog);
 
-        androidx.fragment.app.e_2 activity = getActivity();
+        androidx.fragment.app.FragmentActivity activity = getActivity();
         if (activity instanceof DialogInterface.OnDismissListener) {
             ((DialogInterface.OnDismissListener) activity).onDismiss(dialog);
         }

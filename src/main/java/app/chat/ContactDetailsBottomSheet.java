@@ -56,7 +56,6 @@ import app.callhistory.CallHistoryFragment;
 import app.data.convert.EventListener;
 import app.data.convert.UiState;
 import app.databinding.AbstractPresenceBinding;
-import app.databinding.BaseRowBinding;
 import viewmodel.ContactViewModel;
 import logging.Logger;
 import messaging.CallManager;
@@ -183,7 +182,7 @@ public class ContactDetailsBottomSheet extends BottomSheetDialogFragment impleme
 
     private void addCompanyItem(LayoutInflater inflater, LinearLayout layout) {
         root.findViewById(R.id.contact_details_extras_line).setVisibility(View.VISIBLE);
-        BaseRowBinding binding;
+        AbstractPresenceBinding binding;
         companyItem = new UiState();
         binding = DataBindingUtil.inflate(inflater,
                         R.layout.item_contact_details_bottom_sheet, container, false);
@@ -567,7 +566,7 @@ public class ContactDetailsBottomSheet extends BottomSheetDialogFragment impleme
 
     @Override
     public void onEvent() {
-        D();
+        dismiss();
     }
 
     private int getScreenHeight() {
@@ -652,7 +651,7 @@ public class ContactDetailsBottomSheet extends BottomSheetDialogFragment impleme
         // A missing contact shows an error and navigates back. viewModel.setContact below still
         // runs, with null.
         if(contact==null){
-            ((LinphoneActivity)getActivity()).n2(getString(R.string.error_retrieving_contact), 0);
+            ((LinphoneActivity)getActivity()).showMessage(getString(R.string.error_retrieving_contact), 0);
             getActivity().onBackPressed();
         }
         viewModel.setContact(this.contact);
@@ -665,13 +664,13 @@ public class ContactDetailsBottomSheet extends BottomSheetDialogFragment impleme
             ViewGroup.LayoutParams layoutParams = bottomSheet.getLayoutParams();
             // Skipping the collapsed state and setting the height to the full screen makes the
             // sheet open fully expanded.
-            behavior.v0(false);
+            behavior.setHideable(false);
             int windowHeight = getScreenHeight();
             if(layoutParams != null){
                 layoutParams.height = windowHeight;
             }
             bottomSheet.setLayoutParams(layoutParams);
-            behavior.H0(BottomSheetBehavior.STATE_EXPANDED);
+            behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         }
     }
 
@@ -857,7 +856,7 @@ public class ContactDetailsBottomSheet extends BottomSheetDialogFragment impleme
         }
         // Focus is reported as lost explicitly, because the listener is removed just above and
         // won't deliver it.
-        LinphoneService.m(false);
+        LinphoneService.setWindowFocused(false);
         super.onDismiss(dialogInterface);
         FragmentActivity activity = getActivity();
         if (activity instanceof DialogInterface.OnDismissListener) {
@@ -893,9 +892,9 @@ public class ContactDetailsBottomSheet extends BottomSheetDialogFragment impleme
             refreshContact(oldContact);
         }
         try{
-            ((LinphoneActivity)getActivity()).l().A();
-            ((LinphoneActivity)getActivity()).l().y(NumberFormatter.format(contact.getDisplayName()));
-            ((LinphoneActivity)getActivity()).e2(false);
+            ((LinphoneActivity)getActivity()).getSupportActionBar().show();
+            ((LinphoneActivity)getActivity()).getSupportActionBar().setTitle(NumberFormatter.format(contact.getDisplayName()));
+            ((LinphoneActivity)getActivity()).setNavigationVisible(false);
         } catch(Exception e){
             e.printStackTrace();
         }
@@ -929,9 +928,9 @@ public class ContactDetailsBottomSheet extends BottomSheetDialogFragment impleme
          * the main thread, and only if the fragment is still attached.
          */
         private void deleteContact(Dialog dialog, View view){
-            LinphoneActivity.k0.submit(new Runnable() {
+            LinphoneActivity.executor.submit(new Runnable() {
                 private void showDeleted(){
-                    ((LinphoneActivity)getActivity()).n2(getString(R.string.contact_deleted), 0);
+                    ((LinphoneActivity)getActivity()).showMessage(getString(R.string.contact_deleted), 0);
                     getActivity().onBackPressed();
                 }
                 @Override
@@ -973,7 +972,7 @@ public class ContactDetailsBottomSheet extends BottomSheetDialogFragment impleme
                 intent.putExtra("display_chat_from_call", string);
                 startActivity(intent);
             } else{
-                ((LinphoneActivity)getActivity()).g2(string, null, buildSessionId(string));
+                ((LinphoneActivity)getActivity()).openConversation(string, null, buildSessionId(string));
             }
         }
         public void promptDelete(){
@@ -989,7 +988,7 @@ public class ContactDetailsBottomSheet extends BottomSheetDialogFragment impleme
             dialog.show();
         }
         /**
-         * The listener is told after a call is placed; in this sheet that calls D().
+         * The listener is told after a call is placed; in this sheet that calls dismiss().
          */
         public void startCall(String number){
             CallManager.getInstance().placeCall(number, number, false);
@@ -1040,7 +1039,7 @@ public class ContactDetailsBottomSheet extends BottomSheetDialogFragment impleme
                 @Override
                 public void onWindowFocusChanged(boolean hasFocus) {
                     Logger.debug("ContactDetailsFragment", "hasFocus: " + hasFocus);
-                    LinphoneService.m(hasFocus);
+                    LinphoneService.setWindowFocused(hasFocus);
                 }
             };
 

@@ -85,7 +85,7 @@ public class EditContactFragment extends BottomSheetDialogFragment {
         @Override
         public void onWindowFocusChanged(boolean hasFocus) {
             Logger.debug("EditContactFragment", "hasFocus: " + hasFocus);
-            LinphoneService.m(hasFocus);
+            LinphoneService.setWindowFocused(hasFocus);
         }
     };
 
@@ -243,9 +243,9 @@ public class EditContactFragment extends BottomSheetDialogFragment {
 
             if (contactFragment.phoneContacts.contains(contact)) {
                 contactFragment.phoneContacts.set(contactFragment.phoneContacts.indexOf(contact), updatedContact);
-                // The refresh index depends on UserSession.phoneContactsFirst. It swaps with the
+                // The refresh index depends on UserSession.chatSupported. It swaps with the
                 // saved-contacts index on the line further down.
-                contactFragment.onContactsUpdatedExternally(UserSession.instance.phoneContactsFirst ? 1 : 4);
+                contactFragment.onContactsUpdatedExternally(UserSession.instance.chatSupported ? 1 : 4);
             }
 
             if (contactFragment.sharedContacts.contains(contact)) {
@@ -255,7 +255,7 @@ public class EditContactFragment extends BottomSheetDialogFragment {
 
             if (contactFragment.savedContacts.contains(contact)) {
                 contactFragment.savedContacts.set(contactFragment.savedContacts.indexOf(contact), updatedContact);
-                contactFragment.onContactsUpdatedExternally(!UserSession.instance.phoneContactsFirst ? 1 : 2);
+                contactFragment.onContactsUpdatedExternally(!UserSession.instance.chatSupported ? 1 : 2);
             }
 
             if (contactFragment.residentialContacts.contains(contact)) {
@@ -400,7 +400,7 @@ public class EditContactFragment extends BottomSheetDialogFragment {
             updatedContact.setWorkNumber(workNumberEdit.getText().toString());
 
             if (emailsLayout.getChildCount() > 0) {
-                updatedContact.setEmails(collectEmails());
+                updatedContact.setEmailList(collectEmails());
             }
 
             // Makes sure "ext" is in the comma-separated groups. For example, "a, b" becomes [a,
@@ -442,13 +442,13 @@ public class EditContactFragment extends BottomSheetDialogFragment {
         CallHistoryFragment callHistoryFragment = CallHistoryFragment.instance;
         if (callHistoryFragment != null) {
             callHistoryFragment.resetCallHistory();
-            callHistoryFragment.updateContactsInList(true);
+            callHistoryFragment.refreshContacts(true);
         }
 
-        ((LinphoneActivity)getActivity()).U1(fullName);
-        ((LinphoneActivity)getActivity()).S1(firstNameEdit.getText().toString() + " " + lastNameEdit.getText().toString());
+        ((LinphoneActivity)getActivity()).setToolbarTitle(fullName);
+        ((LinphoneActivity)getActivity()).onContactNameChanged(firstNameEdit.getText().toString() + " " + lastNameEdit.getText().toString());
 
-        D();
+        dismiss();
     }
 
     @Override
@@ -466,7 +466,7 @@ public class EditContactFragment extends BottomSheetDialogFragment {
                 (ServerContact) getArguments().getSerializable("contact");
         Menu menu = MainTabsFragment.optionsMenu;
         if (menu != null && menu.findItem(R.id.action_bar_search) != null) {
-            MenuItemCompat.a(MainTabsFragment.optionsMenu.findItem(R.id.action_bar_search));
+            MenuItemCompat.collapseActionView(MainTabsFragment.optionsMenu.findItem(R.id.action_bar_search));
         }
     }
 
@@ -579,7 +579,7 @@ public class EditContactFragment extends BottomSheetDialogFragment {
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                D(); // dismiss the Add or Edit Contact Fragment
+                dismiss(); // dismiss the Add or Edit Contact Fragment
             }
         });
 
@@ -624,7 +624,7 @@ public class EditContactFragment extends BottomSheetDialogFragment {
             e.printStackTrace();
         }
         // Tells the service that focus is lost, because the removed listener will not report it.
-        LinphoneService.m(false);
+        LinphoneService.setWindowFocused(false);
 
         super.onDismiss(dialog);
         FragmentActivity activity = getActivity();
