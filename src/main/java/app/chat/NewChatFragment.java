@@ -35,12 +35,12 @@ import com.google.android.material.snackbar.Snackbar;
 
 import com.redcloud.mobile.R;
 
-import engine.ImageDrawable;
-import source.DataSource;
-import request.RequestListener;
-import target.ImageTarget;
-import target.SimpleTarget;
-import transition.Transition;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.transition.Transition;
 
 import app.api.ApiManager;
 import app.auth.ContactLookup;
@@ -211,7 +211,7 @@ public class NewChatFragment extends BottomSheetDialogFragment implements CoreLi
                 new ImageLoader.ImageRequest(getContext())
                         .setResourceId(R.drawable.gravitar_default)
                         .setUseThumbnail(true)
-                        .setDrawableTarget(new SimpleTarget<Drawable>() {
+                        .setDrawableTarget(new CustomTarget<Drawable>() {
                             @Override
                             public void onLoadCleared(Drawable placeholder) {
                                 // no-op
@@ -325,24 +325,24 @@ public class NewChatFragment extends BottomSheetDialogFragment implements CoreLi
     }
 
     /**
-     * Opens fully expanded and resizes for the keyboard. Cancelling goes through D(), the same
+     * Opens fully expanded and resizes for the keyboard. Cancelling goes through dismiss(), the same
      * path as the close button.
      */
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         BottomSheetDialog dialog = (BottomSheetDialog) super.onCreateDialog(savedInstanceState);
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-        dialog.getBehavior().H0(BottomSheetBehavior.STATE_EXPANDED);
-        dialog.getBehavior().w0(0);
+        dialog.getBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
+        dialog.getBehavior().setPeekHeight(0);
         dialog.setCancelable(true);
-        dialog.getBehavior().x0(false);
+        dialog.getBehavior().setHideable(false);
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                D();
+                dismiss();
             }
         });
-        dialog.getBehavior().v0(false);
+        dialog.getBehavior().setDraggable(false);
         return dialog;
     }
     /**
@@ -428,7 +428,7 @@ public class NewChatFragment extends BottomSheetDialogFragment implements CoreLi
     private boolean isValidNumber(String number) {
         if (!number.matches("[0-9]+")) return false;
         if (hasSimList()) return true;
-        return number.length() < 10 && contactAdapter.getFilteredCount() > 0;
+        return number.length() < 10 && contactAdapter.getItemCount() > 0;
     }
 
 
@@ -582,7 +582,7 @@ public class NewChatFragment extends BottomSheetDialogFragment implements CoreLi
                         .setUseThumbnail(true)
                         .setDrawableThumbnail(new RequestListener<Drawable>() {
                             @Override
-                            public boolean onLoadFailed(ImageDrawable e, Object model, ImageTarget<Drawable> target, boolean isFirstResource) {
+                            public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                 loadDefaultAvatar(contact);
                                 // Returning false lets the image request go on with its normal
                                 // failure handling after the fallback is started.
@@ -590,11 +590,11 @@ public class NewChatFragment extends BottomSheetDialogFragment implements CoreLi
                             }
 
                             @Override
-                            public boolean onResourceReady(Drawable resource, Object model, ImageTarget<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                 return false;
                             }
                         })
-                        .setDrawableTarget(new SimpleTarget<Drawable>() {
+                        .setDrawableTarget(new CustomTarget<Drawable>() {
                             @Override
                             public void onLoadCleared(Drawable placeholder) {
                                 // no-op
@@ -901,7 +901,7 @@ public class NewChatFragment extends BottomSheetDialogFragment implements CoreLi
                             refreshSelection();
                             filterEditText.setText("");
                         }
-                        D();
+                        dismiss();
                         continueToConversation();
                     } else {
                         filterEditText.setText("");
@@ -909,7 +909,7 @@ public class NewChatFragment extends BottomSheetDialogFragment implements CoreLi
                     }
                 }
                 else{
-                    D();
+                    dismiss();
                     continueToConversation();
                 }
             }
@@ -918,7 +918,7 @@ public class NewChatFragment extends BottomSheetDialogFragment implements CoreLi
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                D();
+                dismiss();
             }
         });
 
@@ -1002,7 +1002,7 @@ public class NewChatFragment extends BottomSheetDialogFragment implements CoreLi
      */
     public void continueToConversation(){
         if(selectedContacts.size()==0 && filterEditText.getText().toString().trim().equals("")){
-            D();
+            dismiss();
             return;
         }
         Logger.debug("NewChatFrag","Is server contact"+isServerContactSelected);
@@ -1019,7 +1019,7 @@ public class NewChatFragment extends BottomSheetDialogFragment implements CoreLi
                     if(!selectedNumbers.contains(normalizeNumber(filterNumber))){
                         selectedNumbers.add(normalizeNumber(filterNumber));
                     }
-                    D();
+                    dismiss();
                     ((LinphoneActivity)getActivity()).openConversation(filterNumber, null, buildSessionId(true));
                 }
                 else {
@@ -1035,7 +1035,7 @@ public class NewChatFragment extends BottomSheetDialogFragment implements CoreLi
         }
         else if(selectedContacts.size()==1){
             Logger.debug("Continue to convo", selectedContacts.get(0).getDisplayName());
-            D();
+            dismiss();
             ((LinphoneActivity)getActivity()).openConversation(selectedNumbers.get(0), null, buildSessionId(true));
         }
         else{
@@ -1043,11 +1043,11 @@ public class NewChatFragment extends BottomSheetDialogFragment implements CoreLi
             // first differs between the short-code and phone cases.
             selectedContacts.sort(new ContactComparator(5, true));
             if (isServerContactSelected){
-                D();
+                dismiss();
                 ((LinphoneActivity)getActivity()).openConversation(selectedNumbers.get(0), selectedNumbers, buildSessionId(false));
             }
             else{
-                D();
+                dismiss();
                 ((LinphoneActivity)getActivity()).openConversation(selectedNumbers.get(1), selectedNumbers, buildSessionId(false));
             }
         }

@@ -10,6 +10,11 @@ import android.widget.TextView;
 import androidx.databinding.DataBindingUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+
 import com.lanralin.snapmobileandroid.fragments.tabs.ChatAndSMSFragment;
 import com.redcloud.mobile.R;
 
@@ -112,7 +117,7 @@ public class ChatAndSmsAdapter extends RecyclerView.Adapter<ChatAndSmsAdapter.Ch
                 names.add(item.getSessionKey());
                 participants.add(item);
             }
-            this.r(participants.size() - 1);
+            this.notifyItemInserted(participants.size() - 1);
         }
     }
 
@@ -173,11 +178,11 @@ public class ChatAndSmsAdapter extends RecyclerView.Adapter<ChatAndSmsAdapter.Ch
                     ImageLoader.load(new ImageLoader.ImageRequest(context)
                             .setUrl(contact.getAvatarUrl())
                             .setPlaceholderId(R.color.grey_icon_background)
-                            .setDrawableThumbnail(new v2.e_2<Drawable>()
+                            .setDrawableThumbnail(new RequestListener<Drawable>()
                             {
                                 @Override
-                                public boolean a(f2.q_2 e, Object model,
-                                                 w2.h_2<Drawable> target, boolean isFirstResource)
+                                public boolean onLoadFailed(GlideException e, Object model,
+                                                 Target<Drawable> target, boolean isFirstResource)
                                 {
                                     holder.initialsView.setText(initials);
                                     holder.avatarView.setImageResource(R.color.grey_icon_background);
@@ -187,8 +192,8 @@ public class ChatAndSmsAdapter extends RecyclerView.Adapter<ChatAndSmsAdapter.Ch
                                 }
 
                                 @Override
-                                public boolean b(Drawable resource, Object model, w2.h_2<Drawable> target,
-                                                 d2.a_2 dataSource, boolean isFirstResource)
+                                public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target,
+                                                 DataSource dataSource, boolean isFirstResource)
                                 {
                                     return false;
                                 }
@@ -257,7 +262,7 @@ public class ChatAndSmsAdapter extends RecyclerView.Adapter<ChatAndSmsAdapter.Ch
         public void bind(Conversation obj)
         {
             binding.setConversation(obj);
-            binding.k();
+            binding.executePendingBindings();
         }
 
         private ChatAndSmsViewHolder(ItemChatandsmsBinding binding)

@@ -74,6 +74,8 @@ import app.data.convert.TransferRegistry;
 import app.data.convert.UriListener;
 import app.data.convert.VoidListener;
 import util.ByteBuffer2;
+import logging.DisplayUtils;
+import logging.Logger;
 
 public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private static final int itemChatMessageSent = 0;
@@ -259,9 +261,9 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private boolean isKnownContact(String senderNumber) {
         List<AccountInfo> accountsInfoList = null;
 
-        if (UserSession.instance.getAccounts() != null) {
-            if (!UserSession.instance.getAccounts().isEmpty()) {
-                accountsInfoList = UserSession.instance.getAccounts();
+        if (UserSession.instance.getAllSmsNumbers() != null) {
+            if (!UserSession.instance.getAllSmsNumbers().isEmpty()) {
+                accountsInfoList = UserSession.instance.getAllSmsNumbers();
             }
         }
 
@@ -600,11 +602,11 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         // A presence of -1 means the ring and dots are hidden. Values 0, 1 and 2 each pick a ring
         // colour, and any other value keeps the last drawable this recycled holder had.
-        if (contact instanceof ServerContact && ((ServerContact) contact).getPresence() != -1) {
+        if (contact instanceof ServerContact && ((ServerContact) contact).getStatus() != -1) {
             ReceivedTextViewHolder textHolder = (ReceivedTextViewHolder) holder;
             textHolder.callAvailabilityDot.setVisibility(View.VISIBLE);
             textHolder.borderCircle.setVisibility(View.VISIBLE);
-            if (contact.isChatAvailable()) {
+            if (contact.isFlagged()) {
                 textHolder.leftBorderCircle.setVisibility(View.VISIBLE);
                 textHolder.chatAvailabilityDot.setVisibility(View.VISIBLE);
             } else {
@@ -612,7 +614,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 textHolder.chatAvailabilityDot.setVisibility(View.GONE);
             }
 
-            switch (((ServerContact) contact).getPresence()) {
+            switch (((ServerContact) contact).getStatus()) {
                 case 0:
                     textHolder.borderCircle.setImageDrawable(new ColorDrawable(0xFF00AA00));
                     break;
@@ -644,10 +646,10 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if (showContactName) {
                 // The sender name is escaped before it is embedded in HTML, so names containing
                 // "<" or "&" render literally.
-                Spanned timeData = Html.fromHtml("<b>" + htmlText(getSenderDisplayName(message.getFromUid(), message.getFromNumber())) + "</b> · " + DisplayUtils.formatTimestamp(message.getTimestamp(), activity));
+                Spanned timeData = Html.fromHtml("<b>" + htmlText(getSenderDisplayName(message.getFromUid(), message.getFromNumber())) + "</b> · " + DisplayUtils.formatRelativeTime(message.getTimestamp(), activity));
                 textHolder.timeText.setText(timeData);
             } else {
-                textHolder.timeText.setText(DisplayUtils.formatTimestamp(message.getTimestamp(), activity));
+                textHolder.timeText.setText(DisplayUtils.formatRelativeTime(message.getTimestamp(), activity));
             }
         } else {
             ((ReceivedTextViewHolder) holder).timeText.setVisibility(View.GONE);
@@ -778,7 +780,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         if (isGroupEnd(position)) {
             ((SentTextViewHolder) holder).timeText.setVisibility(View.VISIBLE);
-            ((SentTextViewHolder) holder).timeText.setText(DisplayUtils.formatTimestamp(message.getTimestamp(), activity));
+            ((SentTextViewHolder) holder).timeText.setText(DisplayUtils.formatRelativeTime(message.getTimestamp(), activity));
         } else {
             ((SentTextViewHolder) holder).timeText.setVisibility(View.GONE);
         }
@@ -963,7 +965,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // but not active counts as failed.
             if (!mediaSentByMessage.get(message)) {
                 ((SentPictureViewHolder) holder).pictureStatusText.setTextColor(ContextCompat.getColor(activity, R.color.grey_color));
-                ((SentPictureViewHolder) holder).pictureStatusText.setText(DisplayUtils.formatTimestamp(message.getTimestamp(), activity));
+                ((SentPictureViewHolder) holder).pictureStatusText.setText(DisplayUtils.formatRelativeTime(message.getTimestamp(), activity));
             } else if (TransferRegistry.getInstance().isActive(message.getUri())) {
                 ((SentPictureViewHolder) holder).pictureStatusText.setTextColor(ContextCompat.getColor(activity, R.color.grey_color));
                 ((SentPictureViewHolder) holder).pictureStatusText.setText(activity.getString(R.string.compressing_video));
@@ -1032,10 +1034,10 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         final Contact contact = ContactLookup.find(finalName);
 
-        if (contact instanceof ServerContact && ((ServerContact) contact).getPresence() != -1) {
+        if (contact instanceof ServerContact && ((ServerContact) contact).getStatus() != -1) {
             ((ReceivedPictureViewHolder) holder).callAvailabilityDot.setVisibility(View.VISIBLE);
             ((ReceivedPictureViewHolder) holder).borderCircle.setVisibility(View.VISIBLE);
-            if (contact.isChatAvailable()) {
+            if (contact.isFlagged()) {
                 ((ReceivedPictureViewHolder) holder).leftBorderCircle.setVisibility(View.VISIBLE);
                 ((ReceivedPictureViewHolder) holder).chatAvailabilityDot.setVisibility(View.VISIBLE);
             } else {
@@ -1043,7 +1045,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 ((ReceivedPictureViewHolder) holder).chatAvailabilityDot.setVisibility(View.GONE);
             }
 
-            switch (((ServerContact) contact).getPresence()) {
+            switch (((ServerContact) contact).getStatus()) {
                 case 0:
                     ((ReceivedPictureViewHolder) holder).borderCircle.setImageDrawable(new ColorDrawable(0xFF00AA00));
                     break;
@@ -1186,10 +1188,10 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             ((ReceivedPictureViewHolder) holder).pictureStatusText.setVisibility(View.VISIBLE);
 
             if (showContactName) {
-                Spanned timeData = Html.fromHtml("<b>" + htmlText(getSenderDisplayName(message.getFromUid(), message.getFromNumber())) + "</b> · " + DisplayUtils.formatTimestamp(message.getTimestamp(), activity));
+                Spanned timeData = Html.fromHtml("<b>" + htmlText(getSenderDisplayName(message.getFromUid(), message.getFromNumber())) + "</b> · " + DisplayUtils.formatRelativeTime(message.getTimestamp(), activity));
                 ((ReceivedPictureViewHolder) holder).pictureStatusText.setText(timeData);
             } else {
-                ((ReceivedPictureViewHolder) holder).pictureStatusText.setText(DisplayUtils.formatTimestamp(message.getTimestamp(), activity));
+                ((ReceivedPictureViewHolder) holder).pictureStatusText.setText(DisplayUtils.formatRelativeTime(message.getTimestamp(), activity));
             }
         } else {
             ((ReceivedPictureViewHolder) holder).pictureStatusText.setVisibility(View.GONE);
@@ -1265,7 +1267,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         addedBy = "You";
                     }
                 } else {
-                    addedBy = c.getName();
+                    addedBy = c.getDisplayName();
                 }
             } else {
                 addedBy = message.getText();
@@ -1453,17 +1455,18 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             return contactName;
         }
 
-        contactName = contact.getGravatarUrl();
+        contactName = contact.getAvatarUrl();
 
         return contactName;
     }
 
     /**
      * The file name is the message timestamp plus the mime string used as an extension. It must
-     * stay in step with downloadMedia, which writes the same path.
+     * stay in step with downloadMedia, which writes the same path, and with MessageSync, which
+     * looks for saved media there.
      */
     private String getMediaFilePath(String filename, String extension) {
-        File sampleDirectory = new File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/Harbor Talk/Media");
+        File sampleDirectory = new File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/Sample Voice/Media");
         File file = new File(sampleDirectory, filename + "." + extension);
 
         return file.getAbsolutePath();
@@ -1480,7 +1483,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             public void run() {
                 try {
                     File pictureDirectory = activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-                    File sampleDirectory = new File(pictureDirectory.getAbsolutePath() + "/Harbor Talk/Media");
+                    File sampleDirectory = new File(pictureDirectory.getAbsolutePath() + "/Sample Voice/Media");
 
                     if (!sampleDirectory.exists()) {
                         sampleDirectory.mkdirs();

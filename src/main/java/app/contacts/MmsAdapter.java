@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.graphics.ColorUtils;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.redcloud.mobile.R;
@@ -161,7 +162,7 @@ public class MmsAdapter extends RecyclerView.Adapter<MmsAdapter.MmsViewHolder>
             else
             {
                 selected = true;
-                rowView.setBackgroundColor(androidx.core.graphics.a_2.j(selectedColor,21));
+                rowView.setBackgroundColor(ColorUtils.setAlphaComponent(selectedColor,21));
                 thumbnail.setForegroundGravity(Gravity.CENTER);
                 selectedMark.setVisibility(View.VISIBLE);
 
@@ -169,7 +170,7 @@ public class MmsAdapter extends RecyclerView.Adapter<MmsAdapter.MmsViewHolder>
                 // order.
                 if (!selectedItems.containsKey(item))
                 {
-                    selectedItems.put(item, j());
+                    selectedItems.put(item, getAdapterPosition());
                 }
             }
             callback.onSelectionChanged(selectedItems);

@@ -13,19 +13,20 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import app.calls.Contact;
 import app.calls.ServerContact;
 import app.data.convert.EntryListener;
 import com.redcloud.mobile.R;
-import d2.a_2;
-import f2.q_2;
 import logging.Logger;
 import app.auth.ImageLoader;
 import app.auth.NumberFormatter;
-import v2.e_2;
-import w2.h_2;
 
 import java.util.ArrayList;
 
@@ -136,12 +137,12 @@ public class ParticipantAdapter extends RecyclerView.Adapter<ParticipantAdapter.
                             .setUrl(contact.getAvatarUrl())
                             .setPlaceholderId(R.color.grey_icon_background)
                             .setDrawableThumbnail(
-                                    new e_2<Drawable>() {
+                                    new RequestListener<Drawable>() {
                                         // Load failure callback: shows the grey circle with
                                         // initials. Returning false lets the loader go on with its
                                         // own failure handling.
                                         @Override
-                                        public boolean a(q_2 e, Object model, h_2<Drawable> target, boolean isFirstResource) {
+                                        public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                             holder.avatar.setImageResource(R.color.grey_icon_background);
                                             holder.avatarInitialsView.setVisibility(View.VISIBLE);
                                             holder.avatarInitialsView.setText(contactInitials(contact));
@@ -150,7 +151,7 @@ public class ParticipantAdapter extends RecyclerView.Adapter<ParticipantAdapter.
                                         }
 
                                         @Override
-                                        public boolean b(Drawable resource, Object model, h_2<Drawable> target, a_2 dataSource, boolean isFirstResource) {
+                                        public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                             return false;
                                         }
                                     })

@@ -35,14 +35,16 @@ import app.calls.LocalContact;
 import app.calls.ServerContact;
 import app.calls.UserSession;
 
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.transition.Transition;
 import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
 import com.google.android.material.snackbar.Snackbar;
 import com.redcloud.mobile.R;
-
-import d2.a_2;
-
-import f2.q_2;
 
 import logging.Logger;
 
@@ -53,13 +55,6 @@ import org.linphone.LinphoneActivity;
 
 import app.data.convert.ContactComparator;
 import app.data.convert.CoreListener;
-
-import v2.e_2;
-
-import w2.c_2;
-import w2.h_2;
-
-import x2.b_2;
 
 public class AddParticipantsFragment extends DialogFragment implements CoreListener {
     private ChipGroup chipGroup;
@@ -133,9 +128,9 @@ public class AddParticipantsFragment extends DialogFragment implements CoreListe
                             .setUrl(contact.getAvatarUrl())
                             .setPlaceholderId(R.drawable.gravitar_default)
                             .setUseThumbnail(true)
-                            .setDrawableThumbnail(new e_2<Drawable>() {
+                            .setDrawableThumbnail(new RequestListener<Drawable>() {
                                 @Override
-                                public boolean a(q_2 e, Object model, h_2<Drawable> target, boolean isFirstResource) {
+                                public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                     // On a load failure the chip is still shown, using the default
                                     // image.
                                     showChip(contact);
@@ -143,18 +138,18 @@ public class AddParticipantsFragment extends DialogFragment implements CoreListe
                                 }
 
                                 @Override
-                                public boolean b(Drawable resource, Object model, h_2<Drawable> target, a_2 dataSource, boolean isFirstResource) {
+                                public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                     return false;
                                 }
                             })
-                            .setDrawableTarget(new c_2<Drawable>() {
+                            .setDrawableTarget(new CustomTarget<Drawable>() {
                                 @Override
-                                public void j(Drawable drawable) {
+                                public void onLoadCleared(Drawable drawable) {
 
                                 }
 
                                 @Override
-                                public void k(Drawable drawable, b_2<? super Drawable> transition) {
+                                public void onResourceReady(Drawable drawable, Transition<? super Drawable> transition) {
                                     // The chip is created only once an image arrives, so it can
                                     // appear after this method returns.
                                     addChip(drawable, contact);
@@ -220,7 +215,7 @@ public class AddParticipantsFragment extends DialogFragment implements CoreListe
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                D();
+                dismiss();
             }
         });
 
@@ -240,7 +235,7 @@ public class AddParticipantsFragment extends DialogFragment implements CoreListe
                         try {
                             // Snackbar can fail when the view is already gone, so the error is
                             // only printed.
-                            Snackbar.make(getView(), getString(R.string.invalid_number), Snackbar.LENGTH_SHORT).S();
+                            Snackbar.make(getView(), getString(R.string.invalid_number), Snackbar.LENGTH_SHORT).show();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -264,7 +259,7 @@ public class AddParticipantsFragment extends DialogFragment implements CoreListe
                 } else if (!selectedContacts.isEmpty()) {
                     submitParticipants();
                 } else
-                    D();
+                    dismiss();
 
             }
         });
@@ -311,7 +306,7 @@ public class AddParticipantsFragment extends DialogFragment implements CoreListe
             else
                 ((LinphoneActivity) getActivity()).startGroupConversation(selectedContacts.get(0).getBestPhone(), buildSelectedContacts(), computeSessionId());
 
-            D();
+            dismiss();
         }
     }
 
@@ -603,14 +598,14 @@ public class AddParticipantsFragment extends DialogFragment implements CoreListe
                 new ImageLoader.ImageRequest(getContext())
                         .setResourceId(R.drawable.gravitar_default)
                         .setUseThumbnail(true)
-                        .setDrawableTarget(new c_2<Drawable>() {
+                        .setDrawableTarget(new CustomTarget<Drawable>() {
                             @Override
-                            public void j(Drawable drawable) {
+                            public void onLoadCleared(Drawable drawable) {
 
                             }
 
                             @Override
-                            public void k(Drawable drawable, b_2<? super Drawable> transition) {
+                            public void onResourceReady(Drawable drawable, Transition<? super Drawable> transition) {
                                 addChip(drawable, contact);
                             }
                         })

@@ -91,7 +91,7 @@ public class ViewParticipantsFragment extends DialogFragment implements EntryLis
                         boolean foundMatch = false;
                         // This exact match is narrower than the containment check above, so when
                         // that check has already passed this one rarely removes anything more.
-                        for (AccountInfo c : UserSession.instance.getAccounts()) {
+                        for (AccountInfo c : UserSession.instance.getAllSmsNumbers()) {
                             if (c.getAddress().equals(participants.get(i))) {
                                 foundMatch = true;
                             }
@@ -149,7 +149,7 @@ public class ViewParticipantsFragment extends DialogFragment implements EntryLis
     }
 
     private boolean isKnownContact(String c) {
-        for (AccountInfo account : UserSession.instance.getAccounts()) {
+        for (AccountInfo account : UserSession.instance.getAllSmsNumbers()) {
             if (account.getAddress().contains(c)) {
                 return true;
             }
@@ -166,8 +166,8 @@ public class ViewParticipantsFragment extends DialogFragment implements EntryLis
         ArrayList<String> pieces = new ArrayList<String>();
         pieces.add(UserSession.getDomain());
         pieces.add(UserSession.getUserId() + "@" + UserSession.getDomain());
-        if (UserSession.instance.getAccounts() != null && !UserSession.instance.getAccounts().isEmpty()) {
-            pieces.add(UserSession.instance.getAccounts().get(0).getAddress());
+        if (UserSession.instance.getAllSmsNumbers() != null && !UserSession.instance.getAllSmsNumbers().isEmpty()) {
+            pieces.add(UserSession.instance.getAllSmsNumbers().get(0).getAddress());
         }
         pieces.add(joinParticipantAddresses());
 
@@ -258,7 +258,7 @@ public class ViewParticipantsFragment extends DialogFragment implements EntryLis
             @Override
             public void onClick(View view) {
                 if (addListener != null)
-                    addListener.onAction();
+                    addListener.onComplete();
                 ViewParticipantsFragment.this.dismiss();
             }
         });
@@ -271,7 +271,7 @@ public class ViewParticipantsFragment extends DialogFragment implements EntryLis
 
     // remove the selected contact from the display and from the session
     @Override
-    public void onEntryRemoved(Contact c) {
+    public void onEntrySelected(Contact c) {
         // The local list changes before the request is sent, so buildParticipantsParam and
         // computeSessionId both see the list without this contact.
         participants.remove(c);

@@ -1,8 +1,8 @@
 package app.data.convert;
 
-import app.content.ContentInfo;
+import androidx.core.view.inputmethod.InputContentInfoCompat;
 
 public interface ActionListener {
 
-	void onAction(ContentInfo action);
+	void onAction(InputContentInfoCompat action);
 }

@@ -35,8 +35,6 @@ import com.redcloud.mobile.R;
 import app.auth.ImageLoader;
 import app.data.convert.FinishListener;
 
-import f2.q_2;
-
 import util.ByteBuffer2;
 
 import java.io.BufferedInputStream;
@@ -49,9 +47,10 @@ import java.util.List;
 
 import org.linphone.LinphoneActivity;
 
-import v2.e_2;
-
-import w2.h_2;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 public class MMSFullscreenView extends AppCompatActivity implements FinishListener {
     private boolean isPhoto;
@@ -113,10 +112,10 @@ public class MMSFullscreenView extends AppCompatActivity implements FinishListen
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ActionBar actionBar = l();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.y("");
-            actionBar.l();
+            actionBar.setTitle("");
+            actionBar.hide();
         }
         Bundle bundle = getIntent().getExtras();
         url = bundle.getString("url");
@@ -126,10 +125,11 @@ public class MMSFullscreenView extends AppCompatActivity implements FinishListen
         mediaSent = bundle.getBoolean("mediaSent");
         // The uri extra is optional; when present it is preferred over url for images.
         if (bundle.getString("uri") != null) uri = Uri.parse(bundle.getString("uri"));
-        // An empty or missing url closes the screen, but the code below still runs in this call.
+        // An empty or missing url closes the screen.
         if (url == null || url.equals("")){
-            Snackbar.make(getWindow().getDecorView(), getString(R.string.invalid_image_url), Snackbar.LENGTH_SHORT).S();
+            Snackbar.make(getWindow().getDecorView(), getString(R.string.invalid_image_url), Snackbar.LENGTH_SHORT).show();
             onBackPressed();
+            return;
         }
         Logger.log("Fullscreen url",url);
         Logger.log("Fullscreen uri",(uri!=null)?uri.toString():"null");
@@ -145,7 +145,7 @@ public class MMSFullscreenView extends AppCompatActivity implements FinishListen
                 onBackPressed();
             }
         });
-        toolbar.x(R.menu.mms_fullscreen_menu);
+        toolbar.inflateMenu(R.menu.mms_fullscreen_menu);
         toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
@@ -178,14 +178,14 @@ public class MMSFullscreenView extends AppCompatActivity implements FinishListen
 
     private void loadImage(){
         ImageLoader.ImageRequest request = new ImageLoader.ImageRequest(MMSFullscreenView.this)
-                .setDrawableThumbnail(new e_2<Drawable>() {
+                .setDrawableThumbnail(new RequestListener<Drawable>() {
                     @Override
-                    public boolean a(q_2 e, Object model, h_2<Drawable> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         return false;
                     }
 
                     @Override
-                    public boolean b(Drawable resource, Object model, h_2<Drawable> target, d2.a_2 dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                         // Enable toggle controls only after loading image
                         controlsVisible = true;
                         toolbar.bringToFront();

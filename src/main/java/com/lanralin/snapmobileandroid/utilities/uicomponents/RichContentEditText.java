@@ -6,18 +6,18 @@ import android.util.AttributeSet;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 
-import androidx.appcompat.widget.k_2;
-
-import c0.a_2;
-import c0.c_2;
-import c0.d_2;
+import androidx.appcompat.widget.AppCompatEditText;
+import androidx.core.os.BuildCompat;
+import androidx.core.view.inputmethod.EditorInfoCompat;
+import androidx.core.view.inputmethod.InputConnectionCompat;
+import androidx.core.view.inputmethod.InputContentInfoCompat;
 
 import app.data.convert.ActionListener;
 
 /**
  * An EditText that is enhanced for retrieving Rich Text.
  */
-public class RichContentEditText extends k_2 {
+public class RichContentEditText extends AppCompatEditText {
     private ActionListener callback;
 
     public RichContentEditText(Context context, AttributeSet attrs) {
@@ -27,14 +27,14 @@ public class RichContentEditText extends k_2 {
     @Override
     public InputConnection onCreateInputConnection(EditorInfo editorInfo) {
         final InputConnection ic = super.onCreateInputConnection(editorInfo);
-        a_2.c(editorInfo, new String[]{});
+        EditorInfoCompat.setContentMimeTypes(editorInfo, new String[]{});
 
-        return c_2.d(
-                ic, editorInfo, new c_2.b_2() {
+        return InputConnectionCompat.createWrapper(
+                ic, editorInfo, new InputConnectionCompat.OnCommitContentListener() {
                     @Override
-                    public boolean a(d_2 inputContentInfo, int flags, Bundle opts) {
+                    public boolean onCommitContent(InputContentInfoCompat inputContentInfo, int flags, Bundle opts) {
                         // flag 1: read permission on the content URI was granted
-                        if (androidx.core.os.a_2.a() && (flags & 1) != 0) {
+                        if (BuildCompat.isAtLeastNMR1() && (flags & 1) != 0) {
                             try {
                                 if (callback != null){
                                     callback.onAction(inputContentInfo);
