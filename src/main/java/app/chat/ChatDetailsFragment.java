@@ -64,6 +64,10 @@ public class ChatDetailsFragment extends Fragment implements VoidListener, QuitL
     public static int messageOffset = 0;
 
     private String number;
+    /**
+     * Arguments: "number", the number the conversation was opened with; "participants", null for a
+     * one-to-one conversation; "session_id".
+     */
     private ArrayList<String> participants;
     private MessageAdapter messageAdapter;
     private MmsAdapter mmsAdapter;
@@ -74,22 +78,9 @@ public class ChatDetailsFragment extends Fragment implements VoidListener, QuitL
     private LinkedHashMap<MediaItem, Integer> selectedMedia = new LinkedHashMap<>();
     private InputContentInfoCompat keyboardContent;
 
-    /**
-     * The number is the one the conversation was opened with; participants is null for a
-     * one-to-one conversation.
-     */
-    public static ChatDetailsFragment newInstance(String number, ArrayList<String> participants, String sessionId) {
-        ChatDetailsFragment fragment = new ChatDetailsFragment();
-        Bundle args = new Bundle();
-        args.putString("number", number);
-        args.putStringArrayList("participants", participants);
-        args.putString("session_id", sessionId);
-        fragment.setArguments(args);
-        return fragment;
-    }
-
+    // As in the inbox, a conversation with participants is a group.
     private boolean isGroup() {
-        return participants != null && participants.size() > 1;
+        return participants != null && !participants.isEmpty();
     }
 
     // A conversation with a plain phone number of 10 or more digits is an SMS conversation.
@@ -103,6 +94,10 @@ public class ChatDetailsFragment extends Fragment implements VoidListener, QuitL
         number = getArguments().getString("number");
         participants = getArguments().getStringArrayList("participants");
         sessionKey = getArguments().getString("session_id");
+        // Opened with a number alone, the conversation is the inbox session with that remote.
+        if (sessionKey == null || sessionKey.equals("")) {
+            sessionKey = Conversation.markReadAndGetSessionId(number);
+        }
         instance = this;
     }
 
