@@ -338,6 +338,8 @@ public class ServerContact extends Contact implements AuthManager.SuccessHandler
 
     public int getStatus() { return sortPriority; }
 
+    public int getPresence() { return getStatus(); }
+
     /**
      * Missing name keys throw inside h, are logged and count as not empty.
      */
@@ -458,7 +460,7 @@ public class ServerContact extends Contact implements AuthManager.SuccessHandler
         ContactFragment contactFragment = ContactFragment.getInstance();
         if(contactFragment != null && contactFragment.serverContacts != null){
             ServerContact.contacts.sort(new ContactComparator(1, true));
-            contactFragment.serverContacts = ServerContact.contacts;
+            contactFragment.serverContacts = new ArrayList<Contact>(ServerContact.contacts);
         }
 
         ServerContact.contacts.clear();

@@ -94,7 +94,7 @@ public class CallConnection extends Connection {
         // itself every timeoutMs.
         @Override
         public void run() {
-            if (LinphoneService.o() && hasNoActiveCall(true)) {
+            if (LinphoneService.isReady() && hasNoActiveCall(true)) {
                 Logger.debug("MyConnection", "invalid call handler posting");
                 tearDown();
                 CallConnection.this.invalidCallHandler.removeCallbacksAndMessages(null);
@@ -109,7 +109,7 @@ public class CallConnection extends Connection {
         // active call" and polling goes on.
         @Override
         public void run() {
-            if (LinphoneService.o() && hasNoActiveCall(false)) {
+            if (LinphoneService.isReady() && hasNoActiveCall(false)) {
                 Logger.debug("MyConnection", "released call handler posting");
                 tearDown();
                 CallConnection.this.releasedCallHandler.removeCallbacksAndMessages(null);
@@ -163,7 +163,7 @@ public class CallConnection extends Connection {
         LinphoneService.w(CallConnection.class.getName());
     }
 
-    private void createNotificationChannel() {
+    public static void createNotificationChannel(Context context) {
         Logger.debug("createNotificationChannel", "Creating notification channel for Firebase call notifications");
         NotificationChannel channel = new NotificationChannel(
                 "CallChannel",
@@ -220,8 +220,8 @@ public class CallConnection extends Connection {
     private boolean isProxyRegisteredInForeground() {
         Core core = messaging.CallManager.getCoreOrNull();
         if (core != null) {
-            Logger.debug("MyConnection", "Proxy is registered: " + (core.getDefaultProxyConfig() != null && core.getDefaultProxyConfig().registerEnabled()) + ", in foreground: " + LinphoneService.p);
-            return core.getDefaultProxyConfig() != null && core.getDefaultProxyConfig().registerEnabled() && LinphoneService.p;
+            Logger.debug("MyConnection", "Proxy is registered: " + (core.getDefaultProxyConfig() != null && core.getDefaultProxyConfig().registerEnabled()) + ", in foreground: " + LinphoneService.inForeground);
+            return core.getDefaultProxyConfig() != null && core.getDefaultProxyConfig().registerEnabled() && LinphoneService.inForeground;
         } else {
             return false;
         }
@@ -300,7 +300,7 @@ public class CallConnection extends Connection {
     public void cleanUpResources() {
         if (!isForeground) {
             Logger.debug("MyConnection", "cleanUpResources -- executing after push cancellation since app is not in foreground");
-            if (LinphoneService.o()) {
+            if (LinphoneService.isReady()) {
                 context.stopService(new Intent(Intent.ACTION_MAIN).setClass(context, LinphoneService.class));
             } else {
                 LinphoneService.w(CallConnection.class.getName());
@@ -318,7 +318,7 @@ public class CallConnection extends Connection {
         setActive();
         if (UserSession.instance != null) {
             if (!isOutgoing) {
-                UserSession.instance.incomingCallAnswered = true;
+                UserSession.instance.callActivityOpened = true;
             }
         }
         Intent intent = new Intent(context, CallActivity.class);
@@ -386,7 +386,7 @@ public class CallConnection extends Connection {
             // On a Bluetooth route, the first device that the manager check rejects is requested,
             // and the method returns before the route listeners are notified.
             if (state.getRoute() == CallAudioState.ROUTE_BLUETOOTH) {
-                if (!CallActivity.a2()) {
+                if (!CallActivity.isActive()) {
                     for (BluetoothDevice device : connectedBluetoothDevices) {
                         if (!BluetoothManager.isWearable(device.getBluetoothClass())) {    
                             requestBluetoothAudio(device);
@@ -401,8 +401,8 @@ public class CallConnection extends Connection {
             routeListener.onRouteChanged(state.getRoute());
         }
 
-        if (CallOutgoingActivity.S() && state != null) {
-            CallOutgoingActivity.O().x.onRouteChanged(state.getRoute());
+        if (CallOutgoingActivity.isInstanceActive() && state != null) {
+            CallOutgoingActivity.getInstance().audioRouteListener.onRouteChanged(state.getRoute());
         }
     }
 
@@ -479,15 +479,15 @@ public class CallConnection extends Connection {
         if (isForeground) {
             Logger.debug("MyConnection onShowIncomingCallUi", "App in foreground, directly starting CallIncomingActivity");
             RejectCallReceiver.setRejectingCall(false);
-            if (CallActivity.a2()) {
-                CallActivity.Y1().L2();
+            if (CallActivity.isActive()) {
+                CallActivity.instance().showIncomingCall();
             } else {
                 Intent intent = new Intent(context, CallIncomingActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
             }
         } else {
-            createNotificationChannel();
+            createNotificationChannel(context);
             MyFirebaseMessagingService.callNotificationShown = true;
             Logger.debug("MyConnection onShowIncomingCallUi", "Creating notification for " + number);
             PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
@@ -510,7 +510,7 @@ public class CallConnection extends Connection {
                     messageBody += callerData;
                 }
             } else {
-                NumberFormatter.format(number);
+                messageBody += NumberFormatter.format(number);
             }
             String subtitle = context.getString(R.string.firebase_incoming_call);
             Intent answerIntent = new Intent(context, CallIncomingActivity.class);
@@ -557,9 +557,9 @@ public class CallConnection extends Connection {
                             .setCategory(NotificationCompat.CATEGORY_CALL)
                             .setContentIntent(answerPendingIntent)
                             .setChannelId("CallChannel")
-                            .B(true)
-                            .q(-1)
-                            .D(true)
+                            .setOngoing(true)
+                            .setDefaults(-1)
+                            .setShowWhen(true)
                             .setFullScreenIntent(answerPendingIntent, true)
                             .setTimeoutAfter(60000)
                             .addAction(drawable, context.getString(R.string.firebase_answer), acceptPendingIntent)
@@ -592,8 +592,8 @@ public class CallConnection extends Connection {
     @Override
     public void onSilence() {
         Logger.debug("MyConnection", "onSilence");
-        if (CallIncomingActivity.f0()) {
-            CallIncomingActivity.b0().n0();
+        if (CallIncomingActivity.isInstanceActive()) {
+            CallIncomingActivity.getInstance().stopRinging();
         }
     }
 
