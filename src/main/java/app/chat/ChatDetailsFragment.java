@@ -217,7 +217,7 @@ public class ChatDetailsFragment extends Fragment implements VoidListener, QuitL
      * The participant list's add button opens the screen that adds participants.
      */
     @Override
-    public void onComplete() {
+    public void onAction() {
         AddParticipantsFragment addFragment = new AddParticipantsFragment();
         Bundle args = new Bundle();
         args.putString("id", sessionKey);

@@ -258,7 +258,7 @@ public class ViewParticipantsFragment extends DialogFragment implements EntryLis
             @Override
             public void onClick(View view) {
                 if (addListener != null)
-                    addListener.onComplete();
+                    addListener.onAction();
                 ViewParticipantsFragment.this.dismiss();
             }
         });
