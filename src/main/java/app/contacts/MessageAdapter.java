@@ -1466,7 +1466,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * looks for saved media there.
      */
     private String getMediaFilePath(String filename, String extension) {
-        File sampleDirectory = new File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/Sample Voice/Media");
+        File sampleDirectory = new File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/Harbor Talk/Media");
         File file = new File(sampleDirectory, filename + "." + extension);
 
         return file.getAbsolutePath();
@@ -1483,7 +1483,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             public void run() {
                 try {
                     File pictureDirectory = activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-                    File sampleDirectory = new File(pictureDirectory.getAbsolutePath() + "/Sample Voice/Media");
+                    File sampleDirectory = new File(pictureDirectory.getAbsolutePath() + "/Harbor Talk/Media");
 
                     if (!sampleDirectory.exists()) {
                         sampleDirectory.mkdirs();

@@ -247,7 +247,7 @@ public class MMSFullscreenView extends AppCompatActivity implements FinishListen
             // first tap the file may not exist yet and nothing is shared.
             if (downloadMedia(url, timestamp, mime)){
                 File appRoot = this.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-                String folder = appRoot.getAbsolutePath() + "/Sample Voice/Media";
+                String folder = appRoot.getAbsolutePath() + "/Harbor Talk/Media";
                 File RootDirectory = new File(folder);
                 if (!RootDirectory.exists())RootDirectory.mkdirs();
                 // The file name is timestamp plus mime, matching the name downloadMedia writes.
@@ -308,7 +308,7 @@ public class MMSFullscreenView extends AppCompatActivity implements FinishListen
             public void run() {
                 try {
                     File appRoot = MMSFullscreenView.this.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-                    String folder = appRoot.getAbsolutePath() + "/Sample Voice/Media";
+                    String folder = appRoot.getAbsolutePath() + "/Harbor Talk/Media";
                     File RootDirectory = new File(folder);
                     if (!RootDirectory.exists())RootDirectory.mkdirs();
 
