@@ -347,7 +347,7 @@ public class EditContactFragment extends BottomSheetDialogFragment {
         lastNameEdit.setText(contact.getLastName());
 
         // Lock the name fields and the first email field
-        if (contact.linkedAccountId != -1) {
+        if (!contact.getExtension().equals("")) {
             firstNameEdit.setEnabled(false);
             firstNameEdit.setTextColor(ContextCompat.getColor(getContext(), R.color.grey_icon_background));
             lastNameEdit.setEnabled(false);

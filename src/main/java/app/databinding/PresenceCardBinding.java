@@ -49,38 +49,38 @@ public class PresenceCardBinding extends AbstractPresenceBinding implements Clic
                 if (mPresence != null) {
                     final int actionType = mPresence.getActionType();
                     final boolean hasListener = mListener != null;
-                    // Types 1 to 4 choose message, voice call, video call or unavailable. Any
-                    // other type falls to onDefaultAction, and only if a listener is set.
+                    // Types 1 to 4 choose e-mail, address, website or edit. Any
+                    // other type asks to delete the contact, and only if a listener is set.
                     if (actionType == 1) {
                         if (hasListener) {
-                            mListener.onSendMessage(mPresence.getAlias());
+                            mListener.sendEmail(mPresence.getAlias());
                         }
                     } else if (actionType == 2) {
                         if (hasListener) {
-                            mListener.onStartCall(mPresence.getAlias());
+                            mListener.openMap(mPresence.getAlias());
                         }
                     } else if (actionType == 3) {
                         if (hasListener) {
-                            mListener.onStartVideoCall(mPresence.getAlias());
+                            mListener.openWebsite(mPresence.getAlias());
                         }
                     } else if (actionType == 4) {
                         if (hasListener) {
-                            mListener.onUnavailableAction();
+                            mListener.editContact();
                         }
                     } else if (hasListener) {
-                        mListener.onDefaultAction();
+                        mListener.promptDelete();
                     }
                 }
                 break;
             case 2:
                 if (mListener != null && mPresence != null) {
-                    mListener.onCallRowClicked(mPresence.getAlias());
+                    mListener.startCall(mPresence.getAlias());
                     break;
                 }
                 break;
             case 3:
                 if (mListener != null && mPresence != null) {
-                    mListener.onAvatarClicked(mPresence.getAlias());
+                    mListener.openChat(mPresence.getAlias());
                     break;
                 }
                 break;

@@ -61,33 +61,33 @@ public class PresenceRowBinding extends BaseRowBinding implements ClickHandler.C
                 // click, but only after the action type has been read.
                 if (mPresence != null) {
 
-                    // Action types 1 to 4 choose message, voice call, video call or unavailable.
-                    // Any other value, including 0, goes to onDefaultAction.
+                    // Action types 1 to 4 choose e-mail, address, website or edit.
+                    // Any other value, including 0, asks to delete the contact.
                     final int state = mPresence.getActionType();
                     final boolean handled = mListener != null;
 
                     if (state == 1) {
-                        if (handled) mListener.onSendMessage(mPresence.getAlias());
+                        if (handled) mListener.sendEmail(mPresence.getAlias());
                     } else if (state == 2) {
-                        if (handled) mListener.onStartCall(mPresence.getAlias());
+                        if (handled) mListener.openMap(mPresence.getAlias());
                     } else if (state == 3) {
-                        if (handled) mListener.onStartVideoCall(mPresence.getAlias());
+                        if (handled) mListener.openWebsite(mPresence.getAlias());
                     } else if (state == 4) {
-                        if (handled) mListener.onUnavailableAction();
+                        if (handled) mListener.editContact();
                     } else {
 
-                        if (handled) mListener.onDefaultAction();
+                        if (handled) mListener.showDeleteDialog();
                     }
                 }
                 break;
             case 2:
                 if ((mListener != null) && (mPresence != null)) {
-                    mListener.onCallRowClicked(mPresence.getAlias());
+                    mListener.dialNumber(mPresence.getAlias());
                 }
                 break;
             case 3:
                 if ((mListener != null) && (mPresence != null)) {
-                    mListener.onAvatarClicked(mPresence.getAlias());
+                    mListener.openChat(mPresence.getAlias());
                 }
                 break;
         }

@@ -336,10 +336,6 @@ public class LinphoneActivity extends AppCompatActivity implements ChatAndSMSFra
         openConversation(conversation.getRemote(), conversation.getParticipants(), conversation.getSessionKey());
     }
 
-    public CallManager getCoreManager() {
-        return CallManager.getInstance();
-    }
-
     public void refreshCallLog() {
         if (CallHistoryFragment.instance != null) {
             CallHistoryFragment.instance.refreshList();

@@ -149,9 +149,9 @@ public class ChatAndSMSFragment extends Fragment
     private void updateActivityState()
     {
         try {
-            ((LinphoneActivity) getActivity()).getCoreManager().setLoginDevice(UserSession.getChatTitleResId());
-            ((LinphoneActivity) getActivity()).getCoreManager().refreshRegistration();
-            ((LinphoneActivity) getActivity()).getCoreManager().setEnabled(true);
+            ((LinphoneActivity) getActivity()).getSupportActionBar().setTitle(UserSession.getChatTitleResId());
+            ((LinphoneActivity) getActivity()).getSupportActionBar().show();
+            ((LinphoneActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(true);
             ((LinphoneActivity) getActivity()).refreshCallLog();
             ((LinphoneActivity) getActivity()).refreshChatTabs();
         }catch (Exception e){
