@@ -13,6 +13,8 @@ import androidx.appcompat.widget.AppCompatSpinner;
  */
 public class CustomSpinner extends AppCompatSpinner {
     private AdapterView.OnItemSelectedListener listener;
+    /** The entry the listener is being told of; it may select that entry again, which is then done. */
+    private int notifying = -1;
 
     public CustomSpinner(Context context) {
         super(context);
@@ -33,10 +35,19 @@ public class CustomSpinner extends AppCompatSpinner {
 
     @Override
     public void setSelection(int position) {
+        if (position == notifying) {
+            return;
+        }
         boolean reselected = position == getSelectedItemPosition();
-        super.setSelection(position);
-        if (reselected && listener != null) {
-            listener.onItemSelected(this, getSelectedView(), position, getSelectedItemId());
+        int outer = notifying;
+        notifying = position;
+        try {
+            super.setSelection(position);
+            if (reselected && listener != null) {
+                listener.onItemSelected(this, getSelectedView(), position, getSelectedItemId());
+            }
+        } finally {
+            notifying = outer;
         }
     }
 }
