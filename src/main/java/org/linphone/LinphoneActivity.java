@@ -3,6 +3,7 @@ package org.linphone;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -25,6 +26,7 @@ import androidx.fragment.app.FragmentManager;
 import com.google.android.material.snackbar.Snackbar;
 import com.lanralin.snapmobileandroid.fragments.tabs.ChatAndSMSFragment;
 import com.lanralin.snapmobileandroid.login.LoginActivity;
+import com.lanralin.snapmobileandroid.utilities.services.NetworkChangeReceiver;
 import com.lanralin.snapmobileandroid.utilities.uicomponents.CustomSpinner;
 import com.redcloud.mobile.R;
 
@@ -91,6 +93,7 @@ public class LinphoneActivity extends AppCompatActivity implements ChatAndSMSFra
     private View dialerButton;
     private boolean searchEnabled = true;
     private boolean invalidScopeShown;
+    private final NetworkChangeReceiver networkReceiver = new NetworkChangeReceiver();
 
     public static boolean isInstantiated() {
         return instance != null;
@@ -144,6 +147,18 @@ public class LinphoneActivity extends AppCompatActivity implements ChatAndSMSFra
                     .commit();
             handleIntent(getIntent());
         }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        registerReceiver(networkReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+    }
+
+    @Override
+    protected void onPause() {
+        unregisterReceiver(networkReceiver);
+        super.onPause();
     }
 
     @Override

@@ -1,6 +1,16 @@
 package org.linphone;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import com.redcloud.mobile.R;
 
 import android.os.Bundle;
 import android.widget.ListView;
@@ -24,10 +34,28 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainScreensOpenTest {
+public class MainScreenTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** True when a view under root shows the text. */
+    static boolean showsText(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) return true;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                if (showsText(((ViewGroup) root).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    private static void openMoreItem(LinphoneActivity activity, int item) {
+        activity.showMoreMenu();
+        idle();
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        list.performItemClick(list.getChildAt(item), item, item);
     }
 
     private static Fragment shown(LinphoneActivity activity) {
@@ -75,11 +103,31 @@ public class MainScreensOpenTest {
         activity.showAddGreeting();
         shown(activity);
         for (int item = 0; item < 4; item++) {
-            activity.showMoreMenu();
-            idle();
-            ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-            list.performItemClick(list.getChildAt(item), item, item);
+            openMoreItem(activity, item);
             shown(activity);
         }
+    }
+
+    @Test
+    public void aLostNetworkIsShownOnTheMainScreen() {
+        LinphoneActivity activity = Robolectric.buildActivity(LinphoneActivity.class).setup().get();
+        ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        activity.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+        idle();
+        assertTrue(showsText(activity.getWindow().getDecorView(), activity.getString(R.string.no_internet_connection_error_message)));
+    }
+
+    @Test
+    public void aboutShowsTheVersionsAndItsRowsSendFeedbackAndOpenTheSite() {
+        LinphoneActivity activity = Robolectric.buildActivity(LinphoneActivity.class).setup().get();
+        openMoreItem(activity, 3);
+        View about = shown(activity).getView();
+        assertTrue(showsText(about, activity.getString(R.string.voice_version) + ": 1"));
+        about.findViewById(R.id.fragment_about_submit_layout).performClick();
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
+        about.findViewById(R.id.fragment_about_corp).performClick();
+        Intent site = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Uri.parse(activity.getString(R.string.corporate_site_url)), site.getData());
     }
 }
