@@ -40,17 +40,6 @@ public class MainScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** True when a view under root shows the text. */
-    static boolean showsText(View root, String text) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) return true;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                if (showsText(((ViewGroup) root).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
-    }
-
     private static void openMoreItem(LinphoneActivity activity, int item) {
         activity.showMoreMenu();
         idle();
@@ -115,7 +104,7 @@ public class MainScreenTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         activity.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
         idle();
-        assertTrue(showsText(activity.getWindow().getDecorView(), activity.getString(R.string.no_internet_connection_error_message)));
+        assertTrue(TestScreens.showsText(activity.getWindow().getDecorView(), activity.getString(R.string.no_internet_connection_error_message)));
     }
 
     @Test
@@ -123,7 +112,7 @@ public class MainScreenTest {
         LinphoneActivity activity = Robolectric.buildActivity(LinphoneActivity.class).setup().get();
         openMoreItem(activity, 3);
         View about = shown(activity).getView();
-        assertTrue(showsText(about, activity.getString(R.string.voice_version) + ": 1"));
+        assertTrue(TestScreens.showsText(about, activity.getString(R.string.voice_version) + ": 1"));
         about.findViewById(R.id.fragment_about_submit_layout).performClick();
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
         about.findViewById(R.id.fragment_about_corp).performClick();

@@ -1,0 +1,78 @@
+package org.linphone;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
+
+import app.api.ApiManager;
+import app.auth.IdHolder;
+import app.calls.UserSession;
+import json.JsonResponse;
+import standin.PbxServer;
+import standin.StandIns;
+
+/**
+ * Test support for the main screen. signIn starts the PBX stand-in in this JVM and leaves the session as the app's sign-in leaves it for
+ * 1001@acme.example: the tokens from the stand-in's token endpoint, the API base and the
+ * subscriber. The licence server refuses every request, so the sign-in chain itself stops at the
+ * licence; the tests begin behind it.
+ */
+public final class TestScreens {
+    public static String base;
+
+    public static void signIn() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        PbxServer.start(port, Path.of("stubs/server/pbx-data.json"), StandIns.tls(Path.of(StandIns.KEYSTORE)));
+        base = "https://127.0.0.1:" + port;
+        JsonResponse tokens = new JsonResponse(ApiManager.requestApi(base + "/oauth2/token/",
+                "grant_type=password&client_id=redcloud-mobile&client_secret=stand-in-client-secret"
+                        + "&username=1001%40acme.example&password=alice-1001", new IdHolder(-1), 5000, 5000, true, "test"));
+        ApiManager.baseUrl = base;
+        ApiManager.accessToken = tokens.getString("access_token");
+        ApiManager.refreshToken = tokens.getString("refresh_token");
+        UserSession session = new UserSession();
+        session.apiBaseUrl = base + "/ns-api/";
+        session.apiHostname = "127.0.0.1:" + port;
+        session.clientId = "redcloud-mobile";
+        session.clientSecret = "stand-in-client-secret";
+        session.domain = "acme.example";
+        session.firstName = "Alice";
+        session.lastName = "Archer";
+        Field userId = UserSession.class.getDeclaredField("userId");
+        userId.setAccessible(true);
+        userId.set(session, "1001");
+        UserSession.instance = session;
+    }
+
+    /** Runs the main looper until the condition holds, as replies arrive on other threads. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** True when a view under root shows the text. */
+    public static boolean showsText(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) return true;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                if (showsText(((ViewGroup) root).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+}
