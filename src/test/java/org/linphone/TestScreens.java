@@ -67,12 +67,31 @@ public final class TestScreens {
 
     /** True when a view under root shows the text. */
     public static boolean showsText(View root, String text) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) return true;
+        return find(root, text) != null;
+    }
+
+    /** Clicks the row that shows the text: the nearest view holding it that takes clicks. */
+    public static void clickText(View root, String text) {
+        View view = find(root, text);
+        while (!view.hasOnClickListeners()) view = (View) view.getParent();
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View find(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) return root;
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                if (showsText(((ViewGroup) root).getChildAt(i), text)) return true;
+                View found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
             }
         }
-        return false;
+        return null;
+    }
+
+    /** What the server now holds: an ns-api read as the signed-in user. */
+    public static String serverRead(String object, String params) throws Exception {
+        return ApiManager.requestApi(base + "/ns-api/", "object=" + object + "&action=read&format=json&user=1001&domain=acme.example"
+                + params, new IdHolder(-1), 5000, 5000, true, "test");
     }
 }
