@@ -1,0 +1,38 @@
+package app.callhistory;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import com.lanralin.snapmobileandroid.utilities.uicomponents.CustomSpinner;
+import com.redcloud.mobile.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.linphone.LinphoneActivity;
+import org.linphone.TestScreens;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import app.calls.UserSession;
+import app.chat.participants.MainTabsFragment;
+
+@RunWith(RobolectricTestRunner.class)
+public class CallHistoryTabTest {
+
+    @Test
+    public void theServersCallsAreListedAndTheSpinnerShowsOnlyMissedOnes() throws Exception {
+        TestScreens.signIn();
+        LinphoneActivity activity = Robolectric.buildActivity(LinphoneActivity.class).setup().get();
+        MainTabsFragment.viewPager.setCurrentItem(UserSession.isChatEnabled() ? 3 : 2);
+        View list = activity.findViewById(R.id.call_history_data_view);
+        TestScreens.await(() -> TestScreens.showsText(list, "Bob Baker"));
+        assertTrue(TestScreens.showsText(list, "Carol Chen"));
+
+        ((CustomSpinner) activity.findViewById(R.id.nav_spinner)).setSelection(1);
+        TestScreens.await(() -> !TestScreens.showsText(list, "Bob Baker"));
+        assertTrue(TestScreens.showsText(list, "Dana Diaz"));
+        assertFalse(TestScreens.showsText(list, "Carol Chen"));
+    }
+}
