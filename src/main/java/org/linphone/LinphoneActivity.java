@@ -137,6 +137,7 @@ public class LinphoneActivity extends AppCompatActivity implements ChatAndSMSFra
         });
 
         simPhoneNumber = readSimNumber();
+        startService(new Intent(this, LinphoneService.class));
         // A recreated screen keeps its fragments, and its intent has been handled already.
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()

@@ -6,17 +6,20 @@ import android.os.IBinder;
 
 import org.linphone.call.CallActivity;
 import org.linphone.call.CallOutgoingActivity;
+import org.linphone.core.AuthInfo;
 import org.linphone.core.Call;
 import org.linphone.core.Core;
 import org.linphone.core.CoreListenerStub;
+import org.linphone.core.ProxyConfig;
 
+import app.calls.UserSession;
 import logging.Logger;
 import messaging.CallManager;
 
 /**
  * Keeps the SIP core: it makes the core holder, and with it the core, when it is created. While
  * it runs, a call that starts going out (from the dialer or a contact) opens the outgoing call
- * screen, unless a call screen already shows.
+ * screen, unless a call screen already shows. It registers the signed-in user's SIP device.
  * It also keeps whether a window of the app has focus: an incoming call then rings in the app
  * rather than through a notification.
  */
@@ -74,8 +77,22 @@ public class LinphoneService extends Service {
         Core core = CallManager.getCoreOrNull();
         if (core != null) {
             core.addListener(outgoingCallListener);
+            register(core);
         }
         Logger.debug(TAG, "Service created, core ready: " + isReady());
+    }
+
+    /** Registers the signed-in user's SIP device (its aor and key from the device data) once. */
+    private static void register(Core core) {
+        UserSession session = UserSession.instance;
+        if (core.getDefaultProxyConfig() != null || session.sipUsername.isEmpty()) {
+            return;
+        }
+        ProxyConfig config = core.createProxyConfig();
+        config.setIdentityAddress(core.createAddress("sip:" + session.sipUsername + "@" + session.aorDomain));
+        config.enableRegister(true);
+        core.addAuthInfo(new AuthInfo(session.sipUsername, session.authenticationKey, session.aorDomain));
+        core.setDefaultProxyConfig(config);
     }
 
     @Override

@@ -135,6 +135,11 @@ public class Core {
         return logs.toArray(new CallLog[0]);
     }
 
+    /** Parses a SIP address; null when it is not one. */
+    public Address createAddress(String address) {
+        return Address.parse(address);
+    }
+
     public ProxyConfig createProxyConfig() {
         return new ProxyConfig();
     }
