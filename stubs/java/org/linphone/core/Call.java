@@ -1,6 +1,6 @@
 // Stand-in for org.linphone.core.Call of the SIP stack (no registry serves it): one call of a
 // Core, moved through its states by the app (accept, decline, pause, resume, terminate, transfer)
-// and by the other side (endedByRemote). No media flows; DTMF sent is kept.
+// and by the other side (answeredByRemote, endedByRemote). No media flows; DTMF sent is kept.
 package org.linphone.core;
 
 public class Call {
@@ -114,6 +114,17 @@ public class Call {
     public void transfer(String referTo) {
         if (!callLog.wasAnswered() || isEnded()) return;
         end(Status.Success, Reason.None, State.End, "Call transferred");
+    }
+
+    /**
+     * The network side: the called party answers this outgoing call. Needed for an outgoing call
+     * to connect at all (the outgoing screen then hands over to the in-call screen).
+     */
+    public void answeredByRemote() {
+        if (incoming || callLog.wasAnswered() || isEnded()) return;
+        callLog.answered();
+        core.changeState(this, State.Connected, "Connected");
+        core.changeState(this, State.StreamsRunning, "Streams running");
     }
 
     /**

@@ -1,0 +1,114 @@
+package org.linphone.call;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.redcloud.mobile.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.linphone.LinphoneActivity;
+import org.linphone.LinphoneService;
+import org.linphone.core.Call;
+import org.linphone.core.Core;
+import org.linphone.core.Reason;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import app.calls.UserSession;
+import app.login.AssistantRequests;
+import messaging.CallManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class CallOutgoingActivityTest {
+    private ServiceController<LinphoneService> service;
+    private Core core;
+    private ActivityController<CallOutgoingActivity> screen;
+
+    @Before
+    public void setUp() {
+        UserSession.instance.sipUsername = "1001m";
+        UserSession.instance.aorDomain = "acme.example";
+        service = Robolectric.buildService(LinphoneService.class).create();
+        core = CallManager.getCore();
+    }
+
+    @After
+    public void tearDown() {
+        core.terminateAllCalls();
+        screen.pause().stop().destroy();
+        service.destroy();
+        AssistantRequests.clearSipConfig();
+    }
+
+    /** Dials as the dialer does; LinphoneService opens the outgoing screen. */
+    private CallOutgoingActivity dial(String number) {
+        if (screen != null) screen.pause().stop().destroy();
+        CallManager.getInstance().newOutgoingCall(number, number, true);
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(CallOutgoingActivity.class.getName(), opened.getComponent().getClassName());
+        screen = Robolectric.buildActivity(CallOutgoingActivity.class, opened).setup();
+        return screen.get();
+    }
+
+    @Test
+    public void showsTheCallTogglesMuteSpeakerAndRouteThenHandsOverOnConnect() {
+        CallOutgoingActivity shown = dial("1002");
+        assertEquals("1002", ((TextView) shown.findViewById(R.id.contact_number)).getText().toString());
+        AudioManager audio = (AudioManager) shown.getSystemService(Context.AUDIO_SERVICE);
+
+        shown.findViewById(R.id.micro).performClick();
+        assertFalse(core.micEnabled());
+        shown.findViewById(R.id.speaker).performClick();
+        assertTrue(audio.isSpeakerphoneOn());
+
+        shown.findViewById(R.id.audio_route).performClick();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        assertTrue(sheet.isShowing());
+        // the sheet's rows: Bluetooth, earpiece, speaker
+        android.view.ViewGroup rows = (android.view.ViewGroup) ((android.view.ViewGroup) sheet.findViewById(com.google.android.material.R.id.design_bottom_sheet)).getChildAt(0);
+        rows.getChildAt(1).performClick();
+        assertFalse(sheet.isShowing());
+        assertFalse(audio.isSpeakerphoneOn());
+
+        core.getCalls()[0].answeredByRemote();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent inCall = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(CallActivity.class.getName(), inCall.getComponent().getClassName());
+        assertTrue(inCall.getBooleanExtra("GoToCall", false));
+        assertTrue(shown.isFinishing());
+    }
+
+    @Test
+    public void hangUpEndsTheCallAndAnErrorShowsItsReason() {
+        CallOutgoingActivity shown = dial("1002");
+        shown.findViewById(R.id.outgoing_hang_up).performClick();
+        assertEquals(0, core.getCallsNb());
+        assertTrue(shown.isFinishing());
+
+        // the error is told on the main screen the call was placed from
+        ActivityController<LinphoneActivity> main = Robolectric.buildActivity(LinphoneActivity.class).create();
+        shown = dial("1003");
+        core.getCalls()[0].endedByRemote(Reason.Busy);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(shown.getString(R.string.error_user_busy), ShadowToast.getTextOfLatestToast());
+        assertTrue(shown.isFinishing());
+        main.destroy();
+    }
+}
