@@ -1,0 +1,39 @@
+package app.callhistory;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.redcloud.mobile.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.linphone.LinphoneActivity;
+import org.linphone.TestScreens;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import app.chat.participants.MainTabsFragment;
+
+@RunWith(RobolectricTestRunner.class)
+public class VoicemailTabTest {
+
+    @Test
+    public void newVoicemailsAreListedAndSaveMovesOneToTheSavedFolderOnTheServer() throws Exception {
+        TestScreens.signIn();
+        LinphoneActivity activity = Robolectric.buildActivity(LinphoneActivity.class).setup().get();
+        MainTabsFragment.viewPager.setCurrentItem(1);
+        ViewGroup list = activity.findViewById(R.id.voicemail_data_view);
+        TestScreens.await(() -> TestScreens.showsText(list, "Dana Diaz"));
+        assertTrue(TestScreens.showsText(list, "Carol Chen"));
+        assertFalse(TestScreens.showsText(list, "Evan Ellis"));
+
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (TestScreens.showsText(list.getChildAt(i), "Dana Diaz")) list.getChildAt(i).findViewById(R.id.voicemailSave).performClick();
+        }
+        TestScreens.await(() -> !TestScreens.showsText(list, "Dana Diaz"));
+        assertTrue(TestScreens.serverRead("audio", "&type=vmail%2Fsave").contains("Dana Diaz"));
+    }
+}
