@@ -395,6 +395,7 @@ public class DialerBottomSheetFragment extends BottomSheetDialogFragment {
 
         //first bring the call on hold
         app.data.convert.CallManager.getInstance().pause();
+        call.pause();
 
         //set the changed call button
         callButton.resetExternalClickListener();

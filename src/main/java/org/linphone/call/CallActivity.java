@@ -1,5 +1,6 @@
 package org.linphone.call;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -24,6 +25,7 @@ import org.linphone.core.CoreListenerStub;
 import org.linphone.utils.LinphoneGenericActivity;
 
 import app.auth.ContactLookup;
+import app.chat.participants.DialerBottomSheetFragment;
 import app.auth.HashUtility;
 import app.auth.NumberFormatter;
 import app.calls.Contact;
@@ -35,12 +37,13 @@ import messaging.CallManager;
 /**
  * The in-call screen: the current call's contact and number, "connecting" or the time since it
  * connected, mute, speaker and hang-up (in the outgoing screen's layout, which has those
- * controls). The incoming and outgoing screens open it with "GoToCall", a telecom connection with
- * the caller's "number", and the incoming call notification's Answer with action "answer" and the
+ * controls), and transfer, which opens the dialer to transfer the call to the number typed. The
+ * incoming and outgoing screens open it with "GoToCall", a telecom connection with the caller's
+ * "number", and the incoming call notification's Answer with action "answer" and the
  * caller's "number", "callername" and "callId": it then answers that call once it rings on the
  * core. It closes when no call is left.
  */
-public class CallActivity extends LinphoneGenericActivity implements View.OnClickListener {
+public class CallActivity extends LinphoneGenericActivity implements View.OnClickListener, DialogInterface.OnDismissListener {
     private static final String TAG = "CallActivity";
     private static CallActivity instance;
 
@@ -117,6 +120,8 @@ public class CallActivity extends LinphoneGenericActivity implements View.OnClic
         speakerButton = findViewById(R.id.speaker);
         speakerButton.setOnClickListener(this);
         findViewById(R.id.outgoing_hang_up).setOnClickListener(this);
+        findViewById(R.id.transfer).setVisibility(View.VISIBLE);
+        findViewById(R.id.transfer).setOnClickListener(this);
         findViewById(R.id.audio_route).setVisibility(View.GONE);
         // the row of route choices (each an icon over its label); the speaker toggle stands for it here
         ((View) findViewById(R.id.route_speaker).getParent().getParent()).setVisibility(View.GONE);
@@ -223,6 +228,9 @@ public class CallActivity extends LinphoneGenericActivity implements View.OnClic
             } else {
                 CallManager.getInstance().routeAudioToEarpiece();
             }
+        } else if (id == R.id.transfer) {
+            transferPending = true;
+            new DialerBottomSheetFragment().show(getSupportFragmentManager(), "DialerBottomSheetFragment");
         } else if (id == R.id.outgoing_hang_up) {
             Call call = getShownCall(core);
             if (call != null) {
@@ -230,6 +238,13 @@ public class CallActivity extends LinphoneGenericActivity implements View.OnClic
                 removeConnection(call);
             }
         }
+    }
+
+    /** The transfer dialer closed: its keys send DTMF again. */
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        transferPending = false;
+        updateCallViews();
     }
 
     private void addCoreListener() {

@@ -1,0 +1,128 @@
+package org.linphone.call;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.lanralin.snapmobileandroid.utilities.uicomponents.DialpadButton;
+import com.redcloud.mobile.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.linphone.LinphoneService;
+import org.linphone.core.Call;
+import org.linphone.core.Core;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.calls.UserSession;
+import app.chat.participants.DialerBottomSheetFragment;
+import app.login.AssistantRequests;
+import messaging.CallManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class CallActivityTest {
+    private ServiceController<LinphoneService> service;
+    private ActivityController<CallActivity> screen;
+    private Core core;
+
+    @Before
+    public void setUp() {
+        UserSession.instance.sipUsername = "1001m";
+        UserSession.instance.aorDomain = "acme.example";
+        service = Robolectric.buildService(LinphoneService.class).create();
+        core = CallManager.getCore();
+    }
+
+    @After
+    public void tearDown() {
+        core.terminateAllCalls();
+        screen.pause().stop().destroy();
+        service.destroy();
+        AssistantRequests.clearSipConfig();
+    }
+
+    /** An answered call to the number, shown on the in-call screen as the outgoing screen opens it. */
+    private CallActivity inCallWith(String number) {
+        CallManager.getInstance().newOutgoingCall(number, number, true).answeredByRemote();
+        screen = Robolectric.buildActivity(CallActivity.class, new Intent().putExtra("GoToCall", true)).setup();
+        return screen.get();
+    }
+
+    /** Opens the transfer dialer, types the number and taps call: the transfer choice shows. */
+    private Dialog transferTo(CallActivity shown, String number) {
+        shown.findViewById(R.id.transfer).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View dialer = DialerBottomSheetFragment.getInstance().getView();
+        for (char digit : number.toCharArray()) {
+            key(dialer.findViewById(R.id.numpad), String.valueOf(digit)).performClick();
+        }
+        dialer.findViewById(R.id.call).performClick();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static DialpadButton key(View view, String digit) {
+        if (view instanceof DialpadButton) {
+            TextView label = view.findViewById(R.id.dialpad_button_text_large);
+            return digit.contentEquals(label.getText()) ? (DialpadButton) view : null;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                DialpadButton found = key(((ViewGroup) view).getChildAt(i), digit);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void showsTheCallAndBlindTransferEndsIt() {
+        CallActivity shown = inCallWith("1002");
+        assertEquals("1002", ((TextView) shown.findViewById(R.id.contact_number)).getText().toString());
+        assertEquals("00:00", ((TextView) shown.findViewById(R.id.incoming_call)).getText().toString());
+        Call call = core.getCalls()[0];
+
+        transferTo(shown, "1003").findViewById(R.id.call_transfer_popup_blind_transfer).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(Call.State.Released, call.getState());
+        assertEquals("", call.getDtmfSequence());
+        assertFalse(CallActivity.transferPending);
+        assertTrue(shown.isFinishing());
+    }
+
+    @Test
+    public void assistedTransferHoldsTheCallAndCallsTheTargetThenHangUpEndsThatCall() {
+        CallActivity shown = inCallWith("1002");
+        Call first = core.getCalls()[0];
+
+        transferTo(shown, "1003").findViewById(R.id.call_transfer_popup_assisted_transfer).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(Call.State.Paused, first.getState());
+        Call consult = core.getCurrentCall();
+        assertNotNull(consult);
+        assertEquals("1003", consult.getRemoteAddress().getUsername());
+        assertFalse(CallActivity.transferPending);
+        assertEquals("1003", ((TextView) shown.findViewById(R.id.contact_number)).getText().toString());
+
+        shown.findViewById(R.id.outgoing_hang_up).performClick();
+        assertEquals(Call.State.Released, consult.getState());
+        assertEquals(1, core.getCallsNb());
+    }
+}
