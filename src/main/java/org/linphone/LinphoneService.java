@@ -4,6 +4,8 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
+import com.lanralin.snapmobileandroid.utilities.services.MediaPlayerService;
+
 import org.linphone.call.CallActivity;
 import org.linphone.call.CallOutgoingActivity;
 import org.linphone.core.AuthInfo;
@@ -74,6 +76,8 @@ public class LinphoneService extends Service {
             CallManager.create(this, false);
         }
         instance = this;
+        // its media session takes the headset button while the SIP core runs
+        startService(new Intent(this, MediaPlayerService.class));
         Core core = CallManager.getCoreOrNull();
         if (core != null) {
             core.addListener(outgoingCallListener);

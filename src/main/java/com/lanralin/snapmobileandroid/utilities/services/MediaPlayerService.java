@@ -61,7 +61,7 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
                         // Only the first call is inspected; with a connected first call, the null
                         // check below always passes, so the conference and terminate-all branches
                         // are not reached from here.
-                        if (core.getCalls()[0].getState() == Call.State.Connected) {
+                        if (core.getCalls()[0].getState() == Call.State.Connected || core.getCalls()[0].getState() == Call.State.StreamsRunning) {
                             if (core.getCalls()[0] != null) {
                                 core.getCalls()[0].terminate();
                             } else if (core.isInConference()) {
