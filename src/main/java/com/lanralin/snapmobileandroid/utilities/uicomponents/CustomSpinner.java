@@ -13,6 +13,8 @@ import androidx.appcompat.widget.AppCompatSpinner;
  */
 public class CustomSpinner extends AppCompatSpinner {
     private AdapterView.OnItemSelectedListener listener;
+    /** True while the listener is told of a reselection, as it may select the same entry again. */
+    private boolean reselecting;
 
     public CustomSpinner(Context context) {
         super(context);
@@ -35,8 +37,10 @@ public class CustomSpinner extends AppCompatSpinner {
     public void setSelection(int position) {
         boolean reselected = position == getSelectedItemPosition();
         super.setSelection(position);
-        if (reselected && listener != null) {
+        if (reselected && listener != null && !reselecting) {
+            reselecting = true;
             listener.onItemSelected(this, getSelectedView(), position, getSelectedItemId());
+            reselecting = false;
         }
     }
 }

@@ -1,0 +1,236 @@
+package testsupport;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.lanralin.snapmobileandroid.login.LoginActivity;
+import com.redcloud.mobile.R;
+
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.net.BindException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.ServerSocket;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.SSLContext;
+
+import app.api.ApiManager;
+import app.calls.UserSession;
+import app.login.LoginFragment;
+import json.JsonResponse;
+
+import org.linphone.LinphoneActivity;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import standin.LicenceServer;
+import standin.PbxServer;
+import standin.StandIns;
+
+/**
+ * Test support: the stand-in servers started in-process once per JVM, the app launched from its
+ * launcher intent, the main looper idled while Volley requests run, and the way behind the licence.
+ */
+public final class StandInApp {
+
+    private StandInApp() {
+    }
+
+    /** Starts the PBX stand-in (on a free port) and the licence stand-in (on 443) once; returns the PBX port. */
+    public static synchronized int servers() throws Exception {
+        String port = System.getProperty("standin.pbx.port");
+        SSLContext tls = StandIns.tls(Path.of(StandIns.KEYSTORE));
+        if (port == null) {
+            int free;
+            try (ServerSocket s = new ServerSocket(0)) {
+                free = s.getLocalPort();
+            }
+            PbxServer.start(free, Path.of("stubs/server/pbx-data.json"), tls);
+            port = String.valueOf(free);
+            System.setProperty("standin.pbx.port", port);
+        }
+        // The licence host is 127.0.0.1:443 for every JVM on this machine: while another run holds
+        // the port with a certificate this one does not trust, wait for it.
+        long end = System.currentTimeMillis() + 180000;
+        while (System.getProperty("standin.licence") == null && !refusesLicence()) {
+            try {
+                LicenceServer.start(443, tls);
+                System.setProperty("standin.licence", "own");
+            } catch (BindException inUse) {
+                if (System.currentTimeMillis() > end) {
+                    throw inUse;
+                }
+                Thread.sleep(1000);
+            }
+        }
+        return Integer.parseInt(port);
+    }
+
+    private static boolean refusesLicence() {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL("https://mlp.provider.example/mlp/devices/create").openConnection();
+            c.setConnectTimeout(2000);
+            c.setReadTimeout(2000);
+            return c.getResponseCode() == 403;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /** Opens LoginActivity from the launcher intent, as the device does. */
+    public static LoginActivity launch() throws Exception {
+        servers();
+        DeviceKeyStore.install();
+        System.setProperty("robolectric.useRealSpinnerSelection", "true"); // a spinner reports as on a device
+        // a device has an id; each test starts as a new process would, with a new session
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
+                "5e1f0a7d3c2b4e61");
+        UserSession.instance = new UserSession();
+        ApiManager.accessToken = "";
+        ApiManager.refreshToken = "";
+        if (System.getenv("STANDIN_LOG") != null) { // the app's log on stdout
+            ShadowLog.stream = System.out;
+        }
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName("com.redcloud.mobile", LoginActivity.class.getName());
+        return Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+    }
+
+    /**
+     * The licence step as the app runs it: the terms accepted, the licence request refused by the
+     * licence stand-in (the form shows it); then, behind the licence, the PBX stand-in's server
+     * config handed to the code's own step after the licence reply.
+     */
+    public static void behindLicence(LoginActivity activity) throws Exception {
+        AlertDialog terms = (AlertDialog) ShadowDialog.getLatestDialog();
+        if (terms != null && terms.isShowing()) {
+            terms.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        String refused = activity.getString(R.string.invalid_host);
+        until("the licence refusal", () -> texts(activity).contains(refused));
+        activity.welcomeFragment.onHostConfigReceived(new JsonResponse(serverConfig()));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The PBX stand-in's server config, as a licence reply would carry it. */
+    public static String serverConfig() throws Exception {
+        return "{\"server\":{\"client_id\":\"redcloud-mobile\",\"client_secret\":\"stand-in-client-secret\","
+                + "\"ns_api_hostname\":\"127.0.0.1:" + servers() + "\",\"srv_record\":\"127.0.0.1:5060\",\"tcp\":\"yes\"}}";
+    }
+
+    /**
+     * A UserSession runs the licence step again when it starts: once the licence stand-in has
+     * refused it (the activity then puts a new login form in place of the old one, and says so),
+     * the server config goes to the session's own steps after the licence reply, with the tokens
+     * and remember-me flag that the session was started with.
+     */
+    public static void sessionBehindLicence(LoginActivity activity, String accessToken, String refreshToken,
+            boolean rememberMe) throws Exception {
+        LoginFragment form = activity.welcomeFragment;
+        until("the session's licence refusal", () -> activity.welcomeFragment != form);
+        UserSession session = UserSession.instance;
+        String config = serverConfig();
+        Method apply = UserSession.class.getDeclaredMethod("applyServerConfig", String.class, Context.class);
+        apply.setAccessible(true);
+        apply.invoke(session, config, activity);
+        activity.saveClientCredentials(new JsonResponse(config));
+        Method validate = UserSession.class.getDeclaredMethod("validateStoredTokens", Context.class, boolean.class,
+                String.class, String.class, String.class);
+        validate.setAccessible(true);
+        validate.invoke(session, activity, rememberMe, accessToken, refreshToken, session.password);
+    }
+
+    /** Types login and password into the form and presses Go, as a user does. */
+    public static void typeLogin(LoginActivity activity, String login, String password) {
+        ((EditText) activity.findViewById(R.id.UserNameEditText)).setText(login);
+        EditText passwordField = activity.findViewById(R.id.PasswordEditText);
+        passwordField.setText(password);
+        passwordField.onEditorAction(EditorInfo.IME_ACTION_GO);
+    }
+
+    /**
+     * Launches the app, passes the licence step as above and signs in through the login form;
+     * returns the main screen that the login opens.
+     */
+    public static LinphoneActivity signIn(String login, String password) throws Exception {
+        LoginActivity activity = launch();
+        behindLicence(activity);
+        typeLogin(activity, login, password);
+        sessionBehindLicence(activity, null, null, false);
+        Intent[] next = new Intent[1];
+        until("the main screen", () -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null
+                && next[0].getComponent().getClassName().equals(LinphoneActivity.class.getName()));
+        return Robolectric.buildActivity(LinphoneActivity.class, next[0]).setup().get();
+    }
+
+    /**
+     * Runs the main looper, its clock moving a frame at a time, until the condition holds
+     * (requests run on Volley's threads and deliver to the main looper); fails after 20 s.
+     */
+    public static void until(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The visible texts under a view, in layout order. */
+    public static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) {
+            return out;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out;
+    }
+
+    /** The visible texts of an activity and of the dialog shown last. */
+    public static List<String> texts(Activity activity) {
+        List<String> out = texts(activity.getWindow().getDecorView());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            out.addAll(texts(dialog.getWindow().getDecorView()));
+        }
+        return out;
+    }
+}
