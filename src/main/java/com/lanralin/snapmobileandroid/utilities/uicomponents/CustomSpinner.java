@@ -13,8 +13,8 @@ import androidx.appcompat.widget.AppCompatSpinner;
  */
 public class CustomSpinner extends AppCompatSpinner {
     private AdapterView.OnItemSelectedListener listener;
-    /** True while the listener is told of a reselection, as it may select the same entry again. */
-    private boolean reselecting;
+    /** The entry the listener is being told of; it may select that entry again, which is then done. */
+    private int notifying = -1;
 
     public CustomSpinner(Context context) {
         super(context);
@@ -35,12 +35,19 @@ public class CustomSpinner extends AppCompatSpinner {
 
     @Override
     public void setSelection(int position) {
+        if (position == notifying) {
+            return;
+        }
         boolean reselected = position == getSelectedItemPosition();
-        super.setSelection(position);
-        if (reselected && listener != null && !reselecting) {
-            reselecting = true;
-            listener.onItemSelected(this, getSelectedView(), position, getSelectedItemId());
-            reselecting = false;
+        int outer = notifying;
+        notifying = position;
+        try {
+            super.setSelection(position);
+            if (reselected && listener != null) {
+                listener.onItemSelected(this, getSelectedView(), position, getSelectedItemId());
+            }
+        } finally {
+            notifying = outer;
         }
     }
 }
