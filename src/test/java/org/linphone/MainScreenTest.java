@@ -40,13 +40,6 @@ public class MainScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void openMoreItem(LinphoneActivity activity, int item) {
-        activity.showMoreMenu();
-        idle();
-        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        list.performItemClick(list.getChildAt(item), item, item);
-    }
-
     private static Fragment shown(LinphoneActivity activity) {
         idle();
         java.util.List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
@@ -92,7 +85,7 @@ public class MainScreenTest {
         activity.showAddGreeting();
         shown(activity);
         for (int item = 0; item < 4; item++) {
-            openMoreItem(activity, item);
+            TestScreens.openMoreItem(activity, item);
             shown(activity);
         }
     }
@@ -110,7 +103,7 @@ public class MainScreenTest {
     @Test
     public void aboutShowsTheVersionsAndItsRowsSendFeedbackAndOpenTheSite() {
         LinphoneActivity activity = Robolectric.buildActivity(LinphoneActivity.class).setup().get();
-        openMoreItem(activity, 3);
+        TestScreens.openMoreItem(activity, 3);
         View about = shown(activity).getView();
         assertTrue(TestScreens.showsText(about, activity.getString(R.string.voice_version) + ": 1"));
         about.findViewById(R.id.fragment_about_submit_layout).performClick();

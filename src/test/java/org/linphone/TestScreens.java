@@ -5,11 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.api.ApiManager;
@@ -93,5 +100,20 @@ public final class TestScreens {
     public static String serverRead(String object, String params) throws Exception {
         return ApiManager.requestApi(base + "/ns-api/", "object=" + object + "&action=read&format=json&user=1001&domain=acme.example"
                 + params, new IdHolder(-1), 5000, 5000, true, "test");
+    }
+
+    /** Picks an entry of the main screen's more menu: rules, greetings, profile, about. */
+    public static void openMoreItem(LinphoneActivity activity, int item) {
+        activity.showMoreMenu();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        list.performItemClick(list.getChildAt(item), item, item);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The view of the screen shown last. */
+    public static View top(LinphoneActivity activity) {
+        List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
+        return fragments.get(fragments.size() - 1).getView();
     }
 }

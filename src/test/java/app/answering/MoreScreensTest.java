@@ -1,0 +1,48 @@
+package app.answering;
+
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.redcloud.mobile.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.linphone.LinphoneActivity;
+import org.linphone.TestScreens;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MoreScreensTest {
+
+    @Test
+    public void answeringRulesAreListedAndTheInfoScreenEnablesOneOnTheServer() throws Exception {
+        TestScreens.signIn();
+        LinphoneActivity activity = Robolectric.buildActivity(LinphoneActivity.class).setup().get();
+        TestScreens.openMoreItem(activity, 0);
+        View rules = TestScreens.top(activity);
+        TestScreens.await(() -> TestScreens.showsText(rules, "Holidays"));
+        assertTrue(TestScreens.showsText(rules, "Business Hours"));
+
+        TestScreens.clickText(rules, "Holidays");
+        ((Toolbar) TestScreens.top(activity).findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_bar_disable, 0);
+        TestScreens.await(() -> false);
+        assertTrue(TestScreens.serverRead("answerrule", "").matches("(?s).*\"Holidays\"[^}]*\"enable\":\"yes\".*"));
+    }
+
+    @Test
+    public void myProfileIsSavedToTheServer() throws Exception {
+        TestScreens.signIn();
+        LinphoneActivity activity = Robolectric.buildActivity(LinphoneActivity.class).setup().get();
+        TestScreens.openMoreItem(activity, 2);
+        View profile = TestScreens.top(activity);
+        ((EditText) profile.findViewById(R.id.user_profile_status_message_edit)).setText("Out to lunch");
+        ((Toolbar) profile.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_bar_submit, 0);
+        TestScreens.await(() -> false);
+        assertTrue(TestScreens.serverRead("subscriber", "").contains("Out to lunch"));
+    }
+}
