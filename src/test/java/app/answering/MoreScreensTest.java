@@ -3,7 +3,9 @@ package app.answering;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.app.AlertDialog;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -15,6 +17,7 @@ import org.linphone.LinphoneActivity;
 import org.linphone.TestScreens;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MoreScreensTest {
@@ -44,5 +47,22 @@ public class MoreScreensTest {
         ((Toolbar) profile.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_bar_submit, 0);
         TestScreens.await(() -> false);
         assertTrue(TestScreens.serverRead("subscriber", "").contains("Out to lunch"));
+    }
+
+    @Test
+    public void greetingsAreListedAndOneIsSetActiveOnTheServer() throws Exception {
+        TestScreens.signIn();
+        LinphoneActivity activity = Robolectric.buildActivity(LinphoneActivity.class).setup().get();
+        TestScreens.openMoreItem(activity, 1);
+        ExpandableListView list = TestScreens.top(activity).findViewById(R.id.greetings_list_view);
+        TestScreens.await(() -> TestScreens.showsText(list, "I am away this week"));
+        assertTrue(TestScreens.showsText(list, "Hello, you have reached Alice Archer"));
+
+        list.expandGroup(1);
+        TestScreens.await(() -> list.findViewById(R.id.item_greeting_sub_select_text) != null);
+        list.findViewById(R.id.item_greeting_sub_select_text).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestScreens.await(() -> false);
+        assertTrue(TestScreens.serverRead("subscriber", "").contains("\"vmail_greeting\":\"2\""));
     }
 }

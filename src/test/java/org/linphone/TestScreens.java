@@ -12,6 +12,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
@@ -36,7 +37,8 @@ public final class TestScreens {
     public static String base;
 
     public static void signIn() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+        // Robolectric's media player plays what it is told of: each recording lasts five seconds.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
