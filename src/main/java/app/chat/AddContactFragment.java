@@ -39,6 +39,7 @@ import org.linphone.LinphoneService;
 
 import app.calls.ServerContact;
 import app.callhistory.CallHistoryFragment;
+import app.callhistory.ContactFragment;
 import app.chat.participants.MainTabsFragment;
 import app.data.convert.ContactComparator;
 import logging.Logger;
@@ -352,6 +353,9 @@ public class AddContactFragment extends BottomSheetDialogFragment {
             ServerContact.otherContacts.add(newServerContact);
             // The list is sorted again after each add so the new contact sits in its sorted place.
             ServerContact.otherContacts.sort(new ContactComparator(1, true));
+            if (ContactFragment.getInstance() != null) {
+                ContactFragment.getInstance().onContactsFetched(true);
+            }
             CallHistoryFragment callHistory = CallHistoryFragment.instance;
             if (callHistory != null) {
                 callHistory.onContactUpdated(newServerContact);

@@ -3,7 +3,12 @@ package app.chat;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.view.View;
+import android.widget.EditText;
+
+import androidx.appcompat.widget.Toolbar;
 
 import com.redcloud.mobile.R;
 
@@ -30,5 +35,23 @@ public class ContactDetailsTest {
         activity.findViewById(R.id.contact_details_fab).performClick();
         TestScreens.await(() -> false);
         assertFalse(TestScreens.serverRead("contact", "&contact_id=c1").contains("fav"));
+    }
+
+    @Test
+    public void aContactAddedFromTheTabReachesTheServerAndTheList() throws Exception {
+        TestScreens.signIn();
+        LinphoneActivity activity = Robolectric.buildActivity(LinphoneActivity.class).setup().get();
+        View list = activity.findViewById(R.id.contact_data_view);
+        TestScreens.await(() -> TestScreens.showsText(list, "Dana Diaz"));
+        shadowOf(activity).clickMenuItem(R.id.action_bar_add_contact);
+        TestScreens.await(() -> TestScreens.top(activity).findViewById(R.id.FirstNameEditText) != null);
+        View form = TestScreens.top(activity);
+        ((EditText) form.findViewById(R.id.FirstNameEditText)).setText("Aaron");
+        ((EditText) form.findViewById(R.id.LastNameEditText)).setText("Abbott");
+        ((EditText) form.findViewById(R.id.CellNumberEditText)).setText("15550107777");
+        ((Toolbar) form.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_bar_submit, 0);
+        TestScreens.await(() -> TestScreens.showsText(list, "Aaron Abbott"));
+        assertTrue(TestScreens.showsText(list, "Aaron Abbott"));
+        assertTrue(TestScreens.serverRead("contact", "").contains("15550107777"));
     }
 }
