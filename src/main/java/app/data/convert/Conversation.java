@@ -170,7 +170,7 @@ public class Conversation {
 
     // ── JSON parsing ──────────────────────────────────────────────────────────
 
-    private static void loadConversations(String response) {
+    private static synchronized void loadConversations(String response) {
         try {
             ApiObject responseObject = new ApiObject(response);
 
@@ -218,7 +218,8 @@ public class Conversation {
                 // chat is enabled, the API is version 41 or later, and no matching own account is
                 // disabled.
                 if (isVisibleConversation(participants)) {
-                    conversations.add(conversation);
+                    // replaces the copy an overlapping refresh may have added
+                    promoteConversation(conversation);
                 }
             }
 

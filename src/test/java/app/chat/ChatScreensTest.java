@@ -1,0 +1,116 @@
+package app.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.lanralin.snapmobileandroid.fragments.MMSFullscreenView;
+import com.redcloud.mobile.R;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.linphone.LinphoneActivity;
+import org.robolectric.RobolectricTestRunner;
+
+import app.api.ApiManager;
+import app.chat.participants.MainTabsFragment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatScreensTest {
+    private LinphoneActivity main;
+
+    /** Alice signed in, on the chat and SMS tab once it lists her sessions, newest first. */
+    private RecyclerView chatTab() throws Exception {
+        main = ChatSignIn.as("1001@acme.example", "alice-1001");
+        MainTabsFragment.tabLayout.getTabAt(2).select();
+        return chatTabRows();
+    }
+
+    private RecyclerView chatTabRows() throws Exception {
+        return list(R.id.chat_and_sms_data_view, "2|Launch team|Kick-off moved to Friday.|", "|Yes, I'll dial in.|",
+                "1 555-010-2030||");
+    }
+
+    /** The list once its rows hold these texts. */
+    private RecyclerView list(int id, String... rows) throws Exception {
+        ChatSignIn.until(String.join(", ", rows), () -> {
+            RecyclerView list = main.findViewById(id);
+            if (list == null || list.getAdapter().getItemCount() != rows.length) return false;
+            list.measure(0, 0);
+            list.layout(0, 0, 1000, 3000);
+            for (int i = 0; i < rows.length; i++) {
+                if (list.getChildAt(i) == null || !text(list.getChildAt(i)).contains(rows[i])) return false;
+            }
+            return true;
+        });
+        return main.findViewById(id);
+    }
+
+    @After
+    public void close() {
+        ChatSignIn.close();
+    }
+
+    static List<TextView> texts(View view) {
+        List<TextView> out = new ArrayList<>();
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) out.add((TextView) view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return out;
+    }
+
+    static String text(View view) {
+        StringBuilder all = new StringBuilder();
+        for (TextView t : texts(view)) all.append(t.getText()).append('|');
+        return all.toString();
+    }
+
+    @Test
+    public void theTabListsTheSessionsUnreadInBoldWithABadgeAndAPullRefetchesThem() throws Exception {
+        RecyclerView list = chatTab();
+        TextView title = texts(list.getChildAt(1)).get(0);
+        assertEquals(Typeface.BOLD, title.getTypeface().getStyle());
+        assertEquals(1, MainTabsFragment.tabLayout.getTabAt(2).getBadge().getNumber());
+
+        // read on another device, then pulled
+        ApiManager.requestObjectWithRetry("messagesession", "update",
+                "user=1001&domain=acme.example&session_id=a1b2c3d4e5f60718293a4b5c6d7e8f90&last_status=read", "test");
+        SwipeRefreshLayout pull = main.findViewById(R.id.chat_and_sms_data_parent_view);
+        pull.setRefreshing(true);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
+        ChatSignIn.until("the refetch", () -> !pull.isRefreshing() && MainTabsFragment.tabLayout.getTabAt(2).getBadge() == null);
+        list = chatTabRows();
+        assertNull(texts(list.getChildAt(1)).get(0).getTypeface());
+    }
+
+    @Test
+    public void aConversationShowsItsMessagesNewestLastAndItsPictureOpensFullScreen() throws Exception {
+        chatTab().getChildAt(2).performClick();
+        RecyclerView messages = list(R.id.chat_details_messages, "Your order has shipped.|", "");
+
+        messages.getChildAt(1).findViewById(R.id.chat_picture_view).performClick();
+        Intent full = shadowOf(main).getNextStartedActivity();
+        assertEquals(MMSFullscreenView.class.getName(), full.getComponent().getClassName());
+        // the stand-in's picture, or the copy saved once it was downloaded
+        assertTrue(full.getStringExtra("url"), full.getStringExtra("url").endsWith(".png"));
+        assertTrue(full.getBooleanExtra("isPhoto", false));
+    }
+}
