@@ -57,8 +57,13 @@ public class CallDataStore {
         }
     }
 
-    /** A session with the login saved at the last sign-in (server, user name and password). */
+    /**
+     * The signed-in session, or after a cold start one with the login saved at the last sign-in
+     * (server, user name and password).
+     */
     public static UserSession loadUser(Context context) {
+        // A push to the running app keeps the session that is signed in.
+        if (UserSession.instance != null && !UserSession.instance.apiBaseUrl.isEmpty()) return UserSession.instance;
         SharedPreferences saved = context.getSharedPreferences("LanraLinApp", Context.MODE_PRIVATE);
         UserSession session = new UserSession();
         session.serverName = PrefsHelper.getStringSafe(saved, "servername", "");

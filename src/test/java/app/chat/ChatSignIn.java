@@ -33,7 +33,7 @@ public final class ChatSignIn {
     private static int port;
     private static ActivityController<LinphoneActivity> shown;
 
-    static LinphoneActivity as(String user, String password) throws Exception {
+    public static LinphoneActivity as(String user, String password) throws Exception {
         if (port == 0) {
             try (ServerSocket s = new ServerSocket(0)) {
                 port = s.getLocalPort();
@@ -79,12 +79,12 @@ public final class ChatSignIn {
     }
 
     /** Closes the main screen, as leaving the app does. */
-    static void close() {
+    public static void close() {
         shown.pause().stop().destroy();
     }
 
     /** Runs the main looper until the condition holds (requests run on Volley's threads). */
-    static void until(String what, BooleanSupplier condition) throws InterruptedException {
+    public static void until(String what, BooleanSupplier condition) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); Thread.sleep(20)) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
             shadowOf(Looper.getMainLooper()).idle();

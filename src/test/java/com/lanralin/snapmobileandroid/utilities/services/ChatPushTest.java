@@ -1,0 +1,75 @@
+package com.lanralin.snapmobileandroid.utilities.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.RemoteInput;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.api.ApiManager;
+import app.auth.IdHolder;
+import app.chat.ChatSignIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatPushTest {
+    private static final String CHAT = "a1b2c3d4e5f60718293a4b5c6d7e8f90";
+
+    @After
+    public void close() {
+        ChatSignIn.close();
+    }
+
+    @Test
+    public void aChatPushShowsItsNotificationWhoseReplyReachesTheSessionAndAMutedSmsSessionStaysQuiet() throws Exception {
+        ChatSignIn.as("1001@acme.example", "alice-1001");
+        Context context = RuntimeEnvironment.getApplication();
+        NotificationManager manager = context.getSystemService(NotificationManager.class);
+        MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
+
+        service.onMessageReceived(new RemoteMessage.Builder("push").setData(Map.of("type", "sms", "session_id",
+                "0f1e2d3c4b5a69788796a5b4c3d2e1f0", "from_num", "15550102030", "dialed", "15550109001", "text", "Muted?",
+                "timestamp", "2026-12-13 10:00:00", "", "m-sms")).build());
+        service.onMessageReceived(new RemoteMessage.Builder("push").setData(Map.of("type", "chat", "session_id", CHAT,
+                "from_uid", "1002@acme.example", "text", "Are you there?", "timestamp", "2026-12-13 10:00:00", "", "m-chat")).build());
+        ChatSignIn.until("the notification", () -> shadowOf(manager).size() == 1);
+        Notification shown = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("Are you there?", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        NotificationCompat.Action reply = NotificationCompat.getAction(shown, 0);
+        Intent sent = shadowOf(reply.getActionIntent()).getSavedIntent();
+        Bundle typed = new Bundle();
+        typed.putCharSequence("key_text_reply", "On my way");
+        RemoteInput.addResultsToIntent(reply.getRemoteInputs(), sent, typed);
+        context.sendBroadcast(sent);
+        ChatSignIn.until("the reply on the server", () -> read(CHAT).contains("On my way"));
+        ChatSignIn.until("the notification gone", () -> shadowOf(manager).size() == 0);
+        assertTrue(read(CHAT).contains("\"destination\":\"1002@acme.example\""));
+    }
+
+    private static String read(String session) {
+        try {
+            return ApiManager.requestApi(ApiManager.baseUrl + "/ns-api/", "object=message&action=read&format=json&user=1001"
+                    + "&domain=acme.example&session_id=" + session, new IdHolder(-1), 5000, 5000, true, "test");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
