@@ -34,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToneGenerator;
 
+import app.calls.LocalContact;
 import app.calls.ServerContact;
 import app.login.AssistantRequests;
 import app.calls.UserSession;
@@ -70,6 +71,9 @@ public class DialerBottomSheetFragmentTest {
 
     @Test
     public void typedDigitsPlayTonesNarrowSuggestionsEraseAndPlaceTheCall() throws Exception {
+        for (List<?> list : List.of(ServerContact.contacts, ServerContact.sharedContacts, ServerContact.otherContacts, LocalContact.contacts)) {
+            list.clear();
+        }
         ServerContact.contacts.add(new ServerContact("Bob", "Stone", "", "", "", "online", "1002", "", "0", "", false, "c2", ""));
         ServerContact.contacts.add(new ServerContact("Carol", "Reed", "", "", "", "online", "1003", "", "0", "", false, "c3", ""));
         UserSession.instance.sipUsername = "1001m";

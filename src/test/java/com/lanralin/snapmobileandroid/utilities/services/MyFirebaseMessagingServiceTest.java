@@ -1,0 +1,141 @@
+package com.lanralin.snapmobileandroid.utilities.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.Vibrator;
+import android.telecom.Connection;
+import android.telecom.TelecomManager;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.redcloud.mobile.R;
+
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.linphone.LinphoneService;
+import org.linphone.call.CallActivity;
+import org.linphone.call.CallIncomingActivity;
+import org.linphone.core.Call;
+import org.linphone.core.Core;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowTelecomManager;
+
+import app.data.convert.CallConnection;
+import messaging.CallManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyFirebaseMessagingServiceTest {
+    private final Context app = RuntimeEnvironment.getApplication();
+    private MyFirebaseMessagingService push;
+    private ServiceController<LinphoneService> sip;
+    private ActivityController<CallIncomingActivity> screen;
+
+    @Before
+    public void setUp() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        shadowOf((TelecomManager) app.getSystemService(Context.TELECOM_SERVICE))
+                .setCallRequestMode(ShadowTelecomManager.CallRequestMode.ALLOW_ALL);
+        push = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+    }
+
+    @After
+    public void tearDown() {
+        if (screen != null) screen.pause().stop().destroy();
+        CallManager.getCore().terminateAllCalls();
+        if (sip != null) sip.destroy();
+        MyConnectionService.connectionManager.clearConnections(getClass());
+    }
+
+    private static RemoteMessage message(Map<String, String> data) {
+        return new RemoteMessage.Builder("pbx@fcm.googleapis.com").setData(data).build();
+    }
+
+    /** A call push for the call id: Telecom builds the connection and shows its incoming call UI. */
+    private CallConnection callPush(String callId, String number) {
+        push.onMessageReceived(message(Map.of("alert", "call", "callId", callId, "phonenumber", number, "callername", "Bob Stone")));
+        CallConnection cxn = MyConnectionService.findConnection(callId, number);
+        if (cxn != null) cxn.onShowIncomingCallUi();
+        return cxn;
+    }
+
+    /** The notification's full-screen intent opens the incoming screen once the SIP call has come in. */
+    private CallIncomingActivity ring(String callId, String number) {
+        Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        Intent full = shadowOf(shown.fullScreenIntent).getSavedIntent();
+        assertEquals(CallIncomingActivity.class.getName(), full.getComponent().getClassName());
+        sip = Robolectric.buildService(LinphoneService.class).create();
+        CallManager.getCore().receiveCall("sip:" + number + "@acme.example", callId);
+        screen = Robolectric.buildActivity(CallIncomingActivity.class, full).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen.get();
+    }
+
+    @Test
+    public void aCallPushRingsThroughTelecomAndAnswerOpensTheInCallScreen() {
+        CallConnection cxn = callPush("call-1", "1002");
+        assertNotNull(cxn);
+        assertEquals(Connection.STATE_RINGING, cxn.getState());
+        CallIncomingActivity incoming = ring("call-1", "1002");
+        Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
+        assertTrue(shadowOf(vibrator).isVibrating());
+
+        incoming.findViewById(R.id.answer_button).performClick();
+        Call call = CallManager.getCore().getCalls()[0];
+        assertEquals(Call.State.StreamsRunning, call.getState());
+        assertEquals(Connection.STATE_ACTIVE, cxn.getState());
+        assertFalse(shadowOf(vibrator).isVibrating());
+        Intent inCall = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(CallActivity.class.getName(), inCall.getComponent().getClassName());
+        assertTrue(incoming.isFinishing());
+    }
+
+    @Test
+    public void declineEndsTheCallAndACancelPushStopsTheRingingLeavesAMissedCallAndBarsTheCall() {
+        CallConnection cxn = callPush("call-2", "1002");
+        CallIncomingActivity incoming = ring("call-2", "1002");
+        Call declined = CallManager.getCore().getCalls()[0];
+        incoming.findViewById(R.id.decline_button).performClick();
+        assertEquals(Call.State.Released, declined.getState());
+        assertEquals(Connection.STATE_DISCONNECTED, cxn.getState());
+        assertTrue(incoming.isFinishing());
+        screen.pause().stop().destroy();
+        screen = null;
+        sip.destroy();
+        sip = null;
+
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        notifications.cancelAll();
+        cxn = callPush("call-3", "1003");
+        incoming = ring("call-3", "1003");
+        push.onMessageReceived(message(Map.of("alert", "cancel", "callId", "call-3", "number", "1003", "missed_call", "1")));
+        assertTrue(incoming.isFinishing());
+        assertFalse(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+        assertEquals(Connection.STATE_DISCONNECTED, cxn.getState());
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+        assertEquals(app.getString(R.string.missed_call),
+                shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentTitle().toString());
+
+        // the call's push arriving after its cancellation starts nothing
+        ShadowTelecomManager telecom = shadowOf((TelecomManager) app.getSystemService(Context.TELECOM_SERVICE));
+        int calls = telecom.getAllIncomingCalls().size();
+        push.onMessageReceived(message(Map.of("alert", "call", "callId", "call-3", "phonenumber", "1003")));
+        assertEquals(calls, telecom.getAllIncomingCalls().size());
+    }
+}
