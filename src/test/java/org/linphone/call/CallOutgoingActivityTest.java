@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -40,6 +41,7 @@ public class CallOutgoingActivityTest {
     private ServiceController<LinphoneService> service;
     private Core core;
     private ActivityController<CallOutgoingActivity> screen;
+    private ActivityController<LinphoneActivity> main;
 
     @Before
     public void setUp() {
@@ -47,6 +49,8 @@ public class CallOutgoingActivityTest {
         UserSession.instance.aorDomain = "acme.example";
         service = Robolectric.buildService(LinphoneService.class).create();
         core = CallManager.getCore();
+        // the main screen the call is placed from (as restored, without its tabs)
+        main = Robolectric.buildActivity(LinphoneActivity.class).create(new Bundle());
     }
 
     @After
@@ -54,6 +58,7 @@ public class CallOutgoingActivityTest {
         core.terminateAllCalls();
         screen.pause().stop().destroy();
         service.destroy();
+        main.destroy();
         AssistantRequests.clearSipConfig();
     }
 
@@ -89,7 +94,7 @@ public class CallOutgoingActivityTest {
 
         core.getCalls()[0].answeredByRemote();
         shadowOf(Looper.getMainLooper()).idle();
-        Intent inCall = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent inCall = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(CallActivity.class.getName(), inCall.getComponent().getClassName());
         assertTrue(inCall.getBooleanExtra("GoToCall", false));
         assertTrue(shown.isFinishing());
@@ -102,13 +107,10 @@ public class CallOutgoingActivityTest {
         assertEquals(0, core.getCallsNb());
         assertTrue(shown.isFinishing());
 
-        // the error is told on the main screen the call was placed from
-        ActivityController<LinphoneActivity> main = Robolectric.buildActivity(LinphoneActivity.class).create();
         shown = dial("1003");
         core.getCalls()[0].endedByRemote(Reason.Busy);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(shown.getString(R.string.error_user_busy), ShadowToast.getTextOfLatestToast());
         assertTrue(shown.isFinishing());
-        main.destroy();
     }
 }

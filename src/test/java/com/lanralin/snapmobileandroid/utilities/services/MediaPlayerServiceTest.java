@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.media.session.MediaSession;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.support.v4.media.session.MediaSessionCompat;
@@ -91,7 +92,7 @@ public class MediaPlayerServiceTest {
         pressHeadsetButton();
         assertEquals(Call.State.Released, answered.getState());
 
-        ActivityController<LinphoneActivity> main = Robolectric.buildActivity(LinphoneActivity.class).create();
+        ActivityController<LinphoneActivity> main = Robolectric.buildActivity(LinphoneActivity.class).create(new Bundle());
         Call ringing = core.receiveCall("sip:1003@acme.example", "call-2");
         ActivityController<CallIncomingActivity> incoming = Robolectric.buildActivity(CallIncomingActivity.class,
                 new Intent().putExtra("action", "ring").putExtra("number", "1003").putExtra("callId", "call-2")).setup();
@@ -102,8 +103,7 @@ public class MediaPlayerServiceTest {
         assertFalse(shadowOf(vibrator).isVibrating());
         assertTrue(UserSession.instance.carrierList.contains("call-2"));
         assertEquals(Call.State.IncomingReceived, ringing.getState());
-        assertEquals(CallActivity.class.getName(),
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(CallActivity.class.getName(), shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
         incoming.pause().stop().destroy();
         main.destroy();
     }
