@@ -26,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.LinphoneService;
+import org.linphone.TestScreens;
 import org.linphone.call.CallActivity;
 import org.linphone.call.CallIncomingActivity;
 import org.linphone.core.Call;
@@ -37,6 +38,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowTelecomManager;
 
+import app.api.ApiManager;
+import app.calls.UserSession;
 import app.data.convert.CallConnection;
 import messaging.CallManager;
 
@@ -137,5 +140,20 @@ public class MyFirebaseMessagingServiceTest {
         int calls = telecom.getAllIncomingCalls().size();
         push.onMessageReceived(message(Map.of("alert", "call", "callId", "call-3", "phonenumber", "1003")));
         assertEquals(calls, telecom.getAllIncomingCalls().size());
+    }
+
+    @Test
+    public void aNewPushTokenIsRegisteredWithThePbx() throws Exception {
+        TestScreens.signIn();
+        UserSession.instance.sipUsername = "1001m";
+        UserSession.instance.aorDomain = "acme.example";
+        push.onNewToken("token-1");
+        String query = "user=1001&domain=acme.example&device=1001m@acme.example";
+        TestScreens.await(() -> {
+            String pushes = ApiManager.requestObjectWithRetry("push", "read", query, "test");
+            return pushes != null && pushes.contains("token-1");
+        });
+        String pushes = ApiManager.requestObjectWithRetry("push", "read", query, "test");
+        assertTrue(pushes.contains("token-1") && pushes.contains("firebase"));
     }
 }
