@@ -17,10 +17,12 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.android.volley.RequestQueue;
 import com.lanralin.snapmobileandroid.login.LoginActivity;
 import com.redcloud.mobile.R;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.BindException;
 import java.net.HttpURLConnection;
@@ -35,6 +37,7 @@ import java.util.function.BooleanSupplier;
 import javax.net.ssl.SSLContext;
 
 import app.api.ApiManager;
+import app.auth.AuthManager;
 import app.calls.UserSession;
 import app.login.LoginFragment;
 import json.JsonResponse;
@@ -103,13 +106,27 @@ public final class StandInApp {
     public static LoginActivity launch() throws Exception {
         servers();
         DeviceKeyStore.install();
-        System.setProperty("robolectric.useRealSpinnerSelection", "true"); // a spinner reports as on a device
         // a device has an id; each test starts as a new process would, with a new session
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
                 "5e1f0a7d3c2b4e61");
         UserSession.instance = new UserSession();
         ApiManager.accessToken = "";
         ApiManager.refreshToken = "";
+        // requests of the last test stop; the request and snackbar queues post to its main looper
+        Field queue = AuthManager.class.getDeclaredField("requestQueue");
+        queue.setAccessible(true);
+        if (queue.get(null) != null) {
+            ((RequestQueue) queue.get(null)).cancelAll(request -> true);
+            ((RequestQueue) queue.get(null)).stop();
+        }
+        queue.set(null, null);
+        Field pending = AuthManager.class.getDeclaredField("pendingRequests");
+        pending.setAccessible(true);
+        ((List<?>) pending.get(null)).clear();
+        Field snackbars = Class.forName("com.google.android.material.snackbar.SnackbarManager")
+                .getDeclaredField("snackbarManager");
+        snackbars.setAccessible(true);
+        snackbars.set(null, null);
         if (System.getenv("STANDIN_LOG") != null) { // the app's log on stdout
             ShadowLog.stream = System.out;
         }
@@ -177,8 +194,18 @@ public final class StandInApp {
     public static LinphoneActivity signIn(String login, String password) throws Exception {
         LoginActivity activity = launch();
         behindLicence(activity);
+        return signIn(activity, login, password);
+    }
+
+    /** Signs in through the login form of an activity already behind the licence; returns the main screen. */
+    public static LinphoneActivity signIn(LoginActivity activity, String login, String password) throws Exception {
         typeLogin(activity, login, password);
         sessionBehindLicence(activity, null, null, false);
+        return mainScreen(activity);
+    }
+
+    /** The main screen that the login activity opens once a session is complete, started. */
+    public static LinphoneActivity mainScreen(LoginActivity activity) {
         Intent[] next = new Intent[1];
         until("the main screen", () -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null
                 && next[0].getComponent().getClassName().equals(LinphoneActivity.class.getName()));

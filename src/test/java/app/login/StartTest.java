@@ -1,7 +1,11 @@
 package app.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 
 import com.lanralin.snapmobileandroid.login.LoginActivity;
 import com.redcloud.mobile.R;
@@ -28,6 +32,19 @@ public class StartTest {
     public void signingInWithPasswordOpensTheMainScreen() throws Exception {
         LinphoneActivity main = StandInApp.signIn("1001@acme.example", "alice-1001");
         assertEquals("1001", UserSession.getUserId());
-        assertTrue(StandInApp.texts(main).contains("Dana Diaz"));
+        assertTrue(main.findViewById(R.id.tabs).isShown());
+    }
+
+    @Test
+    public void aWrongPasswordIsRefusedAndTheFormSaysSo() throws Exception {
+        LoginActivity activity = StandInApp.launch();
+        StandInApp.behindLicence(activity);
+        StandInApp.typeLogin(activity, "1001@acme.example", "not-alices");
+        StandInApp.sessionBehindLicence(activity, null, null, false);
+        StandInApp.until("the refused token request", activity::hasFailedTokenRefresh);
+        for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            assertNotEquals(LinphoneActivity.class.getName(), started.getComponent().getClassName());
+        }
+        assertTrue(StandInApp.texts(activity).contains(activity.getString(R.string.log_in_to) + " Northwind Voice"));
     }
 }
