@@ -16,6 +16,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.startup.AppInitializer;
+import androidx.work.WorkManagerInitializer;
 
 import com.android.volley.RequestQueue;
 import com.lanralin.snapmobileandroid.login.LoginActivity;
@@ -127,6 +129,8 @@ public final class StandInApp {
                 .getDeclaredField("snackbarManager");
         snackbars.setAccessible(true);
         snackbars.set(null, null);
+        // what the manifest's InitializationProvider does when the app's process starts on a device
+        AppInitializer.getInstance(RuntimeEnvironment.getApplication()).initializeComponent(WorkManagerInitializer.class);
         if (System.getenv("STANDIN_LOG") != null) { // the app's log on stdout
             ShadowLog.stream = System.out;
         }
