@@ -50,7 +50,8 @@ public class AnsweringRuleHelper implements AuthManager.SuccessHandler, AuthMana
      * instance is built.
      */
     public static AnsweringRuleHelper getInstance(Context context) {
-        if (instance == null) {
+        // A helper released at sign-out has no context left; the next session gets a new one.
+        if (instance == null || instance.context == null) {
             instance = new AnsweringRuleHelper(context);
         }
         return instance;

@@ -8,11 +8,11 @@ import android.view.View;
 import com.lanralin.snapmobileandroid.utilities.uicomponents.CustomSpinner;
 import com.redcloud.mobile.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.LinphoneActivity;
 import org.linphone.TestScreens;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import app.calls.UserSession;
@@ -21,10 +21,15 @@ import app.chat.participants.MainTabsFragment;
 @RunWith(RobolectricTestRunner.class)
 public class CallHistoryTabTest {
 
+    @After
+    public void closeMainScreen() {
+        TestScreens.closeMainScreen();
+    }
+
     @Test
     public void theServersCallsAreListedAndTheSpinnerShowsOnlyMissedOnes() throws Exception {
         TestScreens.signIn();
-        LinphoneActivity activity = Robolectric.buildActivity(LinphoneActivity.class).setup().get();
+        LinphoneActivity activity = TestScreens.openMainScreen();
         MainTabsFragment.viewPager.setCurrentItem(UserSession.isChatEnabled() ? 3 : 2);
         View list = activity.findViewById(R.id.call_history_data_view);
         TestScreens.await(() -> TestScreens.showsText(list, "Bob Baker"));

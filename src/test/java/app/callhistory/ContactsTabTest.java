@@ -8,20 +8,25 @@ import android.view.View;
 import com.lanralin.snapmobileandroid.utilities.uicomponents.CustomSpinner;
 import com.redcloud.mobile.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.LinphoneActivity;
 import org.linphone.TestScreens;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTabTest {
 
+    @After
+    public void closeMainScreen() {
+        TestScreens.closeMainScreen();
+    }
+
     @Test
     public void theServersContactsAreListedAndTheSpinnerFiltersThem() throws Exception {
         TestScreens.signIn();
-        LinphoneActivity activity = Robolectric.buildActivity(LinphoneActivity.class).setup().get();
+        LinphoneActivity activity = TestScreens.openMainScreen();
         View list = activity.findViewById(R.id.contact_data_view);
         TestScreens.await(() -> TestScreens.showsText(list, "Dana"));
         assertTrue(TestScreens.showsText(list, "Carol Chen"));

@@ -1,5 +1,6 @@
 package app.callhistory;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -8,11 +9,11 @@ import android.view.ViewGroup;
 
 import com.redcloud.mobile.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.LinphoneActivity;
 import org.linphone.TestScreens;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import app.chat.participants.MainTabsFragment;
@@ -20,15 +21,22 @@ import app.chat.participants.MainTabsFragment;
 @RunWith(RobolectricTestRunner.class)
 public class VoicemailTabTest {
 
+    @After
+    public void closeMainScreen() {
+        TestScreens.closeMainScreen();
+    }
+
     @Test
-    public void newVoicemailsAreListedAndSaveMovesOneToTheSavedFolderOnTheServer() throws Exception {
+    public void newVoicemailsAreListedAndCountedAndSaveMovesOneToTheSavedFolderOnTheServer() throws Exception {
         TestScreens.signIn();
-        LinphoneActivity activity = Robolectric.buildActivity(LinphoneActivity.class).setup().get();
+        LinphoneActivity activity = TestScreens.openMainScreen();
         MainTabsFragment.viewPager.setCurrentItem(1);
         ViewGroup list = activity.findViewById(R.id.voicemail_data_view);
         TestScreens.await(() -> TestScreens.showsText(list, "Dana Diaz"));
         assertTrue(TestScreens.showsText(list, "Carol Chen"));
         assertFalse(TestScreens.showsText(list, "Evan Ellis"));
+        TestScreens.await(() -> MainTabsFragment.tabLayout.getTabAt(1).getBadge() != null);
+        assertEquals(2, MainTabsFragment.tabLayout.getTabAt(1).getBadge().getNumber());
 
         for (int i = 0; i < list.getChildCount(); i++) {
             if (TestScreens.showsText(list.getChildAt(i), "Dana Diaz")) list.getChildAt(i).findViewById(R.id.voicemailSave).performClick();

@@ -12,20 +12,27 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.redcloud.mobile.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.LinphoneActivity;
 import org.linphone.TestScreens;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp")
 public class ContactDetailsTest {
+
+    @After
+    public void closeMainScreen() {
+        TestScreens.closeMainScreen();
+    }
 
     @Test
     public void aContactsPageOpensFromTheListAndItsStarUnmarksTheFavouriteOnTheServer() throws Exception {
         TestScreens.signIn();
-        LinphoneActivity activity = Robolectric.buildActivity(LinphoneActivity.class).setup().get();
+        LinphoneActivity activity = TestScreens.openMainScreen();
         View list = activity.findViewById(R.id.contact_data_view);
         TestScreens.await(() -> TestScreens.showsText(list, "Dana Diaz"));
         TestScreens.clickText(list, "Dana Diaz");
@@ -33,14 +40,14 @@ public class ContactDetailsTest {
         assertTrue(TestScreens.showsText(details, "010-4050"));
 
         activity.findViewById(R.id.contact_details_fab).performClick();
-        TestScreens.await(() -> false);
+        TestScreens.await(() -> !TestScreens.serverHas("contact", "&contact_id=c1", "fav"));
         assertFalse(TestScreens.serverRead("contact", "&contact_id=c1").contains("fav"));
     }
 
     @Test
     public void aContactAddedFromTheTabReachesTheServerAndTheList() throws Exception {
         TestScreens.signIn();
-        LinphoneActivity activity = Robolectric.buildActivity(LinphoneActivity.class).setup().get();
+        LinphoneActivity activity = TestScreens.openMainScreen();
         View list = activity.findViewById(R.id.contact_data_view);
         TestScreens.await(() -> TestScreens.showsText(list, "Dana Diaz"));
         shadowOf(activity).clickMenuItem(R.id.action_bar_add_contact);

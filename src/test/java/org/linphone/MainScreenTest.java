@@ -18,9 +18,9 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -48,9 +48,14 @@ public class MainScreenTest {
         return top;
     }
 
+    @After
+    public void closeMainScreen() {
+        TestScreens.closeMainScreen();
+    }
+
     @Test
     public void eachScreenOfTheMainScreenOpens() {
-        LinphoneActivity activity = Robolectric.buildActivity(LinphoneActivity.class).setup().get();
+        LinphoneActivity activity = TestScreens.openMainScreen();
         idle();
         for (int tab = 0; tab < 4; tab++) {
             MainTabsFragment.viewPager.setCurrentItem(tab);
@@ -92,7 +97,7 @@ public class MainScreenTest {
 
     @Test
     public void aLostNetworkIsShownOnTheMainScreen() {
-        LinphoneActivity activity = Robolectric.buildActivity(LinphoneActivity.class).setup().get();
+        LinphoneActivity activity = TestScreens.openMainScreen();
         ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         activity.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
@@ -102,7 +107,7 @@ public class MainScreenTest {
 
     @Test
     public void aboutShowsTheVersionsAndItsRowsSendFeedbackAndOpenTheSite() {
-        LinphoneActivity activity = Robolectric.buildActivity(LinphoneActivity.class).setup().get();
+        LinphoneActivity activity = TestScreens.openMainScreen();
         TestScreens.openMoreItem(activity, 3);
         View about = shown(activity).getView();
         assertTrue(TestScreens.showsText(about, activity.getString(R.string.voice_version) + ": 1"));

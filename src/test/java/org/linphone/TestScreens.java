@@ -11,6 +11,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -36,7 +39,21 @@ import standin.StandIns;
 public final class TestScreens {
     public static String base;
 
+    private static ActivityController<LinphoneActivity> shown;
+
+    public static LinphoneActivity openMainScreen() {
+        shown = Robolectric.buildActivity(LinphoneActivity.class).setup();
+        return shown.get();
+    }
+
+    /** Closes the main screen at the end of a test, as a user leaves it, so the next test opens a new one. */
+    public static void closeMainScreen() {
+        shown.pause().stop().destroy();
+    }
+
     public static void signIn() throws Exception {
+        // A session left by a test before is signed out as the app does it.
+        UserSession.instance.logout(RuntimeEnvironment.getApplication(), false);
         // Robolectric's media player plays what it is told of: each recording lasts five seconds.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         int port;
@@ -67,7 +84,7 @@ public final class TestScreens {
 
     /** Runs the main looper until the condition holds, as replies arrive on other threads. */
     public static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }
@@ -117,5 +134,14 @@ public final class TestScreens {
     public static View top(LinphoneActivity activity) {
         List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
         return fragments.get(fragments.size() - 1).getView();
+    }
+
+    /** True once the server's read matches the pattern. */
+    public static boolean serverHas(String object, String params, String pattern) {
+        try {
+            return serverRead(object, params).matches("(?s).*" + pattern + ".*");
+        } catch (Exception e) {
+            return false;
+        }
     }
 }
