@@ -1130,6 +1130,8 @@ public class UserSession {
         editor.apply();
 
         UserSession.resetSessionServices();
+        // the SIP device of this account is no longer registered
+        AssistantRequests.clearSipConfig();
 
         instance = new UserSession();
     }
