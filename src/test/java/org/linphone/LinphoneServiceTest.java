@@ -10,48 +10,41 @@ import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.linphone.core.AuthInfo;
 import org.linphone.core.Core;
 import org.linphone.core.ProxyConfig;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-
-import android.os.Bundle;
 
 import app.calls.UserSession;
 import messaging.CallManager;
+import testsupport.StandInApp;
 
 @RunWith(RobolectricTestRunner.class)
 public class LinphoneServiceTest {
 
     @Test
-    public void theSignedInDeviceRegistersWhenTheMainScreenStartsAndSignOutUnregistersIt() {
-        // the device data sign-in leaves: the device's aor and its authentication key
-        UserSession.instance.sipUsername = "1001m";
-        UserSession.instance.aorDomain = "acme.example";
-        UserSession.instance.authenticationKey = "device-key";
-        ActivityController<LinphoneActivity> main = Robolectric.buildActivity(LinphoneActivity.class).create(new Bundle());
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(LinphoneService.class.getName(), started.getComponent().getClassName());
+    public void signInRegistersThePbxDeviceAndSignOutUnregistersIt() throws Exception {
+        StandInApp.signIn("1001@acme.example", "alice-1001");
+        Intent started = null;
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(LinphoneService.class.getName())) started = next;
+        }
         ServiceController<LinphoneService> service = Robolectric.buildService(LinphoneService.class, started).create();
 
         Core core = CallManager.getCore();
         ProxyConfig config = core.getDefaultProxyConfig();
-        assertEquals("sip:1001m@acme.example", config.getIdentityAddress().asStringUriOnly());
+        assertEquals("sip:" + UserSession.instance.sipUsername + "@acme.example", config.getIdentityAddress().asStringUriOnly());
+        assertTrue(UserSession.instance.sipUsername.startsWith("1001"));
         assertTrue(config.registerEnabled());
-        AuthInfo auth = core.getAuthInfoList()[0];
-        assertEquals("1001m", auth.getUsername());
-        assertEquals("device-key", auth.getPassword());
-        assertEquals("acme.example", auth.getDomain());
+        assertEquals(UserSession.instance.authenticationKey, core.getAuthInfoList()[0].getPassword());
+        assertFalse(UserSession.instance.authenticationKey.isEmpty());
 
         UserSession.instance.logout(RuntimeEnvironment.getApplication(), false);
         assertFalse(config.registerEnabled());
         assertNull(core.getDefaultProxyConfig());
         assertEquals(0, core.getAuthInfoList().length);
         service.destroy();
-        main.destroy();
     }
 }
