@@ -1,0 +1,50 @@
+package org.linphone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.linphone.core.Core;
+import org.linphone.core.ProxyConfig;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import app.calls.UserSession;
+import messaging.CallManager;
+import testsupport.StandInApp;
+
+@RunWith(RobolectricTestRunner.class)
+public class LinphoneServiceTest {
+
+    @Test
+    public void signInRegistersThePbxDeviceAndSignOutUnregistersIt() throws Exception {
+        StandInApp.signIn("1001@acme.example", "alice-1001");
+        Intent started = null;
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(LinphoneService.class.getName())) started = next;
+        }
+        ServiceController<LinphoneService> service = Robolectric.buildService(LinphoneService.class, started).create();
+
+        Core core = CallManager.getCore();
+        ProxyConfig config = core.getDefaultProxyConfig();
+        assertEquals("sip:" + UserSession.instance.sipUsername + "@acme.example", config.getIdentityAddress().asStringUriOnly());
+        assertTrue(UserSession.instance.sipUsername.startsWith("1001"));
+        assertTrue(config.registerEnabled());
+        assertEquals(UserSession.instance.authenticationKey, core.getAuthInfoList()[0].getPassword());
+        assertFalse(UserSession.instance.authenticationKey.isEmpty());
+
+        UserSession.instance.logout(RuntimeEnvironment.getApplication(), false);
+        assertFalse(config.registerEnabled());
+        assertNull(core.getDefaultProxyConfig());
+        assertEquals(0, core.getAuthInfoList().length);
+        service.destroy();
+    }
+}
