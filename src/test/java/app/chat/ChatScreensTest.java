@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.api.ApiManager;
 import app.chat.participants.MainTabsFragment;
+import app.chat.participants.ViewParticipantsFragment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatScreensTest {
@@ -112,5 +113,28 @@ public class ChatScreensTest {
         // the stand-in's picture, or the copy saved once it was downloaded
         assertTrue(full.getStringExtra("url"), full.getStringExtra("url").endsWith(".png"));
         assertTrue(full.getBooleanExtra("isPhoto", false));
+    }
+
+    @Test
+    public void aGroupsParticipantsAreShownOneIsRemovedOnTheServerAndAddOpensThePicker() throws Exception {
+        chatTab().getChildAt(0).performClick();
+        list(R.id.chat_details_messages, "Kick-off moved to Friday.");
+        main.findViewById(R.id.chat_details_participants).performClick();
+        ChatSignIn.until("the participant list", () -> shown() != null && shown().getView() != null);
+        ViewParticipantsFragment shown = shown();
+        RecyclerView people = shown.getView().findViewById(R.id.participants_rv);
+        people.measure(0, 0);
+        people.layout(0, 0, 1000, 2000);
+        assertEquals("Bob Baker|1002||Remove|Carol Chen|1003||Remove|", text(people));
+        people.getChildAt(1).findViewById(R.id.remove_participant).performClick();
+        ChatSignIn.until("the group without Carol on the server", () -> ChatSignIn.read("messagesession", "")
+                .contains("\"participants\":\"1002@acme.example,1001@acme.example\""));
+
+        shown.getView().findViewById(R.id.view_participants_add).performClick();
+        ChatSignIn.until("the picker", () -> main.getSupportFragmentManager().findFragmentByTag("AddParticipantsFragment") != null);
+    }
+
+    private ViewParticipantsFragment shown() {
+        return (ViewParticipantsFragment) main.getSupportFragmentManager().findFragmentByTag("ViewParticipantsFragment");
     }
 }

@@ -30,16 +30,14 @@ import standin.StandIns;
  * numbers), then the main screen.
  */
 public final class ChatSignIn {
-    private static int port;
     private static ActivityController<LinphoneActivity> shown;
 
     public static LinphoneActivity as(String user, String password) throws Exception {
-        if (port == 0) {
-            try (ServerSocket s = new ServerSocket(0)) {
-                port = s.getLocalPort();
-            }
-            PbxServer.start(port, Path.of("stubs/server/pbx-data.json"), StandIns.tls(Path.of(StandIns.KEYSTORE)));
+        int port; // a stand-in of its own, as the data file has it, for each test
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
         }
+        PbxServer.start(port, Path.of("stubs/server/pbx-data.json"), StandIns.tls(Path.of(StandIns.KEYSTORE)));
         String base = "https://127.0.0.1:" + port;
         // a new process: no request queue, chat tab or inbox yet
         clear(AuthManager.class, "requestQueue");
@@ -81,6 +79,16 @@ public final class ChatSignIn {
     /** Closes the main screen, as leaving the app does. */
     public static void close() {
         shown.pause().stop().destroy();
+    }
+
+    /** What the server holds now: a read of the object as user 1001. */
+    public static String read(String object, String params) {
+        try {
+            return ApiManager.requestApi(ApiManager.baseUrl + "/ns-api/", "object=" + object + "&action=read&format=json"
+                    + "&user=1001&domain=acme.example" + params, new IdHolder(-1), 5000, 5000, true, "test");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs the main looper until the condition holds (requests run on Volley's threads). */

@@ -70,8 +70,9 @@ public class ViewParticipantsFragment extends DialogFragment implements EntryLis
             // addresses with a domain are looked up by the part before "@"
             if (participants.get(0).contains("@")) {
                 for (int i = 0; i < participants.size(); i++) {
-                    // A lookup that finds no match may add null here. The logging skips nulls, but
-                    // other code that uses this list may not.
+                    // The user, whom an update adds back itself, is no row; a lookup that finds no
+                    // match may still add null here.
+                    if (participants.get(i).equals(UserSession.getUserAddress())) continue;
                     contacts.add(ContactLookup.findContact(participants.get(i).substring(0, (participants.get(i).indexOf("@")))));
                 }
             } else {

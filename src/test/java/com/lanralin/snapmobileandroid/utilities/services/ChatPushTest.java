@@ -24,8 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import app.api.ApiManager;
-import app.auth.IdHolder;
 import app.chat.ChatSignIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,17 +57,8 @@ public class ChatPushTest {
         typed.putCharSequence("key_text_reply", "On my way");
         RemoteInput.addResultsToIntent(reply.getRemoteInputs(), sent, typed);
         context.sendBroadcast(sent);
-        ChatSignIn.until("the reply on the server", () -> read(CHAT).contains("On my way"));
+        ChatSignIn.until("the reply on the server", () -> ChatSignIn.read("message", "&session_id=" + CHAT).contains("On my way"));
         ChatSignIn.until("the notification gone", () -> shadowOf(manager).size() == 0);
-        assertTrue(read(CHAT).contains("\"destination\":\"1002@acme.example\""));
-    }
-
-    private static String read(String session) {
-        try {
-            return ApiManager.requestApi(ApiManager.baseUrl + "/ns-api/", "object=message&action=read&format=json&user=1001"
-                    + "&domain=acme.example&session_id=" + session, new IdHolder(-1), 5000, 5000, true, "test");
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        assertTrue(ChatSignIn.read("message", "&session_id=" + CHAT).contains("\"destination\":\"1002@acme.example\""));
     }
 }
