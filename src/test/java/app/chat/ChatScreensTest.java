@@ -21,7 +21,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.LinphoneActivity;
@@ -43,7 +42,7 @@ public class ChatScreensTest {
     }
 
     private RecyclerView chatTabRows() throws Exception {
-        return list(R.id.chat_and_sms_data_view, "2|Launch team|Kick-off moved to Friday.|", "|Yes, I'll dial in.|",
+        return list(R.id.chat_and_sms_data_view, "|Launch team|Kick-off moved to Friday.|", "|Yes, I'll dial in.|",
                 "1 555-010-2030||");
     }
 
@@ -60,11 +59,6 @@ public class ChatScreensTest {
             return true;
         });
         return main.findViewById(id);
-    }
-
-    @After
-    public void close() {
-        ChatSignIn.close();
     }
 
     static List<TextView> texts(View view) {

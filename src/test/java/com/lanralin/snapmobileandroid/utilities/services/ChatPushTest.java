@@ -17,7 +17,6 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,11 +28,6 @@ import app.chat.ChatSignIn;
 @RunWith(RobolectricTestRunner.class)
 public class ChatPushTest {
     private static final String CHAT = "a1b2c3d4e5f60718293a4b5c6d7e8f90";
-
-    @After
-    public void close() {
-        ChatSignIn.close();
-    }
 
     @Test
     public void aChatPushShowsItsNotificationWhoseReplyReachesTheSessionAndAMutedSmsSessionStaysQuiet() throws Exception {
