@@ -128,6 +128,23 @@ public class ChatScreensTest {
         ChatSignIn.until("the picker", () -> main.getSupportFragmentManager().findFragmentByTag("AddParticipantsFragment") != null);
     }
 
+    @Test
+    public void aNewChatToATypedNumberSendsFromTheSmsNumberAndOpensTheConversation() throws Exception {
+        chatTab();
+        main.findViewById(R.id.fab_chat).performClick();
+        ChatSignIn.until("the new chat sheet", () -> main.getSupportFragmentManager().findFragmentByTag("ChatAndSMSFragment") != null
+                && ((NewChatFragment) main.getSupportFragmentManager().findFragmentByTag("ChatAndSMSFragment")).getView() != null);
+        View sheet = main.getSupportFragmentManager().findFragmentByTag("ChatAndSMSFragment").getView();
+        assertTrue(text(sheet), text(sheet).contains("555-010-9001"));
+        ((TextView) sheet.findViewById(R.id.new_chat_filter)).setText("15550104050");
+        sheet.findViewById(R.id.continue_new_chat).performClick();
+        ChatSignIn.until("the conversation", () -> main.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer)
+                instanceof ChatDetailsFragment);
+        ChatDetailsFragment chat = (ChatDetailsFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+        assertEquals("15550104050", chat.getArguments().getString("number"));
+        assertTrue(ChatDetailsFragment.sessionKey.length() > 0);
+    }
+
     private ViewParticipantsFragment shown() {
         return (ViewParticipantsFragment) main.getSupportFragmentManager().findFragmentByTag("ViewParticipantsFragment");
     }
