@@ -21,7 +21,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.LinphoneActivity;
@@ -29,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.api.ApiManager;
 import app.chat.participants.MainTabsFragment;
+import app.chat.participants.ViewParticipantsFragment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatScreensTest {
@@ -42,7 +42,7 @@ public class ChatScreensTest {
     }
 
     private RecyclerView chatTabRows() throws Exception {
-        return list(R.id.chat_and_sms_data_view, "2|Launch team|Kick-off moved to Friday.|", "|Yes, I'll dial in.|",
+        return list(R.id.chat_and_sms_data_view, "|Launch team|Kick-off moved to Friday.|", "|Yes, I'll dial in.|",
                 "1 555-010-2030||");
     }
 
@@ -59,11 +59,6 @@ public class ChatScreensTest {
             return true;
         });
         return main.findViewById(id);
-    }
-
-    @After
-    public void close() {
-        ChatSignIn.close();
     }
 
     static List<TextView> texts(View view) {
@@ -112,5 +107,45 @@ public class ChatScreensTest {
         // the stand-in's picture, or the copy saved once it was downloaded
         assertTrue(full.getStringExtra("url"), full.getStringExtra("url").endsWith(".png"));
         assertTrue(full.getBooleanExtra("isPhoto", false));
+    }
+
+    @Test
+    public void aGroupsParticipantsAreShownOneIsRemovedOnTheServerAndAddOpensThePicker() throws Exception {
+        chatTab().getChildAt(0).performClick();
+        list(R.id.chat_details_messages, "Kick-off moved to Friday.");
+        main.findViewById(R.id.chat_details_participants).performClick();
+        ChatSignIn.until("the participant list", () -> shown() != null && shown().getView() != null);
+        ViewParticipantsFragment shown = shown();
+        RecyclerView people = shown.getView().findViewById(R.id.participants_rv);
+        people.measure(0, 0);
+        people.layout(0, 0, 1000, 2000);
+        assertEquals("Bob Baker|1002||Remove|Carol Chen|1003||Remove|", text(people));
+        people.getChildAt(1).findViewById(R.id.remove_participant).performClick();
+        ChatSignIn.until("the group without Carol on the server", () -> ChatSignIn.read("messagesession", "")
+                .contains("\"participants\":\"1002@acme.example,1001@acme.example\""));
+
+        shown.getView().findViewById(R.id.view_participants_add).performClick();
+        ChatSignIn.until("the picker", () -> main.getSupportFragmentManager().findFragmentByTag("AddParticipantsFragment") != null);
+    }
+
+    @Test
+    public void aNewChatToATypedNumberSendsFromTheSmsNumberAndOpensTheConversation() throws Exception {
+        chatTab();
+        main.findViewById(R.id.fab_chat).performClick();
+        ChatSignIn.until("the new chat sheet", () -> main.getSupportFragmentManager().findFragmentByTag("ChatAndSMSFragment") != null
+                && ((NewChatFragment) main.getSupportFragmentManager().findFragmentByTag("ChatAndSMSFragment")).getView() != null);
+        View sheet = main.getSupportFragmentManager().findFragmentByTag("ChatAndSMSFragment").getView();
+        assertTrue(text(sheet), text(sheet).contains("555-010-9001"));
+        ((TextView) sheet.findViewById(R.id.new_chat_filter)).setText("15550104050");
+        sheet.findViewById(R.id.continue_new_chat).performClick();
+        ChatSignIn.until("the conversation", () -> main.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer)
+                instanceof ChatDetailsFragment);
+        ChatDetailsFragment chat = (ChatDetailsFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+        assertEquals("15550104050", chat.getArguments().getString("number"));
+        assertTrue(ChatDetailsFragment.sessionKey.length() > 0);
+    }
+
+    private ViewParticipantsFragment shown() {
+        return (ViewParticipantsFragment) main.getSupportFragmentManager().findFragmentByTag("ViewParticipantsFragment");
     }
 }
