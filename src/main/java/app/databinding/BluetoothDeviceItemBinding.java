@@ -7,7 +7,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
 
 import app.data.convert.BluetoothDeviceAdapter;
 import app.data.convert.BluetoothDeviceListener;
@@ -18,21 +17,20 @@ import app.data.convert.CallConnection;
  * binding_2): the device's kind as an icon and its name; a tap sends the call's audio to it
  * through the listener.
  */
-public class BluetoothDeviceItemBinding extends ViewDataBinding {
+public class BluetoothDeviceItemBinding extends ItemBinding {
 
     public final ImageView deviceIcon;
     public final TextView deviceName;
     private CallConnection mConnection;
     private BluetoothDevice mDevice;
     private BluetoothDeviceListener mListener;
-    private boolean dirty = true;
 
     public BluetoothDeviceItemBinding(DataBindingComponent component, View root) {
         this(component, root, mapBindings(component, root, 3, null, null));
     }
 
     private BluetoothDeviceItemBinding(DataBindingComponent component, View root, Object[] views) {
-        super(component, root, 0);
+        super(component, root);
         deviceIcon = (ImageView) views[1];
         deviceName = (TextView) views[2];
         for (Object view : views) ((View) view).setTag(null);
@@ -63,30 +61,5 @@ public class BluetoothDeviceItemBinding extends ViewDataBinding {
             BluetoothDeviceAdapter.setRouteIcon(deviceIcon, mDevice.getBluetoothClass().getMajorDeviceClass());
         }
         deviceName.setText(mDevice.getName());
-    }
-
-    @Override
-    public void invalidateAll() {
-        synchronized (this) {
-            dirty = true;
-        }
-        requestRebind();
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        synchronized (this) {
-            return dirty;
-        }
-    }
-
-    @Override
-    public boolean setVariable(int variableId, Object variable) {
-        return false;
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        return false;
     }
 }

@@ -6,7 +6,6 @@ import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
 
 import app.calls.CallRecord;
 import app.data.convert.CoreStateListener;
@@ -16,7 +15,7 @@ import app.data.convert.CoreStateListener;
  * card): the call type icon, the name, the number and the time of the record; a tap on the card
  * opens the call's details, a tap on the call button tells the listener.
  */
-public class CallHistoryBinding extends ViewDataBinding {
+public class CallHistoryBinding extends ItemBinding {
 
     public final CardView card;
     public final ImageView callTypeIcon;
@@ -26,14 +25,13 @@ public class CallHistoryBinding extends ViewDataBinding {
     public final ImageView callButton;
     private CallRecord mCallRecord;
     private CoreStateListener mListener;
-    private boolean dirty = true;
 
     public CallHistoryBinding(DataBindingComponent component, View root) {
         this(component, root, mapBindings(component, root, 6, null, null));
     }
 
     private CallHistoryBinding(DataBindingComponent component, View root, Object[] views) {
-        super(component, root, 0);
+        super(component, root);
         card = (CardView) views[0];
         callTypeIcon = (ImageView) views[1];
         nameText = (TextView) views[2];
@@ -76,30 +74,5 @@ public class CallHistoryBinding extends ViewDataBinding {
         CallRecord.bindName(nameText, record.contact, record.getNumber());
         CallRecord.bindNumber(numberText, record);
         CallRecord.setTimeText(timeText, record.getTimeStart());
-    }
-
-    @Override
-    public void invalidateAll() {
-        synchronized (this) {
-            dirty = true;
-        }
-        requestRebind();
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        synchronized (this) {
-            return dirty;
-        }
-    }
-
-    @Override
-    public boolean setVariable(int variableId, Object variable) {
-        return false;
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        return false;
     }
 }

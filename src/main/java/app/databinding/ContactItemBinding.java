@@ -5,7 +5,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
 
 import app.calls.Contact;
 
@@ -16,7 +15,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
  * name and numbers with the search query in bold, the letter that starts a section, the starred
  * header on the first row, the chat icon, the check of a picked row and the status message.
  */
-public class ContactItemBinding extends ViewDataBinding {
+public class ContactItemBinding extends ItemBinding {
 
     public final CircleImageView presenceRing;
     public final TextView nameText;
@@ -34,14 +33,13 @@ public class ContactItemBinding extends ViewDataBinding {
     private boolean mSelectable;
     private boolean mHighlighted;
     private int mSortMode;
-    private boolean dirty = true;
 
     public ContactItemBinding(DataBindingComponent component, View root) {
         this(component, root, mapBindings(component, root, 9, null, null));
     }
 
     private ContactItemBinding(DataBindingComponent component, View root, Object[] views) {
-        super(component, root, 0);
+        super(component, root);
         presenceRing = (CircleImageView) views[1];
         nameText = (TextView) views[2];
         phoneText = (TextView) views[3];
@@ -86,30 +84,5 @@ public class ContactItemBinding extends ViewDataBinding {
         Contact.setStatusVisibility(chatIcon, contact);
         Contact.setVisibleIf(selectedCheck, mSelectable && mSelected);
         Contact.setGreetingText(statusText, contact);
-    }
-
-    @Override
-    public void invalidateAll() {
-        synchronized (this) {
-            dirty = true;
-        }
-        requestRebind();
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        synchronized (this) {
-            return dirty;
-        }
-    }
-
-    @Override
-    public boolean setVariable(int variableId, Object variable) {
-        return false;
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        return false;
     }
 }

@@ -5,7 +5,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
 
 import app.data.convert.Conversation;
 
@@ -16,7 +15,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
  * ring and group avatar, the chat indicators, the title, the last message (bold while unread),
  * its time and its direction.
  */
-public class ItemChatandsmsBinding extends ViewDataBinding {
+public class ItemChatandsmsBinding extends ItemBinding {
 
     public final CircleImageView presenceRing;
     public final ImageView groupAvatar;
@@ -27,14 +26,13 @@ public class ItemChatandsmsBinding extends ViewDataBinding {
     public final TextView timeText;
     public final ImageView directionIcon;
     private Conversation mConversation;
-    private boolean dirty = true;
 
     public ItemChatandsmsBinding(DataBindingComponent component, View root) {
         this(component, root, mapBindings(component, root, 9, null, null));
     }
 
     private ItemChatandsmsBinding(DataBindingComponent component, View root, Object[] views) {
-        super(component, root, 0);
+        super(component, root);
         presenceRing = (CircleImageView) views[1];
         groupAvatar = (ImageView) views[2];
         chatIndicator = (ImageView) views[3];
@@ -68,30 +66,5 @@ public class ItemChatandsmsBinding extends ViewDataBinding {
         Conversation.bindStatusText(messageText, c.getLastMessage(), c.getLastStatus());
         Conversation.setRelativeTime(timeText, c.getLastTimestamp());
         Conversation.setCallDirectionIcon(directionIcon, !c.isOwnAddress());
-    }
-
-    @Override
-    public void invalidateAll() {
-        synchronized (this) {
-            dirty = true;
-        }
-        requestRebind();
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        synchronized (this) {
-            return dirty;
-        }
-    }
-
-    @Override
-    public boolean setVariable(int variableId, Object variable) {
-        return false;
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        return false;
     }
 }
