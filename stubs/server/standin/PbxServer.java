@@ -4,7 +4,8 @@
  * <base>/oauth2/token/ (also reached as <base>/ns-api/oauth2/token/) and <base>/oauth2/ssoEnroll/.
  * It listens over HTTPS on 127.0.0.1, loads a small data file at start (stubs/server/pbx-data.json)
  * and keeps every change in memory while it runs. Tokens are issued and checked for real; every
- * ns-api call needs a live Bearer token (401 otherwise). ssoEnroll checks the subscriber's
+ * ns-api call needs a live Bearer token (401 otherwise), except the API version and the UI config
+ * of all domains, which the login screen reads before it holds one. ssoEnroll checks the subscriber's
  * password itself, as the app sends it before it holds any token; /media/ serves only what a
  * record's remotepath names, as a media player sends no token.
  */
@@ -78,6 +79,8 @@ public final class PbxServer {
     private final long tokenLifetimeSeconds;
     private final String base;
     private int nextId = 1000;
+    /** The server that started last in this JVM, for the test-only calls. */
+    private static PbxServer running;
 
     private static final class Grant {
         final String login;
@@ -113,6 +116,18 @@ public final class PbxServer {
         server.createContext("/", this::handle);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
+        running = this;
+    }
+
+    /**
+     * Test-only: the access tokens issued to a login end now, as when their lifetime is up; with
+     * refreshToo its refresh tokens end as well (the session can then no longer be renewed).
+     */
+    public static void expireTokens(String login, boolean refreshToo) {
+        synchronized (running) {
+            running.accessTokens.values().removeIf(grant -> grant.login.equals(login));
+            if (refreshToo) running.refreshTokens.values().removeIf(login::equals);
+        }
     }
 
     // ---- HTTP ----
@@ -129,7 +144,10 @@ public final class PbxServer {
                     reply = enroll(p);
                 } else if (path.startsWith("/ns-api")) {
                     JsonObject sub = liveSubscriber(bearer(ex));
-                    reply = sub == null ? error(401, "invalid_token") : api(p, sub);
+                    // the login screen reads the API version and the UI config of all domains before it holds a token
+                    boolean open = "version".equals(p.get("object"))
+                            || "uiconfig".equals(p.get("object")) && "read".equals(p.get("action")) && "*".equals(p.get("domain"));
+                    reply = sub == null && !open ? error(401, "invalid_token") : api(p, sub == null ? new JsonObject() : sub);
                 } else if (path.startsWith("/media/")) {
                     reply = media(path);
                 } else {

@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -171,6 +172,11 @@ public final class StandInApp {
             boolean rememberMe) throws Exception {
         LoginFragment form = activity.welcomeFragment;
         until("the session's licence refusal", () -> activity.welcomeFragment != form);
+        toSession(activity, accessToken, refreshToken, rememberMe);
+    }
+
+    private static void toSession(LoginActivity activity, String accessToken, String refreshToken, boolean rememberMe)
+            throws Exception {
         UserSession session = UserSession.instance;
         String config = serverConfig();
         Method apply = UserSession.class.getDeclaredMethod("applyServerConfig", String.class, Context.class);
@@ -263,5 +269,17 @@ public final class StandInApp {
             out.addAll(texts(dialog.getWindow().getDecorView()));
         }
         return out;
+    }
+
+    /**
+     * As sessionBehindLicence, for the session that an SSO, MFA or enrolment step starts with the
+     * tokens it has just stored (and remember-me set): the tokens are read once the licence
+     * stand-in has refused the session's licence step.
+     */
+    public static void storedSessionBehindLicence(LoginActivity activity) throws Exception {
+        LoginFragment form = activity.welcomeFragment;
+        until("the session's licence refusal", () -> activity.welcomeFragment != form);
+        SharedPreferences prefs = activity.getSharedPreferences(activity.getString(R.string.user_preferences_file_key), 0);
+        toSession(activity, prefs.getString("accesstoken", null), prefs.getString("refreshtoken", null), true);
     }
 }

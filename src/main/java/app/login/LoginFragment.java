@@ -1269,6 +1269,18 @@ public class LoginFragment extends Fragment implements
 
         rootLayout = (RelativeLayout) inflatedXML.findViewById(R.id.relative_layout);
         passwordResetLayout = (RelativeLayout) inflatedXML.findViewById(R.id.password_reset_layout);
+        inflatedXML.findViewById(R.id.forgot_login_text).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                AssistantRequests.checkLicense((LoginActivity) getActivity(), true);
+            }
+        });
+        inflatedXML.findViewById(R.id.forgot_password_text).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                AssistantRequests.checkLicense((LoginActivity) getActivity(), false);
+            }
+        });
 
         userNameEdit = (EditText) inflatedXML.findViewById(R.id.UserNameEditText);
         // Every keystroke saves the trimmed username, so the latest value is stored before a login

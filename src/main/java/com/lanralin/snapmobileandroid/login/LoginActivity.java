@@ -267,9 +267,14 @@ public class LoginActivity extends AppCompatActivity {
         }
     }
 
-    /** Shows fragment over the current screen, which comes back on Back. */
+    /**
+     * Shows fragment over the current screen, which comes back on Back. Reordering lets a later
+     * replaceFragment leave the remembered screens without their coming back for a moment (a login
+     * form that resumes asks for the licence again).
+     */
     public void showAndRememberFragment(Fragment fragment) {
         getSupportFragmentManager().beginTransaction()
+                .setReorderingAllowed(true)
                 .replace(android.R.id.content, fragment)
                 .addToBackStack(null)
                 .commitAllowingStateLoss();
@@ -279,6 +284,7 @@ public class LoginActivity extends AppCompatActivity {
     public void replaceFragment(Fragment fragment) {
         returnToLogin();
         getSupportFragmentManager().beginTransaction()
+                .setReorderingAllowed(true)
                 .replace(android.R.id.content, fragment)
                 .commitAllowingStateLoss();
     }
