@@ -52,7 +52,7 @@ public class SignInStepsTest {
     }
 
     /** Office sign-in as MSAL reports it to the app's callback, with the account's token. */
-    private static void officeSignedIn(LoginActivity activity, String account) {
+    static void officeSignedIn(LoginActivity activity, String account) {
         String token = idToken("preferred_username", account);
         IAuthenticationResult result = (IAuthenticationResult) Proxy.newProxyInstance(
                 IAuthenticationResult.class.getClassLoader(), new Class<?>[] {IAuthenticationResult.class},

@@ -1,0 +1,116 @@
+package app.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import androidx.work.Data;
+import androidx.work.ListenableWorker;
+import androidx.work.WorkManager;
+import androidx.work.Worker;
+import androidx.work.WorkerFactory;
+import androidx.work.WorkerParameters;
+
+import com.lanralin.snapmobileandroid.login.LoginActivity;
+import com.lanralin.snapmobileandroid.utilities.TokenRefreshWorker;
+import com.redcloud.mobile.R;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.linphone.LinphoneActivity;
+import org.robolectric.RobolectricTestRunner;
+
+import app.api.ApiManager;
+import app.auth.AuthManager;
+import app.calls.UserSession;
+import standin.PbxServer;
+import testsupport.StandInApp;
+
+/** The session's tokens: renewed when they expire (on a 401, and by the periodic worker), and gone at sign-out. */
+@RunWith(RobolectricTestRunner.class)
+public class SessionTokensTest {
+
+    private static SharedPreferences prefs(Context context) {
+        return context.getSharedPreferences(context.getString(R.string.user_preferences_file_key), Context.MODE_PRIVATE);
+    }
+
+    /**
+     * A session signed in with Office SSO as alice (1001), which stores its tokens: their renewal
+     * takes the refresh token (a password session has only its password to renew with).
+     */
+    private static LinphoneActivity officeSession() throws Exception {
+        LoginActivity login = StandInApp.launch();
+        StandInApp.behindLicence(login);
+        SignInStepsTest.officeSignedIn(login, "alice@acme.example");
+        StandInApp.storedSessionBehindLicence(login);
+        return StandInApp.mainScreen(login);
+    }
+
+    /** Reads the signed-in subscriber through AuthManager, as every API job does; returns what the job receives. */
+    private static String[] readSubscriber(Context context) {
+        String[] answer = new String[1];
+        HashMap<String, String> read = new HashMap<>(Map.of("object", "subscriber", "action", "read", "format", "json",
+                "domain", UserSession.getDomain(), "user", UserSession.getUserId()));
+        AuthManager.sendRequestWithRetry(context, UserSession.instance.getApiBaseUrl(), read,
+                (response, code, tag) -> answer[0] = response, (error, code, tag) -> { }, (response, code, tag) -> { }, 1, null);
+        return answer;
+    }
+
+    @Test
+    public void aRequestRefusedForAnExpiredTokenIsReplayedWithTheRefreshedOne() throws Exception {
+        LinphoneActivity main = officeSession();
+        String expired = ApiManager.accessToken;
+        PbxServer.expireTokens("1001@acme.example", false);
+        String[] answer = readSubscriber(main);
+        StandInApp.until("the replayed request's answer", () -> answer[0] != null);
+        assertTrue(answer[0].contains("\"first_name\":\"Alice\""));
+        assertNotEquals(expired, ApiManager.accessToken);
+        assertEquals(ApiManager.accessToken, prefs(main).getString(main.getString(R.string.user_preferences_access_token), null));
+    }
+
+    @Test
+    public void theEnqueuedWorkerRefreshesTheTokens() throws Exception {
+        LinphoneActivity main = officeSession();
+        assertFalse(WorkManager.getInstance(main).getWorkInfosForUniqueWork("token_refresh").get().isEmpty());
+        String before = ApiManager.accessToken;
+        String refresh = prefs(main).getString(main.getString(R.string.user_preferences_refresh_token), null);
+        // the worker as WorkManager makes and runs it
+        WorkerParameters parameters = new WorkerParameters(UUID.randomUUID(), Data.EMPTY, List.of(),
+                new WorkerParameters.RuntimeExtras(), 1, Runnable::run, null, WorkerFactory.getDefaultWorkerFactory(), null, null);
+        Worker worker = (Worker) WorkerFactory.getDefaultWorkerFactory().createWorkerWithDefaultFallback(
+                main.getApplicationContext(), TokenRefreshWorker.class.getName(), parameters);
+        assertEquals(ListenableWorker.Result.success(), worker.doWork());
+        StandInApp.until("the refreshed tokens", () -> !before.equals(ApiManager.accessToken));
+        assertNotEquals(refresh, prefs(main).getString(main.getString(R.string.user_preferences_refresh_token), null));
+        assertEquals(ApiManager.accessToken, prefs(main).getString("accesstoken", null));
+        String[] answer = readSubscriber(main);
+        StandInApp.until("an answer with the new token", () -> answer[0] != null);
+    }
+
+    @Test
+    public void aSessionThatCanNoLongerBeRenewedIsSignedOutToTheLoginScreen() throws Exception {
+        LinphoneActivity main = officeSession();
+        PbxServer.expireTokens("1001@acme.example", true);
+        readSubscriber(main);
+        Intent[] next = new Intent[1];
+        StandInApp.until("the login screen", () -> (next[0] = shadowOf(main).getNextStartedActivity()) != null
+                && next[0].getComponent() != null && next[0].getComponent().getClassName().equals(LoginActivity.class.getName()));
+        for (String key : new String[] {"accesstoken", "refreshtoken", main.getString(R.string.user_preferences_access_token),
+                main.getString(R.string.user_preferences_refresh_token)}) {
+            assertNull(prefs(main).getString(key, null));
+        }
+        assertEquals("", UserSession.getUserId());
+    }
+}
