@@ -18,7 +18,7 @@ import app.dao.CallHistoryDao;
 
 /**
  * The call history tab's records, kept in the call history database: the tab shows what the
- * database holds, and each fetch from the server replaces it.
+ * database holds, and each fetched page is added to it (a record fetched again replaces its row).
  */
 public class CallHistoryViewModel extends AndroidViewModel {
 
@@ -43,13 +43,7 @@ public class CallHistoryViewModel extends AndroidViewModel {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                database.runInTransaction(new Runnable() {
-                    @Override
-                    public void run() {
-                        dao.clear();
-                        dao.insertAll(copy);
-                    }
-                });
+                dao.insertAll(copy);
             }
         });
     }

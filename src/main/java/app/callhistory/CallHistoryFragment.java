@@ -591,6 +591,7 @@ public class CallHistoryFragment extends Fragment implements LazyListView.OnEndR
 		timesUpdated = 0;
 		lastListSize = 0;
 
+		CallRecord.resetState();
 		CallRecord.getInstance().fetchHistory("0");
 	}
 

@@ -1,9 +1,14 @@
 package app.callhistory;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.lanralin.snapmobileandroid.utilities.uicomponents.CustomSpinner;
 import com.redcloud.mobile.R;
@@ -12,11 +17,26 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.LinphoneActivity;
+import org.linphone.LinphoneService;
+import org.robolectric.android.controller.ServiceController;
 import org.linphone.TestScreens;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.linphone.call.CallIncomingActivity;
+import org.linphone.core.Call;
+import org.linphone.core.Reason;
 
+import java.lang.reflect.Field;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+
+import app.api.ApiManager;
+import app.calls.CallRecord;
 import app.calls.UserSession;
 import app.chat.participants.MainTabsFragment;
+import messaging.CallManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallHistoryTabTest {
@@ -26,11 +46,20 @@ public class CallHistoryTabTest {
         TestScreens.closeMainScreen();
     }
 
-    @Test
-    public void theServersCallsAreListedAndTheSpinnerShowsOnlyMissedOnes() throws Exception {
+    private static int historyTab() {
+        return UserSession.isChatEnabled() ? 3 : 2;
+    }
+
+    private static LinphoneActivity historyShown() throws Exception {
         TestScreens.signIn();
         LinphoneActivity activity = TestScreens.openMainScreen();
-        MainTabsFragment.viewPager.setCurrentItem(UserSession.isChatEnabled() ? 3 : 2);
+        MainTabsFragment.viewPager.setCurrentItem(historyTab());
+        return activity;
+    }
+
+    @Test
+    public void theServersCallsAreListedAndTheSpinnerShowsOnlyMissedOnes() throws Exception {
+        LinphoneActivity activity = historyShown();
         View list = activity.findViewById(R.id.call_history_data_view);
         TestScreens.await(() -> TestScreens.showsText(list, "Bob Baker"));
         assertTrue(TestScreens.showsText(list, "Carol Chen"));
@@ -39,5 +68,75 @@ public class CallHistoryTabTest {
         TestScreens.await(() -> !TestScreens.showsText(list, "Bob Baker"));
         assertTrue(TestScreens.showsText(list, "Dana Diaz"));
         assertFalse(TestScreens.showsText(list, "Carol Chen"));
+    }
+
+    /** A call of 1007 to the signed-in user, answered, minutes ago on the server. */
+    private static void serverCall(String name, int minutesAgo) {
+        String start = LocalDateTime.now(ZoneOffset.UTC).minusMinutes(minutesAgo).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
+        ApiManager.requestObjectWithRetry("cdr2", "create", "domain=acme.example&orig_sub=1007&term_sub=1001&orig_from_uri=sip%3A1007%40acme.example"
+                + "&orig_from_name=" + name.replace(' ', '+') + "&orig_to_user=1001&term_to_uri=sip%3A1001%40acme.example&duration=30&type=0"
+                + "&number=1007&name=" + name.replace(' ', '+') + "&time_answer=" + start.replace(' ', '+') + "&time_start=" + start.replace(' ', '+'), "test");
+    }
+
+    private static boolean listed(String name) {
+        for (CallRecord r : CallHistoryFragment.instance.allAdapter.getCalls()) if (r != null && name.equals(r.displayName)) return true;
+        return false;
+    }
+
+    @Test
+    public void olderCallsComeOnScrollAndNewOnesOnPull() throws Exception {
+        TestScreens.signIn();
+        for (int i = 0; i < 20; i++) serverCall("Caller " + i, 1 + i);
+        LinphoneActivity activity = TestScreens.openMainScreen();
+        MainTabsFragment.viewPager.setCurrentItem(historyTab());
+        androidx.recyclerview.widget.RecyclerView list = activity.findViewById(R.id.call_history_data_view);
+        TestScreens.await(() -> listed("Caller 0"));
+        assertFalse(listed("Bob Baker"));
+
+        list.smoothScrollToPosition(list.getAdapter().getItemCount() - 1);
+        TestScreens.await(() -> listed("Bob Baker"));
+        assertTrue(listed("Caller 19") && listed("Bob Baker"));
+
+        serverCall("Gina Gray", 0);
+        Field refresh = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        refresh.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) refresh.get(activity.findViewById(R.id.call_history_data_parent_view))).onRefresh();
+        TestScreens.await(() -> listed("Gina Gray"));
+        assertTrue(listed("Gina Gray") && listed("Bob Baker"));
+    }
+
+    @Test
+    public void aRecordsDetailsShowItAndCallBack() throws Exception {
+        LinphoneActivity activity = historyShown();
+        View list = activity.findViewById(R.id.call_history_data_view);
+        TestScreens.await(() -> TestScreens.showsText(list, "Bob Baker"));
+        TestScreens.clickText(list, "Bob Baker");
+        View details = TestScreens.top(activity);
+        assertTrue(TestScreens.showsText(details.findViewById(R.id.call_history_details_name), "Bob Baker"));
+
+        UserSession.instance.sipUsername = "1001m";
+        UserSession.instance.aorDomain = "acme.example";
+        ServiceController<LinphoneService> sip = Robolectric.buildService(LinphoneService.class).create();
+        TestScreens.clickText(details, activity.getString(R.string.call) + " ");
+        assertEquals(1, CallManager.getCore().getCallsNb());
+        CallManager.getCore().terminateAllCalls();
+        sip.destroy();
+    }
+
+    @Test
+    public void aCallMissedOnTheIncomingScreenBadgesTheTabUntilTheHistoryIsShown() throws Exception {
+        TestScreens.signIn();
+        TestScreens.openMainScreen();
+        Call ringing = CallManager.getCore().receiveCall("sip:1002@acme.example", "call-9");
+        ActivityController<CallIncomingActivity> incoming = Robolectric.buildActivity(CallIncomingActivity.class,
+                new Intent().putExtra("action", "ring").putExtra("number", "1002").putExtra("callId", "call-9")).setup();
+        ringing.endedByRemote(Reason.None);
+        TestScreens.await(() -> MainTabsFragment.tabLayout.getTabAt(historyTab()).getBadge() != null);
+        incoming.pause().stop().destroy();
+        assertEquals(1, MainTabsFragment.tabLayout.getTabAt(historyTab()).getBadge().getNumber());
+
+        MainTabsFragment.viewPager.setCurrentItem(historyTab());
+        TestScreens.await(() -> MainTabsFragment.tabLayout.getTabAt(historyTab()).getBadge() == null);
+        assertNull(MainTabsFragment.tabLayout.getTabAt(historyTab()).getBadge());
     }
 }
