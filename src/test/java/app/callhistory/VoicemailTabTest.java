@@ -4,9 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.appcompat.app.AlertDialog;
+
+import com.lanralin.snapmobileandroid.utilities.uicomponents.CustomSpinner;
 import com.redcloud.mobile.R;
 
 import org.junit.After;
@@ -15,6 +20,9 @@ import org.junit.runner.RunWith;
 import org.linphone.LinphoneActivity;
 import org.linphone.TestScreens;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
 
 import app.chat.participants.MainTabsFragment;
 
@@ -26,22 +34,88 @@ public class VoicemailTabTest {
         TestScreens.closeMainScreen();
     }
 
+    private static ViewGroup voicemailsShown(LinphoneActivity activity) throws Exception {
+        MainTabsFragment.viewPager.setCurrentItem(1);
+        ViewGroup list = activity.findViewById(R.id.voicemail_data_view);
+        TestScreens.await(() -> TestScreens.showsText(list, "Dana Diaz"));
+        return list;
+    }
+
+    /** The row of the list that shows the text. */
+    private static View row(ViewGroup list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (TestScreens.showsText(list.getChildAt(i), text)) return list.getChildAt(i);
+        }
+        throw new AssertionError("no row shows " + text);
+    }
+
     @Test
     public void newVoicemailsAreListedAndCountedAndSaveMovesOneToTheSavedFolderOnTheServer() throws Exception {
         TestScreens.signIn();
         LinphoneActivity activity = TestScreens.openMainScreen();
-        MainTabsFragment.viewPager.setCurrentItem(1);
-        ViewGroup list = activity.findViewById(R.id.voicemail_data_view);
-        TestScreens.await(() -> TestScreens.showsText(list, "Dana Diaz"));
+        ViewGroup list = voicemailsShown(activity);
         assertTrue(TestScreens.showsText(list, "Carol Chen"));
         assertFalse(TestScreens.showsText(list, "Evan Ellis"));
         TestScreens.await(() -> MainTabsFragment.tabLayout.getTabAt(1).getBadge() != null);
         assertEquals(2, MainTabsFragment.tabLayout.getTabAt(1).getBadge().getNumber());
 
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (TestScreens.showsText(list.getChildAt(i), "Dana Diaz")) list.getChildAt(i).findViewById(R.id.voicemailSave).performClick();
-        }
+        row(list, "Dana Diaz").findViewById(R.id.voicemailSave).performClick();
         TestScreens.await(() -> !TestScreens.showsText(list, "Dana Diaz"));
         assertTrue(TestScreens.serverRead("audio", "&type=vmail%2Fsave").contains("Dana Diaz"));
+    }
+
+    @Test
+    public void theSpinnerListsSavedAndTrashAndDeleteAndForwardReachTheServer() throws Exception {
+        TestScreens.signIn();
+        LinphoneActivity activity = TestScreens.openMainScreen();
+        ViewGroup list = voicemailsShown(activity);
+        CustomSpinner spinner = activity.findViewById(R.id.nav_spinner);
+        spinner.setSelection(1);
+        TestScreens.await(() -> TestScreens.showsText(list, "Evan Ellis"));
+        spinner.setSelection(2);
+        TestScreens.await(() -> TestScreens.showsText(list, "Unknown"));
+        assertFalse(TestScreens.showsText(list, "Evan Ellis"));
+        spinner.setSelection(0);
+        TestScreens.await(() -> TestScreens.showsText(list, "Dana Diaz"));
+
+        row(list, "Dana Diaz").findViewById(R.id.voicemailDelete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestScreens.await(() -> TestScreens.serverHas("audio", "&type=trash", "Dana Diaz"));
+        assertTrue(TestScreens.serverRead("audio", "&type=trash").contains("Dana Diaz"));
+
+        TestScreens.await(() -> TestScreens.showsText(list, "Carol Chen"));
+        row(list, "Carol Chen").findViewById(R.id.voicemailForward).performClick();
+        AlertDialog forward = (AlertDialog) ShadowDialog.getLatestDialog();
+        TestScreens.await(() -> TestScreens.showsText(forward.getWindow().getDecorView(), "Bob Baker"));
+        TestScreens.clickText(forward.getWindow().getDecorView(), "Bob Baker");
+        forward.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        String bobs = "&user=1002&type=vmail%2Fnew";
+        TestScreens.await(() -> TestScreens.serverHas("audio", bobs, "Carol Chen"));
+        assertTrue(TestScreens.serverRead("audio", bobs).contains("Carol Chen"));
+    }
+
+    @Test
+    public void aVoicemailPlaysInlineAndItsDetailsShowIt() throws Exception {
+        TestScreens.signIn();
+        LinphoneActivity activity = TestScreens.openMainScreen();
+        ViewGroup list = voicemailsShown(activity);
+        View dana = row(list, "Dana Diaz");
+        dana.performClick();
+        TestScreens.await(() -> dana.findViewById(R.id.voicemailExpandedLayout).getVisibility() == View.VISIBLE);
+        dana.findViewById(R.id.voicemailPlayButton).performClick();
+        Field player = VoicemailFragment.class.getDeclaredField("mediaPlayer");
+        player.setAccessible(true);
+        TestScreens.await(() -> {
+            try {
+                return player.get(VoicemailFragment.getInstance()) != null && ((MediaPlayer) player.get(VoicemailFragment.getInstance())).isPlaying();
+            } catch (ReflectiveOperationException e) {
+                return false;
+            }
+        });
+        assertTrue(((MediaPlayer) player.get(VoicemailFragment.getInstance())).isPlaying());
+
+        dana.findViewById(R.id.voicemailInfo).performClick();
+        TestScreens.await(() -> TestScreens.showsText(TestScreens.top(activity), "Please call me back"));
+        assertTrue(TestScreens.showsText(TestScreens.top(activity), "Dana Diaz"));
     }
 }
