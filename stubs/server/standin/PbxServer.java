@@ -402,6 +402,7 @@ public final class PbxServer {
             case "messagesession/read": return ok(page(sessions(p), p));
             case "messagesession/update": return sessionUpdate(p);
             case "message/read": return ok(page(messages(p), p));
+            case "message/create": return messageCreate(p);
             default: break;
         }
         switch (action) {
@@ -736,6 +737,55 @@ public final class PbxServer {
                     "session_id", str(m, "session_id"))).isEmpty()) out.add(m);
         }
         return out;
+    }
+
+    /**
+     * A message that the caller sends, stamped now: a chat goes to the destination's users (a
+     * comma-separated list for a group), an SMS from the caller's number (from_num). Whoever of
+     * the caller and the domain's recipients has no copy of the session gets one; the recipients'
+     * copies turn unread.
+     */
+    private Reply messageCreate(Map<String, String> p) {
+        String me = p.get("user") + "@" + p.get("domain"), type = p.getOrDefault("type", "chat");
+        JsonObject m = new JsonObject();
+        for (String f : new String[] {"media_type", "remotepath", "smsani", "participants", "direction"}) m.addProperty(f, "");
+        criteria(p).forEach(m::addProperty);
+        m.remove("user");
+        m.addProperty("id", String.valueOf(nextId++));
+        m.addProperty("timestamp", LocalDateTime.now(ZoneOffset.UTC).format(TIME));
+        m.addProperty("from_uid", me);
+        if (type.equals("chat")) m.addProperty("from_num", p.get("user"));
+        else m.addProperty("smsani", str(m, "from_num"));
+        records("message").add(m);
+        List<String> to = new ArrayList<>();
+        for (String d : p.getOrDefault("destination", "").split(",")) {
+            if (!d.isBlank() && !d.trim().equalsIgnoreCase(me)) to.add(type.equals("chat") && !d.contains("@") ? d.trim() + "@" + p.get("domain") : d.trim());
+        }
+        List<String> members = new ArrayList<>(to);
+        members.add(me);
+        for (String who : members) {
+            JsonObject sub = subscriberByLogin(who);
+            if (sub == null || !str(sub, "domain").equals(p.get("domain"))) continue;
+            List<JsonObject> copy = matching("messagesession", Map.of("user", str(sub, "user"), "domain", p.get("domain"),
+                    "session_id", p.getOrDefault("session_id", "")));
+            if (copy.isEmpty()) {
+                JsonObject s = new JsonObject();
+                s.addProperty("user", str(sub, "user"));
+                s.addProperty("domain", p.get("domain"));
+                s.addProperty("session_id", p.getOrDefault("session_id", ""));
+                s.addProperty("session_type", type);
+                s.addProperty("session_name", "");
+                s.addProperty("participants", to.size() > 1 ? String.join(",", members) : "");
+                String remote = who.equals(me) ? to.isEmpty() ? "" : to.get(0) : me;
+                s.addProperty("remote", remote.contains("@") ? remote.substring(0, remote.indexOf('@')) : remote);
+                s.addProperty("smsani", str(m, "smsani"));
+                s.addProperty("muted", "no");
+                records("messagesession").add(s);
+                copy.add(s);
+            }
+            copy.get(0).addProperty("last_status", who.equals(me) ? "read" : "unread");
+        }
+        return new Reply(201, gson.toJson(m));
     }
 
     // ---- records ----

@@ -264,4 +264,14 @@ public final class StandInApp {
         }
         return out;
     }
+
+    /** What the PBX stand-in holds now: a read of the object as user 1001 of acme.example. */
+    public static String read(String object, String params) {
+        try {
+            return ApiManager.requestApi(ApiManager.baseUrl + "/ns-api/", "object=" + object + "&action=read&format=json"
+                    + "&user=1001&domain=acme.example" + params, new app.auth.IdHolder(-1), 5000, 5000, true, "test");
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
 }

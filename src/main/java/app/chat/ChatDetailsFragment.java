@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,13 +24,19 @@ import com.lanralin.snapmobileandroid.fragments.tabs.ChatAndSMSFragment;
 import com.lanralin.snapmobileandroid.utilities.uicomponents.RichContentEditText;
 import com.redcloud.mobile.R;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 
 import org.linphone.LinphoneActivity;
 
+import app.api.ApiManager;
+import app.auth.AuthManager;
+import app.auth.PrefsHelper;
 import app.calls.MediaItem;
+import app.calls.UserSession;
 import app.chat.participants.AddParticipantsFragment;
 import app.chat.participants.ViewParticipantsFragment;
 import app.contacts.MessageAdapter;
@@ -153,7 +160,14 @@ public class ChatDetailsFragment extends Fragment implements VoidListener, QuitL
             }
         });
 
-        ((RichContentEditText) view.findViewById(R.id.chat_details_input)).setCallback(this);
+        final RichContentEditText input = view.findViewById(R.id.chat_details_input);
+        input.setCallback(this);
+        view.findViewById(R.id.chat_details_send).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                send(input);
+            }
+        });
 
         messageOffset = 0;
         MessageSync.getInstance().fetchMessages(sessionKey, messageOffset, true);
@@ -200,6 +214,46 @@ public class ChatDetailsFragment extends Fragment implements VoidListener, QuitL
         if (message != null && messageAdapter != null) {
             messageAdapter.prependMessage(message);
         }
+    }
+
+    /**
+     * Sends the typed text to the conversation: an SMS from the session's SMS number (a new one
+     * from the saved SMS number), a chat to its peer or to the group's participants. The messages
+     * are fetched again once the server has it.
+     */
+    private void send(RichContentEditText input) {
+        String text = input.getText().toString().trim();
+        if (text.isEmpty()) {
+            return;
+        }
+        input.setText("");
+        Conversation conversation = Conversation.findBySessionId(sessionKey);
+        String from = !isSmsConversation() ? "" : conversation != null && conversation.hasSmsAni() ? conversation.getSmsAni()
+                : UserSession.instance.getAllSmsNumbers().get(PrefsHelper.getIntSafe(requireActivity().getSharedPreferences(
+                        getString(R.string.user_preferences_file_key), 0), "Saved SMS Number", 0)).getNumber();
+        final String params;
+        try {
+            params = "user=" + UserSession.getUserId() + "&domain=" + UserSession.getDomain() + "&session_id=" + sessionKey
+                    + "&type=" + (isSmsConversation() ? "sms&from_num=" + from : "chat")
+                    + "&destination=" + URLEncoder.encode(isGroup() ? TextUtils.join(",", participants) : number, "UTF-8")
+                    + "&text=" + URLEncoder.encode(text, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return;
+        }
+        final String userAgent = AuthManager.buildUserAgent(requireContext());
+        LinphoneActivity.executor.submit(new Runnable() {
+            @Override
+            public void run() {
+                ApiManager.requestObjectWithRetry("message", "create", params, userAgent);
+                messagesView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        messageOffset = 0;
+                        MessageSync.getInstance().fetchMessages(sessionKey, messageOffset, true);
+                    }
+                });
+            }
+        });
     }
 
     private void showParticipants() {

@@ -15,12 +15,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.lanralin.snapmobileandroid.fragments.MMSFullscreenView;
+import com.lanralin.snapmobileandroid.fragments.tabs.ChatAndSMSFragment;
 import com.redcloud.mobile.R;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.LinphoneActivity;
@@ -29,14 +31,26 @@ import org.robolectric.RobolectricTestRunner;
 import app.api.ApiManager;
 import app.chat.participants.MainTabsFragment;
 import app.chat.participants.ViewParticipantsFragment;
+import app.data.convert.Conversation;
+import testsupport.StandInApp;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatScreensTest {
     private LinphoneActivity main;
 
+    @Before
+    public void newProcess() throws Exception {
+        // as in a new process: no chat tab or inbox of an earlier test
+        Field tab = ChatAndSMSFragment.class.getDeclaredField("instance");
+        tab.setAccessible(true);
+        tab.set(null, null);
+        ChatAndSMSFragment.resetState();
+        Conversation.conversations.clear();
+    }
+
     /** Alice signed in, on the chat and SMS tab once it lists her sessions, newest first. */
     private RecyclerView chatTab() throws Exception {
-        main = ChatSignIn.as("1001@acme.example", "alice-1001");
+        main = StandInApp.signIn("1001@acme.example", "alice-1001");
         MainTabsFragment.tabLayout.getTabAt(2).select();
         return chatTabRows();
     }
@@ -48,7 +62,7 @@ public class ChatScreensTest {
 
     /** The list once its rows hold these texts. */
     private RecyclerView list(int id, String... rows) throws Exception {
-        ChatSignIn.until(String.join(", ", rows), () -> {
+        StandInApp.until(String.join(", ", rows), () -> {
             RecyclerView list = main.findViewById(id);
             if (list == null || list.getAdapter().getItemCount() != rows.length) return false;
             list.measure(0, 0);
@@ -91,7 +105,7 @@ public class ChatScreensTest {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
-        ChatSignIn.until("the refetch", () -> !pull.isRefreshing() && MainTabsFragment.tabLayout.getTabAt(2).getBadge() == null);
+        StandInApp.until("the refetch", () -> !pull.isRefreshing() && MainTabsFragment.tabLayout.getTabAt(2).getBadge() == null);
         list = chatTabRows();
         assertNull(texts(list.getChildAt(1)).get(0).getTypeface());
     }
@@ -114,35 +128,41 @@ public class ChatScreensTest {
         chatTab().getChildAt(0).performClick();
         list(R.id.chat_details_messages, "Kick-off moved to Friday.");
         main.findViewById(R.id.chat_details_participants).performClick();
-        ChatSignIn.until("the participant list", () -> shown() != null && shown().getView() != null);
+        StandInApp.until("the participant list", () -> shown() != null && shown().getView() != null);
         ViewParticipantsFragment shown = shown();
         RecyclerView people = shown.getView().findViewById(R.id.participants_rv);
         people.measure(0, 0);
         people.layout(0, 0, 1000, 2000);
         assertEquals("Bob Baker|1002||Remove|Carol Chen|1003||Remove|", text(people));
         people.getChildAt(1).findViewById(R.id.remove_participant).performClick();
-        ChatSignIn.until("the group without Carol on the server", () -> ChatSignIn.read("messagesession", "")
+        StandInApp.until("the group without Carol on the server", () -> StandInApp.read("messagesession", "")
                 .contains("\"participants\":\"1002@acme.example,1001@acme.example\""));
 
         shown.getView().findViewById(R.id.view_participants_add).performClick();
-        ChatSignIn.until("the picker", () -> main.getSupportFragmentManager().findFragmentByTag("AddParticipantsFragment") != null);
+        StandInApp.until("the picker", () -> main.getSupportFragmentManager().findFragmentByTag("AddParticipantsFragment") != null);
     }
 
     @Test
-    public void aNewChatToATypedNumberSendsFromTheSmsNumberAndOpensTheConversation() throws Exception {
+    public void aNewChatToATypedNumberOpensTheConversationWhoseFirstMessageGoesFromTheSmsNumber() throws Exception {
         chatTab();
         main.findViewById(R.id.fab_chat).performClick();
-        ChatSignIn.until("the new chat sheet", () -> main.getSupportFragmentManager().findFragmentByTag("ChatAndSMSFragment") != null
+        StandInApp.until("the new chat sheet", () -> main.getSupportFragmentManager().findFragmentByTag("ChatAndSMSFragment") != null
                 && ((NewChatFragment) main.getSupportFragmentManager().findFragmentByTag("ChatAndSMSFragment")).getView() != null);
         View sheet = main.getSupportFragmentManager().findFragmentByTag("ChatAndSMSFragment").getView();
         assertTrue(text(sheet), text(sheet).contains("555-010-9001"));
         ((TextView) sheet.findViewById(R.id.new_chat_filter)).setText("15550104050");
         sheet.findViewById(R.id.continue_new_chat).performClick();
-        ChatSignIn.until("the conversation", () -> main.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer)
+        StandInApp.until("the conversation", () -> main.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer)
                 instanceof ChatDetailsFragment);
         ChatDetailsFragment chat = (ChatDetailsFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
         assertEquals("15550104050", chat.getArguments().getString("number"));
-        assertTrue(ChatDetailsFragment.sessionKey.length() > 0);
+
+        // the first message goes from the SMS number and shows in the list
+        ((TextView) main.findViewById(R.id.chat_details_input)).setText("Hello there");
+        main.findViewById(R.id.chat_details_send).performClick();
+        list(R.id.chat_details_messages, "Hello there");
+        assertTrue(StandInApp.read("messagesession", "&session_id=" + ChatDetailsFragment.sessionKey)
+                .contains("\"remote\":\"15550104050\",\"smsani\":\"15550109001\""));
     }
 
     private ViewParticipantsFragment shown() {

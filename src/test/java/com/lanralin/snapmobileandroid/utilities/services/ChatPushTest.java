@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import app.chat.ChatSignIn;
+import testsupport.StandInApp;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatPushTest {
@@ -31,7 +31,7 @@ public class ChatPushTest {
 
     @Test
     public void aChatPushShowsItsNotificationWhoseReplyReachesTheSessionAndAMutedSmsSessionStaysQuiet() throws Exception {
-        ChatSignIn.as("1001@acme.example", "alice-1001");
+        StandInApp.signIn("1001@acme.example", "alice-1001");
         Context context = RuntimeEnvironment.getApplication();
         NotificationManager manager = context.getSystemService(NotificationManager.class);
         MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
@@ -41,7 +41,7 @@ public class ChatPushTest {
                 "timestamp", "2026-12-13 10:00:00", "", "m-sms")).build());
         service.onMessageReceived(new RemoteMessage.Builder("push").setData(Map.of("type", "chat", "session_id", CHAT,
                 "from_uid", "1002@acme.example", "text", "Are you there?", "timestamp", "2026-12-13 10:00:00", "", "m-chat")).build());
-        ChatSignIn.until("the notification", () -> shadowOf(manager).size() == 1);
+        StandInApp.until("the notification", () -> shadowOf(manager).size() == 1);
         Notification shown = shadowOf(manager).getAllNotifications().get(0);
         assertEquals("Are you there?", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
@@ -51,8 +51,8 @@ public class ChatPushTest {
         typed.putCharSequence("key_text_reply", "On my way");
         RemoteInput.addResultsToIntent(reply.getRemoteInputs(), sent, typed);
         context.sendBroadcast(sent);
-        ChatSignIn.until("the reply on the server", () -> ChatSignIn.read("message", "&session_id=" + CHAT).contains("On my way"));
-        ChatSignIn.until("the notification gone", () -> shadowOf(manager).size() == 0);
-        assertTrue(ChatSignIn.read("message", "&session_id=" + CHAT).contains("\"destination\":\"1002@acme.example\""));
+        StandInApp.until("the reply on the server", () -> StandInApp.read("message", "&session_id=" + CHAT).contains("On my way"));
+        StandInApp.until("the notification gone", () -> shadowOf(manager).size() == 0);
+        assertTrue(StandInApp.read("message", "&session_id=" + CHAT).contains("\"destination\":\"1002@acme.example\""));
     }
 }
