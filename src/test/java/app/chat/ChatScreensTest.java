@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import app.api.ApiManager;
 import app.chat.participants.MainTabsFragment;
 import app.chat.participants.ViewParticipantsFragment;
+import app.contacts.MessageAdapter;
 import app.data.convert.Conversation;
 import testsupport.StandInApp;
 
@@ -121,6 +122,25 @@ public class ChatScreensTest {
         // the stand-in's picture, or the copy saved once it was downloaded
         assertTrue(full.getStringExtra("url"), full.getStringExtra("url").endsWith(".png"));
         assertTrue(full.getBooleanExtra("isPhoto", false));
+    }
+
+    @Test
+    public void olderMessagesArePagedInAtTheTop() throws Exception {
+        RecyclerView tab = chatTab();
+        for (int i = 0; i < 50; i++) {
+            ApiManager.requestObjectWithRetry("message", "create", "session_id=a1b2c3d4e5f60718293a4b5c6d7e8f90&type=chat"
+                    + "&destination=1002&text=n" + i, "test");
+        }
+        tab.getChildAt(1).performClick();
+        StandInApp.until("the first page", () -> main.findViewById(R.id.chat_details_messages) != null
+                && ((RecyclerView) main.findViewById(R.id.chat_details_messages)).getAdapter().getItemCount() == 50);
+        RecyclerView messages = main.findViewById(R.id.chat_details_messages);
+        messages.measure(0, 0);
+        messages.layout(0, 0, 1000, 500);
+        messages.scrollBy(0, -100000);
+        MessageAdapter adapter = (MessageAdapter) messages.getAdapter();
+        StandInApp.until("the older page", () -> adapter.getItemCount() == 52);
+        assertEquals("Are we still on for the 4pm call?", adapter.getMessage(0).getText());
     }
 
     @Test
