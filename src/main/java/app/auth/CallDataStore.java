@@ -59,7 +59,7 @@ public class CallDataStore {
 
     /**
      * The signed-in session, or after a cold start one with the login saved at the last sign-in
-     * (server, user name and password).
+     * (server, user name and password) and its SIP device as LinphoneService registered it.
      */
     public static UserSession loadUser(Context context) {
         // A push to the running app keeps the session that is signed in.
@@ -69,6 +69,9 @@ public class CallDataStore {
         session.serverName = PrefsHelper.getStringSafe(saved, "servername", "");
         session.username = PrefsHelper.getStringSafe(saved, "username", "");
         session.password = PrefsHelper.getStringSafe(saved, "password", "");
+        session.sipUsername = PrefsHelper.getStringSafe(saved, "sipusername", "");
+        session.aorDomain = PrefsHelper.getStringSafe(saved, "aordomain", "");
+        session.authenticationKey = PrefsHelper.getStringSafe(saved, "authkey", "");
         return session;
     }
 

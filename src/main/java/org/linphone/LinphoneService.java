@@ -1,6 +1,7 @@
 package org.linphone;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
@@ -81,17 +82,22 @@ public class LinphoneService extends Service {
         Core core = CallManager.getCoreOrNull();
         if (core != null) {
             core.addListener(outgoingCallListener);
-            register(core);
+            register(this, core);
         }
         Logger.debug(TAG, "Service created, core ready: " + isReady());
     }
 
-    /** Registers the signed-in user's SIP device (its aor and key from the device data) once. */
-    private static void register(Core core) {
+    /**
+     * Registers the signed-in user's SIP device (its aor and key from the device data) once, and
+     * keeps them with the saved login for a push that starts the process (CallDataStore.loadUser).
+     */
+    private static void register(Context context, Core core) {
         UserSession session = UserSession.instance;
         if (core.getDefaultProxyConfig() != null || session.sipUsername.isEmpty()) {
             return;
         }
+        context.getSharedPreferences("LanraLinApp", MODE_PRIVATE).edit().putString("sipusername", session.sipUsername)
+                .putString("aordomain", session.aorDomain).putString("authkey", session.authenticationKey).apply();
         ProxyConfig config = core.createProxyConfig();
         config.setIdentityAddress(core.createAddress("sip:" + session.sipUsername + "@" + session.aorDomain));
         config.enableRegister(true);

@@ -8,6 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.google.firebase.messaging.RemoteMessage;
+import com.lanralin.snapmobileandroid.utilities.services.MyFirebaseMessagingService;
+
+import java.util.Map;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.core.Core;
@@ -18,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import app.calls.UserSession;
+import app.login.AssistantRequests;
 import messaging.CallManager;
 import testsupport.StandInApp;
 
@@ -25,7 +31,7 @@ import testsupport.StandInApp;
 public class LinphoneServiceTest {
 
     @Test
-    public void signInRegistersThePbxDeviceAndSignOutUnregistersIt() throws Exception {
+    public void signInRegistersThePbxDeviceAsDoesAPushWokenProcessAndSignOutUnregistersIt() throws Exception {
         StandInApp.signIn("1001@acme.example", "alice-1001");
         Intent started = null;
         for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
@@ -40,6 +46,20 @@ public class LinphoneServiceTest {
         assertTrue(config.registerEnabled());
         assertEquals(UserSession.instance.authenticationKey, core.getAuthInfoList()[0].getPassword());
         assertFalse(UserSession.instance.authenticationKey.isEmpty());
+
+        // a call push that starts the process anew: the service it starts registers the same device
+        String identity = config.getIdentityAddress().asStringUriOnly();
+        service.destroy();
+        AssistantRequests.clearSipConfig();
+        UserSession signedIn = UserSession.instance;
+        UserSession.instance = new UserSession();
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(
+                new RemoteMessage.Builder("pbx").setData(Map.of("alert", "call", "callId", "c1", "phonenumber", "1002")).build());
+        service = Robolectric.buildService(LinphoneService.class).create();
+        assertEquals(identity, core.getDefaultProxyConfig().getIdentityAddress().asStringUriOnly());
+        assertEquals(signedIn.authenticationKey, core.getAuthInfoList()[0].getPassword());
+        UserSession.instance = signedIn;
+        config = core.getDefaultProxyConfig();
 
         UserSession.instance.logout(RuntimeEnvironment.getApplication(), false);
         assertFalse(config.registerEnabled());
