@@ -271,6 +271,16 @@ public final class StandInApp {
         return out;
     }
 
+    /** What the PBX stand-in holds now: a read of the object as user 1001 of acme.example. */
+    public static String read(String object, String params) {
+        try {
+            return ApiManager.requestApi(ApiManager.baseUrl + "/ns-api/", "object=" + object + "&action=read&format=json"
+                    + "&user=1001&domain=acme.example" + params, new app.auth.IdHolder(-1), 5000, 5000, true, "test");
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /**
      * As sessionBehindLicence, for the session that an SSO, MFA or enrolment step starts with the
      * tokens it has just stored (and remember-me set): the tokens are read once the licence
