@@ -22,7 +22,9 @@ import messaging.CallManager;
 /**
  * Keeps the SIP core: it makes the core holder, and with it the core, when it is created. While
  * it runs, a call that starts going out (from the dialer or a contact) opens the outgoing call
- * screen, unless a call screen already shows. It registers the signed-in user's SIP device.
+ * screen, unless a call screen already shows; once a call comes in or goes out, it starts
+ * MediaPlayerService, whose media session takes the headset button. It registers the signed-in
+ * user's SIP device.
  * It also keeps whether a window of the app has focus: an incoming call then rings in the app
  * rather than through a notification.
  */
@@ -38,6 +40,9 @@ public class LinphoneService extends Service {
     private final CoreListenerStub outgoingCallListener = new CoreListenerStub() {
         @Override
         public void onCallStateChanged(Core core, Call call, Call.State state, String message) {
+            if (state == Call.State.IncomingReceived || state == Call.State.OutgoingInit) {
+                startService(new Intent(LinphoneService.this, MediaPlayerService.class));
+            }
             if (state == Call.State.OutgoingInit && !CallActivity.isActive() && !CallOutgoingActivity.isInstanceActive()) {
                 startActivity(new Intent(LinphoneService.this, CallOutgoingActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             }
@@ -75,8 +80,6 @@ public class LinphoneService extends Service {
         super.onCreate();
         CallManager.create(this, false);
         instance = this;
-        // its media session takes the headset button while the SIP core runs
-        startService(new Intent(this, MediaPlayerService.class));
         Core core = CallManager.getCoreOrNull();
         if (core != null) {
             core.addListener(outgoingCallListener);

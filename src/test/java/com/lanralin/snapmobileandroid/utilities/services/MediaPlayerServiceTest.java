@@ -2,6 +2,7 @@ package com.lanralin.snapmobileandroid.utilities.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,11 +48,17 @@ public class MediaPlayerServiceTest {
         UserSession.instance.sipUsername = "1001m";
         UserSession.instance.aorDomain = "acme.example";
         sip = Robolectric.buildService(LinphoneService.class).create();
-        // LinphoneService starts the media session's service with itself
+        core = CallManager.getCore();
+    }
+
+    /** LinphoneService starts the media session's service once a call is up, not before. */
+    private Call callStartingMediaService(String remote, String callId) {
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        Call call = core.receiveCall(remote, callId);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(MediaPlayerService.class.getName(), started.getComponent().getClassName());
         media = Robolectric.buildService(MediaPlayerService.class, started).create();
-        core = CallManager.getCore();
+        return call;
     }
 
     @After
@@ -87,7 +94,7 @@ public class MediaPlayerServiceTest {
 
     @Test
     public void theButtonEndsACallInProgressAndSilencesARingingOne() throws Exception {
-        Call answered = core.receiveCall("sip:1002@acme.example", "call-1");
+        Call answered = callStartingMediaService("sip:1002@acme.example", "call-1");
         answered.accept();
         pressHeadsetButton();
         assertEquals(Call.State.Released, answered.getState());
