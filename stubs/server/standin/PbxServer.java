@@ -5,7 +5,8 @@
  * It listens over HTTPS on 127.0.0.1, loads a small data file at start (stubs/server/pbx-data.json)
  * and keeps every change in memory while it runs. Tokens are issued and checked for real; every
  * ns-api call needs a live Bearer token (401 otherwise), except the API version and the UI config
- * of all domains, which the login screen reads before it holds one. ssoEnroll checks the subscriber's
+ * of all domains, which the login screen reads before it holds one; a token issued before its
+ * subscriber's scope changed gets a 401 with the warning "Invalid Scope". ssoEnroll checks the subscriber's
  * password itself, as the app sends it before it holds any token; /media/ serves only what a
  * record's remotepath names, as a media player sends no token.
  */
@@ -85,7 +86,9 @@ public final class PbxServer {
     private static final class Grant {
         final String login;
         final long expiresAt;
-        Grant(String login, long expiresAt) { this.login = login; this.expiresAt = expiresAt; }
+        /** The subscriber's scope when the token was issued. */
+        final String scope;
+        Grant(String login, long expiresAt, String scope) { this.login = login; this.expiresAt = expiresAt; this.scope = scope; }
     }
 
     private static final class Reply {
@@ -130,6 +133,13 @@ public final class PbxServer {
         }
     }
 
+    /** Test-only: an administrator gives the login's subscriber another scope. */
+    public static void changeScope(String login, String scope) {
+        synchronized (running) {
+            running.subscriberByLogin(login).addProperty("scope", scope);
+        }
+    }
+
     // ---- HTTP ----
 
     private void handle(HttpExchange ex) throws IOException {
@@ -147,7 +157,13 @@ public final class PbxServer {
                     // the login screen reads the API version and the UI config of all domains before it holds a token
                     boolean open = "version".equals(p.get("object"))
                             || "uiconfig".equals(p.get("object")) && "read".equals(p.get("action")) && "*".equals(p.get("domain"));
-                    reply = sub == null && !open ? error(401, "invalid_token") : api(p, sub == null ? new JsonObject() : sub);
+                    if (sub != null && !str(sub, "scope").equals(accessTokens.get(bearer(ex)).scope)) {
+                        // the subscriber's scope changed since the token was issued
+                        ex.getResponseHeaders().set("Warning", "Invalid Scope");
+                        reply = error(401, "invalid_scope");
+                    } else {
+                        reply = sub == null && !open ? error(401, "invalid_token") : api(p, sub == null ? new JsonObject() : sub);
+                    }
                 } else if (path.startsWith("/media/")) {
                     reply = media(path);
                 } else {
@@ -322,7 +338,8 @@ public final class PbxServer {
 
     private Reply issue(JsonObject sub) {
         String access = newToken(), refresh = newToken();
-        accessTokens.put(access, new Grant(str(sub, "login"), System.currentTimeMillis() + tokenLifetimeSeconds * 1000));
+        accessTokens.put(access, new Grant(str(sub, "login"), System.currentTimeMillis() + tokenLifetimeSeconds * 1000,
+                str(sub, "scope")));
         refreshTokens.put(refresh, str(sub, "login"));
         JsonObject reply = new JsonObject();
         reply.addProperty("access_token", access);

@@ -8,9 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
 import androidx.work.WorkManager;
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.LinphoneActivity;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.api.ApiManager;
 import app.auth.AuthManager;
@@ -38,7 +41,10 @@ import app.calls.UserSession;
 import standin.PbxServer;
 import testsupport.StandInApp;
 
-/** The session's tokens: renewed when they expire (on a 401, and by the periodic worker), and gone at sign-out. */
+/**
+ * The session's tokens: renewed when they expire (on a 401, and by the periodic worker), and gone
+ * at sign-out (when they can no longer be renewed, or no longer fit the user's scope).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTokensTest {
 
@@ -56,6 +62,12 @@ public class SessionTokensTest {
         SignInStepsTest.officeSignedIn(login, "alice@acme.example");
         StandInApp.storedSessionBehindLicence(login);
         return StandInApp.mainScreen(login);
+    }
+
+    private static void loginScreenOpens(LinphoneActivity main) {
+        Intent[] next = new Intent[1];
+        StandInApp.until("the login screen", () -> (next[0] = shadowOf(main).getNextStartedActivity()) != null
+                && next[0].getComponent() != null && next[0].getComponent().getClassName().equals(LoginActivity.class.getName()));
     }
 
     /** Reads the signed-in subscriber through AuthManager, as every API job does; returns what the job receives. */
@@ -104,13 +116,27 @@ public class SessionTokensTest {
         LinphoneActivity main = officeSession();
         PbxServer.expireTokens("1001@acme.example", true);
         readSubscriber(main);
-        Intent[] next = new Intent[1];
-        StandInApp.until("the login screen", () -> (next[0] = shadowOf(main).getNextStartedActivity()) != null
-                && next[0].getComponent() != null && next[0].getComponent().getClassName().equals(LoginActivity.class.getName()));
+        loginScreenOpens(main);
         for (String key : new String[] {"accesstoken", "refreshtoken", main.getString(R.string.user_preferences_access_token),
                 main.getString(R.string.user_preferences_refresh_token)}) {
             assertNull(prefs(main).getString(key, null));
         }
         assertEquals("", UserSession.getUserId());
+    }
+    @Test
+    public void aTokenOfAnotherScopeEndsTheSessionOnceTheUserIsTold() throws Exception {
+        LinphoneActivity main = officeSession();
+        PbxServer.changeScope("1001@acme.example", "Read Only");
+        try {
+            readSubscriber(main);
+            StandInApp.until("the expired session dialog", () -> StandInApp.texts(main).contains(main.getString(R.string.session_expired)));
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            loginScreenOpens(main);
+            assertTrue(main.isFinishing());
+            assertNull(prefs(main).getString("accesstoken", null));
+            assertEquals("", UserSession.getUserId());
+        } finally {
+            PbxServer.changeScope("1001@acme.example", "Basic User");
+        }
     }
 }
