@@ -75,6 +75,8 @@ public final class PbxServer {
     private final Map<String, String> refreshTokens = new HashMap<>();
     /** MFA logins waiting for a passcode, by the first-step token and by vendor:identity. */
     private final Map<String, String> pendingMfa = new HashMap<>();
+    /** Uploaded recordings by the remotepath that serves them. */
+    private final Map<String, byte[]> uploads = new HashMap<>();
     private final long tokenLifetimeSeconds;
     private final String base;
     private int nextId = 1000;
@@ -184,9 +186,10 @@ public final class PbxServer {
     /**
      * The media that a record's remotepath names, made on request (such paths are the grant, as a
      * media player sends no token): a voicemail or greeting is a silent WAV of its length in
-     * seconds, an MMS image a plain PNG.
+     * seconds (an uploaded greeting is its recording as sent), an MMS image a plain PNG.
      */
     private Reply media(String path) {
+        if (uploads.containsKey(base + path)) return new Reply(200, uploads.get(base + path), "audio/mp4");
         for (JsonObject a : records("audio")) {
             if (!str(a, "remotepath").endsWith(path)) continue;
             String digits = str(a, "length").replaceAll("\\D", "");
@@ -395,6 +398,7 @@ public final class PbxServer {
             case "cdr2/read": return ok(page(callRecords(p), p));
             case "audio/read": return audioRead(p);
             case "audio/create": return audioCreate(p);
+            case "audio/upload": return audioUpload(p);
             case "audio/update": return audioUpdate(p);
             case "audio/delete": return audioDelete(p);
             case "answerrule/read": return ok(page(answerRules(p), p));
@@ -602,6 +606,25 @@ public final class PbxServer {
         if (!a.has("filename")) a.addProperty("filename", type.replace('/', '-') + "-" + index + ".wav");
         if (!a.has("moh_script")) a.addProperty("moh_script", p.getOrDefault("script", ""));
         records("audio").add(a);
+        return new Reply(201, gson.toJson(a));
+    }
+
+    /**
+     * An uploaded recording (file, in base64): with an index it replaces that greeting's
+     * recording and script, else it is a new greeting; the recording is kept as sent (no
+     * conversion here) and served at the greeting's remotepath.
+     */
+    private Reply audioUpload(Map<String, String> p) {
+        byte[] file = Base64.getMimeDecoder().decode(p.remove("file"));
+        p.remove("convert");
+        JsonObject a = p.containsKey("index") ? audio(p) : null;
+        if (a == null) {
+            audioCreate(p);
+            a = records("audio").get(records("audio").size() - 1);
+        } else if (p.containsKey("script")) {
+            a.addProperty("moh_script", p.get("script"));
+        }
+        uploads.put(str(a, "remotepath"), file);
         return new Reply(201, gson.toJson(a));
     }
 

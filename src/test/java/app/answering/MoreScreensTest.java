@@ -1,6 +1,13 @@
 package app.answering;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.media.MediaPlayer;
 
 import android.view.View;
 import android.app.AlertDialog;
@@ -8,10 +15,13 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.redcloud.mobile.R;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.LinphoneActivity;
@@ -19,8 +29,27 @@ import org.linphone.TestScreens;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.file.Files;
+
+import app.calls.Greeting;
+import app.chat.participants.MainTabsFragment;
+import app.contacts.GreetingAdapter;
+
 @RunWith(RobolectricTestRunner.class)
 public class MoreScreensTest {
+
+    /** The greetings that a process fetched once are fetched again, as in a new process. */
+    @Before
+    public void newProcess() throws Exception {
+        Greeting.greetings.clear();
+        Field state = GreetingsFragment.class.getDeclaredField("currentState");
+        state.setAccessible(true);
+        state.set(null, MainTabsFragment.LoadState.START);
+    }
 
     @After
     public void closeMainScreen() {
@@ -70,5 +99,101 @@ public class MoreScreensTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestScreens.await(() -> TestScreens.serverHas("subscriber", "", "\"vmail_greeting\":\"2\""));
         assertTrue(TestScreens.serverHas("subscriber", "", "\"vmail_greeting\":\"2\""));
+    }
+
+    @Test
+    public void rulesShowTheirSchedulesAndADragReordersThemOnTheServer() throws Exception {
+        TestScreens.signIn();
+        LinphoneActivity activity = TestScreens.openMainScreen();
+        TestScreens.openMoreItem(activity, 0);
+        RecyclerView rules = TestScreens.top(activity).findViewById(R.id.answeringRuleDynamicListView);
+        TestScreens.await(() -> TestScreens.showsText(rules, "Holidays"));
+        assertTrue(TestScreens.showsText(rules.getChildAt(0), "Business Hours"));
+        assertTrue(TestScreens.showsText(rules.getChildAt(0), activity.getString(R.string.answering_rules_days_and_times)));
+
+        // the user drags the second rule over the first and lets go
+        Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
+        callback.setAccessible(true);
+        ItemTouchHelper.Callback drag = (ItemTouchHelper.Callback) callback.get(rules.getItemDecorationAt(0));
+        RecyclerView.ViewHolder held = rules.findViewHolderForAdapterPosition(1);
+        drag.onMove(rules, held, rules.findViewHolderForAdapterPosition(0));
+        drag.clearView(rules, held);
+        String reordered = "\"Holidays\"[^}]*\"priority\":\"0\"";
+        TestScreens.await(() -> TestScreens.serverHas("answerrule", "", reordered));
+        assertTrue(TestScreens.serverHas("answerrule", "", "\"Business Hours\"[^}]*\"priority\":\"1\""));
+    }
+
+    @Test
+    public void aGreetingPlaysAndIsDeletedOnTheServer() throws Exception {
+        TestScreens.signIn();
+        LinphoneActivity activity = TestScreens.openMainScreen();
+        TestScreens.openMoreItem(activity, 1);
+        ExpandableListView list = TestScreens.top(activity).findViewById(R.id.greetings_list_view);
+        TestScreens.await(() -> TestScreens.showsText(list, "I am away this week"));
+        list.expandGroup(1);
+        TestScreens.await(() -> list.findViewById(R.id.greeting_play) != null);
+        list.findViewById(R.id.greeting_play).performClick();
+        Field player = GreetingAdapter.class.getDeclaredField("player");
+        player.setAccessible(true);
+        TestScreens.await(() -> {
+            try {
+                return ((MediaPlayer) player.get(null)).isPlaying();
+            } catch (ReflectiveOperationException e) {
+                return false;
+            }
+        });
+        assertTrue(((MediaPlayer) player.get(null)).isPlaying());
+
+        list.findViewById(R.id.item_greeting_sub_delete_text).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestScreens.await(() -> !TestScreens.showsText(list, "I am away this week"));
+        assertFalse(TestScreens.serverHas("audio", "&type=greeting", "I am away this week"));
+    }
+
+    @Test
+    public void aNewGreetingIsRecordedAndUploaded() throws Exception {
+        TestScreens.signIn();
+        LinphoneActivity activity = TestScreens.openMainScreen();
+        TestScreens.openMoreItem(activity, 1);
+        View greetings = TestScreens.top(activity);
+        TestScreens.await(() -> TestScreens.showsText(greetings, "I am away this week"));
+        ((Toolbar) greetings.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_bar_add, 0);
+        TestScreens.await(() -> TestScreens.top(activity).findViewById(R.id.greeting_name) != null);
+        View sheet = TestScreens.top(activity);
+        ((EditText) sheet.findViewById(R.id.greeting_name)).setText("Front desk hours");
+        sheet.findViewById(R.id.greetings_fab).performClick();
+        assertTrue(TestScreens.showsText(sheet, activity.getString(R.string.recording)));
+        // what the microphone recorded: the host has none, so the recording's file is written here
+        byte[] recorded = {0, 0, 0, 24, 'f', 't', 'y', 'p', 'M', '4', 'A', ' '};
+        Files.write(new File(activity.getCacheDir(), "greeting.m4a").toPath(), recorded);
+        sheet.findViewById(R.id.greetings_recording_circle).performClick();
+        sheet.findViewById(R.id.new_greeting_save_button).performClick();
+
+        TestScreens.await(() -> TestScreens.showsText(greetings, "Front desk hours"));
+        String uploaded = TestScreens.serverRead("audio", "&type=greeting");
+        assertTrue(uploaded.contains("Front desk hours"));
+        String path = uploaded.replaceAll("(?s).*\"remotepath\":\"([^\"]*greeting-1001-3[^\"]*)\".*", "$1");
+        try (InputStream media = new URL(path).openStream()) {
+            assertArrayEquals(recorded, media.readAllBytes());
+        }
+    }
+
+    @Test
+    public void aboutShowsTheVersionsAndItsRowsSendFeedbackAndOpenTheSite() throws Exception {
+        TestScreens.signIn();
+        LinphoneActivity activity = TestScreens.openMainScreen();
+        TestScreens.openMoreItem(activity, 3);
+        View about = TestScreens.top(activity);
+        assertTrue(TestScreens.showsText(about, activity.getString(R.string.version) + ": 1.0"));
+        assertTrue(TestScreens.showsText(about, activity.getString(R.string.voice_version) + ": 1"));
+
+        about.findViewById(R.id.fragment_about_submit_layout).performClick();
+        Intent feedback = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, feedback.getAction());
+        assertEquals(Intent.ACTION_SEND, ((Intent) feedback.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        about.findViewById(R.id.fragment_about_corp).performClick();
+        Intent site = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, site.getAction());
+        assertEquals(activity.getString(R.string.corporate_site_url), site.getDataString());
     }
 }
