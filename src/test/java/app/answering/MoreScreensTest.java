@@ -196,4 +196,25 @@ public class MoreScreensTest {
         assertEquals(Intent.ACTION_VIEW, site.getAction());
         assertEquals(activity.getString(R.string.corporate_site_url), site.getDataString());
     }
+
+    @Test
+    public void eachScreenOfTheTabsAndTheMoreMenuOpens() throws Exception {
+        TestScreens.signIn();
+        LinphoneActivity activity = TestScreens.openMainScreen();
+        MainTabsFragment.viewPager.setCurrentItem(1);
+        TestScreens.await(() -> activity.findViewById(R.id.voicemail_data_view).isShown());
+        assertTrue(activity.findViewById(R.id.voicemail_data_view).isShown());
+        MainTabsFragment.viewPager.setCurrentItem(MainTabsFragment.tabLayout.getTabCount() - 2);
+        TestScreens.await(() -> activity.findViewById(R.id.call_history_data_view).isShown());
+        assertTrue(activity.findViewById(R.id.call_history_data_view).isShown());
+
+        int[] titles = {R.string.title_answering_rules, R.string.title_greetings, R.string.title_my_profile, R.string.title_about};
+        for (int i = 0; i < titles.length; i++) {
+            TestScreens.openMoreItem(activity, i);
+            assertEquals(activity.getString(titles[i]), ((Toolbar) TestScreens.top(activity).findViewById(R.id.toolbar)).getTitle());
+        }
+        activity.showAddGreeting();
+        TestScreens.await(() -> TestScreens.top(activity).findViewById(R.id.greeting_name) != null);
+        assertEquals(activity.getString(R.string.title_new_greeting), ((Toolbar) TestScreens.top(activity).findViewById(R.id.toolbar)).getTitle());
+    }
 }
