@@ -62,6 +62,7 @@ public class VoicemailTabTest {
         row(list, "Dana Diaz").findViewById(R.id.voicemailSave).performClick();
         TestScreens.await(() -> !TestScreens.showsText(list, "Dana Diaz"));
         assertTrue(TestScreens.serverRead("audio", "&type=vmail%2Fsave").contains("Dana Diaz"));
+        assertEquals(1, MainTabsFragment.tabLayout.getTabAt(1).getBadge().getNumber());
     }
 
     @Test
