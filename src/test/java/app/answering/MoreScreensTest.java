@@ -66,6 +66,7 @@ public class MoreScreensTest {
         assertTrue(TestScreens.showsText(rules, "Business Hours"));
 
         TestScreens.clickText(rules, "Holidays");
+        assertTrue(TestScreens.showsText(TestScreens.top(activity), "December 24, 2026 to December 26, 2026"));
         ((Toolbar) TestScreens.top(activity).findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_bar_disable, 0);
         String enabled = "\"Holidays\"[^}]*\"enable\":\"yes\"";
         TestScreens.await(() -> TestScreens.serverHas("answerrule", "", enabled));
