@@ -118,5 +118,8 @@ public class VoicemailTabTest {
         dana.findViewById(R.id.voicemailInfo).performClick();
         TestScreens.await(() -> TestScreens.showsText(TestScreens.top(activity), "Please call me back"));
         assertTrue(TestScreens.showsText(TestScreens.top(activity), "Dana Diaz"));
+        TestScreens.top(activity).findViewById(R.id.voicemail_details_save_layout).performClick();
+        TestScreens.await(() -> TestScreens.serverHas("audio", "&type=vmail%2Fsave", "Dana Diaz"));
+        assertTrue(TestScreens.serverHas("audio", "&type=vmail%2Fsave", "Dana Diaz"));
     }
 }
