@@ -57,7 +57,7 @@ public class MoreScreensTest {
     }
 
     @Test
-    public void answeringRulesAreListedAndTheInfoScreenEnablesOneOnTheServer() throws Exception {
+    public void answeringRulesAreListedAndTheInfoScreenEnablesAndDisablesOneOnTheServer() throws Exception {
         TestScreens.signIn();
         LinphoneActivity activity = TestScreens.openMainScreen();
         TestScreens.openMoreItem(activity, 0);
@@ -71,6 +71,12 @@ public class MoreScreensTest {
         String enabled = "\"Holidays\"[^}]*\"enable\":\"yes\"";
         TestScreens.await(() -> TestScreens.serverHas("answerrule", "", enabled));
         assertTrue(TestScreens.serverHas("answerrule", "", enabled));
+
+        // the same screen's second tap disables it again
+        ((Toolbar) TestScreens.top(activity).findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_bar_disable, 0);
+        TestScreens.await(() -> TestScreens.serverHas("answerrule", "", enabled.replace("yes", "no")));
+        assertTrue(TestScreens.serverHas("answerrule", "", enabled.replace("yes", "no")));
+        assertTrue(TestScreens.showsText(TestScreens.top(activity), activity.getString(R.string.disabled)));
     }
 
     @Test
