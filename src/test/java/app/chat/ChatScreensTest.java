@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.LinphoneActivity;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.api.ApiManager;
 import app.chat.participants.MainTabsFragment;
@@ -163,26 +164,54 @@ public class ChatScreensTest {
     }
 
     @Test
-    public void aNewChatToATypedNumberOpensTheConversationWhoseFirstMessageGoesFromTheSmsNumber() throws Exception {
-        chatTab();
-        main.findViewById(R.id.fab_chat).performClick();
-        StandInApp.until("the new chat sheet", () -> main.getSupportFragmentManager().findFragmentByTag("ChatAndSMSFragment") != null
-                && ((NewChatFragment) main.getSupportFragmentManager().findFragmentByTag("ChatAndSMSFragment")).getView() != null);
-        View sheet = main.getSupportFragmentManager().findFragmentByTag("ChatAndSMSFragment").getView();
-        assertTrue(text(sheet), text(sheet).contains("555-010-9001"));
+    public void aNewChatToATypedNumberFromTheChosenSmsNumberOpensTheConversationWhoseFirstMessageGoesFromIt() throws Exception {
+        View sheet = newChatSheet();
+        assertTrue(text(sheet), text(sheet).contains("Sending SMS using 1 555-010-9001"));
+        sheet.findViewById(R.id.layout_sms_box).performClick();
+        RecyclerView numbers = ShadowDialog.getLatestDialog().findViewById(R.id.number_list);
+        numbers.measure(0, 0);
+        numbers.layout(0, 0, 1000, 1000);
+        numbers.getChildAt(1).performClick();
+        assertTrue(text(sheet), text(sheet).contains("Sending SMS using 1 555-010-9003"));
         ((TextView) sheet.findViewById(R.id.new_chat_filter)).setText("15550104050");
         sheet.findViewById(R.id.continue_new_chat).performClick();
-        StandInApp.until("the conversation", () -> main.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer)
-                instanceof ChatDetailsFragment);
-        ChatDetailsFragment chat = (ChatDetailsFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
-        assertEquals("15550104050", chat.getArguments().getString("number"));
+        assertEquals("15550104050", conversation().getArguments().getString("number"));
 
-        // the first message goes from the SMS number and shows in the list
+        // the first message goes from the chosen SMS number and shows in the list
         ((TextView) main.findViewById(R.id.chat_details_input)).setText("Hello there");
         main.findViewById(R.id.chat_details_send).performClick();
         list(R.id.chat_details_messages, "Hello there");
         assertTrue(StandInApp.read("messagesession", "&session_id=" + ChatDetailsFragment.sessionKey)
-                .contains("\"remote\":\"15550104050\",\"smsani\":\"15550109001\""));
+                .contains("\"remote\":\"15550104050\",\"smsani\":\"15550109003\""));
+    }
+
+    @Test
+    public void aNewChatWithAPickedPhoneContactOpensTheConversationWithThem() throws Exception {
+        View sheet = newChatSheet();
+        ((TextView) sheet.findViewById(R.id.new_chat_filter)).setText("Evan");
+        RecyclerView people = sheet.findViewById(R.id.all_users_rv);
+        StandInApp.until("the contact", () -> {
+            people.measure(0, 0);
+            people.layout(0, 0, 1000, 2000);
+            return text(people).contains("Evan Ellis|1 555-010-6070|");
+        });
+        people.getChildAt(0).performClick();
+        assertEquals("15550106070", conversation().getArguments().getString("number"));
+    }
+
+    private View newChatSheet() throws Exception {
+        chatTab();
+        main.findViewById(R.id.fab_chat).performClick();
+        StandInApp.until("the new chat sheet", () -> main.getSupportFragmentManager().findFragmentByTag("ChatAndSMSFragment") != null
+                && ((NewChatFragment) main.getSupportFragmentManager().findFragmentByTag("ChatAndSMSFragment")).getView() != null);
+        return main.getSupportFragmentManager().findFragmentByTag("ChatAndSMSFragment").getView();
+    }
+
+    /** The conversation screen once it is shown. */
+    private ChatDetailsFragment conversation() {
+        StandInApp.until("the conversation", () -> main.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer)
+                instanceof ChatDetailsFragment);
+        return (ChatDetailsFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
     }
 
     private ViewParticipantsFragment shown() {
