@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import app.api.ApiManager;
 import app.calls.Contact;
 import app.calls.ServerContact;
 import app.calls.UserSession;
@@ -59,7 +60,7 @@ public class CallDataStore {
 
     /**
      * The signed-in session, or after a cold start one with the login saved at the last sign-in
-     * (server, user name and password).
+     * (server, user name and password, the API host, client and tokens).
      */
     public static UserSession loadUser(Context context) {
         // A push to the running app keeps the session that is signed in.
@@ -69,6 +70,14 @@ public class CallDataStore {
         session.serverName = PrefsHelper.getStringSafe(saved, "servername", "");
         session.username = PrefsHelper.getStringSafe(saved, "username", "");
         session.password = PrefsHelper.getStringSafe(saved, "password", "");
+        // the API and its tokens as the last sign-in stored them, so that a reply can be sent
+        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.user_preferences_file_key), 0);
+        session.apiBaseUrl = PrefsHelper.getStringSafe(prefs, "api_hostname", "");
+        session.clientId = PrefsHelper.getStringSafe(prefs, context.getString(R.string.user_preferences_client_id), "");
+        session.clientSecret = PrefsHelper.getStringSafe(prefs, context.getString(R.string.user_preferences_client_secret), "");
+        ApiManager.baseUrl = session.apiBaseUrl.replace("/ns-api/", "");
+        ApiManager.accessToken = PrefsHelper.getStringSafe(prefs, "accesstoken", "");
+        ApiManager.refreshToken = PrefsHelper.getStringSafe(prefs, "refreshtoken", "");
         return session;
     }
 

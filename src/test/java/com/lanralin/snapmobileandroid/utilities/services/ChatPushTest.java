@@ -23,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.api.ApiManager;
+import app.calls.UserSession;
 import testsupport.StandInApp;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,14 +47,42 @@ public class ChatPushTest {
         Notification shown = shadowOf(manager).getAllNotifications().get(0);
         assertEquals("Are you there?", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
-        NotificationCompat.Action reply = NotificationCompat.getAction(shown, 0);
-        Intent sent = shadowOf(reply.getActionIntent()).getSavedIntent();
-        Bundle typed = new Bundle();
-        typed.putCharSequence("key_text_reply", "On my way");
-        RemoteInput.addResultsToIntent(reply.getRemoteInputs(), sent, typed);
-        context.sendBroadcast(sent);
+        reply(context, shown, "On my way");
         StandInApp.until("the reply on the server", () -> StandInApp.read("message", "&session_id=" + CHAT).contains("On my way"));
         StandInApp.until("the notification gone", () -> shadowOf(manager).size() == 0);
         assertTrue(StandInApp.read("message", "&session_id=" + CHAT).contains("\"destination\":\"1002@acme.example\""));
+    }
+
+    @Test
+    public void aChatPushToAProcessStartedForItShowsTheNotificationWhoseReplyReachesTheSession() throws Exception {
+        StandInApp.signIn("1001@acme.example", "alice-1001");
+        String api = ApiManager.baseUrl, token = ApiManager.accessToken;
+        // the app's process ends; the push starts a new one, with the sign-in saved on the device only
+        UserSession.instance = new UserSession();
+        ApiManager.baseUrl = ApiManager.accessToken = ApiManager.refreshToken = "";
+        Context context = RuntimeEnvironment.getApplication();
+        NotificationManager manager = context.getSystemService(NotificationManager.class);
+        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage.Builder("push")
+                .setData(Map.of("type", "chat", "session_id", CHAT, "from_uid", "1002@acme.example", "text", "Still up?",
+                "timestamp", "2026-12-13 10:00:00", "", "m-cold")).build());
+        StandInApp.until("the notification", () -> shadowOf(manager).size() == 1);
+        Notification shown = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("Bob Baker", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+
+        reply(context, shown, "Yes");
+        StandInApp.until("the notification gone", () -> shadowOf(manager).size() == 0);
+        ApiManager.baseUrl = api;
+        ApiManager.accessToken = token;
+        assertTrue(StandInApp.read("message", "&session_id=" + CHAT).contains("\"text\":\"Yes\""));
+    }
+
+    /** Types the text into the notification's inline reply and sends it. */
+    private static void reply(Context context, Notification shown, String text) {
+        NotificationCompat.Action reply = NotificationCompat.getAction(shown, 0);
+        Intent sent = shadowOf(reply.getActionIntent()).getSavedIntent();
+        Bundle typed = new Bundle();
+        typed.putCharSequence("key_text_reply", text);
+        RemoteInput.addResultsToIntent(reply.getRemoteInputs(), sent, typed);
+        context.sendBroadcast(sent);
     }
 }
