@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.VideoView;
 
 import com.redcloud.mobile.R;
 
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowVideoView;
 
 @RunWith(RobolectricTestRunner.class)
 public class FullscreenScreensTest {
@@ -68,5 +70,18 @@ public class FullscreenScreensTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("image/png", share.getType());
         assertTrue(share.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("1700.png"));
+    }
+
+    @Test
+    public void mmsVideoFromTheServerPlaysFullScreenInPlaceOfThePicture() {
+        String url = "https://127.0.0.1:8443/media/mms-m9.mp4";
+        Intent intent = new Intent().putExtra("url", url).putExtra("timestamp", "1800")
+                .putExtra("isPhoto", false).putExtra("mime", "mp4");
+        MMSFullscreenView activity = Robolectric.buildActivity(MMSFullscreenView.class, intent).setup().get();
+        VideoView video = activity.findViewById(R.id.videoView);
+        assertEquals(View.GONE, activity.findViewById(R.id.imageView).getVisibility());
+        assertEquals(View.VISIBLE, video.getVisibility());
+        assertEquals(url, shadowOf(video).getVideoPath());
+        assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
     }
 }
