@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -59,7 +60,8 @@ public class ChatScreensTest {
 
     private RecyclerView chatTabRows() throws Exception {
         return list(R.id.chat_and_sms_data_view, "|Launch team|Kick-off moved to Friday.|", "|Yes, I'll dial in.|",
-                "1 555-010-2030||");
+                "1 555-010-2030||",
+                "|See you both at noon.|");
     }
 
     /** The list once its rows hold these texts. */
@@ -164,6 +166,31 @@ public class ChatScreensTest {
     }
 
     @Test
+    public void anSmsGroupsParticipantsAreShownRemovingOneOrAddingOneOpensThatGroup() throws Exception {
+        chatTab().getChildAt(3).performClick();
+        list(R.id.chat_details_messages, "See you both at noon.");
+        RecyclerView people = participants();
+        assertEquals("DD|Dana Diaz|(555) 010-2030|Remove|EE|Evan Ellis|1 555-010-6070|Remove|", text(people));
+        people.getChildAt(1).findViewById(R.id.remove_participant).performClick();
+        StandInApp.until("the smaller group", () -> conversation().getArguments().getStringArrayList("participants").size() == 1);
+        String smaller = ChatDetailsFragment.sessionKey;
+
+        assertEquals("DD|Dana Diaz|(555) 010-2030|Remove|", text(participants()));
+        shown().getView().findViewById(R.id.view_participants_add).performClick();
+        StandInApp.until("the picker", () -> main.getSupportFragmentManager().findFragmentByTag("AddParticipantsFragment") != null
+                && main.getSupportFragmentManager().findFragmentByTag("AddParticipantsFragment").getView() != null);
+        View picker = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("AddParticipantsFragment")).getView();
+        RecyclerView contacts = picker.findViewById(R.id.all_users_rv);
+        contacts.measure(0, 0);
+        contacts.layout(0, 0, 1000, 2000);
+        assertEquals("E|EE|Evan Ellis|1 555-010-6070|F|FD|Front Desk|(555) 010-0000|", text(contacts));
+        contacts.getChildAt(0).performClick();
+        picker.findViewById(R.id.add_participants_done).performClick();
+        StandInApp.until("the group with Evan again", () -> conversation().getArguments().getStringArrayList("participants").size() == 2);
+        assertTrue(!ChatDetailsFragment.sessionKey.equals(smaller));
+    }
+
+    @Test
     public void aNewChatToATypedNumberFromTheChosenSmsNumberOpensTheConversationWhoseFirstMessageGoesFromIt() throws Exception {
         View sheet = newChatSheet();
         assertTrue(text(sheet), text(sheet).contains("Sending SMS using 1 555-010-9001"));
@@ -212,6 +239,16 @@ public class ChatScreensTest {
         StandInApp.until("the conversation", () -> main.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer)
                 instanceof ChatDetailsFragment);
         return (ChatDetailsFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+    }
+
+    /** The open conversation's participant list, once shown. */
+    private RecyclerView participants() {
+        main.findViewById(R.id.chat_details_participants).performClick();
+        StandInApp.until("the participant list", () -> shown() != null && shown().getView() != null);
+        RecyclerView people = shown().getView().findViewById(R.id.participants_rv);
+        people.measure(0, 0);
+        people.layout(0, 0, 1000, 2000);
+        return people;
     }
 
     private ViewParticipantsFragment shown() {
