@@ -60,7 +60,8 @@ public class CallDataStore {
 
     /**
      * The signed-in session, or after a cold start one with the login saved at the last sign-in
-     * (server, user name and password, the API host, client and tokens).
+     * (server, user name and password, the API host, client and tokens) and its SIP device as
+     * LinphoneService registered it.
      */
     public static UserSession loadUser(Context context) {
         // A push to the running app keeps the session that is signed in.
@@ -70,6 +71,9 @@ public class CallDataStore {
         session.serverName = PrefsHelper.getStringSafe(saved, "servername", "");
         session.username = PrefsHelper.getStringSafe(saved, "username", "");
         session.password = PrefsHelper.getStringSafe(saved, "password", "");
+        session.sipUsername = PrefsHelper.getStringSafe(saved, "sipusername", "");
+        session.aorDomain = PrefsHelper.getStringSafe(saved, "aordomain", "");
+        session.authenticationKey = PrefsHelper.getStringSafe(saved, "authkey", "");
         // the API and its tokens as the last sign-in stored them, so that a reply can be sent
         SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.user_preferences_file_key), 0);
         session.apiBaseUrl = PrefsHelper.getStringSafe(prefs, "api_hostname", "");
