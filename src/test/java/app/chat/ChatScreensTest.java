@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.LinphoneActivity;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.api.ApiManager;
 import app.chat.participants.MainTabsFragment;
@@ -58,7 +60,8 @@ public class ChatScreensTest {
 
     private RecyclerView chatTabRows() throws Exception {
         return list(R.id.chat_and_sms_data_view, "|Launch team|Kick-off moved to Friday.|", "|Yes, I'll dial in.|",
-                "1 555-010-2030||");
+                "1 555-010-2030||",
+                "|See you both at noon.|");
     }
 
     /** The list once its rows hold these texts. */
@@ -163,26 +166,89 @@ public class ChatScreensTest {
     }
 
     @Test
-    public void aNewChatToATypedNumberOpensTheConversationWhoseFirstMessageGoesFromTheSmsNumber() throws Exception {
-        chatTab();
-        main.findViewById(R.id.fab_chat).performClick();
-        StandInApp.until("the new chat sheet", () -> main.getSupportFragmentManager().findFragmentByTag("ChatAndSMSFragment") != null
-                && ((NewChatFragment) main.getSupportFragmentManager().findFragmentByTag("ChatAndSMSFragment")).getView() != null);
-        View sheet = main.getSupportFragmentManager().findFragmentByTag("ChatAndSMSFragment").getView();
-        assertTrue(text(sheet), text(sheet).contains("555-010-9001"));
+    public void anSmsGroupsParticipantsAreShownRemovingOneOrAddingOneOpensThatGroup() throws Exception {
+        chatTab().getChildAt(3).performClick();
+        list(R.id.chat_details_messages, "See you both at noon.");
+        RecyclerView people = participants();
+        assertEquals("DD|Dana Diaz|(555) 010-2030|Remove|EE|Evan Ellis|1 555-010-6070|Remove|", text(people));
+        people.getChildAt(1).findViewById(R.id.remove_participant).performClick();
+        StandInApp.until("the smaller group", () -> conversation().getArguments().getStringArrayList("participants").size() == 1);
+        String smaller = ChatDetailsFragment.sessionKey;
+
+        assertEquals("DD|Dana Diaz|(555) 010-2030|Remove|", text(participants()));
+        shown().getView().findViewById(R.id.view_participants_add).performClick();
+        StandInApp.until("the picker", () -> main.getSupportFragmentManager().findFragmentByTag("AddParticipantsFragment") != null
+                && main.getSupportFragmentManager().findFragmentByTag("AddParticipantsFragment").getView() != null);
+        View picker = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("AddParticipantsFragment")).getView();
+        RecyclerView contacts = picker.findViewById(R.id.all_users_rv);
+        contacts.measure(0, 0);
+        contacts.layout(0, 0, 1000, 2000);
+        assertEquals("E|EE|Evan Ellis|1 555-010-6070|F|FD|Front Desk|(555) 010-0000|", text(contacts));
+        contacts.getChildAt(0).performClick();
+        picker.findViewById(R.id.add_participants_done).performClick();
+        StandInApp.until("the group with Evan again", () -> conversation().getArguments().getStringArrayList("participants").size() == 2);
+        assertTrue(!ChatDetailsFragment.sessionKey.equals(smaller));
+    }
+
+    @Test
+    public void aNewChatToATypedNumberFromTheChosenSmsNumberOpensTheConversationWhoseFirstMessageGoesFromIt() throws Exception {
+        View sheet = newChatSheet();
+        assertTrue(text(sheet), text(sheet).contains("Sending SMS using 1 555-010-9001"));
+        sheet.findViewById(R.id.layout_sms_box).performClick();
+        RecyclerView numbers = ShadowDialog.getLatestDialog().findViewById(R.id.number_list);
+        numbers.measure(0, 0);
+        numbers.layout(0, 0, 1000, 1000);
+        numbers.getChildAt(1).performClick();
+        assertTrue(text(sheet), text(sheet).contains("Sending SMS using 1 555-010-9003"));
         ((TextView) sheet.findViewById(R.id.new_chat_filter)).setText("15550104050");
         sheet.findViewById(R.id.continue_new_chat).performClick();
-        StandInApp.until("the conversation", () -> main.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer)
-                instanceof ChatDetailsFragment);
-        ChatDetailsFragment chat = (ChatDetailsFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
-        assertEquals("15550104050", chat.getArguments().getString("number"));
+        assertEquals("15550104050", conversation().getArguments().getString("number"));
 
-        // the first message goes from the SMS number and shows in the list
+        // the first message goes from the chosen SMS number and shows in the list
         ((TextView) main.findViewById(R.id.chat_details_input)).setText("Hello there");
         main.findViewById(R.id.chat_details_send).performClick();
         list(R.id.chat_details_messages, "Hello there");
         assertTrue(StandInApp.read("messagesession", "&session_id=" + ChatDetailsFragment.sessionKey)
-                .contains("\"remote\":\"15550104050\",\"smsani\":\"15550109001\""));
+                .contains("\"remote\":\"15550104050\",\"smsani\":\"15550109003\""));
+    }
+
+    @Test
+    public void aNewChatWithAPickedPhoneContactOpensTheConversationWithThem() throws Exception {
+        View sheet = newChatSheet();
+        ((TextView) sheet.findViewById(R.id.new_chat_filter)).setText("Evan");
+        RecyclerView people = sheet.findViewById(R.id.all_users_rv);
+        StandInApp.until("the contact", () -> {
+            people.measure(0, 0);
+            people.layout(0, 0, 1000, 2000);
+            return text(people).contains("Evan Ellis|1 555-010-6070|");
+        });
+        people.getChildAt(0).performClick();
+        assertEquals("15550106070", conversation().getArguments().getString("number"));
+    }
+
+    private View newChatSheet() throws Exception {
+        chatTab();
+        main.findViewById(R.id.fab_chat).performClick();
+        StandInApp.until("the new chat sheet", () -> main.getSupportFragmentManager().findFragmentByTag("ChatAndSMSFragment") != null
+                && ((NewChatFragment) main.getSupportFragmentManager().findFragmentByTag("ChatAndSMSFragment")).getView() != null);
+        return main.getSupportFragmentManager().findFragmentByTag("ChatAndSMSFragment").getView();
+    }
+
+    /** The conversation screen once it is shown. */
+    private ChatDetailsFragment conversation() {
+        StandInApp.until("the conversation", () -> main.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer)
+                instanceof ChatDetailsFragment);
+        return (ChatDetailsFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+    }
+
+    /** The open conversation's participant list, once shown. */
+    private RecyclerView participants() {
+        main.findViewById(R.id.chat_details_participants).performClick();
+        StandInApp.until("the participant list", () -> shown() != null && shown().getView() != null);
+        RecyclerView people = shown().getView().findViewById(R.id.participants_rv);
+        people.measure(0, 0);
+        people.layout(0, 0, 1000, 2000);
+        return people;
     }
 
     private ViewParticipantsFragment shown() {
