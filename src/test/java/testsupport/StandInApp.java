@@ -264,4 +264,15 @@ public final class StandInApp {
         }
         return out;
     }
+
+    /** The service of this class that the app asked to start last, created as the system does. */
+    public static <T extends android.app.Service> org.robolectric.android.controller.ServiceController<T> startedService(Class<T> type) {
+        Intent started = null;
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) {
+                started = next;
+            }
+        }
+        return Robolectric.buildService(type, started).create();
+    }
 }

@@ -73,9 +73,7 @@ public class LinphoneService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        if (CallManager.getCoreOrNull() == null) {
-            CallManager.create(this, false);
-        }
+        CallManager.create(this, false);
         instance = this;
         // its media session takes the headset button while the SIP core runs
         startService(new Intent(this, MediaPlayerService.class));

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.lanralin.snapmobileandroid.utilities.services.MyFirebaseMessagingService;
@@ -33,11 +31,7 @@ public class LinphoneServiceTest {
     @Test
     public void signInRegistersThePbxDeviceAsDoesAPushWokenProcessAndSignOutUnregistersIt() throws Exception {
         StandInApp.signIn("1001@acme.example", "alice-1001");
-        Intent started = null;
-        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-            if (next.getComponent() != null && next.getComponent().getClassName().equals(LinphoneService.class.getName())) started = next;
-        }
-        ServiceController<LinphoneService> service = Robolectric.buildService(LinphoneService.class, started).create();
+        ServiceController<LinphoneService> service = StandInApp.startedService(LinphoneService.class);
 
         Core core = CallManager.getCore();
         ProxyConfig config = core.getDefaultProxyConfig();

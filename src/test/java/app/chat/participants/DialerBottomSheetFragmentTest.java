@@ -2,6 +2,7 @@ package app.chat.participants;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,8 +11,8 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanralin.snapmobileandroid.utilities.uicomponents.DialpadButton;
@@ -19,6 +20,7 @@ import com.redcloud.mobile.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,26 +32,23 @@ import org.linphone.core.Core;
 import org.linphone.views.AddressText;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToneGenerator;
 
-import app.calls.LocalContact;
 import app.calls.ServerContact;
 import app.login.AssistantRequests;
-import app.calls.UserSession;
 import messaging.CallManager;
+import testsupport.StandInApp;
 
 @RunWith(RobolectricTestRunner.class)
 public class DialerBottomSheetFragmentTest {
-    private ActivityController<AppCompatActivity> main;
+    private LinphoneActivity main;
     private ServiceController<LinphoneService> service;
 
     @After
     public void tearDown() {
-        ServerContact.contacts.clear();
         LinphoneActivity.simPhoneNumber = null;
-        main.pause().stop().destroy();
         service.destroy();
         AssistantRequests.clearSipConfig();
     }
@@ -71,19 +70,13 @@ public class DialerBottomSheetFragmentTest {
 
     @Test
     public void typedDigitsPlayTonesNarrowSuggestionsEraseAndPlaceTheCall() throws Exception {
-        for (List<?> list : List.of(ServerContact.contacts, ServerContact.sharedContacts, ServerContact.otherContacts, LocalContact.contacts)) {
-            list.clear();
-        }
-        ServerContact.contacts.add(new ServerContact("Bob", "Stone", "", "", "", "online", "1002", "", "0", "", false, "c2", ""));
-        ServerContact.contacts.add(new ServerContact("Carol", "Reed", "", "", "", "online", "1003", "", "0", "", false, "c3", ""));
-        UserSession.instance.sipUsername = "1001m";
-        UserSession.instance.aorDomain = "acme.example";
-        service = Robolectric.buildService(LinphoneService.class).create();
+        // signed in, on the main screen, which starts the SIP service and loads the contacts
+        main = StandInApp.signIn("1001@acme.example", "alice-1001");
+        service = StandInApp.startedService(LinphoneService.class);
         Core core = CallManager.getCore();
-        main = Robolectric.buildActivity(AppCompatActivity.class);
-        main.get().setTheme(R.style.AppTheme);
-        main.setup();
-        new DialerBottomSheetFragment().show(main.get().getSupportFragmentManager(), "DialerBottomSheetFragment");
+        StandInApp.until("the contacts", () -> ServerContact.contacts.size() > 1);
+
+        main.findViewById(R.id.dialer_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         DialerBottomSheetFragment dialer = DialerBottomSheetFragment.getInstance();
         assertNotNull(dialer);
@@ -92,16 +85,22 @@ public class DialerBottomSheetFragmentTest {
         collectButtons(root.findViewById(R.id.numpad), keys);
         assertEquals(12, keys.size());
         AddressText address = root.findViewById(R.id.address);
+        RecyclerView suggestions = root.findViewById(R.id.call_contact_suggestions);
+        assertTrue(suggestions.getAdapter().getItemCount() > 1);
+        BooleanSupplier evanOnly = () -> {
+            suggestions.measure(0, 0);
+            suggestions.layout(0, 0, 1000, 1000);
+            return suggestions.getChildCount() == 1 && StandInApp.texts(suggestions.getChildAt(0)).contains("Evan Ellis");
+        };
 
-        for (String d : new String[]{"1", "0", "0", "2", "9"}) key(keys, d).performClick();
+        for (String d : new String[]{"5", "5", "5", "0", "1", "0", "6", "9"}) key(keys, d).performClick();
         root.findViewById(R.id.erase).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("1002", address.getUnformattedNumber());
-        RecyclerView suggestions = root.findViewById(R.id.call_contact_suggestions);
-        assertEquals(1, suggestions.getAdapter().getItemCount());
+        assertEquals("5550106", address.getUnformattedNumber());
+        StandInApp.until("Evan Ellis alone suggested", evanOnly);
 
         key(keys, "0").performLongClick();
-        assertEquals("1002+", address.getUnformattedNumber());
+        assertEquals("5550106+", address.getUnformattedNumber());
         root.findViewById(R.id.erase).performClick();
 
         Thread.sleep(300);
@@ -111,19 +110,29 @@ public class DialerBottomSheetFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, core.getCallsNb());
         Call call = core.getCalls()[0];
-        assertEquals("1002", call.getRemoteAddress().getUsername());
+        assertEquals("5550106", call.getRemoteAddress().getUsername());
         assertEquals(Call.State.OutgoingProgress, call.getState());
         assertEquals("", address.getUnformattedNumber());
         call.terminate();
 
         // the calling-method choice "phone" hands the number to the phone's dialer
         LinphoneActivity.simPhoneNumber = "5550100";
-        PreferenceManager.getDefaultSharedPreferences(main.get()).edit().putInt("calltype.enable", 1).apply();
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putInt("calltype.enable", 1).apply();
         key(keys, "7").performClick();
         root.findViewById(R.id.call).performClick();
-        Intent dial = shadowOf(main.get()).getNextStartedActivity();
+        Intent dial = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:7", dial.getDataString());
         assertEquals(0, core.getCallsNb());
+
+        // the contact suggested (Evan Ellis) has two numbers: one is picked and called, and the dialer closes
+        for (String d : new String[]{"5", "5", "5", "0", "1", "0", "6"}) key(keys, d).performClick();
+        StandInApp.until("Evan Ellis alone suggested", evanOnly);
+        suggestions.getChildAt(0).performClick();
+        ListView numbers = ShadowDialog.getLatestDialog().findViewById(R.id.lv);
+        numbers.performItemClick(null, 1, 1);
+        assertEquals("15550106070", core.getCalls()[0].getRemoteAddress().getUsername());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(DialerBottomSheetFragment.getInstance());
     }
 }
