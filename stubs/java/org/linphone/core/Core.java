@@ -39,7 +39,7 @@ public class Core {
 
     /**
      * Places a call to a SIP address, or to a bare number or user at the default proxy config's
-     * domain. Returns null when the destination can't be made into an address.
+     * domain, holding the call that runs. Returns null when the destination can't be made into an address.
      */
     public Call invite(String url) {
         Address to = Address.parse(url);
@@ -48,6 +48,7 @@ public class Core {
             to = Address.parse("sip:" + url.trim() + "@" + defaultProxyConfig.getIdentityAddress().getDomain());
         }
         if (to == null) return null;
+        if (getCurrentCall() != null) getCurrentCall().pause(); // the new call takes the sound
         Call call = addCall(false, to, UUID.randomUUID().toString(), Call.State.OutgoingInit, "Starting outgoing call");
         changeState(call, Call.State.OutgoingProgress, "Outgoing call in progress");
         return call;

@@ -37,7 +37,8 @@ import messaging.CallManager;
 /**
  * The in-call screen: the current call's contact and number, "connecting" or the time since it
  * connected, mute, speaker and hang-up (in the outgoing screen's layout, which has those
- * controls), and transfer, which opens the dialer to transfer the call to the number typed. The
+ * controls), transfer, which opens the dialer to transfer the call to the number typed, and add
+ * call, which opens it to place another call. The
  * incoming and outgoing screens open it with "GoToCall", a telecom connection with the caller's
  * "number", and the incoming call notification's Answer with action "answer" and the
  * caller's "number", "callername" and "callId": it then answers that call once it rings on the
@@ -122,6 +123,8 @@ public class CallActivity extends LinphoneGenericActivity implements View.OnClic
         findViewById(R.id.outgoing_hang_up).setOnClickListener(this);
         findViewById(R.id.transfer).setVisibility(View.VISIBLE);
         findViewById(R.id.transfer).setOnClickListener(this);
+        findViewById(R.id.add_call).setVisibility(View.VISIBLE);
+        findViewById(R.id.add_call).setOnClickListener(this);
         findViewById(R.id.audio_route).setVisibility(View.GONE);
         // the row of route choices (each an icon over its label); the speaker toggle stands for it here
         ((View) findViewById(R.id.route_speaker).getParent().getParent()).setVisibility(View.GONE);
@@ -228,8 +231,9 @@ public class CallActivity extends LinphoneGenericActivity implements View.OnClic
             } else {
                 CallManager.getInstance().routeAudioToEarpiece();
             }
-        } else if (id == R.id.transfer) {
-            transferPending = true;
+        } else if (id == R.id.transfer || id == R.id.add_call) {
+            transferPending = id == R.id.transfer;
+            addingCall = !transferPending;
             new DialerBottomSheetFragment().show(getSupportFragmentManager(), "DialerBottomSheetFragment");
         } else if (id == R.id.outgoing_hang_up) {
             Call call = getShownCall(core);
@@ -240,10 +244,10 @@ public class CallActivity extends LinphoneGenericActivity implements View.OnClic
         }
     }
 
-    /** The transfer dialer closed: its keys send DTMF again. */
+    /** The transfer or add-call dialer closed: its keys send DTMF again. */
     @Override
     public void onDismiss(DialogInterface dialog) {
-        transferPending = false;
+        transferPending = addingCall = false;
         updateCallViews();
     }
 

@@ -66,14 +66,19 @@ public class CallActivityTest {
 
     /** Opens the transfer dialer, types the number and taps call: the transfer choice shows. */
     private Dialog transferTo(CallActivity shown, String number) {
-        shown.findViewById(R.id.transfer).performClick();
+        dialFrom(shown, R.id.transfer, number);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Opens the dialer with the in-call screen's control, types the number and taps call. */
+    private void dialFrom(CallActivity shown, int control, String number) {
+        shown.findViewById(control).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         View dialer = DialerBottomSheetFragment.getInstance().getView();
         for (char digit : number.toCharArray()) {
             key(dialer.findViewById(R.id.numpad), String.valueOf(digit)).performClick();
         }
         dialer.findViewById(R.id.call).performClick();
-        return ShadowDialog.getLatestDialog();
     }
 
     private static DialpadButton key(View view, String digit) {
@@ -124,5 +129,19 @@ public class CallActivityTest {
         shown.findViewById(R.id.outgoing_hang_up).performClick();
         assertEquals(Call.State.Released, consult.getState());
         assertEquals(1, core.getCallsNb());
+    }
+
+    @Test
+    public void addCallHoldsTheCallAndPlacesAnotherWithoutSendingTheTypedDigitsAsTones() {
+        CallActivity shown = inCallWith("1002");
+        Call first = core.getCalls()[0];
+
+        dialFrom(shown, R.id.add_call, "1003");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("", first.getDtmfSequence());
+        assertEquals(Call.State.Paused, first.getState());
+        assertEquals("1003", core.getCurrentCall().getRemoteAddress().getUsername());
+        assertEquals("1003", ((TextView) shown.findViewById(R.id.contact_number)).getText().toString());
     }
 }
