@@ -8,6 +8,7 @@ import android.os.IBinder;
 import com.lanralin.snapmobileandroid.utilities.services.MediaPlayerService;
 
 import org.linphone.call.CallActivity;
+import org.linphone.call.CallIncomingActivity;
 import org.linphone.call.CallOutgoingActivity;
 import org.linphone.core.AuthInfo;
 import org.linphone.core.Call;
@@ -24,7 +25,7 @@ import messaging.CallManager;
  * it runs, a call that starts going out (from the dialer or a contact) opens the outgoing call
  * screen, unless a call screen already shows. It registers the signed-in user's SIP device.
  * It also keeps whether a window of the app has focus: an incoming call then rings in the app
- * rather than through a notification.
+ * (it opens the incoming call screen) rather than through a notification.
  */
 public class LinphoneService extends Service {
     private static final String TAG = "LinphoneService";
@@ -35,11 +36,18 @@ public class LinphoneService extends Service {
     /** True while a screen or the dialer of the app has the window focus. */
     public static boolean inForeground;
 
-    private final CoreListenerStub outgoingCallListener = new CoreListenerStub() {
+    private final CoreListenerStub callListener = new CoreListenerStub() {
         @Override
         public void onCallStateChanged(Core core, Call call, Call.State state, String message) {
             if (state == Call.State.OutgoingInit && !CallActivity.isActive() && !CallOutgoingActivity.isInstanceActive()) {
                 startActivity(new Intent(LinphoneService.this, CallOutgoingActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            } else if (state == Call.State.IncomingReceived && inForeground) {
+                // the push left this call to the app in the foreground (no telecom connection)
+                if (CallActivity.isActive()) {
+                    CallActivity.instance().showIncomingCall();
+                } else {
+                    startActivity(new Intent(LinphoneService.this, CallIncomingActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                }
             }
         }
     };
@@ -79,7 +87,7 @@ public class LinphoneService extends Service {
         startService(new Intent(this, MediaPlayerService.class));
         Core core = CallManager.getCoreOrNull();
         if (core != null) {
-            core.addListener(outgoingCallListener);
+            core.addListener(callListener);
             register(this, core);
         }
         Logger.debug(TAG, "Service created, core ready: " + isReady());
@@ -112,7 +120,7 @@ public class LinphoneService extends Service {
     public void onDestroy() {
         Core core = CallManager.getCoreOrNull();
         if (core != null) {
-            core.removeListener(outgoingCallListener);
+            core.removeListener(callListener);
         }
         instance = null;
         super.onDestroy();

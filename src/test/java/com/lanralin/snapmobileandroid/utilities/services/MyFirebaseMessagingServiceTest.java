@@ -63,6 +63,7 @@ public class MyFirebaseMessagingServiceTest {
         if (screen != null) screen.pause().stop().destroy();
         CallManager.getCore().terminateAllCalls();
         if (sip != null) sip.destroy();
+        LinphoneService.setWindowFocused(false);
         MyConnectionService.connectionManager.clearConnections(getClass());
     }
 
@@ -140,6 +141,24 @@ public class MyFirebaseMessagingServiceTest {
         int calls = telecom.getAllIncomingCalls().size();
         push.onMessageReceived(message(Map.of("alert", "call", "callId", "call-3", "phonenumber", "1003")));
         assertEquals(calls, telecom.getAllIncomingCalls().size());
+    }
+
+    @Test
+    public void withTheAppInFrontAndRegisteredTheSipCallItselfRingsOnTheIncomingScreen() {
+        UserSession.instance.sipUsername = "1001m";
+        UserSession.instance.aorDomain = "acme.example";
+        sip = Robolectric.buildService(LinphoneService.class).create();
+        LinphoneService.setWindowFocused(true);
+        ShadowTelecomManager telecom = shadowOf((TelecomManager) app.getSystemService(Context.TELECOM_SERVICE));
+        int calls = telecom.getAllIncomingCalls().size();
+        push.onMessageReceived(message(Map.of("alert", "call", "callId", "call-4", "phonenumber", "1002")));
+        assertEquals(calls, telecom.getAllIncomingCalls().size());
+
+        CallManager.getCore().receiveCall("sip:1002@acme.example", "call-4");
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(CallIncomingActivity.class.getName(), opened.getComponent().getClassName());
+        screen = Robolectric.buildActivity(CallIncomingActivity.class, opened).setup();
+        assertTrue(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
     }
 
     @Test
