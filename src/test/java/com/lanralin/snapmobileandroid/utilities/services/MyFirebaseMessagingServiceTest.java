@@ -26,7 +26,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.LinphoneService;
-import org.linphone.TestScreens;
 import org.linphone.call.CallActivity;
 import org.linphone.call.CallIncomingActivity;
 import org.linphone.core.Call;
@@ -38,10 +37,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowTelecomManager;
 
-import app.api.ApiManager;
 import app.calls.UserSession;
 import app.data.convert.CallConnection;
 import messaging.CallManager;
+import testsupport.StandInApp;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyFirebaseMessagingServiceTest {
@@ -163,16 +162,10 @@ public class MyFirebaseMessagingServiceTest {
 
     @Test
     public void aNewPushTokenIsRegisteredWithThePbx() throws Exception {
-        TestScreens.signIn();
-        UserSession.instance.sipUsername = "1001m";
-        UserSession.instance.aorDomain = "acme.example";
+        StandInApp.signIn("1001@acme.example", "alice-1001");
         push.onNewToken("token-1");
-        String query = "user=1001&domain=acme.example&device=1001m@acme.example";
-        TestScreens.await(() -> {
-            String pushes = ApiManager.requestObjectWithRetry("push", "read", query, "test");
-            return pushes != null && pushes.contains("token-1");
-        });
-        String pushes = ApiManager.requestObjectWithRetry("push", "read", query, "test");
-        assertTrue(pushes.contains("token-1") && pushes.contains("firebase"));
+        String device = "&device=" + UserSession.instance.sipUsername + "@acme.example";
+        StandInApp.until("the token on the PBX", () -> StandInApp.read("push", device).contains("token-1"));
+        assertTrue(StandInApp.read("push", device).contains("firebase"));
     }
 }
