@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -32,6 +31,7 @@ import org.linphone.core.Core;
 import org.linphone.views.AddressText;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToneGenerator;
@@ -115,9 +115,12 @@ public class DialerBottomSheetFragmentTest {
         assertEquals("", address.getUnformattedNumber());
         call.terminate();
 
-        // the calling-method choice "phone" hands the number to the phone's dialer
+        // the calling method chosen, "phone", hands the number to the phone's dialer
         LinphoneActivity.simPhoneNumber = "5550100";
-        PreferenceManager.getDefaultSharedPreferences(main).edit().putInt("calltype.enable", 1).apply();
+        root.findViewById(R.id.dialpad_select_calling_method).performClick();
+        // the selector's menu: in the app, with the phone, ask every time
+        ListView methods = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        methods.performItemClick(null, 1, 1);
         key(keys, "7").performClick();
         root.findViewById(R.id.call).performClick();
         Intent dial = shadowOf(main).getNextStartedActivity();
