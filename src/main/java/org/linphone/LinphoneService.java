@@ -36,7 +36,7 @@ public class LinphoneService extends Service {
     /** True while a screen or the dialer of the app has the window focus. */
     public static boolean inForeground;
 
-    private final CoreListenerStub callListener = new CoreListenerStub() {
+    private final CoreListenerStub outgoingCallListener = new CoreListenerStub() {
         @Override
         public void onCallStateChanged(Core core, Call call, Call.State state, String message) {
             if (state == Call.State.OutgoingInit && !CallActivity.isActive() && !CallOutgoingActivity.isInstanceActive()) {
@@ -87,7 +87,7 @@ public class LinphoneService extends Service {
         startService(new Intent(this, MediaPlayerService.class));
         Core core = CallManager.getCoreOrNull();
         if (core != null) {
-            core.addListener(callListener);
+            core.addListener(outgoingCallListener);
             register(this, core);
         }
         Logger.debug(TAG, "Service created, core ready: " + isReady());
@@ -120,7 +120,7 @@ public class LinphoneService extends Service {
     public void onDestroy() {
         Core core = CallManager.getCoreOrNull();
         if (core != null) {
-            core.removeListener(callListener);
+            core.removeListener(outgoingCallListener);
         }
         instance = null;
         super.onDestroy();
