@@ -292,4 +292,15 @@ public final class StandInApp {
         SharedPreferences prefs = activity.getSharedPreferences(activity.getString(R.string.user_preferences_file_key), 0);
         toSession(activity, prefs.getString("accesstoken", null), prefs.getString("refreshtoken", null), true);
     }
+
+    /** The service of this class that the app asked to start last, created as the system does. */
+    public static <T extends android.app.Service> org.robolectric.android.controller.ServiceController<T> startedService(Class<T> type) {
+        Intent started = null;
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) {
+                started = next;
+            }
+        }
+        return Robolectric.buildService(type, started).create();
+    }
 }

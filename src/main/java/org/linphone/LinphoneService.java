@@ -8,6 +8,7 @@ import android.os.IBinder;
 import com.lanralin.snapmobileandroid.utilities.services.MediaPlayerService;
 
 import org.linphone.call.CallActivity;
+import org.linphone.call.CallIncomingActivity;
 import org.linphone.call.CallOutgoingActivity;
 import org.linphone.core.AuthInfo;
 import org.linphone.core.Call;
@@ -26,7 +27,7 @@ import messaging.CallManager;
  * MediaPlayerService, whose media session takes the headset button. It registers the signed-in
  * user's SIP device.
  * It also keeps whether a window of the app has focus: an incoming call then rings in the app
- * rather than through a notification.
+ * (it opens the incoming call screen) rather than through a notification.
  */
 public class LinphoneService extends Service {
     private static final String TAG = "LinphoneService";
@@ -45,6 +46,13 @@ public class LinphoneService extends Service {
             }
             if (state == Call.State.OutgoingInit && !CallActivity.isActive() && !CallOutgoingActivity.isInstanceActive()) {
                 startActivity(new Intent(LinphoneService.this, CallOutgoingActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            } else if (state == Call.State.IncomingReceived && inForeground) {
+                // the push left this call to the app in the foreground (no telecom connection)
+                if (CallActivity.isActive()) {
+                    CallActivity.instance().showIncomingCall();
+                } else {
+                    startActivity(new Intent(LinphoneService.this, CallIncomingActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                }
             }
         }
     };

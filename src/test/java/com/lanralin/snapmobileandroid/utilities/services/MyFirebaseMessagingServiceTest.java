@@ -26,7 +26,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.LinphoneService;
-import org.linphone.TestScreens;
 import org.linphone.call.CallActivity;
 import org.linphone.call.CallIncomingActivity;
 import org.linphone.core.Call;
@@ -38,10 +37,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowTelecomManager;
 
-import app.api.ApiManager;
 import app.calls.UserSession;
 import app.data.convert.CallConnection;
 import messaging.CallManager;
+import testsupport.StandInApp;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyFirebaseMessagingServiceTest {
@@ -63,6 +62,7 @@ public class MyFirebaseMessagingServiceTest {
         if (screen != null) screen.pause().stop().destroy();
         CallManager.getCore().terminateAllCalls();
         if (sip != null) sip.destroy();
+        LinphoneService.setWindowFocused(false);
         MyConnectionService.connectionManager.clearConnections(getClass());
     }
 
@@ -143,17 +143,29 @@ public class MyFirebaseMessagingServiceTest {
     }
 
     @Test
-    public void aNewPushTokenIsRegisteredWithThePbx() throws Exception {
-        TestScreens.signIn();
+    public void withTheAppInFrontAndRegisteredTheSipCallItselfRingsOnTheIncomingScreen() {
         UserSession.instance.sipUsername = "1001m";
         UserSession.instance.aorDomain = "acme.example";
+        sip = Robolectric.buildService(LinphoneService.class).create();
+        LinphoneService.setWindowFocused(true);
+        ShadowTelecomManager telecom = shadowOf((TelecomManager) app.getSystemService(Context.TELECOM_SERVICE));
+        int calls = telecom.getAllIncomingCalls().size();
+        push.onMessageReceived(message(Map.of("alert", "call", "callId", "call-4", "phonenumber", "1002")));
+        assertEquals(calls, telecom.getAllIncomingCalls().size());
+
+        CallManager.getCore().receiveCall("sip:1002@acme.example", "call-4");
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(CallIncomingActivity.class.getName(), opened.getComponent().getClassName());
+        screen = Robolectric.buildActivity(CallIncomingActivity.class, opened).setup();
+        assertTrue(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+    }
+
+    @Test
+    public void aNewPushTokenIsRegisteredWithThePbx() throws Exception {
+        StandInApp.signIn("1001@acme.example", "alice-1001");
         push.onNewToken("token-1");
-        String query = "user=1001&domain=acme.example&device=1001m@acme.example";
-        TestScreens.await(() -> {
-            String pushes = ApiManager.requestObjectWithRetry("push", "read", query, "test");
-            return pushes != null && pushes.contains("token-1");
-        });
-        String pushes = ApiManager.requestObjectWithRetry("push", "read", query, "test");
-        assertTrue(pushes.contains("token-1") && pushes.contains("firebase"));
+        String device = "&device=" + UserSession.instance.sipUsername + "@acme.example";
+        StandInApp.until("the token on the PBX", () -> StandInApp.read("push", device).contains("token-1"));
+        assertTrue(StandInApp.read("push", device).contains("firebase"));
     }
 }
