@@ -114,12 +114,17 @@ public class SignInStepsTest {
     }
 
     @Test
-    public void anOfficeAccountLinkedToNoSubscriberIsEnrolledWithTheSubscribersPassword() throws Exception {
+    public void anOfficeAccountLinkedToNoSubscriberIsEnrolledWithTheSubscribersPasswordOnly() throws Exception {
         LoginActivity activity = behindLicence();
         officeSignedIn(activity, "carol@acme.example");
         StandInApp.until("the enrolment form", () -> activity.findViewById(R.id.sso_enroll) != null);
         ((EditText) activity.findViewById(R.id.sso_username)).setText("1003@acme.example");
-        ((EditText) activity.findViewById(R.id.sso_password)).setText("carol-1003");
+        EditText password = activity.findViewById(R.id.sso_password);
+        password.setText("not-carols");
+        activity.findViewById(R.id.sso_enroll).performClick();
+        String refused = activity.getString(R.string.sso_enroll_failed);
+        StandInApp.until("the refused enrolment", () -> StandInApp.texts(activity).contains(refused));
+        password.setText("carol-1003");
         activity.findViewById(R.id.sso_enroll).performClick();
         StandInApp.storedSessionBehindLicence(activity);
         StandInApp.mainScreen(activity);
