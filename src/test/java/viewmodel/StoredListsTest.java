@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import app.calls.CallRecord;
 import app.calls.VoicemailRecord;
 import viewmodels.CallHistoryViewModel;
+import testsupport.StandInApp;
 
 @RunWith(RobolectricTestRunner.class)
 public class StoredListsTest {
@@ -41,7 +42,7 @@ public class StoredListsTest {
         LiveData<List<CallRecord>> storedCalls = new CallHistoryViewModel(app).getCallHistory();
         storedVoicemails.observeForever(list -> { });
         storedCalls.observeForever(list -> { });
-        TestScreens.await(() -> storedVoicemails.getValue() != null && storedVoicemails.getValue().size() == 2
+        StandInApp.until("the stored lists", () -> storedVoicemails.getValue() != null && storedVoicemails.getValue().size() == 2
                 && storedCalls.getValue() != null && storedCalls.getValue().size() == 1);
         assertEquals("Please call me back", storedVoicemails.getValue().get(0).transcription);
         assertEquals("Bob Baker", storedCalls.getValue().get(0).getName());

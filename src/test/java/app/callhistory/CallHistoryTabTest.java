@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.calls.UserSession;
 import app.chat.participants.MainTabsFragment;
+import testsupport.StandInApp;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallHistoryTabTest {
@@ -28,15 +29,14 @@ public class CallHistoryTabTest {
 
     @Test
     public void theServersCallsAreListedAndTheSpinnerShowsOnlyMissedOnes() throws Exception {
-        TestScreens.signIn();
-        LinphoneActivity activity = TestScreens.openMainScreen();
+        LinphoneActivity activity = TestScreens.mainScreen();
         MainTabsFragment.viewPager.setCurrentItem(UserSession.isChatEnabled() ? 3 : 2);
         View list = activity.findViewById(R.id.call_history_data_view);
-        TestScreens.await(() -> TestScreens.showsText(list, "Bob Baker"));
+        StandInApp.until("Bob Baker", () -> TestScreens.showsText(list, "Bob Baker"));
         assertTrue(TestScreens.showsText(list, "Carol Chen"));
 
         ((CustomSpinner) activity.findViewById(R.id.nav_spinner)).setSelection(1);
-        TestScreens.await(() -> !TestScreens.showsText(list, "Bob Baker"));
+        StandInApp.until("no Bob Baker", () -> !TestScreens.showsText(list, "Bob Baker"));
         assertTrue(TestScreens.showsText(list, "Dana Diaz"));
         assertFalse(TestScreens.showsText(list, "Carol Chen"));
     }

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.linphone.LinphoneActivity;
 import org.linphone.TestScreens;
 import org.robolectric.RobolectricTestRunner;
+import testsupport.StandInApp;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTabTest {
@@ -25,14 +26,13 @@ public class ContactsTabTest {
 
     @Test
     public void theServersContactsAreListedAndTheSpinnerFiltersThem() throws Exception {
-        TestScreens.signIn();
-        LinphoneActivity activity = TestScreens.openMainScreen();
+        LinphoneActivity activity = TestScreens.mainScreen();
         View list = activity.findViewById(R.id.contact_data_view);
-        TestScreens.await(() -> TestScreens.showsText(list, "Dana"));
+        StandInApp.until("Dana", () -> TestScreens.showsText(list, "Dana"));
         assertTrue(TestScreens.showsText(list, "Carol Chen"));
 
         ((CustomSpinner) activity.findViewById(R.id.nav_spinner)).setSelection(3);
-        TestScreens.await(() -> !TestScreens.showsText(list, "Dana"));
+        StandInApp.until("no Dana", () -> !TestScreens.showsText(list, "Dana"));
         assertTrue(TestScreens.showsText(list, "Front"));
         assertFalse(TestScreens.showsText(list, "Carol Chen"));
     }

@@ -17,6 +17,7 @@ import org.linphone.TestScreens;
 import org.robolectric.RobolectricTestRunner;
 
 import app.chat.participants.MainTabsFragment;
+import testsupport.StandInApp;
 
 @RunWith(RobolectricTestRunner.class)
 public class VoicemailTabTest {
@@ -28,20 +29,19 @@ public class VoicemailTabTest {
 
     @Test
     public void newVoicemailsAreListedAndCountedAndSaveMovesOneToTheSavedFolderOnTheServer() throws Exception {
-        TestScreens.signIn();
-        LinphoneActivity activity = TestScreens.openMainScreen();
+        LinphoneActivity activity = TestScreens.mainScreen();
         MainTabsFragment.viewPager.setCurrentItem(1);
         ViewGroup list = activity.findViewById(R.id.voicemail_data_view);
-        TestScreens.await(() -> TestScreens.showsText(list, "Dana Diaz"));
+        StandInApp.until("Dana Diaz", () -> TestScreens.showsText(list, "Dana Diaz"));
         assertTrue(TestScreens.showsText(list, "Carol Chen"));
         assertFalse(TestScreens.showsText(list, "Evan Ellis"));
-        TestScreens.await(() -> MainTabsFragment.tabLayout.getTabAt(1).getBadge() != null);
+        StandInApp.until("the voicemail badge", () -> MainTabsFragment.tabLayout.getTabAt(1).getBadge() != null);
         assertEquals(2, MainTabsFragment.tabLayout.getTabAt(1).getBadge().getNumber());
 
         for (int i = 0; i < list.getChildCount(); i++) {
             if (TestScreens.showsText(list.getChildAt(i), "Dana Diaz")) list.getChildAt(i).findViewById(R.id.voicemailSave).performClick();
         }
-        TestScreens.await(() -> !TestScreens.showsText(list, "Dana Diaz"));
+        StandInApp.until("no Dana Diaz", () -> !TestScreens.showsText(list, "Dana Diaz"));
         assertTrue(TestScreens.serverRead("audio", "&type=vmail%2Fsave").contains("Dana Diaz"));
     }
 }

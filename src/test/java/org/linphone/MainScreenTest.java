@@ -54,8 +54,8 @@ public class MainScreenTest {
     }
 
     @Test
-    public void eachScreenOfTheMainScreenOpens() {
-        LinphoneActivity activity = TestScreens.openMainScreen();
+    public void eachScreenOfTheMainScreenOpens() throws Exception {
+        LinphoneActivity activity = TestScreens.mainScreen();
         idle();
         for (int tab = 0; tab < 4; tab++) {
             MainTabsFragment.viewPager.setCurrentItem(tab);
@@ -96,8 +96,8 @@ public class MainScreenTest {
     }
 
     @Test
-    public void aLostNetworkIsShownOnTheMainScreen() {
-        LinphoneActivity activity = TestScreens.openMainScreen();
+    public void aLostNetworkIsShownOnTheMainScreen() throws Exception {
+        LinphoneActivity activity = TestScreens.mainScreen();
         ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         activity.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
@@ -106,8 +106,8 @@ public class MainScreenTest {
     }
 
     @Test
-    public void aboutShowsTheVersionsAndItsRowsSendFeedbackAndOpenTheSite() {
-        LinphoneActivity activity = TestScreens.openMainScreen();
+    public void aboutShowsTheVersionsAndItsRowsSendFeedbackAndOpenTheSite() throws Exception {
+        LinphoneActivity activity = TestScreens.mainScreen();
         TestScreens.openMoreItem(activity, 3);
         View about = shown(activity).getView();
         assertTrue(TestScreens.showsText(about, activity.getString(R.string.voice_version) + ": 1"));

@@ -42,6 +42,7 @@ import app.api.ApiManager;
 import app.calls.UserSession;
 import app.data.convert.CallConnection;
 import messaging.CallManager;
+import testsupport.StandInApp;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyFirebaseMessagingServiceTest {
@@ -144,12 +145,12 @@ public class MyFirebaseMessagingServiceTest {
 
     @Test
     public void aNewPushTokenIsRegisteredWithThePbx() throws Exception {
-        TestScreens.signIn();
+        TestScreens.mainScreen();
         UserSession.instance.sipUsername = "1001m";
         UserSession.instance.aorDomain = "acme.example";
         push.onNewToken("token-1");
         String query = "user=1001&domain=acme.example&device=1001m@acme.example";
-        TestScreens.await(() -> {
+        StandInApp.until("the registered token", () -> {
             String pushes = ApiManager.requestObjectWithRetry("push", "read", query, "test");
             return pushes != null && pushes.contains("token-1");
         });
