@@ -434,6 +434,8 @@ public class EditContactFragment extends BottomSheetDialogFragment {
             // server update.
             ServerContact.updateContact(getContext(), "update", updatedContact, "");
             replaceInContactLists(updatedContact);
+            for (ArrayList<Contact> list : Arrays.asList(ServerContact.contacts, ServerContact.sharedContacts, ServerContact.otherContacts))
+                if (list.contains(contact)) list.set(list.indexOf(contact), updatedContact);
 
             viewModel.update(updatedContact);
         }

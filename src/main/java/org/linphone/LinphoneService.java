@@ -72,7 +72,7 @@ public class LinphoneService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        if (CallManager.getCoreOrNull() == null) {
+        if (!CallManager.isInstantiated()) {
             CallManager.create(this, false);
         }
         instance = this;

@@ -45,7 +45,9 @@ public class Core {
         Address to = Address.parse(url);
         if (to == null && url != null && !url.trim().isEmpty() && !url.contains("@")
                 && defaultProxyConfig != null && defaultProxyConfig.getIdentityAddress() != null) {
-            to = Address.parse("sip:" + url.trim() + "@" + defaultProxyConfig.getIdentityAddress().getDomain());
+            // a phone number is dialled without its formatting: "(555) 010-2030" calls 5550102030
+            String user = url.trim().matches("[0-9+ ().-]+") ? url.replaceAll("[^0-9+]", "") : url.trim();
+            to = Address.parse("sip:" + user + "@" + defaultProxyConfig.getIdentityAddress().getDomain());
         }
         if (to == null) return null;
         Call call = addCall(false, to, UUID.randomUUID().toString(), Call.State.OutgoingInit, "Starting outgoing call");
