@@ -83,7 +83,7 @@ public class ContactDetailsTest {
         ((Toolbar) form.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_bar_submit, 0);
         StandInApp.until("Aaron Abbott", () -> TestScreens.showsText(list, "Aaron Abbott"));
         assertTrue(TestScreens.showsText(list, "Aaron Abbott"));
-        assertTrue(TestScreens.serverRead("contact", "").contains("15550107777"));
+        assertTrue(StandInApp.read("contact", "").contains("15550107777"));
     }
 
     @Test
@@ -105,7 +105,7 @@ public class ContactDetailsTest {
         TestScreens.clickText(TestScreens.top(activity), activity.getString(R.string.delete_contact));
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_accept).performClick();
         StandInApp.until("no Evan Ellison", () -> !TestScreens.showsText(activity.findViewById(R.id.contact_data_view), "Evan Ellison"));
-        assertFalse(TestScreens.serverRead("contact", "").contains("c2"));
+        assertFalse(StandInApp.read("contact", "").contains("c2"));
     }
 
     @Test
