@@ -16,6 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.calls.CallRecord;
+import app.calls.Contact;
+import app.calls.LocalContact;
 import app.calls.VoicemailRecord;
 import viewmodels.CallHistoryViewModel;
 import testsupport.StandInApp;
@@ -24,7 +26,7 @@ import testsupport.StandInApp;
 public class StoredListsTest {
 
     @Test
-    public void voicemailsAndCallsKeptInTheDatabasesComeBackInTheNextViewModels() throws Exception {
+    public void voicemailsCallsAndPhoneContactsKeptInTheDatabasesComeBackInTheNextViewModels() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ArrayList<VoicemailRecord> voicemails = new ArrayList<>();
         voicemails.add(new VoicemailRecord("Dana Diaz", "2026-12-13 10:00:00", "14", "https://127.0.0.1/media/vmail-11.wav",
@@ -37,14 +39,23 @@ public class StoredListsTest {
         ArrayList<CallRecord> calls = new ArrayList<>();
         calls.add(new CallRecord(125, "2026-12-13 10:00:00", 0, "1002", "Bob Baker", false));
         new CallHistoryViewModel(app).setCallHistory(calls);
+        ArrayList<Contact> phone = new ArrayList<>();
+        phone.add(new LocalContact("Gus", "Grant", "", "15550113344", "", "", "gus@home.example", "", "", "", "1 Main St", "", ""));
+        new ContactViewModel(app).setPhoneContacts(phone);
 
         LiveData<List<VoicemailRecord>> storedVoicemails = new VoicemailViewModel(app).getVoicemails();
         LiveData<List<CallRecord>> storedCalls = new CallHistoryViewModel(app).getCallHistory();
         storedVoicemails.observeForever(list -> { });
+        LiveData<List<LocalContact>> storedContacts = new ContactViewModel(app).getPhoneContacts();
         storedCalls.observeForever(list -> { });
+        storedContacts.observeForever(list -> { });
         StandInApp.until("the stored lists", () -> storedVoicemails.getValue() != null && storedVoicemails.getValue().size() == 2
-                && storedCalls.getValue() != null && storedCalls.getValue().size() == 1);
+                && storedCalls.getValue() != null && storedCalls.getValue().size() == 1
+                && storedContacts.getValue() != null && storedContacts.getValue().size() == 1);
         assertEquals("Please call me back", storedVoicemails.getValue().get(0).transcription);
         assertEquals("Bob Baker", storedCalls.getValue().get(0).getName());
+        LocalContact gus = storedContacts.getValue().get(0);
+        assertEquals(List.of("Gus Grant", "15550113344", "gus@home.example", "1 Main St"),
+                List.of(gus.getDisplayName(), gus.getCellPhone(), gus.getEmails().get(0), gus.getWorkAddress()));
     }
 }

@@ -97,8 +97,8 @@ public final class ContactDaoImpl implements ContactDao {
         } else {
           statement.bindString(11, _tmp);
         }
-        // websites is written to the email column and read back from it the same way.
-        final String _tmp_1 = JsonUtil.toJsonStringList(value.websites);
+        // the e-mail addresses are written to the email column and read back from it the same way.
+        final String _tmp_1 = JsonUtil.toJsonStringList(value.emails);
         if (_tmp_1 == null) {
           statement.bindNull(12);
         } else {
@@ -198,7 +198,7 @@ public final class ContactDaoImpl implements ContactDao {
           final int _cursorIndexOfHomeAddress = CursorUtil.getColumnIndexOrThrow(_cursor, "home_address");
           // The website column is read into emails2, mirroring where insert put it.
           final int _cursorIndexOfEmails2 = CursorUtil.getColumnIndexOrThrow(_cursor, "website");
-          // The email column is read into websites, mirroring insert.
+          // The email column is read into the e-mail addresses, mirroring insert.
           final int _cursorIndexOfWebsites = CursorUtil.getColumnIndexOrThrow(_cursor, "email");
           final int _cursorIndexOfLabel = CursorUtil.getColumnIndexOrThrow(_cursor, "custom_numbers");
           final int _cursorIndexOfExtension = CursorUtil.getColumnIndexOrThrow(_cursor, "extension");
@@ -295,7 +295,7 @@ public final class ContactDaoImpl implements ContactDao {
               _tmp_1 = _cursor.getString(_cursorIndexOfWebsites);
             }
             _tmpWebsites = JsonUtil.parseStringList(_tmp_1);
-            _item.websites = _tmpWebsites;
+            _item.emails = _tmpWebsites;
             if (_cursor.isNull(_cursorIndexOfLabel)) {
               _item.label = null;
             } else {
