@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.LinphoneActivity;
 import org.linphone.TestScreens;
+import testsupport.StandInApp;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -58,63 +59,59 @@ public class MoreScreensTest {
 
     @Test
     public void answeringRulesAreListedAndTheInfoScreenEnablesAndDisablesOneOnTheServer() throws Exception {
-        TestScreens.signIn();
-        LinphoneActivity activity = TestScreens.openMainScreen();
+        LinphoneActivity activity = TestScreens.mainScreen();
         TestScreens.openMoreItem(activity, 0);
         View rules = TestScreens.top(activity);
-        TestScreens.await(() -> TestScreens.showsText(rules, "Holidays"));
+        StandInApp.until("the screen", () -> TestScreens.showsText(rules, "Holidays"));
         assertTrue(TestScreens.showsText(rules, "Business Hours"));
 
         TestScreens.clickText(rules, "Holidays");
         assertTrue(TestScreens.showsText(TestScreens.top(activity), "December 24, 2026 to December 26, 2026"));
         ((Toolbar) TestScreens.top(activity).findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_bar_disable, 0);
         String enabled = "\"Holidays\"[^}]*\"enable\":\"yes\"";
-        TestScreens.await(() -> TestScreens.serverHas("answerrule", "", enabled));
+        StandInApp.until("the screen", () -> TestScreens.serverHas("answerrule", "", enabled));
         assertTrue(TestScreens.serverHas("answerrule", "", enabled));
 
         // the same screen's second tap disables it again
         ((Toolbar) TestScreens.top(activity).findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_bar_disable, 0);
-        TestScreens.await(() -> TestScreens.serverHas("answerrule", "", enabled.replace("yes", "no")));
+        StandInApp.until("the screen", () -> TestScreens.serverHas("answerrule", "", enabled.replace("yes", "no")));
         assertTrue(TestScreens.serverHas("answerrule", "", enabled.replace("yes", "no")));
         assertTrue(TestScreens.showsText(TestScreens.top(activity), activity.getString(R.string.disabled)));
     }
 
     @Test
     public void myProfileIsSavedToTheServer() throws Exception {
-        TestScreens.signIn();
-        LinphoneActivity activity = TestScreens.openMainScreen();
+        LinphoneActivity activity = TestScreens.mainScreen();
         TestScreens.openMoreItem(activity, 2);
         View profile = TestScreens.top(activity);
         ((EditText) profile.findViewById(R.id.user_profile_status_message_edit)).setText("Out to lunch");
         ((Toolbar) profile.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_bar_submit, 0);
-        TestScreens.await(() -> TestScreens.serverHas("subscriber", "", "Out to lunch"));
+        StandInApp.until("the screen", () -> TestScreens.serverHas("subscriber", "", "Out to lunch"));
         assertTrue(TestScreens.serverHas("subscriber", "", "Out to lunch"));
     }
 
     @Test
     public void greetingsAreListedAndOneIsSetActiveOnTheServer() throws Exception {
-        TestScreens.signIn();
-        LinphoneActivity activity = TestScreens.openMainScreen();
+        LinphoneActivity activity = TestScreens.mainScreen();
         TestScreens.openMoreItem(activity, 1);
         ExpandableListView list = TestScreens.top(activity).findViewById(R.id.greetings_list_view);
-        TestScreens.await(() -> TestScreens.showsText(list, "I am away this week"));
+        StandInApp.until("the screen", () -> TestScreens.showsText(list, "I am away this week"));
         assertTrue(TestScreens.showsText(list, "Hello, you have reached Alice Archer"));
 
         list.expandGroup(1);
-        TestScreens.await(() -> list.findViewById(R.id.item_greeting_sub_select_text) != null);
+        StandInApp.until("the screen", () -> list.findViewById(R.id.item_greeting_sub_select_text) != null);
         list.findViewById(R.id.item_greeting_sub_select_text).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestScreens.await(() -> TestScreens.serverHas("subscriber", "", "\"vmail_greeting\":\"2\""));
+        StandInApp.until("the screen", () -> TestScreens.serverHas("subscriber", "", "\"vmail_greeting\":\"2\""));
         assertTrue(TestScreens.serverHas("subscriber", "", "\"vmail_greeting\":\"2\""));
     }
 
     @Test
     public void rulesShowTheirSchedulesAndADragReordersThemOnTheServer() throws Exception {
-        TestScreens.signIn();
-        LinphoneActivity activity = TestScreens.openMainScreen();
+        LinphoneActivity activity = TestScreens.mainScreen();
         TestScreens.openMoreItem(activity, 0);
         RecyclerView rules = TestScreens.top(activity).findViewById(R.id.answeringRuleDynamicListView);
-        TestScreens.await(() -> TestScreens.showsText(rules, "Holidays"));
+        StandInApp.until("the screen", () -> TestScreens.showsText(rules, "Holidays"));
         assertTrue(TestScreens.showsText(rules.getChildAt(0), "Business Hours"));
         assertTrue(TestScreens.showsText(rules.getChildAt(0), activity.getString(R.string.answering_rules_days_and_times)));
 
@@ -126,23 +123,22 @@ public class MoreScreensTest {
         drag.onMove(rules, held, rules.findViewHolderForAdapterPosition(0));
         drag.clearView(rules, held);
         String reordered = "\"Holidays\"[^}]*\"priority\":\"0\"";
-        TestScreens.await(() -> TestScreens.serverHas("answerrule", "", reordered));
+        StandInApp.until("the screen", () -> TestScreens.serverHas("answerrule", "", reordered));
         assertTrue(TestScreens.serverHas("answerrule", "", "\"Business Hours\"[^}]*\"priority\":\"1\""));
     }
 
     @Test
     public void aGreetingPlaysAndIsDeletedOnTheServer() throws Exception {
-        TestScreens.signIn();
-        LinphoneActivity activity = TestScreens.openMainScreen();
+        LinphoneActivity activity = TestScreens.mainScreen();
         TestScreens.openMoreItem(activity, 1);
         ExpandableListView list = TestScreens.top(activity).findViewById(R.id.greetings_list_view);
-        TestScreens.await(() -> TestScreens.showsText(list, "I am away this week"));
+        StandInApp.until("the screen", () -> TestScreens.showsText(list, "I am away this week"));
         list.expandGroup(1);
-        TestScreens.await(() -> list.findViewById(R.id.greeting_play) != null);
+        StandInApp.until("the screen", () -> list.findViewById(R.id.greeting_play) != null);
         list.findViewById(R.id.greeting_play).performClick();
         Field player = GreetingAdapter.class.getDeclaredField("player");
         player.setAccessible(true);
-        TestScreens.await(() -> {
+        StandInApp.until("the screen", () -> {
             try {
                 return ((MediaPlayer) player.get(null)).isPlaying();
             } catch (ReflectiveOperationException e) {
@@ -153,19 +149,18 @@ public class MoreScreensTest {
 
         list.findViewById(R.id.item_greeting_sub_delete_text).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestScreens.await(() -> !TestScreens.showsText(list, "I am away this week"));
+        StandInApp.until("the screen", () -> !TestScreens.showsText(list, "I am away this week"));
         assertFalse(TestScreens.serverHas("audio", "&type=greeting", "I am away this week"));
     }
 
     @Test
     public void aNewGreetingIsRecordedAndUploaded() throws Exception {
-        TestScreens.signIn();
-        LinphoneActivity activity = TestScreens.openMainScreen();
+        LinphoneActivity activity = TestScreens.mainScreen();
         TestScreens.openMoreItem(activity, 1);
         View greetings = TestScreens.top(activity);
-        TestScreens.await(() -> TestScreens.showsText(greetings, "I am away this week"));
+        StandInApp.until("the screen", () -> TestScreens.showsText(greetings, "I am away this week"));
         ((Toolbar) greetings.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_bar_add, 0);
-        TestScreens.await(() -> TestScreens.top(activity).findViewById(R.id.greeting_name) != null);
+        StandInApp.until("the screen", () -> TestScreens.top(activity).findViewById(R.id.greeting_name) != null);
         View sheet = TestScreens.top(activity);
         ((EditText) sheet.findViewById(R.id.greeting_name)).setText("Front desk hours");
         sheet.findViewById(R.id.greetings_fab).performClick();
@@ -176,8 +171,8 @@ public class MoreScreensTest {
         sheet.findViewById(R.id.greetings_recording_circle).performClick();
         sheet.findViewById(R.id.new_greeting_save_button).performClick();
 
-        TestScreens.await(() -> TestScreens.showsText(greetings, "Front desk hours"));
-        String uploaded = TestScreens.serverRead("audio", "&type=greeting");
+        StandInApp.until("the screen", () -> TestScreens.showsText(greetings, "Front desk hours"));
+        String uploaded = StandInApp.read("audio", "&type=greeting");
         assertTrue(uploaded.contains("Front desk hours"));
         String path = uploaded.replaceAll("(?s).*\"remotepath\":\"([^\"]*greeting-1001-3[^\"]*)\".*", "$1");
         try (InputStream media = new URL(path).openStream()) {
@@ -187,8 +182,7 @@ public class MoreScreensTest {
 
     @Test
     public void aboutShowsTheVersionsAndItsRowsSendFeedbackAndOpenTheSite() throws Exception {
-        TestScreens.signIn();
-        LinphoneActivity activity = TestScreens.openMainScreen();
+        LinphoneActivity activity = TestScreens.mainScreen();
         TestScreens.openMoreItem(activity, 3);
         View about = TestScreens.top(activity);
         assertTrue(TestScreens.showsText(about, activity.getString(R.string.version) + ": 1.0"));
@@ -206,13 +200,12 @@ public class MoreScreensTest {
 
     @Test
     public void eachScreenOfTheTabsAndTheMoreMenuOpens() throws Exception {
-        TestScreens.signIn();
-        LinphoneActivity activity = TestScreens.openMainScreen();
+        LinphoneActivity activity = TestScreens.mainScreen();
         MainTabsFragment.viewPager.setCurrentItem(1);
-        TestScreens.await(() -> activity.findViewById(R.id.voicemail_data_view).isShown());
+        StandInApp.until("the screen", () -> activity.findViewById(R.id.voicemail_data_view).isShown());
         assertTrue(activity.findViewById(R.id.voicemail_data_view).isShown());
         MainTabsFragment.viewPager.setCurrentItem(MainTabsFragment.tabLayout.getTabCount() - 2);
-        TestScreens.await(() -> activity.findViewById(R.id.call_history_data_view).isShown());
+        StandInApp.until("the screen", () -> activity.findViewById(R.id.call_history_data_view).isShown());
         assertTrue(activity.findViewById(R.id.call_history_data_view).isShown());
 
         int[] titles = {R.string.title_answering_rules, R.string.title_greetings, R.string.title_my_profile, R.string.title_about};
@@ -221,7 +214,7 @@ public class MoreScreensTest {
             assertEquals(activity.getString(titles[i]), ((Toolbar) TestScreens.top(activity).findViewById(R.id.toolbar)).getTitle());
         }
         activity.showAddGreeting();
-        TestScreens.await(() -> TestScreens.top(activity).findViewById(R.id.greeting_name) != null);
+        StandInApp.until("the screen", () -> TestScreens.top(activity).findViewById(R.id.greeting_name) != null);
         assertEquals(activity.getString(R.string.title_new_greeting), ((Toolbar) TestScreens.top(activity).findViewById(R.id.toolbar)).getTitle());
     }
 }
