@@ -43,7 +43,9 @@ public class ChatScreensTest {
 
     @Before
     public void newProcess() throws Exception {
-        // as in a new process: no chat tab or inbox of an earlier test
+        // as in a new process: no chat tab or inbox of an earlier test, and a PBX stand-in with
+        // none of its messages
+        System.clearProperty("standin.pbx.port");
         Field tab = ChatAndSMSFragment.class.getDeclaredField("instance");
         tab.setAccessible(true);
         tab.set(null, null);
@@ -217,11 +219,10 @@ public class ChatScreensTest {
         View sheet = newChatSheet();
         ((TextView) sheet.findViewById(R.id.new_chat_filter)).setText("Evan");
         RecyclerView people = sheet.findViewById(R.id.all_users_rv);
-        StandInApp.until("the contact", () -> {
-            people.measure(0, 0);
-            people.layout(0, 0, 1000, 2000);
-            return text(people).contains("Evan Ellis|1 555-010-6070|");
-        });
+        StandInApp.until("the contact", () -> people.getAdapter().getItemCount() == 1);
+        people.measure(0, 0);
+        people.layout(0, 0, 1000, 2000);
+        assertEquals("E|EE|Evan Ellis|1 555-010-6070|", text(people));
         people.getChildAt(0).performClick();
         assertEquals("15550106070", conversation().getArguments().getString("number"));
     }
