@@ -775,7 +775,8 @@ public final class PbxServer {
                 s.addProperty("session_id", p.getOrDefault("session_id", ""));
                 s.addProperty("session_type", type);
                 s.addProperty("session_name", "");
-                s.addProperty("participants", to.size() > 1 ? String.join(",", members) : "");
+                // an SMS group's participants are numbers, the caller's being the one it sends from
+                s.addProperty("participants", to.size() > 1 ? String.join(",", to) + "," + (type.equals("chat") ? me : str(m, "from_num")) : "");
                 String remote = who.equals(me) ? to.isEmpty() ? "" : to.get(0) : me;
                 s.addProperty("remote", remote.contains("@") ? remote.substring(0, remote.indexOf('@')) : remote);
                 s.addProperty("smsani", str(m, "smsani"));
