@@ -182,10 +182,12 @@ public class ChatScreensTest {
         StandInApp.until("the picker", () -> main.getSupportFragmentManager().findFragmentByTag("AddParticipantsFragment") != null
                 && main.getSupportFragmentManager().findFragmentByTag("AddParticipantsFragment").getView() != null);
         View picker = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("AddParticipantsFragment")).getView();
+        ((TextView) picker.findViewById(R.id.new_chat_filter)).setText("Evan");
         RecyclerView contacts = picker.findViewById(R.id.all_users_rv);
+        StandInApp.until("the contact", () -> contacts.getAdapter().getItemCount() == 1);
         contacts.measure(0, 0);
         contacts.layout(0, 0, 1000, 2000);
-        assertEquals("E|EE|Evan Ellis|1 555-010-6070|F|FD|Front Desk|(555) 010-0000|", text(contacts));
+        assertEquals("E|EE|Evan Ellis|1 555-010-6070|", text(contacts));
         contacts.getChildAt(0).performClick();
         picker.findViewById(R.id.add_participants_done).performClick();
         StandInApp.until("the group with Evan again", () -> conversation().getArguments().getStringArrayList("participants").size() == 2);

@@ -617,6 +617,8 @@ public class AddParticipantsFragment extends DialogFragment implements CoreListe
     public void onCoreUpdate(Contact newEntry) {
         // Entries delivered through CoreListener reveal the selection area before being added.
         selectedUsersView.setVisibility(View.VISIBLE);
+        // as in the new chat, the text that found the entry is cleared, so confirm submits it
+        filterInput.setText("");
         addSelected(newEntry);
     }
 }
