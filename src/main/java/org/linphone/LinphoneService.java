@@ -8,6 +8,7 @@ import android.os.IBinder;
 import com.lanralin.snapmobileandroid.utilities.services.MediaPlayerService;
 
 import org.linphone.call.CallActivity;
+import org.linphone.call.CallIncomingActivity;
 import org.linphone.call.CallOutgoingActivity;
 import org.linphone.core.AuthInfo;
 import org.linphone.core.Call;
@@ -22,9 +23,11 @@ import messaging.CallManager;
 /**
  * Keeps the SIP core: it makes the core holder, and with it the core, when it is created. While
  * it runs, a call that starts going out (from the dialer or a contact) opens the outgoing call
- * screen, unless a call screen already shows. It registers the signed-in user's SIP device.
+ * screen, unless a call screen already shows; once a call comes in or goes out, it starts
+ * MediaPlayerService, whose media session takes the headset button. It registers the signed-in
+ * user's SIP device.
  * It also keeps whether a window of the app has focus: an incoming call then rings in the app
- * rather than through a notification.
+ * (it opens the incoming call screen) rather than through a notification.
  */
 public class LinphoneService extends Service {
     private static final String TAG = "LinphoneService";
@@ -38,8 +41,18 @@ public class LinphoneService extends Service {
     private final CoreListenerStub outgoingCallListener = new CoreListenerStub() {
         @Override
         public void onCallStateChanged(Core core, Call call, Call.State state, String message) {
+            if (state == Call.State.IncomingReceived || state == Call.State.OutgoingInit) {
+                startService(new Intent(LinphoneService.this, MediaPlayerService.class));
+            }
             if (state == Call.State.OutgoingInit && !CallActivity.isActive() && !CallOutgoingActivity.isInstanceActive()) {
                 startActivity(new Intent(LinphoneService.this, CallOutgoingActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            } else if (state == Call.State.IncomingReceived && inForeground) {
+                // the push left this call to the app in the foreground (no telecom connection)
+                if (CallActivity.isActive()) {
+                    CallActivity.instance().showIncomingCall();
+                } else {
+                    startActivity(new Intent(LinphoneService.this, CallIncomingActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                }
             }
         }
     };
@@ -75,8 +88,6 @@ public class LinphoneService extends Service {
         super.onCreate();
         CallManager.create(this, false);
         instance = this;
-        // its media session takes the headset button while the SIP core runs
-        startService(new Intent(this, MediaPlayerService.class));
         Core core = CallManager.getCoreOrNull();
         if (core != null) {
             core.addListener(outgoingCallListener);
