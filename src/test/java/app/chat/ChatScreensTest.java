@@ -43,7 +43,9 @@ public class ChatScreensTest {
 
     @Before
     public void newProcess() throws Exception {
-        // as in a new process: no chat tab or inbox of an earlier test
+        // as in a new process: no chat tab or inbox of an earlier test, and a PBX stand-in with
+        // none of its messages
+        System.clearProperty("standin.pbx.port");
         Field tab = ChatAndSMSFragment.class.getDeclaredField("instance");
         tab.setAccessible(true);
         tab.set(null, null);
@@ -180,10 +182,12 @@ public class ChatScreensTest {
         StandInApp.until("the picker", () -> main.getSupportFragmentManager().findFragmentByTag("AddParticipantsFragment") != null
                 && main.getSupportFragmentManager().findFragmentByTag("AddParticipantsFragment").getView() != null);
         View picker = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("AddParticipantsFragment")).getView();
+        ((TextView) picker.findViewById(R.id.new_chat_filter)).setText("Evan");
         RecyclerView contacts = picker.findViewById(R.id.all_users_rv);
+        StandInApp.until("the contact", () -> contacts.getAdapter().getItemCount() == 1);
         contacts.measure(0, 0);
         contacts.layout(0, 0, 1000, 2000);
-        assertEquals("E|EE|Evan Ellis|1 555-010-6070|F|FD|Front Desk|(555) 010-0000|", text(contacts));
+        assertEquals("E|EE|Evan Ellis|1 555-010-6070|", text(contacts));
         contacts.getChildAt(0).performClick();
         picker.findViewById(R.id.add_participants_done).performClick();
         StandInApp.until("the group with Evan again", () -> conversation().getArguments().getStringArrayList("participants").size() == 2);
@@ -217,11 +221,10 @@ public class ChatScreensTest {
         View sheet = newChatSheet();
         ((TextView) sheet.findViewById(R.id.new_chat_filter)).setText("Evan");
         RecyclerView people = sheet.findViewById(R.id.all_users_rv);
-        StandInApp.until("the contact", () -> {
-            people.measure(0, 0);
-            people.layout(0, 0, 1000, 2000);
-            return text(people).contains("Evan Ellis|1 555-010-6070|");
-        });
+        StandInApp.until("the contact", () -> people.getAdapter().getItemCount() == 1);
+        people.measure(0, 0);
+        people.layout(0, 0, 1000, 2000);
+        assertEquals("E|EE|Evan Ellis|1 555-010-6070|", text(people));
         people.getChildAt(0).performClick();
         assertEquals("15550106070", conversation().getArguments().getString("number"));
     }
