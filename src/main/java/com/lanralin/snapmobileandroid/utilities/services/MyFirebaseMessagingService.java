@@ -632,6 +632,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String cId = remoteMessage.getData().get("callId");
         String telNum = remoteMessage.getData().get("number");
         boolean pushIsMissedCall = (remoteMessage.getData().containsKey("missed_call")) && remoteMessage.getData().get("missed_call").equals("1");
+        callerUid = telNum;
 
         Logger.debug("MyFirebaseMsgService", "Cancellation push received with call ID: " + cId);
         if (CallIncomingActivity.isInstanceActive()) {
@@ -685,6 +686,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         inForeground = isSipRegistered();
         Map<String, String> extras = remoteMessage.getData();
         String callId = extras.get("callId");
+        missedCallerName = extras.get("callername");
 
         if (extras.containsKey("timestamp_push")) {
             try {

@@ -132,8 +132,9 @@ public class MyFirebaseMessagingServiceTest {
         assertFalse(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
         assertEquals(Connection.STATE_DISCONNECTED, cxn.getState());
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
-        assertEquals(app.getString(R.string.missed_call),
-                shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentTitle().toString());
+        Notification missed = shadowOf(notifications).getNotification("1003".hashCode());
+        assertEquals(app.getString(R.string.missed_call), shadowOf(missed).getContentTitle().toString());
+        assertEquals(app.getString(R.string.missed_call_from) + " Bob Stone", shadowOf(missed).getContentText().toString());
 
         // the call's push arriving after its cancellation starts nothing
         ShadowTelecomManager telecom = shadowOf((TelecomManager) app.getSystemService(Context.TELECOM_SERVICE));
