@@ -143,6 +143,36 @@ public class MyFirebaseMessagingServiceTest {
         assertEquals(calls, telecom.getAllIncomingCalls().size());
     }
 
+    /** The ringing notification's action that goes to the class. */
+    private Intent action(Class<?> target) {
+        Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        for (Notification.Action action : shown.actions) {
+            Intent intent = shadowOf(action.actionIntent).getSavedIntent();
+            if (intent.getComponent().getClassName().equals(target.getName())) return intent;
+        }
+        throw new AssertionError("no action to " + target.getSimpleName());
+    }
+
+    @Test
+    public void theRingingNotificationsRejectDeclinesTheCallAndItsAnswerTakesTheNextOne() {
+        CallConnection rejected = callPush("call-5", "1002");
+        sip = Robolectric.buildService(LinphoneService.class).create();
+        Call first = CallManager.getCore().receiveCall("sip:1002@acme.example", "call-5");
+        new RejectCallReceiver().onReceive(app, action(RejectCallReceiver.class));
+        assertEquals(Call.State.Released, first.getState());
+        assertEquals(Connection.STATE_DISCONNECTED, rejected.getState());
+
+        ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        CallConnection answered = callPush("call-6", "1003");
+        Call second = CallManager.getCore().receiveCall("sip:1003@acme.example", "call-6");
+        ActivityController<CallActivity> inCall = Robolectric.buildActivity(CallActivity.class, action(CallActivity.class)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Call.State.StreamsRunning, second.getState());
+        assertEquals(Connection.STATE_ACTIVE, answered.getState());
+        assertEquals("1003", ((android.widget.TextView) inCall.get().findViewById(R.id.contact_number)).getText().toString());
+        inCall.pause().stop().destroy();
+    }
+
     @Test
     public void withTheAppInFrontAndRegisteredTheSipCallItselfRingsOnTheIncomingScreen() {
         UserSession.instance.sipUsername = "1001m";
