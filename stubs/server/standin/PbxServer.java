@@ -4,7 +4,9 @@
  * <base>/oauth2/token/ (also reached as <base>/ns-api/oauth2/token/) and <base>/oauth2/ssoEnroll/.
  * It listens over HTTPS on 127.0.0.1, loads a small data file at start (stubs/server/pbx-data.json)
  * and keeps every change in memory while it runs. Tokens are issued and checked for real; every
- * ns-api call needs a live Bearer token (401 otherwise). ssoEnroll checks the subscriber's
+ * ns-api call needs a live Bearer token (401 otherwise), except the API version and the UI config
+ * of all domains, which the login screen reads before it holds one; a token issued before its
+ * subscriber's scope changed gets a 401 with the warning "Invalid Scope". ssoEnroll checks the subscriber's
  * password itself, as the app sends it before it holds any token; /media/ serves only what a
  * record's remotepath names, as a media player sends no token.
  */
@@ -75,14 +77,20 @@ public final class PbxServer {
     private final Map<String, String> refreshTokens = new HashMap<>();
     /** MFA logins waiting for a passcode, by the first-step token and by vendor:identity. */
     private final Map<String, String> pendingMfa = new HashMap<>();
+    /** Uploaded recordings by the remotepath that serves them. */
+    private final Map<String, byte[]> uploads = new HashMap<>();
     private final long tokenLifetimeSeconds;
     private final String base;
     private int nextId = 1000;
+    /** The server that started last in this JVM, for the test-only calls. */
+    private static PbxServer running;
 
     private static final class Grant {
         final String login;
         final long expiresAt;
-        Grant(String login, long expiresAt) { this.login = login; this.expiresAt = expiresAt; }
+        /** The subscriber's scope when the token was issued. */
+        final String scope;
+        Grant(String login, long expiresAt, String scope) { this.login = login; this.expiresAt = expiresAt; this.scope = scope; }
     }
 
     private static final class Reply {
@@ -113,6 +121,25 @@ public final class PbxServer {
         server.createContext("/", this::handle);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
+        running = this;
+    }
+
+    /**
+     * Test-only: the access tokens issued to a login end now, as when their lifetime is up; with
+     * refreshToo its refresh tokens end as well (the session can then no longer be renewed).
+     */
+    public static void expireTokens(String login, boolean refreshToo) {
+        synchronized (running) {
+            running.accessTokens.values().removeIf(grant -> grant.login.equals(login));
+            if (refreshToo) running.refreshTokens.values().removeIf(login::equals);
+        }
+    }
+
+    /** Test-only: an administrator gives the login's subscriber another scope. */
+    public static void changeScope(String login, String scope) {
+        synchronized (running) {
+            running.subscriberByLogin(login).addProperty("scope", scope);
+        }
     }
 
     // ---- HTTP ----
@@ -129,7 +156,16 @@ public final class PbxServer {
                     reply = enroll(p);
                 } else if (path.startsWith("/ns-api")) {
                     JsonObject sub = liveSubscriber(bearer(ex));
-                    reply = sub == null ? error(401, "invalid_token") : api(p, sub);
+                    // the login screen reads the API version and the UI config of all domains before it holds a token
+                    boolean open = "version".equals(p.get("object"))
+                            || "uiconfig".equals(p.get("object")) && "read".equals(p.get("action")) && "*".equals(p.get("domain"));
+                    if (sub != null && !str(sub, "scope").equals(accessTokens.get(bearer(ex)).scope)) {
+                        // the subscriber's scope changed since the token was issued
+                        ex.getResponseHeaders().set("Warning", "Invalid Scope");
+                        reply = error(401, "invalid_scope");
+                    } else {
+                        reply = sub == null && !open ? error(401, "invalid_token") : api(p, sub == null ? new JsonObject() : sub);
+                    }
                 } else if (path.startsWith("/media/")) {
                     reply = media(path);
                 } else {
@@ -184,9 +220,10 @@ public final class PbxServer {
     /**
      * The media that a record's remotepath names, made on request (such paths are the grant, as a
      * media player sends no token): a voicemail or greeting is a silent WAV of its length in
-     * seconds, an MMS image a plain PNG.
+     * seconds (an uploaded greeting is its recording as sent), an MMS image a plain PNG.
      */
     private Reply media(String path) {
+        if (uploads.containsKey(base + path)) return new Reply(200, uploads.get(base + path), "audio/mp4");
         for (JsonObject a : records("audio")) {
             if (!str(a, "remotepath").endsWith(path)) continue;
             String digits = str(a, "length").replaceAll("\\D", "");
@@ -304,7 +341,8 @@ public final class PbxServer {
 
     private Reply issue(JsonObject sub) {
         String access = newToken(), refresh = newToken();
-        accessTokens.put(access, new Grant(str(sub, "login"), System.currentTimeMillis() + tokenLifetimeSeconds * 1000));
+        accessTokens.put(access, new Grant(str(sub, "login"), System.currentTimeMillis() + tokenLifetimeSeconds * 1000,
+                str(sub, "scope")));
         refreshTokens.put(refresh, str(sub, "login"));
         JsonObject reply = new JsonObject();
         reply.addProperty("access_token", access);
@@ -395,6 +433,7 @@ public final class PbxServer {
             case "cdr2/read": return ok(page(callRecords(p), p));
             case "audio/read": return audioRead(p);
             case "audio/create": return audioCreate(p);
+            case "audio/upload": return audioUpload(p);
             case "audio/update": return audioUpdate(p);
             case "audio/delete": return audioDelete(p);
             case "answerrule/read": return ok(page(answerRules(p), p));
@@ -603,6 +642,25 @@ public final class PbxServer {
         if (!a.has("filename")) a.addProperty("filename", type.replace('/', '-') + "-" + index + ".wav");
         if (!a.has("moh_script")) a.addProperty("moh_script", p.getOrDefault("script", ""));
         records("audio").add(a);
+        return new Reply(201, gson.toJson(a));
+    }
+
+    /**
+     * An uploaded recording (file, in base64): with an index it replaces that greeting's
+     * recording and script, else it is a new greeting; the recording is kept as sent (no
+     * conversion here) and served at the greeting's remotepath.
+     */
+    private Reply audioUpload(Map<String, String> p) {
+        byte[] file = Base64.getMimeDecoder().decode(p.remove("file"));
+        p.remove("convert");
+        JsonObject a = p.containsKey("index") ? audio(p) : null;
+        if (a == null) {
+            audioCreate(p);
+            a = records("audio").get(records("audio").size() - 1);
+        } else if (p.containsKey("script")) {
+            a.addProperty("moh_script", p.get("script"));
+        }
+        uploads.put(str(a, "remotepath"), file);
         return new Reply(201, gson.toJson(a));
     }
 
