@@ -22,6 +22,8 @@ import app.calls.Contact;
 import app.calls.ServerContact;
 import app.calls.UserSession;
 
+import org.linphone.core.TransportType;
+
 /**
  * What the push and call screens need when the process starts cold: the server contacts kept in
  * a file, the session rebuilt from the saved login, and the notification maps kept in the
@@ -74,6 +76,10 @@ public class CallDataStore {
         session.sipUsername = PrefsHelper.getStringSafe(saved, "sipusername", "");
         session.aorDomain = PrefsHelper.getStringSafe(saved, "aordomain", "");
         session.authenticationKey = PrefsHelper.getStringSafe(saved, "authkey", "");
+        session.srvHost = PrefsHelper.getStringSafe(saved, "srvhost", "");
+        session.srvPort = PrefsHelper.getStringSafe(saved, "srvport", "");
+        session.transportType = TransportType.valueOf(PrefsHelper.getStringSafe(saved, "transport", session.transportType.name()));
+        session.registrationExpires = saved.getInt("expires", session.registrationExpires);
         // the API and its tokens as the last sign-in stored them, so that a reply can be sent
         SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.user_preferences_file_key), 0);
         session.apiBaseUrl = PrefsHelper.getStringSafe(prefs, "api_hostname", "");

@@ -97,8 +97,9 @@ public class LinphoneService extends Service {
     }
 
     /**
-     * Registers the signed-in user's SIP device (its aor and key from the device data) once, and
-     * keeps them with the saved login for a push that starts the process (CallDataStore.loadUser).
+     * Registers the signed-in user's SIP device (its aor, key and expiry from the device data) once,
+     * at the registration server of the UI config or licence (host, port, transport), and keeps
+     * them with the saved login for a push that starts the process (CallDataStore.loadUser).
      */
     private static void register(Context context, Core core) {
         UserSession session = UserSession.instance;
@@ -106,9 +107,14 @@ public class LinphoneService extends Service {
             return;
         }
         context.getSharedPreferences("LanraLinApp", MODE_PRIVATE).edit().putString("sipusername", session.sipUsername)
-                .putString("aordomain", session.aorDomain).putString("authkey", session.authenticationKey).apply();
+                .putString("aordomain", session.aorDomain).putString("authkey", session.authenticationKey)
+                .putString("srvhost", session.srvHost).putString("srvport", session.srvPort)
+                .putString("transport", session.transportType.name()).putInt("expires", session.registrationExpires).apply();
         ProxyConfig config = core.createProxyConfig();
         config.setIdentityAddress(core.createAddress("sip:" + session.sipUsername + "@" + session.aorDomain));
+        config.setServerAddr("sip:" + session.srvHost + (session.srvPort.isEmpty() ? "" : ":" + session.srvPort)
+                + ";transport=" + session.transportType.name().toLowerCase());
+        config.setExpires(session.registrationExpires);
         config.enableRegister(true);
         core.addAuthInfo(new AuthInfo(session.sipUsername, session.authenticationKey, session.aorDomain));
         core.setDefaultProxyConfig(config);

@@ -38,6 +38,9 @@ public class LinphoneServiceTest {
         assertEquals("sip:" + UserSession.instance.sipUsername + "@acme.example", config.getIdentityAddress().asStringUriOnly());
         assertTrue(UserSession.instance.sipUsername.startsWith("1001"));
         assertTrue(config.registerEnabled());
+        // the licence's SRV record (no registration server in the UI config): UDP to its host and port
+        assertEquals("sip:127.0.0.1:5060;transport=udp", config.getServerAddr());
+        assertEquals(30, config.getExpires());
         assertEquals(UserSession.instance.authenticationKey, core.getAuthInfoList()[0].getPassword());
         assertFalse(UserSession.instance.authenticationKey.isEmpty());
 
@@ -51,6 +54,7 @@ public class LinphoneServiceTest {
                 new RemoteMessage.Builder("pbx").setData(Map.of("alert", "call", "callId", "c1", "phonenumber", "1002")).build());
         service = Robolectric.buildService(LinphoneService.class).create();
         assertEquals(identity, core.getDefaultProxyConfig().getIdentityAddress().asStringUriOnly());
+        assertEquals(config.getServerAddr(), core.getDefaultProxyConfig().getServerAddr());
         assertEquals(signedIn.authenticationKey, core.getAuthInfoList()[0].getPassword());
         UserSession.instance = signedIn;
         config = core.getDefaultProxyConfig();

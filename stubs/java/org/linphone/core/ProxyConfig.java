@@ -1,10 +1,13 @@
 // Stand-in for org.linphone.core.ProxyConfig of the SIP stack (no registry serves it): one SIP
-// account of a Core. A change to the register flag made between edit() and done() takes effect at
+// account of a Core: its identity, registration server ("sip:host[:port];transport=...") and
+// expiry. A change to the register flag made between edit() and done() takes effect at
 // done(). No network is reached, so a refresh sends nothing.
 package org.linphone.core;
 
 public class ProxyConfig {
     private Address identityAddress;
+    private String serverAddr;
+    private int expires = 3600;
     private boolean registerEnabled;
     private boolean pendingRegister;
     private boolean editing;
@@ -18,6 +21,22 @@ public class ProxyConfig {
 
     public Address getIdentityAddress() {
         return identityAddress;
+    }
+
+    public void setServerAddr(String serverAddr) {
+        this.serverAddr = serverAddr;
+    }
+
+    public String getServerAddr() {
+        return serverAddr;
+    }
+
+    public void setExpires(int expires) {
+        this.expires = expires;
+    }
+
+    public int getExpires() {
+        return expires;
     }
 
     public void edit() {
