@@ -113,6 +113,10 @@ public class DialerBottomSheetFragmentTest {
         assertEquals("5550106", call.getRemoteAddress().getUsername());
         assertEquals(Call.State.OutgoingProgress, call.getState());
         assertEquals("", address.getUnformattedNumber());
+        // while the call is up, a key also sends its digit on the call
+        key(keys, "4").performClick();
+        assertEquals("4", call.getDtmfSequence());
+        root.findViewById(R.id.erase).performClick();
         call.terminate();
 
         // the calling method chosen, "phone", hands the number to the phone's dialer
