@@ -78,12 +78,13 @@ public final class StandInApp {
             System.setProperty("standin.pbx.port", port);
         }
         // The licence host is 127.0.0.1:443 for every JVM on this machine: while another run holds
-        // the port with a certificate this one does not trust, wait for it.
+        // the port with a certificate this one does not trust, wait for it. A refusal is seen here
+        // before the app asks (the first TLS handshake of a busy JVM can outlast the app's timeout),
+        // and a server of another run that has gone is replaced.
         long end = System.currentTimeMillis() + 180000;
-        while (System.getProperty("standin.licence") == null && !refusesLicence()) {
+        while (!refusesLicence()) {
             try {
                 LicenceServer.start(443, tls);
-                System.setProperty("standin.licence", "own");
             } catch (BindException inUse) {
                 if (System.currentTimeMillis() > end) {
                     throw inUse;
