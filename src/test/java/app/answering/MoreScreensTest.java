@@ -2,7 +2,6 @@ package app.answering;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -149,8 +148,8 @@ public class MoreScreensTest {
 
         list.findViewById(R.id.item_greeting_sub_delete_text).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        StandInApp.until("the screen", () -> !TestScreens.showsText(list, "I am away this week"));
-        assertFalse(TestScreens.serverHas("audio", "&type=greeting", "I am away this week"));
+        StandInApp.until("the greeting gone from the server", () -> !StandInApp.read("audio", "&type=greeting").contains("I am away this week"));
+        StandInApp.until("the greeting gone from the list", () -> !TestScreens.showsText(list, "I am away this week"));
     }
 
     @Test
