@@ -274,4 +274,17 @@ public final class StandInApp {
             throw new AssertionError(e);
         }
     }
+
+    /**
+     * A new PBX stand-in on a free port, holding the data file's state, for the sign-ins that
+     * follow: a test that changes the server's data leaves the next test the file's data.
+     */
+    public static synchronized void freshServer() throws Exception {
+        int free;
+        try (ServerSocket s = new ServerSocket(0)) {
+            free = s.getLocalPort();
+        }
+        PbxServer.start(free, Path.of("stubs/server/pbx-data.json"), StandIns.tls(Path.of(StandIns.KEYSTORE)));
+        System.setProperty("standin.pbx.port", String.valueOf(free));
+    }
 }

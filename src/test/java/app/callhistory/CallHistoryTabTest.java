@@ -8,12 +8,16 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.lanralin.snapmobileandroid.utilities.uicomponents.CustomSpinner;
 import com.redcloud.mobile.R;
 
+import androidx.work.WorkManager;
+
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.LinphoneActivity;
@@ -21,6 +25,8 @@ import org.linphone.LinphoneService;
 import org.robolectric.android.controller.ServiceController;
 import org.linphone.TestScreens;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import testsupport.StandInApp;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.linphone.call.CallIncomingActivity;
@@ -41,9 +47,17 @@ import messaging.CallManager;
 @RunWith(RobolectricTestRunner.class)
 public class CallHistoryTabTest {
 
+    @Before
+    public void serverFromItsDataFileAndListAsInANewProcess() throws Exception {
+        StandInApp.freshServer();
+        CallHistoryFragment.selectedTab = 0;
+    }
+
     @After
     public void closeMainScreen() {
         TestScreens.closeMainScreen();
+        // the session's background token refresh ends with its process
+        WorkManager.getInstance(RuntimeEnvironment.getApplication()).cancelAllWork();
     }
 
     private static int historyTab() {
@@ -51,8 +65,7 @@ public class CallHistoryTabTest {
     }
 
     private static LinphoneActivity historyShown() throws Exception {
-        TestScreens.signIn();
-        LinphoneActivity activity = TestScreens.openMainScreen();
+        LinphoneActivity activity = TestScreens.mainScreen();
         MainTabsFragment.viewPager.setCurrentItem(historyTab());
         return activity;
     }
@@ -61,11 +74,11 @@ public class CallHistoryTabTest {
     public void theServersCallsAreListedAndTheSpinnerShowsOnlyMissedOnes() throws Exception {
         LinphoneActivity activity = historyShown();
         View list = activity.findViewById(R.id.call_history_data_view);
-        TestScreens.await(() -> TestScreens.showsText(list, "Bob Baker"));
+        StandInApp.until("the screen or server to change", () -> TestScreens.showsText(list, "Bob Baker"));
         assertTrue(TestScreens.showsText(list, "Carol Chen"));
 
         ((CustomSpinner) activity.findViewById(R.id.nav_spinner)).setSelection(1);
-        TestScreens.await(() -> !TestScreens.showsText(list, "Bob Baker"));
+        StandInApp.until("the screen or server to change", () -> !TestScreens.showsText(list, "Bob Baker"));
         assertTrue(TestScreens.showsText(list, "Dana Diaz"));
         assertFalse(TestScreens.showsText(list, "Carol Chen"));
     }
@@ -84,32 +97,30 @@ public class CallHistoryTabTest {
     }
 
     @Test
-    public void olderCallsComeOnScrollAndNewOnesOnPull() throws Exception {
-        TestScreens.signIn();
-        for (int i = 0; i < 20; i++) serverCall("Caller " + i, 1 + i);
-        LinphoneActivity activity = TestScreens.openMainScreen();
+    public void callsNewOnTheServerComeOnPullAndThePageAfterOnScrolling() throws Exception {
+        LinphoneActivity activity = TestScreens.mainScreen();
         MainTabsFragment.viewPager.setCurrentItem(historyTab());
-        androidx.recyclerview.widget.RecyclerView list = activity.findViewById(R.id.call_history_data_view);
-        TestScreens.await(() -> listed("Caller 0"));
-        assertFalse(listed("Bob Baker"));
+        RecyclerView list = activity.findViewById(R.id.call_history_data_view);
+        StandInApp.until("the server's calls", () -> listed("Bob Baker"));
 
-        list.smoothScrollToPosition(list.getAdapter().getItemCount() - 1);
-        TestScreens.await(() -> listed("Bob Baker"));
-        assertTrue(listed("Caller 19") && listed("Bob Baker"));
-
-        serverCall("Gina Gray", 0);
+        // twenty calls of three days ago reach the server: a pull fetches the newest twenty calls
+        for (int i = 0; i < 20; i++) serverCall("Caller " + i, 3 * 24 * 60 + i);
         Field refresh = SwipeRefreshLayout.class.getDeclaredField("mListener");
         refresh.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) refresh.get(activity.findViewById(R.id.call_history_data_parent_view))).onRefresh();
-        TestScreens.await(() -> listed("Gina Gray"));
-        assertTrue(listed("Gina Gray") && listed("Bob Baker"));
+        StandInApp.until("the pulled calls", () -> listed("Caller 14"));
+        assertFalse(listed("Caller 15"));
+
+        list.smoothScrollBy(0, 100000);
+        StandInApp.until("the next page", () -> listed("Caller 19"));
+        assertTrue(listed("Bob Baker") && listed("Caller 0"));
     }
 
     @Test
     public void aRecordsDetailsShowItAndCallBack() throws Exception {
         LinphoneActivity activity = historyShown();
         View list = activity.findViewById(R.id.call_history_data_view);
-        TestScreens.await(() -> TestScreens.showsText(list, "Bob Baker"));
+        StandInApp.until("the screen or server to change", () -> TestScreens.showsText(list, "Bob Baker"));
         TestScreens.clickText(list, "Bob Baker");
         View details = TestScreens.top(activity);
         assertTrue(TestScreens.showsText(details.findViewById(R.id.call_history_details_name), "Bob Baker"));
@@ -125,18 +136,17 @@ public class CallHistoryTabTest {
 
     @Test
     public void aCallMissedOnTheIncomingScreenBadgesTheTabUntilTheHistoryIsShown() throws Exception {
-        TestScreens.signIn();
-        TestScreens.openMainScreen();
+        TestScreens.mainScreen();
         Call ringing = CallManager.getCore().receiveCall("sip:1002@acme.example", "call-9");
         ActivityController<CallIncomingActivity> incoming = Robolectric.buildActivity(CallIncomingActivity.class,
                 new Intent().putExtra("action", "ring").putExtra("number", "1002").putExtra("callId", "call-9")).setup();
         ringing.endedByRemote(Reason.None);
-        TestScreens.await(() -> MainTabsFragment.tabLayout.getTabAt(historyTab()).getBadge() != null);
-        incoming.pause().stop().destroy();
+        incoming.pause().stop().destroy(); // the screen finishes itself once the call has ended
+        StandInApp.until("the missed-call badge", () -> MainTabsFragment.tabLayout.getTabAt(historyTab()).getBadge() != null);
         assertEquals(1, MainTabsFragment.tabLayout.getTabAt(historyTab()).getBadge().getNumber());
 
         MainTabsFragment.viewPager.setCurrentItem(historyTab());
-        TestScreens.await(() -> MainTabsFragment.tabLayout.getTabAt(historyTab()).getBadge() == null);
+        StandInApp.until("no missed-call badge", () -> MainTabsFragment.tabLayout.getTabAt(historyTab()).getBadge() == null);
         assertNull(MainTabsFragment.tabLayout.getTabAt(historyTab()).getBadge());
     }
 }

@@ -14,12 +14,17 @@ import androidx.appcompat.app.AlertDialog;
 import com.lanralin.snapmobileandroid.utilities.uicomponents.CustomSpinner;
 import com.redcloud.mobile.R;
 
+import androidx.work.WorkManager;
+
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.LinphoneActivity;
 import org.linphone.TestScreens;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import testsupport.StandInApp;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -29,15 +34,23 @@ import app.chat.participants.MainTabsFragment;
 @RunWith(RobolectricTestRunner.class)
 public class VoicemailTabTest {
 
+    @Before
+    public void serverFromItsDataFileAndListAsInANewProcess() throws Exception {
+        StandInApp.freshServer();
+        VoicemailFragment.selectedTab = 0;
+    }
+
     @After
     public void closeMainScreen() {
         TestScreens.closeMainScreen();
+        // the session's background token refresh ends with its process
+        WorkManager.getInstance(RuntimeEnvironment.getApplication()).cancelAllWork();
     }
 
     private static ViewGroup voicemailsShown(LinphoneActivity activity) throws Exception {
         MainTabsFragment.viewPager.setCurrentItem(1);
         ViewGroup list = activity.findViewById(R.id.voicemail_data_view);
-        TestScreens.await(() -> TestScreens.showsText(list, "Dana Diaz"));
+        StandInApp.until("the screen or server to change", () -> TestScreens.showsText(list, "Dana Diaz"));
         return list;
     }
 
@@ -51,62 +64,59 @@ public class VoicemailTabTest {
 
     @Test
     public void newVoicemailsAreListedAndCountedAndSaveMovesOneToTheSavedFolderOnTheServer() throws Exception {
-        TestScreens.signIn();
-        LinphoneActivity activity = TestScreens.openMainScreen();
+        LinphoneActivity activity = TestScreens.mainScreen();
         ViewGroup list = voicemailsShown(activity);
         assertTrue(TestScreens.showsText(list, "Carol Chen"));
         assertFalse(TestScreens.showsText(list, "Evan Ellis"));
-        TestScreens.await(() -> MainTabsFragment.tabLayout.getTabAt(1).getBadge() != null);
+        StandInApp.until("the screen or server to change", () -> MainTabsFragment.tabLayout.getTabAt(1).getBadge() != null);
         assertEquals(2, MainTabsFragment.tabLayout.getTabAt(1).getBadge().getNumber());
 
         row(list, "Dana Diaz").findViewById(R.id.voicemailSave).performClick();
-        TestScreens.await(() -> !TestScreens.showsText(list, "Dana Diaz"));
-        assertTrue(TestScreens.serverRead("audio", "&type=vmail%2Fsave").contains("Dana Diaz"));
+        StandInApp.until("Dana Diaz saved", () -> !TestScreens.showsText(list, "Dana Diaz")
+                && TestScreens.serverHas("audio", "&type=vmail%2Fsave", "Dana Diaz"));
         assertEquals(1, MainTabsFragment.tabLayout.getTabAt(1).getBadge().getNumber());
     }
 
     @Test
     public void theSpinnerListsSavedAndTrashAndDeleteAndForwardReachTheServer() throws Exception {
-        TestScreens.signIn();
-        LinphoneActivity activity = TestScreens.openMainScreen();
+        LinphoneActivity activity = TestScreens.mainScreen();
         ViewGroup list = voicemailsShown(activity);
         CustomSpinner spinner = activity.findViewById(R.id.nav_spinner);
         spinner.setSelection(1);
-        TestScreens.await(() -> TestScreens.showsText(list, "Evan Ellis"));
+        StandInApp.until("the screen or server to change", () -> TestScreens.showsText(list, "Evan Ellis"));
         spinner.setSelection(2);
-        TestScreens.await(() -> TestScreens.showsText(list, "Unknown"));
+        StandInApp.until("the screen or server to change", () -> TestScreens.showsText(list, "Unknown"));
         assertFalse(TestScreens.showsText(list, "Evan Ellis"));
         spinner.setSelection(0);
-        TestScreens.await(() -> TestScreens.showsText(list, "Dana Diaz"));
+        StandInApp.until("the screen or server to change", () -> TestScreens.showsText(list, "Dana Diaz"));
 
         row(list, "Dana Diaz").findViewById(R.id.voicemailDelete).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestScreens.await(() -> TestScreens.serverHas("audio", "&type=trash", "Dana Diaz"));
+        StandInApp.until("the screen or server to change", () -> TestScreens.serverHas("audio", "&type=trash", "Dana Diaz"));
         assertTrue(TestScreens.serverRead("audio", "&type=trash").contains("Dana Diaz"));
 
-        TestScreens.await(() -> TestScreens.showsText(list, "Carol Chen"));
+        StandInApp.until("the screen or server to change", () -> TestScreens.showsText(list, "Carol Chen"));
         row(list, "Carol Chen").findViewById(R.id.voicemailForward).performClick();
         AlertDialog forward = (AlertDialog) ShadowDialog.getLatestDialog();
-        TestScreens.await(() -> TestScreens.showsText(forward.getWindow().getDecorView(), "Bob Baker"));
+        StandInApp.until("the screen or server to change", () -> TestScreens.showsText(forward.getWindow().getDecorView(), "Bob Baker"));
         TestScreens.clickText(forward.getWindow().getDecorView(), "Bob Baker");
         forward.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         String bobs = "&user=1002&type=vmail%2Fnew";
-        TestScreens.await(() -> TestScreens.serverHas("audio", bobs, "Carol Chen"));
+        StandInApp.until("the screen or server to change", () -> TestScreens.serverHas("audio", bobs, "Carol Chen"));
         assertTrue(TestScreens.serverRead("audio", bobs).contains("Carol Chen"));
     }
 
     @Test
     public void aVoicemailPlaysInlineAndItsDetailsShowIt() throws Exception {
-        TestScreens.signIn();
-        LinphoneActivity activity = TestScreens.openMainScreen();
+        LinphoneActivity activity = TestScreens.mainScreen();
         ViewGroup list = voicemailsShown(activity);
         View dana = row(list, "Dana Diaz");
         dana.performClick();
-        TestScreens.await(() -> dana.findViewById(R.id.voicemailExpandedLayout).getVisibility() == View.VISIBLE);
+        StandInApp.until("the screen or server to change", () -> dana.findViewById(R.id.voicemailExpandedLayout).getVisibility() == View.VISIBLE);
         dana.findViewById(R.id.voicemailPlayButton).performClick();
         Field player = VoicemailFragment.class.getDeclaredField("mediaPlayer");
         player.setAccessible(true);
-        TestScreens.await(() -> {
+        StandInApp.until("the screen or server to change", () -> {
             try {
                 return player.get(VoicemailFragment.getInstance()) != null && ((MediaPlayer) player.get(VoicemailFragment.getInstance())).isPlaying();
             } catch (ReflectiveOperationException e) {
@@ -116,10 +126,10 @@ public class VoicemailTabTest {
         assertTrue(((MediaPlayer) player.get(VoicemailFragment.getInstance())).isPlaying());
 
         dana.findViewById(R.id.voicemailInfo).performClick();
-        TestScreens.await(() -> TestScreens.showsText(TestScreens.top(activity), "Please call me back"));
+        StandInApp.until("the screen or server to change", () -> TestScreens.showsText(TestScreens.top(activity), "Please call me back"));
         assertTrue(TestScreens.showsText(TestScreens.top(activity), "Dana Diaz"));
         TestScreens.top(activity).findViewById(R.id.voicemail_details_save_layout).performClick();
-        TestScreens.await(() -> TestScreens.serverHas("audio", "&type=vmail%2Fsave", "Dana Diaz"));
+        StandInApp.until("the screen or server to change", () -> TestScreens.serverHas("audio", "&type=vmail%2Fsave", "Dana Diaz"));
         assertTrue(TestScreens.serverHas("audio", "&type=vmail%2Fsave", "Dana Diaz"));
     }
 }
