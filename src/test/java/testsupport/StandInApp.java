@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -171,6 +172,11 @@ public final class StandInApp {
             boolean rememberMe) throws Exception {
         LoginFragment form = activity.welcomeFragment;
         until("the session's licence refusal", () -> activity.welcomeFragment != form);
+        toSession(activity, accessToken, refreshToken, rememberMe);
+    }
+
+    private static void toSession(LoginActivity activity, String accessToken, String refreshToken, boolean rememberMe)
+            throws Exception {
         UserSession session = UserSession.instance;
         String config = serverConfig();
         Method apply = UserSession.class.getDeclaredMethod("applyServerConfig", String.class, Context.class);
@@ -276,15 +282,25 @@ public final class StandInApp {
     }
 
     /**
-     * A new PBX stand-in on a free port, holding the data file's state, for the sign-ins that
-     * follow: a test that changes the server's data leaves the next test the file's data.
+     * As sessionBehindLicence, for the session that an SSO, MFA or enrolment step starts with the
+     * tokens it has just stored (and remember-me set): the tokens are read once the licence
+     * stand-in has refused the session's licence step.
      */
-    public static synchronized void freshServer() throws Exception {
-        int free;
-        try (ServerSocket s = new ServerSocket(0)) {
-            free = s.getLocalPort();
+    public static void storedSessionBehindLicence(LoginActivity activity) throws Exception {
+        LoginFragment form = activity.welcomeFragment;
+        until("the session's licence refusal", () -> activity.welcomeFragment != form);
+        SharedPreferences prefs = activity.getSharedPreferences(activity.getString(R.string.user_preferences_file_key), 0);
+        toSession(activity, prefs.getString("accesstoken", null), prefs.getString("refreshtoken", null), true);
+    }
+
+    /** The service of this class that the app asked to start last, created as the system does. */
+    public static <T extends android.app.Service> org.robolectric.android.controller.ServiceController<T> startedService(Class<T> type) {
+        Intent started = null;
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) {
+                started = next;
+            }
         }
-        PbxServer.start(free, Path.of("stubs/server/pbx-data.json"), StandIns.tls(Path.of(StandIns.KEYSTORE)));
-        System.setProperty("standin.pbx.port", String.valueOf(free));
+        return Robolectric.buildService(type, started).create();
     }
 }

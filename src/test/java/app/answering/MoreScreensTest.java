@@ -46,10 +46,9 @@ import app.contacts.GreetingAdapter;
 @RunWith(RobolectricTestRunner.class)
 public class MoreScreensTest {
 
-    /** The server holds its data file's state; the greetings that a process fetched once are fetched again, as in a new process. */
+    /** The greetings that a process fetched once are fetched again, as in a new process. */
     @Before
     public void newProcess() throws Exception {
-        StandInApp.freshServer();
         Greeting.greetings.clear();
         Field state = GreetingsFragment.class.getDeclaredField("currentState");
         state.setAccessible(true);
@@ -68,19 +67,19 @@ public class MoreScreensTest {
         LinphoneActivity activity = TestScreens.mainScreen();
         TestScreens.openMoreItem(activity, 0);
         View rules = TestScreens.top(activity);
-        StandInApp.until("the screen or server to change", () -> TestScreens.showsText(rules, "Holidays"));
+        StandInApp.until("the screen", () -> TestScreens.showsText(rules, "Holidays"));
         assertTrue(TestScreens.showsText(rules, "Business Hours"));
 
         TestScreens.clickText(rules, "Holidays");
         assertTrue(TestScreens.showsText(TestScreens.top(activity), "December 24, 2026 to December 26, 2026"));
         ((Toolbar) TestScreens.top(activity).findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_bar_disable, 0);
         String enabled = "\"Holidays\"[^}]*\"enable\":\"yes\"";
-        StandInApp.until("the screen or server to change", () -> TestScreens.serverHas("answerrule", "", enabled));
+        StandInApp.until("the screen", () -> TestScreens.serverHas("answerrule", "", enabled));
         assertTrue(TestScreens.serverHas("answerrule", "", enabled));
 
         // the same screen's second tap disables it again
         ((Toolbar) TestScreens.top(activity).findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_bar_disable, 0);
-        StandInApp.until("the screen or server to change", () -> TestScreens.serverHas("answerrule", "", enabled.replace("yes", "no")));
+        StandInApp.until("the screen", () -> TestScreens.serverHas("answerrule", "", enabled.replace("yes", "no")));
         assertTrue(TestScreens.serverHas("answerrule", "", enabled.replace("yes", "no")));
         assertTrue(TestScreens.showsText(TestScreens.top(activity), activity.getString(R.string.disabled)));
     }
@@ -92,7 +91,7 @@ public class MoreScreensTest {
         View profile = TestScreens.top(activity);
         ((EditText) profile.findViewById(R.id.user_profile_status_message_edit)).setText("Out to lunch");
         ((Toolbar) profile.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_bar_submit, 0);
-        StandInApp.until("the screen or server to change", () -> TestScreens.serverHas("subscriber", "", "Out to lunch"));
+        StandInApp.until("the screen", () -> TestScreens.serverHas("subscriber", "", "Out to lunch"));
         assertTrue(TestScreens.serverHas("subscriber", "", "Out to lunch"));
     }
 
@@ -101,14 +100,14 @@ public class MoreScreensTest {
         LinphoneActivity activity = TestScreens.mainScreen();
         TestScreens.openMoreItem(activity, 1);
         ExpandableListView list = TestScreens.top(activity).findViewById(R.id.greetings_list_view);
-        StandInApp.until("the screen or server to change", () -> TestScreens.showsText(list, "I am away this week"));
+        StandInApp.until("the screen", () -> TestScreens.showsText(list, "I am away this week"));
         assertTrue(TestScreens.showsText(list, "Hello, you have reached Alice Archer"));
 
         list.expandGroup(1);
-        StandInApp.until("the screen or server to change", () -> list.findViewById(R.id.item_greeting_sub_select_text) != null);
+        StandInApp.until("the screen", () -> list.findViewById(R.id.item_greeting_sub_select_text) != null);
         list.findViewById(R.id.item_greeting_sub_select_text).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        StandInApp.until("the screen or server to change", () -> TestScreens.serverHas("subscriber", "", "\"vmail_greeting\":\"2\""));
+        StandInApp.until("the screen", () -> TestScreens.serverHas("subscriber", "", "\"vmail_greeting\":\"2\""));
         assertTrue(TestScreens.serverHas("subscriber", "", "\"vmail_greeting\":\"2\""));
     }
 
@@ -117,7 +116,7 @@ public class MoreScreensTest {
         LinphoneActivity activity = TestScreens.mainScreen();
         TestScreens.openMoreItem(activity, 0);
         RecyclerView rules = TestScreens.top(activity).findViewById(R.id.answeringRuleDynamicListView);
-        StandInApp.until("the screen or server to change", () -> TestScreens.showsText(rules, "Holidays"));
+        StandInApp.until("the screen", () -> TestScreens.showsText(rules, "Holidays"));
         assertTrue(TestScreens.showsText(rules.getChildAt(0), "Business Hours"));
         assertTrue(TestScreens.showsText(rules.getChildAt(0), activity.getString(R.string.answering_rules_days_and_times)));
 
@@ -129,7 +128,7 @@ public class MoreScreensTest {
         drag.onMove(rules, held, rules.findViewHolderForAdapterPosition(0));
         drag.clearView(rules, held);
         String reordered = "\"Holidays\"[^}]*\"priority\":\"0\"";
-        StandInApp.until("the screen or server to change", () -> TestScreens.serverHas("answerrule", "", reordered));
+        StandInApp.until("the screen", () -> TestScreens.serverHas("answerrule", "", reordered));
         assertTrue(TestScreens.serverHas("answerrule", "", "\"Business Hours\"[^}]*\"priority\":\"1\""));
     }
 
@@ -138,13 +137,13 @@ public class MoreScreensTest {
         LinphoneActivity activity = TestScreens.mainScreen();
         TestScreens.openMoreItem(activity, 1);
         ExpandableListView list = TestScreens.top(activity).findViewById(R.id.greetings_list_view);
-        StandInApp.until("the screen or server to change", () -> TestScreens.showsText(list, "I am away this week"));
+        StandInApp.until("the screen", () -> TestScreens.showsText(list, "I am away this week"));
         list.expandGroup(1);
-        StandInApp.until("the screen or server to change", () -> list.findViewById(R.id.greeting_play) != null);
+        StandInApp.until("the screen", () -> list.findViewById(R.id.greeting_play) != null);
         list.findViewById(R.id.greeting_play).performClick();
         Field player = GreetingAdapter.class.getDeclaredField("player");
         player.setAccessible(true);
-        StandInApp.until("the screen or server to change", () -> {
+        StandInApp.until("the screen", () -> {
             try {
                 return ((MediaPlayer) player.get(null)).isPlaying();
             } catch (ReflectiveOperationException e) {
@@ -155,7 +154,7 @@ public class MoreScreensTest {
 
         list.findViewById(R.id.item_greeting_sub_delete_text).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        StandInApp.until("the screen or server to change", () -> !TestScreens.showsText(list, "I am away this week"));
+        StandInApp.until("the screen", () -> !TestScreens.showsText(list, "I am away this week"));
         assertFalse(TestScreens.serverHas("audio", "&type=greeting", "I am away this week"));
     }
 
@@ -164,9 +163,9 @@ public class MoreScreensTest {
         LinphoneActivity activity = TestScreens.mainScreen();
         TestScreens.openMoreItem(activity, 1);
         View greetings = TestScreens.top(activity);
-        StandInApp.until("the screen or server to change", () -> TestScreens.showsText(greetings, "I am away this week"));
+        StandInApp.until("the screen", () -> TestScreens.showsText(greetings, "I am away this week"));
         ((Toolbar) greetings.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_bar_add, 0);
-        StandInApp.until("the screen or server to change", () -> TestScreens.top(activity).findViewById(R.id.greeting_name) != null);
+        StandInApp.until("the screen", () -> TestScreens.top(activity).findViewById(R.id.greeting_name) != null);
         View sheet = TestScreens.top(activity);
         ((EditText) sheet.findViewById(R.id.greeting_name)).setText("Front desk hours");
         sheet.findViewById(R.id.greetings_fab).performClick();
@@ -177,8 +176,8 @@ public class MoreScreensTest {
         sheet.findViewById(R.id.greetings_recording_circle).performClick();
         sheet.findViewById(R.id.new_greeting_save_button).performClick();
 
-        StandInApp.until("the screen or server to change", () -> TestScreens.showsText(greetings, "Front desk hours"));
-        String uploaded = TestScreens.serverRead("audio", "&type=greeting");
+        StandInApp.until("the screen", () -> TestScreens.showsText(greetings, "Front desk hours"));
+        String uploaded = StandInApp.read("audio", "&type=greeting");
         assertTrue(uploaded.contains("Front desk hours"));
         String path = uploaded.replaceAll("(?s).*\"remotepath\":\"([^\"]*greeting-1001-3[^\"]*)\".*", "$1");
         try (InputStream media = new URL(path).openStream()) {
@@ -208,10 +207,10 @@ public class MoreScreensTest {
     public void eachScreenOfTheTabsAndTheMoreMenuOpens() throws Exception {
         LinphoneActivity activity = TestScreens.mainScreen();
         MainTabsFragment.viewPager.setCurrentItem(1);
-        StandInApp.until("the screen or server to change", () -> activity.findViewById(R.id.voicemail_data_view).isShown());
+        StandInApp.until("the screen", () -> activity.findViewById(R.id.voicemail_data_view).isShown());
         assertTrue(activity.findViewById(R.id.voicemail_data_view).isShown());
         MainTabsFragment.viewPager.setCurrentItem(MainTabsFragment.tabLayout.getTabCount() - 2);
-        StandInApp.until("the screen or server to change", () -> activity.findViewById(R.id.call_history_data_view).isShown());
+        StandInApp.until("the screen", () -> activity.findViewById(R.id.call_history_data_view).isShown());
         assertTrue(activity.findViewById(R.id.call_history_data_view).isShown());
 
         int[] titles = {R.string.title_answering_rules, R.string.title_greetings, R.string.title_my_profile, R.string.title_about};
@@ -220,7 +219,7 @@ public class MoreScreensTest {
             assertEquals(activity.getString(titles[i]), ((Toolbar) TestScreens.top(activity).findViewById(R.id.toolbar)).getTitle());
         }
         activity.showAddGreeting();
-        StandInApp.until("the screen or server to change", () -> TestScreens.top(activity).findViewById(R.id.greeting_name) != null);
+        StandInApp.until("the screen", () -> TestScreens.top(activity).findViewById(R.id.greeting_name) != null);
         assertEquals(activity.getString(R.string.title_new_greeting), ((Toolbar) TestScreens.top(activity).findViewById(R.id.toolbar)).getTitle());
     }
 }

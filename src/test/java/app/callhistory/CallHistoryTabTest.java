@@ -48,8 +48,7 @@ import messaging.CallManager;
 public class CallHistoryTabTest {
 
     @Before
-    public void serverFromItsDataFileAndListAsInANewProcess() throws Exception {
-        StandInApp.freshServer();
+    public void listsAsInANewProcess() throws Exception {
         CallHistoryFragment.selectedTab = 0;
     }
 
@@ -74,11 +73,11 @@ public class CallHistoryTabTest {
     public void theServersCallsAreListedAndTheSpinnerShowsOnlyMissedOnes() throws Exception {
         LinphoneActivity activity = historyShown();
         View list = activity.findViewById(R.id.call_history_data_view);
-        StandInApp.until("the screen or server to change", () -> TestScreens.showsText(list, "Bob Baker"));
+        StandInApp.until("the screen", () -> TestScreens.showsText(list, "Bob Baker"));
         assertTrue(TestScreens.showsText(list, "Carol Chen"));
 
         ((CustomSpinner) activity.findViewById(R.id.nav_spinner)).setSelection(1);
-        StandInApp.until("the screen or server to change", () -> !TestScreens.showsText(list, "Bob Baker"));
+        StandInApp.until("the screen", () -> !TestScreens.showsText(list, "Bob Baker"));
         assertTrue(TestScreens.showsText(list, "Dana Diaz"));
         assertFalse(TestScreens.showsText(list, "Carol Chen"));
     }
@@ -120,7 +119,7 @@ public class CallHistoryTabTest {
     public void aRecordsDetailsShowItAndCallBack() throws Exception {
         LinphoneActivity activity = historyShown();
         View list = activity.findViewById(R.id.call_history_data_view);
-        StandInApp.until("the screen or server to change", () -> TestScreens.showsText(list, "Bob Baker"));
+        StandInApp.until("the screen", () -> TestScreens.showsText(list, "Bob Baker"));
         TestScreens.clickText(list, "Bob Baker");
         View details = TestScreens.top(activity);
         assertTrue(TestScreens.showsText(details.findViewById(R.id.call_history_details_name), "Bob Baker"));

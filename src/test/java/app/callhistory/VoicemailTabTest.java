@@ -35,8 +35,7 @@ import app.chat.participants.MainTabsFragment;
 public class VoicemailTabTest {
 
     @Before
-    public void serverFromItsDataFileAndListAsInANewProcess() throws Exception {
-        StandInApp.freshServer();
+    public void listsAsInANewProcess() throws Exception {
         VoicemailFragment.selectedTab = 0;
     }
 
@@ -50,7 +49,7 @@ public class VoicemailTabTest {
     private static ViewGroup voicemailsShown(LinphoneActivity activity) throws Exception {
         MainTabsFragment.viewPager.setCurrentItem(1);
         ViewGroup list = activity.findViewById(R.id.voicemail_data_view);
-        StandInApp.until("the screen or server to change", () -> TestScreens.showsText(list, "Dana Diaz"));
+        StandInApp.until("the screen", () -> TestScreens.showsText(list, "Dana Diaz"));
         return list;
     }
 
@@ -68,7 +67,7 @@ public class VoicemailTabTest {
         ViewGroup list = voicemailsShown(activity);
         assertTrue(TestScreens.showsText(list, "Carol Chen"));
         assertFalse(TestScreens.showsText(list, "Evan Ellis"));
-        StandInApp.until("the screen or server to change", () -> MainTabsFragment.tabLayout.getTabAt(1).getBadge() != null);
+        StandInApp.until("the screen", () -> MainTabsFragment.tabLayout.getTabAt(1).getBadge() != null);
         assertEquals(2, MainTabsFragment.tabLayout.getTabAt(1).getBadge().getNumber());
 
         row(list, "Dana Diaz").findViewById(R.id.voicemailSave).performClick();
@@ -83,27 +82,27 @@ public class VoicemailTabTest {
         ViewGroup list = voicemailsShown(activity);
         CustomSpinner spinner = activity.findViewById(R.id.nav_spinner);
         spinner.setSelection(1);
-        StandInApp.until("the screen or server to change", () -> TestScreens.showsText(list, "Evan Ellis"));
+        StandInApp.until("the screen", () -> TestScreens.showsText(list, "Evan Ellis"));
         spinner.setSelection(2);
-        StandInApp.until("the screen or server to change", () -> TestScreens.showsText(list, "Unknown"));
+        StandInApp.until("the screen", () -> TestScreens.showsText(list, "Unknown"));
         assertFalse(TestScreens.showsText(list, "Evan Ellis"));
         spinner.setSelection(0);
-        StandInApp.until("the screen or server to change", () -> TestScreens.showsText(list, "Dana Diaz"));
+        StandInApp.until("the screen", () -> TestScreens.showsText(list, "Dana Diaz"));
 
         row(list, "Dana Diaz").findViewById(R.id.voicemailDelete).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        StandInApp.until("the screen or server to change", () -> TestScreens.serverHas("audio", "&type=trash", "Dana Diaz"));
-        assertTrue(TestScreens.serverRead("audio", "&type=trash").contains("Dana Diaz"));
+        StandInApp.until("the screen", () -> TestScreens.serverHas("audio", "&type=trash", "Dana Diaz"));
+        assertTrue(StandInApp.read("audio", "&type=trash").contains("Dana Diaz"));
 
-        StandInApp.until("the screen or server to change", () -> TestScreens.showsText(list, "Carol Chen"));
+        StandInApp.until("the screen", () -> TestScreens.showsText(list, "Carol Chen"));
         row(list, "Carol Chen").findViewById(R.id.voicemailForward).performClick();
         AlertDialog forward = (AlertDialog) ShadowDialog.getLatestDialog();
-        StandInApp.until("the screen or server to change", () -> TestScreens.showsText(forward.getWindow().getDecorView(), "Bob Baker"));
+        StandInApp.until("the screen", () -> TestScreens.showsText(forward.getWindow().getDecorView(), "Bob Baker"));
         TestScreens.clickText(forward.getWindow().getDecorView(), "Bob Baker");
         forward.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         String bobs = "&user=1002&type=vmail%2Fnew";
-        StandInApp.until("the screen or server to change", () -> TestScreens.serverHas("audio", bobs, "Carol Chen"));
-        assertTrue(TestScreens.serverRead("audio", bobs).contains("Carol Chen"));
+        StandInApp.until("the screen", () -> TestScreens.serverHas("audio", bobs, "Carol Chen"));
+        assertTrue(StandInApp.read("audio", bobs).contains("Carol Chen"));
     }
 
     @Test
@@ -112,11 +111,11 @@ public class VoicemailTabTest {
         ViewGroup list = voicemailsShown(activity);
         View dana = row(list, "Dana Diaz");
         dana.performClick();
-        StandInApp.until("the screen or server to change", () -> dana.findViewById(R.id.voicemailExpandedLayout).getVisibility() == View.VISIBLE);
+        StandInApp.until("the screen", () -> dana.findViewById(R.id.voicemailExpandedLayout).getVisibility() == View.VISIBLE);
         dana.findViewById(R.id.voicemailPlayButton).performClick();
         Field player = VoicemailFragment.class.getDeclaredField("mediaPlayer");
         player.setAccessible(true);
-        StandInApp.until("the screen or server to change", () -> {
+        StandInApp.until("the screen", () -> {
             try {
                 return player.get(VoicemailFragment.getInstance()) != null && ((MediaPlayer) player.get(VoicemailFragment.getInstance())).isPlaying();
             } catch (ReflectiveOperationException e) {
@@ -126,10 +125,10 @@ public class VoicemailTabTest {
         assertTrue(((MediaPlayer) player.get(VoicemailFragment.getInstance())).isPlaying());
 
         dana.findViewById(R.id.voicemailInfo).performClick();
-        StandInApp.until("the screen or server to change", () -> TestScreens.showsText(TestScreens.top(activity), "Please call me back"));
+        StandInApp.until("the screen", () -> TestScreens.showsText(TestScreens.top(activity), "Please call me back"));
         assertTrue(TestScreens.showsText(TestScreens.top(activity), "Dana Diaz"));
         TestScreens.top(activity).findViewById(R.id.voicemail_details_save_layout).performClick();
-        StandInApp.until("the screen or server to change", () -> TestScreens.serverHas("audio", "&type=vmail%2Fsave", "Dana Diaz"));
+        StandInApp.until("the screen", () -> TestScreens.serverHas("audio", "&type=vmail%2Fsave", "Dana Diaz"));
         assertTrue(TestScreens.serverHas("audio", "&type=vmail%2Fsave", "Dana Diaz"));
     }
 }

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.lanralin.snapmobileandroid.utilities.services.MyFirebaseMessagingService;
@@ -33,17 +31,16 @@ public class LinphoneServiceTest {
     @Test
     public void signInRegistersThePbxDeviceAsDoesAPushWokenProcessAndSignOutUnregistersIt() throws Exception {
         StandInApp.signIn("1001@acme.example", "alice-1001");
-        Intent started = null;
-        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-            if (next.getComponent() != null && next.getComponent().getClassName().equals(LinphoneService.class.getName())) started = next;
-        }
-        ServiceController<LinphoneService> service = Robolectric.buildService(LinphoneService.class, started).create();
+        ServiceController<LinphoneService> service = StandInApp.startedService(LinphoneService.class);
 
         Core core = CallManager.getCore();
         ProxyConfig config = core.getDefaultProxyConfig();
         assertEquals("sip:" + UserSession.instance.sipUsername + "@acme.example", config.getIdentityAddress().asStringUriOnly());
         assertTrue(UserSession.instance.sipUsername.startsWith("1001"));
         assertTrue(config.registerEnabled());
+        // the licence's SRV record (no registration server in the UI config): UDP to its host and port
+        assertEquals("sip:127.0.0.1:5060;transport=udp", config.getServerAddr());
+        assertEquals(30, config.getExpires());
         assertEquals(UserSession.instance.authenticationKey, core.getAuthInfoList()[0].getPassword());
         assertFalse(UserSession.instance.authenticationKey.isEmpty());
 
@@ -57,6 +54,7 @@ public class LinphoneServiceTest {
                 new RemoteMessage.Builder("pbx").setData(Map.of("alert", "call", "callId", "c1", "phonenumber", "1002")).build());
         service = Robolectric.buildService(LinphoneService.class).create();
         assertEquals(identity, core.getDefaultProxyConfig().getIdentityAddress().asStringUriOnly());
+        assertEquals(config.getServerAddr(), core.getDefaultProxyConfig().getServerAddr());
         assertEquals(signedIn.authenticationKey, core.getAuthInfoList()[0].getPassword());
         UserSession.instance = signedIn;
         config = core.getDefaultProxyConfig();

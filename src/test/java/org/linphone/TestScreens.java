@@ -13,14 +13,16 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import app.api.ApiManager;
-import app.auth.IdHolder;
+import com.lanralin.snapmobileandroid.login.LoginActivity;
+
+import app.calls.UserSession;
 import testsupport.StandInApp;
 
 /** Test support for the main screen's tabs and screens, signed in through testsupport.StandInApp. */
@@ -30,9 +32,26 @@ public final class TestScreens {
 
     /** Signs in as 1001@acme.example through the login form; returns the main screen. */
     public static LinphoneActivity mainScreen() throws Exception {
+        return mainScreen(signedIn());
+    }
+
+    /** StandInApp's sign-in steps as 1001@acme.example, up to the complete session; the main screen is not open yet. */
+    public static LoginActivity signedIn() throws Exception {
         // Robolectric's media player plays what it is told of: each recording lasts five seconds.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
-        return shown = StandInApp.signIn("1001@acme.example", "alice-1001");
+        // A session left by a test before is signed out as the app does it; a new PBX stand-in gives the data file's records.
+        if (UserSession.instance != null) UserSession.instance.logout(RuntimeEnvironment.getApplication(), false);
+        System.clearProperty("standin.pbx.port");
+        LoginActivity login = StandInApp.launch();
+        StandInApp.behindLicence(login);
+        StandInApp.typeLogin(login, "1001@acme.example", "alice-1001");
+        StandInApp.sessionBehindLicence(login, null, null, false);
+        return login;
+    }
+
+    /** The main screen that the signed-in login opens. */
+    public static LinphoneActivity mainScreen(LoginActivity login) {
+        return shown = StandInApp.mainScreen(login);
     }
 
     /** Closes the main screen at the end of a test, as a user leaves it, so the next test opens a new one. */
@@ -70,17 +89,11 @@ public final class TestScreens {
         return null;
     }
 
-    /** What the server now holds: an ns-api read as the signed-in user. */
-    public static String serverRead(String object, String params) throws Exception {
-        return ApiManager.requestApi(ApiManager.baseUrl + "/ns-api/", "object=" + object
-                + "&action=read&format=json&user=1001&domain=acme.example" + params, new IdHolder(-1), 5000, 5000, true, "test");
-    }
-
     /** True once the server's read matches the pattern. */
     public static boolean serverHas(String object, String params, String pattern) {
         try {
-            return serverRead(object, params).matches("(?s).*" + pattern + ".*");
-        } catch (Exception e) {
+            return StandInApp.read(object, params).matches("(?s).*" + pattern + ".*");
+        } catch (AssertionError e) {
             return false;
         }
     }

@@ -39,15 +39,18 @@ public class Core {
 
     /**
      * Places a call to a SIP address, or to a bare number or user at the default proxy config's
-     * domain. Returns null when the destination can't be made into an address.
+     * domain, holding the call that runs. Returns null when the destination can't be made into an address.
      */
     public Call invite(String url) {
         Address to = Address.parse(url);
         if (to == null && url != null && !url.trim().isEmpty() && !url.contains("@")
                 && defaultProxyConfig != null && defaultProxyConfig.getIdentityAddress() != null) {
-            to = Address.parse("sip:" + url.trim() + "@" + defaultProxyConfig.getIdentityAddress().getDomain());
+            // a phone number is dialled without its formatting: "(555) 010-2030" calls 5550102030
+            String user = url.trim().matches("[0-9+ ().-]+") ? url.replaceAll("[^0-9+]", "") : url.trim();
+            to = Address.parse("sip:" + user + "@" + defaultProxyConfig.getIdentityAddress().getDomain());
         }
         if (to == null) return null;
+        if (getCurrentCall() != null) getCurrentCall().pause(); // the new call takes the sound
         Call call = addCall(false, to, UUID.randomUUID().toString(), Call.State.OutgoingInit, "Starting outgoing call");
         changeState(call, Call.State.OutgoingProgress, "Outgoing call in progress");
         return call;

@@ -26,7 +26,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.LinphoneService;
-import org.linphone.TestScreens;
 import org.linphone.call.CallActivity;
 import org.linphone.call.CallIncomingActivity;
 import org.linphone.core.Call;
@@ -38,7 +37,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowTelecomManager;
 
-import app.api.ApiManager;
 import app.calls.UserSession;
 import app.data.convert.CallConnection;
 import messaging.CallManager;
@@ -64,6 +62,7 @@ public class MyFirebaseMessagingServiceTest {
         if (screen != null) screen.pause().stop().destroy();
         CallManager.getCore().terminateAllCalls();
         if (sip != null) sip.destroy();
+        LinphoneService.setWindowFocused(false);
         MyConnectionService.connectionManager.clearConnections(getClass());
     }
 
@@ -133,8 +132,9 @@ public class MyFirebaseMessagingServiceTest {
         assertFalse(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
         assertEquals(Connection.STATE_DISCONNECTED, cxn.getState());
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
-        assertEquals(app.getString(R.string.missed_call),
-                shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentTitle().toString());
+        Notification missed = shadowOf(notifications).getNotification("1003".hashCode());
+        assertEquals(app.getString(R.string.missed_call), shadowOf(missed).getContentTitle().toString());
+        assertEquals(app.getString(R.string.missed_call_from) + " Bob Stone", shadowOf(missed).getContentText().toString());
 
         // the call's push arriving after its cancellation starts nothing
         ShadowTelecomManager telecom = shadowOf((TelecomManager) app.getSystemService(Context.TELECOM_SERVICE));
@@ -143,18 +143,60 @@ public class MyFirebaseMessagingServiceTest {
         assertEquals(calls, telecom.getAllIncomingCalls().size());
     }
 
+    /** The ringing notification's action that goes to the class. */
+    private Intent action(Class<?> target) {
+        Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        for (Notification.Action action : shown.actions) {
+            Intent intent = shadowOf(action.actionIntent).getSavedIntent();
+            if (intent.getComponent().getClassName().equals(target.getName())) return intent;
+        }
+        throw new AssertionError("no action to " + target.getSimpleName());
+    }
+
     @Test
-    public void aNewPushTokenIsRegisteredWithThePbx() throws Exception {
-        TestScreens.mainScreen();
+    public void theRingingNotificationsRejectDeclinesTheCallAndItsAnswerTakesTheNextOne() {
+        CallConnection rejected = callPush("call-5", "1002");
+        sip = Robolectric.buildService(LinphoneService.class).create();
+        Call first = CallManager.getCore().receiveCall("sip:1002@acme.example", "call-5");
+        new RejectCallReceiver().onReceive(app, action(RejectCallReceiver.class));
+        assertEquals(Call.State.Released, first.getState());
+        assertEquals(Connection.STATE_DISCONNECTED, rejected.getState());
+
+        ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        CallConnection answered = callPush("call-6", "1003");
+        Call second = CallManager.getCore().receiveCall("sip:1003@acme.example", "call-6");
+        ActivityController<CallActivity> inCall = Robolectric.buildActivity(CallActivity.class, action(CallActivity.class)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Call.State.StreamsRunning, second.getState());
+        assertEquals(Connection.STATE_ACTIVE, answered.getState());
+        assertEquals("1003", ((android.widget.TextView) inCall.get().findViewById(R.id.contact_number)).getText().toString());
+        inCall.pause().stop().destroy();
+    }
+
+    @Test
+    public void withTheAppInFrontAndRegisteredTheSipCallItselfRingsOnTheIncomingScreen() {
         UserSession.instance.sipUsername = "1001m";
         UserSession.instance.aorDomain = "acme.example";
+        sip = Robolectric.buildService(LinphoneService.class).create();
+        LinphoneService.setWindowFocused(true);
+        ShadowTelecomManager telecom = shadowOf((TelecomManager) app.getSystemService(Context.TELECOM_SERVICE));
+        int calls = telecom.getAllIncomingCalls().size();
+        push.onMessageReceived(message(Map.of("alert", "call", "callId", "call-4", "phonenumber", "1002")));
+        assertEquals(calls, telecom.getAllIncomingCalls().size());
+
+        CallManager.getCore().receiveCall("sip:1002@acme.example", "call-4");
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(CallIncomingActivity.class.getName(), opened.getComponent().getClassName());
+        screen = Robolectric.buildActivity(CallIncomingActivity.class, opened).setup();
+        assertTrue(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+    }
+
+    @Test
+    public void aNewPushTokenIsRegisteredWithThePbx() throws Exception {
+        StandInApp.signIn("1001@acme.example", "alice-1001");
         push.onNewToken("token-1");
-        String query = "user=1001&domain=acme.example&device=1001m@acme.example";
-        StandInApp.until("the registered token", () -> {
-            String pushes = ApiManager.requestObjectWithRetry("push", "read", query, "test");
-            return pushes != null && pushes.contains("token-1");
-        });
-        String pushes = ApiManager.requestObjectWithRetry("push", "read", query, "test");
-        assertTrue(pushes.contains("token-1") && pushes.contains("firebase"));
+        String device = "&device=" + UserSession.instance.sipUsername + "@acme.example";
+        StandInApp.until("the token on the PBX", () -> StandInApp.read("push", device).contains("token-1"));
+        assertTrue(StandInApp.read("push", device).contains("firebase"));
     }
 }
