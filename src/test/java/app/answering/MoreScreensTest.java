@@ -19,14 +19,17 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.redcloud.mobile.R;
 
+import androidx.work.WorkManager;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.LinphoneActivity;
 import org.linphone.TestScreens;
-import testsupport.StandInApp;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import testsupport.StandInApp;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -54,6 +57,8 @@ public class MoreScreensTest {
     @After
     public void closeMainScreen() {
         TestScreens.closeMainScreen();
+        // the session's background token refresh ends with its process
+        WorkManager.getInstance(RuntimeEnvironment.getApplication()).cancelAllWork();
     }
 
     @Test

@@ -8,14 +8,16 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.lanralin.snapmobileandroid.utilities.uicomponents.CustomSpinner;
 import com.redcloud.mobile.R;
 
-import com.lanralin.snapmobileandroid.login.LoginActivity;
+import androidx.work.WorkManager;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.LinphoneActivity;
@@ -23,6 +25,8 @@ import org.linphone.LinphoneService;
 import org.robolectric.android.controller.ServiceController;
 import org.linphone.TestScreens;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import testsupport.StandInApp;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.linphone.call.CallIncomingActivity;
@@ -39,14 +43,20 @@ import app.calls.CallRecord;
 import app.calls.UserSession;
 import app.chat.participants.MainTabsFragment;
 import messaging.CallManager;
-import testsupport.StandInApp;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallHistoryTabTest {
 
+    @Before
+    public void listsAsInANewProcess() throws Exception {
+        CallHistoryFragment.selectedTab = 0;
+    }
+
     @After
     public void closeMainScreen() {
         TestScreens.closeMainScreen();
+        // the session's background token refresh ends with its process
+        WorkManager.getInstance(RuntimeEnvironment.getApplication()).cancelAllWork();
     }
 
     private static int historyTab() {
@@ -63,11 +73,11 @@ public class CallHistoryTabTest {
     public void theServersCallsAreListedAndTheSpinnerShowsOnlyMissedOnes() throws Exception {
         LinphoneActivity activity = historyShown();
         View list = activity.findViewById(R.id.call_history_data_view);
-        StandInApp.until("Bob Baker", () -> TestScreens.showsText(list, "Bob Baker"));
+        StandInApp.until("the screen", () -> TestScreens.showsText(list, "Bob Baker"));
         assertTrue(TestScreens.showsText(list, "Carol Chen"));
 
         ((CustomSpinner) activity.findViewById(R.id.nav_spinner)).setSelection(1);
-        StandInApp.until("no Bob Baker", () -> !TestScreens.showsText(list, "Bob Baker"));
+        StandInApp.until("the screen", () -> !TestScreens.showsText(list, "Bob Baker"));
         assertTrue(TestScreens.showsText(list, "Dana Diaz"));
         assertFalse(TestScreens.showsText(list, "Carol Chen"));
     }
@@ -86,32 +96,30 @@ public class CallHistoryTabTest {
     }
 
     @Test
-    public void olderCallsComeOnScrollAndNewOnesOnPull() throws Exception {
-        LoginActivity login = TestScreens.signedIn();
-        for (int i = 0; i < 20; i++) serverCall("Caller " + i, 1 + i);
-        LinphoneActivity activity = TestScreens.mainScreen(login);
+    public void callsNewOnTheServerComeOnPullAndThePageAfterOnScrolling() throws Exception {
+        LinphoneActivity activity = TestScreens.mainScreen();
         MainTabsFragment.viewPager.setCurrentItem(historyTab());
-        androidx.recyclerview.widget.RecyclerView list = activity.findViewById(R.id.call_history_data_view);
-        StandInApp.until("Caller 0", () -> listed("Caller 0"));
-        assertFalse(listed("Bob Baker"));
+        RecyclerView list = activity.findViewById(R.id.call_history_data_view);
+        StandInApp.until("the server's calls", () -> listed("Bob Baker"));
 
-        list.smoothScrollToPosition(list.getAdapter().getItemCount() - 1);
-        StandInApp.until("Bob Baker", () -> listed("Bob Baker"));
-        assertTrue(listed("Caller 19") && listed("Bob Baker"));
-
-        serverCall("Gina Gray", 0);
+        // twenty calls of three days ago reach the server: a pull fetches the newest twenty calls
+        for (int i = 0; i < 20; i++) serverCall("Caller " + i, 3 * 24 * 60 + i);
         Field refresh = SwipeRefreshLayout.class.getDeclaredField("mListener");
         refresh.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) refresh.get(activity.findViewById(R.id.call_history_data_parent_view))).onRefresh();
-        StandInApp.until("Gina Gray", () -> listed("Gina Gray"));
-        assertTrue(listed("Gina Gray") && listed("Bob Baker"));
+        StandInApp.until("the pulled calls", () -> listed("Caller 14"));
+        assertFalse(listed("Caller 15"));
+
+        list.smoothScrollBy(0, 100000);
+        StandInApp.until("the next page", () -> listed("Caller 19"));
+        assertTrue(listed("Bob Baker") && listed("Caller 0"));
     }
 
     @Test
     public void aRecordsDetailsShowItAndCallBack() throws Exception {
         LinphoneActivity activity = historyShown();
         View list = activity.findViewById(R.id.call_history_data_view);
-        StandInApp.until("Bob Baker", () -> TestScreens.showsText(list, "Bob Baker"));
+        StandInApp.until("the screen", () -> TestScreens.showsText(list, "Bob Baker"));
         TestScreens.clickText(list, "Bob Baker");
         View details = TestScreens.top(activity);
         assertTrue(TestScreens.showsText(details.findViewById(R.id.call_history_details_name), "Bob Baker"));
@@ -132,12 +140,12 @@ public class CallHistoryTabTest {
         ActivityController<CallIncomingActivity> incoming = Robolectric.buildActivity(CallIncomingActivity.class,
                 new Intent().putExtra("action", "ring").putExtra("number", "1002").putExtra("callId", "call-9")).setup();
         ringing.endedByRemote(Reason.None);
-        StandInApp.until("the badge", () -> MainTabsFragment.tabLayout.getTabAt(historyTab()).getBadge() != null);
-        incoming.pause().stop().destroy();
+        incoming.pause().stop().destroy(); // the screen finishes itself once the call has ended
+        StandInApp.until("the missed-call badge", () -> MainTabsFragment.tabLayout.getTabAt(historyTab()).getBadge() != null);
         assertEquals(1, MainTabsFragment.tabLayout.getTabAt(historyTab()).getBadge().getNumber());
 
         MainTabsFragment.viewPager.setCurrentItem(historyTab());
-        StandInApp.until("no badge", () -> MainTabsFragment.tabLayout.getTabAt(historyTab()).getBadge() == null);
+        StandInApp.until("no missed-call badge", () -> MainTabsFragment.tabLayout.getTabAt(historyTab()).getBadge() == null);
         assertNull(MainTabsFragment.tabLayout.getTabAt(historyTab()).getBadge());
     }
 }

@@ -14,13 +14,17 @@ import androidx.appcompat.app.AlertDialog;
 import com.lanralin.snapmobileandroid.utilities.uicomponents.CustomSpinner;
 import com.redcloud.mobile.R;
 
+import androidx.work.WorkManager;
+
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.LinphoneActivity;
 import org.linphone.TestScreens;
-import testsupport.StandInApp;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import testsupport.StandInApp;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -30,9 +34,16 @@ import app.chat.participants.MainTabsFragment;
 @RunWith(RobolectricTestRunner.class)
 public class VoicemailTabTest {
 
+    @Before
+    public void listsAsInANewProcess() throws Exception {
+        VoicemailFragment.selectedTab = 0;
+    }
+
     @After
     public void closeMainScreen() {
         TestScreens.closeMainScreen();
+        // the session's background token refresh ends with its process
+        WorkManager.getInstance(RuntimeEnvironment.getApplication()).cancelAllWork();
     }
 
     private static ViewGroup voicemailsShown(LinphoneActivity activity) throws Exception {
@@ -60,8 +71,8 @@ public class VoicemailTabTest {
         assertEquals(2, MainTabsFragment.tabLayout.getTabAt(1).getBadge().getNumber());
 
         row(list, "Dana Diaz").findViewById(R.id.voicemailSave).performClick();
-        StandInApp.until("the screen", () -> !TestScreens.showsText(list, "Dana Diaz"));
-        assertTrue(StandInApp.read("audio", "&type=vmail%2Fsave").contains("Dana Diaz"));
+        StandInApp.until("Dana Diaz saved", () -> !TestScreens.showsText(list, "Dana Diaz")
+                && TestScreens.serverHas("audio", "&type=vmail%2Fsave", "Dana Diaz"));
         assertEquals(1, MainTabsFragment.tabLayout.getTabAt(1).getBadge().getNumber());
     }
 
