@@ -132,7 +132,7 @@ public class CallActivityTest {
     }
 
     @Test
-    public void addCallHoldsTheCallAndPlacesAnotherWithoutSendingTheTypedDigitsAsTones() {
+    public void addCallHoldsTheCallAndPlacesAnotherWithoutSendingTheTypedDigitsAsTonesAndHangUpEndsBoth() {
         CallActivity shown = inCallWith("1002");
         Call first = core.getCalls()[0];
 
@@ -143,5 +143,12 @@ public class CallActivityTest {
         assertEquals(Call.State.Paused, first.getState());
         assertEquals("1003", core.getCurrentCall().getRemoteAddress().getUsername());
         assertEquals("1003", ((TextView) shown.findViewById(R.id.contact_number)).getText().toString());
+
+        // hang up ends the call shown, then the one held; with no call left the screen closes
+        shown.findViewById(R.id.outgoing_hang_up).performClick();
+        assertEquals("1002", ((TextView) shown.findViewById(R.id.contact_number)).getText().toString());
+        shown.findViewById(R.id.outgoing_hang_up).performClick();
+        assertEquals(Call.State.Released, first.getState());
+        assertTrue(shown.isFinishing());
     }
 }
