@@ -13,6 +13,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.lanralin.snapmobileandroid.utilities.uicomponents.CustomSpinner;
 import com.redcloud.mobile.R;
 
+import com.lanralin.snapmobileandroid.login.LoginActivity;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +39,7 @@ import app.calls.CallRecord;
 import app.calls.UserSession;
 import app.chat.participants.MainTabsFragment;
 import messaging.CallManager;
+import testsupport.StandInApp;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallHistoryTabTest {
@@ -51,8 +54,7 @@ public class CallHistoryTabTest {
     }
 
     private static LinphoneActivity historyShown() throws Exception {
-        TestScreens.signIn();
-        LinphoneActivity activity = TestScreens.openMainScreen();
+        LinphoneActivity activity = TestScreens.mainScreen();
         MainTabsFragment.viewPager.setCurrentItem(historyTab());
         return activity;
     }
@@ -61,11 +63,11 @@ public class CallHistoryTabTest {
     public void theServersCallsAreListedAndTheSpinnerShowsOnlyMissedOnes() throws Exception {
         LinphoneActivity activity = historyShown();
         View list = activity.findViewById(R.id.call_history_data_view);
-        TestScreens.await(() -> TestScreens.showsText(list, "Bob Baker"));
+        StandInApp.until("Bob Baker", () -> TestScreens.showsText(list, "Bob Baker"));
         assertTrue(TestScreens.showsText(list, "Carol Chen"));
 
         ((CustomSpinner) activity.findViewById(R.id.nav_spinner)).setSelection(1);
-        TestScreens.await(() -> !TestScreens.showsText(list, "Bob Baker"));
+        StandInApp.until("no Bob Baker", () -> !TestScreens.showsText(list, "Bob Baker"));
         assertTrue(TestScreens.showsText(list, "Dana Diaz"));
         assertFalse(TestScreens.showsText(list, "Carol Chen"));
     }
@@ -85,23 +87,23 @@ public class CallHistoryTabTest {
 
     @Test
     public void olderCallsComeOnScrollAndNewOnesOnPull() throws Exception {
-        TestScreens.signIn();
+        LoginActivity login = TestScreens.signedIn();
         for (int i = 0; i < 20; i++) serverCall("Caller " + i, 1 + i);
-        LinphoneActivity activity = TestScreens.openMainScreen();
+        LinphoneActivity activity = TestScreens.mainScreen(login);
         MainTabsFragment.viewPager.setCurrentItem(historyTab());
         androidx.recyclerview.widget.RecyclerView list = activity.findViewById(R.id.call_history_data_view);
-        TestScreens.await(() -> listed("Caller 0"));
+        StandInApp.until("Caller 0", () -> listed("Caller 0"));
         assertFalse(listed("Bob Baker"));
 
         list.smoothScrollToPosition(list.getAdapter().getItemCount() - 1);
-        TestScreens.await(() -> listed("Bob Baker"));
+        StandInApp.until("Bob Baker", () -> listed("Bob Baker"));
         assertTrue(listed("Caller 19") && listed("Bob Baker"));
 
         serverCall("Gina Gray", 0);
         Field refresh = SwipeRefreshLayout.class.getDeclaredField("mListener");
         refresh.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) refresh.get(activity.findViewById(R.id.call_history_data_parent_view))).onRefresh();
-        TestScreens.await(() -> listed("Gina Gray"));
+        StandInApp.until("Gina Gray", () -> listed("Gina Gray"));
         assertTrue(listed("Gina Gray") && listed("Bob Baker"));
     }
 
@@ -109,7 +111,7 @@ public class CallHistoryTabTest {
     public void aRecordsDetailsShowItAndCallBack() throws Exception {
         LinphoneActivity activity = historyShown();
         View list = activity.findViewById(R.id.call_history_data_view);
-        TestScreens.await(() -> TestScreens.showsText(list, "Bob Baker"));
+        StandInApp.until("Bob Baker", () -> TestScreens.showsText(list, "Bob Baker"));
         TestScreens.clickText(list, "Bob Baker");
         View details = TestScreens.top(activity);
         assertTrue(TestScreens.showsText(details.findViewById(R.id.call_history_details_name), "Bob Baker"));
@@ -125,18 +127,17 @@ public class CallHistoryTabTest {
 
     @Test
     public void aCallMissedOnTheIncomingScreenBadgesTheTabUntilTheHistoryIsShown() throws Exception {
-        TestScreens.signIn();
-        TestScreens.openMainScreen();
+        TestScreens.mainScreen();
         Call ringing = CallManager.getCore().receiveCall("sip:1002@acme.example", "call-9");
         ActivityController<CallIncomingActivity> incoming = Robolectric.buildActivity(CallIncomingActivity.class,
                 new Intent().putExtra("action", "ring").putExtra("number", "1002").putExtra("callId", "call-9")).setup();
         ringing.endedByRemote(Reason.None);
-        TestScreens.await(() -> MainTabsFragment.tabLayout.getTabAt(historyTab()).getBadge() != null);
+        StandInApp.until("the badge", () -> MainTabsFragment.tabLayout.getTabAt(historyTab()).getBadge() != null);
         incoming.pause().stop().destroy();
         assertEquals(1, MainTabsFragment.tabLayout.getTabAt(historyTab()).getBadge().getNumber());
 
         MainTabsFragment.viewPager.setCurrentItem(historyTab());
-        TestScreens.await(() -> MainTabsFragment.tabLayout.getTabAt(historyTab()).getBadge() == null);
+        StandInApp.until("no badge", () -> MainTabsFragment.tabLayout.getTabAt(historyTab()).getBadge() == null);
         assertNull(MainTabsFragment.tabLayout.getTabAt(historyTab()).getBadge());
     }
 }
