@@ -175,9 +175,7 @@ public class ContactAdapter2 extends ListAdapter<Contact, ContactAdapter2.Contac
 
 			holder.initialsText.setVisibility(View.VISIBLE);
 
-			// This reads from the contacts field rather than the list that ListAdapter submitted,
-			// so the two must stay aligned.
-			holder.initialsText.setText(contacts.get(position).getInitials());
+			holder.initialsText.setText(contact.getInitials());
 		}
 
 
