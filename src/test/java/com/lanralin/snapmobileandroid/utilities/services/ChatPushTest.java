@@ -14,6 +14,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.RemoteInput;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.redcloud.mobile.R;
 
 import java.util.Map;
 
@@ -57,6 +58,10 @@ public class ChatPushTest {
     public void aChatPushToAProcessStartedForItShowsTheNotificationWhoseReplyReachesTheSession() throws Exception {
         StandInApp.signIn("1001@acme.example", "alice-1001");
         String api = ApiManager.baseUrl, token = ApiManager.accessToken;
+        // the tokens as the login form's finishLogin stores them (the fixture's session hand-off
+        // passes the form's own token reply by)
+        RuntimeEnvironment.getApplication().getSharedPreferences(RuntimeEnvironment.getApplication()
+                .getString(R.string.user_preferences_file_key), 0).edit().putString("accesstoken", token).apply();
         // the app's process ends; the push starts a new one, with the sign-in saved on the device only
         UserSession.instance = new UserSession();
         ApiManager.baseUrl = ApiManager.accessToken = ApiManager.refreshToken = "";
