@@ -98,8 +98,9 @@ public class ContactDetailsTest {
         ((Toolbar) form.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_bar_submit, 0);
         StandInApp.until("the server's contact", () -> TestScreens.serverHas("contact", "&contact_id=c2", "Ellison"));
         activity.onBackPressed();
+        StandInApp.until("Evan Ellison", () -> activity.findViewById(R.id.contact_data_view) != null
+                && TestScreens.showsText(activity.findViewById(R.id.contact_data_view), "Evan Ellison"));
         View tab = activity.findViewById(R.id.contact_data_view);
-        StandInApp.until("Evan Ellison", () -> TestScreens.showsText(tab, "Evan Ellison"));
 
         TestScreens.clickText(tab, "Evan Ellison");
         TestScreens.clickText(TestScreens.top(activity), activity.getString(R.string.delete_contact));
