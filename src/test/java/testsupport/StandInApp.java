@@ -304,4 +304,11 @@ public final class StandInApp {
         }
         return Robolectric.buildService(type, started).create();
     }
+
+    /** The SIP service as a sign-in as 1001 leaves it: its mobile device on the stand-in's domain. */
+    public static org.robolectric.android.controller.ServiceController<org.linphone.LinphoneService> sipService() {
+        app.calls.UserSession.instance.sipUsername = "1001m";
+        app.calls.UserSession.instance.aorDomain = "acme.example";
+        return Robolectric.buildService(org.linphone.LinphoneService.class).create();
+    }
 }

@@ -124,9 +124,7 @@ public class CallHistoryTabTest {
         View details = TestScreens.top(activity);
         assertTrue(TestScreens.showsText(details.findViewById(R.id.call_history_details_name), "Bob Baker"));
 
-        UserSession.instance.sipUsername = "1001m";
-        UserSession.instance.aorDomain = "acme.example";
-        ServiceController<LinphoneService> sip = Robolectric.buildService(LinphoneService.class).create();
+        ServiceController<LinphoneService> sip = StandInApp.sipService();
         TestScreens.clickText(details, activity.getString(R.string.call) + " ");
         assertEquals(1, CallManager.getCore().getCallsNb());
         CallManager.getCore().terminateAllCalls();

@@ -30,10 +30,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
-import app.calls.UserSession;
 import app.chat.participants.DialerBottomSheetFragment;
 import app.login.AssistantRequests;
 import messaging.CallManager;
+import testsupport.StandInApp;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallActivityTest {
@@ -43,9 +43,7 @@ public class CallActivityTest {
 
     @Before
     public void setUp() {
-        UserSession.instance.sipUsername = "1001m";
-        UserSession.instance.aorDomain = "acme.example";
-        service = Robolectric.buildService(LinphoneService.class).create();
+        service = StandInApp.sipService();
         core = CallManager.getCore();
     }
 

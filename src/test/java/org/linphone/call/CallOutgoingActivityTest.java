@@ -32,9 +32,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import app.calls.UserSession;
 import app.login.AssistantRequests;
 import messaging.CallManager;
+import testsupport.StandInApp;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallOutgoingActivityTest {
@@ -45,9 +45,7 @@ public class CallOutgoingActivityTest {
 
     @Before
     public void setUp() {
-        UserSession.instance.sipUsername = "1001m";
-        UserSession.instance.aorDomain = "acme.example";
-        service = Robolectric.buildService(LinphoneService.class).create();
+        service = StandInApp.sipService();
         core = CallManager.getCore();
         // the main screen the call is placed from (as restored, without its tabs)
         main = Robolectric.buildActivity(LinphoneActivity.class).create(new Bundle());

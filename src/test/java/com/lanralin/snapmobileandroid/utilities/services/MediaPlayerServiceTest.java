@@ -36,6 +36,7 @@ import org.robolectric.android.controller.ServiceController;
 import app.calls.UserSession;
 import app.login.AssistantRequests;
 import messaging.CallManager;
+import testsupport.StandInApp;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaPlayerServiceTest {
@@ -45,9 +46,7 @@ public class MediaPlayerServiceTest {
 
     @Before
     public void setUp() {
-        UserSession.instance.sipUsername = "1001m";
-        UserSession.instance.aorDomain = "acme.example";
-        sip = Robolectric.buildService(LinphoneService.class).create();
+        sip = StandInApp.sipService();
         core = CallManager.getCore();
     }
 

@@ -175,9 +175,7 @@ public class MyFirebaseMessagingServiceTest {
 
     @Test
     public void withTheAppInFrontAndRegisteredTheSipCallItselfRingsOnTheIncomingScreen() {
-        UserSession.instance.sipUsername = "1001m";
-        UserSession.instance.aorDomain = "acme.example";
-        sip = Robolectric.buildService(LinphoneService.class).create();
+        sip = StandInApp.sipService();
         LinphoneService.setWindowFocused(true);
         ShadowTelecomManager telecom = shadowOf((TelecomManager) app.getSystemService(Context.TELECOM_SERVICE));
         int calls = telecom.getAllIncomingCalls().size();
