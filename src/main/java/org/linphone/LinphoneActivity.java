@@ -163,6 +163,11 @@ public class LinphoneActivity extends AppCompatActivity implements ChatAndSMSFra
     }
 
     @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+        LinphoneService.setWindowFocused(hasFocus);
+    }
+
+    @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);

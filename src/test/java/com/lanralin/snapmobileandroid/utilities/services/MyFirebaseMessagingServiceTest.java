@@ -25,6 +25,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.linphone.LinphoneActivity;
 import org.linphone.LinphoneService;
 import org.linphone.call.CallActivity;
 import org.linphone.call.CallIncomingActivity;
@@ -174,9 +175,11 @@ public class MyFirebaseMessagingServiceTest {
     }
 
     @Test
-    public void withTheAppInFrontAndRegisteredTheSipCallItselfRingsOnTheIncomingScreen() {
-        sip = StandInApp.sipService();
-        LinphoneService.setWindowFocused(true);
+    public void onTheMainScreenTheSipCallItselfRingsOnTheIncomingScreen() throws Exception {
+        LinphoneActivity main = StandInApp.signIn("1001@acme.example", "alice-1001");
+        sip = StandInApp.startedService(LinphoneService.class);
+        // the device gives the main screen's window the focus
+        main.getWindow().getDecorView().dispatchWindowFocusChanged(true);
         ShadowTelecomManager telecom = shadowOf((TelecomManager) app.getSystemService(Context.TELECOM_SERVICE));
         int calls = telecom.getAllIncomingCalls().size();
         push.onMessageReceived(message(Map.of("alert", "call", "callId", "call-4", "phonenumber", "1002")));
