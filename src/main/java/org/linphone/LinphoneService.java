@@ -16,6 +16,7 @@ import org.linphone.core.Core;
 import org.linphone.core.CoreListenerStub;
 import org.linphone.core.ProxyConfig;
 
+import app.calls.Contact;
 import app.calls.UserSession;
 import logging.Logger;
 import messaging.CallManager;
@@ -48,10 +49,12 @@ public class LinphoneService extends Service {
                 startActivity(new Intent(LinphoneService.this, CallOutgoingActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             } else if (state == Call.State.IncomingReceived && inForeground) {
                 // the push left this call to the app in the foreground (no telecom connection)
+                String number = Contact.parseUserPart(call.getRemoteAddress().asStringUriOnly());
                 if (CallActivity.isActive()) {
-                    CallActivity.instance().showIncomingCall();
+                    CallActivity.instance().showIncomingCall(number);
                 } else {
-                    startActivity(new Intent(LinphoneService.this, CallIncomingActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                    startActivity(new Intent(LinphoneService.this, CallIncomingActivity.class).putExtra("number", number)
+                            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 }
             }
         }

@@ -480,7 +480,7 @@ public class CallConnection extends Connection {
             Logger.debug("MyConnection onShowIncomingCallUi", "App in foreground, directly starting CallIncomingActivity");
             RejectCallReceiver.setRejectingCall(false);
             if (CallActivity.isActive()) {
-                CallActivity.instance().showIncomingCall();
+                CallActivity.instance().showIncomingCall(number);
             } else {
                 Intent intent = new Intent(context, CallIncomingActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

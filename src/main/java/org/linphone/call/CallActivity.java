@@ -207,9 +207,9 @@ public class CallActivity extends LinphoneGenericActivity implements View.OnClic
         showState();
     }
 
-    /** An incoming call while this screen shows: the incoming call screen answers or declines it. */
-    public void showIncomingCall() {
-        startActivity(new Intent(this, CallIncomingActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    /** An incoming call from the number while this screen shows: the incoming call screen answers or declines it. */
+    public void showIncomingCall(String number) {
+        startActivity(new Intent(this, CallIncomingActivity.class).putExtra("number", number).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     @Override

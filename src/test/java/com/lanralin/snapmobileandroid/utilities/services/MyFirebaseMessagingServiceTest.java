@@ -175,7 +175,7 @@ public class MyFirebaseMessagingServiceTest {
     }
 
     @Test
-    public void onTheMainScreenTheSipCallItselfRingsOnTheIncomingScreen() throws Exception {
+    public void onTheMainScreenTheSipCallItselfRingsOnTheIncomingScreenAndItsAnswerAnswersIt() throws Exception {
         LinphoneActivity main = StandInApp.signIn("1001@acme.example", "alice-1001");
         sip = StandInApp.startedService(LinphoneService.class);
         // the device gives the main screen's window the focus
@@ -190,6 +190,8 @@ public class MyFirebaseMessagingServiceTest {
         assertEquals(CallIncomingActivity.class.getName(), opened.getComponent().getClassName());
         screen = Robolectric.buildActivity(CallIncomingActivity.class, opened).setup();
         assertTrue(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+        screen.get().findViewById(R.id.answer_button).performClick();
+        assertEquals(Call.State.StreamsRunning, CallManager.getCore().getCalls()[0].getState());
     }
 
     @Test
