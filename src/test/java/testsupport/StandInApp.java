@@ -219,7 +219,7 @@ public final class StandInApp {
     public static LinphoneActivity mainScreen(LoginActivity activity) {
         Intent[] next = new Intent[1];
         until("the main screen", () -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null
-                && next[0].getComponent().getClassName().equals(LinphoneActivity.class.getName()));
+                && next[0].getComponent() != null && next[0].getComponent().getClassName().equals(LinphoneActivity.class.getName()));
         return Robolectric.buildActivity(LinphoneActivity.class, next[0]).setup().get();
     }
 

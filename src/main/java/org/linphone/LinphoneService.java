@@ -100,8 +100,8 @@ public class LinphoneService extends Service {
     }
 
     /**
-     * Registers the signed-in user's SIP device (its aor, key and expiry from the device data) once,
-     * at the registration server of the UI config or licence (host, port, transport), and keeps
+     * Registers the signed-in user's SIP device (its aor, key and expiry from the device data) while
+     * none is registered, at the registration server of the UI config or licence (host, port, transport), and keeps
      * them with the saved login for a push that starts the process (CallDataStore.loadUser).
      */
     private static void register(Context context, Core core) {
@@ -125,6 +125,11 @@ public class LinphoneService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        Core core = CallManager.getCoreOrNull();
+        if (core != null) {
+            // a sign-in after a sign-out starts the service that still runs
+            register(this, core);
+        }
         return START_STICKY;
     }
 

@@ -5,9 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.lanralin.snapmobileandroid.login.LoginActivity;
 import com.lanralin.snapmobileandroid.utilities.services.MyFirebaseMessagingService;
+import com.redcloud.mobile.R;
 
 import java.util.Map;
 
@@ -64,5 +68,29 @@ public class LinphoneServiceTest {
         assertNull(core.getDefaultProxyConfig());
         assertEquals(0, core.getAuthInfoList().length);
         service.destroy();
+    }
+
+    @Test
+    public void afterASignOutASignInAsAnotherUserRegistersThatUsersDevice() throws Exception {
+        StandInApp.signIn("1001@acme.example", "alice-1001");
+        ServiceController<LinphoneService> service = StandInApp.startedService(LinphoneService.class);
+        // signed out as on a changed scope, the service running on; 1002 signs in with the MFA code
+        UserSession.instance.logout(RuntimeEnvironment.getApplication(), false);
+        LoginActivity login = StandInApp.launch();
+        StandInApp.behindLicence(login);
+        StandInApp.typeLogin(login, "1002@acme.example", "bob-1002");
+        StandInApp.sessionBehindLicence(login, null, null, false);
+        StandInApp.until("the MFA step", () -> login.findViewById(R.id.mfa_code) != null);
+        EditText code = login.findViewById(R.id.mfa_code);
+        code.setText("246810");
+        code.onEditorAction(EditorInfo.IME_ACTION_GO);
+        StandInApp.storedSessionBehindLicence(login);
+        StandInApp.mainScreen(login);
+        service.startCommand(0, 2); // the main screen's start reaches the service that runs
+        assertTrue(UserSession.instance.sipUsername.startsWith("1002"));
+        assertEquals("sip:" + UserSession.instance.sipUsername + "@acme.example",
+                CallManager.getCore().getDefaultProxyConfig().getIdentityAddress().asStringUriOnly());
+        service.destroy();
+        AssistantRequests.clearSipConfig();
     }
 }
