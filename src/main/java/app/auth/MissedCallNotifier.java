@@ -35,7 +35,8 @@ public class MissedCallNotifier {
                 PrefsHelper.getStringSafe(prefs, "missed_call_notifications", null));
         ArrayList<Integer> calls = missed.get(address);
         if (calls == null) missed.put(address, calls = new ArrayList<>());
-        calls.add(HashUtility.notificationId(callId));
+        int id = HashUtility.notificationId(callId);
+        if (!calls.contains(id)) calls.add(id); // the incoming screen and the cancel push both report a missed call
         prefs.edit().putString("missed_call_notifications", new Gson().toJson(missed)).apply();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

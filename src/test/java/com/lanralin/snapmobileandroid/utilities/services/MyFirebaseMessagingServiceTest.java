@@ -31,6 +31,7 @@ import org.linphone.call.CallActivity;
 import org.linphone.call.CallIncomingActivity;
 import org.linphone.core.Call;
 import org.linphone.core.Core;
+import org.linphone.core.Reason;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -111,7 +112,7 @@ public class MyFirebaseMessagingServiceTest {
     }
 
     @Test
-    public void declineEndsTheCallAndACancelPushStopsTheRingingLeavesAMissedCallAndBarsTheCall() {
+    public void declineEndsTheCallAndACancelPushStopsTheRingingLeavesOneMissedCallAndBarsTheCall() {
         CallConnection cxn = callPush("call-2", "1002");
         CallIncomingActivity incoming = ring("call-2", "1002");
         Call declined = CallManager.getCore().getCalls()[0];
@@ -136,6 +137,11 @@ public class MyFirebaseMessagingServiceTest {
         Notification missed = shadowOf(notifications).getNotification("1003".hashCode());
         assertEquals(app.getString(R.string.missed_call), shadowOf(missed).getContentTitle().toString());
         assertEquals(app.getString(R.string.missed_call_from) + " Bob Stone", shadowOf(missed).getContentText().toString());
+        // the caller's hang-up also ends the SIP call, and the screen closes on it: the missed call counts once
+        CallManager.getCore().getCalls()[0].endedByRemote(Reason.None);
+        screen.pause().stop().destroy();
+        screen = null;
+        assertEquals(1, shadowOf(notifications).getNotification("1003".hashCode()).number);
 
         // the call's push arriving after its cancellation starts nothing
         ShadowTelecomManager telecom = shadowOf((TelecomManager) app.getSystemService(Context.TELECOM_SERVICE));
