@@ -20,8 +20,8 @@ import app.chat.participants.DialerBottomSheetFragment;
 /**
  * The dialer's call key: it calls the number in the address field the way the call-type setting
  * ("calltype.enable") says: 0 in the app, 1 with the phone's dialer, 2 asking each time; without a
- * SIM number always in the app. While another listener is set (the dialer's transfer), a tap goes
- * to that listener instead.
+ * SIM number always in the app. While another listener is set (the dialer's transfer), a tap with
+ * a number typed goes to that listener instead.
  */
 public class CallButton extends AppCompatImageView implements View.OnClickListener {
     private AddressText address;
@@ -46,12 +46,12 @@ public class CallButton extends AppCompatImageView implements View.OnClickListen
 
     @Override
     public void onClick(View v) {
-        if (externalClickListener != null) {
-            externalClickListener.onClick(v);
-            return;
-        }
         final String number = address == null ? "" : address.getUnformattedNumber();
         if (number.isEmpty()) {
+            return;
+        }
+        if (externalClickListener != null) {
+            externalClickListener.onClick(v);
             return;
         }
         int callType = PrefsHelper.getIntSafe(PreferenceManager.getDefaultSharedPreferences(getContext()), "calltype.enable", 0);

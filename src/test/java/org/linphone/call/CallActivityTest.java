@@ -3,6 +3,7 @@ package org.linphone.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,6 +108,14 @@ public class CallActivityTest {
         assertEquals("", call.getDtmfSequence());
         assertFalse(CallActivity.transferPending);
         assertTrue(shown.isFinishing());
+    }
+
+    @Test
+    public void aTransferWithNothingTypedOffersNoTransferAndKeepsTheCall() {
+        CallActivity shown = inCallWith("1002");
+        Call call = core.getCalls()[0];
+        assertNull(transferTo(shown, "").findViewById(R.id.call_transfer_popup_blind_transfer));
+        assertEquals(Call.State.StreamsRunning, call.getState());
     }
 
     @Test
