@@ -81,6 +81,13 @@ public class MoreScreensTest {
         StandInApp.until("the screen", () -> TestScreens.serverHas("answerrule", "", enabled.replace("yes", "no")));
         assertTrue(TestScreens.serverHas("answerrule", "", enabled.replace("yes", "no")));
         assertTrue(TestScreens.showsText(TestScreens.top(activity), activity.getString(R.string.disabled)));
+
+        // the default rule is sent as "*"
+        ShadowDialog.getLatestDialog().onBackPressed();
+        StandInApp.until("the rules", () -> TestScreens.showsText(TestScreens.top(activity), "Default"));
+        TestScreens.clickText(TestScreens.top(activity), "Default");
+        ((Toolbar) TestScreens.top(activity).findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_bar_disable, 0);
+        StandInApp.until("the server", () -> TestScreens.serverHas("answerrule", "", "\"time_frame\":\"\\*\"[^}]*\"enable\":\"no\""));
     }
 
     @Test
