@@ -1,6 +1,7 @@
 package app.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,7 @@ public class StartTest {
     public void theLicenceServerRefusesAndTheLoginScreenSaysSo() throws Exception {
         LoginActivity activity = StandInApp.launch();
         assertTrue(StandInApp.texts(activity).contains(activity.getString(R.string.mlp_dialog_title)));
+        assertFalse(activity.findViewById(R.id.password_reset_layout).isShown());
         StandInApp.behindLicence(activity);   // waits for the refusal to be shown first
         assertTrue(StandInApp.texts(activity).contains(activity.getString(R.string.log_in_to) + " Northwind Voice"));
     }
