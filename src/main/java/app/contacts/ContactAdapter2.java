@@ -216,7 +216,7 @@ public class ContactAdapter2 extends ListAdapter<Contact, ContactAdapter2.Contac
 			public void onClick(View view)
 			{
 				if(clickListener != null)
-					clickListener.onCoreUpdate(contact);
+					clickListener.onCoreUpdate(getItem(holder.getAdapterPosition()));
 			}
 		});
 		holder.bind(contact);

@@ -12,6 +12,8 @@ import android.view.View;
 import android.widget.EditText;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.redcloud.mobile.R;
 
@@ -27,10 +29,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.linphone.core.Core;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import app.calls.LocalContact;
 import app.calls.ServerContact;
+import app.contacts.ContactAdapter2;
 import messaging.CallManager;
 import testsupport.StandInApp;
 
@@ -72,7 +76,7 @@ public class ContactDetailsTest {
     @Test
     public void aContactAddedFromTheTabReachesTheServerAndTheList() throws Exception {
         LinphoneActivity activity = TestScreens.mainScreen();
-        View list = activity.findViewById(R.id.contact_data_view);
+        RecyclerView list = activity.findViewById(R.id.contact_data_view);
         StandInApp.until("Dana Diaz", () -> TestScreens.showsText(list, "Dana Diaz"));
         shadowOf(activity).clickMenuItem(R.id.action_bar_add_contact);
         StandInApp.until("the contact form", () -> TestScreens.top(activity).findViewById(R.id.FirstNameEditText) != null);
@@ -84,6 +88,19 @@ public class ContactDetailsTest {
         StandInApp.until("Aaron Abbott", () -> TestScreens.showsText(list, "Aaron Abbott"));
         assertTrue(TestScreens.showsText(list, "Aaron Abbott"));
         assertTrue(StandInApp.read("contact", "").contains("15550107777"));
+
+        // after a pull, the row edits the server's copy alone
+        Field pull = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        pull.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) pull.get(activity.findViewById(R.id.contact_data_parent_view))).onRefresh();
+        ContactAdapter2 rows = (ContactAdapter2) list.getAdapter();
+        StandInApp.until("the refetch", () -> rows.getCurrentList().stream().noneMatch(c -> "".equals(((ServerContact) c).getId())));
+        TestScreens.clickText(list, "Aaron Abbott");
+        TestScreens.clickText(TestScreens.top(activity), activity.getString(R.string.edit_contact));
+        ((EditText) TestScreens.top(activity).findViewById(R.id.LastNameEditText)).setText("Adams");
+        ((Toolbar) TestScreens.top(activity).findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_bar_submit, 0);
+        StandInApp.until("Adams", () -> StandInApp.read("contact", "").contains("Adams"));
+        assertTrue(StandInApp.read("contact", "").contains("Diaz"));
     }
 
     @Test
