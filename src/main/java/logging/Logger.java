@@ -267,7 +267,6 @@ public class Logger {
     public static int info(String tag, String message) { return logInfoTagged(tag, message); }
     public static int info(String message) { return logInfo(message); }
     public static int warn(String tag, String message) { return logWarningTagged(tag, message); }
-    public static int warning(String tag, String message) { return logWarningTagged(tag, message); }
     public static int error(String tag, String message) { return logErrorTagged(tag, message); }
     public static int e(String tag, String message) { return logErrorTagged(tag, message); }
     public static int error(String tag, String message, Throwable t) {

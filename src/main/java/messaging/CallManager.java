@@ -60,10 +60,6 @@ public class CallManager {
         return core;
     }
 
-    public static Core getCoreIfAvailable() {
-        return core;
-    }
-
     public static Core getCoreIfExists() {
         return core;
     }

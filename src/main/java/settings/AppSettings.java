@@ -42,10 +42,6 @@ public class AppSettings {
         return false;
     }
 
-    public boolean isAutoStartVideoEnabled() {
-        return false;
-    }
-
     public boolean isVibrateEnabled() {
         return true;
     }

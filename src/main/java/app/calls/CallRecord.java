@@ -569,11 +569,4 @@ public class CallRecord implements AuthManager.SuccessHandler, AuthManager.Error
             Logger.error("Volley error callhistory", error.getMessage());
         }
     }
-
-    // The names the call history list reads.
-    public int getDuration() { return getDurationSeconds(); }
-    public int getType() { return getCallType(); }
-    public String getTimestamp() { return getTimeStart(); }
-    /** Fetched by a refresh (newest first), so it goes to the top of the list. */
-    public boolean isRecent() { return isAscending(); }
 }

@@ -331,10 +331,6 @@ public abstract class Contact implements Comparable<Contact> {
     }
 
 
-    public String getName() {
-        return getDisplayName();
-    }
-
     public String getDisplayName() {
         String displayName;
         if (UserSession.getBooleanConfig("MOBILE_REVERSE_NAME_DISPLAY_ORDER", false)) {
@@ -608,11 +604,6 @@ public abstract class Contact implements Comparable<Contact> {
         flagged = starred;
     }
 
-    /** Chat availability, as the chat screens name it. */
-    public boolean isChatAvailable() {
-        return isFlagged();
-    }
-
     public boolean isFlagged() {
         // Flagged only counts while chat is enabled. The stored value is kept either way.
         if (UserSession.isChatEnabled()) {
@@ -691,10 +682,6 @@ public abstract class Contact implements Comparable<Contact> {
             }
         }
         this.workNumber = workNumber;
-    }
-
-    public String getMobileNumber() {
-        return getCellPhone();
     }
 
     public String getCellPhone() {

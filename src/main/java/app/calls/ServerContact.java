@@ -338,8 +338,6 @@ public class ServerContact extends Contact implements AuthManager.SuccessHandler
 
     public int getStatus() { return sortPriority; }
 
-    public int getPresence() { return getStatus(); }
-
     /**
      * Missing name keys throw inside h, are logged and count as not empty.
      */

@@ -52,10 +52,6 @@ public class PerfTracker {
         }
     }
 
-    public Session getSession() {
-        return session;
-    }
-
     /**
      * A new trace of the given name; the caller starts and stops it.
      */

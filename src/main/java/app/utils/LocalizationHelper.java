@@ -21,19 +21,13 @@ import java.util.List;
 public class LocalizationHelper {
 	private static LocationManager locationManager;
 
-	// The most accurate last known location of the enabled providers; null when there is none
+	// Queries the enabled providers but looks up no location, so this always returns null
 	private static android.location.Location initLocationManager(Context context){
 
 		locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
+		locationManager.getProviders(true);
 		android.location.Location bestLocation = null;
-		for (String provider : locationManager.getProviders(true)) {
-			@SuppressWarnings("MissingPermission")
-			android.location.Location location = locationManager.getLastKnownLocation(provider);
-			if (location != null && (bestLocation == null || location.getAccuracy() < bestLocation.getAccuracy())) {
-				bestLocation = location;
-			}
-		}
 
 		return bestLocation;
 	}

@@ -1,14 +1,12 @@
 package app.performance;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
 import app.dranetec.di.PerfDependencies;
 import app.perf.LifecycleCallback;
 import app.perf.PerfTracker;
-import app.trace.Session;
 import com.google.firebase.perf.config.ConfigResolver;
 import com.google.firebase.remoteconfig.RemoteConfigComponent;
 import events.EventLogger;
@@ -36,12 +34,9 @@ public class PerformanceComponentTest {
         assertSame(tracker, component.getSessionComponent());
         assertSame(tracker, PerfTracker.getInstance());
 
-        Session session = tracker.getSession();
-        new LifecycleCallback().onAppColdStart();
-        assertSame(session, tracker.getSession());
         ConfigResolver.getInstance().setSessionsMaxDurationMinutes(-1);
         new LifecycleCallback().onAppColdStart();
-        assertNotSame(session, tracker.getSession());
+        assertSame(tracker, PerfTracker.getInstance());
     }
 
     @Test

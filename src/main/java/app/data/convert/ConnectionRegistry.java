@@ -67,16 +67,6 @@ public class ConnectionRegistry {
         CallManager.getInstance().clearCalls();
     }
 
-    /** For the log: each key with its connection's caller. */
-    public String getConnectionSummary() {
-        StringBuilder summary = new StringBuilder(size() + " connection(s)");
-        for (String key : connections.keySet()) {
-            CallConnection connection = connections.get(key);
-            summary.append(", ").append(key).append(": ").append(connection != null ? connection.getCallerDisplayName() : "none");
-        }
-        return summary.toString();
-    }
-
     public int size() {
         if (connections.isEmpty()) return 0;
         return connections.size();

@@ -46,10 +46,6 @@ public class BluetoothManager {
         }
     }
 
-    public boolean isHeadsetAvailable() {
-        return isBluetoothAvailable();
-    }
-
     public boolean isBluetoothHeadsetAvailable() {
         return isBluetoothAvailable();
     }
