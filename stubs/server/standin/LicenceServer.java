@@ -1,6 +1,6 @@
 /*
  * Stand-in for the licence server that the app calls at the fixed address
- * https://mlp.provider.example/mlp/devices/create (AssistantRequests.registerDevice, the login's
+ * https://mlp.provider.example/mlp/devices/create (AssistantRequests.fetchLicense, the login's
  * licence request; Logger's log upload goes to the same host). The licence check stays in force:
  * this stand-in refuses every request with HTTP 403 and never hands out a licence. Runs and tests
  * point the fixed host at 127.0.0.1 with the hosts file stubs/server/hosts (-Djdk.net.hosts.file),

@@ -288,7 +288,7 @@ public class DialerBottomSheetFragment extends BottomSheetDialogFragment {
     }
 
     public void dialNumber(String number) {
-        // Numbers listed in phoneDialNumbers go to the system dialer through an ACTION_DIAL tel:
+        // Numbers listed in emergencyNumbers go to the system dialer through an ACTION_DIAL tel:
         // intent. All other numbers are placed through CallManager.
         if (UserSession.instance.emergencyNumbers.contains(number)) {
             // dial via phone

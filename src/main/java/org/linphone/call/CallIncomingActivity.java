@@ -148,7 +148,7 @@ public class CallIncomingActivity extends LinphoneGenericActivity  {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // The connection summary is logged before super.onCreate so the state of the telecom
+        // The connection count is logged before super.onCreate so the state of the telecom
         // connections is recorded on entry.
         Logger.error(TAG, "CallIncomingActivity onCreate, Telephony connections: " + MyConnectionService.connectionManager.size());
         super.onCreate(savedInstanceState);

@@ -63,8 +63,8 @@ public final class CallHistoryDatabase_Impl extends CallHistoryDatabase {
 
       @Override
       public void onOpen(SupportSQLiteDatabase _db) {
-        // The open database must be stored before v(_db) and the open callbacks run, since they
-        // may use mDatabase.
+        // The open database must be stored before internalInitInvalidationTracker(_db) and the
+        // open callbacks run, since they may use mDatabase.
         mDatabase = _db;
         internalInitInvalidationTracker(_db);
         if (mCallbacks != null) {

@@ -62,7 +62,7 @@ public final class ContactRoomDatabase_Impl extends ContactRoomDatabase {
 
       @Override
       public void onOpen(SupportSQLiteDatabase _db) {
-        // Assigns mDatabase before v(_db) and the callbacks, which may depend on it.
+        // Assigns mDatabase before internalInitInvalidationTracker(_db) and the callbacks, which may depend on it.
         mDatabase = _db;
         internalInitInvalidationTracker(_db);
         if (mCallbacks != null) {

@@ -62,7 +62,7 @@ public final class MmsItemDatabase_Impl extends MmsItemDatabase {
 
       @Override
       public void onOpen(SupportSQLiteDatabase _db) {
-        // Stores the database before v(_db) and the open callbacks run.
+        // Stores the database before internalInitInvalidationTracker(_db) and the open callbacks run.
         mDatabase = _db;
         internalInitInvalidationTracker(_db);
         if (mCallbacks != null) {
