@@ -15,6 +15,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.google.android.gms.auth.api.credentials.Credential;
 import com.google.android.material.snackbar.Snackbar;
+import com.lanralin.snapmobileandroid.utilities.services.MyFirebaseMessagingService;
 import com.redcloud.mobile.R;
 
 import org.linphone.LinphoneActivity;
@@ -202,6 +203,7 @@ public class LoginActivity extends AppCompatActivity {
     public void finishLogin(boolean loggedIn) {
         PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("logged_in", loggedIn).apply();
         preferences().edit().putBoolean("loggedin", loggedIn).apply();
+        MyFirebaseMessagingService.sendTokenToServer(this, PreferenceManager.getDefaultSharedPreferences(this).getString("firebase_id", ""));
         startActivity(new Intent(this, LinphoneActivity.class));
         finish();
     }

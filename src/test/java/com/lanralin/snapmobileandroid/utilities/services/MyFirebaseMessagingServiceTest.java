@@ -197,4 +197,13 @@ public class MyFirebaseMessagingServiceTest {
         StandInApp.until("the token on the PBX", () -> StandInApp.read("push", device).contains("token-1"));
         assertTrue(StandInApp.read("push", device).contains("firebase"));
     }
+
+    @Test
+    public void aTokenIssuedBeforeSignInIsRegisteredOnceSignedIn() throws Exception {
+        var login = StandInApp.launch();
+        push.onNewToken("token-0");
+        StandInApp.behindLicence(login);
+        StandInApp.signIn(login, "1001@acme.example", "alice-1001");
+        StandInApp.until("the token on the PBX", () -> StandInApp.read("push", "&device=1001m@acme.example").contains("token-0"));
+    }
 }
