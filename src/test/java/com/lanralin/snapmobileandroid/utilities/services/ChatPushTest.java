@@ -12,6 +12,9 @@ import android.os.Bundle;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.RemoteInput;
+import androidx.work.Configuration;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.redcloud.mobile.R;
@@ -23,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 import app.api.ApiManager;
 import app.calls.UserSession;
@@ -56,16 +60,20 @@ public class ChatPushTest {
 
     @Test
     public void aChatPushToAProcessStartedForItShowsTheNotificationWhoseReplyReachesTheSession() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        // the app's process named as a device names it (Robolectric's Application.getProcessName() is
+        // not the app's processName), with a WorkManager of its own, not the one an earlier test's app
+        // made: WorkManager runs the app's work there, the token refresh that stores the tokens
+        ShadowApplication.setProcessName(context.getApplicationInfo().processName);
+        Configuration work = new Configuration.Builder().build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(context, work, new WorkManagerTaskExecutor(work.getTaskExecutor())));
         StandInApp.signIn("1001@acme.example", "alice-1001");
+        StandInApp.until("the tokens stored by the token refresh", () -> !context.getSharedPreferences(
+                context.getString(R.string.user_preferences_file_key), 0).getString("accesstoken", "").isEmpty());
         String api = ApiManager.baseUrl, token = ApiManager.accessToken;
-        // the tokens as the login form's finishLogin stores them (the fixture's session hand-off
-        // passes the form's own token reply by)
-        RuntimeEnvironment.getApplication().getSharedPreferences(RuntimeEnvironment.getApplication()
-                .getString(R.string.user_preferences_file_key), 0).edit().putString("accesstoken", token).apply();
         // the app's process ends; the push starts a new one, with the sign-in saved on the device only
         UserSession.instance = new UserSession();
         ApiManager.baseUrl = ApiManager.accessToken = ApiManager.refreshToken = "";
-        Context context = RuntimeEnvironment.getApplication();
         NotificationManager manager = context.getSystemService(NotificationManager.class);
         Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage.Builder("push")
                 .setData(Map.of("type", "chat", "session_id", CHAT, "from_uid", "1002@acme.example", "text", "Still up?",
