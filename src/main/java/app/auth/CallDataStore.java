@@ -62,8 +62,8 @@ public class CallDataStore {
 
     /**
      * The signed-in session, or after a cold start one with the login saved at the last sign-in
-     * (server, user name and password, the API host, client and tokens) and its SIP device as
-     * LinphoneService registered it.
+     * (server, user name and password, user id and domain, the API host, client and tokens) and its
+     * SIP device as LinphoneService registered it.
      */
     public static UserSession loadUser(Context context) {
         // A push to the running app keeps the session that is signed in.
@@ -73,6 +73,8 @@ public class CallDataStore {
         session.serverName = PrefsHelper.getStringSafe(saved, "servername", "");
         session.username = PrefsHelper.getStringSafe(saved, "username", "");
         session.password = PrefsHelper.getStringSafe(saved, "password", "");
+        session.userId = PrefsHelper.getStringSafe(saved, "userid", "");
+        session.domain = PrefsHelper.getStringSafe(saved, "domain", "");
         session.sipUsername = PrefsHelper.getStringSafe(saved, "sipusername", "");
         session.aorDomain = PrefsHelper.getStringSafe(saved, "aordomain", "");
         session.authenticationKey = PrefsHelper.getStringSafe(saved, "authkey", "");

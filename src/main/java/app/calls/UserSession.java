@@ -64,7 +64,7 @@ public class UserSession {
     public String apiBaseUrl = "";
     public String firstName = "";
     public String lastName = "";
-    private String userId = "";
+    public String userId = "";
     public String domain = "";
     public String userAddress = "";
     public String apiHostname = "";
@@ -440,6 +440,8 @@ public class UserSession {
             edit.putString("servername", UserSession.instance.serverName);
             edit.putString("username", UserSession.instance.username);
             edit.putString("password", UserSession.instance.password);
+            edit.putString("userid", UserSession.instance.userId);
+            edit.putString("domain", UserSession.instance.domain);
             edit.apply();
 
             // Save username

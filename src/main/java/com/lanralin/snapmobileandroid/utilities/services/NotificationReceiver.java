@@ -39,9 +39,8 @@ public class NotificationReceiver extends BroadcastReceiver {
                 : isGroup ? participants : intent.getStringExtra("notification_from_uid");
         final String params;
         try {
-            // a process started for the push knows no user yet: the server takes the token's
-            params = (UserSession.getUserId().isEmpty() ? "" : "user=" + UserSession.getUserId() + "&domain=" + UserSession.getDomain() + "&")
-                    + "session_id=" + intent.getStringExtra("notification_session_id")
+            params = "user=" + UserSession.getUserId() + "&domain=" + UserSession.getDomain()
+                    + "&session_id=" + intent.getStringExtra("notification_session_id")
                     + "&type=" + (isSms ? "sms" : "chat")
                     + (isSms ? "&from_num=" + dialed : "")
                     + "&destination=" + URLEncoder.encode(String.valueOf(destination), "UTF-8")

@@ -43,9 +43,7 @@ public class ChatPushTest {
         NotificationManager manager = context.getSystemService(NotificationManager.class);
         MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
 
-        service.onMessageReceived(new RemoteMessage.Builder("push").setData(Map.of("type", "sms", "session_id",
-                "0f1e2d3c4b5a69788796a5b4c3d2e1f0", "from_num", "15550102030", "dialed", "15550109001", "text", "Muted?",
-                "timestamp", "2026-12-13 10:00:00", "", "m-sms")).build());
+        service.onMessageReceived(mutedSms("m-sms"));
         service.onMessageReceived(new RemoteMessage.Builder("push").setData(Map.of("type", "chat", "session_id", CHAT,
                 "from_uid", "1002@acme.example", "text", "Are you there?", "timestamp", "2026-12-13 10:00:00", "", "m-chat")).build());
         StandInApp.until("the notification", () -> shadowOf(manager).size() == 1);
@@ -59,7 +57,7 @@ public class ChatPushTest {
     }
 
     @Test
-    public void aChatPushToAProcessStartedForItShowsTheNotificationWhoseReplyReachesTheSession() throws Exception {
+    public void aChatPushToAProcessStartedForItShowsTheNotificationWhoseReplyReachesTheSessionAndAMutedSmsSessionStaysQuiet() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         // the app's process named as a device names it (Robolectric's Application.getProcessName() is
         // not the app's processName), with a WorkManager of its own, not the one an earlier test's app
@@ -75,9 +73,10 @@ public class ChatPushTest {
         UserSession.instance = new UserSession();
         ApiManager.baseUrl = ApiManager.accessToken = ApiManager.refreshToken = "";
         NotificationManager manager = context.getSystemService(NotificationManager.class);
-        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage.Builder("push")
-                .setData(Map.of("type", "chat", "session_id", CHAT, "from_uid", "1002@acme.example", "text", "Still up?",
-                "timestamp", "2026-12-13 10:00:00", "", "m-cold")).build());
+        MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
+        service.onMessageReceived(mutedSms("m-sms-cold"));
+        service.onMessageReceived(new RemoteMessage.Builder("push").setData(Map.of("type", "chat", "session_id", CHAT,
+                "from_uid", "1002@acme.example", "text", "Still up?", "timestamp", "2026-12-13 10:00:00", "", "m-cold")).build());
         StandInApp.until("the notification", () -> shadowOf(manager).size() == 1);
         Notification shown = shadowOf(manager).getAllNotifications().get(0);
         assertEquals("Bob Baker", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
@@ -87,6 +86,12 @@ public class ChatPushTest {
         ApiManager.baseUrl = api;
         ApiManager.accessToken = token;
         assertTrue(StandInApp.read("message", "&session_id=" + CHAT).contains("\"text\":\"Yes\""));
+    }
+
+    /** A push of an SMS (this message id) to a session that 1001 has muted. */
+    private static RemoteMessage mutedSms(String id) {
+        return new RemoteMessage.Builder("push").setData(Map.of("type", "sms", "session_id", "0f1e2d3c4b5a69788796a5b4c3d2e1f0",
+                "from_num", "15550102030", "dialed", "15550109001", "text", "Muted?", "timestamp", "2026-12-13 10:00:00", "", id)).build();
     }
 
     /** Types the text into the notification's inline reply and sends it. */
