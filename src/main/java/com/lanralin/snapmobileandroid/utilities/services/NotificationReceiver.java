@@ -19,8 +19,9 @@ import logging.Logger;
 /**
  * The inline reply of a chat or SMS notification ("notification_reply"): sends the typed text to
  * the conversation the notification came from, then removes the notification. An SMS (one with
- * the number that was texted, "dialed") is answered from that number to the sender's number; a
- * chat to the sender, or to the group's participants.
+ * the number that was texted, "dialed") is answered from that number. A group's reply goes to its
+ * participants, as the conversation sends; otherwise an SMS goes to the sender's number, a chat to
+ * the sender.
  */
 public class NotificationReceiver extends BroadcastReceiver {
 
@@ -35,8 +36,8 @@ public class NotificationReceiver extends BroadcastReceiver {
         String participants = intent.getStringExtra("notification_participants");
         boolean isSms = dialed != null && !dialed.isEmpty() && !dialed.equals("null");
         boolean isGroup = participants != null && !participants.isEmpty() && !participants.equals("null");
-        String destination = isSms ? intent.getStringExtra("notification_from_num")
-                : isGroup ? participants : intent.getStringExtra("notification_from_uid");
+        String destination = isGroup ? participants
+                : isSms ? intent.getStringExtra("notification_from_num") : intent.getStringExtra("notification_from_uid");
         final String params;
         try {
             params = "user=" + UserSession.getUserId() + "&domain=" + UserSession.getDomain()

@@ -88,6 +88,21 @@ public class ChatPushTest {
         assertTrue(StandInApp.read("message", "&session_id=" + CHAT).contains("\"text\":\"Yes\""));
     }
 
+    @Test
+    public void theInlineReplyToAnSmsGroupsNotificationGoesToTheGroup() throws Exception {
+        StandInApp.signIn("1001@acme.example", "alice-1001");
+        Context context = RuntimeEnvironment.getApplication();
+        NotificationManager manager = context.getSystemService(NotificationManager.class);
+        String group = "9a8b7c6d5e4f30211203f4e5d6c7b8a9";
+        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage.Builder("push").setData(Map.of(
+                "type", "sms", "session_id", group, "from_num", "15550106070", "dialed", "15550109003", "participants",
+                "15550102030,15550106070", "text", "Lunch?", "timestamp", "2026-12-13 10:00:00", "", "m-group")).build());
+        StandInApp.until("the notification", () -> shadowOf(manager).size() == 1);
+        reply(context, shadowOf(manager).getAllNotifications().get(0), "Sure");
+        StandInApp.until("the reply on the server", () -> StandInApp.read("message", "&session_id=" + group).contains("Sure"));
+        assertTrue(StandInApp.read("message", "&session_id=" + group).contains("\"destination\":\"15550102030,15550106070\""));
+    }
+
     /** A push of an SMS (this message id) to a session that 1001 has muted. */
     private static RemoteMessage mutedSms(String id) {
         return new RemoteMessage.Builder("push").setData(Map.of("type", "sms", "session_id", "0f1e2d3c4b5a69788796a5b4c3d2e1f0",
