@@ -268,15 +268,18 @@ public class ChatDetailsFragment extends Fragment implements VoidListener, QuitL
     }
 
     /**
-     * The participant list's add button opens the screen that adds participants.
+     * The participant list's add button opens the screen that adds participants, with the list as
+     * it stands (after any removal).
      */
     @Override
     public void onAction() {
         AddParticipantsFragment addFragment = new AddParticipantsFragment();
         Bundle args = new Bundle();
+        ArrayList<String> standing = ((ViewParticipantsFragment) getParentFragmentManager()
+                .findFragmentByTag("ViewParticipantsFragment")).getParticipantNumbers();
         args.putString("id", sessionKey);
-        args.putStringArrayList("participants", new ArrayList<>(participants));
-        args.putStringArrayList("already in convo", participants);
+        args.putStringArrayList("participants", new ArrayList<>(standing));
+        args.putStringArrayList("already in convo", standing);
         addFragment.setArguments(args);
         addFragment.show(getParentFragmentManager(), "AddParticipantsFragment");
     }

@@ -149,7 +149,7 @@ public class ChatScreensTest {
     }
 
     @Test
-    public void aGroupsParticipantsAreShownOneIsRemovedOnTheServerAndAddOpensThePicker() throws Exception {
+    public void aGroupsParticipantsAreShownOneIsRemovedOnTheServerAndThePickerAddsToTheListAsItStands() throws Exception {
         chatTab().getChildAt(0).performClick();
         list(R.id.chat_details_messages, "Kick-off moved to Friday.");
         main.findViewById(R.id.chat_details_participants).performClick();
@@ -164,7 +164,19 @@ public class ChatScreensTest {
                 .contains("\"participants\":\"1002@acme.example,1001@acme.example\""));
 
         shown.getView().findViewById(R.id.view_participants_add).performClick();
-        StandInApp.until("the picker", () -> main.getSupportFragmentManager().findFragmentByTag("AddParticipantsFragment") != null);
+        StandInApp.until("the picker", () -> main.getSupportFragmentManager().findFragmentByTag("AddParticipantsFragment") != null
+                && main.getSupportFragmentManager().findFragmentByTag("AddParticipantsFragment").getView() != null);
+        // the list as it stands: Carol, who was removed, can be added back, and Alice is sent once
+        View picker = main.getSupportFragmentManager().findFragmentByTag("AddParticipantsFragment").getView();
+        ((TextView) picker.findViewById(R.id.new_chat_filter)).setText("Carol");
+        RecyclerView contacts = picker.findViewById(R.id.all_users_rv);
+        StandInApp.until("the contact", () -> contacts.getAdapter().getItemCount() == 1);
+        contacts.measure(0, 0);
+        contacts.layout(0, 0, 1000, 2000);
+        contacts.getChildAt(0).performClick();
+        picker.findViewById(R.id.add_participants_done).performClick();
+        StandInApp.until("the group with Carol again", () -> StandInApp.read("messagesession", "")
+                .contains("\"participants\":\"1002@acme.example,1003@acme.example,1001@acme.example\""));
     }
 
     @Test

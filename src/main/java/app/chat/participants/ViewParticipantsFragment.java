@@ -114,6 +114,13 @@ public class ViewParticipantsFragment extends DialogFragment implements EntryLis
         addListener = l;
     }
 
+    /** The participants as the list stands, by number; the user is not among them. */
+    public ArrayList<String> getParticipantNumbers() {
+        ArrayList<String> numbers = new ArrayList<>();
+        for (Contact c : participants) numbers.add(c.getBestPhone());
+        return numbers;
+    }
+
     // Build a string to the proper api remove participant format
     private String buildParticipantsParam(Contact exclude) {
         ArrayList<Contact> copy = new ArrayList<>(participants);
