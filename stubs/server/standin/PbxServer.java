@@ -492,6 +492,7 @@ public final class PbxServer {
         String key = KEYS.get(object);
         Map<String, String> select = new HashMap<>();
         if (key != null && p.containsKey(key)) select.put(key, p.get(key));
+        else if ("contact".equals(object)) return error(400, "no such " + object); // a contact is updated by its id alone
         List<JsonObject> targets = exact(owned(object, p, select), key, p.get(key));
         if (targets.isEmpty()) return error(400, "no such " + object);
         for (JsonObject record : targets) {

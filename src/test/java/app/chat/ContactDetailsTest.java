@@ -89,18 +89,28 @@ public class ContactDetailsTest {
         assertTrue(TestScreens.showsText(list, "Aaron Abbott"));
         assertTrue(StandInApp.read("contact", "").contains("15550107777"));
 
+        // an edit right after the add (the app has no contact_id yet) leaves the other contacts as they were
+        editLastName(activity, list, "Aaron Abbott", "Acker");
+        activity.onBackPressed();
+        StandInApp.until("the contacts tab", () -> activity.findViewById(R.id.contact_data_view) != null);
+
         // after a pull, the row edits the server's copy alone
         Field pull = SwipeRefreshLayout.class.getDeclaredField("mListener");
         pull.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) pull.get(activity.findViewById(R.id.contact_data_parent_view))).onRefresh();
-        ContactAdapter2 rows = (ContactAdapter2) list.getAdapter();
-        StandInApp.until("the refetch", () -> rows.getCurrentList().stream().noneMatch(c -> "".equals(((ServerContact) c).getId())));
-        TestScreens.clickText(list, "Aaron Abbott");
-        TestScreens.clickText(TestScreens.top(activity), activity.getString(R.string.edit_contact));
-        ((EditText) TestScreens.top(activity).findViewById(R.id.LastNameEditText)).setText("Adams");
-        ((Toolbar) TestScreens.top(activity).findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_bar_submit, 0);
+        RecyclerView tab = activity.findViewById(R.id.contact_data_view);
+        StandInApp.until("the refetch", () -> ((ContactAdapter2) tab.getAdapter()).getCurrentList().stream().noneMatch(c -> "".equals(((ServerContact) c).getId())));
+        assertTrue(StandInApp.read("contact", "").contains("Diaz"));
+        editLastName(activity, tab, "Aaron Abbott", "Adams");
         StandInApp.until("Adams", () -> StandInApp.read("contact", "").contains("Adams"));
         assertTrue(StandInApp.read("contact", "").contains("Diaz"));
+    }
+
+    private static void editLastName(LinphoneActivity activity, View list, String name, String lastName) {
+        TestScreens.clickText(list, name);
+        TestScreens.clickText(TestScreens.top(activity), activity.getString(R.string.edit_contact));
+        ((EditText) TestScreens.top(activity).findViewById(R.id.LastNameEditText)).setText(lastName);
+        ((Toolbar) TestScreens.top(activity).findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_bar_submit, 0);
     }
 
     @Test
