@@ -27,6 +27,7 @@ import com.redcloud.mobile.R;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 
@@ -75,7 +76,7 @@ public class ChatDetailsFragment extends Fragment implements VoidListener, QuitL
      * Arguments: "number", the number the conversation was opened with; "participants", null for a
      * one-to-one conversation; "session_id".
      */
-    private ArrayList<String> participants;
+    private volatile ArrayList<String> participants;
     private MessageAdapter messageAdapter;
     private MmsAdapter mmsAdapter;
     private RecyclerView messagesView;
@@ -254,6 +255,14 @@ public class ChatDetailsFragment extends Fragment implements VoidListener, QuitL
                 });
             }
         });
+    }
+
+    /**
+     * A removal or an addition sent to the server (off the main thread): the participants are now
+     * the list it holds, the user last (less the empty entry before the user once none is left).
+     */
+    public static void participantsSent(String list) {
+        if (instance != null) instance.participants = new ArrayList<>(Arrays.asList(list.replaceFirst("^,", "").split(",")));
     }
 
     private void showParticipants() {

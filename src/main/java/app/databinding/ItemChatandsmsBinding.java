@@ -62,7 +62,7 @@ public class ItemChatandsmsBinding extends ItemBinding {
         Conversation.setAvatarVisibility(groupAvatar, c.getParticipants(), c.getAddressKind());
         Conversation.setIndicatorVisibility(chatIndicator, c.getParticipants(), c.isContactKnown());
         Conversation.setCircleIndicatorVisibility(chatIndicatorCircle, c.getParticipants(), c.isContactKnown());
-        Conversation.bindTitle(titleText, c.getParticipants(), c.getAddress(), c.getRemote(), c.getSessionName(), c.getLastStatus());
+        Conversation.bindTitle(titleText, c.getParticipants(), c.contact, c.getRemote(), c.getSessionName(), c.getLastStatus());
         Conversation.bindStatusText(messageText, c.getLastMessage(), c.getLastStatus());
         Conversation.setRelativeTime(timeText, c.getLastTimestamp());
         Conversation.setCallDirectionIcon(directionIcon, !c.isOwnAddress());

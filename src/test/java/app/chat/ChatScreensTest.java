@@ -53,7 +53,10 @@ public class ChatScreensTest {
         Conversation.conversations.clear();
     }
 
-    /** Alice signed in, on the chat and SMS tab once it lists her sessions, newest first. */
+    /**
+     * Alice signed in, on the chat and SMS tab once it lists her sessions, newest first (the SMS
+     * session with her contact Dana under Dana's name).
+     */
     private RecyclerView chatTab() throws Exception {
         main = StandInApp.signIn("1001@acme.example", "alice-1001");
         MainTabsFragment.tabLayout.getTabAt(2).select();
@@ -62,7 +65,7 @@ public class ChatScreensTest {
 
     private RecyclerView chatTabRows() throws Exception {
         return list(R.id.chat_and_sms_data_view, "|Launch team|Kick-off moved to Friday.|", "|Yes, I'll dial in.|",
-                "1 555-010-2030||",
+                "Dana Diaz||",
                 "|See you both at noon.|");
     }
 
@@ -177,6 +180,50 @@ public class ChatScreensTest {
         picker.findViewById(R.id.add_participants_done).performClick();
         StandInApp.until("the group with Carol again", () -> StandInApp.read("messagesession", "")
                 .contains("\"participants\":\"1002@acme.example,1003@acme.example,1001@acme.example\""));
+    }
+
+    @Test
+    public void afterARemovalTheReopenedListAndAMessageSentFollowTheGroupAsItStands() throws Exception {
+        chatTab().getChildAt(0).performClick();
+        list(R.id.chat_details_messages, "Kick-off moved to Friday.");
+        participants().getChildAt(0).findViewById(R.id.remove_participant).performClick();
+        StandInApp.until("the group without Bob on the server", () -> StandInApp.read("messagesession", "")
+                .contains("\"participants\":\"1003@acme.example,1001@acme.example\""));
+        shown().getView().findViewById(R.id.view_participants_cancel).performClick();
+        StandInApp.until("the list closed", () -> shown() == null);
+
+        assertEquals("Carol Chen|1003||Remove|", text(participants()));
+        ((TextView) main.findViewById(R.id.chat_details_input)).setText("Carol only");
+        main.findViewById(R.id.chat_details_send).performClick();
+        StandInApp.until("the message to the group as it stands", () -> StandInApp.read("message", "&session_id="
+                + ChatDetailsFragment.sessionKey).contains("\"destination\":\"1003@acme.example,1001@acme.example\""));
+    }
+
+    @Test
+    public void addAfterEveryoneWasRemovedAddsTheOnePicked() throws Exception {
+        chatTab().getChildAt(0).performClick();
+        list(R.id.chat_details_messages, "Kick-off moved to Friday.");
+        RecyclerView people = participants();
+        people.getChildAt(0).findViewById(R.id.remove_participant).performClick();
+        StandInApp.until("the group without Bob", () -> StandInApp.read("messagesession", "").contains("\"participants\":\"1003@"));
+        people.measure(0, 0);
+        people.layout(0, 0, 1000, 2000);
+        people.getChildAt(0).findViewById(R.id.remove_participant).performClick();
+        StandInApp.until("the group without Carol", () -> StandInApp.read("messagesession", "").contains("\"participants\":\",1001@"));
+
+        shown().getView().findViewById(R.id.view_participants_add).performClick();
+        StandInApp.until("the picker", () -> main.getSupportFragmentManager().findFragmentByTag("AddParticipantsFragment") != null
+                && main.getSupportFragmentManager().findFragmentByTag("AddParticipantsFragment").getView() != null);
+        View picker = main.getSupportFragmentManager().findFragmentByTag("AddParticipantsFragment").getView();
+        ((TextView) picker.findViewById(R.id.new_chat_filter)).setText("Bob");
+        RecyclerView contacts = picker.findViewById(R.id.all_users_rv);
+        StandInApp.until("the contact", () -> contacts.getAdapter().getItemCount() == 1);
+        contacts.measure(0, 0);
+        contacts.layout(0, 0, 1000, 2000);
+        contacts.getChildAt(0).performClick();
+        picker.findViewById(R.id.add_participants_done).performClick();
+        StandInApp.until("the group with Bob", () -> StandInApp.read("messagesession", "")
+                .contains("\"participants\":\"1002@acme.example,1001@acme.example\""));
     }
 
     @Test

@@ -34,6 +34,7 @@ import app.calls.Contact;
 import app.calls.LocalContact;
 import app.calls.ServerContact;
 import app.calls.UserSession;
+import app.chat.ChatDetailsFragment;
 
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
@@ -92,9 +93,9 @@ public class AddParticipantsFragment extends DialogFragment implements CoreListe
 
     // A conversation is treated as SMS when its first participant is a plain phone number, not a SIP address
     private boolean detectSmsMode() {
-        // Requires at least one participant. An entry counts as a phone number only if it has no
+        // With no participant left, it is not. An entry counts as a phone number only if it has no
         // "@" and is 10 or more characters long.
-        return !participants.get(0).contains("@") && participants.get(0).length() >= 10;
+        return !participants.isEmpty() && !participants.get(0).contains("@") && participants.get(0).length() >= 10;
     }
 
     private boolean canAddNumber(String number) {
@@ -288,9 +289,11 @@ public class AddParticipantsFragment extends DialogFragment implements CoreListe
                     public void run() {
                         String response, request;
                         if (sessionId != null && !sessionId.equals("")) {
+                            String list = buildParticipantList();
+                            ChatDetailsFragment.participantsSent(list);
                             request = "object=messagesession&action=update&domain=" + UserSession.getDomain() + "&user=" + UserSession.getUserId()
                                     + "&session_id=" + sessionId + "&send_update_message=yes"
-                                    + "&participants=" + buildParticipantList();
+                                    + "&participants=" + list;
 
                             try {
                                 response = ApiManager.requestApiWithRetry(UserSession.instance.getApiBaseUrl(), request, new IdHolder(-1), AuthManager.buildUserAgent(getContext()));

@@ -26,6 +26,7 @@ import app.calls.AccountInfo;
 import app.calls.Contact;
 import app.calls.LocalContact;
 import app.calls.UserSession;
+import app.chat.ChatDetailsFragment;
 import app.contacts.ParticipantAdapter;
 import app.data.convert.ActionCallback;
 import app.data.convert.EntryListener;
@@ -204,9 +205,11 @@ public class ViewParticipantsFragment extends DialogFragment implements EntryLis
                 public void run() {
                     // With no session id, nothing is sent and the removal stays local only.
                     if (sessionId != null && !sessionId.equals("")) {
+                        String list = buildParticipantsParam(c);
+                        ChatDetailsFragment.participantsSent(list);
                         String params = "object=messagesession&action=update&domain=" + UserSession.getDomain() +
                                 "&user=" + UserSession.getUserId() + "&session_id=" + sessionId + "&send_update_message=yes&" +
-                                "participants=" + buildParticipantsParam(c);
+                                "participants=" + list;
 
                         try {
                             String json = ApiManager.requestApiWithRetry(UserSession.instance.getApiBaseUrl(), params, new IdHolder(-1), AuthManager.buildUserAgent(getContext()));
