@@ -289,11 +289,10 @@ public class AddParticipantsFragment extends DialogFragment implements CoreListe
                     public void run() {
                         String response, request;
                         if (sessionId != null && !sessionId.equals("")) {
-                            String list = buildParticipantList();
-                            ChatDetailsFragment.participantsSent(list);
                             request = "object=messagesession&action=update&domain=" + UserSession.getDomain() + "&user=" + UserSession.getUserId()
                                     + "&session_id=" + sessionId + "&send_update_message=yes"
-                                    + "&participants=" + list;
+                                    + "&participants=" + buildParticipantList();
+                            ChatDetailsFragment.participantsSent(buildParticipantList());
 
                             try {
                                 response = ApiManager.requestApiWithRetry(UserSession.instance.getApiBaseUrl(), request, new IdHolder(-1), AuthManager.buildUserAgent(getContext()));

@@ -205,11 +205,10 @@ public class ViewParticipantsFragment extends DialogFragment implements EntryLis
                 public void run() {
                     // With no session id, nothing is sent and the removal stays local only.
                     if (sessionId != null && !sessionId.equals("")) {
-                        String list = buildParticipantsParam(c);
-                        ChatDetailsFragment.participantsSent(list);
                         String params = "object=messagesession&action=update&domain=" + UserSession.getDomain() +
                                 "&user=" + UserSession.getUserId() + "&session_id=" + sessionId + "&send_update_message=yes&" +
-                                "participants=" + list;
+                                "participants=" + buildParticipantsParam(c);
+                        ChatDetailsFragment.participantsSent(buildParticipantsParam(c));
 
                         try {
                             String json = ApiManager.requestApiWithRetry(UserSession.instance.getApiBaseUrl(), params, new IdHolder(-1), AuthManager.buildUserAgent(getContext()));
