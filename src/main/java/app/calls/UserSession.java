@@ -1134,6 +1134,9 @@ public class UserSession {
         UserSession.resetSessionServices();
         // the SIP device of this account is no longer registered
         AssistantRequests.clearSipConfig();
+        // nor do its tokens stay in memory
+        ApiManager.accessToken = "";
+        ApiManager.refreshToken = "";
 
         instance = new UserSession();
     }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.IBinder;
 
 import com.lanralin.snapmobileandroid.utilities.services.MediaPlayerService;
+import com.lanralin.snapmobileandroid.utilities.services.MyConnectionService;
 
 import org.linphone.call.CallActivity;
 import org.linphone.call.CallIncomingActivity;
@@ -47,7 +48,8 @@ public class LinphoneService extends Service {
             }
             if (state == Call.State.OutgoingInit && !CallActivity.isActive() && !CallOutgoingActivity.isInstanceActive()) {
                 startActivity(new Intent(LinphoneService.this, CallOutgoingActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-            } else if (state == Call.State.IncomingReceived && inForeground) {
+            } else if (state == Call.State.IncomingReceived && inForeground && MyConnectionService.findConnection(
+                    call.getCallLog().getCallId(), Contact.parseUserPart(call.getRemoteAddress().asStringUriOnly())) == null) {
                 // the push left this call to the app in the foreground (no telecom connection)
                 String number = Contact.parseUserPart(call.getRemoteAddress().asStringUriOnly());
                 if (CallActivity.isActive()) {

@@ -4,9 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
+import android.content.DialogInterface;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.lanralin.snapmobileandroid.login.LoginActivity;
@@ -23,10 +29,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.calls.UserSession;
 import app.login.AssistantRequests;
 import messaging.CallManager;
+import standin.PbxServer;
 import testsupport.StandInApp;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,11 +80,19 @@ public class LinphoneServiceTest {
 
     @Test
     public void afterASignOutASignInAsAnotherUserRegistersThatUsersDevice() throws Exception {
-        StandInApp.signIn("1001@acme.example", "alice-1001");
+        LinphoneActivity main = StandInApp.signIn("1001@acme.example", "alice-1001");
         ServiceController<LinphoneService> service = StandInApp.startedService(LinphoneService.class);
-        // signed out as on a changed scope, the service running on; 1002 signs in with the MFA code
-        UserSession.instance.logout(RuntimeEnvironment.getApplication(), false);
-        LoginActivity login = StandInApp.launch();
+        // the scope changed: OK on the main screen's notice signs out and opens the login screen, the service running on
+        PbxServer.changeScope("1001@acme.example", "Read Only");
+        main.onProfileUpdated(); // the contacts reload
+        StandInApp.until("the expired session dialog", () -> StandInApp.texts(main).contains(main.getString(R.string.session_expired)));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // the main screen is destroyed as the system destroys a finished activity; 1002 signs in with the MFA code
+        Instrumentation system = InstrumentationRegistry.getInstrumentation();
+        system.callActivityOnPause(main);
+        system.callActivityOnStop(main);
+        system.callActivityOnDestroy(main);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         StandInApp.behindLicence(login);
         StandInApp.typeLogin(login, "1002@acme.example", "bob-1002");
         StandInApp.sessionBehindLicence(login, null, null, false);
@@ -92,5 +108,6 @@ public class LinphoneServiceTest {
                 CallManager.getCore().getDefaultProxyConfig().getIdentityAddress().asStringUriOnly());
         service.destroy();
         AssistantRequests.clearSipConfig();
+        PbxServer.changeScope("1001@acme.example", "Basic User");
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for org.linphone.core.Call of the SIP stack (no registry serves it): one call of a
-// Core, moved through its states by the app (accept, decline, pause, resume, terminate, transfer)
-// and by the other side (answeredByRemote, endedByRemote). No media flows; DTMF sent is kept.
+// Core, moved through its states by the app (accept, decline, pause, resume, terminate)
+// and by the other side (answeredByRemote, endedByRemote). No media flows; DTMF sent and a
+// transfer's target are kept.
 package org.linphone.core;
 
 public class Call {
@@ -35,6 +36,7 @@ public class Call {
     private final StringBuilder dtmfs = new StringBuilder();
     private State state;
     private Reason reason = Reason.None;
+    private String referTo;
 
     Call(Core core, boolean incoming, Address remoteAddress, String callId) {
         this.core = core;
@@ -110,10 +112,18 @@ public class Call {
         return dtmfs.toString();
     }
 
-    /** Blind transfer: the other side is sent to the target and this call ends. */
+    /**
+     * Blind transfer: the other side is sent to the target; this call stays until it is hung up
+     * or the other side ends it.
+     */
     public void transfer(String referTo) {
         if (!callLog.wasAnswered() || isEnded()) return;
-        end(Status.Success, Reason.None, State.End, "Call transferred");
+        this.referTo = referTo;
+    }
+
+    /** The target of the blind transfer asked on this call, or null. */
+    public String getReferTo() {
+        return referTo;
     }
 
     /**

@@ -483,6 +483,7 @@ public class CallConnection extends Connection {
                 CallActivity.instance().showIncomingCall(number);
             } else {
                 Intent intent = new Intent(context, CallIncomingActivity.class);
+                intent.putExtra("number", number);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
             }

@@ -22,8 +22,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.LinphoneService;
+import org.linphone.TestScreens;
 import org.linphone.core.Call;
 import org.linphone.core.Core;
+import org.linphone.core.Reason;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -54,6 +56,7 @@ public class CallActivityTest {
         screen.pause().stop().destroy();
         service.destroy();
         AssistantRequests.clearSipConfig();
+        TestScreens.closeMainScreen();
     }
 
     /** An answered call to the number, shown on the in-call screen as the outgoing screen opens it. */
@@ -103,11 +106,32 @@ public class CallActivityTest {
 
         transferTo(shown, "1003").findViewById(R.id.call_transfer_popup_blind_transfer).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("1003", call.getReferTo());
+        call.endedByRemote(Reason.None); // the transfer done, the other side leaves the call
 
         assertEquals(Call.State.Released, call.getState());
         assertEquals("", call.getDtmfSequence());
         assertFalse(CallActivity.transferPending);
         assertTrue(shown.isFinishing());
+    }
+
+    @Test
+    public void aBlindTransferOfTheActiveCallKeepsTheHeldCall() throws Exception {
+        TestScreens.mainScreen(); // signed in, the main screen under the call screen
+        service.startCommand(0, 2); // the main screen's start reaches the service that runs
+        CallActivity shown = inCallWith("1002");
+        Call held = core.getCalls()[0];
+        dialFrom(shown, R.id.add_call, "1003");
+        shadowOf(Looper.getMainLooper()).idle();
+        Call active = core.getCurrentCall();
+        active.answeredByRemote();
+
+        transferTo(shown, "1004").findViewById(R.id.call_transfer_popup_blind_transfer).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("1004", active.getReferTo());
+        assertEquals(Call.State.Released, active.getState());
+        assertEquals(Call.State.Paused, held.getState());
     }
 
     @Test

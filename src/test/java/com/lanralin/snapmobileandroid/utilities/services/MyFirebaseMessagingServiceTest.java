@@ -2,6 +2,7 @@ package com.lanralin.snapmobileandroid.utilities.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -196,6 +198,24 @@ public class MyFirebaseMessagingServiceTest {
         assertEquals(CallIncomingActivity.class.getName(), opened.getComponent().getClassName());
         screen = Robolectric.buildActivity(CallIncomingActivity.class, opened).setup();
         assertTrue(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+        screen.get().findViewById(R.id.answer_button).performClick();
+        assertEquals(Call.State.StreamsRunning, CallManager.getCore().getCalls()[0].getState());
+    }
+
+    @Test
+    public void aCallPushedToTelecomInTheBackgroundRingsOnOneIncomingScreenWhoseAnswerAnswers() throws Exception {
+        LinphoneActivity main = StandInApp.signIn("1001@acme.example", "alice-1001");
+        sip = StandInApp.startedService(LinphoneService.class);
+        push.onMessageReceived(message(Map.of("alert", "call", "callId", "call-7", "phonenumber", "1002")));
+        // the user brings the main screen to the front before Telecom shows the call and the INVITE arrives
+        main.getWindow().getDecorView().dispatchWindowFocusChanged(true);
+        MyConnectionService.findConnection("call-7", "1002").onShowIncomingCallUi();
+        screen = Robolectric.buildActivity(CallIncomingActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        assertTrue(StandInApp.texts(screen.get()).contains("1002"));
+        CallManager.getCore().receiveCall("sip:1002@acme.example", "call-7");
+        for (Intent next; (next = shadowOf(main).getNextStartedActivity()) != null; ) {
+            assertNotEquals(new ComponentName(app, CallIncomingActivity.class), next.getComponent());
+        }
         screen.get().findViewById(R.id.answer_button).performClick();
         assertEquals(Call.State.StreamsRunning, CallManager.getCore().getCalls()[0].getState());
     }
