@@ -155,29 +155,14 @@ public class ChatScreensTest {
     public void aGroupsParticipantsAreShownOneIsRemovedOnTheServerAndThePickerAddsToTheListAsItStands() throws Exception {
         chatTab().getChildAt(0).performClick();
         list(R.id.chat_details_messages, "Kick-off moved to Friday.");
-        main.findViewById(R.id.chat_details_participants).performClick();
-        StandInApp.until("the participant list", () -> shown() != null && shown().getView() != null);
-        ViewParticipantsFragment shown = shown();
-        RecyclerView people = shown.getView().findViewById(R.id.participants_rv);
-        people.measure(0, 0);
-        people.layout(0, 0, 1000, 2000);
+        RecyclerView people = participants();
         assertEquals("Bob Baker|1002||Remove|Carol Chen|1003||Remove|", text(people));
         people.getChildAt(1).findViewById(R.id.remove_participant).performClick();
         StandInApp.until("the group without Carol on the server", () -> StandInApp.read("messagesession", "")
                 .contains("\"participants\":\"1002@acme.example,1001@acme.example\""));
 
-        shown.getView().findViewById(R.id.view_participants_add).performClick();
-        StandInApp.until("the picker", () -> main.getSupportFragmentManager().findFragmentByTag("AddParticipantsFragment") != null
-                && main.getSupportFragmentManager().findFragmentByTag("AddParticipantsFragment").getView() != null);
         // the list as it stands: Carol, who was removed, can be added back, and Alice is sent once
-        View picker = main.getSupportFragmentManager().findFragmentByTag("AddParticipantsFragment").getView();
-        ((TextView) picker.findViewById(R.id.new_chat_filter)).setText("Carol");
-        RecyclerView contacts = picker.findViewById(R.id.all_users_rv);
-        StandInApp.until("the contact", () -> contacts.getAdapter().getItemCount() == 1);
-        contacts.measure(0, 0);
-        contacts.layout(0, 0, 1000, 2000);
-        contacts.getChildAt(0).performClick();
-        picker.findViewById(R.id.add_participants_done).performClick();
+        addFromPicker("Carol");
         StandInApp.until("the group with Carol again", () -> StandInApp.read("messagesession", "")
                 .contains("\"participants\":\"1002@acme.example,1003@acme.example,1001@acme.example\""));
     }
@@ -211,17 +196,7 @@ public class ChatScreensTest {
         people.getChildAt(0).findViewById(R.id.remove_participant).performClick();
         StandInApp.until("the group without Carol", () -> StandInApp.read("messagesession", "").contains("\"participants\":\",1001@"));
 
-        shown().getView().findViewById(R.id.view_participants_add).performClick();
-        StandInApp.until("the picker", () -> main.getSupportFragmentManager().findFragmentByTag("AddParticipantsFragment") != null
-                && main.getSupportFragmentManager().findFragmentByTag("AddParticipantsFragment").getView() != null);
-        View picker = main.getSupportFragmentManager().findFragmentByTag("AddParticipantsFragment").getView();
-        ((TextView) picker.findViewById(R.id.new_chat_filter)).setText("Bob");
-        RecyclerView contacts = picker.findViewById(R.id.all_users_rv);
-        StandInApp.until("the contact", () -> contacts.getAdapter().getItemCount() == 1);
-        contacts.measure(0, 0);
-        contacts.layout(0, 0, 1000, 2000);
-        contacts.getChildAt(0).performClick();
-        picker.findViewById(R.id.add_participants_done).performClick();
+        addFromPicker("Bob");
         StandInApp.until("the group with Bob", () -> StandInApp.read("messagesession", "")
                 .contains("\"participants\":\"1002@acme.example,1001@acme.example\""));
     }
@@ -311,6 +286,21 @@ public class ChatScreensTest {
         people.measure(0, 0);
         people.layout(0, 0, 1000, 2000);
         return people;
+    }
+
+    /** Add on the open participant list, the one contact that the name filters picked, Done. */
+    private void addFromPicker(String name) {
+        shown().getView().findViewById(R.id.view_participants_add).performClick();
+        StandInApp.until("the picker", () -> main.getSupportFragmentManager().findFragmentByTag("AddParticipantsFragment") != null
+                && main.getSupportFragmentManager().findFragmentByTag("AddParticipantsFragment").getView() != null);
+        View picker = main.getSupportFragmentManager().findFragmentByTag("AddParticipantsFragment").getView();
+        ((TextView) picker.findViewById(R.id.new_chat_filter)).setText(name);
+        RecyclerView contacts = picker.findViewById(R.id.all_users_rv);
+        StandInApp.until("the contact", () -> contacts.getAdapter().getItemCount() == 1);
+        contacts.measure(0, 0);
+        contacts.layout(0, 0, 1000, 2000);
+        contacts.getChildAt(0).performClick();
+        picker.findViewById(R.id.add_participants_done).performClick();
     }
 
     private ViewParticipantsFragment shown() {
