@@ -70,7 +70,7 @@ public class CallHistoryTabTest {
     }
 
     @Test
-    public void theServersCallsAreListedAndTheSpinnerShowsOnlyMissedOnes() throws Exception {
+    public void theServersCallsAreListedAndTheSpinnerShowsOnlyMissedOnesAlsoAfterADetailsScreen() throws Exception {
         LinphoneActivity activity = historyShown();
         View list = activity.findViewById(R.id.call_history_data_view);
         StandInApp.until("the screen", () -> TestScreens.showsText(list, "Bob Baker"));
@@ -80,6 +80,14 @@ public class CallHistoryTabTest {
         StandInApp.until("the screen", () -> !TestScreens.showsText(list, "Bob Baker"));
         assertTrue(TestScreens.showsText(list, "Dana Diaz"));
         assertFalse(TestScreens.showsText(list, "Carol Chen"));
+
+        // a missed call's details, then back: the tabs are built again with the filter kept
+        TestScreens.clickText(list, "Dana Diaz");
+        activity.onBackPressed();
+        View shown = activity.findViewById(R.id.call_history_data_view);
+        StandInApp.until("the screen", () -> TestScreens.showsText(shown, "Dana Diaz"));
+        assertFalse(TestScreens.showsText(shown, "Bob Baker"));
+        assertEquals("Missed", ((CustomSpinner) activity.findViewById(R.id.nav_spinner)).getSelectedItem());
     }
 
     /** A call of 1007 to the signed-in user, answered, minutes ago on the server. */
