@@ -2,12 +2,18 @@ package messaging;
 
 import android.content.Context;
 import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.telecom.TelecomManager;
+
+import com.lanralin.snapmobileandroid.utilities.services.MyFirebaseMessagingService;
 
 import org.linphone.call.CallIncomingActivity;
 import org.linphone.core.Call;
 import org.linphone.core.Core;
 import org.linphone.receivers.BluetoothManager;
 
+import app.calls.Contact;
 import logging.Logger;
 
 /**
@@ -110,11 +116,24 @@ public class CallManager {
 
     /**
      * Calls a number or SIP address (a bare number goes to the user's domain). The outgoing call
-     * screen opens from LinphoneService when the call starts going out.
+     * screen opens from LinphoneService when the call starts going out. The call is handed to
+     * Telecom, whose MyConnectionService makes its connection, found by the call's id.
      */
     public Call newOutgoingCall(String to, String displayName, boolean showCallScreen) {
         Logger.info(TAG, "Calling " + displayName + " at " + to);
-        return getCore().invite(to);
+        Call call = getCore().invite(to);
+        if (call != null) {
+            String number = Contact.parseUserPart(call.getRemoteAddress().asStringUriOnly());
+            Bundle connection = new Bundle();
+            connection.putString("EXTRAS_CALL_ID", call.getCallLog().getCallId());
+            connection.putString("EXTRA_CALLER_NUMBER", number);
+            connection.putString("EXTRA_CALLER_NAME", displayName);
+            Bundle extras = new Bundle();
+            extras.putParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, MyFirebaseMessagingService.registerPhoneAccount(context));
+            extras.putBundle(TelecomManager.EXTRA_OUTGOING_CALL_EXTRAS, connection);
+            ((TelecomManager) context.getSystemService(Context.TELECOM_SERVICE)).placeCall(Uri.fromParts("", number, null), extras);
+        }
+        return call;
     }
 
     public Call placeCall(String to, String displayName, boolean showCallScreen) {

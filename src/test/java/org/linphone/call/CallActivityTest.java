@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.telecom.TelecomManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -32,8 +34,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTelecomManager;
+
+import com.lanralin.snapmobileandroid.utilities.services.MyConnectionService;
 
 import app.chat.participants.DialerBottomSheetFragment;
+import app.data.convert.CallConnection;
 import app.login.AssistantRequests;
 import messaging.CallManager;
 import testsupport.StandInApp;
@@ -181,5 +187,28 @@ public class CallActivityTest {
         shown.findViewById(R.id.outgoing_hang_up).performClick();
         assertEquals(Call.State.Released, first.getState());
         assertTrue(shown.isFinishing());
+    }
+
+    @Test
+    public void twoPlacedCallsHaveConnectionsAndTheHeldOnesUnholdResumesItOnceTheOtherEnds() {
+        shadowOf((TelecomManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELECOM_SERVICE))
+                .setCallRequestMode(ShadowTelecomManager.CallRequestMode.ALLOW_ALL);
+        CallActivity shown = inCallWith("1002");
+        Call first = core.getCalls()[0];
+        dialFrom(shown, R.id.add_call, "1003");
+        shadowOf(Looper.getMainLooper()).idle();
+        Call second = core.getCurrentCall();
+        second.answeredByRemote();
+        assertEquals(Call.State.Paused, first.getState());
+        CallConnection held = MyConnectionService.findConnection(first.getCallLog().getCallId(), "1002");
+        assertNotNull(MyConnectionService.findConnection(second.getCallLog().getCallId(), "1003"));
+
+        shown.findViewById(R.id.outgoing_hang_up).performClick();
+        assertEquals(Call.State.Paused, first.getState());
+        held.onUnhold(); // the system's part once the other call is gone
+        assertEquals(Call.State.StreamsRunning, first.getState());
+        shown.findViewById(R.id.outgoing_hang_up).performClick();
+        assertEquals(Call.State.Released, first.getState());
+        assertNull(MyConnectionService.findConnection(first.getCallLog().getCallId(), "1002"));
     }
 }

@@ -2,6 +2,7 @@ package org.linphone.call;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,8 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.telecom.Connection;
+import android.telecom.TelecomManager;
 import android.widget.TextView;
 
 import com.redcloud.mobile.R;
@@ -30,8 +33,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTelecomManager;
 import org.robolectric.shadows.ShadowToast;
 
+import com.lanralin.snapmobileandroid.utilities.services.MyConnectionService;
+
+import app.data.convert.CallConnection;
 import app.login.AssistantRequests;
 import messaging.CallManager;
 import testsupport.StandInApp;
@@ -110,5 +117,28 @@ public class CallOutgoingActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(shown.getString(R.string.error_user_busy), ShadowToast.getTextOfLatestToast());
         assertTrue(shown.isFinishing());
+    }
+
+    @Test
+    public void aPlacedCallsTelecomConnectionDialsIsActiveOnTheCallScreenAndEndsOnHangUp() {
+        shadowOf((TelecomManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELECOM_SERVICE))
+                .setCallRequestMode(ShadowTelecomManager.CallRequestMode.ALLOW_ALL);
+        CallOutgoingActivity shown = dial("1002");
+        Call call = core.getCalls()[0];
+        String callId = call.getCallLog().getCallId();
+        CallConnection cxn = MyConnectionService.findConnection(callId, "1002");
+        assertEquals(Connection.STATE_DIALING, cxn.getState());
+
+        call.answeredByRemote();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Connection.STATE_ACTIVE, cxn.getState());
+        assertTrue(shown.isFinishing());
+        Intent inCall = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ActivityController<CallActivity> callScreen = Robolectric.buildActivity(CallActivity.class, inCall).setup();
+        callScreen.get().findViewById(R.id.outgoing_hang_up).performClick();
+        assertEquals(Call.State.Released, call.getState());
+        assertEquals(Connection.STATE_DISCONNECTED, cxn.getState());
+        assertNull(MyConnectionService.findConnection(callId, "1002"));
+        callScreen.pause().stop().destroy();
     }
 }

@@ -308,20 +308,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (actualCallerName == null || actualCallerName.equals("")) { actualCallerName = number;}
 
         TelecomManager telecomManager = (TelecomManager) getSystemService(TELECOM_SERVICE);
-        PhoneAccountHandle componentName = new PhoneAccountHandle(new ComponentName(getApplicationContext(), MyConnectionService.class), "Example Voice");
-        PhoneAccount phoneAccount = telecomManager.getPhoneAccount(componentName);
-        if (phoneAccount == null) {
-            Logger.debug("MyFirebaseMsgService", "Creating phone account...");
-            PhoneAccount.Builder builder = PhoneAccount.builder(componentName, "Example Voice")
-                    .setSupportedUriSchemes(Collections.singletonList(""))
-                    .setIcon(Icon.createWithResource(this, R.drawable.app_icon))
-                    .setHighlightColor(ContextCompat.getColor(this, R.color.primary))
-                    .setCapabilities(PhoneAccount.CAPABILITY_SELF_MANAGED);
-            phoneAccount = builder.build();
-        }
-
-        telecomManager.registerPhoneAccount(phoneAccount);
-        Logger.debug("MyFirebaseMsgService", "Phone account registered: " + phoneAccount);
+        PhoneAccountHandle componentName = registerPhoneAccount(this);
 
         Bundle extras = new Bundle();
         extras.putParcelable(TelecomManager.EXTRA_INCOMING_CALL_ADDRESS, Uri.fromParts("", number, null));
@@ -334,6 +321,26 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         telecomManager.addNewIncomingCall(componentName, extras);
         Logger.debug("MyFirebaseMsgService", "Call passed to telephony system");
+    }
+
+    /** MyConnectionService's self-managed phone account, registered with Telecom; incoming and placed calls go through it. */
+    public static PhoneAccountHandle registerPhoneAccount(Context context) {
+        TelecomManager telecomManager = (TelecomManager) context.getSystemService(TELECOM_SERVICE);
+        PhoneAccountHandle componentName = new PhoneAccountHandle(new ComponentName(context.getApplicationContext(), MyConnectionService.class), "Example Voice");
+        PhoneAccount phoneAccount = telecomManager.getPhoneAccount(componentName);
+        if (phoneAccount == null) {
+            Logger.debug("MyFirebaseMsgService", "Creating phone account...");
+            PhoneAccount.Builder builder = PhoneAccount.builder(componentName, "Example Voice")
+                    .setSupportedUriSchemes(Collections.singletonList(""))
+                    .setIcon(Icon.createWithResource(context, R.drawable.app_icon))
+                    .setHighlightColor(ContextCompat.getColor(context, R.color.primary))
+                    .setCapabilities(PhoneAccount.CAPABILITY_SELF_MANAGED);
+            phoneAccount = builder.build();
+        }
+
+        telecomManager.registerPhoneAccount(phoneAccount);
+        Logger.debug("MyFirebaseMsgService", "Phone account registered: " + phoneAccount);
+        return componentName;
     }
 
     private static void buildChatNotification(String chatMessage, String postMessage, String sessionId, final Bitmap mediaLink, String timestamp, Map<String, String> extras, String mimeType, Uri mediaUri, Context context) {
