@@ -89,6 +89,15 @@ public class CallActivityTest {
         dialer.findViewById(R.id.call).performClick();
     }
 
+    /** Adds a call to the number from the in-call screen; the other side answers it. */
+    private Call addedCallAnswered(CallActivity shown, String number) {
+        dialFrom(shown, R.id.add_call, number);
+        shadowOf(Looper.getMainLooper()).idle();
+        Call added = core.getCurrentCall();
+        added.answeredByRemote();
+        return added;
+    }
+
     private static DialpadButton key(View view, String digit) {
         if (view instanceof DialpadButton) {
             TextView label = view.findViewById(R.id.dialpad_button_text_large);
@@ -127,10 +136,7 @@ public class CallActivityTest {
         service.startCommand(0, 2); // the main screen's start reaches the service that runs
         CallActivity shown = inCallWith("1002");
         Call held = core.getCalls()[0];
-        dialFrom(shown, R.id.add_call, "1003");
-        shadowOf(Looper.getMainLooper()).idle();
-        Call active = core.getCurrentCall();
-        active.answeredByRemote();
+        Call active = addedCallAnswered(shown, "1003");
 
         transferTo(shown, "1004").findViewById(R.id.call_transfer_popup_blind_transfer).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -195,10 +201,7 @@ public class CallActivityTest {
                 .setCallRequestMode(ShadowTelecomManager.CallRequestMode.ALLOW_ALL);
         CallActivity shown = inCallWith("1002");
         Call first = core.getCalls()[0];
-        dialFrom(shown, R.id.add_call, "1003");
-        shadowOf(Looper.getMainLooper()).idle();
-        Call second = core.getCurrentCall();
-        second.answeredByRemote();
+        Call second = addedCallAnswered(shown, "1003");
         assertEquals(Call.State.Paused, first.getState());
         CallConnection held = MyConnectionService.findConnection(first.getCallLog().getCallId(), "1002");
         assertNotNull(MyConnectionService.findConnection(second.getCallLog().getCallId(), "1003"));
