@@ -648,11 +648,12 @@ public class ContactDetailsBottomSheet extends BottomSheetDialogFragment impleme
         }
 
         this.contact = contact;
-        // A missing contact shows an error and navigates back. viewModel.setContact below still
+        // A missing contact shows an error and closes the sheet. viewModel.setContact below still
         // runs, with null.
         if(contact==null){
             ((LinphoneActivity)getActivity()).showMessage(getString(R.string.error_retrieving_contact), 0);
-            getActivity().onBackPressed();
+            setShowsDialog(false);
+            dismiss();
         }
         viewModel.setContact(this.contact);
     }

@@ -133,6 +133,17 @@ public class ChatScreensTest {
     }
 
     @Test
+    public void theAvatarOfASenderWhoIsNoContactTellsSoAndTheConversationStays() throws Exception {
+        main = StandInApp.signIn("1003@acme.example", "carol-1003");
+        MainTabsFragment.tabLayout.getTabAt(2).select();
+        list(R.id.chat_and_sms_data_view, "Is this the front desk?").getChildAt(0).performClick();
+        list(R.id.chat_details_messages, "Is this the front desk?").getChildAt(0).findViewById(R.id.chat_gravatar).performClick();
+        StandInApp.until("the message", () -> StandInApp.texts(main).contains("Could not load the contact"));
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("ContactDetailsBottomSheet"));
+        conversation();
+    }
+
+    @Test
     public void olderMessagesArePagedInAtTheTop() throws Exception {
         RecyclerView tab = chatTab();
         for (int i = 0; i < 50; i++) {
