@@ -88,6 +88,19 @@ public class CallHistoryTabTest {
         StandInApp.until("the screen", () -> TestScreens.showsText(shown, "Dana Diaz"));
         assertFalse(TestScreens.showsText(shown, "Bob Baker"));
         assertEquals("Missed", ((CustomSpinner) activity.findViewById(R.id.nav_spinner)).getSelectedItem());
+
+        // another filter, a call's details and back, then the Contacts tab and back: kept each time
+        ((CustomSpinner) activity.findViewById(R.id.nav_spinner)).setSelection(2);
+        StandInApp.until("the incoming calls", () -> !TestScreens.showsText(shown, "Carol Chen") && TestScreens.showsText(shown, "Bob Baker"));
+        TestScreens.clickText(shown, "Bob Baker");
+        activity.onBackPressed();
+        View again = activity.findViewById(R.id.call_history_data_view);
+        StandInApp.until("the incoming calls", () -> TestScreens.showsText(again, "Bob Baker") && !TestScreens.showsText(again, "Carol Chen"));
+        assertEquals("Incoming", ((CustomSpinner) activity.findViewById(R.id.nav_spinner)).getSelectedItem());
+        MainTabsFragment.viewPager.setCurrentItem(0);
+        MainTabsFragment.viewPager.setCurrentItem(historyTab());
+        StandInApp.until("the incoming calls", () -> TestScreens.showsText(again, "Bob Baker") && !TestScreens.showsText(again, "Carol Chen"));
+        assertEquals("Incoming", ((CustomSpinner) activity.findViewById(R.id.nav_spinner)).getSelectedItem());
     }
 
     /** A call of 1007 to the signed-in user, answered, minutes ago on the server. */

@@ -106,6 +106,32 @@ public class VoicemailTabTest {
     }
 
     @Test
+    public void theFolderChosenIsKeptAfterEachDetailsScreenAndATabSwitch() throws Exception {
+        LinphoneActivity activity = TestScreens.mainScreen();
+        voicemailsShown(activity);
+        for (String[] folder : new String[][] {{"Saved", "Evan Ellis"}, {"Deleted", "Unknown"}}) {
+            CustomSpinner spinner = activity.findViewById(R.id.nav_spinner);
+            spinner.setSelection(folder[0].equals("Saved") ? 1 : 2);
+            ViewGroup list = activity.findViewById(R.id.voicemail_data_view);
+            StandInApp.until(folder[0], () -> TestScreens.showsText(list, folder[1]) && !TestScreens.showsText(list, "Dana Diaz"));
+            View row = row(list, folder[1]);
+            row.performClick();
+            StandInApp.until("the row open", () -> row.findViewById(R.id.voicemailExpandedLayout).getVisibility() == View.VISIBLE);
+            row.findViewById(R.id.voicemailInfo).performClick();
+            StandInApp.until("the details", () -> TestScreens.top(activity).findViewById(R.id.voicemail_data_view) == null);
+            activity.onBackPressed();
+            ViewGroup shown = activity.findViewById(R.id.voicemail_data_view);
+            StandInApp.until(folder[0] + " kept", () -> TestScreens.showsText(shown, folder[1]) && !TestScreens.showsText(shown, "Dana Diaz"));
+            assertEquals(folder[0], ((CustomSpinner) activity.findViewById(R.id.nav_spinner)).getSelectedItem());
+        }
+        MainTabsFragment.viewPager.setCurrentItem(0);
+        MainTabsFragment.viewPager.setCurrentItem(1);
+        ViewGroup list = activity.findViewById(R.id.voicemail_data_view);
+        StandInApp.until("Deleted kept", () -> TestScreens.showsText(list, "Unknown") && !TestScreens.showsText(list, "Dana Diaz"));
+        assertEquals("Deleted", ((CustomSpinner) activity.findViewById(R.id.nav_spinner)).getSelectedItem());
+    }
+
+    @Test
     public void aVoicemailPlaysInlineAndItsDetailsShowIt() throws Exception {
         LinphoneActivity activity = TestScreens.mainScreen();
         ViewGroup list = voicemailsShown(activity);

@@ -8,20 +8,21 @@ import android.widget.SpinnerAdapter;
 
 import androidx.appcompat.widget.AppCompatSpinner;
 
-import java.util.ArrayList;
-import java.util.List;
+import app.chat.participants.MainTabsFragment;
 
 /**
  * The toolbar's navigation spinner (nav_spinner), shared by the tabs. Each tab takes it over with
  * setListener, which is also told when the selected entry is selected again, so a tab can restore
- * its list even when the entry did not change. A tab's listener is told only of selections on its
- * own entries: those of the first adapter set after it took the spinner, so tabs built again (the
- * contacts' entries first) leave the other tabs' choices as they were.
+ * its list even when the entry did not change. A tab's listener is told only of selections made
+ * while its tab's page shows with that page's entries (the page current when it took the spinner
+ * and when the entries were set), so tabs built again and tab switches leave each tab's choice as
+ * it was.
  */
 public class CustomSpinner extends AppCompatSpinner {
     private AdapterView.OnItemSelectedListener listener;
-    /** The listener's tab's entries; null until its tab sets them. */
-    private List<Object> listenerEntries;
+    /** The tab page that was current when the listener took the spinner, and when its entries were set. */
+    private int listenerPage = -1;
+    private int entriesPage = -1;
     /** The entry the listener is being told of; it may select that entry again, which is then done. */
     private int notifying = -1;
 
@@ -39,7 +40,7 @@ public class CustomSpinner extends AppCompatSpinner {
 
     public void setListener(AdapterView.OnItemSelectedListener listener) {
         this.listener = listener;
-        listenerEntries = null;
+        listenerPage = page();
         setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -58,21 +59,15 @@ public class CustomSpinner extends AppCompatSpinner {
     @Override
     public void setAdapter(SpinnerAdapter adapter) {
         super.setAdapter(adapter);
-        if (listener != null && listenerEntries == null) {
-            listenerEntries = entries();
-        }
+        entriesPage = page();
     }
 
     private boolean ownEntries() {
-        return listenerEntries == null || listenerEntries.equals(entries());
+        return listenerPage == entriesPage && entriesPage == page();
     }
 
-    private List<Object> entries() {
-        List<Object> entries = new ArrayList<>();
-        for (int i = 0; getAdapter() != null && i < getAdapter().getCount(); i++) {
-            entries.add(getAdapter().getItem(i));
-        }
-        return entries;
+    private static int page() {
+        return MainTabsFragment.viewPager == null ? -1 : MainTabsFragment.viewPager.getCurrentItem();
     }
 
     @Override
