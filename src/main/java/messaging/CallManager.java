@@ -6,14 +6,17 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.telecom.TelecomManager;
 
+import com.lanralin.snapmobileandroid.utilities.services.MyConnectionService;
 import com.lanralin.snapmobileandroid.utilities.services.MyFirebaseMessagingService;
 
 import org.linphone.call.CallIncomingActivity;
 import org.linphone.core.Call;
 import org.linphone.core.Core;
+import org.linphone.core.CoreListenerStub;
 import org.linphone.receivers.BluetoothManager;
 
 import app.calls.Contact;
+import app.data.convert.CallConnection;
 import logging.Logger;
 
 /**
@@ -27,6 +30,27 @@ public class CallManager {
 
     private static CallManager instance;
     private static Core core;
+
+    /**
+     * Keeps each call's Telecom connection (found by call id and number) in the call's state:
+     * active while it is connected, on hold while paused, disconnected and forgotten once it ends.
+     */
+    private static final CoreListenerStub connectionFollower = new CoreListenerStub() {
+        @Override
+        public void onCallStateChanged(Core core, Call call, Call.State state, String message) {
+            String callId = call.getCallLog().getCallId();
+            String number = Contact.parseUserPart(call.getRemoteAddress().asStringUriOnly());
+            CallConnection cxn = MyConnectionService.findConnection(callId, number);
+            if (cxn != null && (state == Call.State.Connected || state == Call.State.StreamsRunning)) {
+                cxn.setActive();
+            } else if (cxn != null && state == Call.State.Paused) {
+                cxn.setOnHold();
+            } else if (cxn != null && (state == Call.State.End || state == Call.State.Error)) {
+                cxn.disconnectAndDestroy();
+                MyConnectionService.connectionManager.removeConnection(callId, number);
+            }
+        }
+    };
 
     private final Context context;
     private final StatusManager statusManager = new StatusManager();
@@ -53,10 +77,11 @@ public class CallManager {
         return instance != null;
     }
 
-    /** The SIP core, made on first use. */
+    /** The SIP core, made on first use; its calls' Telecom connections follow them. */
     public static synchronized Core getCore() {
         if (core == null) {
             core = new Core();
+            core.addListener(connectionFollower);
         }
         return core;
     }

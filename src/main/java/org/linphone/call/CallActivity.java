@@ -30,7 +30,6 @@ import app.auth.HashUtility;
 import app.auth.NumberFormatter;
 import app.calls.Contact;
 import app.contacts.AddressNames;
-import app.data.convert.CallConnection;
 import logging.Logger;
 import messaging.CallManager;
 
@@ -239,7 +238,6 @@ public class CallActivity extends LinphoneGenericActivity implements View.OnClic
             Call call = getShownCall(core);
             if (call != null) {
                 call.terminate();
-                removeConnection(call);
             }
         }
     }
@@ -299,7 +297,7 @@ public class CallActivity extends LinphoneGenericActivity implements View.OnClic
         return null;
     }
 
-    /** Answers the call, holding the call in progress, and makes its telecom connection active. */
+    /** Answers the call, holding the call in progress (their telecom connections follow, see CallManager). */
     private void answer(Call call) {
         for (Call other : CallManager.getCore().getCalls()) {
             if (other != call && (other.getState() == Call.State.Connected || other.getState() == Call.State.StreamsRunning)) {
@@ -307,20 +305,5 @@ public class CallActivity extends LinphoneGenericActivity implements View.OnClic
             }
         }
         call.accept();
-        CallConnection cxn = MyConnectionService.findConnection(call.getCallLog().getCallId(),
-                Contact.parseUserPart(call.getRemoteAddress().asStringUriOnly()));
-        if (cxn != null) {
-            cxn.setActive();
-        }
-    }
-
-    private void removeConnection(Call call) {
-        String callId = call.getCallLog().getCallId();
-        String userPart = Contact.parseUserPart(call.getRemoteAddress().asStringUriOnly());
-        CallConnection cxn = MyConnectionService.findConnection(callId, userPart);
-        if (cxn != null) {
-            cxn.disconnectAndDestroy();
-            MyConnectionService.connectionManager.removeConnection(callId, userPart);
-        }
     }
 }

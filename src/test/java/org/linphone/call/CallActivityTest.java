@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.telecom.Connection;
 import android.telecom.TelecomManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -132,6 +134,8 @@ public class CallActivityTest {
 
     @Test
     public void aBlindTransferOfTheActiveCallKeepsTheHeldCall() throws Exception {
+        shadowOf((TelecomManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELECOM_SERVICE))
+                .setCallRequestMode(ShadowTelecomManager.CallRequestMode.ALLOW_ALL);
         TestScreens.mainScreen(); // signed in, the main screen under the call screen
         service.startCommand(0, 2); // the main screen's start reaches the service that runs
         CallActivity shown = inCallWith("1002");
@@ -144,6 +148,7 @@ public class CallActivityTest {
         assertEquals("1004", active.getReferTo());
         assertEquals(Call.State.Released, active.getState());
         assertEquals(Call.State.Paused, held.getState());
+        assertNull(MyConnectionService.findConnection(active.getCallLog().getCallId(), "1003"));
     }
 
     @Test
@@ -196,7 +201,7 @@ public class CallActivityTest {
     }
 
     @Test
-    public void twoPlacedCallsHaveConnectionsAndTheHeldOnesUnholdResumesItOnceTheOtherEnds() {
+    public void twoPlacedCallsConnectionsFollowTheirCallsAndTheHeldOnesUnholdResumesItOnceTheOtherEnds() {
         shadowOf((TelecomManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELECOM_SERVICE))
                 .setCallRequestMode(ShadowTelecomManager.CallRequestMode.ALLOW_ALL);
         CallActivity shown = inCallWith("1002");
@@ -204,9 +209,12 @@ public class CallActivityTest {
         Call second = addedCallAnswered(shown, "1003");
         assertEquals(Call.State.Paused, first.getState());
         CallConnection held = MyConnectionService.findConnection(first.getCallLog().getCallId(), "1002");
-        assertNotNull(MyConnectionService.findConnection(second.getCallLog().getCallId(), "1003"));
+        assertEquals(Connection.STATE_HOLDING, held.getState());
+        assertEquals(Connection.STATE_ACTIVE, MyConnectionService.findConnection(second.getCallLog().getCallId(), "1003").getState());
 
-        shown.findViewById(R.id.outgoing_hang_up).performClick();
+        second.endedByRemote(Reason.None);
+        assertNull(MyConnectionService.findConnection(second.getCallLog().getCallId(), "1003"));
+        assertSame(held, MyConnectionService.findConnection(first.getCallLog().getCallId(), "1002"));
         assertEquals(Call.State.Paused, first.getState());
         held.onUnhold(); // the system's part once the other call is gone
         assertEquals(Call.State.StreamsRunning, first.getState());
