@@ -41,11 +41,14 @@ public class CallManager {
             String callId = call.getCallLog().getCallId();
             String number = Contact.parseUserPart(call.getRemoteAddress().asStringUriOnly());
             CallConnection cxn = MyConnectionService.findConnection(callId, number);
-            if (cxn != null && (state == Call.State.Connected || state == Call.State.StreamsRunning)) {
+            if (cxn == null) {
+                return;
+            }
+            if (state == Call.State.Connected || state == Call.State.StreamsRunning) {
                 cxn.setActive();
-            } else if (cxn != null && state == Call.State.Paused) {
+            } else if (state == Call.State.Paused) {
                 cxn.setOnHold();
-            } else if (cxn != null && (state == Call.State.End || state == Call.State.Error)) {
+            } else if (state == Call.State.End || state == Call.State.Error) {
                 cxn.disconnectAndDestroy();
                 MyConnectionService.connectionManager.removeConnection(callId, number);
             }
