@@ -20,6 +20,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.startup.AppInitializer;
 import androidx.work.WorkManagerInitializer;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.lanralin.snapmobileandroid.login.LoginActivity;
 import com.redcloud.mobile.R;
@@ -35,6 +37,8 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.SSLContext;
@@ -242,6 +246,42 @@ public final class StandInApp {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    /**
+     * Does the step (the opening of a list), then runs the main looper until the app has sent at
+     * least this many requests for the object since (some leave from its executor, a little later)
+     * and none for it, sent before or since, still waits for its reply: a test then acts on the
+     * list only once the fetches that opening it started have come back.
+     */
+    public static void answered(String object, int requests, Runnable step) throws Exception {
+        Field queueField = AuthManager.class.getDeclaredField("requestQueue");
+        queueField.setAccessible(true);
+        RequestQueue queue = (RequestQueue) queueField.get(null);
+        Field currentField = RequestQueue.class.getDeclaredField("mCurrentRequests");
+        currentField.setAccessible(true);
+        Set<?> current = (Set<?>) currentField.get(queue);
+        AtomicInteger sent = new AtomicInteger();
+        RequestQueue.RequestEventListener counter = (request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED && isFor(request, object)) sent.incrementAndGet();
+        };
+        queue.addRequestEventListener(counter);
+        step.run();
+        until(object + " answered", () -> {
+            synchronized (current) {
+                return sent.get() >= requests && current.stream().noneMatch(request -> isFor((Request<?>) request, object));
+            }
+        });
+        queue.removeRequestEventListener(counter);
+    }
+
+    private static boolean isFor(Request<?> request, String object) {
+        try {
+            byte[] body = request.getBody();
+            return body != null && new String(body).contains("object=" + object);
+        } catch (AuthFailureError e) {
+            throw new AssertionError(e);
         }
     }
 

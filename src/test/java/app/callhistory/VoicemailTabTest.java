@@ -47,7 +47,8 @@ public class VoicemailTabTest {
     }
 
     private static ViewGroup voicemailsShown(LinphoneActivity activity) throws Exception {
-        MainTabsFragment.viewPager.setCurrentItem(1);
+        // the tab fetches its three folders again as it opens
+        StandInApp.answered("audio", 3, () -> MainTabsFragment.viewPager.setCurrentItem(1));
         ViewGroup list = activity.findViewById(R.id.voicemail_data_view);
         StandInApp.until("the screen", () -> TestScreens.showsText(list, "Dana Diaz"));
         return list;

@@ -59,7 +59,8 @@ public class ChatScreensTest {
      */
     private RecyclerView chatTab() throws Exception {
         main = StandInApp.signIn("1001@acme.example", "alice-1001");
-        MainTabsFragment.tabLayout.getTabAt(2).select();
+        // the tab fetches the sessions again as it opens
+        StandInApp.answered("messagesession", 1, () -> MainTabsFragment.tabLayout.getTabAt(2).select());
         return chatTabRows();
     }
 
