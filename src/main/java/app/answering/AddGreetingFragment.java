@@ -136,12 +136,17 @@ public class AddGreetingFragment extends com.google.android.material.bottomsheet
      * manual stop.
      */
     private void startPlayback() {
+        // getPlayer() starts the player; it gives null when the recording cannot be played.
+        MediaPlayer player = recorder.getPlayer();
+        if (player == null) {
+            return;
+        }
         recordLabel.setText(R.string.greeting_sound_good);
         recordIcon.setImageResource(R.drawable.ic_stop_white_48dp);
         recordIcon.setColorFilter(androidx.core.content.ContextCompat.getColor(getContext(), R.color.secondary),
                 PorterDuff.Mode.SRC_ATOP);
         showRecordingAnimation();
-        recorder.getPlayer().setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+        player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
                     recordIcon.setImageResource(R.drawable.ic_play_arrow_white_48dp);
@@ -379,6 +384,16 @@ public class AddGreetingFragment extends com.google.android.material.bottomsheet
         } catch (Exception ex) {
             ex.printStackTrace();
         }
+        handler.removeCallbacks(timerRunnable);
+        if (isRecording) {
+            try {
+                recorder.stopRecording();
+            } catch (RuntimeException ex) {
+                // stop fails when nothing was recorded yet; the recorder is released all the same
+                ex.printStackTrace();
+            }
+        }
+        recorder.release();
         super.onDestroy();
     }
 
