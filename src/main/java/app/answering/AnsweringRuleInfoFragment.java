@@ -425,6 +425,10 @@ public class AnsweringRuleInfoFragment extends BottomSheetDialogFragment {
 						}
 					}
 
+					/* Toggle the rule's disabled flag before the request */
+					final boolean sendEnable = rule.enabled;
+					rule.enabled = !rule.enabled;
+
 					// The network request runs off the UI thread. The menu title and status views
 					// above are updated right away, before the server answers.
 					LinphoneActivity.executor.submit(new Runnable() {
@@ -438,9 +442,9 @@ public class AnsweringRuleInfoFragment extends BottomSheetDialogFragment {
 							String options;
 
 							// enable is chosen from the flag as it was before the toggle. The flag
-							// is flipped only after sendRequest returns, so a rule that is
-							// disabled sends enable=yes.
-							if (rule.enabled) {
+							// is flipped on the UI thread before the request is submitted, so a
+							// rule that is disabled sends enable=yes.
+							if (sendEnable) {
 								options = "user=" + UserSession.getUserId() + "&domain=" + UserSession.getDomain() + "&time_frame=" + time_frame + "&enable=yes";
 							} else {
 								options = "user=" + UserSession.getUserId() + "&domain=" + UserSession.getDomain() + "&time_frame=" + time_frame + "&enable=no";
@@ -451,9 +455,6 @@ public class AnsweringRuleInfoFragment extends BottomSheetDialogFragment {
 							options = options.replaceAll(" ", "%20");
 
 							ApiManager.sendRequest("answerrule", "update", options, AuthManager.buildUserAgent(getContext()));
-
-							/* Toggle the rule's disabled flag after the request */
-							rule.enabled = !rule.enabled;
 						}
 					});
 					return true;
