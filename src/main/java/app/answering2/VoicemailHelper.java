@@ -34,11 +34,11 @@ public class VoicemailHelper implements AuthManager.SuccessHandler, AuthManager.
      */
     private static int loadedCount = -1;
     /**
-     * This starts at 20 because a fresh load always requests start 0 with limit 20, so the first
-     * appended page begins at the 21st voicemail. Each appended response then moves it forward by
-     * another 20.
+     * One offset per folder type. Each starts at 20 because a fresh load always requests start 0
+     * with limit 20, so the first appended page begins at the 21st voicemail. Each appended
+     * response then moves its folder's offset forward by another 20.
      */
-    private static int pageOffset = 20;
+    private static final HashMap<String, Integer> pageOffsets = new HashMap<>();
     /**
      * This is created lazily by getInstance() on first use, and the same instance is then reused
      * for every request callback.
@@ -276,7 +276,7 @@ public class VoicemailHelper implements AuthManager.SuccessHandler, AuthManager.
 
                     // This counts only records that parsed fully, so a page that is full on the
                     // server but has a skipped record leaves hasMore false.
-                    loadedCount++;
+                    loadedCount = Math.max(loadedCount, 0) + 1;
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -290,10 +290,12 @@ public class VoicemailHelper implements AuthManager.SuccessHandler, AuthManager.
             if(loadedCount == -1) loadedCount = 0;
             hasMore = loadedCount == 20;
 
-            // The offset advances only for appended pages. A fresh load leaves it where it is, and
-            // the next append reuses it.
+            // The folder's offset advances for appended pages. A fresh load sets it back to 20, so
+            // the next append starts right after the first page.
             if(append) {
-                pageOffset += 20;
+                pageOffsets.put(type, pageOffsets.getOrDefault(type, 20) + 20);
+            } else {
+                pageOffsets.put(type, 20);
             }
 
             // All three folders are notified because the counts shown for each may depend on this
@@ -404,7 +406,7 @@ public class VoicemailHelper implements AuthManager.SuccessHandler, AuthManager.
         getVmail.put("type",     type);
 
         if (appendFlag) {
-            getVmail.put("start", Integer.toString(pageOffset));
+            getVmail.put("start", Integer.toString(pageOffsets.getOrDefault(type, 20)));
         } else {
             getVmail.put("start", "0");
         }
