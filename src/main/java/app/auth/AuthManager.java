@@ -487,8 +487,8 @@ public class AuthManager {
         String refreshToken = PrefsHelper.getStringSafe(prefs, context.getString(R.string.user_preferences_refresh_token), "");
 
         String tokenUrl = "";
-        if(ApiManager.baseUrl != null && ApiManager.baseUrl.equals("") ) {
-            tokenUrl = ApiManager.baseUrl + "oauth2/token/";
+        if(ApiManager.baseUrl != null && !ApiManager.baseUrl.equals("") ) {
+            tokenUrl = ApiManager.baseUrl + "/ns-api/oauth2/token/";
         } else {
             tokenUrl = PrefsHelper.getStringSafe(prefs, context.getString(R.string.user_preferences_api_hostname), "") + "oauth2/token/";
         }
@@ -516,8 +516,8 @@ public class AuthManager {
         SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.user_preferences_file_key), 0);
 
         String tokenUrl = "";
-        if(ApiManager.baseUrl != null && ApiManager.baseUrl.equals("") ) {
-            tokenUrl = ApiManager.baseUrl + "oauth2/token/";
+        if(ApiManager.baseUrl != null && !ApiManager.baseUrl.equals("") ) {
+            tokenUrl = ApiManager.baseUrl + "/ns-api/oauth2/token/";
         } else {
             tokenUrl = PrefsHelper.getStringSafe(prefs, context.getString(R.string.user_preferences_api_hostname), "") + "oauth2/token/";
         }
