@@ -542,8 +542,8 @@ public class ContactFragment extends Fragment implements AdapterView.OnItemClick
 	}
 
 	private void setupViewModel() {
-		// The view model is scoped to the activity, and observers are bound to the activity's
-		// lifecycle, so the lists and the selected tab outlive this fragment's view.
+		// The view model is scoped to the activity, so the lists and the selected tab outlive
+		// this fragment's view. Observers are bound to this fragment's lifecycle.
 		viewModel = new ViewModelProvider(requireActivity(), viewModelFactory).get(ContactViewModel.class);
 		ServerContact.resetCounters();
 		// selectedType is static but is reset here on every creation. The selected-type observer
@@ -570,14 +570,14 @@ public class ContactFragment extends Fragment implements AdapterView.OnItemClick
 		Observer<List> phoneContactsObserver = pContacts -> {
 			onPhoneContactsChanged(pContacts);
 		};
-		viewModel.getPhoneContacts().observe(requireActivity(), phoneContactsObserver);
-		viewModel.getServerContacts().observe(requireActivity(), serverObserver);
-		viewModel.getSharedContacts().observe(requireActivity(), sharedObserver);
-		viewModel.getSavedContacts().observe(requireActivity(), savedObserver);
-		viewModel.getAllContacts().observe(requireActivity(), allObserver);
-		viewModel.getSelectedType().observe(requireActivity(), selectedTypeObserver);
-		viewModel.getScrollPositions().observe(requireActivity(), scrollObserver);
-		viewModel.getResidentialContacts().observe(requireActivity(), residentialObserver);
+		viewModel.getPhoneContacts().observe(this, phoneContactsObserver);
+		viewModel.getServerContacts().observe(this, serverObserver);
+		viewModel.getSharedContacts().observe(this, sharedObserver);
+		viewModel.getSavedContacts().observe(this, savedObserver);
+		viewModel.getAllContacts().observe(this, allObserver);
+		viewModel.getSelectedType().observe(this, selectedTypeObserver);
+		viewModel.getScrollPositions().observe(this, scrollObserver);
+		viewModel.getResidentialContacts().observe(this, residentialObserver);
 	}
 
 	private void showEmptyState() {
@@ -854,7 +854,9 @@ public class ContactFragment extends Fragment implements AdapterView.OnItemClick
 		} else {
 			switch (selectedType) {
 				case 0:
-					contacts.addAll(LocalContact.contacts);
+					if (LocalContact.contacts != null) {
+						contacts.addAll(LocalContact.contacts);
+					}
 					contacts.addAll(ServerContact.otherContacts);
 					break;
 				case 1:
@@ -1251,7 +1253,7 @@ public class ContactFragment extends Fragment implements AdapterView.OnItemClick
 		if (svContacts != null) {
 			Logger.debug("ContactFragment", "Saved contacts observer, size " + svContacts.size());
 			savedContacts = svContacts;
-			if (selectedType == 1) {
+			if (selectedType == (UserSession.instance.chatSupported ? 2 : 1)) {
 				updateContactList(svContacts, true);
 			}
 		}
@@ -1282,7 +1284,7 @@ public class ContactFragment extends Fragment implements AdapterView.OnItemClick
 		// revoked, the cached copies are cleared instead.
 		if (getContext() != null && ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
 			phoneContacts = new ArrayList<>(pContacts);
-			if (selectedType == 4) {
+			if (selectedType == (UserSession.instance.chatSupported ? 1 : 4)) {
 				updateContactList(new ArrayList<Contact>(pContacts), false);
 				setState(MainTabsFragment.LoadState.DATA);
 			}
