@@ -364,6 +364,16 @@ public class SsoEnrollFragment extends Fragment implements AuthManager.SuccessHa
 
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    final android.app.Activity activity = getActivity();
+                    if (activity != null) {
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                showLoginForm();
+                                showError(activity.getString(R.string.sso_enroll_failed));
+                            }
+                        });
+                    }
                 }
             }
         });
@@ -408,13 +418,16 @@ public class SsoEnrollFragment extends Fragment implements AuthManager.SuccessHa
     @Override
     public void handleError(VolleyError error, int responseCode, Object context) {
 
-        // Errors that carry no network response return without restoring the form, so the loading
-        // view stays up.
+        // A null error returns without restoring the form, so the loading view stays up.
         if (error == null) {
             return;
         }
 
         if (error.networkResponse == null) {
+            showLoginForm();
+            if (this.getContext() != null) {
+                showError(getString(R.string.session_expired));
+            }
             return;
         }
 
