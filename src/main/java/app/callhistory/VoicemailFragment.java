@@ -611,8 +611,9 @@ public class VoicemailFragment extends Fragment implements LazyListView.OnEndRea
     }
 
     /**
-     * Builds a fresh MediaPlayer for the record and prepares it asynchronously; all playback flags
-     * are cleared first so stale state from the previous item is not carried over.
+     * Builds a fresh MediaPlayer for the record and prepares it asynchronously (not when its source
+     * cannot be set); all playback flags are cleared first so stale state from the previous item
+     * is not carried over.
      */
     private void preparePlayer(VoicemailRecord voicemail) {
         started = false;
@@ -632,7 +633,7 @@ public class VoicemailFragment extends Fragment implements LazyListView.OnEndRea
                 mediaPlayer.release();
                 mediaPlayer = null;
             }
-            if (audioFocusRequest != null) {
+            if (audioFocusRequest != null && CallManager.getCore().getCallsNb() == 0) {
                 routeAudioToSpeaker(null);
                 Logger.debug(TAG, "Abandoning audio focus for voicemail, granted: " + (audioManager.abandonAudioFocusRequest(audioFocusRequest) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED ? "true" : "false"));
             }
@@ -645,6 +646,7 @@ public class VoicemailFragment extends Fragment implements LazyListView.OnEndRea
             mediaPlayer.setDataSource(voicemail.url);
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
 
         mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -718,9 +720,11 @@ public class VoicemailFragment extends Fragment implements LazyListView.OnEndRea
                     }
                 }
 
-                // A new player is prepared for the same voicemail after each completion so play
-                // can be pressed again without reopening the item.
-                preparePlayer(voicemail);
+                // A new player is prepared for the same voicemail after each completed playback so
+                // play can be pressed again without reopening the item.
+                if (prepared) {
+                    preparePlayer(voicemail);
+                }
             }
         });
 
@@ -800,22 +804,18 @@ public class VoicemailFragment extends Fragment implements LazyListView.OnEndRea
                         @Override
                         public void onAudioFocusChange(int focusChange) {
                             switch (focusChange) {
-                                // Every kind of focus loss, including duck-able loss, releases the
-                                // player outright instead of pausing or lowering the volume.
+                                // Transient focus loss, including duck-able loss, pauses the player
+                                // so it can resume on regaining focus; a permanent loss releases it.
                                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                                     Logger.debug("VoicemailFragment Request Audio Focus Listener", "Transient loss of audio focus, can still lower volume");
-                                    if (mediaPlayer != null) {
-                                        mediaPlayer.reset();
-                                        mediaPlayer.release();
-                                        mediaPlayer = null;
+                                    if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+                                        mediaPlayer.pause();
                                     }
                                     break;
                                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                                     Logger.debug("VoicemailFragment Request Audio Focus Listener", "Transient loss of audio focus");
-                                    if (mediaPlayer != null) {
-                                        mediaPlayer.reset();
-                                        mediaPlayer.release();
-                                        mediaPlayer = null;
+                                    if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+                                        mediaPlayer.pause();
                                     }
                                     break;
                                 case AudioManager.AUDIOFOCUS_LOSS:
