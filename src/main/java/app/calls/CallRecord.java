@@ -425,7 +425,7 @@ public class CallRecord implements AuthManager.SuccessHandler, AuthManager.Error
                         number = source_number;
                         // This path keeps time_start as the raw string from the response and does
                         // not convert it from unix seconds.
-                        CallRecord call = new CallRecord(elem.getInt("duration"), elem.getString("time_start"), callType, extractNumber(number), resolveName(source_name, name, contact), ascending);
+                        CallRecord call = new CallRecord(elem.getInt("duration"), elem.getString("time_start"), callType, extractNumber(number), resolveName(extractNumber(number), name, contact), ascending);
                         if (!testHistory.contains(call)) {
                             testHistory.add(call);
                         }
@@ -560,7 +560,11 @@ public class CallRecord implements AuthManager.SuccessHandler, AuthManager.Error
 
     @Override
     public void handleError(VolleyError error, int code, Object obj) {
-        // An error without a network response is silently ignored.
+        if (fragment != null) {
+            fragment.onRefreshDone();
+        }
+        retryCount = 0;
+        // An error without a network response is not logged.
         if(error == null){ return;}
         if(error.networkResponse==null) { return; }
         if(error.networkResponse.headers!=null) {
