@@ -179,7 +179,8 @@ public class Greeting implements Comparable<Greeting>, AuthManager.SuccessHandle
         }
     }
 
-    // Creates and starts the player on first use, otherwise resumes it if paused
+    // Creates and starts the player on first use, otherwise resumes it if paused; null when the
+    // recording cannot be prepared
     public MediaPlayer getPlayer() {
         if (player == null) {
             player = new MediaPlayer();
@@ -191,6 +192,8 @@ public class Greeting implements Comparable<Greeting>, AuthManager.SuccessHandle
                 player.start();
             } catch (IOException e) {
                 System.err.println("prepare() failed in playback recording");
+                player.release();
+                player = null;
             }
         } else if (!player.isPlaying()) {
             player.start();
@@ -228,6 +231,8 @@ public class Greeting implements Comparable<Greeting>, AuthManager.SuccessHandle
                 player.prepare();
             } catch (IOException e) {
                 e.printStackTrace();
+                player.release();
+                player = null;
             }
         }
     }
@@ -237,8 +242,10 @@ public class Greeting implements Comparable<Greeting>, AuthManager.SuccessHandle
         this.fileName = fileName;
         this.index = index;
         isDefault = false;
-        // Each constructed entry also becomes the shared instance returned by getInstance().
-        instance = this;
+        // An entry becomes the shared instance returned by getInstance() only if none exists yet.
+        if (instance == null) {
+            instance = this;
+        }
     }
 
     /**
