@@ -92,15 +92,15 @@ public class LocalContact extends Contact implements Serializable {
 
     /**
      * Order is favorites first, then by sortPriority, then by first name ignoring case. This side
-     * reads favorite while the other side reads starred, so two LocalContacts compare by their
-     * inherited starred flag only on the right.
+     * reads favorite; the other side reads favorite when it is a LocalContact and starred otherwise.
      */
     @Override
     public int compareTo(Contact other){
 
-        if(this.favorite && !other.starred){
+        boolean otherFavorite = (other instanceof LocalContact) ? ((LocalContact) other).favorite : other.starred;
+        if(this.favorite && !otherFavorite){
             return -1;
-        }else if(!this.favorite && other.starred){
+        }else if(!this.favorite && otherFavorite){
             return 1;
         }else{
             // A priority of -2 on either side skips the priority rule; otherwise -1 sorts after
