@@ -390,7 +390,7 @@ public class ServerContact extends Contact implements AuthManager.SuccessHandler
                         entry.has("home_phone") ? entry.getString("home_phone") : "",
                         entry.has("presence") ? entry.getString("presence") : "",
                         entry.has("user") ? entry.getString("user") : "",
-                        entry.getString("email"),
+                        entry.has("email") ? entry.getString("email") : "",
                         isFav,
                         tags,
                         entry.has("message"),
