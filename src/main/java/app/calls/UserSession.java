@@ -230,8 +230,7 @@ public class UserSession {
                 @Override
                 public void handleError(VolleyError volleyError, int i, final Object obj) {
                     if (volleyError == null ) return;
-                    if (volleyError.networkResponse == null ) return;
-                    if (volleyError.networkResponse.headers != null) {
+                    if (volleyError.networkResponse != null && volleyError.networkResponse.headers != null) {
                         Logger.error("Volley Error getAccessTokenTask",volleyError.getMessage() + " " + volleyError.networkResponse.headers.toString());
                     } else if (volleyError.getMessage() != null) {
                         Logger.error("Volley error getAccessTokenTask",volleyError.getMessage());
@@ -415,9 +414,8 @@ public class UserSession {
             @Override
             public void handleError(VolleyError volleyError, int i, final Object obj) {
                 if (volleyError == null ) return;
-                if (volleyError.networkResponse == null ) return;
                 //first check whether the response headers are null
-                if (volleyError.networkResponse.headers != null) {
+                if (volleyError.networkResponse != null && volleyError.networkResponse.headers != null) {
                     Logger.error("Volley Error getUserDeviceTask",volleyError.getMessage() + " " + volleyError.networkResponse.headers.toString());
                 } else if (volleyError.getMessage() != null) {
                     Logger.error("Volley error getUserDeviceTask",volleyError.getMessage());
@@ -537,7 +535,7 @@ public class UserSession {
                     Logger.info("AUDIO CODECS IN USE", "Name: " + pt.getMimeType() + ", Clock rate: " + pt.getClockRate() + ", Channels: " + pt.getChannels() + ", ENABLED: " + pt.enabled() + "!!");
                 }
             }
-            if (UserSession.instance.uiConfigCodecs != null) {
+            if (UserSession.instance.uiConfigCodecs != null && !UserSession.instance.uiConfigCodecs.isEmpty()) {
                 Logger.info("Audio codecs", "Using UIConfig codecs");
                 applyUiConfigCodecs();
                 PayloadType[] ptArray = CallManager.getCore().getAudioPayloadTypes();
@@ -953,9 +951,8 @@ public class UserSession {
             @Override
             public void handleError(VolleyError volleyError, int i, final Object obj) {
                 if (volleyError == null ) return;
-                if (volleyError.networkResponse == null ) return;
                 //first check whether the response headers are null
-                if (volleyError.networkResponse.headers != null) {
+                if (volleyError.networkResponse != null && volleyError.networkResponse.headers != null) {
                     Logger.error("Volley Error getSubscriber",volleyError.getMessage() + " " + volleyError.networkResponse.headers.toString());
                 } else if (volleyError.getMessage() != null) {
                     Logger.error("Volley error getSubscriber",volleyError.getMessage());
@@ -985,9 +982,8 @@ public class UserSession {
             @Override
             public void handleError(VolleyError volleyError, int i, final Object obj) {
                 if (volleyError == null ) return;
-                if (volleyError.networkResponse == null ) return;
                 //first check whether the response headers are null
-                if (volleyError.networkResponse.headers != null) {
+                if (volleyError.networkResponse != null && volleyError.networkResponse.headers != null) {
                     Logger.error("Volley Error getUiConfigs",volleyError.getMessage() + " " + volleyError.networkResponse.headers.toString());
                 } else if (volleyError.getMessage() != null) {
                     Logger.error("Volley error getUiConfigs",volleyError.getMessage());
