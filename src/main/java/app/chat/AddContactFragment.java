@@ -318,6 +318,17 @@ public class AddContactFragment extends BottomSheetDialogFragment {
 
     public void submitContact() {
         if (isFormValid()) {
+            for (int i = 0; i < emailsLayout.getChildCount(); i++) {
+                View emailField = emailsLayout.getChildAt(i);
+                TextInputLayout emailLayout = emailField.findViewById(R.id.email_text_input_layout);
+                TextInputEditText emailEditText = emailLayout.findViewById(R.id.EmailEditText);
+                String emailInput = emailEditText.getText().toString();
+                if (!emailInput.trim().isEmpty() && !Patterns.EMAIL_ADDRESS.matcher(emailInput).matches()) {
+                    emailLayout.setError(getString(R.string.invalid_email_add_contact));
+                    focusField(emailEditText);
+                    return;
+                }
+            }
             modified = false;
             // The name typed into the fields is stored as written; it is only trimmed for the
             // empty check.
