@@ -71,10 +71,10 @@ import com.bumptech.glide.request.target.Target;
 public class CallHistoryDetailsFragment extends Fragment {
 
     /**
-     * Static, so every instance of this fragment shares one record, and the value set by the most
-     * recent onCreate is the one all listeners and helpers read.
+     * Each instance of this fragment holds its own record, set in onCreate and read by its
+     * listeners and helpers.
      */
-    private static CallRecord callRecord;
+    private CallRecord callRecord;
     private SharedPreferences preferences;
     private CircleImageView circleImage;
     private ContactAdapter allAdapter;
@@ -554,6 +554,7 @@ public class CallHistoryDetailsFragment extends Fragment {
         // The call record takes the contact's name, so later calls started from this screen use
         // the updated name.
         callRecord.displayName = contact.getDisplayName();
+        callRecord.contact = contact;
         ((TextView) callItemView.findViewById(R.id.call_history_details_item_title)).setText(getString(R.string.call) + " " + contact.getDisplayName());
         if (chatItemView != null) {
             ((TextView) chatItemView.findViewById(R.id.call_history_details_item_title)).setText(getString(R.string.action_chat_with) + " " + contact.getDisplayName());
@@ -681,7 +682,7 @@ public class CallHistoryDetailsFragment extends Fragment {
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         preferences = getActivity().getSharedPreferences(getString(R.string.user_preferences_file_key), 0);
-        // This overwrites the shared static record every time a new instance is created.
+        // Each instance reads its own record from its arguments.
         callRecord = (CallRecord) getArguments().getSerializable("call_history");
         setHasOptionsMenu(true);
     }
