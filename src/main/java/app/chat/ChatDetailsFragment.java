@@ -146,6 +146,7 @@ public class ChatDetailsFragment extends Fragment implements VoidListener, QuitL
         mediaView.setLayoutManager(new GridLayoutManager(getContext(), 4));
         mmsAdapter = new MmsAdapter(this);
         mediaView.setAdapter(mmsAdapter);
+        mediaShown = false;
         view.findViewById(R.id.chat_details_attach).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
