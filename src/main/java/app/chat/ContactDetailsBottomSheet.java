@@ -207,7 +207,10 @@ public class ContactDetailsBottomSheet extends BottomSheetDialogFragment impleme
         AbstractPresenceBinding binding;
         UiState item;
         for(String s : tempDisplayName ) {
-            // An entry without ":" makes indexOf return -1, and substring(0, -1) then throws.
+            // An entry without ":", such as a plain name, has no number and is skipped.
+            if(s.indexOf(":") < 0){
+                continue;
+            }
             label = s.substring(0, s.indexOf(":"));
             number = s.substring(s.indexOf(":") + 1);
             if(number.equals("")){
@@ -1016,7 +1019,7 @@ public class ContactDetailsBottomSheet extends BottomSheetDialogFragment impleme
         }
         public void openWebsite(String website){
             if(fab != null) fab.setVisibility(View.GONE);
-            if(!(website.startsWith("www.") || website.startsWith("http://") || website.startsWith("https://"))){
+            if(!(website.startsWith("http://") || website.startsWith("https://"))){
                 if(!(website.startsWith("http://") || website.startsWith("https://"))){
                     website = "http://" + website;
                 }else{
@@ -1060,11 +1063,14 @@ public class ContactDetailsBottomSheet extends BottomSheetDialogFragment impleme
         }
     }
     /**
-     * Rows are added or hidden only when the count of numbers changed; the titles below are always
-     * refreshed.
+     * Rows are added or hidden only when the count of numbers, or which numbers are filled,
+     * changed; the titles below are always refreshed.
      */
     private void updateNumbers(Contact oldContact){
-        if(oldContact.countNumbers() != contact.countNumbers()){
+        if(oldContact.countNumbers() != contact.countNumbers()
+                || oldContact.getWorkNumber().equals("") != contact.getWorkNumber().equals("")
+                || oldContact.getCellPhone().equals("") != contact.getCellPhone().equals("")
+                || oldContact.getHomeNumber().equals("") != contact.getHomeNumber().equals("")){
             if(oldContact.getWorkNumber().equals("") && !contact.getWorkNumber().equals("")){
                 addPhoneNumber(1);
             }
