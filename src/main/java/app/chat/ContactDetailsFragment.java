@@ -159,7 +159,7 @@ public class ContactDetailsFragment extends Fragment {
 
         public void openWebsite(String link) {
             fab.setVisibility(View.GONE);
-            if (!link.startsWith("www.") && !link.startsWith("http://") && !link.startsWith("https://")) {
+            if (!link.startsWith("http://") && !link.startsWith("https://")) {
                 if (link.startsWith("http://") || link.startsWith("https://")) {
                     link = "http://www." + link;
                 } else {
@@ -339,8 +339,8 @@ public class ContactDetailsFragment extends Fragment {
         // "Office:1234;:5678" gives an Office row for 1234 and a default-labelled row for 5678.
         ArrayList<String> rows = new ArrayList<>(Arrays.asList(name.split(";")));
         for (String row : rows) {
-            // Every segment must contain ":". For a segment without one, indexOf returns -1 and
-            // substring throws.
+            // Segments without ":" produce no row.
+            if (!row.contains(":")) continue;
             final String label = row.substring(0, row.indexOf(":"));
             final String number = row.substring(row.indexOf(":") + 1);
             // Segments with an empty number produce no row.
@@ -709,9 +709,11 @@ public class ContactDetailsFragment extends Fragment {
         // only if both are LocalContacts with an equal label; otherwise each custom item is
         // hidden.
         if (contact instanceof LocalContact && this.contact instanceof LocalContact && ((LocalContact) contact).label
-                .equals(((LocalContact) this.contact).label))
+                .equals(((LocalContact) this.contact).label)) {
+            customItems.clear();
+            addCustomRows(getLayoutInflater());
             return;
-        else
+        } else
             for (UiState item : customItems)
                 resetItemIcon(item);
     }
@@ -862,8 +864,8 @@ public class ContactDetailsFragment extends Fragment {
                 addCellRow(inflater);
             if (!"".equals(contact.getHomeNumber()))
                 addHomeRow(inflater);
-            // Custom rows are parsed from displayName, which must follow the ";"-separated
-            // "label:number" format.
+            // Custom rows are parsed from the ";"-separated "label:number" segments of
+            // displayName.
             if (contact != null && !contact.displayName.isEmpty())
                 addCustomRows(inflater);
             if (contact.emails != null && contact.emails.size() > 0)
