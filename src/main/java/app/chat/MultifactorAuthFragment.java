@@ -180,7 +180,7 @@ public class MultifactorAuthFragment extends Fragment {
 
     /**
      * Stores the username and the tokens under both the literal keys and the resource-string keys.
-     * Any missing field stops the storing at that point and is only logged.
+     * Any missing field stops the storing at that point and shows the login layout with an error.
      */
     public void handleLoginResponse(JsonResponse response) {
         if (response == null) {
@@ -207,6 +207,9 @@ public class MultifactorAuthFragment extends Fragment {
             preferences.edit().putString(getString(R.string.user_preferences_refresh_token), refreshToken).apply();
         } catch (Exception e) {
             e.printStackTrace();
+            showLoginLayout();
+            showSnackbar(getString(R.string.invalid_code));
+            return;
         }
 
         // A refresh restores the session and goes back. A fresh login starts a new UserSession
