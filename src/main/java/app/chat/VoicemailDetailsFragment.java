@@ -332,6 +332,9 @@ public class VoicemailDetailsFragment extends Fragment implements CoreListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_voicemail_details, container, false);
+        if (voicemail == null) {
+            return view;
+        }
 
         TextView initials = (TextView) view.findViewById(R.id.voicemail_details_image_initials);
         TextView name = (TextView) view.findViewById(R.id.voicemail_details_name);
