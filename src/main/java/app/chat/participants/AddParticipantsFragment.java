@@ -111,9 +111,8 @@ public class AddParticipantsFragment extends DialogFragment implements CoreListe
         }
 
         selectedContacts.add(contact);
-        // Extensions rebuild from the SIP list and everything else from the SMS list, minus all
-        // current selections.
-        ArrayList<Contact> allContacts = isGroupEntry(contact) ? new ArrayList<>(sipContacts) : new ArrayList<>(smsContacts);
+        // The list rebuilds from the list of the current mode, minus all current selections.
+        ArrayList<Contact> allContacts = smsMode ? new ArrayList<>(smsContacts) : new ArrayList<>(sipContacts);
 
         allContacts.removeAll(selectedContacts);
         allContacts.remove(contact);
@@ -322,11 +321,10 @@ public class AddParticipantsFragment extends DialogFragment implements CoreListe
 
         allContacts.removeAll(selectedContacts);
 
-        // When the last selection is removed, the list is reset by the kind of contact that was
-        // removed.
+        // When the last selection is removed, the list is reset to the list of the current mode.
         if (selectedContacts.size() == 0) {
             selectedUsersView.setVisibility(View.GONE);
-            ArrayList<Contact> resetList = isGroupEntry(contact) ? new ArrayList<>(sipContacts) : new ArrayList<>(smsContacts);
+            ArrayList<Contact> resetList = smsMode ? new ArrayList<>(smsContacts) : new ArrayList<>(sipContacts);
             contactAdapter.setContacts(resetList, isGroupEntry(contact));
         } else
             setupList(allContacts);
