@@ -347,9 +347,10 @@ public class DialerBottomSheetFragment extends BottomSheetDialogFragment {
             addContactButton.setOnClickListener(addContactListener);
             updateAddContactState();
         }
-        // This runs in both branches, so in transfer mode the transfer icon set above is replaced
-        // by the call-type icon.
-        updateCallButtonIcon();
+        // This is skipped during a call in transfer mode, so the transfer icon set above is kept.
+        if (!transferMode || core.getCallsNb() == 0) {
+            updateCallButtonIcon();
+        }
     }
 
     public void showTransferPopup() {
