@@ -71,10 +71,11 @@ public class ViewParticipantsFragment extends DialogFragment implements EntryLis
             // addresses with a domain are looked up by the part before "@"
             if (participants.get(0).contains("@")) {
                 for (int i = 0; i < participants.size(); i++) {
-                    // The user, whom an update adds back itself, is no row; a lookup that finds no
-                    // match may still add null here.
+                    // The user, whom an update adds back itself, is no row; an address whose
+                    // lookup finds no match is shown by its address.
                     if (participants.get(i).equals(UserSession.getUserAddress())) continue;
-                    contacts.add(ContactLookup.findContact(participants.get(i).substring(0, (participants.get(i).indexOf("@")))));
+                    Contact found = ContactLookup.findContact(participants.get(i).substring(0, (participants.get(i).indexOf("@"))));
+                    contacts.add(found != null ? found : new LocalContact(null, null, participants.get(i), null, null, null, null, null, null, null, null, null, ""));
                 }
             } else {
                 for (int i = 0; i < participants.size(); i++) {
@@ -222,7 +223,9 @@ public class ViewParticipantsFragment extends DialogFragment implements EntryLis
             });
         } else {
             dismiss();
-            ((LinphoneActivity) getActivity()).openGroupConversation(participants.get(0).getBestPhone(), participants, computeSessionId());
+            if (!participants.isEmpty()) {
+                ((LinphoneActivity) getActivity()).openGroupConversation(participants.get(0).getBestPhone(), participants, computeSessionId());
+            }
 
         }
     }
