@@ -92,13 +92,16 @@ public class AnsweringRuleAdapter extends RecyclerView.Adapter<AnsweringRuleAdap
         while (true) {
             int[] ruleIcons = rule.iconIds;
             // Icons stop at the first zero id or when either array runs out, so at most four are
-            // shown. Slots past that are not reset here.
+            // shown. Slots past that are hidden once the loop ends.
             if (iconIndex < ruleIcons.length && iconIndex < iconIds.length && ruleIcons[iconIndex] != 0) {
                 holder.iconView = (ImageView) holder.itemView.findViewById(iconIds[iconIndex]);
                 holder.iconView.setImageResource(rule.iconIds[iconIndex]);
                 holder.iconView.setVisibility(View.VISIBLE);
                 iconIndex++;
             } else {
+                for (int slot = iconIndex; slot < iconIds.length; slot++) {
+                    holder.itemView.findViewById(iconIds[slot]).setVisibility(View.GONE);
+                }
                 // Active wins over enabled; a rule that is neither hides the status image but
                 // keeps its space.
                 if (rule.active) {
