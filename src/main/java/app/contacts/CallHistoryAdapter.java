@@ -26,7 +26,7 @@ import logging.Logger;
  */
 public class CallHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements Filterable {
     private ArrayList<CallRecord> calls;
-    private final List<CallRecord> allCalls;
+    private List<CallRecord> allCalls;
     private final CoreStateListener resolver;
     private final Filter filter;
 
@@ -77,7 +77,7 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             for (CallRecord call : callList) {
                 // The name is split at the first space; the remainder, with any later spaces,
                 // counts as the last name.
-                String name = call.displayName.toUpperCase();
+                String name = call.displayName != null ? call.displayName.toUpperCase() : "";
                 int spaceIndex = name.indexOf(' ');
                 if (spaceIndex != -1) {
                     firstName = name.substring(0, spaceIndex);
@@ -89,7 +89,7 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 String number = call.getNumber();
                 String upperQuery = charSequence.toString().toUpperCase();
                 // Number matching uses the uppercased query as is, with no normalization.
-                if (firstName.contains(upperQuery) || lastName.contains(upperQuery) || number.contains(upperQuery)) {
+                if (firstName.contains(upperQuery) || lastName.contains(upperQuery) || (number != null && number.contains(upperQuery))) {
                     filteredCalls.add(call);
                     found = true;
                 }
@@ -101,13 +101,13 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             results.count = filteredCalls.size();
         }
 
-        // A shorter query than the last one searches all calls again, otherwise only the shown ones.
+        // A query that does not extend the last one searches all calls again, otherwise only the shown ones.
         @Override
         protected Filter.FilterResults performFiltering(CharSequence s) {
             Filter.FilterResults filterResults;
             if (s != null && s.length() != 0) {
-                // A shorter query searches all calls again, as hidden ones may match now.
-                if (lastQuery.length() > s.length()) {
+                // A query that does not extend the last one searches all calls again, as hidden ones may match now.
+                if (!s.toString().startsWith(lastQuery)) {
                     filterCalls(allCalls, s);
                 } else {
                     filterCalls(calls, s);
@@ -185,14 +185,13 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     public void setData(ArrayList<CallRecord> callHistory) {
         Logger.debug("CallHistoryAdapter", "setData, size: " + (callHistory != null ? callHistory.size() : 0));
-        // A null list is swapped for an empty one; an empty list updates calls without a redraw.
+        // A null list is swapped for an empty one.
         if (callHistory == null) {
             callHistory = new ArrayList<>();
         }
         calls = callHistory;
-        if (callHistory.size() > 0) {
-            notifyDataSetChanged();
-        }
+        allCalls = callHistory;
+        notifyDataSetChanged();
     }
 
     @Override
