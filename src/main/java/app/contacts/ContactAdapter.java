@@ -103,6 +103,7 @@ public class ContactAdapter extends ListAdapter<Contact, ContactAdapter.ContactV
                     })
                     .setImageView(holder.avatarView));
         } else {
+            com.bumptech.glide.Glide.with(holder.avatarView).clear(holder.avatarView);
             holder.avatarView.setImageResource(R.color.grey_icon_background);
             holder.initialsView.setVisibility(View.VISIBLE);
             holder.initialsView.setText(item.getInitials());
@@ -176,7 +177,7 @@ public class ContactAdapter extends ListAdapter<Contact, ContactAdapter.ContactV
             results.count = filteredList.size();
         }
 
-        // A shorter query than the last one searches all items again, otherwise only the shown ones.
+        // A query that does not extend the last one searches all items again, otherwise only the shown ones.
         @Override
         protected Filter.FilterResults performFiltering(CharSequence s) {
             // An empty query returns the full list given at construction.
@@ -185,10 +186,10 @@ public class ContactAdapter extends ListAdapter<Contact, ContactAdapter.ContactV
                 results.count = getCurrentList().size();
                 lastQuery = "";
                 filterContacts(items, "");
-            } else if (lastQuery.length() > s.length()) {
+            } else if (!s.toString().startsWith(lastQuery)) {
                 filterContacts(items, s);
             } else {
-                // Query grew or stayed the same length: any match must already be shown, so only
+                // Query extends the last one: any match must already be shown, so only
                 // the current list is searched.
                 filterContacts(getCurrentList(), s);
             }
