@@ -199,7 +199,7 @@ public class ContactAdapter2 extends ListAdapter<Contact, ContactAdapter2.Contac
 			boolean highlighted = false;
 
 			// Only the first entry of a letter section gets the header, and starred contacts never do
-			if(index == position && !contact.starred && (sortMode == 2 || sortMode == 3 || sortMode == -1))
+			if(index != null && index == position && !contact.starred && (sortMode == 2 || sortMode == 3 || sortMode == -1))
 				highlighted = true;
 
 			binding.setHighlighted(highlighted);
@@ -215,8 +215,9 @@ public class ContactAdapter2 extends ListAdapter<Contact, ContactAdapter2.Contac
 			@Override
 			public void onClick(View view)
 			{
-				if(clickListener != null)
-					clickListener.onCoreUpdate(getItem(holder.getAdapterPosition()));
+				int adapterPosition = holder.getAdapterPosition();
+				if(clickListener != null && adapterPosition != RecyclerView.NO_POSITION)
+					clickListener.onCoreUpdate(getItem(adapterPosition));
 			}
 		});
 		holder.bind(contact);
@@ -318,7 +319,7 @@ public class ContactAdapter2 extends ListAdapter<Contact, ContactAdapter2.Contac
 			// A null entry stops the scan, so letters after it get no section; the list is still
 			// submitted below.
 			if(contacts.get(x) == null)
-				return;
+				break;
 
 			String ch;
 			if(sortMode == 3)
@@ -442,10 +443,10 @@ public class ContactAdapter2 extends ListAdapter<Contact, ContactAdapter2.Contac
 			}
 			else
 			{
-				// When the query gets shorter, the search restarts from the full list because the
-				// current list was narrowed by the longer query. Otherwise the already filtered
-				// list is narrowed further.
-				if(query.length() > search.length())
+				// When the query does not extend the previous one, the search restarts from the full
+				// list because the current list was narrowed by the previous query. Otherwise the
+				// already filtered list is narrowed further.
+				if(!search.toString().startsWith(query))
 				{
 					filterContacts(allContacts, search);
 				}
@@ -455,7 +456,7 @@ public class ContactAdapter2 extends ListAdapter<Contact, ContactAdapter2.Contac
 				}
 			}
 
-			// The query is saved after filtering so the next call can compare lengths;
+			// The query is saved after filtering so the next call can tell whether it extends it;
 			// onBindViewHolder reads it for highlighting.
 			query = search != null ? search.toString() : "";
 
@@ -494,9 +495,9 @@ public class ContactAdapter2 extends ListAdapter<Contact, ContactAdapter2.Contac
 		@Override
 		public boolean areContentsTheSame(Contact oldItem, Contact newItem)
 		{
-			// Contents count as equal when the best phone matches, so a change elsewhere in the
-			// contact does not rebind the row.
-			return oldItem.getBestPhone().equals(newItem.getBestPhone());
+			// Contents never count as equal, so every row is rebound and its name, highlight and
+			// position stay current.
+			return false;
 		}
 	};
 
