@@ -208,7 +208,7 @@ public class GreetingAdapter extends AnimatedListView.AnimatedAdapter
 
     /**
      * reset() must come first so that the shared player can take a new data source. If
-     * setDataSource fails, prepareAsync is still called.
+     * setDataSource fails, the player is left unprepared and prepareAsync is not called.
      */
     private void prepareAudio(Greeting greeting)
     {
@@ -222,6 +222,7 @@ public class GreetingAdapter extends AnimatedListView.AnimatedAdapter
         catch (Exception e)
         {
             e.printStackTrace();
+            return;
         }
 
         player.prepareAsync();
@@ -248,6 +249,7 @@ public class GreetingAdapter extends AnimatedListView.AnimatedAdapter
                 {
                     playButton.setImageResource(R.drawable.paused);
                     player.start();
+                    startProgressThread();
                 }
             }
         });
@@ -584,6 +586,11 @@ public class GreetingAdapter extends AnimatedListView.AnimatedAdapter
 
         playRequested = false;
         threadRunning = false;
+        if (progressThread != null)
+        {
+            progressThread.interrupt();
+            progressThread = null;
+        }
         prepared = false;
         paused = false;
         completed = false;
