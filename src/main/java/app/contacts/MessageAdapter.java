@@ -102,8 +102,8 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private HashMap<SmsMessage, Boolean> mediaSentByMessage = new HashMap<>();
 
     // Per-position flags: group start (avatar shown) and extra top padding
-    private static final HashMap<Integer, Boolean> sameSenderCache = new HashMap<>();
-    private static final HashMap<Integer, Boolean> topPaddingCache = new HashMap<>();
+    private final HashMap<Integer, Boolean> sameSenderCache = new HashMap<>();
+    private final HashMap<Integer, Boolean> topPaddingCache = new HashMap<>();
 
     public static class SentTextViewHolder extends RecyclerView.ViewHolder {
         TextView bodyText;
@@ -242,9 +242,8 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         if (position == 0) return true;
 
         SmsMessage previous = messages.get(position - 1);
-        // getFromUid() of the previous message is dereferenced without a null check. A previous
-        // message that has only a number will throw here.
-        if (previous.getFromUid().contains(UserSession.getUserId())) return true;
+        // A previous message may have only a number, so its uid is checked for null first.
+        if (previous.getFromUid() != null && previous.getFromUid().contains(UserSession.getUserId())) return true;
 
         if (isParticipantNotification(previous) || isStatusUpdate(previous)) return true;
 
@@ -664,7 +663,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }
         });
 
-        // The cache returns null for a position with no entry, for example after removeMessage.
+        // The cache returns null for a position with no entry.
         // Unboxing that null throws.
         if (topPaddingCache.get(position)) {
             ((ReceivedTextViewHolder) holder).textParentLayout.setPaddingRelative(0, 100, 0, 0);
@@ -888,7 +887,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         Logger.log("Media Sent isPhoto", "Position: " + position + ", " + (message.isPhoto() || message.isImage()));
 
         if (message.isPhoto()) {
-            Logger.log("Is downloaded", message.getMediaUrl().contains("http") + "");
+            Logger.log("Is downloaded", (message.getMediaUrl() != null && message.getMediaUrl().contains("http")) + "");
             ((SentPictureViewHolder) holder).playCircle.setVisibility(View.INVISIBLE);
 
             // This clears the dim set above only when the item is not sending and no transfer is
@@ -1384,7 +1383,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         } else {
             // With no links the body goes through htmlText first, so "<b>" in a message is shown
             // as the literal tag and not as bold.
-            content = Html.fromHtml(htmlText(body));
+            content = Html.fromHtml(htmlText(body).replace("\n", "<br>"));
         }
 
         return content;
@@ -1540,13 +1539,22 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     /**
-     * When the message is absent, indexOf gives -1 and that is what gets notified. The caches are
-     * not rebuilt, so later positions read shifted or missing entries.
+     * When the message is absent, nothing changes. The caches are rebuilt after a removal, so
+     * later positions read their own entries.
      */
     public void removeMessage(SmsMessage message) {
         int messagePosition = this.messages.indexOf(message);
+        if (messagePosition < 0) return;
         this.messages.remove(message);
         notifyItemRemoved(messagePosition);
+
+        sameSenderCache.clear();
+        topPaddingCache.clear();
+        for (int i = 0; i < this.messages.size(); i++) {
+            SmsMessage m = this.messages.get(i);
+            sameSenderCache.put(i, isGroupStart(i, m.getFromUid(), m.getFromNumber()));
+            topPaddingCache.put(i, isSenderSwitch(i, m.getFromUid(), m.getFromNumber()));
+        }
     }
 
     /**
