@@ -62,6 +62,10 @@ public class MmsAdapter extends RecyclerView.Adapter<MmsAdapter.MmsViewHolder>
     {
         final MediaItem item = items.get(position);
         holder.item = item;
+        holder.selected = selectedItems.containsKey(item);
+        holder.rowView.setBackgroundColor(holder.selected
+                ? ColorUtils.setAlphaComponent(holder.selectedColor, 21) : holder.normalColor);
+        holder.selectedMark.setVisibility(holder.selected ? View.VISIBLE : View.INVISIBLE);
 
         // Videos load from their Uri and show a length overlay. A video with no Uri keeps whatever
         // the recycled holder last showed.
