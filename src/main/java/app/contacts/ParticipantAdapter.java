@@ -73,13 +73,13 @@ public class ParticipantAdapter extends RecyclerView.Adapter<ParticipantAdapter.
     public void onBindViewHolder(@NonNull final ParticipantViewHolder holder, int position) {
 
         final Contact contact = participants.get(position);
-        // The count is refreshed on every bind, but removeButton visibility is only set to GONE
-        // here. A recycled holder already hidden for a single participant stays hidden after more
-        // are added.
+        // The count is refreshed on every bind, and removeButton visibility follows it.
         holder.participantCount = participants.size();
 
         if (participants.size() == 1) {
             holder.removeButton.setVisibility(View.GONE);
+        } else if (!readOnly) {
+            holder.removeButton.setVisibility(View.VISIBLE);
         }
 
         // A null entry keeps whatever the recycled row showed last.
@@ -109,6 +109,11 @@ public class ParticipantAdapter extends RecyclerView.Adapter<ParticipantAdapter.
             // Set availability border color using status and avatar
 
             holder.borderCircle.setVisibility(View.VISIBLE);
+            // A recycled row gets back what a new row shows: name, icon and an empty number row.
+            holder.availabilityIcon.setVisibility(View.VISIBLE);
+            holder.nameView.setVisibility(View.VISIBLE);
+            holder.phoneNumberView.setVisibility(View.VISIBLE);
+            holder.phoneNumberView.setText("");
 
             // Green is for status 0, grey for 1 and red for 2. Any other status leaves the
             // drawable the recycled border last held.
