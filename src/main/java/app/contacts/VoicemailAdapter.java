@@ -39,14 +39,13 @@ import logging.Logger;
 
 /**
  * Adapter for the voicemail list. It doubles as the CoreListener for the forward dialog's contact
- * list and filters voicemails by caller name or number. Until setData or a filter result replaces
- * it, voicemails is the same list object as allVoicemails, so changes through one show in the
- * other.
+ * list and filters voicemails by caller name or number. Until a filter result replaces it,
+ * voicemails is the same list object as allVoicemails, so changes through one show in the other.
  */
 public class VoicemailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements CoreListener, Filterable {
 
     private ArrayList<VoicemailRecord> voicemails;
-    private final List<VoicemailRecord> allVoicemails;
+    private List<VoicemailRecord> allVoicemails;
     private Filter filter;
     final LayoutInflater inflater;
     private final IndexedViewListener listener;
@@ -148,16 +147,16 @@ public class VoicemailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     /**
-     * Replaces the shown list with a new list object. allVoicemails keeps its own reference, so
-     * later filtering still starts from that list.
+     * Replaces the shown list and the full list with one new list object, so later filtering
+     * starts from the new data.
      */
     public void setData(ArrayList<VoicemailRecord> newItems) {
         Logger.log("VoicemailAdapter", "setData, size: " + newItems.size());
 
-        // This clears the list that containsId then searches, so the loop below compares against
-        // an empty list.
-        voicemails.clear();
-        ArrayList<VoicemailRecord> items = new ArrayList<>();
+        // containsId searches the new list as it is built, so repeated urls in newItems are
+        // skipped.
+        voicemails = new ArrayList<>();
+        ArrayList<VoicemailRecord> items = voicemails;
 
         for (VoicemailRecord v: newItems) {
             if (!containsId(v.url)) {
@@ -166,6 +165,7 @@ public class VoicemailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
 
         voicemails = items;
+        allVoicemails = items;
         notifyDataSetChanged();
     }
 
@@ -197,8 +197,8 @@ public class VoicemailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (holder instanceof LoadingViewHolder) return;
 
         final VoicemailViewHolder voicemailViewHolder = (VoicemailViewHolder) holder;
-        // The listeners below capture this record and position at bind time. A click acts on the
-        // item that was bound, even if the list has changed since then.
+        // The button listeners below capture this record and position at bind time. A click acts
+        // on the item that was bound, even if the list has changed since then.
         final VoicemailRecord voicemail = voicemails.get(position);
 
         voicemailViewHolder.callBackButton.setTag(position);
@@ -290,8 +290,9 @@ public class VoicemailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         voicemailViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (listener != null) {
-                    listener.onItemClick(position, voicemailViewHolder.itemView);
+                int currentPosition = voicemailViewHolder.getAdapterPosition();
+                if (listener != null && currentPosition != RecyclerView.NO_POSITION) {
+                    listener.onItemClick(currentPosition, voicemailViewHolder.itemView);
                 }
             }
         });
@@ -549,8 +550,8 @@ public class VoicemailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             if (constraint != null && constraint.length() != 0) {
-                // A shorter query than before may match items already filtered out, so start from the full list.
-                if (lastQuery.length() > constraint.length()) {
+                // A query that does not extend the previous one may match items already filtered out, so start from the full list.
+                if (!constraint.toString().startsWith(lastQuery)) {
                     filterList(allVoicemails, constraint);
                 }
                 else {
@@ -574,10 +575,9 @@ public class VoicemailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             boolean hasMatch = false;
 
             for (VoicemailRecord voicemail : filterList) {
-                // fromName and fromNumber must be non-null here because toUpperCase is called on
-                // both.
-                String matchFromName = voicemail.fromName.toUpperCase();
-                String matchFromNumber = voicemail.fromNumber.toUpperCase();
+                // A missing fromName or fromNumber is matched as empty text.
+                String matchFromName = voicemail.fromName != null ? voicemail.fromName.toUpperCase() : "";
+                String matchFromNumber = voicemail.fromNumber != null ? voicemail.fromNumber.toUpperCase() : "";
                 // The same upper-casing on both sides makes the match case-insensitive. For
                 // example, a query of "ann" matches the name "Joanne".
                 String matchConstraint = constraint.toString().toUpperCase();
