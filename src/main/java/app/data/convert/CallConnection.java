@@ -520,23 +520,24 @@ public class CallConnection extends Connection {
             answerIntent.putExtra("callername", callerName);
             answerIntent.putExtra("callId", callId);
             answerIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            // Request codes 1, 2 and 3 keep the three pending intents apart, so UPDATE_CURRENT
-            // does not overwrite one with another.
-            PendingIntent answerPendingIntent = PendingIntent.getActivity(context, 1, answerIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            // Request codes derived from the call id keep the three pending intents apart, per
+            // call, so UPDATE_CURRENT does not overwrite one with another.
+            int requestBase = HashUtility.notificationId(callId) * 3;
+            PendingIntent answerPendingIntent = PendingIntent.getActivity(context, requestBase + 1, answerIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             Intent declineIntent = new Intent(context, RejectCallReceiver.class);
             declineIntent.putExtra("action", "reject");
             declineIntent.putExtra("number", number);
             declineIntent.putExtra("callername", callerName);
             declineIntent.putExtra("callId", callId);
             declineIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            PendingIntent declinePendingIntent = PendingIntent.getBroadcast(context, 2, declineIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent declinePendingIntent = PendingIntent.getBroadcast(context, requestBase + 2, declineIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             Intent acceptIntent = new Intent(context, CallActivity.class);
             acceptIntent.putExtra("action", "answer");
             acceptIntent.putExtra("number", number);
             acceptIntent.putExtra("callername", callerName);
             acceptIntent.putExtra("callId", callId);
             acceptIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            PendingIntent acceptPendingIntent = PendingIntent.getActivity(context, 3, acceptIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent acceptPendingIntent = PendingIntent.getActivity(context, requestBase + 3, acceptIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             int drawable;
             int dismissIcon;
