@@ -63,8 +63,8 @@ public class Conversation {
      */
     public static final ArrayList<Conversation> conversations = new ArrayList<Conversation>();
     /**
-     * Set before the request and cleared only after a successful parse posts back to the main
-     * thread. A failed request leaves it true.
+     * Set before the request and cleared after a successful parse posts back to the main
+     * thread, or when the request fails.
      */
     private static boolean refreshing = false;
 
@@ -133,6 +133,7 @@ public class Conversation {
                 new AuthManager.ErrorHandler() {
                     @Override
                     public void handleError(VolleyError error, int statusCode, Object userData) {
+                        refreshing = false;
                         if (error == null) return;
                         NetworkResponse r = error.networkResponse;
                         if (r == null) return;
@@ -400,7 +401,7 @@ public class Conversation {
                 && !UserSession.instance.getAllSmsNumbers().isEmpty()) {
             for (AccountInfo info : UserSession.instance.getAllSmsNumbers()) {
                 for (String p : participants) {
-                    if (info.getNumber().contains(p)) {
+                    if (info.getNumber().contains(p.replaceAll("\"", ""))) {
                         return info.isEnabled();
                     }
                 }
@@ -526,13 +527,14 @@ public class Conversation {
         }
 
         // Ten or more digits is treated as a phone number and checked against own accounts. The
-        // full sender, including any '@' part, is compared. Shorter values are compared as
-        // user@domain.
+        // number before any '@' part, or the full sender, is compared. Shorter values are
+        // compared as user@domain.
         if (senderNum.length() >= 10) {
             if (UserSession.instance.getAllSmsNumbers() != null
                     && !UserSession.instance.getAllSmsNumbers().isEmpty()) {
                 for (AccountInfo info : UserSession.instance.getAllSmsNumbers()) {
-                    if (info.getNumber().equals(this.lastSender)) return true;
+                    if (info.getNumber().equals(senderNum)
+                            || info.getNumber().equals(this.lastSender)) return true;
                 }
             }
             return false;
