@@ -55,9 +55,9 @@ public class MessageSync implements AuthManager.SuccessHandler,
 
 
     /**
-     * Stores offset and read flag on the instance before sending, so the response handler uses
-     * whatever the latest call set. Overlapping requests share these values. The request is
-     * dropped with no callback if no chat screen or context exists.
+     * Stores offset and read flag on the instance before sending. The response is processed with
+     * the offset this call was given, while overlapping requests share the read flag. The request
+     * is dropped with no callback if no chat screen or context exists.
      */
     public void fetchMessages(String sessionId, int offset, boolean read) {
         this.offset = offset;
@@ -67,12 +67,21 @@ public class MessageSync implements AuthManager.SuccessHandler,
 
         final android.content.Context ctx = ChatDetailsFragment.instance.getContext();
         if (ctx == null) return;
+        final int requestOffset = offset;
 
         AuthManager.sendRequest(
                 ctx,
                 UserSession.instance.getApiBaseUrl(),
                 buildRequestParams(sessionId),
-                this,
+                new AuthManager.SuccessHandler() {
+                    @Override
+                    public void handleSuccess(String response, int statusCode, Object userData) {
+                        if (response != null) {
+                            Logger.info("Volley Response Messages is not null, calling processMessages");
+                            MessageSync.processMessages(response, ChatDetailsFragment.instance, requestOffset);
+                        }
+                    }
+                },
                 this,
                 this
         );
