@@ -171,7 +171,11 @@ public final class EncoderBuilder implements Configurable<EncoderBuilder>  {
 		}
 
 		public void encode(Date value, ValueWriter valueWriter) throws IOException {
-			valueWriter.writeString(isoFormat.format(value));
+			String formatted;
+			synchronized (isoFormat) {
+				formatted = isoFormat.format(value);
+			}
+			valueWriter.writeString(formatted);
 		}
 	}
 }
