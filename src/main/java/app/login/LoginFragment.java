@@ -731,7 +731,7 @@ public class LoginFragment extends Fragment implements
     }
 
     private void onSingleSubscriber(JsonResponse returnedObject) {
-        Logger.info("Subscriber response", "one subscriber: " + returnedObject.toString());
+        Logger.info("Subscriber response", "one subscriber");
         final LoginActivity activity = (LoginActivity) getActivity();
         proceedWithSubscriber(returnedObject, activity);
     }
@@ -1163,12 +1163,14 @@ public class LoginFragment extends Fragment implements
     ////VOLLEY CALLBACKS////
     @Override
     public void handleError(VolleyError volleyError, int status, Object object) {
-        // Errors with no network response are ignored silently, so the splash stays up in that
-        // case.
+        // Errors with no network response, such as a timeout or no connection, hide the splash
+        // and show a connection error.
         if (volleyError == null) {
             return;
         }
         if (volleyError.networkResponse == null) {
+            hideSplashScreen();
+            showError(getString(R.string.no_internet_connection_error_message));
             return;
         }
         if (volleyError.networkResponse.data != null) {
