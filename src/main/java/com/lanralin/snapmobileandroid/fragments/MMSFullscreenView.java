@@ -243,8 +243,8 @@ public class MMSFullscreenView extends AppCompatActivity implements FinishListen
             startActivity(chooseIntent);
         } else {
             Logger.log("ShareMMS","Online image");
-            // downloadMedia always returns true while the download runs in the background, so on a
-            // first tap the file may not exist yet and nothing is shared.
+            // downloadMedia returns true only when the file is already stored; otherwise it downloads
+            // the file in the background and shares it again once it is written.
             if (downloadMedia(url, timestamp, mime)){
                 File appRoot = this.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
                 String folder = appRoot.getAbsolutePath() + "/Harbor Talk/Media";
@@ -302,8 +302,11 @@ public class MMSFullscreenView extends AppCompatActivity implements FinishListen
         videoView.start();
     }
 
-    // Downloads in the background; always reports true without waiting for the result.
+    // Returns true when the file is already stored; otherwise downloads it in the background,
+    // shares it once written and returns false.
     private boolean downloadMedia(final String url, final String filename, final String mime) {
+        if (new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/Harbor Talk/Media",
+                filename + "." + mime).exists()) return true;
         LinphoneActivity.executor.submit(new Runnable() {
             public void run() {
                 try {
@@ -339,12 +342,17 @@ public class MMSFullscreenView extends AppCompatActivity implements FinishListen
                         // logs as 0.
                         Logger.log("DownloadManager", "download ready in" +
                                 ((System.currentTimeMillis() - startTime) / 1000) + "sec");
+                        MMSFullscreenView.this.runOnUiThread(new Runnable() {
+                            public void run() {
+                                shareMedia();
+                            }
+                        });
                 } catch (Exception e) {
                     Logger.log("DownloadManager", "Error:" + e);
                 }
             }
         });
-        return true;
+        return false;
     }
 
     private void setToolbarVisible(final boolean visible) {
