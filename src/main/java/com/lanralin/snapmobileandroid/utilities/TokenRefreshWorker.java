@@ -269,10 +269,9 @@ public class TokenRefreshWorker extends Worker
         String refreshToken = PrefsHelper.getStringSafe(prefs, context.getString(R.string.user_preferences_refresh_token), "");
         String hostname;
 
-        // Uses baseUrl only when it equals the empty string, so in practice the stored hostname is
-        // used whenever baseUrl is non-empty or null.
-        if(ApiManager.baseUrl != null && ApiManager.baseUrl.equals("")){
-            hostname = ApiManager.baseUrl + "oauth2/token/";
+        // Uses baseUrl when it is non-empty; otherwise the stored hostname is used.
+        if(ApiManager.baseUrl != null && !ApiManager.baseUrl.equals("")){
+            hostname = ApiManager.baseUrl + "/ns-api/oauth2/token/";
         }else{
             hostname = PrefsHelper.getStringSafe(prefs, context.getString(R.string.user_preferences_api_hostname), "") + "oauth2/token/";
         }
@@ -296,8 +295,8 @@ public class TokenRefreshWorker extends Worker
     {
         SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.user_preferences_file_key), Context.MODE_PRIVATE);
         String hostname =
-                (ApiManager.baseUrl != null && ApiManager.baseUrl.equals(""))
-                        ? ApiManager.baseUrl + "oauth2/token/"
+                (ApiManager.baseUrl != null && !ApiManager.baseUrl.equals(""))
+                        ? ApiManager.baseUrl + "/ns-api/oauth2/token/"
                         : PrefsHelper.getStringSafe(prefs, context.getString(R.string.user_preferences_api_hostname), "") + "oauth2/token/";
 
         if (!isValidUrl(hostname)) return;
