@@ -100,6 +100,14 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
     }
 
     @Override
+    public void onDestroy() {
+        if (mediaSession != null) {
+            mediaSession.release();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         // A restart with START_STICKY delivers a null intent, which is skipped here.
