@@ -236,7 +236,7 @@ public class ChatDetailsFragment extends Fragment implements VoidListener, QuitL
         final String params;
         try {
             params = "user=" + UserSession.getUserId() + "&domain=" + UserSession.getDomain() + "&session_id=" + sessionKey
-                    + "&type=" + (isSmsConversation() ? "sms&from_num=" + from : "chat")
+                    + "&type=" + (isSmsConversation() ? "sms&from_num=" + URLEncoder.encode(from, "UTF-8") : "chat")
                     + "&destination=" + URLEncoder.encode(isGroup() ? TextUtils.join(",", participants) : number, "UTF-8")
                     + "&text=" + URLEncoder.encode(text, "UTF-8");
         } catch (UnsupportedEncodingException e) {

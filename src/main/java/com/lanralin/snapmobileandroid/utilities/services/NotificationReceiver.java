@@ -43,7 +43,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             params = "user=" + UserSession.getUserId() + "&domain=" + UserSession.getDomain()
                     + "&session_id=" + intent.getStringExtra("notification_session_id")
                     + "&type=" + (isSms ? "sms" : "chat")
-                    + (isSms ? "&from_num=" + dialed : "")
+                    + (isSms ? "&from_num=" + URLEncoder.encode(dialed, "UTF-8") : "")
                     + "&destination=" + URLEncoder.encode(String.valueOf(destination), "UTF-8")
                     + "&text=" + URLEncoder.encode(reply.toString(), "UTF-8");
         } catch (UnsupportedEncodingException e) {
