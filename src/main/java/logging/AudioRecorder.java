@@ -31,9 +31,12 @@ public class AudioRecorder {
 
     public void stop() {
         if (recorder != null) {
-            recorder.stop();
-            recorder.release();
-            recorder = null;
+            try {
+                recorder.stop();
+            } finally {
+                recorder.release();
+                recorder = null;
+            }
         }
     }
 
