@@ -160,7 +160,8 @@ public class Logger {
         });
 
         Uri fileUri = createLogsFileUri(context, description);
-        context.grantUriPermission(context.getPackageName() + ".provider", fileUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        if (fileUri != null)
+            context.grantUriPermission(context.getPackageName() + ".provider", fileUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
         String emailToSend = UserSession.instance.feedbackEmail;
         // A missing or empty feedback address falls back to a built-in default.
@@ -184,7 +185,8 @@ public class Logger {
         List<ResolveInfo> resInfoList = context.getPackageManager().queryIntentActivities(shareIntent, PackageManager.MATCH_DEFAULT_ONLY);
         for (ResolveInfo resolveInfo : resInfoList) {
             String packageName2 = resolveInfo.activityInfo.packageName;
-            context.grantUriPermission(packageName2, fileUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+            if (fileUri != null)
+                context.grantUriPermission(packageName2, fileUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         }
 
         context.startActivity(shareIntent);
