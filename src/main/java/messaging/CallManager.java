@@ -4,6 +4,7 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.telecom.PhoneAccount;
 import android.telecom.TelecomManager;
 
 import com.lanralin.snapmobileandroid.utilities.services.MyConnectionService;
@@ -159,7 +160,7 @@ public class CallManager {
             Bundle extras = new Bundle();
             extras.putParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, MyFirebaseMessagingService.registerPhoneAccount(context));
             extras.putBundle(TelecomManager.EXTRA_OUTGOING_CALL_EXTRAS, connection);
-            ((TelecomManager) context.getSystemService(Context.TELECOM_SERVICE)).placeCall(Uri.fromParts("", number, null), extras);
+            ((TelecomManager) context.getSystemService(Context.TELECOM_SERVICE)).placeCall(Uri.fromParts(PhoneAccount.SCHEME_SIP, number, null), extras);
         }
         return call;
     }
