@@ -1,7 +1,8 @@
 // Stand-in for org.linphone.core.ProxyConfig of the SIP stack (no registry serves it): one SIP
 // account of a Core: its identity, registration server ("sip:host[:port];transport=...") and
 // expiry. A change to the register flag made between edit() and done() takes effect at
-// done(). No network is reached, so a refresh sends nothing.
+// done(). No network is reached, so a refresh sends nothing and an enabled registration is
+// at once in state Ok.
 package org.linphone.core;
 
 public class ProxyConfig {
@@ -54,6 +55,10 @@ public class ProxyConfig {
 
     public boolean registerEnabled() {
         return registerEnabled;
+    }
+
+    public RegistrationState getState() {
+        return registerEnabled ? RegistrationState.Ok : RegistrationState.None;
     }
 
     public void done() {

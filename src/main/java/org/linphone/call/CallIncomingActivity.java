@@ -84,6 +84,7 @@ import org.linphone.core.Core;
 import org.linphone.core.CoreListenerStub;
 import org.linphone.core.ProxyConfig;
 import org.linphone.core.Reason;
+import org.linphone.core.RegistrationState;
 import org.linphone.mediastream.video.capture.hwconf.Hacks;
 import org.linphone.receivers.BluetoothManager;
 import org.linphone.utils.LinphoneGenericActivity;
@@ -392,8 +393,8 @@ public class CallIncomingActivity extends LinphoneGenericActivity  {
             releaseHandler.removeCallbacksAndMessages(null);
         }
 
-        // Interrupting only breaks the current sleep. The wait loops then exit on their own
-        // conditions.
+        // Interrupting breaks the current sleep. The call wait loop then exits on its own
+        // condition, and the service wait loop stops.
         if (callWaitThread != null) {
             callWaitThread.interrupt();
             callWaitThread = null;
@@ -565,6 +566,12 @@ public class CallIncomingActivity extends LinphoneGenericActivity  {
         Logger.info(TAG, "onStop");
 
         unregisterReceiver(networkReceiver);
+
+        synchronized (keyguardLock) {
+            if (keyguardCount > 0 && --keyguardCount == 0) {
+                keyguardLock.reenableKeyguard();
+            }
+        }
     }
 
     @Override
@@ -612,8 +619,8 @@ public class CallIncomingActivity extends LinphoneGenericActivity  {
     }
 
     /**
-     * Counts the times the lock was taken. Only the first call disables the keyguard, and the
-     * count is never decremented in this class.
+     * Counts the times the lock was taken. Only the first call disables the keyguard, and onStop
+     * decrements the count and re-enables the keyguard when it reaches 0.
      */
     public void acquireKeyguardLock() {
         synchronized (keyguardLock) {
@@ -1157,6 +1164,7 @@ public class CallIncomingActivity extends LinphoneGenericActivity  {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                     Logger.warn(TAG, "ServiceWaitThread has been interrupted");
+                    return;
                 }
             }
             ringHandler.post(new Runnable() {
@@ -1194,7 +1202,7 @@ public class CallIncomingActivity extends LinphoneGenericActivity  {
     private boolean isProxyRegistered() {
         Core core = CallManager.getCoreOrNull();
         return core != null && core.getDefaultProxyConfig() != null &&
-                core.getDefaultProxyConfig().registerEnabled();
+                core.getDefaultProxyConfig().getState() == RegistrationState.Ok;
     }
 
     private void requestPermissions() {
