@@ -64,7 +64,7 @@ public class CallOutgoingActivity extends LinphoneGenericActivity implements Vie
     private static CallOutgoingActivity currentInstance = null;
     private Call currentCall;
     private Boolean earpieceAvailable;
-    private boolean micMuted, speakerOn;
+    private boolean micMuted, speakerOn, bluetoothOnAtPause;
     private ToggleButton muteButton, speakerButton;
     private ImageView speakerRouteIcon, earpieceRouteIcon, bluetoothRouteIcon;
     private BottomSheetDialog audioOutputDialog;
@@ -194,7 +194,7 @@ public class CallOutgoingActivity extends LinphoneGenericActivity implements Vie
             if (call == currentCall && Call.State.Connected == state) {
                 goToActiveCall();
                 return;
-            } else if (state == Call.State.Error) {
+            } else if (state == Call.State.Error && currentCall != null && call == currentCall) {
                 // The Telecom connection is looked up by call id plus the user part of the remote
                 // address. It is taken down before the toast and hang-up, so it is not left behind
                 // once the core call ends.
@@ -530,7 +530,8 @@ public class CallOutgoingActivity extends LinphoneGenericActivity implements Vie
         FloatingActionButton outgoingHangUpButton = findViewById(R.id.outgoing_hang_up);
         outgoingHangUpButton.setOnClickListener(this);
 
-        // Bluetooth is enabled for the call here and disabled again in onPause.
+        // Bluetooth is enabled for the call here, disabled in onPause and enabled again in onResume
+        // if it was on at the pause.
         CallManager.getInstance().enableBluetoothForCall(true);
         // The ternary binds looser than &&. So the connection's Bluetooth check applies only when
         // a call is tracked and connections exist; otherwise the Bluetooth manager decides.
@@ -575,6 +576,10 @@ public class CallOutgoingActivity extends LinphoneGenericActivity implements Vie
         Core core = CallManager.getCoreOrNull();
         if (core != null) {
             core.addListener(coreListener);
+        }
+
+        if (bluetoothOnAtPause) {
+            CallManager.getInstance().enableBluetoothForCall(true);
         }
 
         currentInstance = this;
@@ -669,7 +674,8 @@ public class CallOutgoingActivity extends LinphoneGenericActivity implements Vie
             core.removeListener(coreListener);
         }
 
-        // This pairs with enabling Bluetooth in onCreate.
+        // This pairs with enabling Bluetooth in onCreate and onResume.
+        bluetoothOnAtPause = BluetoothManager.getInstance().isUsingBluetoothAudioRoute();
         CallManager.getInstance().enableBluetoothForCall(false);
 
         currentInstance = null;
