@@ -98,17 +98,30 @@ public class SessionTokensTest {
         assertFalse(WorkManager.getInstance(main).getWorkInfosForUniqueWork("token_refresh").get().isEmpty());
         String before = ApiManager.accessToken;
         String refresh = prefs(main).getString(main.getString(R.string.user_preferences_refresh_token), null);
-        // the worker as WorkManager makes and runs it
-        WorkerParameters parameters = new WorkerParameters(UUID.randomUUID(), Data.EMPTY, List.of(),
-                new WorkerParameters.RuntimeExtras(), 1, Runnable::run, null, WorkerFactory.getDefaultWorkerFactory(), null, null);
-        Worker worker = (Worker) WorkerFactory.getDefaultWorkerFactory().createWorkerWithDefaultFallback(
-                main.getApplicationContext(), TokenRefreshWorker.class.getName(), parameters);
-        assertEquals(ListenableWorker.Result.success(), worker.doWork());
+        assertEquals(ListenableWorker.Result.success(), refreshWorker(main).doWork());
         StandInApp.until("the refreshed tokens", () -> !before.equals(ApiManager.accessToken));
         assertNotEquals(refresh, prefs(main).getString(main.getString(R.string.user_preferences_refresh_token), null));
         assertEquals(ApiManager.accessToken, prefs(main).getString("accesstoken", null));
         String[] answer = readSubscriber(main);
         StandInApp.until("an answer with the new token", () -> answer[0] != null);
+    }
+
+    @Test
+    public void theWorkerInAProcessOfItsOwnRefreshesTheTokens() throws Exception {
+        LinphoneActivity main = officeSession();
+        String before = prefs(main).getString("accesstoken", null);
+        // WorkManager runs the worker in a process of its own, where no sign-in has set the API's address
+        ApiManager.baseUrl = "";
+        assertEquals(ListenableWorker.Result.success(), refreshWorker(main).doWork());
+        StandInApp.until("the refreshed tokens", () -> !before.equals(prefs(main).getString("accesstoken", null)));
+    }
+
+    /** The worker as WorkManager makes it. */
+    private static Worker refreshWorker(Context context) {
+        WorkerParameters parameters = new WorkerParameters(UUID.randomUUID(), Data.EMPTY, List.of(),
+                new WorkerParameters.RuntimeExtras(), 1, Runnable::run, null, WorkerFactory.getDefaultWorkerFactory(), null, null);
+        return (Worker) WorkerFactory.getDefaultWorkerFactory().createWorkerWithDefaultFallback(
+                context.getApplicationContext(), TokenRefreshWorker.class.getName(), parameters);
     }
 
     @Test
