@@ -103,6 +103,21 @@ public class ChatPushTest {
         assertTrue(StandInApp.read("message", "&session_id=" + group).contains("\"destination\":\"15550102030,15550106070\""));
     }
 
+    @Test
+    public void theInlineReplyToAnSmsTextedToAnInternationalNumberIsSentFromThatNumber() throws Exception {
+        StandInApp.signIn("1001@acme.example", "alice-1001");
+        Context context = RuntimeEnvironment.getApplication();
+        NotificationManager manager = context.getSystemService(NotificationManager.class);
+        String sms = "5b6c7d8e9f0a1b2c3d4e5f60718293a4";
+        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage.Builder("push").setData(Map.of(
+                "type", "sms", "session_id", sms, "from_num", "15550104050", "dialed", "+15550109001",
+                "text", "Call me?", "timestamp", "2026-12-13 10:00:00", "", "m-plus")).build());
+        StandInApp.until("the notification", () -> shadowOf(manager).size() == 1);
+        reply(context, shadowOf(manager).getAllNotifications().get(0), "Sure");
+        StandInApp.until("the reply on the server", () -> StandInApp.read("message", "&session_id=" + sms).contains("Sure"));
+        assertTrue(StandInApp.read("message", "&session_id=" + sms).contains("\"from_num\":\"+15550109001\""));
+    }
+
     /** A push of an SMS (this message id) to a session that 1001 has muted. */
     private static RemoteMessage mutedSms(String id) {
         return new RemoteMessage.Builder("push").setData(Map.of("type", "sms", "session_id", "0f1e2d3c4b5a69788796a5b4c3d2e1f0",
