@@ -153,6 +153,17 @@ public class CallHistoryTabTest {
     }
 
     @Test
+    public void aCallWithoutACallerNameShowsItsNumberOnItsDetails() throws Exception {
+        LinphoneActivity activity = TestScreens.mainScreen();
+        serverCall("", 1);
+        MainTabsFragment.viewPager.setCurrentItem(historyTab());
+        View list = activity.findViewById(R.id.call_history_data_view);
+        StandInApp.until("the call of 1007", () -> TestScreens.showsText(list, "1007"));
+        TestScreens.clickText(list, "1007");
+        assertTrue(TestScreens.showsText(TestScreens.top(activity).findViewById(R.id.call_history_details_name), "1007"));
+    }
+
+    @Test
     public void aCallMissedOnTheIncomingScreenBadgesTheTabUntilTheHistoryIsShown() throws Exception {
         TestScreens.mainScreen();
         Call ringing = CallManager.getCore().receiveCall("sip:1002@acme.example", "call-9");
