@@ -3,8 +3,11 @@ package app.callhistory;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.view.View;
 import android.view.ViewGroup;
@@ -157,5 +160,33 @@ public class VoicemailTabTest {
         TestScreens.top(activity).findViewById(R.id.voicemail_details_save_layout).performClick();
         StandInApp.until("the screen", () -> TestScreens.serverHas("audio", "&type=vmail%2Fsave", "Dana Diaz"));
         assertTrue(TestScreens.serverHas("audio", "&type=vmail%2Fsave", "Dana Diaz"));
+    }
+
+    @Test
+    public void aShortLossOfAudioFocusPausesAVoicemailAndRegainingItPlaysItOn() throws Exception {
+        LinphoneActivity activity = TestScreens.mainScreen();
+        ViewGroup list = voicemailsShown(activity);
+        View dana = row(list, "Dana Diaz");
+        dana.performClick();
+        StandInApp.until("the row open", () -> dana.findViewById(R.id.voicemailExpandedLayout).getVisibility() == View.VISIBLE);
+        dana.findViewById(R.id.voicemailPlayButton).performClick();
+        Field player = VoicemailFragment.class.getDeclaredField("mediaPlayer");
+        player.setAccessible(true);
+        StandInApp.until("the voicemail playing", () -> playing(player));
+
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT); // a notification sound
+        assertFalse(playing(player));
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(playing(player));
+    }
+
+    private static boolean playing(Field player) {
+        try {
+            MediaPlayer shown = (MediaPlayer) player.get(VoicemailFragment.getInstance());
+            return shown != null && shown.isPlaying();
+        } catch (ReflectiveOperationException e) {
+            return false;
+        }
     }
 }
