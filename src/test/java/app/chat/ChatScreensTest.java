@@ -214,6 +214,21 @@ public class ChatScreensTest {
     }
 
     @Test
+    public void aGroupMemberWhoIsNoContactIsListedByAddressAndStaysInTheGroupWhenAnotherIsRemoved() throws Exception {
+        main = StandInApp.signIn("1001@acme.example", "alice-1001");
+        ApiManager.requestObjectWithRetry("messagesession", "update", "user=1001&domain=acme.example&session_id=5e5510f0c0ffee00aa11bb22cc33dd44"
+                + "&participants=1001@acme.example,1002@acme.example,1003@acme.example,1009@acme.example", "test");
+        StandInApp.answered("messagesession", 1, () -> MainTabsFragment.tabLayout.getTabAt(2).select());
+        chatTabRows().getChildAt(0).performClick();
+        list(R.id.chat_details_messages, "Kick-off moved to Friday.");
+        RecyclerView people = participants();
+        assertEquals("Bob Baker|1002||Remove|Carol Chen|1003||Remove|1009@acme.example|Remove|", text(people));
+        people.getChildAt(1).findViewById(R.id.remove_participant).performClick();
+        StandInApp.until("the group without Carol on the server", () -> StandInApp.read("messagesession", "")
+                .contains("\"participants\":\"1002@acme.example,1009@acme.example,1001@acme.example\""));
+    }
+
+    @Test
     public void anSmsGroupsParticipantsAreShownRemovingOneOrAddingOneOpensThatGroup() throws Exception {
         chatTab().getChildAt(3).performClick();
         list(R.id.chat_details_messages, "See you both at noon.");

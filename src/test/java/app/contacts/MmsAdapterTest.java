@@ -44,4 +44,23 @@ public class MmsAdapterTest {
         assertEquals(View.INVISIBLE, first.selectedMark.getVisibility());
         assertEquals("2:05", ((android.widget.TextView) second.itemView.findViewById(R.id.lengthIfVideo)).getText().toString());
     }
+
+    @Test
+    public void aRowScrolledAwayFromAPickedItemShowsItsOwnItemUnpickedAndATapPicksIt() {
+        MediaItem photo = new MediaItem(Uri.parse("content://media/external/images/media/1"), 2, "DCIM/", false, "a.jpg", 0, 10);
+        MediaItem other = new MediaItem(Uri.parse("content://media/external/images/media/3"), 1, "DCIM/", false, "c.jpg", 0, 30);
+        List<List<MediaItem>> reported = new ArrayList<>();
+        MmsAdapter adapter = new MmsAdapter(items -> reported.add(new ArrayList<>(items.keySet())));
+        adapter.setItems(new ArrayList<>(List.of(photo, other)));
+        MmsAdapter.MmsViewHolder row = adapter.createViewHolder(
+                new FrameLayout(new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme)), 0);
+        adapter.bindViewHolder(row, 0);
+        row.rowView.performClick();
+
+        // the row is used again for the other item
+        adapter.bindViewHolder(row, 1);
+        assertEquals(View.INVISIBLE, row.selectedMark.getVisibility());
+        row.rowView.performClick();
+        assertEquals(List.of(photo, other), reported.get(1));
+    }
 }

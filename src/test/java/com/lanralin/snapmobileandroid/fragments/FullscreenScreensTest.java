@@ -12,10 +12,15 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.VideoView;
 
+import androidx.core.content.FileProvider;
+
 import com.redcloud.mobile.R;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,8 +29,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowVideoView;
 
+import testsupport.StandInApp;
+
 @RunWith(RobolectricTestRunner.class)
 public class FullscreenScreensTest {
+    @Before
+    public void newProcess() throws Exception {
+        // as in a new process: FileProvider keeps the paths of the files dir it saw first, which
+        // is another one for each test
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
+
     private static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
@@ -70,6 +86,18 @@ public class FullscreenScreensTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("image/png", share.getType());
         assertTrue(share.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("1700.png"));
+    }
+
+    @Test
+    public void shareOfAPictureFromTheServerOffersItOnceItIsSaved() throws Exception {
+        String url = "https://127.0.0.1:" + StandInApp.servers() + "/media/mms-m4.png";
+        Intent intent = new Intent().putExtra("url", url).putExtra("timestamp", "1900")
+                .putExtra("isPhoto", true).putExtra("mime", "png");
+        MMSFullscreenView activity = Robolectric.buildActivity(MMSFullscreenView.class, intent).setup().get();
+        shadowOf(activity).clickMenuItem(R.id.share_mms);
+        StandInApp.until("the share", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("1900.png"));
     }
 
     @Test
