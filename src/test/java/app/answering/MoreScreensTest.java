@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.media.MediaPlayer;
 
+import android.view.Menu;
 import android.view.View;
 import android.app.AlertDialog;
 import android.widget.EditText;
@@ -31,8 +32,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import testsupport.StandInApp;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
@@ -88,6 +92,19 @@ public class MoreScreensTest {
         TestScreens.clickText(TestScreens.top(activity), "Default");
         ((Toolbar) TestScreens.top(activity).findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_bar_disable, 0);
         StandInApp.until("the server", () -> TestScreens.serverHas("answerrule", "", "\"time_frame\":\"\\*\"[^}]*\"enable\":\"no\""));
+    }
+
+    @Test
+    public void aRuleTappedTwiceQuicklyShowsItsStateBack() throws Exception {
+        LinphoneActivity activity = TestScreens.mainScreen();
+        TestScreens.openMoreItem(activity, 0);
+        View rules = TestScreens.top(activity);
+        StandInApp.until("the screen", () -> TestScreens.showsText(rules, "Holidays"));
+        TestScreens.clickText(rules, "Holidays");
+        Menu menu = ((Toolbar) TestScreens.top(activity).findViewById(R.id.toolbar)).getMenu();
+        menu.performIdentifierAction(R.id.action_bar_disable, 0);
+        menu.performIdentifierAction(R.id.action_bar_disable, 0);
+        assertTrue(TestScreens.showsText(TestScreens.top(activity), activity.getString(R.string.disabled)));
     }
 
     @Test
@@ -162,6 +179,36 @@ public class MoreScreensTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         StandInApp.until("the greeting gone from the server", () -> !StandInApp.read("audio", "&type=greeting").contains("I am away this week"));
         StandInApp.until("the greeting gone from the list", () -> !TestScreens.showsText(list, "I am away this week"));
+    }
+
+    @Test
+    public void aGreetingWhoseAudioCannotBeLoadedStillOpens() throws Exception {
+        LinphoneActivity activity = TestScreens.mainScreen();
+        TestScreens.openMoreItem(activity, 1);
+        ExpandableListView list = TestScreens.top(activity).findViewById(R.id.greetings_list_view);
+        StandInApp.until("the screen", () -> TestScreens.showsText(list, "I am away this week"));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(Greeting.greetings.get(1).getRemotePath()), new IOException("unreachable"));
+        list.expandGroup(1);
+        StandInApp.until("the screen", () -> list.findViewById(R.id.item_greeting_sub_delete_text) != null);
+        assertTrue(list.findViewById(R.id.item_greeting_sub_delete_text).isShown());
+    }
+
+    @Test
+    public void aRecordingThatCannotBePlayedIsNotShownPlaying() throws Exception {
+        LinphoneActivity activity = TestScreens.mainScreen();
+        TestScreens.openMoreItem(activity, 1);
+        View greetings = TestScreens.top(activity);
+        StandInApp.until("the screen", () -> TestScreens.showsText(greetings, "I am away this week"));
+        ((Toolbar) greetings.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_bar_add, 0);
+        StandInApp.until("the screen", () -> TestScreens.top(activity).findViewById(R.id.greeting_name) != null);
+        View sheet = TestScreens.top(activity);
+        ((EditText) sheet.findViewById(R.id.greeting_name)).setText("Front desk hours");
+        sheet.findViewById(R.id.greetings_fab).performClick();
+        sheet.findViewById(R.id.greetings_recording_circle).performClick();
+        File recording = new File(activity.getCacheDir(), "greeting.m4a");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(recording.getAbsolutePath()), new IOException("cannot play"));
+        sheet.findViewById(R.id.greetings_fab).performClick();
+        assertTrue(TestScreens.showsText(sheet, activity.getString(R.string.tap_to_listen)));
     }
 
     @Test
