@@ -226,7 +226,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             intent.putExtra("callername", callerName);
             intent.putExtra("callId", callId);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            PendingIntent intent1 = PendingIntent.getActivity(this, 1, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+            // Request codes derived from the call id keep each call's pending intents apart
+            int requestBase = HashUtility.notificationId(callId) * 3;
+            PendingIntent intent1 = PendingIntent.getActivity(this, requestBase + 1, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             // Create reject call broadcast intent
             Intent rejectCall = new Intent(this, RejectCallReceiver.class);
             rejectCall.putExtra("action", "reject");
@@ -234,7 +236,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             rejectCall.putExtra("callername", callerName);
             rejectCall.putExtra("callId", callId);
             rejectCall.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            PendingIntent intent2 = PendingIntent.getBroadcast(this, 2, rejectCall, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent intent2 = PendingIntent.getBroadcast(this, requestBase + 2, rejectCall, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             // Create answer call intent
             Intent answerCall = new Intent(this, CallActivity.class);
             answerCall.putExtra("action", "answer");
@@ -242,7 +244,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             answerCall.putExtra("callername", callerName);
             answerCall.putExtra("callId", callId);
             answerCall.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            PendingIntent intent3 = PendingIntent.getActivity(this, 3, answerCall, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent intent3 = PendingIntent.getActivity(this, requestBase + 3, answerCall, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             Logger.debug("MyFirebaseMsgService", "Intents created for incoming call notification");
             int answerIcon = R.drawable.ic_answer_call, rejectIcon = R.drawable.ic_call_reject;
             if (isDarkMode()) {
