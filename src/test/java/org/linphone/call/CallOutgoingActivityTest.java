@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -140,5 +143,38 @@ public class CallOutgoingActivityTest {
         assertEquals(Connection.STATE_DISCONNECTED, cxn.getState());
         assertNull(MyConnectionService.findConnection(callId, "1002"));
         callScreen.pause().stop().destroy();
+    }
+
+    @Test
+    public void anotherCallsFailureLeavesTheTrackedCallGoingOut() {
+        CallOutgoingActivity shown = dial("1002");
+        Call tracked = core.getCalls()[0];
+        Call.State going = tracked.getState();
+        // a second call is placed while the first still goes out, and it is busy
+        CallManager.getInstance().newOutgoingCall("1003", "1003", false);
+        core.getCalls()[1].endedByRemote(Reason.Busy);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(going, tracked.getState());
+        assertFalse(shown.isFinishing());
+    }
+
+    @Test
+    public void bluetoothTurnedOffByAPauseIsBackOnResumeButAChosenSpeakerStays() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileConnectionState(BluetoothProfile.HEADSET, BluetoothProfile.STATE_CONNECTED);
+        CallOutgoingActivity shown = dial("1002");
+        AudioManager audio = (AudioManager) shown.getSystemService(Context.AUDIO_SERVICE);
+        assertTrue(audio.isBluetoothScoOn());
+        screen.pause().resume();
+        assertTrue(audio.isBluetoothScoOn());
+
+        // the user picks the speaker in the route sheet (Bluetooth, earpiece, speaker)
+        shown.findViewById(R.id.audio_route).performClick();
+        android.view.ViewGroup rows = (android.view.ViewGroup) ((android.view.ViewGroup) ShadowDialog.getLatestDialog().findViewById(com.google.android.material.R.id.design_bottom_sheet)).getChildAt(0);
+        rows.getChildAt(2).performClick();
+        screen.pause().resume();
+        assertTrue(audio.isSpeakerphoneOn());
+        assertFalse(audio.isBluetoothScoOn());
     }
 }
