@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
@@ -39,8 +40,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.shadows.ShadowTelecomManager;
 
+import app.auth.HashUtility;
 import app.calls.UserSession;
 import app.data.convert.CallConnection;
 import messaging.CallManager;
@@ -236,5 +240,33 @@ public class MyFirebaseMessagingServiceTest {
         StandInApp.behindLicence(login);
         StandInApp.signIn(login, "1001@acme.example", "alice-1001");
         StandInApp.until("the token on the PBX", () -> StandInApp.read("push", "&device=1001m@acme.example").contains("token-0"));
+    }
+
+    @Test
+    public void eachOfTwoRingingNotificationsRejectsItsOwnCall() {
+        CallConnection first = callPush("call-8", "1002");
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification firstShown = shadowOf(notifications).getNotification(HashUtility.notificationId("call-8"));
+        CallConnection second = callPush("call-9", "1003");
+        for (Notification.Action action : firstShown.actions) {
+            Intent intent = shadowOf(action.actionIntent).getSavedIntent();
+            if (intent.getComponent().getClassName().equals(RejectCallReceiver.class.getName())) new RejectCallReceiver().onReceive(app, intent);
+        }
+        assertEquals(Connection.STATE_DISCONNECTED, first.getState());
+        assertEquals(Connection.STATE_RINGING, second.getState());
+        assertNotNull(shadowOf(notifications).getNotification(HashUtility.notificationId("call-9")));
+    }
+
+    @Test
+    public void theKeyguardIsBackOnceTheIncomingScreenCloses() {
+        callPush("call-10", "1002");
+        ring("call-10", "1002");
+        KeyguardManager keyguard = (KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE);
+        ShadowKeyguardManager.ShadowKeyguardLock lock = Shadow.extract(keyguard.newKeyguardLock("test"));
+        assertFalse(lock.isEnabled());
+        screen.get().findViewById(R.id.decline_button).performClick();
+        screen.pause().stop().destroy();
+        screen = null;
+        assertTrue(lock.isEnabled());
     }
 }
