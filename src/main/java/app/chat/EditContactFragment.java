@@ -382,9 +382,20 @@ public class EditContactFragment extends BottomSheetDialogFragment {
 
     /**
      * Clears the modified flag before saving. The name is read from the fields, so it also applies
-     * when contact is null and only the UI updates run.
+     * when contact is null and only the UI updates run. A malformed email stops the submit and
+     * marks its field.
      */
     public void submitContact() {
+        for (int i = 0; i < emailsLayout.getChildCount(); i++) {
+            TextInputLayout layout = emailsLayout.getChildAt(i).findViewById(R.id.email_text_input_layout);
+            EditText emailEditText = layout.findViewById(R.id.EmailEditText);
+            String emailAddress = emailEditText.getText().toString();
+            if (!emailAddress.trim().isEmpty() && !Patterns.EMAIL_ADDRESS.matcher(emailAddress).matches()) {
+                layout.setError("Invalid Email address, ex: abc@example.com");
+                focusAndShowKeyboard(emailEditText);
+                return;
+            }
+        }
         contactModified = false;
         String fullName = firstNameEdit.getText().toString() + " " + lastNameEdit.getText().toString();
 
