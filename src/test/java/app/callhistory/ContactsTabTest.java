@@ -17,6 +17,7 @@ import android.view.View;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.lanralin.snapmobileandroid.utilities.uicomponents.CustomSpinner;
 import com.redcloud.mobile.R;
@@ -31,10 +32,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import testsupport.StandInApp;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
+import app.api.ApiManager;
+import app.auth.IdHolder;
 import app.calls.Contact;
 import app.chat.participants.MainTabsFragment;
 import app.contacts.ContactAdapter2;
@@ -75,6 +79,35 @@ public class ContactsTabTest {
         assertTrue(names.get().indexOf("Bob Baker") < names.get().indexOf("Front Desk"));
         shadowOf(activity).clickMenuItem(R.id.sort_first_name); // first names now descending
         StandInApp.until("Front Desk before Bob Baker", () -> names.get().indexOf("Front Desk") < names.get().indexOf("Bob Baker"));
+    }
+
+    @Test
+    public void aNewQueryThatDoesNotExtendTheLastOneSearchesAllContacts() throws Exception {
+        LinphoneActivity activity = TestScreens.mainScreen();
+        ContactAdapter2 adapter = (ContactAdapter2) ((RecyclerView) activity.findViewById(R.id.contact_data_view)).getAdapter();
+        Supplier<List<String>> names = () -> adapter.getCurrentList().stream().map(Contact::getDisplayName).collect(Collectors.toList());
+        StandInApp.until("Dana Diaz", () -> names.get().contains("Dana Diaz"));
+        SearchView search = (SearchView) MainTabsFragment.optionsMenu.findItem(R.id.action_bar_search).getActionView();
+        search.setQuery("Chen", false);
+        StandInApp.until("Carol Chen alone", () -> names.get().equals(List.of("Carol Chen")));
+        search.setQuery("Diaz", false);
+        StandInApp.until("Dana Diaz alone", () -> names.get().equals(List.of("Dana Diaz")));
+    }
+
+    @Test
+    public void aContactSavedWithoutAnEmailIsListedWithTheOthers() throws Exception {
+        LinphoneActivity activity = TestScreens.mainScreen();
+        ContactAdapter2 adapter = (ContactAdapter2) ((RecyclerView) activity.findViewById(R.id.contact_data_view)).getAdapter();
+        Supplier<List<String>> names = () -> adapter.getCurrentList().stream().map(Contact::getDisplayName).collect(Collectors.toList());
+        StandInApp.until("Dana Diaz", () -> names.get().contains("Dana Diaz"));
+        // another client saves a contact that has no email field; the user pulls the list
+        ApiManager.requestApi(ApiManager.baseUrl + "/ns-api/", "object=contact&action=create&format=json&user=1001&domain=acme.example"
+                + "&first_name=Gail&last_name=Gray&cell_phone=15550109999", new IdHolder(-1), 5000, 5000, true, "test");
+        Field pull = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        pull.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) pull.get(activity.findViewById(R.id.contact_data_parent_view))).onRefresh();
+        StandInApp.until("Gail Gray", () -> names.get().contains("Gail Gray"));
+        assertTrue(names.get().contains("Carol Chen"));
     }
 
     /** The phone's contacts provider: one contact with a mobile number and an e-mail address. */
