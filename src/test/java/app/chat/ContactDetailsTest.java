@@ -2,6 +2,7 @@ package app.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -106,6 +107,23 @@ public class ContactDetailsTest {
         assertTrue(StandInApp.read("contact", "").contains("Diaz"));
     }
 
+    @Test
+    public void aMalformedEmailKeepsTheNewContactFormOpen() throws Exception {
+        LinphoneActivity activity = TestScreens.mainScreen();
+        View list = activity.findViewById(R.id.contact_data_view);
+        StandInApp.until("Dana Diaz", () -> TestScreens.showsText(list, "Dana Diaz"));
+        shadowOf(activity).clickMenuItem(R.id.action_bar_add_contact);
+        StandInApp.until("the contact form", () -> TestScreens.top(activity).findViewById(R.id.FirstNameEditText) != null);
+        View form = TestScreens.top(activity);
+        ((EditText) form.findViewById(R.id.FirstNameEditText)).setText("Aaron");
+        ((EditText) form.findViewById(R.id.LastNameEditText)).setText("Abbott");
+        ((EditText) form.findViewById(R.id.EmailEditText)).setText("aaron@");
+        ((Toolbar) form.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_bar_submit, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(form, TestScreens.top(activity));
+        assertFalse(TestScreens.showsText(list, "Aaron Abbott"));
+    }
+
     private static void editLastName(LinphoneActivity activity, View list, String name, String lastName) {
         TestScreens.clickText(list, name);
         TestScreens.clickText(TestScreens.top(activity), activity.getString(R.string.edit_contact));
@@ -151,6 +169,20 @@ public class ContactDetailsTest {
         assertEquals("geo:0,0?q=1 Main St", shadowOf(activity).getNextStartedActivity().getDataString());
         TestScreens.clickText(details, "grant.example");
         assertEquals("http://grant.example", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void aWebsiteStartingWithWwwOpensOverHttp() throws Exception {
+        LinphoneActivity activity = TestScreens.mainScreen();
+        Bundle bundle = new Bundle();
+        bundle.putBoolean("is_phone_contact", true);
+        LocalContact gus = new LocalContact("Gus", "Grant", "", "15550113344", "", "", "", "", "", "", "", "", "");
+        gus.emails2.add("www.grant.example");
+        bundle.putSerializable("contact", gus);
+        activity.showContactDetails(bundle);
+        shadowOf(Looper.getMainLooper()).idle();
+        TestScreens.clickText(TestScreens.top(activity), "www.grant.example");
+        assertEquals("http://www.grant.example", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test
