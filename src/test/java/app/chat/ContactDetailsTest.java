@@ -150,7 +150,8 @@ public class ContactDetailsTest {
         TestScreens.clickText(tab, "Evan Ellison");
         TestScreens.clickText(TestScreens.top(activity), activity.getString(R.string.delete_contact));
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_accept).performClick();
-        StandInApp.until("no Evan Ellison", () -> !TestScreens.showsText(activity.findViewById(R.id.contact_data_view), "Evan Ellison"));
+        StandInApp.until("no Evan Ellison", () -> activity.findViewById(R.id.contact_data_view) != null
+                && !TestScreens.showsText(activity.findViewById(R.id.contact_data_view), "Evan Ellison"));
         assertFalse(StandInApp.read("contact", "").contains("c2"));
     }
 
