@@ -1,15 +1,14 @@
 package app.dranetec.di;
 
-import checks.NullChecks;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 import events.EventLogger;
-
-import provider.InstanceProvider;
 
 /**
  * Provides the EventLogger that PerfDependencies was constructed with.
  */
-public final class ConfigResolverFactory implements InstanceProvider {
+public final class ConfigResolverFactory implements Factory {
   private final PerfDependencies module;
 
   public ConfigResolverFactory(PerfDependencies module) {
@@ -24,7 +23,7 @@ public final class ConfigResolverFactory implements InstanceProvider {
    * A null logger given to the module fails here on first use rather than at construction.
    */
   public static EventLogger provideResolver(PerfDependencies module) {
-    return NullChecks.checkNotNull(
+    return Preconditions.checkNotNull(
         module.getResolver(), "Cannot return null from a non-@Nullable @Provides method");
   }
 

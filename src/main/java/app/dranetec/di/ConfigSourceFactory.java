@@ -1,15 +1,14 @@
 package app.dranetec.di;
 
-import checks.NullChecks;
-
-import provider.InstanceProvider;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 import transport.TransportFactory;
 
 /**
  * Provides the TransportFactory that PerfDependencies was constructed with.
  */
-public final class ConfigSourceFactory implements InstanceProvider {
+public final class ConfigSourceFactory implements Factory {
   private final PerfDependencies module;
 
   public ConfigSourceFactory(PerfDependencies module) {
@@ -24,7 +23,7 @@ public final class ConfigSourceFactory implements InstanceProvider {
    * A null factory given to the module fails here on first use rather than at construction.
    */
   public static TransportFactory provideSource(PerfDependencies module) {
-    return NullChecks.checkNotNull(
+    return Preconditions.checkNotNull(
         module.getSource(), "Cannot return null from a non-@Nullable @Provides method");
   }
 

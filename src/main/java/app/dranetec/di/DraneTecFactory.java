@@ -1,15 +1,14 @@
 package app.dranetec.di;
 
-import checks.NullChecks;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 import com.google.firebase.perf.config.ConfigResolver;
-
-import provider.InstanceProvider;
 
 /**
  * Provides the ConfigResolver built by PerfDependencies.buildDraneTec().
  */
-public final class DraneTecFactory implements InstanceProvider {
+public final class DraneTecFactory implements Factory {
   private final PerfDependencies module;
 
   public DraneTecFactory(PerfDependencies module) {
@@ -24,7 +23,7 @@ public final class DraneTecFactory implements InstanceProvider {
    * Fails with the given message rather than returning null when the module builds no value.
    */
   public static ConfigResolver provideDraneTec(PerfDependencies module) {
-    return NullChecks.checkNotNull(
+    return Preconditions.checkNotNull(
         module.buildDraneTec(), "Cannot return null from a non-@Nullable @Provides method");
   }
 

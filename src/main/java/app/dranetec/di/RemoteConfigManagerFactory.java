@@ -1,15 +1,14 @@
 package app.dranetec.di;
 
-import checks.NullChecks;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 import com.google.firebase.perf.config.RemoteConfigManager;
-
-import provider.InstanceProvider;
 
 /**
  * Provides the RemoteConfigManager shared instance through PerfDependencies.
  */
-public final class RemoteConfigManagerFactory implements InstanceProvider {
+public final class RemoteConfigManagerFactory implements Factory {
   private final PerfDependencies module;
 
   public RemoteConfigManagerFactory(PerfDependencies module) {
@@ -24,7 +23,7 @@ public final class RemoteConfigManagerFactory implements InstanceProvider {
    * Fails with the given message if the module returns no RemoteConfigManager instance.
    */
   public static RemoteConfigManager provideRemoteConfigManager(PerfDependencies module) {
-    return NullChecks.checkNotNull(
+    return Preconditions.checkNotNull(
         module.getRemoteConfigManager(),
         "Cannot return null from a non-@Nullable @Provides method");
   }

@@ -1,18 +1,17 @@
 package app.dranetec.di;
 
-import checks.NullChecks;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 import com.google.firebase.remoteconfig.RemoteConfigComponent;
 
 import lazy.Lazy;
 
-import provider.InstanceProvider;
-
 /**
  * Provides the module's Lazy<RemoteConfigComponent> as the wrapper itself, so getting it does not resolve the
  * wrapped value.
  */
-public final class RemoteConfigProviderFactory implements InstanceProvider {
+public final class RemoteConfigProviderFactory implements Factory {
   private final PerfDependencies module;
 
   public RemoteConfigProviderFactory(PerfDependencies module) {
@@ -27,7 +26,7 @@ public final class RemoteConfigProviderFactory implements InstanceProvider {
    * Only the Lazy wrapper is checked for null; its contents are not touched here.
    */
   public static Lazy<RemoteConfigComponent> provideRemoteConfigProvider(PerfDependencies module) {
-    return NullChecks.checkNotNull(
+    return Preconditions.checkNotNull(
         module.getRemoteConfigProvider(),
         "Cannot return null from a non-@Nullable @Provides method");
   }

@@ -1,17 +1,16 @@
 package app.dranetec.di;
 
-import checks.NullChecks;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 import lazy.Lazy;
 
 import metrics.PerfMetric;
 
-import provider.InstanceProvider;
-
 /**
  * Provides the module's Lazy<PerfMetric> as the wrapper itself, without resolving its value.
  */
-public final class SessionConfigProviderFactory implements InstanceProvider {
+public final class SessionConfigProviderFactory implements Factory {
   private final PerfDependencies module;
 
   public SessionConfigProviderFactory(PerfDependencies module) {
@@ -26,7 +25,7 @@ public final class SessionConfigProviderFactory implements InstanceProvider {
    * Only the Lazy wrapper is checked for null; the PerfMetric inside is not created here.
    */
   public static Lazy<PerfMetric> provideSessionConfigProvider(PerfDependencies module) {
-    return NullChecks.checkNotNull(
+    return Preconditions.checkNotNull(
         module.getSessionConfigProvider(),
         "Cannot return null from a non-@Nullable @Provides method");
   }

@@ -1,15 +1,14 @@
 package app.dranetec.di;
 
-import checks.NullChecks;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 import com.google.firebase.perf.session.SessionManager;
-
-import provider.InstanceProvider;
 
 /**
  * Provides the SessionManager shared instance through PerfDependencies.
  */
-public final class SessionManagerFactory implements InstanceProvider {
+public final class SessionManagerFactory implements Factory {
   private final PerfDependencies module;
 
   public SessionManagerFactory(PerfDependencies module) {
@@ -24,7 +23,7 @@ public final class SessionManagerFactory implements InstanceProvider {
    * Fails with the given message if the module returns no SessionManager instance.
    */
   public static SessionManager provideSessionManager(PerfDependencies module) {
-    return NullChecks.checkNotNull(
+    return Preconditions.checkNotNull(
         module.getSessionManager(),
         "Cannot return null from a non-@Nullable @Provides method");
   }
