@@ -73,7 +73,7 @@ import app.data.convert.SmsMessage;
 import app.data.convert.TransferRegistry;
 import app.data.convert.UriListener;
 import app.data.convert.VoidListener;
-import util.ByteBuffer2;
+import org.apache.http.util.ByteArrayBuffer;
 import logging.DisplayUtils;
 import logging.Logger;
 
@@ -1500,7 +1500,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                     BufferedInputStream bufferedStream = new BufferedInputStream(stream);
 
-                    ByteBuffer2 byteBuffer = new ByteBuffer2(5000);
+                    ByteArrayBuffer byteBuffer = new ByteArrayBuffer(5000);
                     int current = 0;
 
                     while ((current = bufferedStream.read()) != -1) {

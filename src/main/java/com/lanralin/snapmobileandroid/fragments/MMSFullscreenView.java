@@ -35,7 +35,7 @@ import com.redcloud.mobile.R;
 import app.auth.ImageLoader;
 import app.data.convert.FinishListener;
 
-import util.ByteBuffer2;
+import org.apache.http.util.ByteArrayBuffer;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -326,7 +326,7 @@ public class MMSFullscreenView extends AppCompatActivity implements FinishListen
                         URLConnection ucon = (URLConnection)FirebasePerfUrlConnection.instrument(send.openConnection());
                         InputStream is = ucon.getInputStream();
                         BufferedInputStream bis = new BufferedInputStream(is);
-                        ByteBuffer2 baf = new ByteBuffer2(5000);
+                        ByteArrayBuffer baf = new ByteArrayBuffer(5000);
                         int current = 0;
                         // Reads one byte at a time into a buffer that starts at 5000 bytes,
                         // holding the whole file in memory before writing it.
