@@ -767,8 +767,8 @@ public class AuthManager {
         // Replayed requests fail or succeed asynchronously, after the clear below. A replay that
         // fails again is therefore queued anew rather than lost by the clear.
         for(TaskParams task : pendingRequests) {
-            if(task != null) sendRequestWithRetry(context, task.getUrl(), task.getHeaders(), task.getParser(),
-                    task.getCallback(), task.getErrorCallback(), task.getRequestCode(), task.getTag());
+            if(task != null) sendRequestWithRetry(context, task.getUrl(), task.getHeaders(), task.getCallback(),
+                    task.getErrorCallback(), task.getInterceptor(), task.getRequestCode(), task.getTag());
         }
 
         // Clearing here stops the same tasks from being replayed on the next refresh.

@@ -6,34 +6,34 @@ import app.auth.AuthManager;
 
 public class TaskParams {
 
-    private final AuthManager.ResponseInterceptor errorCallback;
-    private final AuthManager.ErrorHandler callback;
-    private final AuthManager.SuccessHandler parser;
+    private final AuthManager.ResponseInterceptor interceptor;
+    private final AuthManager.ErrorHandler errorCallback;
+    private final AuthManager.SuccessHandler callback;
     private final HashMap<String, String> headers;
     private final Object tag;
     private final int requestCode;
     private final String url;
 
-    public TaskParams(String url, HashMap<String, String> _headers, AuthManager.SuccessHandler parser, AuthManager.ErrorHandler callback, AuthManager.ResponseInterceptor errorCallback, int requestCode, Object tag) {
+    public TaskParams(String url, HashMap<String, String> _headers, AuthManager.SuccessHandler callback, AuthManager.ErrorHandler errorCallback, AuthManager.ResponseInterceptor interceptor, int requestCode, Object tag) {
         this.url = url;
         headers = _headers;
-        this.parser = parser;
         this.callback = callback;
         this.errorCallback = errorCallback;
+        this.interceptor = interceptor;
         this.requestCode = requestCode;
         this.tag = tag;
     }
 
-    public AuthManager.ErrorHandler getCallback() {
-        return callback;
-    }
-
-    public AuthManager.ResponseInterceptor getErrorCallback() {
+    public AuthManager.ErrorHandler getErrorCallback() {
         return errorCallback;
     }
 
-    public AuthManager.SuccessHandler getParser() {
-        return parser;
+    public AuthManager.ResponseInterceptor getInterceptor() {
+        return interceptor;
+    }
+
+    public AuthManager.SuccessHandler getCallback() {
+        return callback;
     }
 
     public Object getTag() {
