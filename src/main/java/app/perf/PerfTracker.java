@@ -10,7 +10,7 @@ import app.dranetec.di.PerfDependencies;
 import app.performance.PerformanceComponent;
 import app.trace.Session;
 import events.EventLogger;
-import lazy.Lazy;
+import dagger.Lazy;
 import metrics.PerfMetric;
 import transport.TransportFactory;
 

@@ -7,7 +7,7 @@ import com.google.firebase.remoteconfig.RemoteConfigComponent;
 
 import events.EventLogger;
 import javax.inject.Provider;
-import lazy.Lazy;
+import dagger.Lazy;
 import metrics.PerfMetric;
 import transport.TransportFactory;
 

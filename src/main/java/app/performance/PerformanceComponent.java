@@ -19,7 +19,7 @@ import dagger.internal.DoubleCheck;
 import dagger.internal.Preconditions;
 import events.EventLogger;
 import javax.inject.Provider;
-import lazy.Lazy;
+import dagger.Lazy;
 import metrics.PerfMetric;
 import transport.TransportFactory;
 

@@ -6,7 +6,7 @@ import com.google.firebase.perf.session.SessionManager;
 import com.google.firebase.remoteconfig.RemoteConfigComponent;
 
 import events.EventLogger;
-import lazy.Lazy;
+import dagger.Lazy;
 import metrics.PerfMetric;
 import transport.TransportFactory;
 

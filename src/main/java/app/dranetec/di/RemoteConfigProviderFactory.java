@@ -5,7 +5,7 @@ import dagger.internal.Preconditions;
 
 import com.google.firebase.remoteconfig.RemoteConfigComponent;
 
-import lazy.Lazy;
+import dagger.Lazy;
 
 /**
  * Provides the module's Lazy<RemoteConfigComponent> as the wrapper itself, so getting it does not resolve the

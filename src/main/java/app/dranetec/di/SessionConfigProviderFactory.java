@@ -3,7 +3,7 @@ package app.dranetec.di;
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
-import lazy.Lazy;
+import dagger.Lazy;
 
 import metrics.PerfMetric;
 
