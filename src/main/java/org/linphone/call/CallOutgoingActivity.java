@@ -833,9 +833,9 @@ public class CallOutgoingActivity extends LinphoneGenericActivity implements Vie
     };
 
     private void playBusyTone() {
-        // ToneGenerator volume runs from 0 to 100, so 100 is full volume on the DTMF stream.
-        ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_DTMF, 100);
-        toneGenerator.startTone(95);
+        // Full volume on the DTMF stream.
+        ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_DTMF, ToneGenerator.MAX_VOLUME);
+        toneGenerator.startTone(ToneGenerator.TONE_CDMA_CALLDROP_LITE);
     }
 
     /**

@@ -261,12 +261,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             .setContentText(description)
                             .setWhen(System.currentTimeMillis())
                             .setColor(ContextCompat.getColor(this, R.color.primary))
-                            .setPriority(2)
+                            .setPriority(NotificationCompat.PRIORITY_MAX)
                             .setCategory("call")
                             .setContentIntent(intent1)
                             .setChannelId("CallChannel")
                             .setOngoing(true)
-                            .setDefaults(-1)
+                            .setDefaults(NotificationCompat.DEFAULT_ALL)
                             .setShowWhen(true)
                             .setFullScreenIntent(intent1, true)
                             .setTimeoutAfter(60000)
@@ -398,7 +398,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         itent.putExtra("notification_dialed", extras.get("dialed"));
         itent.setAction("notification_reply");
 
-        if (android.os.Build.VERSION.SDK_INT >= 31) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             replyPendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0, itent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         }
         else {
@@ -440,10 +440,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         .setCategory("msg")
                         .setContentIntent(intent1)
                         .setChannelId("1")
-                        .setBadgeIconType(1)
+                        .setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL)
                         .setAutoCancel(true)
-                        .setDefaults(-1)
-                        .setPriority(2)
+                        .setDefaults(NotificationCompat.DEFAULT_ALL)
+                        .setPriority(NotificationCompat.PRIORITY_MAX)
                         .setStyle(content)
                         .addAction(action)
                         .extend(
@@ -1056,7 +1056,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         itent.putExtra("notification_dialed", extras.get("dialed"));
         itent.setAction("notification_reply");
 
-        if (android.os.Build.VERSION.SDK_INT >= 31) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             replyPendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0, itent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         }
         else {
@@ -1119,10 +1119,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         .setCategory("msg")
                         .setContentIntent(intent1)
                         .setChannelId("1")
-                        .setBadgeIconType(1)
+                        .setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL)
                         .setAutoCancel(true)
-                        .setDefaults(-1)
-                        .setPriority(2)
+                        .setDefaults(NotificationCompat.DEFAULT_ALL)
+                        .setPriority(NotificationCompat.PRIORITY_MAX)
                         .setStyle(content)
                         .addAction(action)
                         .extend(
