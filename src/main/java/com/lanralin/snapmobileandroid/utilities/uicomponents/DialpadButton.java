@@ -62,16 +62,16 @@ public class DialpadButton extends RelativeLayout {
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, AttrIds.DIALPAD_BUTTON);
 
-        int type = typedArray.getInt(1, 0); // defaults: digit
-        digits = typedArray.getString(6);
-        String number = typedArray.getString(7);
-        String additionalText = typedArray.getString(0);
+        int type = typedArray.getInt(R.styleable.DialpadButton_buttonType, 0); // defaults: digit
+        digits = typedArray.getString(R.styleable.DialpadButton_digits);
+        String number = typedArray.getString(R.styleable.DialpadButton_letters);
+        String additionalText = typedArray.getString(R.styleable.DialpadButton_additionalText);
 
-        Drawable smallIcon = typedArray.getDrawable(2);
-        Float iconScale = typedArray.getFloat(3,1);
-        Drawable largeIcon = typedArray.getDrawable(4);
+        Drawable smallIcon = typedArray.getDrawable(R.styleable.DialpadButton_smallIcon);
+        Float iconScale = typedArray.getFloat(R.styleable.DialpadButton_iconScale,1);
+        Drawable largeIcon = typedArray.getDrawable(R.styleable.DialpadButton_largeIcon);
 
-        boolean isDialpad = typedArray.getBoolean(5, true);
+        boolean isDialpad = typedArray.getBoolean(R.styleable.DialpadButton_isDialpad, true);
 
         final LayoutInflater inflater = (LayoutInflater) getContext().
                 getSystemService(Context.LAYOUT_INFLATER_SERVICE);
