@@ -167,19 +167,18 @@ public class PresenceCardBinding extends AbstractPresenceBinding implements Clic
             if ((mDirtyFlags & 0x5L) != 0x0L) {
                 mDirtyFlags |= presenceVisible ? 1024L : 512L;
             }
-            // 0 is VISIBLE, 4 is INVISIBLE and 8 is GONE. Only the call row collapses; the other
-            // views keep their layout space.
-            avatarVisibility = avatarVisible ? 0 : 4;
-            presenceIconLeftVisibility = leftVisible ? 0 : 4;
+            // Only the call row collapses; the other views keep their layout space.
+            avatarVisibility = avatarVisible ? View.VISIBLE : View.INVISIBLE;
+            presenceIconLeftVisibility = leftVisible ? View.VISIBLE : View.INVISIBLE;
             isGreen = state == 0;
             // badgeImage follows isVideoVisible, and actionIcon follows isIconVisible.
-            badgeVisibility = videoVisible ? 0 : 4;
-            presenceIconTopVisibility = topVisible ? 0 : 4;
-            actionIconVisibility = iconVisible ? 0 : 4;
-            callRowVisibility = actionVisible ? 0 : 8;
-            presenceIconBottomVisibility = bottomVisible ? 0 : 4;
-            presenceIconRightVisibility = rightVisible ? 0 : 4;
-            statusVisibility = presenceVisible ? 0 : 4;
+            badgeVisibility = videoVisible ? View.VISIBLE : View.INVISIBLE;
+            presenceIconTopVisibility = topVisible ? View.VISIBLE : View.INVISIBLE;
+            actionIconVisibility = iconVisible ? View.VISIBLE : View.INVISIBLE;
+            callRowVisibility = actionVisible ? View.VISIBLE : View.GONE;
+            presenceIconBottomVisibility = bottomVisible ? View.VISIBLE : View.INVISIBLE;
+            presenceIconRightVisibility = rightVisible ? View.VISIBLE : View.INVISIBLE;
+            statusVisibility = presenceVisible ? View.VISIBLE : View.INVISIBLE;
             if ((mDirtyFlags & 0x5L) != 0x0L) {
                 // Bit 0x20000 means "not green" and is the only route to the black and red checks.
                 mDirtyFlags |= isGreen ? 0x40000L : 0x20000L;

@@ -179,18 +179,17 @@ public class PresenceRowBinding extends BaseRowBinding implements ClickHandler.C
                 dirtyFlags |= nameVisible ? 1024L : 512L;
             }
 
-            // 0 is VISIBLE, 4 is INVISIBLE and 8 is GONE. The top icon, status avatar and bottom
-            // icon collapse; the others keep their space.
-            callRowVisibility = isReason ? 0 : 4;
-            presenceIconLeftVisibility = leftVisible ? 0 : 4;
+            // The top icon, status avatar and bottom icon collapse; the others keep their space.
+            callRowVisibility = isReason ? View.VISIBLE : View.INVISIBLE;
+            presenceIconLeftVisibility = leftVisible ? View.VISIBLE : View.INVISIBLE;
             isGreen = state == 0;
-            videoVisibility = isCalling ? 0 : 4;
-            presenceIconTopVisibility = topVisible ? 0 : 8;
-            badgeVisibility = badgeVisible ? 0 : 4;
-            statusAvatarVisibility = statusVisible ? 0 : 8;
-            presenceIconBottomVisibility = bottomVisible ? 0 : 8;
-            presenceIconRightVisibility = rightVisible ? 0 : 4;
-            nameVisibility = nameVisible ? 0 : 4;
+            videoVisibility = isCalling ? View.VISIBLE : View.INVISIBLE;
+            presenceIconTopVisibility = topVisible ? View.VISIBLE : View.GONE;
+            badgeVisibility = badgeVisible ? View.VISIBLE : View.INVISIBLE;
+            statusAvatarVisibility = statusVisible ? View.VISIBLE : View.GONE;
+            presenceIconBottomVisibility = bottomVisible ? View.VISIBLE : View.GONE;
+            presenceIconRightVisibility = rightVisible ? View.VISIBLE : View.INVISIBLE;
+            nameVisibility = nameVisible ? View.VISIBLE : View.INVISIBLE;
 
             if ((dirtyFlags & 5L) != 0L) {
                 // Bit 32768 means "not green". It gates the black check below, so the black and
