@@ -359,19 +359,19 @@ public class ChatAndSMSFragment extends Fragment
 
         // Set the dataParentView
 
-        dataParentView = (SwipeRefreshLayout) view.findViewById(R.id.chat_and_sms_data_parent_view);
+        dataParentView = view.findViewById(R.id.chat_and_sms_data_parent_view);
 
         // Set the emptyParentView
 
-        emptyParentView = (SwipeRefreshLayout) view.findViewById(R.id.empty_parent_view);
+        emptyParentView = view.findViewById(R.id.empty_parent_view);
 
         // Set the chatAndSmsDataView
 
-        chatAndSmsDataView = (RecyclerView) view.findViewById(R.id.chat_and_sms_data_view);
+        chatAndSmsDataView = view.findViewById(R.id.chat_and_sms_data_view);
 
         // Set the loadingView
 
-        loadingView = (View) view.findViewById(R.id.chat_and_sms_loading_view);
+        loadingView = view.findViewById(R.id.chat_and_sms_loading_view);
 
         // Set the data adapter
 

@@ -221,7 +221,7 @@ public class DialpadButton extends RelativeLayout {
                     Logger.log("DialpadButton", "Current notification volume is " + currentNotificationVolume  + " and max volume is " + streamMaxVolume);
 
                     if (toneGenerator == null) {
-                        toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, (int) ((double)currentNotificationVolume / (double)streamMaxVolume * ToneGenerator.MAX_VOLUME));
+                        toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, (int) ((double)currentNotificationVolume / streamMaxVolume * ToneGenerator.MAX_VOLUME));
                     }
 
                     int toneToPlay = ToneGenerator.TONE_DTMF_0;
