@@ -27,9 +27,8 @@ public class LocalizationHelper {
 		locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
 		locationManager.getProviders(true);
-		android.location.Location bestLocation = null;
 
-		return bestLocation;
+		return null;
 	}
 
 	/**

@@ -163,8 +163,7 @@ public class MMSFullscreenView extends AppCompatActivity implements FinishListen
             }
         });
         imageView = findViewById(R.id.imageView);
-        db.ImageTouchListener touchImageView = new db.ImageTouchListener(this, this);
-        imageView.setOnTouchListener(touchImageView);
+        imageView.setOnTouchListener(new db.ImageTouchListener(this, this));
         videoView = findViewById(R.id.videoView);
         showMedia();
     }

@@ -194,13 +194,11 @@ public class MyConnectionService extends ConnectionService {
 
 	@Override
 	public void onConnectionServiceFocusGained() {
-		String tag = "MyConnectionService";
-		Logger.log(tag, "onConnectionServiceFocusGained");
+		Logger.log("MyConnectionService", "onConnectionServiceFocusGained");
 	}
 
 	@Override
 	public void onConnectionServiceFocusLost() {
-		String tag = "MyConnectionService";
-		Logger.log(tag, "onConnectionServiceFocusLost");
+		Logger.log("MyConnectionService", "onConnectionServiceFocusLost");
 	}
 }

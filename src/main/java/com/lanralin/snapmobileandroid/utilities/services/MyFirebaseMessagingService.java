@@ -1136,8 +1136,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     private static String buildSessionReadQuery() {
-        String url = "object=messagesession&action=read&format=json&domain=" + UserSession.getDomain() + "&user=" + UserSession.getUserId();
-        return url;
+        return "object=messagesession&action=read&format=json&domain=" + UserSession.getDomain() + "&user=" + UserSession.getUserId();
     }
 
     private static String buildPushRegistrationParams(String token, Context context) {
@@ -1147,8 +1146,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (UserSession.instance == null) { UserSession.instance = CallDataStore.loadUser(context); }
         if ("".equals(UserSession.instance.getSipUsername()) || "".equals(UserSession.instance.getAorDomain())) {return "";}
         String deviceId = "" + UserSession.instance.getSipUsername() + "@" + UserSession.instance.getAorDomain();
-        String api ="device=" + deviceId + "&user=" + UserSession.getUserId() + "&domain=" + UserSession.getDomain() + "&device_token=" + token + "&network=" + network;
-        return api;
+        return "device=" + deviceId + "&user=" + UserSession.getUserId() + "&domain=" + UserSession.getDomain() + "&device_token=" + token + "&network=" + network;
     }
 
     private void scheduleCallTimeouts() {
@@ -1274,15 +1272,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     public static void sendTokenToServer(Context context, String refreshedToken) {
-        final Context localContext = context;
-        final String localToken = refreshedToken;
         LinphoneActivity.executor.submit(new Runnable() {
             @Override
             public void run() {
                 Logger.debug("MyFirebaseMsgService", "Push token just received from Firebase, sending it to API...");
-                String urlParams = MyFirebaseMessagingService.buildPushRegistrationParams(localToken, localContext);
+                String urlParams = MyFirebaseMessagingService.buildPushRegistrationParams(refreshedToken, context);
                 if (!urlParams.equals("")) {
-                    ApiManager.requestObjectWithRetry("push", "create", urlParams, AuthManager.buildUserAgent(localContext));
+                    ApiManager.requestObjectWithRetry("push", "create", urlParams, AuthManager.buildUserAgent(context));
                 }
             }
         });
