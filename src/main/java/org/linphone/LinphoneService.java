@@ -84,7 +84,7 @@ public class LinphoneService extends Service {
     }
 
     /** Logs which part let go of the call resources, and whether the service still runs. */
-    public static void w(String caller) {
+    public static void logCallResourcesReleased(String caller) {
         Logger.debug(TAG, "Call resources released by " + caller + ", service running: " + isReady());
     }
 

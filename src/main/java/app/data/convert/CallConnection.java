@@ -160,7 +160,7 @@ public class CallConnection extends Connection {
             invalidCallHandler.removeCallbacksAndMessages(null);
             invalidCallHandler.removeCallbacks(invalidCallRunnable);
         }
-        LinphoneService.w(CallConnection.class.getName());
+        LinphoneService.logCallResourcesReleased(CallConnection.class.getName());
     }
 
     public static void createNotificationChannel(Context context) {
@@ -303,7 +303,7 @@ public class CallConnection extends Connection {
             if (LinphoneService.isReady()) {
                 context.stopService(new Intent(Intent.ACTION_MAIN).setClass(context, LinphoneService.class));
             } else {
-                LinphoneService.w(CallConnection.class.getName());
+                LinphoneService.logCallResourcesReleased(CallConnection.class.getName());
             }
         }
         removeHandlers();
