@@ -124,7 +124,7 @@ public class CallIncomingActivity extends LinphoneGenericActivity  {
     private CircleImageView backgroundCircle;
     private AudioFocusRequest audioFocusRequest;
     /**
-     * Guards decline2 so a second decline does nothing. onResume resets it, and onDestroy skips
+     * Guards declineCall so a second decline does nothing. onResume resets it, and onDestroy skips
      * the missed-call check when it is true.
      */
     private boolean declined;
@@ -191,7 +191,7 @@ public class CallIncomingActivity extends LinphoneGenericActivity  {
                 if (state) {
                     answerCall();
                 } else {
-                    decline2();
+                    declineCall();
                 }
             }
         });
@@ -306,7 +306,7 @@ public class CallIncomingActivity extends LinphoneGenericActivity  {
         decline.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                decline2();
+                declineCall();
             }
         });
 
@@ -715,7 +715,7 @@ public class CallIncomingActivity extends LinphoneGenericActivity  {
      * Reason.Declined when a call is known, then ends the telecom connection and closes the
      * screen.
      */
-    public void decline2() {
+    public void declineCall() {
 
         if (declined) return;
         declined = true;
@@ -1421,7 +1421,7 @@ public class CallIncomingActivity extends LinphoneGenericActivity  {
                     break;
 
                 case "reject":
-                    decline2();
+                    declineCall();
                     break;
             }
         }

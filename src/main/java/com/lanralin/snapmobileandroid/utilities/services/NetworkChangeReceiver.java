@@ -25,7 +25,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
         // Losing the network while a call rings declines it, since it could not be answered.
         if (!connected) {
             if (CallIncomingActivity.isInstanceActive()) {
-                CallIncomingActivity.getInstance().decline2();
+                CallIncomingActivity.getInstance().declineCall();
             }
         }
     }
