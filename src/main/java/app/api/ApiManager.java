@@ -37,7 +37,7 @@ public class ApiManager {
     public static String accessToken = "";
     public static String refreshToken = "";
     /** The index of the user's active greeting (the subscriber's vmail_greeting). */
-    public static int statusCode = 0;
+    public static int defaultGreetingIndex = 0;
 
     /** Logs a step of the session set-up or an error met while parsing a reply. */
     public static void onApiEvent(String event) {

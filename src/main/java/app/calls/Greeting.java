@@ -107,8 +107,8 @@ public class Greeting implements Comparable<Greeting>, AuthManager.SuccessHandle
                 Greeting greeting = new Greeting(moh_script, new_index);
                 greeting.setDuration(length);
                 greeting.setRemotePath(remotepath);
-                // A greeting whose index equals ApiManager.statusCode is marked as the default.
-                if (new_index == ApiManager.statusCode) {
+                // A greeting whose index equals ApiManager.defaultGreetingIndex is marked as the default.
+                if (new_index == ApiManager.defaultGreetingIndex) {
                     greeting.setDefault(true);
                 }
                 greetings.add(greeting);

@@ -335,13 +335,13 @@ public class UserSession {
 
             if (!subscriberInfo.getString("vmail_greeting").equals("")) {
                 try {
-                    ApiManager.statusCode = Integer.parseInt(subscriberInfo.getString("vmail_greeting"));
+                    ApiManager.defaultGreetingIndex = Integer.parseInt(subscriberInfo.getString("vmail_greeting"));
                 } catch (Exception e) {
                     e.printStackTrace();
-                    ApiManager.statusCode = 0;
+                    ApiManager.defaultGreetingIndex = 0;
                 }
             } else {
-                ApiManager.statusCode = 0;
+                ApiManager.defaultGreetingIndex = 0;
             }
 
             loadUiConfigs(c, rm);

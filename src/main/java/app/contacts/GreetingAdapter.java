@@ -194,7 +194,7 @@ public class GreetingAdapter extends AnimatedListView.AnimatedAdapter
             if (g.getIndex() == greeting.getIndex())
             {
                 g.setDefault(true);
-                ApiManager.statusCode = greeting.getIndex();
+                ApiManager.defaultGreetingIndex = greeting.getIndex();
             }
             else
             {
