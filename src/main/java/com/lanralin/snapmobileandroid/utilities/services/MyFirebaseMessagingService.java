@@ -228,7 +228,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             // Request codes derived from the call id keep each call's pending intents apart
             int requestBase = HashUtility.notificationId(callId) * 3;
-            PendingIntent intent1 = PendingIntent.getActivity(this, requestBase + 1, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent contentIntent = PendingIntent.getActivity(this, requestBase + 1, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             // Create reject call broadcast intent
             Intent rejectCall = new Intent(this, RejectCallReceiver.class);
             rejectCall.putExtra("action", "reject");
@@ -236,7 +236,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             rejectCall.putExtra("callername", callerName);
             rejectCall.putExtra("callId", callId);
             rejectCall.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            PendingIntent intent2 = PendingIntent.getBroadcast(this, requestBase + 2, rejectCall, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent rejectIntent = PendingIntent.getBroadcast(this, requestBase + 2, rejectCall, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             // Create answer call intent
             Intent answerCall = new Intent(this, CallActivity.class);
             answerCall.putExtra("action", "answer");
@@ -244,7 +244,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             answerCall.putExtra("callername", callerName);
             answerCall.putExtra("callId", callId);
             answerCall.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            PendingIntent intent3 = PendingIntent.getActivity(this, requestBase + 3, answerCall, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent answerIntent = PendingIntent.getActivity(this, requestBase + 3, answerCall, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             Logger.debug("MyFirebaseMsgService", "Intents created for incoming call notification");
             int answerIcon = R.drawable.ic_answer_call, rejectIcon = R.drawable.ic_call_reject;
             if (isDarkMode()) {
@@ -263,15 +263,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             .setColor(ContextCompat.getColor(this, R.color.primary))
                             .setPriority(NotificationCompat.PRIORITY_MAX)
                             .setCategory("call")
-                            .setContentIntent(intent1)
+                            .setContentIntent(contentIntent)
                             .setChannelId("CallChannel")
                             .setOngoing(true)
                             .setDefaults(NotificationCompat.DEFAULT_ALL)
                             .setShowWhen(true)
-                            .setFullScreenIntent(intent1, true)
+                            .setFullScreenIntent(contentIntent, true)
                             .setTimeoutAfter(60000)
-                            .addAction(answerIcon, getString(R.string.firebase_answer), intent3)
-                            .addAction(rejectIcon, getString(R.string.firebase_reject), intent2);
+                            .addAction(answerIcon, getString(R.string.firebase_answer), answerIntent)
+                            .addAction(rejectIcon, getString(R.string.firebase_reject), rejectIntent);
             Logger.debug("MyFirebaseMsgService", "Incoming call notification built");
 
             NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
@@ -310,29 +310,29 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (actualCallerName == null || actualCallerName.equals("")) { actualCallerName = number;}
 
         TelecomManager telecomManager = (TelecomManager) getSystemService(TELECOM_SERVICE);
-        PhoneAccountHandle componentName = registerPhoneAccount(this);
+        PhoneAccountHandle phoneAccountHandle = registerPhoneAccount(this);
 
         Bundle extras = new Bundle();
         extras.putParcelable(TelecomManager.EXTRA_INCOMING_CALL_ADDRESS, Uri.fromParts("", number, null));
-        extras.putParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, componentName);
+        extras.putParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, phoneAccountHandle);
         extras.putString("EXTRA_CALLER_NAME", actualCallerName);
         extras.putString("EXTRA_CALLER_NUMBER", number);
         extras.putString("EXTRAS_PUSH_CALLERNAME", callerName);
         extras.putString("EXTRAS_CALL_ID", callId);
         extras.putBoolean("PUSH_CALL", true);
 
-        telecomManager.addNewIncomingCall(componentName, extras);
+        telecomManager.addNewIncomingCall(phoneAccountHandle, extras);
         Logger.debug("MyFirebaseMsgService", "Call passed to telephony system");
     }
 
     /** MyConnectionService's self-managed phone account, registered with Telecom; incoming and placed calls go through it. */
     public static PhoneAccountHandle registerPhoneAccount(Context context) {
         TelecomManager telecomManager = (TelecomManager) context.getSystemService(TELECOM_SERVICE);
-        PhoneAccountHandle componentName = new PhoneAccountHandle(new ComponentName(context.getApplicationContext(), MyConnectionService.class), "Example Voice");
-        PhoneAccount phoneAccount = telecomManager.getPhoneAccount(componentName);
+        PhoneAccountHandle phoneAccountHandle = new PhoneAccountHandle(new ComponentName(context.getApplicationContext(), MyConnectionService.class), "Example Voice");
+        PhoneAccount phoneAccount = telecomManager.getPhoneAccount(phoneAccountHandle);
         if (phoneAccount == null) {
             Logger.debug("MyFirebaseMsgService", "Creating phone account...");
-            PhoneAccount.Builder builder = PhoneAccount.builder(componentName, "Example Voice")
+            PhoneAccount.Builder builder = PhoneAccount.builder(phoneAccountHandle, "Example Voice")
                     .setSupportedUriSchemes(Collections.singletonList(""))
                     .setIcon(Icon.createWithResource(context, R.drawable.app_icon))
                     .setHighlightColor(ContextCompat.getColor(context, R.color.primary))
@@ -342,10 +342,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         telecomManager.registerPhoneAccount(phoneAccount);
         Logger.debug("MyFirebaseMsgService", "Phone account registered: " + phoneAccount);
-        return componentName;
+        return phoneAccountHandle;
     }
 
-    private static void buildChatNotification(String chatMessage, String postMessage, String sessionId, final Bitmap mediaLink, String timestamp, Map<String, String> extras, String mimeType, Uri mediaUri, Context context) {
+    private static void buildChatNotification(String title, String postMessage, String sessionId, final Bitmap avatar, String timestamp, Map<String, String> extras, String mimeType, Uri mediaUri, Context context) {
         Intent intent = new Intent(context, LinphoneActivity.class);
         intent.putExtra("starting_screen", "chat_tab");
         intent.putExtra("session_id", sessionId);
@@ -355,13 +355,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 
         int notificationId = ((sessionId != null && !sessionId.equals("")) ? sessionId.hashCode() : 1);
-        PendingIntent intent1 = PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         String participants = extras.get("participants");
 
         Person.Builder builder = new Person.Builder();
-        builder.setName(chatMessage);
+        builder.setName(title);
         builder.setBot(false);
-        builder.setIcon(IconCompat.createWithBitmap(mediaLink));
+        builder.setIcon(IconCompat.createWithBitmap(avatar));
         builder.setImportant(true);
         Person person = builder.build();
 
@@ -388,21 +388,21 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String sessionName = extras.get("session_name");
         boolean isDm = (participants == null || participants.equals("") || participants.equalsIgnoreCase("null"));
         PendingIntent replyPendingIntent;
-        Intent itent = new Intent(context, NotificationReceiver.class);
-        itent.putExtra("notification_session_id", extras.get("session_id"));
-        itent.putExtra("notification_participants", extras.get("participants"));
-        itent.putExtra("notification_from_num", extras.get("from_num"));
-        itent.putExtra("notification_from_uid", extras.get("from_uid"));
-        itent.putExtra("notification_id", notificationId);
-        itent.putExtra("notification_session_name", extras.get("session_name"));
-        itent.putExtra("notification_dialed", extras.get("dialed"));
-        itent.setAction("notification_reply");
+        Intent replyIntent = new Intent(context, NotificationReceiver.class);
+        replyIntent.putExtra("notification_session_id", extras.get("session_id"));
+        replyIntent.putExtra("notification_participants", extras.get("participants"));
+        replyIntent.putExtra("notification_from_num", extras.get("from_num"));
+        replyIntent.putExtra("notification_from_uid", extras.get("from_uid"));
+        replyIntent.putExtra("notification_id", notificationId);
+        replyIntent.putExtra("notification_session_name", extras.get("session_name"));
+        replyIntent.putExtra("notification_dialed", extras.get("dialed"));
+        replyIntent.setAction("notification_reply");
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            replyPendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0, itent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+            replyPendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0, replyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         }
         else {
-            replyPendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0, itent, PendingIntent.FLAG_UPDATE_CURRENT);
+            replyPendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0, replyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         NotificationCompat.Action action = new NotificationCompat.Action.Builder(R.drawable.ic_send_24px, context.getString(R.string.notification_reply_label), replyPendingIntent)
@@ -428,17 +428,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             content.setConversationTitle(realSession);
         }
 
-        Bitmap largeIcon = (thumbnail ? MyFirebaseMessagingService.buildGroupAvatar(participants, context) : mediaLink);
+        Bitmap largeIcon = (thumbnail ? MyFirebaseMessagingService.buildGroupAvatar(participants, context) : avatar);
         createMessageChannel(context);
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(context, "1")
                         .setSmallIcon(R.drawable.notification_app_icon)
                         .setLargeIcon(largeIcon)
-                        .setContentTitle(chatMessage)
+                        .setContentTitle(title)
                         .setContentText(postMessage)
                         .setColor(ContextCompat.getColor(context, R.color.primary))
                         .setCategory("msg")
-                        .setContentIntent(intent1)
+                        .setContentIntent(contentIntent)
                         .setChannelId("1")
                         .setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL)
                         .setAutoCancel(true)
@@ -689,9 +689,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Logger.info("MyFirebaseMsgService", "handleIncomingCall start of method");
         pushTrace = PerfTracker.getInstance().startTrace("MyFirebaseMsgService Push Trace");
         pushTrace.start();
-        int rA = PackageManager.PERMISSION_DENIED;
-        if (getPackageManager().checkPermission(Manifest.permission.RECORD_AUDIO, getPackageName()) == PackageManager.PERMISSION_GRANTED) {rA = PackageManager.PERMISSION_GRANTED;}
-        boolean canRecordAudio = (rA == PackageManager.PERMISSION_GRANTED);
+        int recordAudioPermission = PackageManager.PERMISSION_DENIED;
+        if (getPackageManager().checkPermission(Manifest.permission.RECORD_AUDIO, getPackageName()) == PackageManager.PERMISSION_GRANTED) {recordAudioPermission = PackageManager.PERMISSION_GRANTED;}
+        boolean canRecordAudio = (recordAudioPermission == PackageManager.PERMISSION_GRANTED);
         inForeground = isSipRegistered();
         Map<String, String> extras = remoteMessage.getData();
         String callId = extras.get("callId");
@@ -738,8 +738,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     public static void handleChatPush(Map<String, String> chatContent, Context context, boolean isOutbound) {
         if (!UserSession.getBooleanConfig("MOBILE_ANDROID_CHAT_ENABLED", true)) {return;}
-        final SharedPreferences googlePrefrences = context.getSharedPreferences(context.getString(R.string.user_preferences_file_key), Context.MODE_PRIVATE);
-        final boolean chatPreference = PrefsHelper.getBooleanSafe(googlePrefrences, context.getString(R.string.user_preferences_chat_enabled), true);
+        final SharedPreferences preferences = context.getSharedPreferences(context.getString(R.string.user_preferences_file_key), Context.MODE_PRIVATE);
+        final boolean chatPreference = PrefsHelper.getBooleanSafe(preferences, context.getString(R.string.user_preferences_chat_enabled), true);
 
         final String sessionId = chatContent.get("session_id");
         final String timestamp = chatContent.get("timestamp");
@@ -951,7 +951,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
 
-    private static void loadMediaAndNotify(final String chatMessage, final String postMessage, final String sessionId, final Bitmap mediaLink, final String timestamp, final Map<String, String> extras, final Context context) {
+    private static void loadMediaAndNotify(final String title, final String postMessage, final String sessionId, final Bitmap avatar, final String timestamp, final Map<String, String> extras, final Context context) {
         String link = (extras.get("media_link") != null) ? extras.get("media_link").replaceAll("\\\\", "") : "";
 
         String msgSessionParams = "" + extras.get("session_id") + "" +
@@ -987,10 +987,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             @Override
                             public void onResourceReady(Drawable resource, com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
                                 if (resource instanceof Animatable) {
-                                    buildChatNotification(chatMessage, postMessage, sessionId, mediaLink, timestamp, extras, "image/gif", saveMediaToUri(resource, context), context);
+                                    buildChatNotification(title, postMessage, sessionId, avatar, timestamp, extras, "image/gif", saveMediaToUri(resource, context), context);
                                 }
                                 else {
-                                    buildChatNotification(chatMessage, postMessage, sessionId, mediaLink, timestamp, extras, "image/", saveMediaToUri(resource, context), context);
+                                    buildChatNotification(title, postMessage, sessionId, avatar, timestamp, extras, "image/", saveMediaToUri(resource, context), context);
                                 }
                             }
                         });
@@ -999,11 +999,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         catch (Exception ex) { ex.printStackTrace(); }
     }
 
-    static void showChatNotification(final String chatMessage, final String postMessage, final String sessionId, final String sessionIdHashCode, final Bitmap mediaLink, final String timestamp, final Map<String, String> extras, final Context context) {
+    static void showChatNotification(final String title, final String postMessage, final String sessionId, final String messageId, final Bitmap avatar, final String timestamp, final Map<String, String> extras, final Context context) {
         CallDataStore.addNotificationSession(sessionId, sessionId, context);
         if (isAlreadyInNotification(sessionId, postMessage)) {return;}
         if (extras.get("media_type") != null && (extras.get("media_type").contains("image") || extras.get("media_type").contains("video"))) {
-            loadMediaAndNotify(chatMessage, postMessage, sessionId, mediaLink, timestamp, extras, context);
+            loadMediaAndNotify(title, postMessage, sessionId, avatar, timestamp, extras, context);
             return;
         }
 
@@ -1016,12 +1016,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 
         int notificationId = ((sessionId != null && !sessionId.equals("")) ? sessionId.hashCode() : 1);
-        PendingIntent intent1 = PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Person.Builder builder = new Person.Builder();
-        builder.setName(chatMessage);
+        builder.setName(title);
         builder.setBot(false);
-        builder.setIcon(IconCompat.createWithBitmap(mediaLink));
+        builder.setIcon(IconCompat.createWithBitmap(avatar));
         builder.setImportant(true);
         Person person = builder.build();
 
@@ -1046,21 +1046,21 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .build();
 
         PendingIntent replyPendingIntent;
-        Intent itent = new Intent(context, NotificationReceiver.class);
-        itent.putExtra("notification_session_id", extras.get("session_id"));
-        itent.putExtra("notification_participants", extras.get("participants"));
-        itent.putExtra("notification_from_num", extras.get("from_num"));
-        itent.putExtra("notification_from_uid", extras.get("from_uid"));
-        itent.putExtra("notification_id", notificationId);
-        itent.putExtra("notification_session_name", extras.get("session_name"));
-        itent.putExtra("notification_dialed", extras.get("dialed"));
-        itent.setAction("notification_reply");
+        Intent replyIntent = new Intent(context, NotificationReceiver.class);
+        replyIntent.putExtra("notification_session_id", extras.get("session_id"));
+        replyIntent.putExtra("notification_participants", extras.get("participants"));
+        replyIntent.putExtra("notification_from_num", extras.get("from_num"));
+        replyIntent.putExtra("notification_from_uid", extras.get("from_uid"));
+        replyIntent.putExtra("notification_id", notificationId);
+        replyIntent.putExtra("notification_session_name", extras.get("session_name"));
+        replyIntent.putExtra("notification_dialed", extras.get("dialed"));
+        replyIntent.setAction("notification_reply");
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            replyPendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0, itent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+            replyPendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0, replyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         }
         else {
-            replyPendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0, itent, PendingIntent.FLAG_UPDATE_CURRENT);
+            replyPendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0, replyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         NotificationCompat.Action action = new NotificationCompat.Action.Builder(R.drawable.ic_send_24px, context.getString(R.string.notification_reply_label), replyPendingIntent)
@@ -1112,12 +1112,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(context, "1")
                         .setSmallIcon(R.drawable.notification_app_icon)
-                        .setLargeIcon((thumbnail ? MyFirebaseMessagingService.buildGroupAvatar(participants, context) : mediaLink))
-                        .setContentTitle(chatMessage)
+                        .setLargeIcon((thumbnail ? MyFirebaseMessagingService.buildGroupAvatar(participants, context) : avatar))
+                        .setContentTitle(title)
                         .setContentText(postMessage)
                         .setColor(ContextCompat.getColor(context, R.color.primary))
                         .setCategory("msg")
-                        .setContentIntent(intent1)
+                        .setContentIntent(contentIntent)
                         .setChannelId("1")
                         .setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL)
                         .setAutoCancel(true)
@@ -1151,41 +1151,41 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     private void scheduleCallTimeouts() {
         // Remove pending call after timeout
-        Handler handler = new Handler(Looper.getMainLooper());
-        handler.postDelayed(new Runnable() {
+        Handler timeoutHandler = new Handler(Looper.getMainLooper());
+        timeoutHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 Logger.debug("MyFirebaseMsgService", "Timeout handler posting...");
                 MyFirebaseMessagingService.this.rejectPendingCalls();
-                handler.removeCallbacksAndMessages(null);
+                timeoutHandler.removeCallbacksAndMessages(null);
             }
         }, 60000);
         // If there is a pending call but no incoming call in progress, cancel the call
-        final Handler handler1 = new Handler(Looper.getMainLooper());
-        handler1.postDelayed(new Runnable() {
+        final Handler staleCallHandler = new Handler(Looper.getMainLooper());
+        staleCallHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (LinphoneService.isReady() && MyFirebaseMessagingService.this.hasStaleCall(true)) {
                     Logger.debug( "MyFirebaseMsgService", "Invalid call handler posting...");
                     MyFirebaseMessagingService.this.rejectPendingCalls();
-                    handler1.removeCallbacksAndMessages(null);
+                    staleCallHandler.removeCallbacksAndMessages(null);
                     return;
                 }
-                handler1.postDelayed(this, CallConnection.timeoutMs);
+                staleCallHandler.postDelayed(this, CallConnection.timeoutMs);
             }
         }, CallConnection.timeoutMs);
         // If the current call has been released, reject the pending calls
-        final Handler handler2 = new Handler(Looper.getMainLooper());
-        handler2.postDelayed(new Runnable() {
+        final Handler releasedCallHandler = new Handler(Looper.getMainLooper());
+        releasedCallHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (LinphoneService.isReady() && MyFirebaseMessagingService.this.hasStaleCall(false)) {
                     Logger.debug("MyFirebaseMsgService", "Released call handler posting...");
                     MyFirebaseMessagingService.this.rejectPendingCalls();
-                    handler2.removeCallbacksAndMessages(null);
+                    releasedCallHandler.removeCallbacksAndMessages(null);
                     return;
                 }
-                handler2.postDelayed(this, 2000);
+                releasedCallHandler.postDelayed(this, 2000);
             }
         }, 2000);
     }
