@@ -64,7 +64,7 @@ public class DialpadButton extends RelativeLayout {
 
         int type = typedArray.getInt(R.styleable.DialpadButton_buttonType, 0); // defaults: digit
         digits = typedArray.getString(R.styleable.DialpadButton_digits);
-        String number = typedArray.getString(R.styleable.DialpadButton_letters);
+        String letters = typedArray.getString(R.styleable.DialpadButton_letters);
         String additionalText = typedArray.getString(R.styleable.DialpadButton_additionalText);
 
         Drawable smallIcon = typedArray.getDrawable(R.styleable.DialpadButton_smallIcon);
@@ -84,13 +84,13 @@ public class DialpadButton extends RelativeLayout {
             else {
                 inflatedLayout = (RelativeLayout) inflater.inflate(R.layout.dialer_button_digit_additional, this, true);
             }
-            TextView numberView = inflatedLayout.findViewById(R.id.dialpad_button_text_large);
-            TextView digitsView = inflatedLayout.findViewById(R.id.dialpad_button_text_small);
+            TextView digitsView = inflatedLayout.findViewById(R.id.dialpad_button_text_large);
+            TextView lettersView = inflatedLayout.findViewById(R.id.dialpad_button_text_small);
             TextView additionalTextView = inflatedLayout.findViewById(R.id.dialpad_button_text_additional);
 
 
-            numberView.setText(digits);
-            digitsView.setText(number);
+            digitsView.setText(digits);
+            lettersView.setText(letters);
             if (additionalText != null)
                 additionalTextView.setText(additionalText);
         }
