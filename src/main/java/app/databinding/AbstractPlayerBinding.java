@@ -81,5 +81,5 @@ public abstract class AbstractPlayerBinding extends ViewDataBinding {
         this.footerText = footerText;
     }
 
-    public abstract void setPlayerState(final VoicemailRecord p0);
+    public abstract void setPlayerState(final VoicemailRecord playerState);
 }

@@ -55,7 +55,7 @@ public abstract class AbstractPresenceBinding extends ViewDataBinding {
         this.badgeImage = badgeImage;
     }
 
-    public abstract void setListener(final ContactActions p0);
+    public abstract void setListener(final ContactActions listener);
 
-    public abstract void setPresence(final UiState p0);
+    public abstract void setPresence(final UiState presence);
 }

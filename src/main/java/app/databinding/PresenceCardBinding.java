@@ -43,8 +43,8 @@ public class PresenceCardBinding extends AbstractPresenceBinding implements Clic
     }
 
     @Override
-    public final void handleClick(final int view, final View view2) {
-        switch (view) {
+    public final void handleClick(final int action, final View view) {
+        switch (action) {
             case 1:
                 if (mPresence != null) {
                     final int actionType = mPresence.getActionType();
@@ -100,7 +100,7 @@ public class PresenceCardBinding extends AbstractPresenceBinding implements Clic
         String alias = null;
         String subtitle = null;
         int iconResource = 0;
-        boolean callActive = false;
+        boolean clickable = false;
         int state = 0;
         boolean isGreen = false;
         int avatarVisibility = 0;
@@ -128,7 +128,7 @@ public class PresenceCardBinding extends AbstractPresenceBinding implements Clic
                 alias = presence.getAlias();
                 iconResource = presence.getIconResource();
                 avatarVisible = presence.isAvatarVisible();
-                callActive = presence.isClickable();
+                clickable = presence.isClickable();
                 subtitle = presence.getSubtitle();
                 leftVisible = presence.isLeftIconVisible();
                 state = presence.getPresenceState();
@@ -232,7 +232,7 @@ public class PresenceCardBinding extends AbstractPresenceBinding implements Clic
             this.avatarImage.setVisibility(avatarVisibility);
             this.callRowLayout.setVisibility(callRowVisibility);
             // The call row accepts taps only when the presence reports clickable.
-            ViewBindingAdapter.setOnClick(this.callRowLayout, this.mCallClickListener, callActive);
+            ViewBindingAdapter.setOnClick(this.callRowLayout, this.mCallClickListener, clickable);
             ImageViewBindingAdapter.setImageDrawable(this.statusAvatar, Converters.convertColorToDrawable(presenceColor));
             this.statusAvatar.setVisibility(statusVisibility);
             // The subtitle goes to nameText and the alias to detailText.
@@ -261,8 +261,8 @@ public class PresenceCardBinding extends AbstractPresenceBinding implements Clic
     }
 
     @Override
-    public void setListener(final ContactActions mListener) {
-        this.mListener = mListener;
+    public void setListener(final ContactActions listener) {
+        this.mListener = listener;
         synchronized (this) {
             mDirtyFlags |= 0x2L;
         }
@@ -271,8 +271,8 @@ public class PresenceCardBinding extends AbstractPresenceBinding implements Clic
     }
 
     @Override
-    public void setPresence(final UiState mPresence) {
-        this.mPresence = mPresence;
+    public void setPresence(final UiState presence) {
+        this.mPresence = presence;
         synchronized (this) {
             // Bit 1 makes the next pass update every view.
             mDirtyFlags |= 0x1L;

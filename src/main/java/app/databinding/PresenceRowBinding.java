@@ -63,20 +63,20 @@ public class PresenceRowBinding extends BaseRowBinding implements ClickHandler.C
 
                     // Action types 1 to 4 choose e-mail, address, website or edit.
                     // Any other value, including 0, asks to delete the contact.
-                    final int state = mPresence.getActionType();
-                    final boolean handled = mListener != null;
+                    final int actionType = mPresence.getActionType();
+                    final boolean hasListener = mListener != null;
 
-                    if (state == 1) {
-                        if (handled) mListener.sendEmail(mPresence.getAlias());
-                    } else if (state == 2) {
-                        if (handled) mListener.openMap(mPresence.getAlias());
-                    } else if (state == 3) {
-                        if (handled) mListener.openWebsite(mPresence.getAlias());
-                    } else if (state == 4) {
-                        if (handled) mListener.editContact();
+                    if (actionType == 1) {
+                        if (hasListener) mListener.sendEmail(mPresence.getAlias());
+                    } else if (actionType == 2) {
+                        if (hasListener) mListener.openMap(mPresence.getAlias());
+                    } else if (actionType == 3) {
+                        if (hasListener) mListener.openWebsite(mPresence.getAlias());
+                    } else if (actionType == 4) {
+                        if (hasListener) mListener.editContact();
                     } else {
 
-                        if (handled) mListener.showDeleteDialog();
+                        if (hasListener) mListener.showDeleteDialog();
                     }
                 }
                 break;
@@ -104,9 +104,9 @@ public class PresenceRowBinding extends BaseRowBinding implements ClickHandler.C
         }
         UiState presence = mPresence;
         String alias = null;
-        String alias2 = null;
+        String subtitle = null;
         int resourceID = 0;
-        boolean callActive = false;
+        boolean clickable = false;
         int state = 0;
         boolean isGreen = false;
         int callRowVisibility = 0;
@@ -121,9 +121,9 @@ public class PresenceRowBinding extends BaseRowBinding implements ClickHandler.C
         // Mask 5 covers bit 1 (presence changed) and bit 4 (full rebind). A listener-only change
         // (bit 2) skips every view update here.
         if ((dirtyFlags & 5L) != 0L) {
-            boolean isReason = false;
+            boolean avatarVisible = false;
             boolean leftVisible = false;
-            boolean isCalling = false;
+            boolean videoVisible = false;
             boolean topVisible = false;
             boolean badgeVisible = false;
             boolean statusVisible = false;
@@ -135,12 +135,12 @@ public class PresenceRowBinding extends BaseRowBinding implements ClickHandler.C
             if (presence != null) {
                 alias = presence.getAlias();
                 resourceID = presence.getIconResource();
-                isReason = presence.isAvatarVisible();
-                callActive = presence.isClickable();
-                alias2 = presence.getSubtitle();
+                avatarVisible = presence.isAvatarVisible();
+                clickable = presence.isClickable();
+                subtitle = presence.getSubtitle();
                 leftVisible = presence.isLeftIconVisible();
                 state = presence.getPresenceState();
-                isCalling = presence.isVideoVisible();
+                videoVisible = presence.isVideoVisible();
                 topVisible = presence.isTopIconVisible();
                 badgeVisible = presence.isIconVisible();
                 statusVisible = presence.isActionVisible();
@@ -152,13 +152,13 @@ public class PresenceRowBinding extends BaseRowBinding implements ClickHandler.C
             // These higher bits record which branch each boolean took. The only ones read later
             // are the green and black branch bits.
             if ((dirtyFlags & 5L) != 0L) {
-                dirtyFlags |= isReason ? 256L : 128L;
+                dirtyFlags |= avatarVisible ? 256L : 128L;
             }
             if ((dirtyFlags & 5L) != 0L) {
                 dirtyFlags |= leftVisible ? 262144L : 131072L;
             }
             if ((dirtyFlags & 5L) != 0L) {
-                dirtyFlags |= isCalling ? 4096L : 2048L;
+                dirtyFlags |= videoVisible ? 4096L : 2048L;
             }
             if ((dirtyFlags & 5L) != 0L) {
                 dirtyFlags |= topVisible ? 67108864L : 33554432L;
@@ -180,10 +180,10 @@ public class PresenceRowBinding extends BaseRowBinding implements ClickHandler.C
             }
 
             // The top icon, status avatar and bottom icon collapse; the others keep their space.
-            callRowVisibility = isReason ? View.VISIBLE : View.INVISIBLE;
+            callRowVisibility = avatarVisible ? View.VISIBLE : View.INVISIBLE;
             presenceIconLeftVisibility = leftVisible ? View.VISIBLE : View.INVISIBLE;
             isGreen = state == 0;
-            videoVisibility = isCalling ? View.VISIBLE : View.INVISIBLE;
+            videoVisibility = videoVisible ? View.VISIBLE : View.INVISIBLE;
             presenceIconTopVisibility = topVisible ? View.VISIBLE : View.GONE;
             badgeVisibility = badgeVisible ? View.VISIBLE : View.INVISIBLE;
             statusAvatarVisibility = statusVisible ? View.VISIBLE : View.GONE;
@@ -253,10 +253,10 @@ public class PresenceRowBinding extends BaseRowBinding implements ClickHandler.C
             this.statusAvatar.setVisibility(statusAvatarVisibility);
             // The third argument sets clickable. When isClickable is false, the status avatar
             // ignores taps even though the listener is set.
-            ViewBindingAdapter.setOnClick(this.statusAvatar, mMessageClickListener, callActive);
+            ViewBindingAdapter.setOnClick(this.statusAvatar, mMessageClickListener, clickable);
             ImageViewBindingAdapter.setImageDrawable(nameText, Converters.convertColorToDrawable(presenceColor));
             nameText.setVisibility(nameVisibility);
-            TextViewBindingAdapter.setText(this.detailText, alias2);
+            TextViewBindingAdapter.setText(this.detailText, subtitle);
             TextViewBindingAdapter.setText(this.actionIcon, alias);
             this.badgeImage.setImageResource(resourceID);
             this.badgeImage.setVisibility(badgeVisibility);
