@@ -28,13 +28,13 @@ import transport.TransportFactory;
  * getSessionComponent() reads the resulting provider.
  */
 public final class PerformanceComponent implements PerformanceProvider {
-  private Provider<EventLogger> cacheProvider;
+  private Provider<EventLogger> loggerProvider;
 
   private Provider<Lazy<RemoteConfigComponent>> remoteConfigProvider;
 
-  private Provider<TransportFactory> sessionProvider;
+  private Provider<TransportFactory> transportProvider;
 
-  private Provider<Lazy<PerfMetric>> consentProvider;
+  private Provider<Lazy<PerfMetric>> metricProvider;
 
   private Provider<RemoteConfigManager> remoteConfigManager;
 
@@ -49,15 +49,15 @@ public final class PerformanceComponent implements PerformanceProvider {
    * used before assignment would be passed in as null.
    */
   private void initialize(final PerfDependencies module) {
-    this.cacheProvider = ConfigResolverFactory.create(module);
+    this.loggerProvider = ConfigResolverFactory.create(module);
     this.remoteConfigProvider = RemoteConfigProviderFactory.create(module);
-    this.sessionProvider = ConfigSourceFactory.create(module);
-    this.consentProvider = SessionConfigProviderFactory.create(module);
+    this.transportProvider = ConfigSourceFactory.create(module);
+    this.metricProvider = SessionConfigProviderFactory.create(module);
     this.remoteConfigManager = RemoteConfigManagerFactory.create(module);
     this.configResolver = DraneTecFactory.create(module);
     this.sessionManager = SessionManagerFactory.create(module);
     // All seven dependencies are bound here, in the order the TrackerFactory.create call takes them.
-    this.sessionComponent = DoubleCheck.provider(TrackerFactory.create(cacheProvider, remoteConfigProvider, sessionProvider, consentProvider, remoteConfigManager, configResolver, sessionManager));
+    this.sessionComponent = DoubleCheck.provider(TrackerFactory.create(loggerProvider, remoteConfigProvider, transportProvider, metricProvider, remoteConfigManager, configResolver, sessionManager));
   }
 
   /**

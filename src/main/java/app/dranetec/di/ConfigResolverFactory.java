@@ -22,13 +22,13 @@ public final class ConfigResolverFactory implements Factory {
   /**
    * A null logger given to the module fails here on first use rather than at construction.
    */
-  public static EventLogger provideResolver(PerfDependencies module) {
+  public static EventLogger provideLogger(PerfDependencies module) {
     return Preconditions.checkNotNull(
-        module.getResolver(), "Cannot return null from a non-@Nullable @Provides method");
+        module.getLogger(), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   @Override
   public EventLogger get() {
-    return provideResolver(module);
+    return provideLogger(module);
   }
 }

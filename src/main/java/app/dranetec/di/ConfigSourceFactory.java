@@ -22,13 +22,13 @@ public final class ConfigSourceFactory implements Factory {
   /**
    * A null factory given to the module fails here on first use rather than at construction.
    */
-  public static TransportFactory provideSource(PerfDependencies module) {
+  public static TransportFactory provideTransport(PerfDependencies module) {
     return Preconditions.checkNotNull(
-        module.getSource(), "Cannot return null from a non-@Nullable @Provides method");
+        module.getTransport(), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   @Override
   public TransportFactory get() {
-    return provideSource(module);
+    return provideTransport(module);
   }
 }

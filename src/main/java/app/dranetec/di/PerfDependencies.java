@@ -18,20 +18,20 @@ public class PerfDependencies {
    * The module only hands out the objects it was built with; the provider factories below read
    * them through the getters.
    */
-  private final EventLogger resolver;
-  private final TransportFactory source;
+  private final EventLogger logger;
+  private final TransportFactory transport;
   private final Lazy<RemoteConfigComponent> remoteConfigProvider;
-  private final Lazy<PerfMetric> sessionConfigProvider;
+  private final Lazy<PerfMetric> metricProvider;
 
   public PerfDependencies(
-      EventLogger resolver,
-      TransportFactory source,
+      EventLogger logger,
+      TransportFactory transport,
       Lazy<RemoteConfigComponent> remoteConfigProvider,
-      Lazy<PerfMetric> sessionConfigProvider) {
-    this.resolver = resolver;
-    this.source = source;
+      Lazy<PerfMetric> metricProvider) {
+    this.logger = logger;
+    this.transport = transport;
     this.remoteConfigProvider = remoteConfigProvider;
-    this.sessionConfigProvider = sessionConfigProvider;
+    this.metricProvider = metricProvider;
   }
 
   /**
@@ -41,12 +41,12 @@ public class PerfDependencies {
     return ConfigResolver.getInstance();
   }
 
-  EventLogger getResolver() {
-    return resolver;
+  EventLogger getLogger() {
+    return logger;
   }
 
-  TransportFactory getSource() {
-    return source;
+  TransportFactory getTransport() {
+    return transport;
   }
 
   Lazy<RemoteConfigComponent> getRemoteConfigProvider() {
@@ -65,7 +65,7 @@ public class PerfDependencies {
     return SessionManager.getInstance();
   }
 
-  Lazy<PerfMetric> getSessionConfigProvider() {
-    return sessionConfigProvider;
+  Lazy<PerfMetric> getMetricProvider() {
+    return metricProvider;
   }
 }

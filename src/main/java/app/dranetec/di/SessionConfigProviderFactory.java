@@ -24,14 +24,14 @@ public final class SessionConfigProviderFactory implements Factory {
   /**
    * Only the Lazy wrapper is checked for null; the PerfMetric inside is not created here.
    */
-  public static Lazy<PerfMetric> provideSessionConfigProvider(PerfDependencies module) {
+  public static Lazy<PerfMetric> provideMetricProvider(PerfDependencies module) {
     return Preconditions.checkNotNull(
-        module.getSessionConfigProvider(),
+        module.getMetricProvider(),
         "Cannot return null from a non-@Nullable @Provides method");
   }
 
   @Override
   public Lazy<PerfMetric> get() {
-    return provideSessionConfigProvider(module);
+    return provideMetricProvider(module);
   }
 }
