@@ -289,8 +289,8 @@ public class CallIncomingActivity extends LinphoneGenericActivity  {
         Logger.info(TAG, "Rejecting incoming call notification for call id " + number);
         // The notification id is hashed from the callId extra, so the same hash has to be used
         // wherever the notification was posted.
-        NotificationManagerCompat from = NotificationManagerCompat.from(this);
-        from.cancel(HashUtility.notificationId(callId));
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
+        notificationManager.cancel(HashUtility.notificationId(callId));
 
         // This first synchronous try may find no call if the core is not up yet. CallWaitThread
         // retries later.
@@ -805,7 +805,7 @@ public class CallIncomingActivity extends LinphoneGenericActivity  {
 
     private void clearCallNotifications() {
         // cancel all pending incoming call notifications
-        NotificationManagerCompat from = NotificationManagerCompat.from(this);
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
 
         // Each value is a call id whose notification id is its hash. The whole map is cleared
         // after the loop.
@@ -815,7 +815,7 @@ public class CallIncomingActivity extends LinphoneGenericActivity  {
             String key = iterator.next();
             String callId = CallConnection.pendingCallIds.get(key);
             Logger.info(TAG, "Rejecting incoming call notification for call id " + callId);
-            from.cancel(HashUtility.notificationId(callId));
+            notificationManager.cancel(HashUtility.notificationId(callId));
         }
 
         CallConnection.pendingCallIds.clear();
@@ -1114,15 +1114,15 @@ public class CallIncomingActivity extends LinphoneGenericActivity  {
 
             Logger.info(TAG, "Released call runnable posting");
 
-            Core lc = CallManager.getCoreOrNull();
+            Core core = CallManager.getCoreOrNull();
             // Requiring registration keeps the check from firing before the core has had a chance
             // to receive the call.
-            if ((isProxyRegistered() && lc != null && lc.getCalls().length == 0) ||
+            if ((isProxyRegistered() && core != null && core.getCalls().length == 0) ||
                     !NetworkChangeReceiver.connected) {
 
                 Logger.info(TAG, "Ending activity from call handler");
 
-                NotificationManagerCompat from = NotificationManagerCompat.from(CallIncomingActivity.this);
+                NotificationManagerCompat notificationManager = NotificationManagerCompat.from(CallIncomingActivity.this);
 
                 Iterator<String> iterator = CallConnection.pendingCallIds.keySet().iterator();
                 while (iterator.hasNext()) {
@@ -1130,7 +1130,7 @@ public class CallIncomingActivity extends LinphoneGenericActivity  {
                     String key = iterator.next();
                     String callId = CallConnection.pendingCallIds.get(key);
                     Logger.info(TAG, "Rejecting incoming call notification for call id " + callId);
-                    from.cancel(HashUtility.notificationId(callId));
+                    notificationManager.cancel(HashUtility.notificationId(callId));
                 }
 
                 CallConnection.pendingCallIds.clear();
