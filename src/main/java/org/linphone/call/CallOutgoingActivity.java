@@ -264,7 +264,7 @@ public class CallOutgoingActivity extends LinphoneGenericActivity implements Vie
      * The core call is terminated and dropped from the tracker first. After that, its Telecom
      * connection is detached, marked CANCELED, destroyed and removed from the registry.
      */
-    private void terminateCall(String method) {
+    private void terminateCall(String reason) {
         if (currentCall != null) {
             currentCall.terminate();
             app.data.convert.CallManager.getInstance().removeCall(currentCall);

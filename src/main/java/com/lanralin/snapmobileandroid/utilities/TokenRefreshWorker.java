@@ -267,24 +267,24 @@ public class TokenRefreshWorker extends Worker
         String clientId = PrefsHelper.getStringSafe(prefs, context.getString(R.string.user_preferences_client_id), "");
         String clientSecret = PrefsHelper.getStringSafe(prefs, context.getString(R.string.user_preferences_client_secret), "");
         String refreshToken = PrefsHelper.getStringSafe(prefs, context.getString(R.string.user_preferences_refresh_token), "");
-        String hostname;
+        String tokenUrl;
 
         // Uses baseUrl when it is non-empty; otherwise the stored hostname is used.
         if(ApiManager.baseUrl != null && !ApiManager.baseUrl.equals("")){
-            hostname = ApiManager.baseUrl + "/ns-api/oauth2/token/";
+            tokenUrl = ApiManager.baseUrl + "/ns-api/oauth2/token/";
         }else{
-            hostname = PrefsHelper.getStringSafe(prefs, context.getString(R.string.user_preferences_api_hostname), "") + "oauth2/token/";
+            tokenUrl = PrefsHelper.getStringSafe(prefs, context.getString(R.string.user_preferences_api_hostname), "") + "oauth2/token/";
         }
 
         // An empty stored hostname leaves just the suffix; nothing is sent then.
-        if(!hostname.equals("oauth2/token/")){
+        if(!tokenUrl.equals("oauth2/token/")){
             HashMap<String, String> params = new HashMap<String, String>();
             params.put("grant_type", "refresh_token");
             params.put("client_id", clientId);
             params.put("client_secret", clientSecret);
             params.put("refresh_token", refreshToken);
 
-            sendAuthRefreshRequest(context, hostname, params);
+            sendAuthRefreshRequest(context, tokenUrl, params);
         }
     }
 
@@ -294,18 +294,18 @@ public class TokenRefreshWorker extends Worker
     private static void requestTokenWithPassword(Context context)
     {
         SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.user_preferences_file_key), Context.MODE_PRIVATE);
-        String hostname =
+        String tokenUrl =
                 (ApiManager.baseUrl != null && !ApiManager.baseUrl.equals(""))
                         ? ApiManager.baseUrl + "/ns-api/oauth2/token/"
                         : PrefsHelper.getStringSafe(prefs, context.getString(R.string.user_preferences_api_hostname), "") + "oauth2/token/";
 
-        if (!isValidUrl(hostname)) return;
+        if (!isValidUrl(tokenUrl)) return;
 
         RequestQueue queue = Volley.newRequestQueue(context);
 
         final Request<String> postRequest = new StringRequest(
                 Request.Method.POST,
-                hostname,
+                tokenUrl,
                 new Response.Listener<String>()
                 {
                     @Override
