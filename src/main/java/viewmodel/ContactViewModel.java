@@ -121,7 +121,7 @@ public class ContactViewModel extends AndroidViewModel {
     }
 
     /** The contact that the details screens show; an edit sets it again, so they redraw. */
-    public LiveData<Contact> getContacts() { return contact; }
+    public LiveData<Contact> getContact() { return contact; }
 
     public void selectContact(Contact selected) { contact.setValue(selected); }
 

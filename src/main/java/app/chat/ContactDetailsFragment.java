@@ -932,6 +932,6 @@ public class ContactDetailsFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         // The observer is tied to the view lifecycle, so it stops when the view is destroyed. Each
         // emitted contact replaces the current one and refreshes the rows.
-        viewModel.getContacts().observe(getViewLifecycleOwner(), this::setContact);
+        viewModel.getContact().observe(getViewLifecycleOwner(), this::setContact);
     }
 }
