@@ -4,8 +4,8 @@ class ChatAvatarTask implements Runnable {
 
     final ChatAvatarListener target;
 
-    ChatAvatarTask(ChatAvatarListener t) {
-        target = t;
+    ChatAvatarTask(ChatAvatarListener target) {
+        this.target = target;
     }
 
     @Override

@@ -7,9 +7,9 @@ class ChatMediaTask implements Runnable {
     final ChatMediaTarget target;
     final Bitmap bitmap;
 
-    ChatMediaTask(ChatMediaTarget t, Bitmap b) {
-        target = t;
-        bitmap = b;
+    ChatMediaTask(ChatMediaTarget target, Bitmap bitmap) {
+        this.target = target;
+        this.bitmap = bitmap;
     }
 
     @Override

@@ -24,15 +24,15 @@ class SmsAvatarListener implements RequestListener<Bitmap> {
     final String timestamp;
     final Map data;
 
-    SmsAvatarListener(String s, String n, String t, String sId, String mId, Context ctx, String tstamp, Map d) {
-        suffix = s;
-        name = n;
-        text = t;
-        sessionId = sId;
-        messageId = mId;
-        context = ctx;
-        timestamp = tstamp;
-        data = d;
+    SmsAvatarListener(String suffix, String name, String text, String sessionId, String messageId, Context context, String timestamp, Map data) {
+        this.suffix = suffix;
+        this.name = name;
+        this.text = text;
+        this.sessionId = sessionId;
+        this.messageId = messageId;
+        this.context = context;
+        this.timestamp = timestamp;
+        this.data = data;
     }
 
     @Override

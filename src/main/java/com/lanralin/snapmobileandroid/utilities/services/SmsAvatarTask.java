@@ -4,8 +4,8 @@ class SmsAvatarTask implements Runnable {
 
     final SmsAvatarListener target;
 
-    SmsAvatarTask(SmsAvatarListener t) {
-        target = t;
+    SmsAvatarTask(SmsAvatarListener target) {
+        this.target = target;
     }
 
     @Override

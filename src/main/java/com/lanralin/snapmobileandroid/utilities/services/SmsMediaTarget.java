@@ -21,15 +21,15 @@ class SmsMediaTarget extends CustomTarget<Bitmap> {
     final Map data;
     final Context context;
 
-    SmsMediaTarget(String s, String n, String t, String sId, String mId, String tStamp, Map cData, Context ctx) {
-        suffix = s;
-        name = n;
-        text = t;
-        sessionId = sId;
-        messageId = mId;
-        timestamp = tStamp;
-        data = cData;
-        context = ctx;
+    SmsMediaTarget(String suffix, String name, String text, String sessionId, String messageId, String timestamp, Map data, Context context) {
+        this.suffix = suffix;
+        this.name = name;
+        this.text = text;
+        this.sessionId = sessionId;
+        this.messageId = messageId;
+        this.timestamp = timestamp;
+        this.data = data;
+        this.context = context;
     }
 
     @Override

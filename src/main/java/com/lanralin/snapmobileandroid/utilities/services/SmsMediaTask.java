@@ -7,9 +7,9 @@ class SmsMediaTask implements Runnable {
     final SmsMediaTarget target;
     final Bitmap bitmap;
 
-    SmsMediaTask(SmsMediaTarget t, Bitmap b) {
-        target = t;
-        bitmap = b;
+    SmsMediaTask(SmsMediaTarget target, Bitmap bitmap) {
+        this.target = target;
+        this.bitmap = bitmap;
     }
 
     @Override
