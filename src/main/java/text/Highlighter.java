@@ -40,7 +40,7 @@ public class Highlighter {
      * of the sorted parts (the number, with a leading 1 for ten digits, the chosen SMS number of
      * the user, the user and the domain); a short number is an extension on the user's domain.
      */
-    public static String getSmsNumbers(String number, int smsNumberIndex) {
+    public static String getSmsSessionId(String number, int smsNumberIndex) {
         ArrayList<String> parts = new ArrayList<>();
         String domain = UserSession.getDomain();
         String userPart = number.contains("@") ? number.substring(0, number.indexOf("@")) : number;

@@ -109,7 +109,7 @@ public class VoicemailDetailsFragment extends Fragment implements CoreListener {
         smsListener = new View.OnClickListener() {
             public void onClick(View view) {
                 ((LinphoneActivity) getActivity()).openConversation(voicemail.fromNumber, null,
-                        Highlighter.getSmsNumbers(voicemail.fromNumber, PrefsHelper.getIntSafe(preferences, "Saved SMS Number", 0)));
+                        Highlighter.getSmsSessionId(voicemail.fromNumber, PrefsHelper.getIntSafe(preferences, "Saved SMS Number", 0)));
             }
         };
 
