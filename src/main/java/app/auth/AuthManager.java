@@ -479,7 +479,7 @@ public class AuthManager {
     private static void refreshWithStoredCredentials(final Context context) {
 
         // Grab user preferences
-        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.user_preferences_file_key), 0);
+        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.user_preferences_file_key), Context.MODE_PRIVATE);
 
         // Grab credentials
         String clientId = PrefsHelper.getStringSafe(prefs, context.getString(R.string.user_preferences_client_id), "");
@@ -513,7 +513,7 @@ public class AuthManager {
 
         if(requestQueue == null) requestQueue = Volley.newRequestQueue(context);
 
-        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.user_preferences_file_key), 0);
+        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.user_preferences_file_key), Context.MODE_PRIVATE);
 
         String tokenUrl = "";
         if(ApiManager.baseUrl != null && !ApiManager.baseUrl.equals("") ) {
@@ -680,7 +680,7 @@ public class AuthManager {
             String token = jsonResponse.getString("access_token");
             String refreshTokenStr = jsonResponse.getString("refresh_token");
 
-            SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.user_preferences_file_key), 0);
+            SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.user_preferences_file_key), Context.MODE_PRIVATE);
             ApiManager.accessToken = token;
             ApiManager.refreshToken = refreshTokenStr;
             android.content.SharedPreferences.Editor editor = prefs.edit();
@@ -707,7 +707,7 @@ public class AuthManager {
         if(context == null) return false;
 
         // Grab user preferences
-        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.user_preferences_file_key), 0);
+        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.user_preferences_file_key), Context.MODE_PRIVATE);
 
         // Get login type
         String loginType = PrefsHelper.getStringSafe(prefs, "login_type", "");
@@ -717,7 +717,7 @@ public class AuthManager {
 
     private static void signInWithGoogle(final Context context) {
 
-        final SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.user_preferences_file_key), 0);
+        final SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.user_preferences_file_key), Context.MODE_PRIVATE);
         GoogleSignInOptions googleSignInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestEmail()
                 .requestIdToken("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com")
@@ -827,7 +827,7 @@ public class AuthManager {
      */
     public void refreshWithSsoToken(Context context, String token) {
         // Grab user preferences
-        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.user_preferences_file_key), 0);
+        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.user_preferences_file_key), Context.MODE_PRIVATE);
         // Grab credentials
         String username = PrefsHelper.getStringSafe(prefs, context.getString(R.string.user_preferences_username), null);
         // The current session base URL wins when it is non-empty, and the stored "api_hostname" is
@@ -922,7 +922,7 @@ public class AuthManager {
     private void saveSsoTokens(String response, Context context) {
         try {
             // Grab user preferences
-            SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.user_preferences_file_key), 0);
+            SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.user_preferences_file_key), Context.MODE_PRIVATE);
 
             JsonResponse jsonResponse = new JsonResponse(response);
             String accessToken = jsonResponse.getString("access_token");
@@ -985,7 +985,7 @@ public class AuthManager {
         if(oldToken != null && !oldToken.equals("")) return;
 
         // Grab user preferences
-        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.user_preferences_file_key), 0);
+        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.user_preferences_file_key), Context.MODE_PRIVATE);
 
         String newAccess = PrefsHelper.getStringSafe(prefs, context.getString(R.string.user_preferences_access_token), "");
         String oldAccess = PrefsHelper.getStringSafe(prefs, "accesstoken", "");

@@ -83,7 +83,7 @@ public class CallDataStore {
         session.transportType = TransportType.valueOf(PrefsHelper.getStringSafe(saved, "transport", session.transportType.name()));
         session.registrationExpires = saved.getInt("expires", session.registrationExpires);
         // the API and its tokens as the last sign-in stored them, so that a reply can be sent
-        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.user_preferences_file_key), 0);
+        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.user_preferences_file_key), Context.MODE_PRIVATE);
         session.apiBaseUrl = PrefsHelper.getStringSafe(prefs, "api_hostname", "");
         session.clientId = PrefsHelper.getStringSafe(prefs, context.getString(R.string.user_preferences_client_id), "");
         session.clientSecret = PrefsHelper.getStringSafe(prefs, context.getString(R.string.user_preferences_client_secret), "");

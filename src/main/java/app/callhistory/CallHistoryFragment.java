@@ -603,7 +603,7 @@ public class CallHistoryFragment extends Fragment implements LazyListView.OnEndR
 	private void clearMissedCallNotifications()
 	{
 		if (getActivity() != null) {
-			SharedPreferences settings = getActivity().getSharedPreferences(getString(R.string.user_preferences_file_key), 0);
+			SharedPreferences settings = getActivity().getSharedPreferences(getString(R.string.user_preferences_file_key), Context.MODE_PRIVATE);
 			String missedCallNotificationMap = PrefsHelper.getStringSafe(settings, "missed_call_notifications", null);
 
 			if (missedCallNotificationMap == null) {
@@ -632,7 +632,7 @@ public class CallHistoryFragment extends Fragment implements LazyListView.OnEndR
 	 */
 	public static void updateMissedCallBadge(Context context) {
 		if (context != null) {
-			SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.user_preferences_file_key), 0);
+			SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.user_preferences_file_key), Context.MODE_PRIVATE);
 			String missedCallNotificationMap = PrefsHelper.getStringSafe(settings, "missed_call_notifications", null);
 
 			if (missedCallNotificationMap != null) {

@@ -990,7 +990,7 @@ public class LoginFragment extends Fragment implements
         if (prefs == null) {
             prefs = getActivity().getSharedPreferences(
                     getString(R.string.user_preferences_file_key),
-                    0);
+                    Context.MODE_PRIVATE);
         }
         return !PrefsHelper.getBooleanSafe(prefs, "accepted_mlp_dialog", false);
     }
@@ -1192,7 +1192,7 @@ public class LoginFragment extends Fragment implements
         String userNameText = "";
         try {
             SharedPreferences preferences = getActivity().getSharedPreferences(getString(R.string.user_preferences_file_key),
-                    0);
+                    Context.MODE_PRIVATE);
             preferences.edit().putString(getString(R.string.user_preferences_username), userNameEdit.getText().toString().trim()).apply();
             userNameText = userNameEdit.getText().toString();
         } catch (Exception e) {
@@ -1244,7 +1244,7 @@ public class LoginFragment extends Fragment implements
         if (prefs == null) {
             prefs = getActivity().getSharedPreferences(
                 getString(R.string.user_preferences_file_key),
-                0);
+                Context.MODE_PRIVATE);
         }
 
         if (getArguments() != null) {
@@ -1304,7 +1304,7 @@ public class LoginFragment extends Fragment implements
                 if (prefs == null) {
                     prefs = getContext().getSharedPreferences(
                             getString(R.string.user_preferences_file_key),
-                            0);
+                            Context.MODE_PRIVATE);
                 }
                 if (prefs != null) {
                     prefs.edit().putString(getString(R.string.user_preferences_username),
@@ -1371,7 +1371,7 @@ public class LoginFragment extends Fragment implements
 
         SharedPreferences savedPrefs = getActivity().getSharedPreferences(
                 getString(R.string.user_preferences_file_key),
-                0);
+                Context.MODE_PRIVATE);
         String username = PrefsHelper.getStringSafe(savedPrefs, getString(R.string.user_preferences_username), null);
         String password = null;
         String hostname = null;
@@ -1431,7 +1431,7 @@ public class LoginFragment extends Fragment implements
         if (prefs == null) {
             prefs = getActivity().getSharedPreferences(
                     getString(R.string.user_preferences_file_key),
-                    0);
+                    Context.MODE_PRIVATE);
         }
 
         // Reloads the saved config. The client id and secret default to "", and the saved API URL
