@@ -297,7 +297,7 @@ public class ContactFragment extends Fragment implements AdapterView.OnItemClick
 		if (searchView != null) {
 			searchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
 			try {
-				View searchPlate = (View) searchView.findViewById(R.id.search_src_text);
+				View searchPlate = searchView.findViewById(R.id.search_src_text);
 				searchPlate.setBackgroundResource(R.drawable.abc_textfield_search_default_mtrl_alpha);
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -1372,7 +1372,7 @@ public class UserSession {
 
         for (int a = 0; a < UserSession.uiConfigs.size(); a++ ) {
             try {
-                if (((JsonResponse) UserSession.uiConfigs.get(a)).getString("config_name").contentEquals(uiConfigKey)) {
+                if (UserSession.uiConfigs.get(a).getString("config_name").contentEquals(uiConfigKey)) {
                     if ("PORTAL_LEGACY_WINDOW_BEHAVIOR".equals(uiConfigKey)) {
                         ArrayList<String> legacyWindowBehaviors = new ArrayList<>(3);
                         legacyWindowBehaviors.add("force_reset");
@@ -1403,13 +1403,13 @@ public class UserSession {
 
         for (int a = 0; a < UserSession.uiConfigs.size(); a++ ) {
             try {
-                if (((JsonResponse) UserSession.uiConfigs.get(a)).getString("config_name").contentEquals(uiConfigKey)) {
+                if (UserSession.uiConfigs.get(a).getString("config_name").contentEquals(uiConfigKey)) {
 
-                    if (((JsonResponse) UserSession.uiConfigs.get(a)).getString("config_name").equals("MOBILE_ANDROID_ENABLED")) {
+                    if (UserSession.uiConfigs.get(a).getString("config_name").equals("MOBILE_ANDROID_ENABLED")) {
                         Logger.info("CheckBoolUIConfig", "found MOBILE_ANDROID_ENABLED");
                     }
 
-                    return parseBooleanString(((JsonResponse) UserSession.uiConfigs.get(a)).getString("config_value"));
+                    return parseBooleanString(UserSession.uiConfigs.get(a).getString("config_value"));
                 }
             } catch (JsonException e) {
                 ApiManager.onApiEvent("Error encountered: " + e.getClass().getName());
@@ -1436,7 +1436,7 @@ public class UserSession {
         try {
             ApiObject smsNumbers = new ApiObject(s);
             for (int i = 0; i < smsNumbers.size(); i++) {
-                JsonResponse chatNumberJson = (JsonResponse) smsNumbers.get(i);
+                JsonResponse chatNumberJson = smsNumbers.get(i);
 
                 AccountInfo accountInfo;
                 accountInfo = new AccountInfo(

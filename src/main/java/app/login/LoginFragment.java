@@ -1360,8 +1360,8 @@ public class LoginFragment extends Fragment implements
         serverNameEdit = (EditText) inflatedXML.findViewById(R.id.ServerNameEditText);
 
         orLoginText = (TextView) inflatedXML.findViewById(R.id.or_login);
-        leftLine = (View) inflatedXML.findViewById(R.id.left_line_sso);
-        rightLine = (View) inflatedXML.findViewById(R.id.right_line_sso);
+        leftLine = inflatedXML.findViewById(R.id.left_line_sso);
+        rightLine = inflatedXML.findViewById(R.id.right_line_sso);
         loginLayout = (LinearLayout) inflatedXML.findViewById(R.id.loginLayout);
         splashImage = (ImageView) inflatedXML.findViewById(R.id.splash_image);
         progressBar = (ProgressBar) inflatedXML.findViewById(R.id.progressBar);
