@@ -200,16 +200,16 @@ public class CallHistoryFragment extends Fragment implements LazyListView.OnEndR
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_call_history, container, false);
 
-		dataRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.call_history_data_parent_view);
-		emptyRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.call_history_empty_parent_view);
-		callHistoryList = (LazyListView) view.findViewById(R.id.call_history_data_view);
+		dataRefreshLayout = view.findViewById(R.id.call_history_data_parent_view);
+		emptyRefreshLayout = view.findViewById(R.id.call_history_empty_parent_view);
+		callHistoryList = view.findViewById(R.id.call_history_data_view);
 		callHistoryList.setLayoutManager(new LinearLayoutManager(getContext()));
 		callHistoryList.setHasFixedSize(true);
 		callHistoryList.setItemViewCacheSize(memoryItemCacheSize());
 		callHistoryList.setFragmentType(0);
 
 		loadingView = view.findViewById(R.id.call_history_loading_view);
-		emptyText = (TextView) view.findViewById(R.id.call_history_empty_text);
+		emptyText = view.findViewById(R.id.call_history_empty_text);
 
 		dataRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
@@ -660,7 +660,7 @@ public class CallHistoryFragment extends Fragment implements LazyListView.OnEndR
 
 		// Exits without a listener if the activity is missing or is not a LinphoneActivity.
 		try{
-			spinner = (CustomSpinner) getActivity().findViewById(R.id.nav_spinner);
+			spinner = getActivity().findViewById(R.id.nav_spinner);
 			((LinphoneActivity) getActivity()).showNavigationSpinner();
 		}catch(Exception e){
 			return;

@@ -82,7 +82,7 @@ public class SsoChooseAccountFragment extends Fragment implements ActionListener
 
                 if (vh != null) {
                     vh.selected = false;
-                    RadioButton ac = (RadioButton) vh.itemView.findViewById(R.id.account_select);
+                    RadioButton ac = vh.itemView.findViewById(R.id.account_select);
                     ac.setChecked(false);
                 }
             }
@@ -244,7 +244,7 @@ public class SsoChooseAccountFragment extends Fragment implements ActionListener
                 for (int i = 0; i < adapter.getItemCount(); i++) {
                     SsoAccountAdapter.AccountViewHolder vh  = (SsoAccountAdapter.AccountViewHolder) recyclerView.findViewHolderForAdapterPosition(i);
                     if (vh != null) {
-                        RadioButton accountSelect = (RadioButton) vh.itemView.findViewById(R.id.account_select);
+                        RadioButton accountSelect = vh.itemView.findViewById(R.id.account_select);
                         vh.selected = false;
                         accountSelect.setChecked(false);
                     }

@@ -329,15 +329,15 @@ public class VoicemailFragment extends Fragment implements LazyListView.OnEndRea
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View view = layoutInflater.inflate(R.layout.fragment_voicemail, viewGroup, false);
 
-        swipeRefreshData = (SwipeRefreshLayout) view.findViewById(R.id.voicemail_data_parent_view);
-        listView = (LazyListView) view.findViewById(R.id.voicemail_data_view);
+        swipeRefreshData = view.findViewById(R.id.voicemail_data_parent_view);
+        listView = view.findViewById(R.id.voicemail_data_view);
         listView.setLayoutManager(new LinearLayoutManager(getContext()));
         listView.setHasFixedSize(true);
         listView.setItemViewCacheSize(getItemCacheSize());
         listView.setFragmentType(1);
         loadingView = view.findViewById(R.id.voicemail_loading_view);
-        swipeRefreshEmpty = (SwipeRefreshLayout) view.findViewById(R.id.voicemail_empty_parent_view);
-        emptyText = (TextView) view.findViewById(R.id.voicemail_empty_text);
+        swipeRefreshEmpty = view.findViewById(R.id.voicemail_empty_parent_view);
+        emptyText = view.findViewById(R.id.voicemail_empty_text);
 
         SwipeRefreshLayout.OnRefreshListener swipeRefreshListener = new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -455,13 +455,13 @@ public class VoicemailFragment extends Fragment implements LazyListView.OnEndRea
                 break;
         }
 
-        progressBar = (ProgressBar) view.findViewById(R.id.seekbarProgressBar);
-        seekbarLayout = (RelativeLayout) view.findViewById(R.id.seekbarLayout);
-        errorLayout = (RelativeLayout) view.findViewById(R.id.seekbarErrorLayout);
-        currentTimeText = (TextView) view.findViewById(R.id.voicemailCurrentTime);
+        progressBar = view.findViewById(R.id.seekbarProgressBar);
+        seekbarLayout = view.findViewById(R.id.seekbarLayout);
+        errorLayout = view.findViewById(R.id.seekbarErrorLayout);
+        currentTimeText = view.findViewById(R.id.voicemailCurrentTime);
         seekBar = view.findViewById(R.id.voicemailSeekBar);
         TextView voicemailTotalTime = view.findViewById(R.id.voicemailTotalTime);
-        playButton = (ImageView) view.findViewById(R.id.voicemailPlayButton);
+        playButton = view.findViewById(R.id.voicemailPlayButton);
         ImageView voicemailSpeakerButton = view.findViewById(R.id.voicemailSpeakerButton);
 
         // The route button stays in the layout but is invisible when routing is not supported, so
@@ -942,7 +942,7 @@ public class VoicemailFragment extends Fragment implements LazyListView.OnEndRea
             return;
         }
 
-        CustomSpinner spinner = (CustomSpinner) getActivity().findViewById(R.id.nav_spinner);
+        CustomSpinner spinner = getActivity().findViewById(R.id.nav_spinner);
         spinner.setListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
@@ -1212,7 +1212,7 @@ public class VoicemailFragment extends Fragment implements LazyListView.OnEndRea
         // Has the item been clicked to show more?
         if (view.findViewById(R.id.voicemailExpandedLayout).getVisibility() == View.GONE) {
             TextView voicemailTranscriptionFullTextView = view.findViewById(R.id.voicemailTranscriptionFullTextView);
-            transcriptionTextView = (TextView) view.findViewById(R.id.voicemailTranscriptionTextView);
+            transcriptionTextView = view.findViewById(R.id.voicemailTranscriptionTextView);
             transcriptionTextView.setMaxLines(10);
             MainTabsFragment.viewPager.setPagingEnabled(false);
             bindPlayer(view, position);
@@ -1220,7 +1220,7 @@ public class VoicemailFragment extends Fragment implements LazyListView.OnEndRea
             view.findViewById(R.id.voicemailInitialPlayButton).setVisibility(View.GONE);
             view.findViewById(R.id.voicemailDurationTextView).setVisibility(View.GONE);
 
-            transcriptionMoreImage = (LinearLayout) view.findViewById(R.id.voicemailTranscriptionMoreImage);
+            transcriptionMoreImage = view.findViewById(R.id.voicemailTranscriptionMoreImage);
 
             // Offer the "more" control only when the full transcription is ellipsized
             if (isTextEllipsized(voicemailTranscriptionFullTextView)) {

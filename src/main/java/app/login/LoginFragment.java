@@ -1251,9 +1251,9 @@ public class LoginFragment extends Fragment implements
             loginAlreadyAttempted = getArguments().getBoolean("loginAlreadyAttempted", false);
         }
 
-        scrollView = (ScrollView) inflatedXML.findViewById(R.id.login_scroll_layout);
+        scrollView = inflatedXML.findViewById(R.id.login_scroll_layout);
 
-        googleButton = (Button) inflatedXML.findViewById(R.id.googleSSOButton);
+        googleButton = inflatedXML.findViewById(R.id.googleSSOButton);
         googleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1261,7 +1261,7 @@ public class LoginFragment extends Fragment implements
             }
         });
 
-        microsoftButton = (Button) inflatedXML.findViewById(R.id.microsoftSSOButton);
+        microsoftButton = inflatedXML.findViewById(R.id.microsoftSSOButton);
         microsoftButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1269,8 +1269,8 @@ public class LoginFragment extends Fragment implements
             }
         });
 
-        rootLayout = (RelativeLayout) inflatedXML.findViewById(R.id.relative_layout);
-        passwordResetLayout = (RelativeLayout) inflatedXML.findViewById(R.id.password_reset_layout);
+        rootLayout = inflatedXML.findViewById(R.id.relative_layout);
+        passwordResetLayout = inflatedXML.findViewById(R.id.password_reset_layout);
         inflatedXML.findViewById(R.id.forgot_login_text).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1284,7 +1284,7 @@ public class LoginFragment extends Fragment implements
             }
         });
 
-        userNameEdit = (EditText) inflatedXML.findViewById(R.id.UserNameEditText);
+        userNameEdit = inflatedXML.findViewById(R.id.UserNameEditText);
         // Every keystroke saves the trimmed username, so the latest value is stored before a login
         // is clicked.
         userNameEdit.addTextChangedListener(new TextWatcher() {
@@ -1315,7 +1315,7 @@ public class LoginFragment extends Fragment implements
             public void afterTextChanged(final Editable arg0) {
             }
         });
-        passwordEdit = (EditText) inflatedXML.findViewById(R.id.PasswordEditText);
+        passwordEdit = inflatedXML.findViewById(R.id.PasswordEditText);
         // Every keystroke saves the trimmed password to the encrypted prefs. Saving fails silently
         // if those prefs cannot be opened.
         passwordEdit.addTextChangedListener(new TextWatcher() {
@@ -1357,14 +1357,14 @@ public class LoginFragment extends Fragment implements
                 return false;
             }
         });
-        serverNameEdit = (EditText) inflatedXML.findViewById(R.id.ServerNameEditText);
+        serverNameEdit = inflatedXML.findViewById(R.id.ServerNameEditText);
 
-        orLoginText = (TextView) inflatedXML.findViewById(R.id.or_login);
+        orLoginText = inflatedXML.findViewById(R.id.or_login);
         leftLine = inflatedXML.findViewById(R.id.left_line_sso);
         rightLine = inflatedXML.findViewById(R.id.right_line_sso);
-        loginLayout = (LinearLayout) inflatedXML.findViewById(R.id.loginLayout);
-        splashImage = (ImageView) inflatedXML.findViewById(R.id.splash_image);
-        progressBar = (ProgressBar) inflatedXML.findViewById(R.id.progressBar);
+        loginLayout = inflatedXML.findViewById(R.id.loginLayout);
+        splashImage = inflatedXML.findViewById(R.id.splash_image);
+        progressBar = inflatedXML.findViewById(R.id.progressBar);
         showSplash(); //Always show splash on load but we might need to hide this
 
 
