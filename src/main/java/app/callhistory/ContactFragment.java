@@ -1368,7 +1368,6 @@ public class ContactFragment extends Fragment implements AdapterView.OnItemClick
 		if (contactAdapter != null) {
 			if (tabIndex == selectedType) {
 				Logger.debug("ContactFragment", "contactsUpdatedExternally, type: " + tabIndex);
-				final int type = tabIndex;
 				ArrayList<Contact> nonSearchCtc;
 				if (UserSession.instance.chatSupported) {
 					switch (tabIndex) {
@@ -1409,7 +1408,7 @@ public class ContactFragment extends Fragment implements AdapterView.OnItemClick
 				// Phone-backed tabs are passed with prohibitCaching false, and all other tabs with
 				// true. This matches the flag used by the spinner and search paths. Without chat
 				// support, tab 1 is the saved list, yet it is still passed false here.
-				boolean usePointerSort = type != 4 && type != 1;
+				boolean usePointerSort = tabIndex != 4 && tabIndex != 1;
 				updateContactList(nonSearchCtc, usePointerSort);
 			}
 		}

@@ -137,7 +137,7 @@ public class SsoEnrollFragment extends Fragment implements AuthManager.SuccessHa
 
             LoginActivity context = (LoginActivity) getActivity();
             // The session is built for its constructor's side effects; the reference is not kept.
-            UserSession userSession = new UserSession(
+            new UserSession(
                     jsonTokenResponse_login,
                     null,
                     api_host_name,

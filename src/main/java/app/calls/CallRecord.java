@@ -201,9 +201,7 @@ public class CallRecord implements AuthManager.SuccessHandler, AuthManager.Error
      */
     private static String extractNumber(String number){
         try{
-            String tmp = number.split("@")[0].split("sip:")[1];
-            String tmp1 = tmp.replaceAll("\\D","");
-            number = tmp1;
+            number = number.split("@")[0].split("sip:")[1].replaceAll("\\D","");
         } catch (Exception e) {}
         return number;
     }

@@ -31,10 +31,9 @@ public class AvlTree<K extends Comparable<K>, V> {
         } else {
             if (node.left == null) return node.right;
             if (node.right == null) return node.left;
-            TreeNode t = node;
-            TreeNode successor = minNode(t.right);
-            successor.right = removeMin(t.right);
-            successor.left = t.left;
+            TreeNode successor = minNode(node.right);
+            successor.right = removeMin(node.right);
+            successor.left = node.left;
             node = successor;
         }
 
