@@ -142,7 +142,7 @@ public class AvlTree<K extends Comparable<K>, V> {
     }
 
     public boolean containsKey(K entry) {
-        return get2(entry) != null;
+        return get(entry) != null;
     }
 
     public boolean contains(K entry) {
@@ -159,7 +159,7 @@ public class AvlTree<K extends Comparable<K>, V> {
         root = removeNode(root, key);
     }
 
-    public V get2(K key) {
+    public V get(K key) {
         if (key == null) throw new IllegalArgumentException("argument to get() is null");
         TreeNode x = findNode(root, key);
         if (x == null) return null;
@@ -176,7 +176,7 @@ public class AvlTree<K extends Comparable<K>, V> {
     }
 
     public boolean setFlag(K key, boolean flagged) {
-        V val=get2(key);
+        V val=get(key);
         if (!(val instanceof ServerContact)) return false;
         ((ServerContact) val).setFlagged(flagged);
         put(key,val);
@@ -184,7 +184,7 @@ public class AvlTree<K extends Comparable<K>, V> {
     }
 
     public boolean setStringValue(K key, K string) {
-        V val=get2(key);
+        V val=get(key);
         if (!(val instanceof ServerContact)) return false;
         ((ServerContact) val).setStatus((String) string);
         put(key,val);

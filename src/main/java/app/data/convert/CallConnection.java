@@ -212,7 +212,7 @@ public class CallConnection extends Connection {
         return number.equals(Contact.parseUserPart(call.getRemoteAddress().asStringUriOnly()));
     }
 
-    private boolean isDeviceLocked2() {
+    private boolean isDeviceLocked() {
         KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
         return keyguardManager.isDeviceLocked();
     }
@@ -584,7 +584,7 @@ public class CallConnection extends Connection {
             
             // Timers and re-registration start only when the proxy is not registered and the
             // device is unlocked.
-            if (!(isProxyRegistered()) && !(isDeviceLocked2())) {
+            if (!(isProxyRegistered()) && !(isDeviceLocked())) {
                 scheduleTimeouts();
                 ensureRegistered();
             }
