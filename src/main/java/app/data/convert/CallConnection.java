@@ -56,8 +56,8 @@ public class CallConnection extends Connection {
     public static final int timeoutMs;
     // Falls back to 5000 ms when no timeout is configured
     static {
-        int timeoutSec = UserSession.instance.telephonyTimeoutMs;
-        timeoutMs = timeoutSec == 0 ? 5000 : timeoutSec;
+        int configuredMs = UserSession.instance.telephonyTimeoutMs;
+        timeoutMs = configuredMs == 0 ? 5000 : configuredMs;
     }
     /**
      * Static map from caller number to call id, shared by all connections; one entry per number,
@@ -231,10 +231,10 @@ public class CallConnection extends Connection {
      * The flag is the answer used when no core exists. A call only counts as active if it has a
      * non-empty call id; the current call is preferred, then the first call.
      */
-    private boolean hasNoActiveCall(boolean setter) {
+    private boolean hasNoActiveCall(boolean answerWithoutCore) {
         Core core = messaging.CallManager.getCoreOrNull();
         if (core == null) {
-            return setter;
+            return answerWithoutCore;
         }
         if (core.getCalls() == null || core.getCalls().length == 0) {
             return true;
