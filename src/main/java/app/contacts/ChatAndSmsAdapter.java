@@ -141,9 +141,8 @@ public class ChatAndSmsAdapter extends RecyclerView.Adapter<ChatAndSmsAdapter.Ch
                 Logger.info("Gravatar", "Unavailable");
                 holder.avatarView.setImageResource(R.drawable.gravitar_default);
 
-                // For an unknown contact, the initials come from the conversation's photo URL
-                // field.
-                String initials = conversation.getPhotoUrl();
+                // For an unknown contact, the initials come from the conversation.
+                String initials = conversation.getInitials();
 
                 if (!"".equals(initials))
                 {

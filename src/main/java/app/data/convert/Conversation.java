@@ -575,7 +575,7 @@ public class Conversation {
     public boolean hasSmsAni() { return smsAni != null && !smsAni.equals(""); }
 
     // Returns the initials string, or "" if no contact info is available.
-    public String getPhotoUrl() {
+    public String getInitials() {
         if (address != null) {
             return address.getInitials();
         } else if (contact != null) {
