@@ -247,15 +247,15 @@ public class Conversation {
             }
         });
 
-        final ChatAndSMSFragment lSMS = ChatAndSMSFragment.getInstance();
-        if (lSMS != null) {
+        final ChatAndSMSFragment fragment = ChatAndSMSFragment.getInstance();
+        if (fragment != null) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     // Reset on the main thread just before the screen is told, so a refresh check
                     // sees false only once the list is final.
                     Conversation.refreshing = false;
-                    lSMS.onConversationsUpdated();
+                    fragment.onConversationsUpdated();
                 }
             });
         }

@@ -143,7 +143,7 @@ public class MessageSync implements AuthManager.SuccessHandler,
 
     // ---- Processing ----
 
-    private static void processMessages(final String response, final ChatDetailsFragment lSMS, int offset) {
+    private static void processMessages(final String response, final ChatDetailsFragment chat, int offset) {
 
         // Any parse failure stops the whole batch. Messages added before the failure stay in the
         // list, and onMessagesReceived is not called.
@@ -159,7 +159,7 @@ public class MessageSync implements AuthManager.SuccessHandler,
             // An empty later page is reported to the screen as a null message, which acts as an
             // end-of-history signal.
             if (lastBatchSize == 0 && offset > 0){
-                lSMS.onMessageAdded(null);
+                chat.onMessageAdded(null);
             }
             // For example, offset 0 with 50 items gives true, and offset 100 with 73 items gives
             // false.
@@ -184,8 +184,8 @@ public class MessageSync implements AuthManager.SuccessHandler,
 
                     // A media file already saved under timestamp.subtype, for example 1700.jpeg,
                     // takes the place of the remote path.
-                    if (mediaFileExists(timestamp, mediatype, lSMS)){
-                        finalPath = mediaFilePath(timestamp, mediatype, lSMS);
+                    if (mediaFileExists(timestamp, mediatype, chat)){
+                        finalPath = mediaFilePath(timestamp, mediatype, chat);
                     } else {
                         finalPath = remotePath;
                     }
@@ -228,7 +228,7 @@ public class MessageSync implements AuthManager.SuccessHandler,
                             // For later pages each new message is also pushed to the screen, even
                             // when shouldShow hid it from the list.
                             if (offset > 0) {
-                                lSMS.onMessageAdded(message);
+                                chat.onMessageAdded(message);
                             }
                         }
                     } catch (Exception e){
@@ -267,7 +267,7 @@ public class MessageSync implements AuthManager.SuccessHandler,
                             }
                         }
                         if (offset > 0){
-                            lSMS.onMessageAdded(message);
+                            chat.onMessageAdded(message);
                         }
                     }
 
@@ -277,7 +277,7 @@ public class MessageSync implements AuthManager.SuccessHandler,
             // Only the first page triggers the full refresh. Later pages were already delivered
             // one by one above.
             if (offset == 0){
-                lSMS.onMessagesReceived(autoRead);
+                chat.onMessagesReceived(autoRead);
             }
         } catch (Exception ex){
             ex.printStackTrace();
