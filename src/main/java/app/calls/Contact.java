@@ -238,7 +238,7 @@ public abstract class Contact implements Comparable<Contact> {
             if (sortOrder == 2 || sortOrder == -1) {
                 textView.setText(contact.getInitial());
             } else {
-                textView.setText(contact.getFirstInitial());
+                textView.setText(contact.getLastNameInitial());
             }
 
         } else {
@@ -539,7 +539,7 @@ public abstract class Contact implements Comparable<Contact> {
         return initials;
     }
 
-    public String getFirstInitial() {
+    public String getLastNameInitial() {
         // Starts as " " rather than "", so a contact with no last name still gets a subtitle that
         // is not empty.
         String initial = " ";

@@ -183,7 +183,7 @@ public class ContactAdapter2 extends ListAdapter<Contact, ContactAdapter2.Contac
 		{
 			Integer index;
 			String key;
-			// Modes 2 and -1 use getInitial(), the other modes the first-name initial; this must
+			// Modes 2 and -1 use getInitial(), the other modes the last-name initial; this must
 			// match the key choice in updateSections.
 			if(sortMode == 2 || sortMode == -1)
 			{
@@ -191,7 +191,7 @@ public class ContactAdapter2 extends ListAdapter<Contact, ContactAdapter2.Contac
 			}
 			else
 			{
-				key = contact.getFirstInitial();
+				key = contact.getLastNameInitial();
 			}
 
 			index = sectionIndex.get(key);
@@ -323,7 +323,7 @@ public class ContactAdapter2 extends ListAdapter<Contact, ContactAdapter2.Contac
 
 			String ch;
 			if(sortMode == 3)
-				ch = contacts.get(x).getFirstInitial();
+				ch = contacts.get(x).getLastNameInitial();
 			else
 				ch = contacts.get(x).getInitial();
 
