@@ -102,7 +102,7 @@ public class UserSession {
     public long chatFileSizeLimit = 20000000L;
     public String portalSocketUrl = "";
     public String srvRecord = "";
-    public int majorVersion;
+    public int versionCode;
     public int unusedVersion = -1;
     public boolean defaultEnabledFlag = true;
     public boolean defaultDisabledFlag = false;
@@ -1188,7 +1188,7 @@ public class UserSession {
             // Update the version of the app
             try {
                 UserSession.instance.versionName = a.getPackageManager().getPackageInfo(a.getPackageName(), 0).versionName;
-                UserSession.instance.majorVersion = a.getPackageManager().getPackageInfo(a.getPackageName(), 0).versionCode;
+                UserSession.instance.versionCode = a.getPackageManager().getPackageInfo(a.getPackageName(), 0).versionCode;
             } catch (PackageManager.NameNotFoundException e) {
                 Logger.error("User", "Error retrieving application version name and code.");
                 e.printStackTrace();
