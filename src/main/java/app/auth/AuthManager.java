@@ -110,19 +110,19 @@ public class AuthManager {
      * Drops the request silently when any argument is null or the URL fails isValidUrl. No
      * callback fires in that case, so callers get neither success nor error.
      */
-    public static void sendRequestWithRetry(final Context context, String url, final HashMap<String,String> params, final SuccessHandler callback, final ErrorHandler errorCallback, final ResponseInterceptor interceptor, final int httpAction, final Object tag) {
+    public static void sendRequestWithRetry(final Context context, String url, final HashMap<String,String> params, final SuccessHandler callback, final ErrorHandler errorCallback, final ResponseInterceptor interceptor, final int requestCode, final Object tag) {
         if(context != null && url != null && params != null && callback != null && errorCallback != null && interceptor != null && isValidUrl(url)) {
     		
             if(requestQueue == null) requestQueue = Volley.newRequestQueue(context);
 
             loadAccessToken(context);
 	
-        	final TaskParams task = new TaskParams(url, params, callback, errorCallback, interceptor, httpAction, tag);
+        	final TaskParams task = new TaskParams(url, params, callback, errorCallback, interceptor, requestCode, tag);
 
             Request<String> stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
-                    callback.handleSuccess(response, httpAction, tag);
+                    callback.handleSuccess(response, requestCode, tag);
                 }
             }, new Response.ErrorListener() {
                 @Override
@@ -131,7 +131,7 @@ public class AuthManager {
                 	// errors such as timeouts are replayed after the next successful token
                 	// refresh. The contains check keeps the same task from being queued twice.
                 	if(!pendingRequests.contains(task)) pendingRequests.add(task);
-                    errorCallback.handleError(error, httpAction, tag);
+                    errorCallback.handleError(error, requestCode, tag);
 
                     if (error.networkResponse != null) {
                         switch (error.networkResponse.statusCode) {
@@ -184,7 +184,7 @@ public class AuthManager {
 
                     // The interceptor sees the raw response before the status handling and string
                     // parsing. This runs on Volley's network thread, not the main thread.
-                    interceptor.intercept(response, httpAction, tag);
+                    interceptor.intercept(response, requestCode, tag);
 
                     if(response != null) {
                         switch (response.statusCode) {
@@ -767,7 +767,7 @@ public class AuthManager {
         // Replayed requests fail or succeed asynchronously, after the clear below. A replay that
         // fails again is therefore queued anew rather than lost by the clear.
         for(TaskParams task : pendingRequests) {
-            if(task != null) sendRequestWithRetry(context, task.getUrl(), task.getHeaders(), task.getCallback(),
+            if(task != null) sendRequestWithRetry(context, task.getUrl(), task.getParams(), task.getCallback(),
                     task.getErrorCallback(), task.getInterceptor(), task.getRequestCode(), task.getTag());
         }
 

@@ -9,14 +9,14 @@ public class TaskParams {
     private final AuthManager.ResponseInterceptor interceptor;
     private final AuthManager.ErrorHandler errorCallback;
     private final AuthManager.SuccessHandler callback;
-    private final HashMap<String, String> headers;
+    private final HashMap<String, String> params;
     private final Object tag;
     private final int requestCode;
     private final String url;
 
-    public TaskParams(String url, HashMap<String, String> _headers, AuthManager.SuccessHandler callback, AuthManager.ErrorHandler errorCallback, AuthManager.ResponseInterceptor interceptor, int requestCode, Object tag) {
+    public TaskParams(String url, HashMap<String, String> params, AuthManager.SuccessHandler callback, AuthManager.ErrorHandler errorCallback, AuthManager.ResponseInterceptor interceptor, int requestCode, Object tag) {
         this.url = url;
-        headers = _headers;
+        this.params = params;
         this.callback = callback;
         this.errorCallback = errorCallback;
         this.interceptor = interceptor;
@@ -40,8 +40,8 @@ public class TaskParams {
         return tag;
     }
 
-    public HashMap<String, String> getHeaders() {
-        return headers;
+    public HashMap<String, String> getParams() {
+        return params;
     }
 
     public int getRequestCode() {
