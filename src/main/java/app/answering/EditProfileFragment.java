@@ -260,7 +260,7 @@ public class EditProfileFragment extends BottomSheetDialogFragment implements Au
             ImageLoader.load(new ImageLoader.ImageRequest(getContext())
                     .setUrl(UserSession.instance.getGravatarUrl())
                     .setPlaceholderId(R.drawable.gravitar_default)
-                    .setDrawableThumbnail(new RequestListener<Drawable>() {
+                    .setDrawableListener(new RequestListener<Drawable>() {
                         @Override
                         public boolean onLoadFailed(GlideException glideException, Object model, Target<Drawable> target, boolean isFirstResource) {
                             gravatarImage.setImageResource(R.drawable.gravitar_default);

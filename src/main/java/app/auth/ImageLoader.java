@@ -61,13 +61,13 @@ public class ImageLoader {
 
         public T setUseThumbnail(boolean useThumbnail) { this.useThumbnail = useThumbnail; return (T) this; }
 
-        public T setTransition(RequestOptions options) { this.options = options; return (T) this; }
+        public T setOptions(RequestOptions options) { this.options = options; return (T) this; }
 
         public T asBitmap() { this.asBitmap = true; return (T) this; }
 
-        public T setDrawableThumbnail(RequestListener<Drawable> listener) { this.drawableListener = listener; return (T) this; }
+        public T setDrawableListener(RequestListener<Drawable> listener) { this.drawableListener = listener; return (T) this; }
 
-        public T setBitmapThumbnail(RequestListener<Bitmap> listener) { this.bitmapListener = listener; return (T) this; }
+        public T setBitmapListener(RequestListener<Bitmap> listener) { this.bitmapListener = listener; return (T) this; }
 
         public T setDrawableTarget(CustomTarget<Drawable> target) { this.drawableTarget = target; return (T) this; }
 

@@ -431,7 +431,7 @@ public class CallHistoryDetailsFragment extends Fragment {
             ImageLoader.load(new ImageLoader.ImageRequest(getContext())
                     .setUrl(contact.getAvatarUrl())
                     .setPlaceholderId(R.color.grey_icon_background)
-                    .setDrawableThumbnail(new RequestListener<Drawable>() {
+                    .setDrawableListener(new RequestListener<Drawable>() {
                         @Override
                         public boolean onResourceReady(Drawable drawable, Object obj, Target<Drawable> target, DataSource dataSource, boolean z) {
                             return false;

@@ -580,7 +580,7 @@ public class NewChatFragment extends BottomSheetDialogFragment implements CoreLi
                         .setUrl(contact.getAvatarUrl())
                         .setPlaceholderId(R.drawable.gravitar_default)
                         .setUseThumbnail(true)
-                        .setDrawableThumbnail(new RequestListener<Drawable>() {
+                        .setDrawableListener(new RequestListener<Drawable>() {
                             @Override
                             public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                 loadDefaultAvatar(contact);

@@ -412,7 +412,7 @@ public class VoicemailDetailsFragment extends Fragment implements CoreListener {
                     new ImageLoader.ImageRequest(getContext())
                             .setUrl(contact.getAvatarUrl())
                             .setPlaceholderId(R.color.grey_icon_background)
-                            .setDrawableThumbnail(new RequestListener<Drawable>() {
+                            .setDrawableListener(new RequestListener<Drawable>() {
                                 @Override
                                 public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                     finalInitials.setText(tempInitials);

@@ -177,7 +177,7 @@ public class ChatAndSmsAdapter extends RecyclerView.Adapter<ChatAndSmsAdapter.Ch
                     ImageLoader.load(new ImageLoader.ImageRequest(context)
                             .setUrl(contact.getAvatarUrl())
                             .setPlaceholderId(R.color.grey_icon_background)
-                            .setDrawableThumbnail(new RequestListener<Drawable>()
+                            .setDrawableListener(new RequestListener<Drawable>()
                             {
                                 @Override
                                 public boolean onLoadFailed(GlideException e, Object model,

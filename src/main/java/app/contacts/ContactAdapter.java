@@ -85,7 +85,7 @@ public class ContactAdapter extends ListAdapter<Contact, ContactAdapter.ContactV
             holder.initialsView.setText(initials);
             ImageLoader.load(new ImageLoader.ImageRequest(appContext).setUrl(item.getAvatarUrl())
                     .setPlaceholderId(R.color.grey_icon_background)
-                    .setDrawableThumbnail(new com.bumptech.glide.request.RequestListener<Drawable>() {
+                    .setDrawableListener(new com.bumptech.glide.request.RequestListener<Drawable>() {
                         @Override
                         public boolean onLoadFailed(com.bumptech.glide.load.engine.GlideException drawable, Object obj, com.bumptech.glide.request.target.Target<Drawable> imageTarget, boolean z) {
                             holder.avatarView.setImageResource(R.color.grey_icon_background);

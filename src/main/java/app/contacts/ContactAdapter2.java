@@ -149,7 +149,7 @@ public class ContactAdapter2 extends ListAdapter<Contact, ContactAdapter2.Contac
 			holder.initialsText.setText(initials);
 
 			ImageLoader.load(new ImageLoader.ImageRequest(context).setUrl(contact.getAvatarUrl()).setPlaceholderId(R.color.grey_icon_background)
-					.setDrawableThumbnail(new com.bumptech.glide.request.RequestListener<Drawable>()
+					.setDrawableListener(new com.bumptech.glide.request.RequestListener<Drawable>()
 			{
 				@Override
 				public boolean onLoadFailed(com.bumptech.glide.load.engine.GlideException e, Object model, com.bumptech.glide.request.target.Target<Drawable> target, boolean isFirstResource)

@@ -685,7 +685,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                 ImageLoader.Builder requestBuilder = new ImageLoader.Builder(activity)
                         .setUrl(gravitar)
-                        .setDrawableThumbnail(
+                        .setDrawableListener(
                                 new RequestListener<Drawable>() {
                                     @Override
                                     public boolean onResourceReady(@NonNull Drawable resource, @NonNull Object model, Target<Drawable> target, @NonNull DataSource dataSource, boolean isFirstResource) {
@@ -897,7 +897,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }
 
             ImageLoader.Builder requestBuilder = new ImageLoader.Builder(activity)
-                    .setDrawableThumbnail(
+                    .setDrawableListener(
                             new RequestListener<Drawable>() {
                                 @Override
                                 public boolean onResourceReady(@NonNull Drawable resource, @NonNull Object model, Target<Drawable> target, @NonNull DataSource dataSource, boolean isFirstResource) {
@@ -915,7 +915,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                 }
                             }
                     )
-                    .setTransition(new RequestOptions().override(width, height))
+                    .setOptions(new RequestOptions().override(width, height))
                     .setImageView(((SentPictureViewHolder) holder).pictureView);
 
             // While sending, the local URI is shown. Once sent, the remote URL is shown.
@@ -931,7 +931,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             ((SentPictureViewHolder) holder).playCircle.setVisibility(View.VISIBLE);
 
             ImageLoader.Builder requestBuilder = new ImageLoader.Builder(activity)
-                    .setTransition(new RequestOptions().override(width, height))
+                    .setOptions(new RequestOptions().override(width, height))
                     .setImageView(((SentPictureViewHolder) holder).pictureView);
 
             if (!mediaSentByMessage.get(message)) {
@@ -1084,7 +1084,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                 ImageLoader.Builder requestBuilder = new ImageLoader.Builder(activity)
                         .setUrl(gravitar)
-                        .setDrawableThumbnail(
+                        .setDrawableListener(
                                 new RequestListener<Drawable>() {
                                     @Override
                                     public boolean onResourceReady(@NonNull Drawable resource, @NonNull Object model, Target<Drawable> target, @NonNull DataSource dataSource, boolean isFirstResource) {
@@ -1151,8 +1151,8 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
             ImageLoader.Builder requestBuilder = new ImageLoader.Builder(activity)
                     .setUrl(message.getMediaUrl())
-                    .setTransition(new RequestOptions().override(width, height))
-                    .setDrawableThumbnail(
+                    .setOptions(new RequestOptions().override(width, height))
+                    .setDrawableListener(
                             new RequestListener<Drawable>() {
                                 @Override
                                 public boolean onResourceReady(@NonNull Drawable resource, @NonNull Object model, Target<Drawable> target, @NonNull DataSource dataSource, boolean isFirstResource) {
@@ -1178,7 +1178,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
             ImageLoader.Builder requestBuilder = new ImageLoader.Builder(activity)
                     .setUrl(message.getMediaUrl())
-                    .setTransition(new RequestOptions().override(width, height))
+                    .setOptions(new RequestOptions().override(width, height))
                     .setImageView(((ReceivedPictureViewHolder) holder).chatPictureView);
             ImageLoader.load(requestBuilder);
         }

@@ -141,7 +141,7 @@ public class ParticipantAdapter extends RecyclerView.Adapter<ParticipantAdapter.
                     ImageLoader.ImageRequest imageRequest = new ImageLoader.ImageRequest(context)
                             .setUrl(contact.getAvatarUrl())
                             .setPlaceholderId(R.color.grey_icon_background)
-                            .setDrawableThumbnail(
+                            .setDrawableListener(
                                     new RequestListener<Drawable>() {
                                         // Load failure callback: shows the grey circle with
                                         // initials. Returning false lets the loader go on with its

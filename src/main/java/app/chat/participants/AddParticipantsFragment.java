@@ -128,7 +128,7 @@ public class AddParticipantsFragment extends DialogFragment implements CoreListe
                             .setUrl(contact.getAvatarUrl())
                             .setPlaceholderId(R.drawable.gravitar_default)
                             .setUseThumbnail(true)
-                            .setDrawableThumbnail(new RequestListener<Drawable>() {
+                            .setDrawableListener(new RequestListener<Drawable>() {
                                 @Override
                                 public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                     // On a load failure the chip is still shown, using the default

@@ -894,7 +894,7 @@ public class CallIncomingActivity extends LinphoneGenericActivity  {
                     ImageLoader.load(
                             new ImageLoader.ImageRequest(this)
                                     .setUrl(contact.getAvatarUrl())
-                                    .setDrawableThumbnail(new RequestListener<Drawable>() {
+                                    .setDrawableListener(new RequestListener<Drawable>() {
                                                               @Override
                                                               public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                                                   // On a failed load, the screen falls back to the
@@ -1366,7 +1366,7 @@ public class CallIncomingActivity extends LinphoneGenericActivity  {
                     ImageLoader.load(
                             new ImageLoader.ImageRequest(this)
                                     .setUrl(contact.getAvatarUrl())
-                                    .setDrawableThumbnail(new RequestListener<Drawable>() {
+                                    .setDrawableListener(new RequestListener<Drawable>() {
                                                               @Override
                                                               public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                                                   backgroundCircle.setAlpha(0.26f);

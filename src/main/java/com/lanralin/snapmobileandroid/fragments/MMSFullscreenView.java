@@ -178,7 +178,7 @@ public class MMSFullscreenView extends AppCompatActivity implements FinishListen
 
     private void loadImage(){
         ImageLoader.ImageRequest request = new ImageLoader.ImageRequest(MMSFullscreenView.this)
-                .setDrawableThumbnail(new RequestListener<Drawable>() {
+                .setDrawableListener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         return false;

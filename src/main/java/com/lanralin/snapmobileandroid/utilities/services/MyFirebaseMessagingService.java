@@ -782,7 +782,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     new ImageLoader.ImageRequest(context)
                         .asBitmap()
                         .setUrl(contact.getAvatarUrl())
-                        .setBitmapThumbnail(new ChatAvatarListener(remoteNames, name, text, sessionId, messageId, context, timestamp, chatContent))
+                        .setBitmapListener(new ChatAvatarListener(remoteNames, name, text, sessionId, messageId, context, timestamp, chatContent))
                         .setBitmapTarget(new ChatMediaTarget(remoteNames, name, text, sessionId, messageId, timestamp, chatContent, context))
             );
         }
@@ -833,7 +833,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     new ImageLoader.ImageRequest(context)
                             .asBitmap()
                             .setUrl(contact.getAvatarUrl())
-                            .setBitmapThumbnail(new SmsAvatarListener(remoteNames, name, text, sessionId, messageId, context, timestamp, chatContent))
+                            .setBitmapListener(new SmsAvatarListener(remoteNames, name, text, sessionId, messageId, context, timestamp, chatContent))
                             .setBitmapTarget(new SmsMediaTarget(remoteNames, name, text, sessionId, messageId, timestamp, chatContent, context))
             );
         }
