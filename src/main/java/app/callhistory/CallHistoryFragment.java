@@ -518,9 +518,9 @@ public class CallHistoryFragment extends Fragment implements LazyListView.OnEndR
 	@Override
 	public void onStateChanged(CallRecord record) {
 		if (record != null) {
-			String displayName = record.number;
-			Logger.debug("CallHistoryFragment", "Number dialed: " + displayName);
-			((LinphoneActivity) getActivity()).startCall(displayName, displayName);
+			String number = record.number;
+			Logger.debug("CallHistoryFragment", "Number dialed: " + number);
+			((LinphoneActivity) getActivity()).startCall(number, number);
 		}
 	}
 
@@ -580,7 +580,7 @@ public class CallHistoryFragment extends Fragment implements LazyListView.OnEndR
 		CallRecord.getInstance().fetchHistory("0");
 	}
 
-	public void saveLinphoneState(Bundle bundle) {
+	public void showCallHistoryDetails(Bundle bundle) {
 		if (LinphoneActivity.isInstantiated()) {
 			LinphoneActivity.instance().showCallHistoryDetails(bundle);
 		}

@@ -183,15 +183,15 @@ public class CallRecord implements AuthManager.SuccessHandler, AuthManager.Error
     /**
      * With a null contact and a null number, the formatter receives null.
      */
-    public static void bindName(TextView view, Contact displayName, String number) {
-        if (displayName == null) {
+    public static void bindName(TextView view, Contact contact, String number) {
+        if (contact == null) {
             if (number != null && !number.equals("null")) {
                 view.setText(number);
             } else {
                 view.setText(NumberFormatter.format(number));
             }
         } else {
-            view.setText(displayName.getDisplayName());
+            view.setText(contact.getDisplayName());
         }
     }
 
@@ -216,7 +216,7 @@ public class CallRecord implements AuthManager.SuccessHandler, AuthManager.Error
                     Logger.debug("CallHistory", "Number: " + call_history_element.number + ", Contact: " + (call_history_element.contact !=null ? call_history_element.contact.getDisplayName() : "null"));
                     Bundle extras = new Bundle();
                     extras.putSerializable("call_history", call_history_element);
-                    CallHistoryFragment.instance.saveLinphoneState(extras);
+                    CallHistoryFragment.instance.showCallHistoryDetails(extras);
                 }
 
             }
@@ -354,7 +354,7 @@ public class CallRecord implements AuthManager.SuccessHandler, AuthManager.Error
             String source_number, source_name;
 
             Logger.debug("processCallHistory", "size of elements: " + api.length());
-            ArrayList<CallRecord> testHistory = new ArrayList<>();
+            ArrayList<CallRecord> history = new ArrayList<>();
             // offset advances by the rows received, so the next request continues within the same
             // window.
             offset += api.length();
@@ -391,8 +391,8 @@ public class CallRecord implements AuthManager.SuccessHandler, AuthManager.Error
                     CallRecord call = new CallRecord(elem.getInt("duration"), timeStart, callTypeNew, extractNumber(number), resolveName(extractNumber(number), name, contact), ascending);
                     // CallRecord doesn't override equals, so this check only rejects the identical
                     // object and never drops duplicate rows.
-                    if (!testHistory.contains(call)) {
-                        testHistory.add(call);
+                    if (!history.contains(call)) {
+                        history.add(call);
                     }
                 } else {
                     // Rows whose orig_to_user is "MoveMyCall" are dropped.
@@ -424,8 +424,8 @@ public class CallRecord implements AuthManager.SuccessHandler, AuthManager.Error
                         // This path keeps time_start as the raw string from the response and does
                         // not convert it from unix seconds.
                         CallRecord call = new CallRecord(elem.getInt("duration"), elem.getString("time_start"), callType, extractNumber(number), resolveName(extractNumber(number), name, contact), ascending);
-                        if (!testHistory.contains(call)) {
-                            testHistory.add(call);
+                        if (!history.contains(call)) {
+                            history.add(call);
                         }
                     }
                 }
@@ -440,7 +440,7 @@ public class CallRecord implements AuthManager.SuccessHandler, AuthManager.Error
                 offset = 0;
             }
 
-            fragment.setCallHistory(testHistory);
+            fragment.setCallHistory(history);
 
         } catch (Exception e) {
             e.printStackTrace();
