@@ -1408,8 +1408,8 @@ public class ContactFragment extends Fragment implements AdapterView.OnItemClick
 				// Phone-backed tabs are passed with prohibitCaching false, and all other tabs with
 				// true. This matches the flag used by the spinner and search paths. Without chat
 				// support, tab 1 is the saved list, yet it is still passed false here.
-				boolean usePointerSort = tabIndex != 4 && tabIndex != 1;
-				updateContactList(nonSearchCtc, usePointerSort);
+				boolean prohibitCaching = tabIndex != 4 && tabIndex != 1;
+				updateContactList(nonSearchCtc, prohibitCaching);
 			}
 		}
 	}

@@ -1377,12 +1377,12 @@ public class VoicemailFragment extends Fragment implements LazyListView.OnEndRea
             actManager.getMemoryInfo(memInfo);
 
             double totalMemory = memInfo.totalMem;
-            // The divisor is 1024^3, so this counts gigabytes of total memory despite the name;
-            // e.g. 4 GiB gives a cache of 40 rows. The fallback is also 40.
-            double megaByte = Math.pow(1024, 3);
-            int megaByteAvailable = (int) (totalMemory / (megaByte));
+            // The divisor is 1024^3, so this counts gigabytes of total memory; e.g. 4 GiB gives a
+            // cache of 40 rows. The fallback is also 40.
+            double gigaByte = Math.pow(1024, 3);
+            int gigaBytesAvailable = (int) (totalMemory / (gigaByte));
 
-            return 10 * megaByteAvailable;
+            return 10 * gigaBytesAvailable;
         } catch (Exception e) {
             e.printStackTrace();
             return 40;
