@@ -62,13 +62,13 @@ public class AssistantRequests {
      * The credentials are taken from the session when the request is built, not when login starts.
      */
     private static HashMap<String, String> buildPasswordGrantParams() {
-        HashMap<String, String> stringStringHashMap = new HashMap<String, String>();
-        stringStringHashMap.put("client_id", UserSession.instance.clientId);
-        stringStringHashMap.put("client_secret",UserSession.instance.clientSecret);
-        stringStringHashMap.put("grant_type", "password");
-        stringStringHashMap.put("username", UserSession.instance.username);
-        stringStringHashMap.put("password", UserSession.instance.password);
-        return stringStringHashMap;
+        HashMap<String, String> params = new HashMap<String, String>();
+        params.put("client_id", UserSession.instance.clientId);
+        params.put("client_secret",UserSession.instance.clientSecret);
+        params.put("grant_type", "password");
+        params.put("username", UserSession.instance.username);
+        params.put("password", UserSession.instance.password);
+        return params;
     }
 
     public static void requestOAuthToken(Context context, String url,
@@ -153,15 +153,15 @@ public class AssistantRequests {
     }
 
     private static HashMap<String, String> buildSmsParams() {
-        HashMap<String, String> stringStringHashMap = new HashMap<String, String>();
+        HashMap<String, String> params = new HashMap<String, String>();
 
-        stringStringHashMap.put("object", "smsnumber");
-        stringStringHashMap.put("action", "read");
-        stringStringHashMap.put("domain", UserSession.getDomain());
-        stringStringHashMap.put("dest", UserSession.getUserId());
-        stringStringHashMap.put("format", "json");
+        params.put("object", "smsnumber");
+        params.put("action", "read");
+        params.put("domain", UserSession.getDomain());
+        params.put("dest", UserSession.getUserId());
+        params.put("format", "json");
 
-        return stringStringHashMap;
+        return params;
     }
 
     public static void fetchSmsNumbers(Context context, String url,
@@ -195,7 +195,7 @@ public class AssistantRequests {
     }
 
     private static HashMap<String, String> buildSubscriberParams(Context context) {
-        HashMap<String, String> stringStringHashMap = new HashMap<String, String>();
+        HashMap<String, String> params = new HashMap<String, String>();
 
         String domain = null;
         try {
@@ -211,12 +211,12 @@ public class AssistantRequests {
             domain = UserSession.instance.apiHostname;
         }
 
-        stringStringHashMap.put("object", "subscriber");
-        stringStringHashMap.put("action", "read");
-        stringStringHashMap.put("domain", domain);
-        stringStringHashMap.put("login", UserSession.instance.username);
-        stringStringHashMap.put("format", "json");
-        return stringStringHashMap;
+        params.put("object", "subscriber");
+        params.put("action", "read");
+        params.put("domain", domain);
+        params.put("login", UserSession.instance.username);
+        params.put("format", "json");
+        return params;
     }
 
     public static void fetchSubscriber(Context context, String url,
@@ -227,16 +227,16 @@ public class AssistantRequests {
     }
 
     private static HashMap<String, String> buildUiConfigParams() {
-        HashMap<String, String> stringStringHashMap = new HashMap<String, String>();
-        stringStringHashMap.put("object", "uiconfig");
-        stringStringHashMap.put("action", "read");
-        stringStringHashMap.put("domain", UserSession.instance.domain);
-        stringStringHashMap.put("user", UserSession.getUserId());
-        stringStringHashMap.put("config_name", "*");
-        stringStringHashMap.put("role", UserSession.instance.scope);
-        stringStringHashMap.put("format", "json");
+        HashMap<String, String> params = new HashMap<String, String>();
+        params.put("object", "uiconfig");
+        params.put("action", "read");
+        params.put("domain", UserSession.instance.domain);
+        params.put("user", UserSession.getUserId());
+        params.put("config_name", "*");
+        params.put("role", UserSession.instance.scope);
+        params.put("format", "json");
 
-        return stringStringHashMap;
+        return params;
     }
 
     public static void fetchUiConfigs(Context context, String url,
@@ -247,7 +247,7 @@ public class AssistantRequests {
     }
 
     private static HashMap<String, String> buildDeviceListParams(boolean isTablet) {
-        HashMap<String, String> stringStringHashMap = new HashMap<String, String>();
+        HashMap<String, String> params = new HashMap<String, String>();
         // Same postfix rule as buildSipDeviceParams: "m", or "t" for tablets, when the session
         // value is empty. Both must agree so the device read is the one created.
         String postfx = UserSession.instance.loginDevicePostfix.equals("") ? "m" : UserSession.instance.loginDevicePostfix;
@@ -255,14 +255,14 @@ public class AssistantRequests {
             postfx = UserSession.instance.tabletLoginDevicePostfix.equals("") ? "t" : UserSession.instance.tabletLoginDevicePostfix;
         }
         Logger.logDebugTagged("Postfix letter", postfx);
-        stringStringHashMap.put("object", "device");
-        stringStringHashMap.put("action", "read");
-        stringStringHashMap.put("domain", UserSession.instance.domain);
-        stringStringHashMap.put("user", UserSession.getUserId());
-        stringStringHashMap.put("device", "sip:" + UserSession.getUserId() + postfx + "@" + UserSession.instance.domain);
-        stringStringHashMap.put("format", "json");
-        stringStringHashMap.put("noNDP", "yes");
-        return stringStringHashMap;
+        params.put("object", "device");
+        params.put("action", "read");
+        params.put("domain", UserSession.instance.domain);
+        params.put("user", UserSession.getUserId());
+        params.put("device", "sip:" + UserSession.getUserId() + postfx + "@" + UserSession.instance.domain);
+        params.put("format", "json");
+        params.put("noNDP", "yes");
+        return params;
     }
 
     public static void fetchUserDevices(Context context, String url,
@@ -273,7 +273,7 @@ public class AssistantRequests {
     }
 
     private static HashMap<String, String> buildSipDeviceParams(boolean isTablet) {
-        HashMap<String, String> stringStringHashMap = new HashMap<String, String>();
+        HashMap<String, String> params = new HashMap<String, String>();
         // A 10-character key drawn from 62 letters and digits. It is sent as authentication_key
         // and stored as the session's authenticationKey, so the SIP login uses the key the server
         // received.
@@ -296,14 +296,14 @@ public class AssistantRequests {
         // The expiry is sent as text and defaults to "30" when the setting is absent.
         String sipExp = UserSession.getUiConfig("ANDROID_SIP_EXPIRY_TIME", "30");
 
-        stringStringHashMap.put("object", "device");
-        stringStringHashMap.put("action", "create");
-        stringStringHashMap.put("format", "json");
-        stringStringHashMap.put("authentication_key", deviceKey);
-        stringStringHashMap.put("domain", UserSession.instance.domain);
-        stringStringHashMap.put("user", UserSession.getUserId());
-        stringStringHashMap.put("expires", sipExp);
-        stringStringHashMap.put("device", "sip:" + UserSession.getUserId() + postfx + "@" + UserSession.instance.domain);
+        params.put("object", "device");
+        params.put("action", "create");
+        params.put("format", "json");
+        params.put("authentication_key", deviceKey);
+        params.put("domain", UserSession.instance.domain);
+        params.put("user", UserSession.getUserId());
+        params.put("expires", sipExp);
+        params.put("device", "sip:" + UserSession.getUserId() + postfx + "@" + UserSession.instance.domain);
 
         //For subscriber full name
         UserSession.instance.subscriberFullName = UserSession.instance.firstName + " " + UserSession.instance.lastName;
@@ -320,7 +320,7 @@ public class AssistantRequests {
         UserSession.instance.aorDomain = UserSession.instance.domain;
         UserSession.instance.authenticationKey = deviceKey;
 
-        return stringStringHashMap;
+        return params;
     }
     /**
      * Deletes SIP credentials registration.
