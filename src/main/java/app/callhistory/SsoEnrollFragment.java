@@ -416,7 +416,7 @@ public class SsoEnrollFragment extends Fragment implements AuthManager.SuccessHa
     }
 
     @Override
-    public void handleError(VolleyError error, int responseCode, Object context) {
+    public void handleError(VolleyError error, int requestCode, Object tag) {
 
         // A null error returns without restoring the form, so the loading view stays up.
         if (error == null) {
@@ -445,14 +445,14 @@ public class SsoEnrollFragment extends Fragment implements AuthManager.SuccessHa
     }
 
     @Override
-    public void intercept(NetworkResponse response, int responseCode, Object context) {
+    public void intercept(NetworkResponse response, int requestCode, Object tag) {
         if (response != null) {
             Logger.debug("Volley response code token refresh", response.statusCode + response.headers.toString());
         }
     }
 
     @Override
-    public void handleSuccess(String response, int responseCode, Object context) {
+    public void handleSuccess(String response, int requestCode, Object tag) {
         if (response != null) {
 
             Logger.log("Volley Response Tokens is not null, calling finishLogin on SSOEnrollment");

@@ -98,21 +98,21 @@ public class ServerContact extends Contact implements AuthManager.SuccessHandler
 
                 new AuthManager.SuccessHandler(){
                     @Override
-                    public void handleSuccess(String response, int tag, Object obj) {
+                    public void handleSuccess(String response, int requestCode, Object tag) {
                         Logger.debug("ServerContact", "Contact successfully changed");
                     }
                 },
 
                 new AuthManager.ErrorHandler(){
                     @Override
-                    public void handleError(VolleyError e, int tag, Object obj) {
+                    public void handleError(VolleyError e, int requestCode, Object tag) {
                         Logger.error("ServerContact", "Contact change failed");
                     }
                 },
 
                 new AuthManager.ResponseInterceptor(){
                     @Override
-                    public void intercept(NetworkResponse response, int tag, Object obj) {
+                    public void intercept(NetworkResponse response, int requestCode, Object tag) {
                         if(response != null && (response.statusCode == 200 || response.statusCode == 202)){
                             if(action.contentEquals("delete") && isUpdating.contentEquals("isUpdating")){
                                 updateContact(context, "create", contact, "notUpdating");
@@ -300,7 +300,7 @@ public class ServerContact extends Contact implements AuthManager.SuccessHandler
     }
 
     @Override
-    public void handleSuccess(String response, int tag, Object obj){
+    public void handleSuccess(String response, int requestCode, Object tag){
 
         try{
             ApiObject json = new ApiObject(response);
@@ -468,7 +468,7 @@ public class ServerContact extends Contact implements AuthManager.SuccessHandler
     }
 
     @Override
-    public void intercept(NetworkResponse response, int tag, Object obj){
+    public void intercept(NetworkResponse response, int requestCode, Object tag){
         if(response != null) Logger.debug("Volley response ServerContact", String.valueOf(response.statusCode) + response.headers.toString());
     }
 

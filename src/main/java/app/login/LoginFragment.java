@@ -654,7 +654,7 @@ public class LoginFragment extends Fragment implements
             },
             new AuthManager.ResponseInterceptor() {
                 @Override
-                public void intercept(NetworkResponse volleyError, int status, Object object) {
+                public void intercept(NetworkResponse response, int status, Object object) {
 
                 }
             }
@@ -793,7 +793,7 @@ public class LoginFragment extends Fragment implements
             },
             new AuthManager.ResponseInterceptor() {
                 @Override
-                public void intercept(NetworkResponse volleyError, int status, Object object) {
+                public void intercept(NetworkResponse response, int status, Object object) {
 
                 }
             });
@@ -1638,9 +1638,9 @@ public class LoginFragment extends Fragment implements
     }
 
     @Override
-    public void intercept(NetworkResponse volleyError, int status, Object object) {
-        if (volleyError != null) {
-            Logger.info("Volley response code token refresh", volleyError.statusCode + volleyError.data.toString());
+    public void intercept(NetworkResponse response, int status, Object object) {
+        if (response != null) {
+            Logger.info("Volley response code token refresh", response.statusCode + response.data.toString());
         }
     }
 }
