@@ -343,7 +343,6 @@ public class CallRecord implements AuthManager.SuccessHandler, AuthManager.Error
         try {
 
             ApiObject api = new ApiObject(response);
-            int _id = 1;
             JsonResponse elem;
 
             Calendar c = Calendar.getInstance();
@@ -434,7 +433,7 @@ public class CallRecord implements AuthManager.SuccessHandler, AuthManager.Error
             // Fewer than 20 rows means the window is exhausted, so both ends shift back 60 days
             // and paging restarts at offset 0. endDate and startDate are shared statics, so this
             // affects every instance.
-            if (api.length() < _id + 19) {
+            if (api.length() < 20) {
                 endDate.setTime(endDate.getTime() - 5184000000L); //past two months
                 startDate.setTime(endDate.getTime() - 5184000000L);//past two months
                 offset = 0;
