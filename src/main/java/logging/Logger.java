@@ -184,9 +184,9 @@ public class Logger {
         // so whichever mail app is picked can open it.
         List<ResolveInfo> resInfoList = context.getPackageManager().queryIntentActivities(shareIntent, PackageManager.MATCH_DEFAULT_ONLY);
         for (ResolveInfo resolveInfo : resInfoList) {
-            String packageName2 = resolveInfo.activityInfo.packageName;
+            String handlerPackage = resolveInfo.activityInfo.packageName;
             if (fileUri != null)
-                context.grantUriPermission(packageName2, fileUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                context.grantUriPermission(handlerPackage, fileUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         }
 
         context.startActivity(shareIntent);
