@@ -110,19 +110,19 @@ public class AuthManager {
      * Drops the request silently when any argument is null or the URL fails isValidUrl. No
      * callback fires in that case, so callers get neither success nor error.
      */
-    public static void sendRequestWithRetry(final Context context, String url, final HashMap<String,String> params, final SuccessHandler callback, final ErrorHandler errorCallback, final ResponseInterceptor interceptor, final int httpAction, final Object tag) {
+    public static void sendRequestWithRetry(final Context context, String url, final HashMap<String,String> params, final SuccessHandler callback, final ErrorHandler errorCallback, final ResponseInterceptor interceptor, final int requestCode, final Object tag) {
         if(context != null && url != null && params != null && callback != null && errorCallback != null && interceptor != null && isValidUrl(url)) {
     		
             if(requestQueue == null) requestQueue = Volley.newRequestQueue(context);
 
             loadAccessToken(context);
 	
-        	final TaskParams task = new TaskParams(url, params, callback, errorCallback, interceptor, httpAction, tag);
+        	final TaskParams task = new TaskParams(url, params, callback, errorCallback, interceptor, requestCode, tag);
 
             Request<String> stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
-                    callback.handleSuccess(response, httpAction, tag);
+                    callback.handleSuccess(response, requestCode, tag);
                 }
             }, new Response.ErrorListener() {
                 @Override
@@ -131,7 +131,7 @@ public class AuthManager {
                 	// errors such as timeouts are replayed after the next successful token
                 	// refresh. The contains check keeps the same task from being queued twice.
                 	if(!pendingRequests.contains(task)) pendingRequests.add(task);
-                    errorCallback.handleError(error, httpAction, tag);
+                    errorCallback.handleError(error, requestCode, tag);
 
                     if (error.networkResponse != null) {
                         switch (error.networkResponse.statusCode) {
@@ -184,7 +184,7 @@ public class AuthManager {
 
                     // The interceptor sees the raw response before the status handling and string
                     // parsing. This runs on Volley's network thread, not the main thread.
-                    interceptor.intercept(response, httpAction, tag);
+                    interceptor.intercept(response, requestCode, tag);
 
                     if(response != null) {
                         switch (response.statusCode) {
@@ -479,7 +479,7 @@ public class AuthManager {
     private static void refreshWithStoredCredentials(final Context context) {
 
         // Grab user preferences
-        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.user_preferences_file_key), 0);
+        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.user_preferences_file_key), Context.MODE_PRIVATE);
 
         // Grab credentials
         String clientId = PrefsHelper.getStringSafe(prefs, context.getString(R.string.user_preferences_client_id), "");
@@ -513,7 +513,7 @@ public class AuthManager {
 
         if(requestQueue == null) requestQueue = Volley.newRequestQueue(context);
 
-        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.user_preferences_file_key), 0);
+        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.user_preferences_file_key), Context.MODE_PRIVATE);
 
         String tokenUrl = "";
         if(ApiManager.baseUrl != null && !ApiManager.baseUrl.equals("") ) {
@@ -680,7 +680,7 @@ public class AuthManager {
             String token = jsonResponse.getString("access_token");
             String refreshTokenStr = jsonResponse.getString("refresh_token");
 
-            SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.user_preferences_file_key), 0);
+            SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.user_preferences_file_key), Context.MODE_PRIVATE);
             ApiManager.accessToken = token;
             ApiManager.refreshToken = refreshTokenStr;
             android.content.SharedPreferences.Editor editor = prefs.edit();
@@ -707,7 +707,7 @@ public class AuthManager {
         if(context == null) return false;
 
         // Grab user preferences
-        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.user_preferences_file_key), 0);
+        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.user_preferences_file_key), Context.MODE_PRIVATE);
 
         // Get login type
         String loginType = PrefsHelper.getStringSafe(prefs, "login_type", "");
@@ -717,7 +717,7 @@ public class AuthManager {
 
     private static void signInWithGoogle(final Context context) {
 
-        final SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.user_preferences_file_key), 0);
+        final SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.user_preferences_file_key), Context.MODE_PRIVATE);
         GoogleSignInOptions googleSignInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestEmail()
                 .requestIdToken("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com")
@@ -767,7 +767,7 @@ public class AuthManager {
         // Replayed requests fail or succeed asynchronously, after the clear below. A replay that
         // fails again is therefore queued anew rather than lost by the clear.
         for(TaskParams task : pendingRequests) {
-            if(task != null) sendRequestWithRetry(context, task.getUrl(), task.getHeaders(), task.getCallback(),
+            if(task != null) sendRequestWithRetry(context, task.getUrl(), task.getParams(), task.getCallback(),
                     task.getErrorCallback(), task.getInterceptor(), task.getRequestCode(), task.getTag());
         }
 
@@ -827,7 +827,7 @@ public class AuthManager {
      */
     public void refreshWithSsoToken(Context context, String token) {
         // Grab user preferences
-        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.user_preferences_file_key), 0);
+        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.user_preferences_file_key), Context.MODE_PRIVATE);
         // Grab credentials
         String username = PrefsHelper.getStringSafe(prefs, context.getString(R.string.user_preferences_username), null);
         // The current session base URL wins when it is non-empty, and the stored "api_hostname" is
@@ -922,7 +922,7 @@ public class AuthManager {
     private void saveSsoTokens(String response, Context context) {
         try {
             // Grab user preferences
-            SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.user_preferences_file_key), 0);
+            SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.user_preferences_file_key), Context.MODE_PRIVATE);
 
             JsonResponse jsonResponse = new JsonResponse(response);
             String accessToken = jsonResponse.getString("access_token");
@@ -985,7 +985,7 @@ public class AuthManager {
         if(oldToken != null && !oldToken.equals("")) return;
 
         // Grab user preferences
-        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.user_preferences_file_key), 0);
+        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.user_preferences_file_key), Context.MODE_PRIVATE);
 
         String newAccess = PrefsHelper.getStringSafe(prefs, context.getString(R.string.user_preferences_access_token), "");
         String oldAccess = PrefsHelper.getStringSafe(prefs, "accesstoken", "");

@@ -200,16 +200,16 @@ public class CallHistoryFragment extends Fragment implements LazyListView.OnEndR
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_call_history, container, false);
 
-		dataRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.call_history_data_parent_view);
-		emptyRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.call_history_empty_parent_view);
-		callHistoryList = (LazyListView) view.findViewById(R.id.call_history_data_view);
+		dataRefreshLayout = view.findViewById(R.id.call_history_data_parent_view);
+		emptyRefreshLayout = view.findViewById(R.id.call_history_empty_parent_view);
+		callHistoryList = view.findViewById(R.id.call_history_data_view);
 		callHistoryList.setLayoutManager(new LinearLayoutManager(getContext()));
 		callHistoryList.setHasFixedSize(true);
 		callHistoryList.setItemViewCacheSize(memoryItemCacheSize());
 		callHistoryList.setFragmentType(0);
 
 		loadingView = view.findViewById(R.id.call_history_loading_view);
-		emptyText = (TextView) view.findViewById(R.id.call_history_empty_text);
+		emptyText = view.findViewById(R.id.call_history_empty_text);
 
 		dataRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
@@ -518,9 +518,9 @@ public class CallHistoryFragment extends Fragment implements LazyListView.OnEndR
 	@Override
 	public void onStateChanged(CallRecord record) {
 		if (record != null) {
-			String displayName = record.number;
-			Logger.debug("CallHistoryFragment", "Number dialed: " + displayName);
-			((LinphoneActivity) getActivity()).startCall(displayName, displayName);
+			String number = record.number;
+			Logger.debug("CallHistoryFragment", "Number dialed: " + number);
+			((LinphoneActivity) getActivity()).startCall(number, number);
 		}
 	}
 
@@ -580,7 +580,7 @@ public class CallHistoryFragment extends Fragment implements LazyListView.OnEndR
 		CallRecord.getInstance().fetchHistory("0");
 	}
 
-	public void saveLinphoneState(Bundle bundle) {
+	public void showCallHistoryDetails(Bundle bundle) {
 		if (LinphoneActivity.isInstantiated()) {
 			LinphoneActivity.instance().showCallHistoryDetails(bundle);
 		}
@@ -603,7 +603,7 @@ public class CallHistoryFragment extends Fragment implements LazyListView.OnEndR
 	private void clearMissedCallNotifications()
 	{
 		if (getActivity() != null) {
-			SharedPreferences settings = getActivity().getSharedPreferences(getString(R.string.user_preferences_file_key), 0);
+			SharedPreferences settings = getActivity().getSharedPreferences(getString(R.string.user_preferences_file_key), Context.MODE_PRIVATE);
 			String missedCallNotificationMap = PrefsHelper.getStringSafe(settings, "missed_call_notifications", null);
 
 			if (missedCallNotificationMap == null) {
@@ -632,7 +632,7 @@ public class CallHistoryFragment extends Fragment implements LazyListView.OnEndR
 	 */
 	public static void updateMissedCallBadge(Context context) {
 		if (context != null) {
-			SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.user_preferences_file_key), 0);
+			SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.user_preferences_file_key), Context.MODE_PRIVATE);
 			String missedCallNotificationMap = PrefsHelper.getStringSafe(settings, "missed_call_notifications", null);
 
 			if (missedCallNotificationMap != null) {
@@ -660,7 +660,7 @@ public class CallHistoryFragment extends Fragment implements LazyListView.OnEndR
 
 		// Exits without a listener if the activity is missing or is not a LinphoneActivity.
 		try{
-			spinner = (CustomSpinner) getActivity().findViewById(R.id.nav_spinner);
+			spinner = getActivity().findViewById(R.id.nav_spinner);
 			((LinphoneActivity) getActivity()).showNavigationSpinner();
 		}catch(Exception e){
 			return;

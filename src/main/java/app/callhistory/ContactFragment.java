@@ -297,7 +297,7 @@ public class ContactFragment extends Fragment implements AdapterView.OnItemClick
 		if (searchView != null) {
 			searchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
 			try {
-				View searchPlate = (View) searchView.findViewById(R.id.search_src_text);
+				View searchPlate = searchView.findViewById(R.id.search_src_text);
 				searchPlate.setBackgroundResource(R.drawable.abc_textfield_search_default_mtrl_alpha);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1368,7 +1368,6 @@ public class ContactFragment extends Fragment implements AdapterView.OnItemClick
 		if (contactAdapter != null) {
 			if (tabIndex == selectedType) {
 				Logger.debug("ContactFragment", "contactsUpdatedExternally, type: " + tabIndex);
-				final int type = tabIndex;
 				ArrayList<Contact> nonSearchCtc;
 				if (UserSession.instance.chatSupported) {
 					switch (tabIndex) {
@@ -1409,8 +1408,8 @@ public class ContactFragment extends Fragment implements AdapterView.OnItemClick
 				// Phone-backed tabs are passed with prohibitCaching false, and all other tabs with
 				// true. This matches the flag used by the spinner and search paths. Without chat
 				// support, tab 1 is the saved list, yet it is still passed false here.
-				boolean usePointerSort = type != 4 && type != 1;
-				updateContactList(nonSearchCtc, usePointerSort);
+				boolean prohibitCaching = tabIndex != 4 && tabIndex != 1;
+				updateContactList(nonSearchCtc, prohibitCaching);
 			}
 		}
 	}

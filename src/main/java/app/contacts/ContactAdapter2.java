@@ -149,7 +149,7 @@ public class ContactAdapter2 extends ListAdapter<Contact, ContactAdapter2.Contac
 			holder.initialsText.setText(initials);
 
 			ImageLoader.load(new ImageLoader.ImageRequest(context).setUrl(contact.getAvatarUrl()).setPlaceholderId(R.color.grey_icon_background)
-					.setDrawableThumbnail(new com.bumptech.glide.request.RequestListener<Drawable>()
+					.setDrawableListener(new com.bumptech.glide.request.RequestListener<Drawable>()
 			{
 				@Override
 				public boolean onLoadFailed(com.bumptech.glide.load.engine.GlideException e, Object model, com.bumptech.glide.request.target.Target<Drawable> target, boolean isFirstResource)
@@ -183,7 +183,7 @@ public class ContactAdapter2 extends ListAdapter<Contact, ContactAdapter2.Contac
 		{
 			Integer index;
 			String key;
-			// Modes 2 and -1 use getInitial(), the other modes the first-name initial; this must
+			// Modes 2 and -1 use getInitial(), the other modes the last-name initial; this must
 			// match the key choice in updateSections.
 			if(sortMode == 2 || sortMode == -1)
 			{
@@ -191,7 +191,7 @@ public class ContactAdapter2 extends ListAdapter<Contact, ContactAdapter2.Contac
 			}
 			else
 			{
-				key = contact.getFirstInitial();
+				key = contact.getLastNameInitial();
 			}
 
 			index = sectionIndex.get(key);
@@ -323,7 +323,7 @@ public class ContactAdapter2 extends ListAdapter<Contact, ContactAdapter2.Contac
 
 			String ch;
 			if(sortMode == 3)
-				ch = contacts.get(x).getFirstInitial();
+				ch = contacts.get(x).getLastNameInitial();
 			else
 				ch = contacts.get(x).getInitial();
 

@@ -654,7 +654,7 @@ public class LoginFragment extends Fragment implements
             },
             new AuthManager.ResponseInterceptor() {
                 @Override
-                public void intercept(NetworkResponse volleyError, int status, Object object) {
+                public void intercept(NetworkResponse response, int status, Object object) {
 
                 }
             }
@@ -793,7 +793,7 @@ public class LoginFragment extends Fragment implements
             },
             new AuthManager.ResponseInterceptor() {
                 @Override
-                public void intercept(NetworkResponse volleyError, int status, Object object) {
+                public void intercept(NetworkResponse response, int status, Object object) {
 
                 }
             });
@@ -990,7 +990,7 @@ public class LoginFragment extends Fragment implements
         if (prefs == null) {
             prefs = getActivity().getSharedPreferences(
                     getString(R.string.user_preferences_file_key),
-                    0);
+                    Context.MODE_PRIVATE);
         }
         return !PrefsHelper.getBooleanSafe(prefs, "accepted_mlp_dialog", false);
     }
@@ -1192,7 +1192,7 @@ public class LoginFragment extends Fragment implements
         String userNameText = "";
         try {
             SharedPreferences preferences = getActivity().getSharedPreferences(getString(R.string.user_preferences_file_key),
-                    0);
+                    Context.MODE_PRIVATE);
             preferences.edit().putString(getString(R.string.user_preferences_username), userNameEdit.getText().toString().trim()).apply();
             userNameText = userNameEdit.getText().toString();
         } catch (Exception e) {
@@ -1244,16 +1244,16 @@ public class LoginFragment extends Fragment implements
         if (prefs == null) {
             prefs = getActivity().getSharedPreferences(
                 getString(R.string.user_preferences_file_key),
-                0);
+                Context.MODE_PRIVATE);
         }
 
         if (getArguments() != null) {
             loginAlreadyAttempted = getArguments().getBoolean("loginAlreadyAttempted", false);
         }
 
-        scrollView = (ScrollView) inflatedXML.findViewById(R.id.login_scroll_layout);
+        scrollView = inflatedXML.findViewById(R.id.login_scroll_layout);
 
-        googleButton = (Button) inflatedXML.findViewById(R.id.googleSSOButton);
+        googleButton = inflatedXML.findViewById(R.id.googleSSOButton);
         googleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1261,7 +1261,7 @@ public class LoginFragment extends Fragment implements
             }
         });
 
-        microsoftButton = (Button) inflatedXML.findViewById(R.id.microsoftSSOButton);
+        microsoftButton = inflatedXML.findViewById(R.id.microsoftSSOButton);
         microsoftButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1269,8 +1269,8 @@ public class LoginFragment extends Fragment implements
             }
         });
 
-        rootLayout = (RelativeLayout) inflatedXML.findViewById(R.id.relative_layout);
-        passwordResetLayout = (RelativeLayout) inflatedXML.findViewById(R.id.password_reset_layout);
+        rootLayout = inflatedXML.findViewById(R.id.relative_layout);
+        passwordResetLayout = inflatedXML.findViewById(R.id.password_reset_layout);
         inflatedXML.findViewById(R.id.forgot_login_text).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1284,7 +1284,7 @@ public class LoginFragment extends Fragment implements
             }
         });
 
-        userNameEdit = (EditText) inflatedXML.findViewById(R.id.UserNameEditText);
+        userNameEdit = inflatedXML.findViewById(R.id.UserNameEditText);
         // Every keystroke saves the trimmed username, so the latest value is stored before a login
         // is clicked.
         userNameEdit.addTextChangedListener(new TextWatcher() {
@@ -1304,7 +1304,7 @@ public class LoginFragment extends Fragment implements
                 if (prefs == null) {
                     prefs = getContext().getSharedPreferences(
                             getString(R.string.user_preferences_file_key),
-                            0);
+                            Context.MODE_PRIVATE);
                 }
                 if (prefs != null) {
                     prefs.edit().putString(getString(R.string.user_preferences_username),
@@ -1315,7 +1315,7 @@ public class LoginFragment extends Fragment implements
             public void afterTextChanged(final Editable arg0) {
             }
         });
-        passwordEdit = (EditText) inflatedXML.findViewById(R.id.PasswordEditText);
+        passwordEdit = inflatedXML.findViewById(R.id.PasswordEditText);
         // Every keystroke saves the trimmed password to the encrypted prefs. Saving fails silently
         // if those prefs cannot be opened.
         passwordEdit.addTextChangedListener(new TextWatcher() {
@@ -1357,21 +1357,21 @@ public class LoginFragment extends Fragment implements
                 return false;
             }
         });
-        serverNameEdit = (EditText) inflatedXML.findViewById(R.id.ServerNameEditText);
+        serverNameEdit = inflatedXML.findViewById(R.id.ServerNameEditText);
 
-        orLoginText = (TextView) inflatedXML.findViewById(R.id.or_login);
-        leftLine = (View) inflatedXML.findViewById(R.id.left_line_sso);
-        rightLine = (View) inflatedXML.findViewById(R.id.right_line_sso);
-        loginLayout = (LinearLayout) inflatedXML.findViewById(R.id.loginLayout);
-        splashImage = (ImageView) inflatedXML.findViewById(R.id.splash_image);
-        progressBar = (ProgressBar) inflatedXML.findViewById(R.id.progressBar);
+        orLoginText = inflatedXML.findViewById(R.id.or_login);
+        leftLine = inflatedXML.findViewById(R.id.left_line_sso);
+        rightLine = inflatedXML.findViewById(R.id.right_line_sso);
+        loginLayout = inflatedXML.findViewById(R.id.loginLayout);
+        splashImage = inflatedXML.findViewById(R.id.splash_image);
+        progressBar = inflatedXML.findViewById(R.id.progressBar);
         showSplash(); //Always show splash on load but we might need to hide this
 
 
 
         SharedPreferences savedPrefs = getActivity().getSharedPreferences(
                 getString(R.string.user_preferences_file_key),
-                0);
+                Context.MODE_PRIVATE);
         String username = PrefsHelper.getStringSafe(savedPrefs, getString(R.string.user_preferences_username), null);
         String password = null;
         String hostname = null;
@@ -1431,7 +1431,7 @@ public class LoginFragment extends Fragment implements
         if (prefs == null) {
             prefs = getActivity().getSharedPreferences(
                     getString(R.string.user_preferences_file_key),
-                    0);
+                    Context.MODE_PRIVATE);
         }
 
         // Reloads the saved config. The client id and secret default to "", and the saved API URL
@@ -1638,9 +1638,9 @@ public class LoginFragment extends Fragment implements
     }
 
     @Override
-    public void intercept(NetworkResponse volleyError, int status, Object object) {
-        if (volleyError != null) {
-            Logger.info("Volley response code token refresh", volleyError.statusCode + volleyError.data.toString());
+    public void intercept(NetworkResponse response, int status, Object object) {
+        if (response != null) {
+            Logger.info("Volley response code token refresh", response.statusCode + response.data.toString());
         }
     }
 }

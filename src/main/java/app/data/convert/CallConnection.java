@@ -56,8 +56,8 @@ public class CallConnection extends Connection {
     public static final int timeoutMs;
     // Falls back to 5000 ms when no timeout is configured
     static {
-        int timeoutSec = UserSession.instance.telephonyTimeoutMs;
-        timeoutMs = timeoutSec == 0 ? 5000 : timeoutSec;
+        int configuredMs = UserSession.instance.telephonyTimeoutMs;
+        timeoutMs = configuredMs == 0 ? 5000 : configuredMs;
     }
     /**
      * Static map from caller number to call id, shared by all connections; one entry per number,
@@ -212,7 +212,7 @@ public class CallConnection extends Connection {
         return number.equals(Contact.parseUserPart(call.getRemoteAddress().asStringUriOnly()));
     }
 
-    private boolean isDeviceLocked2() {
+    private boolean isDeviceLocked() {
         KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
         return keyguardManager.isDeviceLocked();
     }
@@ -231,10 +231,10 @@ public class CallConnection extends Connection {
      * The flag is the answer used when no core exists. A call only counts as active if it has a
      * non-empty call id; the current call is preferred, then the first call.
      */
-    private boolean hasNoActiveCall(boolean setter) {
+    private boolean hasNoActiveCall(boolean answerWithoutCore) {
         Core core = messaging.CallManager.getCoreOrNull();
         if (core == null) {
-            return setter;
+            return answerWithoutCore;
         }
         if (core.getCalls() == null || core.getCalls().length == 0) {
             return true;
@@ -584,7 +584,7 @@ public class CallConnection extends Connection {
             
             // Timers and re-registration start only when the proxy is not registered and the
             // device is unlocked.
-            if (!(isProxyRegistered()) && !(isDeviceLocked2())) {
+            if (!(isProxyRegistered()) && !(isDeviceLocked())) {
                 scheduleTimeouts();
                 ensureRegistered();
             }

@@ -247,15 +247,15 @@ public class Conversation {
             }
         });
 
-        final ChatAndSMSFragment lSMS = ChatAndSMSFragment.getInstance();
-        if (lSMS != null) {
+        final ChatAndSMSFragment fragment = ChatAndSMSFragment.getInstance();
+        if (fragment != null) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     // Reset on the main thread just before the screen is told, so a refresh check
                     // sees false only once the list is final.
                     Conversation.refreshing = false;
-                    lSMS.onConversationsUpdated();
+                    fragment.onConversationsUpdated();
                 }
             });
         }
@@ -575,7 +575,7 @@ public class Conversation {
     public boolean hasSmsAni() { return smsAni != null && !smsAni.equals(""); }
 
     // Returns the initials string, or "" if no contact info is available.
-    public String getPhotoUrl() {
+    public String getInitials() {
         if (address != null) {
             return address.getInitials();
         } else if (contact != null) {
