@@ -109,8 +109,8 @@ public class AnsweringRuleFragment extends BottomSheetDialogFragment {
 
             bottomSheet.setLayoutParams(layoutParams);
 
-            // behavior.H0 and v0 are called with the expanded state and false; the sheet is
-            // expected to open already expanded.
+            // behavior.setState and setHideable are called with the expanded state and false; the
+            // sheet is expected to open already expanded.
             behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             behavior.setHideable(false);
         }
