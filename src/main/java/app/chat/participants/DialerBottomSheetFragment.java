@@ -382,7 +382,7 @@ public class DialerBottomSheetFragment extends BottomSheetDialogFragment {
             transferDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             transferDialog.getWindow().setGravity(Gravity.BOTTOM);
         } catch (Exception e) {
-            Log.d("SMA-1208", "selectAssistedOrBlindTransfer: " + e.getMessage());
+            Log.d("DialerBottomSheetFragment", "selectAssistedOrBlindTransfer: " + e.getMessage());
         }
     }
 
