@@ -15,7 +15,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -125,7 +124,7 @@ public class CallHistoryDetailsFragment extends Fragment {
         contactsBottomSheet.getBehavior().setPeekHeight(0);
         contactsBottomSheet.getBehavior().setSkipCollapsed(false);
         View inflate = getLayoutInflater().inflate(R.layout.contacts_bottom_sheet_toolbar, null);
-        Toolbar toolbar = (Toolbar) inflate.findViewById(R.id.toolbar);
+        Toolbar toolbar = inflate.findViewById(R.id.toolbar);
         toolbar.inflateMenu(R.menu.search_menu);
         SearchManager searchManager = (SearchManager) getContext().getSystemService(Context.SEARCH_SERVICE);
         MenuItem findItem = toolbar.getMenu().findItem(R.id.bottom_sheet_search);
@@ -152,14 +151,14 @@ public class CallHistoryDetailsFragment extends Fragment {
                 return true;
             }
         });
-        ((ImageButton) inflate.findViewById(R.id.close_bottom_sheet)).setOnClickListener(new View.OnClickListener() { 
+        inflate.findViewById(R.id.close_bottom_sheet).setOnClickListener(new View.OnClickListener() { 
              @Override
             public void onClick(View view) {
                 contactsBottomSheet.dismiss();
             }
         });
 
-        Spinner spinner = (Spinner) inflate.findViewById(R.id.bottom_sheet_nav_spinner);
+        Spinner spinner = inflate.findViewById(R.id.bottom_sheet_nav_spinner);
         View viewById = inflate.findViewById(R.id.contact_empty_view);
         // Without chat support, the spinner shows the resource array minus its last entry. With
         // chat support, it shows a single "my contacts" entry.
@@ -399,7 +398,7 @@ public class CallHistoryDetailsFragment extends Fragment {
         ((TextView) detailsView.findViewById(R.id.call_history_details_call_duration)).setText(callRecord.formatDuration());
         ((TextView) detailsView.findViewById(R.id.call_history_details_call_date)).setText(callRecord.getFormattedDate());
         ((TextView) detailsView.findViewById(R.id.call_history_details_call_type_text)).setText(callRecord.getCallTypeLabel(getContext()));
-        ImageView imageView = (ImageView) detailsView.findViewById(R.id.call_history_details_call_type_image);
+        ImageView imageView = detailsView.findViewById(R.id.call_history_details_call_type_image);
         int callType = callRecord.getCallType();
          // Call type codes: 0 is received (blue), 1 is made (green), 2 is missed (red) and 3 is
          // missed outgoing (red). Other values leave the icon unchanged.
@@ -424,7 +423,7 @@ public class CallHistoryDetailsFragment extends Fragment {
     }
 
     private void loadAvatar(final View view, final Contact contact) {
-        circleImage = (CircleImageView) view.findViewById(R.id.call_history_details_circle_image);
+        circleImage = view.findViewById(R.id.call_history_details_circle_image);
         // A remote avatar is loaded only when the contact has a URL and the image setting allows
         // it. Otherwise the grey circle with initials is shown.
         if (!contact.getAvatarUrl().equals("") && ImageLoader.isGravitarEnabled(getContext())) {
@@ -442,7 +441,7 @@ public class CallHistoryDetailsFragment extends Fragment {
                         public boolean onLoadFailed(GlideException exception, Object obj, Target<Drawable> target, boolean z) {
                             circleImage.setImageResource(R.color.grey_icon_background);
                             ((TextView) view.findViewById(R.id.call_history_details_image_initials)).setText(contact.getInitials());
-                            ((TextView) view.findViewById(R.id.call_history_details_image_initials)).bringToFront();
+                            view.findViewById(R.id.call_history_details_image_initials).bringToFront();
                             return false;
                         }
                     })
@@ -456,8 +455,8 @@ public class CallHistoryDetailsFragment extends Fragment {
 
 
     private void updateAvailability(View view, Contact contact) {
-        ImageView imageView = (ImageView) view.findViewById(R.id.call_history_chat_availability);
-        CircleImageView circleImageView = (CircleImageView) view.findViewById(R.id.left_border_circle);
+        ImageView imageView = view.findViewById(R.id.call_history_chat_availability);
+        CircleImageView circleImageView = view.findViewById(R.id.left_border_circle);
         // Both the availability icon and its border circle are shown only for flagged contacts.
         if (contact.isFlagged()) {
             imageView.setVisibility(View.VISIBLE);
@@ -472,7 +471,7 @@ public class CallHistoryDetailsFragment extends Fragment {
         CircleImageView circleImageView;
         try {
             ServerContact serverContact = (ServerContact) callRecord.contact;
-            circleImageView = (CircleImageView) detailsView.findViewById(R.id.border_circle);
+            circleImageView = detailsView.findViewById(R.id.border_circle);
             int status = serverContact.getStatus();
             // Status codes: 0 is online, 1 is offline and 2 is busy. Any other value hides the
             // whole avatar block.
@@ -509,13 +508,13 @@ public class CallHistoryDetailsFragment extends Fragment {
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
             ((TextView) dialog.findViewById(R.id.dialog_title)).setText(title);
             ((TextView) dialog.findViewById(R.id.dialog_message)).setText(message);
-            ((TextView) dialog.findViewById(R.id.dialog_cancel)).setOnClickListener(new View.OnClickListener() {
+            dialog.findViewById(R.id.dialog_cancel).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     dialog.dismiss();
                 }
             });
-            TextView rightButton2 = (TextView) dialog.findViewById(R.id.dialog_accept);
+            TextView rightButton2 = dialog.findViewById(R.id.dialog_accept);
             rightButton2.setText(getString(R.string.replace));
             rightButton2.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -641,19 +640,19 @@ public class CallHistoryDetailsFragment extends Fragment {
 
         final LayoutInflater layoutInflater = getLayoutInflater();
         View inflate = layoutInflater.inflate(R.layout.number_type_dialog, null);
-        ((LinearLayout) inflate.findViewById(R.id.work_number)).setOnClickListener(new View.OnClickListener() {
+        inflate.findViewById(R.id.work_number).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 chooseNumber(1, contact);
             }
         });
-        ((LinearLayout) inflate.findViewById(R.id.mobile_number)).setOnClickListener(new View.OnClickListener() {
+        inflate.findViewById(R.id.mobile_number).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 chooseNumber(2, contact);
             }
         });
-        ((LinearLayout) inflate.findViewById(R.id.home_number)).setOnClickListener(new View.OnClickListener() {
+        inflate.findViewById(R.id.home_number).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 chooseNumber(3, contact);
@@ -730,13 +729,13 @@ public class CallHistoryDetailsFragment extends Fragment {
             ((TextView) detailsView.findViewById(R.id.call_history_details_number)).setText(NumberFormatter.format(callRecord.number));
         }
         bindCallDetails();
-        LinearLayout optionsLayout = (LinearLayout) detailsView.findViewById(R.id.OptionsLayout);
+        LinearLayout optionsLayout = detailsView.findViewById(R.id.OptionsLayout);
         // Captured after the lookup, so this reflects any match found by number.
         Contact baseContact = callRecord.contact;
         View inflate = layoutInflater.inflate(R.layout.item_call_history_details, viewGroup, false);
-        TextView textView = (TextView) inflate.findViewById(R.id.call_history_details_item_title);
-        ImageView imageView = (ImageView) inflate.findViewById(R.id.call_history_details_item_image);
-        RelativeLayout relativeLayout = (RelativeLayout) inflate.findViewById(R.id.call_history_details_item_layout);
+        TextView textView = inflate.findViewById(R.id.call_history_details_item_title);
+        ImageView imageView = inflate.findViewById(R.id.call_history_details_item_image);
+        RelativeLayout relativeLayout = inflate.findViewById(R.id.call_history_details_item_layout);
         textView.setText(getString(R.string.call) + " " + NumberFormatter.format(callRecord.getNumber()));
         imageView.setImageResource(R.drawable.ic_baseline_call_gray);
         relativeLayout.setOnClickListener(new View.OnClickListener() {
@@ -748,9 +747,9 @@ public class CallHistoryDetailsFragment extends Fragment {
         callItemView = inflate;
         optionsLayout.addView(inflate);
         View inflate2 = layoutInflater.inflate(R.layout.item_call_history_details, viewGroup, false);
-        TextView textView2 = (TextView) inflate2.findViewById(R.id.call_history_details_item_title);
-        ImageView imageView2 = (ImageView) inflate2.findViewById(R.id.call_history_details_item_image);
-        RelativeLayout relativeLayout2 = (RelativeLayout) inflate2.findViewById(R.id.call_history_details_item_layout);
+        TextView textView2 = inflate2.findViewById(R.id.call_history_details_item_title);
+        ImageView imageView2 = inflate2.findViewById(R.id.call_history_details_item_image);
+        RelativeLayout relativeLayout2 = inflate2.findViewById(R.id.call_history_details_item_layout);
         textView2.setText(getString(R.string.add_as_new_contact));
         imageView2.setImageResource(R.drawable.ic_baseline_person_add_gray);
         relativeLayout2.setOnClickListener(new View.OnClickListener() {
@@ -762,9 +761,9 @@ public class CallHistoryDetailsFragment extends Fragment {
         addContactView = inflate2;
         optionsLayout.addView(inflate2);
         View inflate3 = layoutInflater.inflate(R.layout.item_call_history_details, viewGroup, false);
-        TextView textView3 = (TextView) inflate3.findViewById(R.id.call_history_details_item_title);
-        ImageView imageView3 = (ImageView) inflate3.findViewById(R.id.call_history_details_item_image);
-        RelativeLayout relativeLayout3 = (RelativeLayout) inflate3.findViewById(R.id.call_history_details_item_layout);
+        TextView textView3 = inflate3.findViewById(R.id.call_history_details_item_title);
+        ImageView imageView3 = inflate3.findViewById(R.id.call_history_details_item_image);
+        RelativeLayout relativeLayout3 = inflate3.findViewById(R.id.call_history_details_item_layout);
         textView3.setText(getString(R.string.add_to_existing_contact));
         imageView3.setImageResource(R.drawable.ic_baseline_person_gray);
         relativeLayout3.setOnClickListener(new View.OnClickListener() {
@@ -785,9 +784,9 @@ public class CallHistoryDetailsFragment extends Fragment {
         if (UserSession.isChatEnabled()) {
             String str3 = getString(R.string.action_chat_with) + " " + (baseContact != null ? baseContact.getDisplayName() : NumberFormatter.format(callRecord.number));
             View inflate4 = layoutInflater.inflate(R.layout.item_call_history_details, viewGroup, false);
-            TextView textView4 = (TextView) inflate4.findViewById(R.id.call_history_details_item_title);
-            ImageView imageView4 = (ImageView) inflate4.findViewById(R.id.call_history_details_item_image);
-            RelativeLayout relativeLayout4 = (RelativeLayout) inflate4.findViewById(R.id.call_history_details_item_layout);
+            TextView textView4 = inflate4.findViewById(R.id.call_history_details_item_title);
+            ImageView imageView4 = inflate4.findViewById(R.id.call_history_details_item_image);
+            RelativeLayout relativeLayout4 = inflate4.findViewById(R.id.call_history_details_item_layout);
             textView4.setText(str3);
             imageView4.setImageResource(R.drawable.ic_baseline_chat_gray);
             relativeLayout4.setOnClickListener(new View.OnClickListener() {
@@ -800,9 +799,9 @@ public class CallHistoryDetailsFragment extends Fragment {
             optionsLayout.addView(inflate4);
         }
         View inflate5 = layoutInflater.inflate(R.layout.item_call_history_details, viewGroup, false);
-        TextView textView5 = (TextView) inflate5.findViewById(R.id.call_history_details_item_title);
-        ImageView imageView5 = (ImageView) inflate5.findViewById(R.id.call_history_details_item_image);
-        RelativeLayout relativeLayout5 = (RelativeLayout) inflate5.findViewById(R.id.call_history_details_item_layout);
+        TextView textView5 = inflate5.findViewById(R.id.call_history_details_item_title);
+        ImageView imageView5 = inflate5.findViewById(R.id.call_history_details_item_image);
+        RelativeLayout relativeLayout5 = inflate5.findViewById(R.id.call_history_details_item_layout);
         textView5.setText(getString(R.string.view_contact_information));
         imageView5.setImageResource(R.drawable.ic_baseline_person_gray);
         final LinphoneActivity linphoneActivity = ((LinphoneActivity) getActivity());

@@ -29,7 +29,6 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
-import com.lanralin.snapmobileandroid.utilities.uicomponents.CustomSpinner;
 import com.redcloud.mobile.R;
 
 import java.io.Serializable;
@@ -662,7 +661,7 @@ public class ContactDetailsBottomSheet extends BottomSheetDialogFragment impleme
     }
 
     private void expandSheet(BottomSheetDialog dialog){
-        FrameLayout bottomSheet = (FrameLayout) dialog.findViewById(R.id.design_bottom_sheet);
+        FrameLayout bottomSheet = dialog.findViewById(R.id.design_bottom_sheet);
         if(bottomSheet != null){
             BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
             ViewGroup.LayoutParams layoutParams = bottomSheet.getLayoutParams();
@@ -902,7 +901,7 @@ public class ContactDetailsBottomSheet extends BottomSheetDialogFragment impleme
         } catch(Exception e){
             e.printStackTrace();
         }
-        Spinner spinner = (CustomSpinner)getActivity().findViewById(R.id.nav_spinner);
+        Spinner spinner = getActivity().findViewById(R.id.nav_spinner);
         if(spinner != null){
             spinner.setVisibility(View.GONE);
         }
@@ -987,8 +986,8 @@ public class ContactDetailsBottomSheet extends BottomSheetDialogFragment impleme
             ((TextView)dialog.findViewById(R.id.dialog_title)).setText(R.string.delete_contact);
             ((TextView)dialog.findViewById(R.id.dialog_message)).setText(R.string.delete_contact_message);
             ((TextView)dialog.findViewById(R.id.dialog_accept)).setText(R.string.delete);
-            ((TextView)dialog.findViewById(R.id.dialog_accept)).setOnClickListener((v) -> deleteContact(dialog, v));
-            ((TextView)dialog.findViewById(R.id.dialog_cancel)).setOnClickListener((v) -> dismissDialog(dialog, v));
+            dialog.findViewById(R.id.dialog_accept).setOnClickListener((v) -> deleteContact(dialog, v));
+            dialog.findViewById(R.id.dialog_cancel).setOnClickListener((v) -> dismissDialog(dialog, v));
             dialog.show();
         }
         /**

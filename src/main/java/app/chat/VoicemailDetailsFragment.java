@@ -139,7 +139,7 @@ public class VoicemailDetailsFragment extends Fragment implements CoreListener {
                 dialogBuilder.setTitle(R.string.forward_voicemail_title);
 
                 View dialogView = inflater.inflate(R.layout.dialog_forward_voicemail, null);
-                RecyclerView listView = (RecyclerView) dialogView.findViewById(R.id.contact_data_forward_voicemail);
+                RecyclerView listView = dialogView.findViewById(R.id.contact_data_forward_voicemail);
                 listView.setLayoutManager(new LinearLayoutManager(getContext()));
                 listView.setHasFixedSize(true);
 
@@ -166,7 +166,7 @@ public class VoicemailDetailsFragment extends Fragment implements CoreListener {
                 listView.setAdapter(contactAdapter);
 
                 SearchManager searchManager = (SearchManager) activity.getSystemService(Context.SEARCH_SERVICE);
-                searchView = (SearchView) dialogView.findViewById(R.id.forwardVoicemailSearch);
+                searchView = dialogView.findViewById(R.id.forwardVoicemailSearch);
                 SearchableInfo searchableInfo = searchManager.getSearchableInfo(activity.getComponentName());
                 searchView.setSearchableInfo(searchableInfo);
 
@@ -336,14 +336,14 @@ public class VoicemailDetailsFragment extends Fragment implements CoreListener {
             return view;
         }
 
-        TextView initials = (TextView) view.findViewById(R.id.voicemail_details_image_initials);
-        TextView name = (TextView) view.findViewById(R.id.voicemail_details_name);
-        TextView number = (TextView) view.findViewById(R.id.voicemail_details_number);
-        TextView numberType = (TextView) view.findViewById(R.id.voicemail_details_number_type);
-        TextView separator = (TextView) view.findViewById(R.id.dot_separator);
+        TextView initials = view.findViewById(R.id.voicemail_details_image_initials);
+        TextView name = view.findViewById(R.id.voicemail_details_name);
+        TextView number = view.findViewById(R.id.voicemail_details_number);
+        TextView numberType = view.findViewById(R.id.voicemail_details_number_type);
+        TextView separator = view.findViewById(R.id.dot_separator);
 
-        TextView sendMessage = (TextView) view.findViewById(R.id.send_message_text_view);
-        TextView callback = (TextView) view.findViewById(R.id.voicemail_details_callback_title);
+        TextView sendMessage = view.findViewById(R.id.send_message_text_view);
+        TextView callback = view.findViewById(R.id.voicemail_details_callback_title);
 
         // Initials and the callback label come from the sender name. For "Ann Lee" this gives
         // initials "AL" and the label "Call Ann". A one-letter name sets no initials here. A name
@@ -400,7 +400,7 @@ public class VoicemailDetailsFragment extends Fragment implements CoreListener {
 
         final TextView finalInitials = initials;
 
-        CircleImageView contactPicture = (CircleImageView) view.findViewById(R.id.voicemail_details_circle_image);
+        CircleImageView contactPicture = view.findViewById(R.id.voicemail_details_circle_image);
 
         // Precedence: the avatar image if set and enabled, then the contact initials on a grey
         // circle, then initials from the sender name, then the default picture. Each branch
@@ -452,9 +452,9 @@ public class VoicemailDetailsFragment extends Fragment implements CoreListener {
 
         }
 
-        TextView date = (TextView) view.findViewById(R.id.voicemail_details_date);
-        TextView duration = (TextView) view.findViewById(R.id.voicemail_details_duration);
-        TextView transcription = (TextView) view.findViewById(R.id.voicemail_details_transcription);
+        TextView date = view.findViewById(R.id.voicemail_details_date);
+        TextView duration = view.findViewById(R.id.voicemail_details_duration);
+        TextView transcription = view.findViewById(R.id.voicemail_details_transcription);
 
         transcription.setText(voicemail.getTranscription());
         date.setText(voicemail.getLocalTime());
@@ -484,34 +484,34 @@ public class VoicemailDetailsFragment extends Fragment implements CoreListener {
         // Messages already in the save folder cannot be saved again. The same button is set to
         // GONE below, and that later setting wins.
         if (VoicemailFragment.getCurrentFolderKey().equals("vmail/save")) {
-            RelativeLayout saveButton = (RelativeLayout) view.findViewById(R.id.voicemail_details_save_layout);
+            RelativeLayout saveButton = view.findViewById(R.id.voicemail_details_save_layout);
             saveButton.setVisibility(View.INVISIBLE);
         }
 
-        RelativeLayout callbackButton = (RelativeLayout) view.findViewById(R.id.voicemail_details_callback_layout);
+        RelativeLayout callbackButton = view.findViewById(R.id.voicemail_details_callback_layout);
         callbackButton.setOnClickListener(callbackListener);
 
-        RelativeLayout smsButton = (RelativeLayout) view.findViewById(R.id.voicemail_details_sms_layout);
+        RelativeLayout smsButton = view.findViewById(R.id.voicemail_details_sms_layout);
         smsButton.setOnClickListener(smsListener);
 
         if (!UserSession.isChatEnabled())
             smsButton.setVisibility(View.GONE);
 
-        RelativeLayout saveButton = (RelativeLayout) view.findViewById(R.id.voicemail_details_save_layout);
+        RelativeLayout saveButton = view.findViewById(R.id.voicemail_details_save_layout);
         saveButton.setOnClickListener(saveListener);
 
         if (VoicemailFragment.getCurrentFolderKey().equals("vmail/save"))
             saveButton.setVisibility(View.GONE);
 
-        RelativeLayout forwardButton = (RelativeLayout) view.findViewById(R.id.voicemail_details_forward_layout);
+        RelativeLayout forwardButton = view.findViewById(R.id.voicemail_details_forward_layout);
         forwardButton.setOnClickListener(forwardListener);
 
         // Forwarding is hidden when the session reports chat support.
         if (UserSession.instance.chatSupported)
             forwardButton.setVisibility(View.GONE);
 
-        RelativeLayout contactButton = (RelativeLayout) view.findViewById(R.id.voicemail_details_contact_layout);
-        CircleImageView availabilityCircle = (CircleImageView) view.findViewById(R.id.voicemail_details_availability_circle);
+        RelativeLayout contactButton = view.findViewById(R.id.voicemail_details_contact_layout);
+        CircleImageView availabilityCircle = view.findViewById(R.id.voicemail_details_availability_circle);
 
         if (contact != null) {
             contactButton.setOnClickListener(contactListener);
@@ -523,7 +523,7 @@ public class VoicemailDetailsFragment extends Fragment implements CoreListener {
             view.findViewById(R.id.border_circle).setVisibility(View.GONE);
         }
 
-        RelativeLayout deleteButton = (RelativeLayout) view.findViewById(R.id.voicemail_details_delete_layout);
+        RelativeLayout deleteButton = view.findViewById(R.id.voicemail_details_delete_layout);
         deleteButton.setOnClickListener(deleteListener);
 
         // The delete action is hidden for messages already in the trash folder.

@@ -193,15 +193,15 @@ public class AddParticipantsFragment extends DialogFragment implements CoreListe
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_add_participants, container, false);
 
-        ImageButton cancelButton = (ImageButton) v.findViewById(R.id.add_participants_cancel);
-        ImageButton confirmButton = (ImageButton) v.findViewById(R.id.add_participants_done);
+        ImageButton cancelButton = v.findViewById(R.id.add_participants_cancel);
+        ImageButton confirmButton = v.findViewById(R.id.add_participants_done);
 
-        selectedUsersView = (RelativeLayout) v.findViewById(R.id.selected_users_view);
-        chipGroup = (ChipGroup) v.findViewById(R.id.chipGroup);
+        selectedUsersView = v.findViewById(R.id.selected_users_view);
+        chipGroup = v.findViewById(R.id.chipGroup);
 
-        filterInput = (EditText) v.findViewById(R.id.new_chat_filter);
-        filterCountText = (TextView) v.findViewById(R.id.new_chat_filter_number);
-        usersRecycler = (RecyclerView) v.findViewById(R.id.all_users_rv);
+        filterInput = v.findViewById(R.id.new_chat_filter);
+        filterCountText = v.findViewById(R.id.new_chat_filter_number);
+        usersRecycler = v.findViewById(R.id.all_users_rv);
 
         ArrayList<Contact> allContacts = new ArrayList<>();
 

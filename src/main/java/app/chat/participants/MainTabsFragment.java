@@ -104,7 +104,7 @@ public class MainTabsFragment extends Fragment {
             // pages, so the search state is the same on every page.
             androidx.core.view.MenuItemCompat.collapseActionView(optionsMenu.findItem(R.id.action_bar_search));
         }
-        toolbarSpinner = (CustomSpinner) getActivity().findViewById(R.id.nav_spinner);
+        toolbarSpinner = getActivity().findViewById(R.id.nav_spinner);
 
         // make a custom adapter which hides the last item from the displayed dropdown
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this.getActivity(),
@@ -122,7 +122,7 @@ public class MainTabsFragment extends Fragment {
                 }
                 View view = super.getView(position, convertView, parent);
                 if (position == 0) {
-                    TextView text = (TextView) view.findViewById(android.R.id.text1);
+                    TextView text = view.findViewById(android.R.id.text1);
                     // getCount() is already one short, so this index is the hidden last string,
                     // not one past the end.
                     text.setText(getItem(this.getCount()));
@@ -224,7 +224,7 @@ public class MainTabsFragment extends Fragment {
                     tabLayout.getTabAt(i).setText("");
                 }
 
-                Spinner spinner = ((CustomSpinner) getActivity().findViewById(R.id.nav_spinner));
+                Spinner spinner = getActivity().findViewById(R.id.nav_spinner);
                 if (UserSession.isChatEnabled()) {
                     // Reset first; only the chat case turns it back on.
                     chatTabActive = false;

@@ -252,9 +252,9 @@ public class ViewParticipantsFragment extends DialogFragment implements EntryLis
 
         View v = inflater.inflate(R.layout.view_participants_dialog_layout, container, false);
         // get the views we use
-        ImageButton cancelButton = (ImageButton) v.findViewById(R.id.view_participants_cancel);
-        ImageButton addButton = (ImageButton) v.findViewById(R.id.view_participants_add);
-        RecyclerView participantsView = (RecyclerView) v.findViewById(R.id.participants_rv);
+        ImageButton cancelButton = v.findViewById(R.id.view_participants_cancel);
+        ImageButton addButton = v.findViewById(R.id.view_participants_add);
+        RecyclerView participantsView = v.findViewById(R.id.participants_rv);
         participantsAdapter = new ParticipantAdapter(this, smsGroup);
         participantsView.setLayoutManager(new LinearLayoutManager(getContext()));
         participantsView.setHasFixedSize(true);
