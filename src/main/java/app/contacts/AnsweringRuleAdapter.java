@@ -41,11 +41,11 @@ public class AnsweringRuleAdapter extends RecyclerView.Adapter<AnsweringRuleAdap
 
         public AnsweringRuleViewHolder(View view) {
             super(view);
-            this.titleView = (TextView) view.findViewById(R.id.answeringRuleTitle);
-            this.infoLayout = (LinearLayout) view.findViewById(R.id.answeringRuleInfo);
-            this.gripButton = (ImageButton) view.findViewById(R.id.answeringRuleGrip);
-            this.timeView = (TextView) view.findViewById(R.id.answeringRuleTimeDescription);
-            this.statusImage = (ImageView) view.findViewById(R.id.answering_rule_item_status_image);
+            this.titleView = view.findViewById(R.id.answeringRuleTitle);
+            this.infoLayout = view.findViewById(R.id.answeringRuleInfo);
+            this.gripButton = view.findViewById(R.id.answeringRuleGrip);
+            this.timeView = view.findViewById(R.id.answeringRuleTimeDescription);
+            this.statusImage = view.findViewById(R.id.answering_rule_item_status_image);
             this.iconView = null;
         }
     }
@@ -94,7 +94,7 @@ public class AnsweringRuleAdapter extends RecyclerView.Adapter<AnsweringRuleAdap
             // Icons stop at the first zero id or when either array runs out, so at most four are
             // shown. Slots past that are hidden once the loop ends.
             if (iconIndex < ruleIcons.length && iconIndex < iconIds.length && ruleIcons[iconIndex] != 0) {
-                holder.iconView = (ImageView) holder.itemView.findViewById(iconIds[iconIndex]);
+                holder.iconView = holder.itemView.findViewById(iconIds[iconIndex]);
                 holder.iconView.setImageResource(rule.iconIds[iconIndex]);
                 holder.iconView.setVisibility(View.VISIBLE);
                 iconIndex++;

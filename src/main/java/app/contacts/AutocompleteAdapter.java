@@ -42,8 +42,8 @@ public class AutocompleteAdapter extends ArrayAdapter<NamedIcon> {
         if (view == null) {
             view = this.activity.getLayoutInflater().inflate(R.layout.dialog_call_autocomplete_row, null);
             RowHolder rowHolder = new RowHolder();
-            rowHolder.numberView = (TextView) view.findViewById(R.id.number);
-            rowHolder.imageView = (ImageView) view.findViewById(R.id.image);
+            rowHolder.numberView = view.findViewById(R.id.number);
+            rowHolder.imageView = view.findViewById(R.id.image);
             view.setTag(rowHolder);
         }
         RowHolder holder = (RowHolder) view.getTag();

@@ -37,9 +37,9 @@ public class ChatNumberAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         public ChatNumberViewHolder(View view, IntListener intListener) {
             super(view);
             this.position = 0;
-            this.numberView = (TextView) view.findViewById(R.id.full_number);
+            this.numberView = view.findViewById(R.id.full_number);
             this.numberView.setTypeface(null, 0);
-            this.layout = (RelativeLayout) view.findViewById(R.id.chat_number_relative_layout);
+            this.layout = view.findViewById(R.id.chat_number_relative_layout);
             this.layout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -45,8 +45,8 @@ public class ContactAdapter extends ListAdapter<Contact, ContactAdapter.ContactV
         public ContactViewHolder(final ContactItemBinding binding) {
             super(binding.getRoot());
             this.rootView = binding.getRoot();
-            this.avatarView = (CircleImageView) rootView.findViewById(R.id.contact_item_circle_image);
-            this.initialsView = (TextView) rootView.findViewById(R.id.contact_item_image_initials);
+            this.avatarView = rootView.findViewById(R.id.contact_item_circle_image);
+            this.initialsView = rootView.findViewById(R.id.contact_item_image_initials);
             this.binding = binding;
         }
 

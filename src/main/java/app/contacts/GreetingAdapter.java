@@ -556,8 +556,8 @@ public class GreetingAdapter extends AnimatedListView.AnimatedAdapter
             convertView = this.inflater.inflate(R.layout.item_greeting_sub, parent, false);
             holder = new GreetingAdapter.ChildHolder();
 
-            holder.selectText = (TextView) convertView.findViewById(R.id.item_greeting_sub_select_text);
-            holder.deleteText = (TextView) convertView.findViewById(R.id.item_greeting_sub_delete_text);
+            holder.selectText = convertView.findViewById(R.id.item_greeting_sub_select_text);
+            holder.deleteText = convertView.findViewById(R.id.item_greeting_sub_delete_text);
             convertView.setTag(holder);
         }
         else
@@ -577,12 +577,12 @@ public class GreetingAdapter extends AnimatedListView.AnimatedAdapter
         holder.selectText.setTag(Integer.valueOf(groupPosition));
         holder.deleteText.setTag(Integer.valueOf(groupPosition));
 
-        currentTimeView = (TextView) convertView.findViewById(R.id.greeting_current_time);
-        totalTimeView = (TextView) convertView.findViewById(R.id.greeting_total_time);
-        loadingBar = (ProgressBar) convertView.findViewById(R.id.seekbarProgressBar);
-        playLayout = (RelativeLayout) convertView.findViewById(R.id.item_greeting_sub_play_layout);
-        seekBar = (SeekBar) convertView.findViewById(R.id.greeting_seek_bar);
-        playButton = (ImageView) convertView.findViewById(R.id.greeting_play);
+        currentTimeView = convertView.findViewById(R.id.greeting_current_time);
+        totalTimeView = convertView.findViewById(R.id.greeting_total_time);
+        loadingBar = convertView.findViewById(R.id.seekbarProgressBar);
+        playLayout = convertView.findViewById(R.id.item_greeting_sub_play_layout);
+        seekBar = convertView.findViewById(R.id.greeting_seek_bar);
+        playButton = convertView.findViewById(R.id.greeting_play);
 
         playRequested = false;
         threadRunning = false;
@@ -726,8 +726,8 @@ public class GreetingAdapter extends AnimatedListView.AnimatedAdapter
         {
             convertView = this.inflater.inflate(R.layout.item_greeting, parent, false);
             groupHolder = new GroupHolder();
-            groupHolder.titleView = (TextView) convertView.findViewById(R.id.greeting_title);
-            groupHolder.selectedIcon = (ImageView) convertView.findViewById(R.id.greeting_selected);
+            groupHolder.titleView = convertView.findViewById(R.id.greeting_title);
+            groupHolder.selectedIcon = convertView.findViewById(R.id.greeting_selected);
             convertView.setTag(groupHolder);
         }
         else

@@ -261,18 +261,18 @@ public class ParticipantAdapter extends RecyclerView.Adapter<ParticipantAdapter.
             super(itemView);
             this.participantCount = participantCount;
 
-            removeButton = (ImageView) itemView.findViewById(R.id.remove_participant);
+            removeButton = itemView.findViewById(R.id.remove_participant);
             if (this.participantCount <= 1 || readOnly) {
                 removeButton.setVisibility(View.GONE);
             }
 
-            availabilityIcon = (ImageView) itemView.findViewById(R.id.contact_call_availability);
-            avatar = (CircleImageView) itemView.findViewById(R.id.contact_item_circle_image);
-            avatarInitialsView = (TextView) itemView.findViewById(R.id.contact_item_image_initials);
-            nameView = (TextView) itemView.findViewById(R.id.contact_item_name);
-            numberView = (TextView) itemView.findViewById(R.id.contact_item_number);
-            borderCircle = (ImageView) itemView.findViewById(R.id.border_circle);
-            phoneNumberView = (TextView) itemView.findViewById(R.id.contact_item_phone_number);
+            availabilityIcon = itemView.findViewById(R.id.contact_call_availability);
+            avatar = itemView.findViewById(R.id.contact_item_circle_image);
+            avatarInitialsView = itemView.findViewById(R.id.contact_item_image_initials);
+            nameView = itemView.findViewById(R.id.contact_item_name);
+            numberView = itemView.findViewById(R.id.contact_item_number);
+            borderCircle = itemView.findViewById(R.id.border_circle);
+            phoneNumberView = itemView.findViewById(R.id.contact_item_phone_number);
 
             removeButton.setOnClickListener(new View.OnClickListener() {
                 @Override

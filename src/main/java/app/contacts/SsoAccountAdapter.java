@@ -133,10 +133,10 @@ public class SsoAccountAdapter extends RecyclerView.Adapter<SsoAccountAdapter.Ac
 
         public AccountViewHolder(View itemView) {
             super(itemView);
-            initialsView = (TextView) itemView.findViewById(R.id.sso_contact_initials);
-            nameView = (TextView) itemView.findViewById(R.id.sso_account_name);
-            extensionView = (TextView) itemView.findViewById(R.id.sso_extension);
-            selectBox = (RadioButton) itemView.findViewById(R.id.account_select);
+            initialsView = itemView.findViewById(R.id.sso_contact_initials);
+            nameView = itemView.findViewById(R.id.sso_account_name);
+            extensionView = itemView.findViewById(R.id.sso_extension);
+            selectBox = itemView.findViewById(R.id.account_select);
             // selected is always false at construction, so every new row starts unchecked.
             selectBox.setChecked(selected);
         }
