@@ -98,9 +98,8 @@ public class AboutFragment extends com.google.android.material.bottomsheet.Botto
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_about, container, false);
 
-        TextView version = (TextView) rootView.findViewById(R.id.fragment_about_version);
-        TextView versionVoice = (TextView)
-                rootView.findViewById(R.id.fragment_about_voice_version);
+        TextView version = rootView.findViewById(R.id.fragment_about_version);
+        TextView versionVoice = rootView.findViewById(R.id.fragment_about_voice_version);
 
         PackageInfo packageInfo;
         // Both labels stay unchanged if the package lookup fails, because each value is only set
@@ -125,8 +124,7 @@ public class AboutFragment extends com.google.android.material.bottomsheet.Botto
             versionVoice.setText(getString(R.string.voice_version) + ": " + voiceVersion);
         }
 
-        RelativeLayout submitTicketButton = (RelativeLayout)
-                rootView.findViewById(R.id.fragment_about_submit_layout);
+        RelativeLayout submitTicketButton = rootView.findViewById(R.id.fragment_about_submit_layout);
         View submitTicketLine = rootView.findViewById(R.id.submit_layout_line);
 
         String feedbackEmail = UserSession.instance.feedbackEmail;
@@ -147,14 +145,14 @@ public class AboutFragment extends com.google.android.material.bottomsheet.Botto
         });
 
         RelativeLayout fragment_about_corp =
-                (RelativeLayout) rootView.findViewById(R.id.fragment_about_corp);
+                rootView.findViewById(R.id.fragment_about_corp);
         fragment_about_corp.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 ((LinphoneActivity) getActivity()).openCorporateSite();
             }
         });
 
-        Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
+        Toolbar toolbar = rootView.findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.title_about));
         toolbar.setNavigationIcon(R.drawable.baseline_close_24);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {

@@ -363,7 +363,7 @@ public class AddGreetingFragment extends com.google.android.material.bottomsheet
 
         setupBottomButtons(rootView);
 
-        Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
+        Toolbar toolbar = rootView.findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.title_new_greeting));
         toolbar.setNavigationIcon(R.drawable.baseline_close_24);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {

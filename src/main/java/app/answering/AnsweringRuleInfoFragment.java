@@ -64,7 +64,7 @@ public class AnsweringRuleInfoFragment extends BottomSheetDialogFragment {
 	}
 
 	private void expandBottomSheet(BottomSheetDialog dialog) {
-		FrameLayout bottomSheet = (FrameLayout) dialog.findViewById(R.id.design_bottom_sheet);
+		FrameLayout bottomSheet = dialog.findViewById(R.id.design_bottom_sheet);
 		if (bottomSheet != null) {
 			BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
 			ViewGroup.LayoutParams layoutParams = bottomSheet.getLayoutParams();
@@ -112,24 +112,24 @@ public class AnsweringRuleInfoFragment extends BottomSheetDialogFragment {
 		rootView.requestFocus();
 
 		/* Initializing objects and setting text values for static views */
-		final LinearLayout AnsweringRuleInfoLayout = (LinearLayout) rootView.findViewById(R.id.ActiveSettingLayout);
-		final LinearLayout AnsweringRuleInfoScheduleLayout = (LinearLayout) rootView.findViewById(R.id.ScheduleLayout);
-		final CardView status_cv = (CardView) rootView.findViewById(R.id.answering_rule_info_status_cardview);
-		final TextView title = (TextView) rootView.findViewById(R.id.answering_rule_info_title);
-		final TextView times = (TextView) rootView.findViewById(R.id.answering_rule_info_times);
+		final LinearLayout AnsweringRuleInfoLayout = rootView.findViewById(R.id.ActiveSettingLayout);
+		final LinearLayout AnsweringRuleInfoScheduleLayout = rootView.findViewById(R.id.ScheduleLayout);
+		final CardView status_cv = rootView.findViewById(R.id.answering_rule_info_status_cardview);
+		final TextView title = rootView.findViewById(R.id.answering_rule_info_title);
+		final TextView times = rootView.findViewById(R.id.answering_rule_info_times);
 
 		/* Setting status header layout */
 		if (rule.active) {
 			/* Rule is active, show active status */
-			final TextView status_text = (TextView) rootView.findViewById(R.id.answering_rule_info_status_text);
+			final TextView status_text = rootView.findViewById(R.id.answering_rule_info_status_text);
 			status_text.setText(R.string.active);
-			final ImageView status_icon = (ImageView) rootView.findViewById(R.id.answering_rule_info_status_image);
+			final ImageView status_icon = rootView.findViewById(R.id.answering_rule_info_status_image);
 			status_icon.setImageResource(R.drawable.ic_ns_rule_active_16dp);
 		} else if (rule.enabled) {
 			/* Rule is disabled, show disabled status */
-			final TextView status_text = (TextView) rootView.findViewById(R.id.answering_rule_info_status_text);
+			final TextView status_text = rootView.findViewById(R.id.answering_rule_info_status_text);
 			status_text.setText(R.string.disabled);
-			final ImageView status_icon = (ImageView) rootView.findViewById(R.id.answering_rule_info_status_image);
+			final ImageView status_icon = rootView.findViewById(R.id.answering_rule_info_status_image);
 			status_icon.setImageResource(R.drawable.ic_ns_rule_disabled_16dp);
 		} else {
 			status_cv.setVisibility(rootView.GONE);
@@ -168,9 +168,9 @@ public class AnsweringRuleInfoFragment extends BottomSheetDialogFragment {
 				break;
 			}
 			View AnsweringRuleInfoView = inflater.inflate(R.layout.item_answering_rule_info, container, false);
-			TextView AnsweringRuleInfoTitle = (TextView) AnsweringRuleInfoView.findViewById(R.id.TitleTextView);
-			TextView AnsweringRuleInfoSubTitle = (TextView) AnsweringRuleInfoView.findViewById(R.id.SubTitleTextView);
-			ImageView AnsweringRuleInfoImage = (ImageView) AnsweringRuleInfoView.findViewById(R.id.AnsweringRuleImageView);
+			TextView AnsweringRuleInfoTitle = AnsweringRuleInfoView.findViewById(R.id.TitleTextView);
+			TextView AnsweringRuleInfoSubTitle = AnsweringRuleInfoView.findViewById(R.id.SubTitleTextView);
+			ImageView AnsweringRuleInfoImage = AnsweringRuleInfoView.findViewById(R.id.AnsweringRuleImageView);
 
 			AnsweringRuleInfoTitle.setVisibility(rootView.VISIBLE);
 			AnsweringRuleInfoImage.setVisibility(rootView.VISIBLE);
@@ -311,9 +311,9 @@ public class AnsweringRuleInfoFragment extends BottomSheetDialogFragment {
 			// the header text. days[j] must have an entry for every index of weekdayTimes.
 			if (rule.targets[j] != null) {
 				View AnsweringRuleScheduleView = inflater.inflate(R.layout.item_answering_rule_info, container, false);
-				TextView AnsweringRuleScheduleTitle = (TextView) AnsweringRuleScheduleView.findViewById(R.id.TitleTextView);
-				TextView AnsweringRuleScheduleInfo = (TextView) AnsweringRuleScheduleView.findViewById(R.id.SubTitleTextView);
-				ImageView AnsweringRuleScheduleImage = (ImageView) AnsweringRuleScheduleView.findViewById(R.id.AnsweringRuleImageView);
+				TextView AnsweringRuleScheduleTitle = AnsweringRuleScheduleView.findViewById(R.id.TitleTextView);
+				TextView AnsweringRuleScheduleInfo = AnsweringRuleScheduleView.findViewById(R.id.SubTitleTextView);
+				ImageView AnsweringRuleScheduleImage = AnsweringRuleScheduleView.findViewById(R.id.AnsweringRuleImageView);
 
 				AnsweringRuleScheduleImage.setImageResource(R.drawable.ic_ns_calendar);
 				/* If this is the first object added to the schedule layout, show image */
@@ -341,11 +341,11 @@ public class AnsweringRuleInfoFragment extends BottomSheetDialogFragment {
 		for (int j = 0; j < rule.pendingNames.size(); j++) {
 			if (rule.pendingNames.get(j) != null) {
 				View AnsweringRuleScheduleView = inflater.inflate(R.layout.item_answering_rule_info, container, false);
-				TextView AnsweringRuleScheduleTitle = (TextView) AnsweringRuleScheduleView.findViewById(R.id.TitleTextView);
+				TextView AnsweringRuleScheduleTitle = AnsweringRuleScheduleView.findViewById(R.id.TitleTextView);
 				// Date rows use InfoTextView instead of SubTitleTextView and hide it, so only the
 				// date title is shown.
-				TextView AnsweringRuleScheduleInfo = (TextView) AnsweringRuleScheduleView.findViewById(R.id.InfoTextView);
-				ImageView AnsweringRuleScheduleImage = (ImageView) AnsweringRuleScheduleView.findViewById(R.id.AnsweringRuleImageView);
+				TextView AnsweringRuleScheduleInfo = AnsweringRuleScheduleView.findViewById(R.id.InfoTextView);
+				ImageView AnsweringRuleScheduleImage = AnsweringRuleScheduleView.findViewById(R.id.AnsweringRuleImageView);
 
 				AnsweringRuleScheduleImage.setImageResource(R.drawable.ic_ns_calendar);
 				/* If this is the first date and no image was shown yet, show the image */
@@ -374,7 +374,7 @@ public class AnsweringRuleInfoFragment extends BottomSheetDialogFragment {
 		AnsweringRuleInfoScheduleLayout.setLayoutParams(params);
 
 		/* Setting menu on toolbar */
-		final Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
+		final Toolbar toolbar = rootView.findViewById(R.id.toolbar);
 
 		toolbar.setNavigationIcon(R.drawable.baseline_close_24);
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -401,9 +401,9 @@ public class AnsweringRuleInfoFragment extends BottomSheetDialogFragment {
 						item.setTitle(toggleTitle);
 						try {
 							/* Rule is active, show active status */
-							final TextView status_text = (TextView) rootView.findViewById(R.id.answering_rule_info_status_text);
+							final TextView status_text = rootView.findViewById(R.id.answering_rule_info_status_text);
 							status_text.setText(R.string.active);
-							final ImageView status_icon = (ImageView) rootView.findViewById(R.id.answering_rule_info_status_image);
+							final ImageView status_icon = rootView.findViewById(R.id.answering_rule_info_status_image);
 							status_icon.setImageResource(R.drawable.ic_ns_rule_active_16dp);
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -416,9 +416,9 @@ public class AnsweringRuleInfoFragment extends BottomSheetDialogFragment {
 						item.setTitle(toggleTitle);
 						try {
 							/* Rule is disabled, show disabled status */
-							final TextView status_text = (TextView) rootView.findViewById(R.id.answering_rule_info_status_text);
+							final TextView status_text = rootView.findViewById(R.id.answering_rule_info_status_text);
 							status_text.setText(R.string.disabled);
-							final ImageView status_icon = (ImageView) rootView.findViewById(R.id.answering_rule_info_status_image);
+							final ImageView status_icon = rootView.findViewById(R.id.answering_rule_info_status_image);
 							status_icon.setImageResource(R.drawable.ic_ns_rule_disabled_16dp);
 						} catch (Exception e) {
 							e.printStackTrace();

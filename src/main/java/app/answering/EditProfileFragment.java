@@ -103,7 +103,7 @@ public class EditProfileFragment extends BottomSheetDialogFragment implements Au
      * collapsed. If the design_bottom_sheet view is missing, nothing happens.
      */
     private void expandBottomSheet(BottomSheetDialog dialog) {
-        FrameLayout bottomSheet = (FrameLayout) dialog.findViewById(R.id.design_bottom_sheet);
+        FrameLayout bottomSheet = dialog.findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) {
             BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from(bottomSheet);
             ViewGroup.LayoutParams layoutParams = bottomSheet.getLayoutParams();

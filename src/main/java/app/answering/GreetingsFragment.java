@@ -162,7 +162,7 @@ public class GreetingsFragment extends BottomSheetDialogFragment implements View
     }
 
     private void expandBottomSheet(BottomSheetDialog dialog) {
-        FrameLayout bottomSheet = (FrameLayout) dialog.findViewById(R.id.design_bottom_sheet);
+        FrameLayout bottomSheet = dialog.findViewById(R.id.design_bottom_sheet);
 
         if (bottomSheet != null) {
             BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from(bottomSheet);
