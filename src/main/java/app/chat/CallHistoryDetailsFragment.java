@@ -311,7 +311,7 @@ public class CallHistoryDetailsFragment extends Fragment {
                 // The saved index picks which SMS account joins the participant set. It defaults
                 // to 0 when the preference is absent, and the lookup only runs when the list is
                 // non-empty.
-                accountInfo = (AccountInfo) UserSession.instance.getAllSmsNumbers().get(PrefsHelper.getIntSafe(preferences, "Saved SMS Number", 0));
+                accountInfo = UserSession.instance.getAllSmsNumbers().get(PrefsHelper.getIntSafe(preferences, "Saved SMS Number", 0));
             }
             // A ten-digit full number gets a leading "1", so "5551234567" becomes "15551234567".
             // Longer values, such as "15551234567" or "5551234567@host", go in unchanged.

@@ -1131,7 +1131,7 @@ public class ContactDetailsBottomSheet extends BottomSheetDialogFragment impleme
         // above guarded against it.
         if(contact.emails.size() > 0) {
             for (int i = 0; i < contact.emails.size(); i++) {
-                binding = (AbstractPresenceBinding) DataBindingUtil.inflate(getLayoutInflater(),
+                binding = DataBindingUtil.inflate(getLayoutInflater(),
                                 R.layout.item_contact_details_bottom_sheet, container, false);
                 emailItem = new UiState();
                 binding.setListener(actions);

@@ -212,7 +212,7 @@ public class ContactDetailsFragment extends Fragment {
             // Extension
             case KIND_EXTENSION:
                 if (!"".equals(contact.getExtension())) {
-                    rowBinding = (BaseRowBinding) DataBindingUtil.inflate(getLayoutInflater(), R.layout.item_contact_details, container, false);
+                    rowBinding = DataBindingUtil.inflate(getLayoutInflater(), R.layout.item_contact_details, container, false);
                     extensionItem = new UiState();
                     rowBinding.setActions(actions);
                     extensionItem.setRinging(true);
@@ -235,7 +235,7 @@ public class ContactDetailsFragment extends Fragment {
             // Work number
             case KIND_WORK:
                 if (!"".equals(contact.getWorkNumber())) {
-                    rowBinding = (BaseRowBinding) DataBindingUtil.inflate(getLayoutInflater(), R.layout.item_contact_details, container, false);
+                    rowBinding = DataBindingUtil.inflate(getLayoutInflater(), R.layout.item_contact_details, container, false);
                     rowBinding.setActions(actions);
                     workItem = new UiState();
                     workItem.setRinging(true);
@@ -256,7 +256,7 @@ public class ContactDetailsFragment extends Fragment {
             // Cell phone
             case KIND_CELL:
                 if (!"".equals(contact.getCellPhone())) {
-                    rowBinding = (BaseRowBinding) DataBindingUtil.inflate(getLayoutInflater(), R.layout.item_contact_details, container, false);
+                    rowBinding = DataBindingUtil.inflate(getLayoutInflater(), R.layout.item_contact_details, container, false);
                     cellItem = new UiState();
                     rowBinding.setActions(actions);
                     cellItem.setRinging(true);
@@ -278,7 +278,7 @@ public class ContactDetailsFragment extends Fragment {
             // Home number
             case KIND_HOME:
                 if (!"".equals(contact.getHomeNumber())) {
-                    rowBinding = (BaseRowBinding) DataBindingUtil.inflate(getLayoutInflater(), R.layout.item_contact_details, container, false);
+                    rowBinding = DataBindingUtil.inflate(getLayoutInflater(), R.layout.item_contact_details, container, false);
                     homeItem = new UiState();
                     rowBinding.setActions(actions);
                     homeItem.setRinging(true);
@@ -300,7 +300,7 @@ public class ContactDetailsFragment extends Fragment {
     }
 
     private void addCellRow(LayoutInflater inflater) {
-        BaseRowBinding rowBinding = (BaseRowBinding)
+        BaseRowBinding rowBinding =
                 DataBindingUtil.inflate(inflater, R.layout.item_contact_details, container, false);
         cellItem = new UiState();
         rowBinding.setActions(actions);
@@ -322,7 +322,7 @@ public class ContactDetailsFragment extends Fragment {
     private void addCompanyRow(LayoutInflater inflater, LinearLayout addressLayout) {
         rootView.findViewById(R.id.contact_details_extras_line).setVisibility(View.VISIBLE);
         companyItem = new UiState();
-        BaseRowBinding rowBinding = (BaseRowBinding)
+        BaseRowBinding rowBinding =
                 DataBindingUtil.inflate(inflater, R.layout.item_contact_details, container, false);
         companyItem.setTitle(((LocalContact) contact).getCompanyName());
         if (!"".equals(((LocalContact) contact).getCompanyTitle()))
@@ -347,7 +347,7 @@ public class ContactDetailsFragment extends Fragment {
             if (number.equals("")) continue;
             // An empty label, or the literal text "null", falls back to the default label string.
             final String finalLabel = label.equals("") || label.equals("null") ? getString(R.string.default_contact_label) : label;
-            BaseRowBinding customRowBinding = (BaseRowBinding)
+            BaseRowBinding customRowBinding =
                     DataBindingUtil.inflate(inflater, R.layout.item_contact_details, container, false);
             UiState item = new UiState();
             customRowBinding.setActions(actions);
@@ -372,7 +372,7 @@ public class ContactDetailsFragment extends Fragment {
 
     private void addDeleteRow(LayoutInflater inflater, LinearLayout deleteLayout) {
         deleteItem = new UiState();
-        BaseRowBinding rowBinding = (BaseRowBinding)
+        BaseRowBinding rowBinding =
                 DataBindingUtil.inflate(inflater, R.layout.item_contact_details, container, false);
         rowBinding.setActions(actions);
         deleteItem.setConnected(true);
@@ -391,7 +391,7 @@ public class ContactDetailsFragment extends Fragment {
 
     private void addEditRow(LayoutInflater inflater, LinearLayout editLayout) {
         editItem = new UiState();
-        BaseRowBinding rowBinding = (BaseRowBinding)
+        BaseRowBinding rowBinding =
                 DataBindingUtil.inflate(inflater, R.layout.item_contact_details, container, false);
         rowBinding.setActions(actions);
         editItem.setConnected(true);
@@ -408,7 +408,7 @@ public class ContactDetailsFragment extends Fragment {
 
     private void addEmailRows(LayoutInflater inflater) {
         for (int counter = 0; counter < contact.emails.size(); counter++) {
-            final BaseRowBinding rowBinding = (BaseRowBinding)
+            final BaseRowBinding rowBinding =
                     DataBindingUtil.inflate(inflater, R.layout.item_contact_details, container, false);
             emailItem = new UiState();
             rowBinding.setActions(actions);
@@ -438,7 +438,7 @@ public class ContactDetailsFragment extends Fragment {
     }
 
     private void addExtensionRow(LayoutInflater inflater) {
-        BaseRowBinding rowBinding = (BaseRowBinding)
+        BaseRowBinding rowBinding =
                 DataBindingUtil.inflate(inflater, R.layout.item_contact_details, container, false);
         rowBinding.setActions(actions);
         extensionItem = new UiState();
@@ -480,7 +480,7 @@ public class ContactDetailsFragment extends Fragment {
 
     private void addHomeAddressRow(LayoutInflater inflater, LinearLayout addressLayout) {
         homeAddressItem = new UiState();
-        BaseRowBinding rowBinding = (BaseRowBinding)
+        BaseRowBinding rowBinding =
                 DataBindingUtil.inflate(inflater, R.layout.item_contact_details, container, false);
         rowBinding.setActions(actions);
         homeAddressItem.setProgress(2);
@@ -500,7 +500,7 @@ public class ContactDetailsFragment extends Fragment {
     }
 
     private void addHomeRow(LayoutInflater inflater) {
-        BaseRowBinding rowBinding = (BaseRowBinding)
+        BaseRowBinding rowBinding =
                 DataBindingUtil.inflate(inflater, R.layout.item_contact_details, container, false);
         homeItem = new UiState();
         rowBinding.setActions(actions);
@@ -524,7 +524,7 @@ public class ContactDetailsFragment extends Fragment {
         for (int counter = 0; counter < ((LocalContact) contact).emails2.size(); counter++) {
             rootView.findViewById(R.id.contact_details_web_line).setVisibility(View.VISIBLE);
             websiteItem = new UiState();
-            BaseRowBinding rowBinding = (BaseRowBinding)
+            BaseRowBinding rowBinding =
                     DataBindingUtil.inflate(inflater, R.layout.item_contact_details, container, false);
             rowBinding.setActions(actions);
             websiteItem.setConnected(true);
@@ -538,7 +538,7 @@ public class ContactDetailsFragment extends Fragment {
 
     private void addWorkAddressRow(LayoutInflater inflater, LinearLayout addressLayout) {
         workAddressItem = new UiState();
-        BaseRowBinding rowBinding = (BaseRowBinding)
+        BaseRowBinding rowBinding =
                 DataBindingUtil.inflate(inflater, R.layout.item_contact_details, container, false);
         rowBinding.setActions(actions);
         workAddressItem.setConnected(true);
@@ -557,7 +557,7 @@ public class ContactDetailsFragment extends Fragment {
     }
 
     private void addWorkRow(LayoutInflater inflater) {
-        BaseRowBinding rowBinding = (BaseRowBinding)
+        BaseRowBinding rowBinding =
                 DataBindingUtil.inflate(inflater, R.layout.item_contact_details, container, false);
         rowBinding.setActions(actions);
         workItem = new UiState();
@@ -733,7 +733,7 @@ public class ContactDetailsFragment extends Fragment {
         emailLayout.removeAllViews();
         if (this.contact.emails.size() > 0)
             for (int counter = 0; counter < this.contact.emails.size(); counter++) {
-                BaseRowBinding rowBinding = (BaseRowBinding)
+                BaseRowBinding rowBinding =
                         DataBindingUtil.inflate(getLayoutInflater(), R.layout.item_contact_details, container, false);
                 emailItem = new UiState();
                 rowBinding.setActions(actions);

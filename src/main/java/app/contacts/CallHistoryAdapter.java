@@ -155,7 +155,7 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         if (viewType == VIEW_TYPE_LOADING) {
             return new LoadingViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.loading_layout, parent, false));
         }
-        return new CallHistoryViewHolder((CallHistoryBinding) DataBindingUtil.inflate(
+        return new CallHistoryViewHolder(DataBindingUtil.inflate(
                 LayoutInflater.from(parent.getContext()), R.layout.item_call_history, parent, false));
     }
 

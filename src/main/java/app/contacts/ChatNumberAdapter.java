@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.auth.NumberFormatter;
 import app.auth.PrefsHelper;
-import app.calls.AccountInfo;
 import app.calls.UserSession;
 import app.data.convert.CallIdHolder;
 import app.data.convert.IntListener;
@@ -65,9 +64,9 @@ public class ChatNumberAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         }
         // The saved preference is an index into the SMS number list, 0 when not set. The index
         // must be within the list.
-        if (((AccountInfo) UserSession.instance.getAllSmsNumbers().get(PrefsHelper
+        if (UserSession.instance.getAllSmsNumbers().get(PrefsHelper
                 .getIntSafe(context.getSharedPreferences(context.getString(R.string.user_preferences_file_key), 0), "Saved SMS Number",
-                        0))).getNumber().equals(number)) {
+                        0)).getNumber().equals(number)) {
             // The number is put into HTML unescaped, so markup characters in it are interpreted.
             return Html.fromHtml("<b>" + NumberFormatter.format(number) + "</b>");
         }

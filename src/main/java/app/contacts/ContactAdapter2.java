@@ -505,7 +505,7 @@ public class ContactAdapter2 extends ListAdapter<Contact, ContactAdapter2.Contac
 	@Override
 	public ContactViewHolder onCreateViewHolder(ViewGroup container, int viewType)
 	{
-		return new ContactViewHolder((ContactItemBinding)DataBindingUtil.inflate(LayoutInflater.from(container.getContext()), R.layout.item_contact, container, false));
+		return new ContactViewHolder(DataBindingUtil.inflate(LayoutInflater.from(container.getContext()), R.layout.item_contact, container, false));
 	}
 
 	public void setSortAscending(boolean sortAscending)

@@ -151,7 +151,7 @@ public class GreetingAdapter extends AnimatedListView.AnimatedAdapter
      */
     private void setActiveGreeting(final int index)
     {
-        final Greeting greeting = (Greeting) this.greetings.get(index);
+        final Greeting greeting = this.greetings.get(index);
         HashMap postData = new HashMap();
         postData.put("object", "subscriber");
         postData.put("action", "update");
@@ -189,7 +189,7 @@ public class GreetingAdapter extends AnimatedListView.AnimatedAdapter
         // whose index matches the chosen greeting.
         for (int i = 0; i < Greeting.greetings.size(); i++)
         {
-            Greeting g = (Greeting) Greeting.greetings.get(i);
+            Greeting g = Greeting.greetings.get(i);
 
             if (g.getIndex() == greeting.getIndex())
             {
@@ -465,7 +465,7 @@ public class GreetingAdapter extends AnimatedListView.AnimatedAdapter
      */
     private void deleteGreeting(int index)
     {
-        final Greeting greeting = (Greeting) greetings.get(index);
+        final Greeting greeting = greetings.get(index);
         callback.showLoading();
 
         if (player.isPlaying())
@@ -566,7 +566,7 @@ public class GreetingAdapter extends AnimatedListView.AnimatedAdapter
         }
 
 
-        final Greeting greeting = (Greeting) this.greetings.get(groupPosition);
+        final Greeting greeting = this.greetings.get(groupPosition);
 
         // getDuration() must return an integer string; otherwise this throws
         // NumberFormatException.
@@ -734,7 +734,7 @@ public class GreetingAdapter extends AnimatedListView.AnimatedAdapter
         {
             groupHolder = (GroupHolder) convertView.getTag();
         }
-        Greeting greeting = (Greeting) this.greetings.get(groupPosition);
+        Greeting greeting = this.greetings.get(groupPosition);
 
         groupHolder.titleView.setText(greeting.getFileName());
 

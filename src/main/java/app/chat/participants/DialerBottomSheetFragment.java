@@ -690,9 +690,9 @@ public class DialerBottomSheetFragment extends BottomSheetDialogFragment {
         boolean isOrientationLandscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
         // The keypad is hidden only on landscape phones. Tablets always show it.
         if (!isOrientationLandscape || getResources().getBoolean(R.bool.isTablet)) {
-            ((LinearLayout) dialpad).setVisibility(View.VISIBLE);
+            dialpad.setVisibility(View.VISIBLE);
         } else {
-            ((LinearLayout) dialpad).setVisibility(View.GONE);
+            dialpad.setVisibility(View.GONE);
         }
 
         updateCallState();
@@ -762,7 +762,7 @@ public class DialerBottomSheetFragment extends BottomSheetDialogFragment {
         ServerContact serverContact = null;
         for (int i = 0; i < entries.size(); i++) {//Go through the items
             Contact contact = entries.get(i);
-            if (contact instanceof ServerContact && ((ServerContact) contact).getExtension().equals(extension)) {//Find the item whose extension matches
+            if (contact instanceof ServerContact && contact.getExtension().equals(extension)) {//Find the item whose extension matches
                 index = i;
                 serverContact = (ServerContact) contact;
                 break;//If so, stop the search.
