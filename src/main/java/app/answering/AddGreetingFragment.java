@@ -318,9 +318,7 @@ public class AddGreetingFragment extends com.google.android.material.bottomsheet
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface d) {
-                final com.google.android.material.bottomsheet.BottomSheetDialog bottomSheetDialog =
-                        (com.google.android.material.bottomsheet.BottomSheetDialog) d;
-                expandBottomSheet(bottomSheetDialog);
+                expandBottomSheet((com.google.android.material.bottomsheet.BottomSheetDialog) d);
             }
         });
         return dialog;

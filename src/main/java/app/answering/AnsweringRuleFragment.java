@@ -160,8 +160,7 @@ public class AnsweringRuleFragment extends BottomSheetDialogFragment {
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                BottomSheetDialog dialog = (BottomSheetDialog) dialogInterface;
-                expandBottomSheet(dialog);
+                expandBottomSheet((BottomSheetDialog) dialogInterface);
             }
         });
         return dialog;

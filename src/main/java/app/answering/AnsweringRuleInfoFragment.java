@@ -87,8 +87,7 @@ public class AnsweringRuleInfoFragment extends BottomSheetDialogFragment {
 		dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 			@Override
 			public void onShow(DialogInterface dialog) {
-				BottomSheetDialog d = (BottomSheetDialog) dialog;
-				expandBottomSheet(d);
+				expandBottomSheet((BottomSheetDialog) dialog);
 			}
 		});
 		return dialog;

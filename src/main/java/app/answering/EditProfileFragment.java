@@ -128,8 +128,7 @@ public class EditProfileFragment extends BottomSheetDialogFragment implements Au
 
             @Override
             public void onShow(final DialogInterface dialog) {
-                BottomSheetDialog bottomSheetDialog = (BottomSheetDialog) dialog;
-                expandBottomSheet(bottomSheetDialog);
+                expandBottomSheet((BottomSheetDialog) dialog);
             }
         });
         return dialog;

@@ -194,8 +194,7 @@ public class GreetingsFragment extends BottomSheetDialogFragment implements View
 
             @Override
             public void onShow(final DialogInterface dialog) {
-                BottomSheetDialog bottomSheetDialog = (BottomSheetDialog) dialog;
-                expandBottomSheet(bottomSheetDialog);
+                expandBottomSheet((BottomSheetDialog) dialog);
             }
         });
         return dialog;

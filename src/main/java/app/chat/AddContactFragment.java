@@ -146,8 +146,7 @@ public class AddContactFragment extends BottomSheetDialogFragment {
             public void onShow(DialogInterface dialogInterface) {
                 // onShow runs after the sheet's view exists, so design_bottom_sheet can be found
                 // and resized here.
-                BottomSheetDialog bottomSheetDialog = (BottomSheetDialog) dialogInterface;
-                expandBottomSheet(bottomSheetDialog);
+                expandBottomSheet((BottomSheetDialog) dialogInterface);
             }
         });
         return dialog;

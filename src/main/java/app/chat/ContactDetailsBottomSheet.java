@@ -685,8 +685,7 @@ public class ContactDetailsBottomSheet extends BottomSheetDialogFragment impleme
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                BottomSheetDialog dialog1 = (BottomSheetDialog) dialog;
-                expandSheet(dialog1);
+                expandSheet((BottomSheetDialog) dialog);
             }
         });
         return dialog;

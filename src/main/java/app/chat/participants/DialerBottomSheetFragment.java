@@ -210,8 +210,7 @@ public class DialerBottomSheetFragment extends BottomSheetDialogFragment {
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                BottomSheetDialog d = (BottomSheetDialog) dialog;
-                expandBottomSheet(d);
+                expandBottomSheet((BottomSheetDialog) dialog);
             }
         });
 
