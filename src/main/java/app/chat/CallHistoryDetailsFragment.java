@@ -173,17 +173,16 @@ public class CallHistoryDetailsFragment extends Fragment {
         ArrayAdapter arrayAdapter = new ArrayAdapter(getContext(), R.layout.bottom_sheet_spinner_toolbar, strArr);
         arrayAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         spinner.setAdapter(arrayAdapter);
-        final View view2 = viewById;
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             private void showEmpty() {
-                view2.setVisibility(View.VISIBLE);
+                viewById.setVisibility(View.VISIBLE);
                 rvContacts.setVisibility(View.GONE);
             }
 
             private void showAdapter(ContactAdapter contactAdapter) {
                 rvContacts.setAdapter(contactAdapter);
                 rvContacts.setVisibility(View.VISIBLE);
-                view2.setVisibility(View.GONE);
+                viewById.setVisibility(View.GONE);
             }
 
             @Override
@@ -349,9 +348,8 @@ public class CallHistoryDetailsFragment extends Fragment {
 
     private void chooseNumber(int i, final Contact contact) {
 
-        BottomSheetDialog typeSheet = numberTypeBottomSheet;
-        if (typeSheet != null) {
-            typeSheet.dismiss();
+        if (numberTypeBottomSheet != null) {
+            numberTypeBottomSheet.dismiss();
         }
 
         // The type codes match the rows in showNumberTypeDialog: 1 is work, 2 is mobile and 3 is
@@ -363,9 +361,8 @@ public class CallHistoryDetailsFragment extends Fragment {
                 if (contact.getWorkNumber().equals("") || contact.getWorkNumber() == null) {
                     contact.setWorkNumber(callRecord.number);
                     updateContact(contact);
-                    BottomSheetDialog contactsSheet = contactsBottomSheet;
-                    if (contactsSheet != null) {
-                        contactsSheet.dismiss();
+                    if (contactsBottomSheet != null) {
+                        contactsBottomSheet.dismiss();
                         return;
                     }
                     return;
@@ -374,9 +371,8 @@ public class CallHistoryDetailsFragment extends Fragment {
             } else if (contact.getHomeNumber().equals("") || contact.getHomeNumber() == null) {
                 contact.setHomeNumber(callRecord.number);
                 updateContact(contact);
-                BottomSheetDialog contactsSheet = contactsBottomSheet;
-                if (contactsSheet != null) {
-                    contactsSheet.dismiss();
+                if (contactsBottomSheet != null) {
+                    contactsBottomSheet.dismiss();
                 }
             } else {
                 showReplaceNumberDialog(contact.getHomeNumber(), getResources().getString(R.string.home_number), callRecord.number, contact, i);
@@ -384,9 +380,8 @@ public class CallHistoryDetailsFragment extends Fragment {
         } else if (contact.getCellPhone().equals("") || contact.getCellPhone() == null) {
             contact.setCellPhone(callRecord.number);
             updateContact(contact);
-            BottomSheetDialog contactsSheet = contactsBottomSheet;
-            if (contactsSheet != null) {
-                contactsSheet.dismiss();
+            if (contactsBottomSheet != null) {
+                contactsBottomSheet.dismiss();
             }
         } else {
             showReplaceNumberDialog(contact.getCellPhone(), getResources().getString(R.string.cell_number), callRecord.number, contact, i);
@@ -600,36 +595,30 @@ public class CallHistoryDetailsFragment extends Fragment {
         ContactFragment contactFragment = ContactFragment.getInstance();
         if (callRecord.contact != null && contactFragment != null) {
             if (contactFragment.serverContacts.contains(callRecord.contact)) {
-                ArrayList<Contact> arrayList = contactFragment.serverContacts;
-                arrayList.set(arrayList.indexOf(callRecord.contact), contact);
+                contactFragment.serverContacts.set(contactFragment.serverContacts.indexOf(callRecord.contact), contact);
                 contactFragment.onContactsUpdatedExternally(2);
             }
             if (contactFragment.phoneContacts.contains(callRecord.contact)) {
-                ArrayList<Contact> arrayList2 = contactFragment.phoneContacts;
-                arrayList2.set(arrayList2.indexOf(callRecord.contact), contact);
+                contactFragment.phoneContacts.set(contactFragment.phoneContacts.indexOf(callRecord.contact), contact);
                 // The tab index to refresh depends on whether chat is supported, because the tab
                 // layout differs between the two modes.
                 contactFragment.onContactsUpdatedExternally(UserSession.instance.chatSupported ? 1 : 4);
             }
             if (contactFragment.sharedContacts.contains(callRecord.contact)) {
-                ArrayList<Contact> arrayList3 = contactFragment.sharedContacts;
-                arrayList3.set(arrayList3.indexOf(callRecord.contact), contact);
+                contactFragment.sharedContacts.set(contactFragment.sharedContacts.indexOf(callRecord.contact), contact);
                 contactFragment.onContactsUpdatedExternally(3);
             }
             if (contactFragment.savedContacts.contains(callRecord.contact)) {
-                ArrayList<Contact> arrayList4 = contactFragment.savedContacts;
-                arrayList4.set(arrayList4.indexOf(callRecord.contact), contact);
+                contactFragment.savedContacts.set(contactFragment.savedContacts.indexOf(callRecord.contact), contact);
                 // Saved contacts refresh tab 1 without chat support and tab 2 with it.
                 contactFragment.onContactsUpdatedExternally(!UserSession.instance.chatSupported ? 1 : 2);
             }
             if (contactFragment.residentialContacts.contains(callRecord.contact)) {
-                ArrayList<Contact> arrayList5 = contactFragment.residentialContacts;
-                arrayList5.set(arrayList5.indexOf(callRecord.contact), contact);
+                contactFragment.residentialContacts.set(contactFragment.residentialContacts.indexOf(callRecord.contact), contact);
                 contactFragment.onContactsUpdatedExternally(0);
             }
             if (contactFragment.allContacts.contains(callRecord.contact)) {
-                ArrayList<Contact> arrayList6 = contactFragment.allContacts;
-                arrayList6.set(arrayList6.indexOf(callRecord.contact), contact);
+                contactFragment.allContacts.set(contactFragment.allContacts.indexOf(callRecord.contact), contact);
                 contactFragment.onContactsUpdatedExternally(0);
             }
         }
@@ -698,11 +687,9 @@ public class CallHistoryDetailsFragment extends Fragment {
         }
         if (callRecord.contact == null) {
             detailsView.findViewById(R.id.call_history_details_circle_image_layout).setVisibility(View.GONE);
-            CallRecord record = callRecord;
-            String str = record.displayName;
             // If the name is missing, null, or identical to the number, the formatted number is
             // shown as the name and "unknown" is shown in the number line.
-            if (str == null || record.number == null || record.number.equals(str)) {
+            if (callRecord.displayName == null || callRecord.number == null || callRecord.number.equals(callRecord.displayName)) {
                 ((TextView) detailsView.findViewById(R.id.call_history_details_name)).setText(NumberFormatter.format(callRecord.number));
                 ((TextView) detailsView.findViewById(R.id.call_history_details_number)).setText(getString(R.string.unknown));
             } else {
@@ -820,13 +807,11 @@ public class CallHistoryDetailsFragment extends Fragment {
         // An unknown caller sees only the call and add-contact rows. A known contact sees call,
         // chat and info, with the add-contact rows hidden.
         if (callRecord.contact == null) {
-            View view = chatItemView;
-            if (view != null) {
-                view.setVisibility(View.GONE);
+            if (chatItemView != null) {
+                chatItemView.setVisibility(View.GONE);
             }
-            View view2 = contactInfoView;
-            if (view2 != null) {
-                view2.setVisibility(View.GONE);
+            if (contactInfoView != null) {
+                contactInfoView.setVisibility(View.GONE);
             }
         } else {
             addExistingView.setVisibility(View.GONE);

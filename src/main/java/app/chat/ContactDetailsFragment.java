@@ -39,7 +39,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.List;
 
 import logging.Logger;
 
@@ -112,8 +111,6 @@ public class ContactDetailsFragment extends Fragment {
 
         public void openChat(String number) {
             fab.setVisibility(View.GONE);
-            List<Contact> conversationContacts = new ArrayList<>();
-            conversationContacts.add(contact);
             ((LinphoneActivity) getActivity()).openConversation(number, null, createSessionId(NumberFormatter.normalizeNumber(number)));
         }
 

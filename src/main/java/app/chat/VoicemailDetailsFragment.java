@@ -398,8 +398,6 @@ public class VoicemailDetailsFragment extends Fragment implements CoreListener {
             }
         }
 
-        final TextView finalInitials = initials;
-
         CircleImageView contactPicture = view.findViewById(R.id.voicemail_details_circle_image);
 
         // Precedence: the avatar image if set and enabled, then the contact initials on a grey
@@ -415,8 +413,8 @@ public class VoicemailDetailsFragment extends Fragment implements CoreListener {
                             .setDrawableThumbnail(new RequestListener<Drawable>() {
                                 @Override
                                 public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
-                                    finalInitials.setText(tempInitials);
-                                    finalInitials.setVisibility(View.VISIBLE);
+                                    initials.setText(tempInitials);
+                                    initials.setVisibility(View.VISIBLE);
                                     return false;
                                 }
 

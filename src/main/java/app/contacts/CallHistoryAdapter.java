@@ -104,7 +104,6 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // A query that does not extend the last one searches all calls again, otherwise only the shown ones.
         @Override
         protected Filter.FilterResults performFiltering(CharSequence s) {
-            Filter.FilterResults filterResults;
             if (s != null && s.length() != 0) {
                 // A query that does not extend the last one searches all calls again, as hidden ones may match now.
                 if (!s.toString().startsWith(lastQuery)) {
@@ -113,9 +112,8 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     filterCalls(calls, s);
                 }
             } else {
-                filterResults = results;
-                filterResults.values = allCalls;
-                filterResults.count = allCalls.size();
+                results.values = allCalls;
+                results.count = allCalls.size();
                 lastQuery = "";
             }
             // Set after the branches, so the empty case above ends with an empty lastQuery as

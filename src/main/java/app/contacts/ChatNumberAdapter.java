@@ -51,7 +51,6 @@ public class ChatNumberAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     public ChatNumberAdapter(IntListener intListener, ArrayList<CallIdHolder> arrayList) {
-        new ArrayList();
         this.listener = intListener;
         this.numbers = arrayList;
     }
@@ -86,10 +85,9 @@ public class ChatNumberAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     @Override
     public int getItemCount() {
-        ArrayList<CallIdHolder> numbers = this.numbers;
         // A null list shows no rows.
-        if (numbers != null) {
-            return numbers.size();
+        if (this.numbers != null) {
+            return this.numbers.size();
         }
         return 0;
     }

@@ -71,9 +71,8 @@ public class ContactAdapter extends ListAdapter<Contact, ContactAdapter.ContactV
         final Contact item = getItem(position);
         Context appContext = holder.avatarView.getContext();
         ContactItemBinding binding = holder.binding;
-        Filter f = this.filter;
         // The last query is passed to the binding; it is empty until a filter has been created.
-        binding.setQuery(f != null ? ((ContactFilter) f).getLastQuery() : "");
+        binding.setQuery(this.filter != null ? ((ContactFilter) this.filter).getLastQuery() : "");
         binding.setPosition(position);
         binding.setSelected(false);
         binding.setShowDetails(true);

@@ -136,8 +136,6 @@ public class ContactAdapter2 extends ListAdapter<Contact, ContactAdapter2.Contac
 
 		ContactItemBinding binding = holder.binding;
 
-		Filter filter = this.filter;
-
 		binding.setQuery(filter != null ? ((ContactFilter)filter).getQuery() : "");
 		binding.setSelectable(selectable);
 		binding.setPosition(position);

@@ -156,16 +156,14 @@ public class VoicemailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // containsId searches the new list as it is built, so repeated urls in newItems are
         // skipped.
         voicemails = new ArrayList<>();
-        ArrayList<VoicemailRecord> items = voicemails;
 
         for (VoicemailRecord v: newItems) {
             if (!containsId(v.url)) {
-                items.add(v);
+                voicemails.add(v);
             }
         }
 
-        voicemails = items;
-        allVoicemails = items;
+        allVoicemails = voicemails;
         notifyDataSetChanged();
     }
 

@@ -217,7 +217,6 @@ public class MainTabsFragment extends Fragment {
                 if (position == 4 || getActivity() == null) {
                     return;
                 }
-                final int pos = position;
                 viewPager.setPagingEnabled(true);
                 // Clears every tab's text, so only the selected tab shows a title.
                 for (int i = 0; i < tabLayout.getTabCount(); i++) {
@@ -228,7 +227,7 @@ public class MainTabsFragment extends Fragment {
                 if (UserSession.isChatEnabled()) {
                     // Reset first; only the chat case turns it back on.
                     chatTabActive = false;
-                    switch (pos) {
+                    switch (position) {
                         case 0:
                             if (spinner != null) {
                                 spinner.setVisibility(View.VISIBLE);
@@ -236,7 +235,7 @@ public class MainTabsFragment extends Fragment {
                             ((LinphoneActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
                             ((LinphoneActivity) getActivity()).setSearchEnabled(true);
                             setupToolbarSpinner(getContactArray(), 0);
-                            tabLayout.getTabAt(pos).setText(R.string.title_contacts);
+                            tabLayout.getTabAt(position).setText(R.string.title_contacts);
                             break;
                         case 1:
                             if (spinner != null) {
@@ -245,7 +244,7 @@ public class MainTabsFragment extends Fragment {
                             ((LinphoneActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
                             ((LinphoneActivity) getActivity()).setSearchEnabled(true);
                             setupToolbarSpinner(R.array.voicemail_array, 1);
-                            tabLayout.getTabAt(pos).setText(R.string.title_voicemail);
+                            tabLayout.getTabAt(position).setText(R.string.title_voicemail);
                             break;
                         case 2:
                             if (spinner != null) {
@@ -257,7 +256,7 @@ public class MainTabsFragment extends Fragment {
                             ((LinphoneActivity) getActivity()).setSearchEnabled(false);
                             chatTabActive = true;
                             setupToolbarSpinner(R.array.chat_and_sms_array, 2);
-                            tabLayout.getTabAt(pos).setText(R.string.title_chat);
+                            tabLayout.getTabAt(position).setText(R.string.title_chat);
                             break;
                         case 3:
                             if (spinner != null) {
@@ -268,7 +267,7 @@ public class MainTabsFragment extends Fragment {
                             // historyPosition is 3 here, matching case 3 of setupToolbarSpinner
                             // when chat is enabled.
                             setupToolbarSpinner(R.array.call_history_array, historyPosition);
-                            tabLayout.getTabAt(pos).setText(R.string.tab_bar_history);
+                            tabLayout.getTabAt(position).setText(R.string.tab_bar_history);
                             break;
                         // This case is never reached: the early return above already handles page
                         // 4.
@@ -281,19 +280,19 @@ public class MainTabsFragment extends Fragment {
                             ((LinphoneActivity) getActivity()).getSupportActionBar().setTitle(R.string.title_more);
                             // -1 matches no case, so the spinner keeps its default selection.
                             setupToolbarSpinner(R.array.more_array, -1);
-                            tabLayout.getTabAt(pos).setText(R.string.title_more);
+                            tabLayout.getTabAt(position).setText(R.string.title_more);
                             break;
                     }
                 } else {
                     ((LinphoneActivity) getActivity()).setSearchEnabled(true);
-                    switch (pos) {
+                    switch (position) {
                         case 0:
                             if (spinner != null) {
                                 spinner.setVisibility(View.VISIBLE);
                             }
                             ((LinphoneActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
                             setupToolbarSpinner(getContactArray(), 0);
-                            tabLayout.getTabAt(pos).setText(R.string.title_contacts);
+                            tabLayout.getTabAt(position).setText(R.string.title_contacts);
                             break;
                         case 1:
                             if (spinner != null) {
@@ -301,7 +300,7 @@ public class MainTabsFragment extends Fragment {
                             }
                             ((LinphoneActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
                             setupToolbarSpinner(R.array.voicemail_array, 1);
-                            tabLayout.getTabAt(pos).setText(R.string.title_voicemail);
+                            tabLayout.getTabAt(position).setText(R.string.title_voicemail);
                             break;
                         case 2:
                             if (spinner != null) {
@@ -311,7 +310,7 @@ public class MainTabsFragment extends Fragment {
                             // historyPosition is 2 here, which setupToolbarSpinner maps to history
                             // when chat is off.
                             setupToolbarSpinner(R.array.call_history_array, historyPosition);
-                            tabLayout.getTabAt(pos).setText(R.string.tab_bar_history);
+                            tabLayout.getTabAt(position).setText(R.string.tab_bar_history);
                             break;
                         // With chat off, more is page 3. It is not caught by the early return, so
                         // it is handled here like a page.
@@ -322,13 +321,13 @@ public class MainTabsFragment extends Fragment {
                             ((LinphoneActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(true);
                             ((LinphoneActivity) getActivity()).getSupportActionBar().setTitle(R.string.title_more);
                             setupToolbarSpinner(R.array.more_array, -1);
-                            tabLayout.getTabAt(pos).setText(R.string.title_more);
+                            tabLayout.getTabAt(position).setText(R.string.title_more);
                             break;
                     }
                 }
                 // Selects the tab for the page that was just shown, which keeps the strip and
                 // pager in step after a swipe.
-                tabLayout.getTabAt(pos).select();
+                tabLayout.getTabAt(position).select();
 
             }
         });
