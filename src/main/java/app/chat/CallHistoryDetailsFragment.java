@@ -30,6 +30,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.android.material.snackbar.Snackbar;
 import com.redcloud.mobile.R;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -272,7 +273,7 @@ public class CallHistoryDetailsFragment extends Fragment {
             }
         });
         try {
-            ((LinphoneActivity) getActivity()).showMessage(getString(R.string.contact_updated), -1);
+            ((LinphoneActivity) getActivity()).showMessage(getString(R.string.contact_updated), Snackbar.LENGTH_SHORT);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -29,6 +29,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.material.snackbar.Snackbar;
 import com.redcloud.mobile.R;
 
 import java.io.Serializable;
@@ -653,7 +654,7 @@ public class ContactDetailsBottomSheet extends BottomSheetDialogFragment impleme
         // A missing contact shows an error and closes the sheet. viewModel.setContact below still
         // runs, with null.
         if(contact==null){
-            ((LinphoneActivity)getActivity()).showMessage(getString(R.string.error_retrieving_contact), 0);
+            ((LinphoneActivity)getActivity()).showMessage(getString(R.string.error_retrieving_contact), Snackbar.LENGTH_LONG);
             setShowsDialog(false);
             dismiss();
         }
@@ -932,7 +933,7 @@ public class ContactDetailsBottomSheet extends BottomSheetDialogFragment impleme
         private void deleteContact(Dialog dialog, View view){
             LinphoneActivity.executor.submit(new Runnable() {
                 private void showDeleted(){
-                    ((LinphoneActivity)getActivity()).showMessage(getString(R.string.contact_deleted), 0);
+                    ((LinphoneActivity)getActivity()).showMessage(getString(R.string.contact_deleted), Snackbar.LENGTH_LONG);
                     getActivity().onBackPressed();
                 }
                 @Override

@@ -30,6 +30,7 @@ import app.callhistory.CallHistoryFragment;
 import app.data.convert.UiState;
 import app.databinding.BaseRowBinding;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.material.snackbar.Snackbar;
 import com.lanralin.snapmobileandroid.utilities.uicomponents.CustomSpinner;
 import com.redcloud.mobile.R;
 
@@ -84,7 +85,7 @@ public class ContactDetailsFragment extends Fragment {
                 }
 
                 private void finishAfterDelete() {
-                    ((LinphoneActivity) getActivity()).showMessage(getString(R.string.contact_deleted), 0);
+                    ((LinphoneActivity) getActivity()).showMessage(getString(R.string.contact_deleted), Snackbar.LENGTH_LONG);
                     getActivity().onBackPressed();
                 }
             });
@@ -667,7 +668,7 @@ public class ContactDetailsFragment extends Fragment {
                 (ServerContact) this.getArguments().getSerializable("contact");
         if (contact == null) {
             if (getActivity() != null)
-                ((LinphoneActivity) getActivity()).showMessage(getString(R.string.error_retrieving_contact), 0);
+                ((LinphoneActivity) getActivity()).showMessage(getString(R.string.error_retrieving_contact), Snackbar.LENGTH_LONG);
             getActivity().onBackPressed();
         }
         // viewModel must already exist, which is why onCreate creates it before calling

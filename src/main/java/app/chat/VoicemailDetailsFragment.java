@@ -42,6 +42,7 @@ import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
+import com.google.android.material.snackbar.Snackbar;
 import com.redcloud.mobile.R;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -123,7 +124,7 @@ public class VoicemailDetailsFragment extends Fragment implements CoreListener {
                 if (voicemailFragment != null) {
                     voicemailFragment.saveVoicemail(voicemail);
                 }
-                ((LinphoneActivity) getActivity()).showMessage(getString(R.string.saved_voicemail), 0);
+                ((LinphoneActivity) getActivity()).showMessage(getString(R.string.saved_voicemail), Snackbar.LENGTH_LONG);
                 getActivity().onBackPressed();
             }
         };
@@ -257,7 +258,7 @@ public class VoicemailDetailsFragment extends Fragment implements CoreListener {
                             } else {
                                 VoicemailHelper.getInstance().forwardVoicemail(getContext(), voicemail, query, VoicemailFragment.getCurrentFolderKey());
                             }
-                            ((LinphoneActivity) getActivity()).showMessage(getString(R.string.forwarded_voicemail), -1);
+                            ((LinphoneActivity) getActivity()).showMessage(getString(R.string.forwarded_voicemail), Snackbar.LENGTH_SHORT);
                             contactAdapter.getFilter().filter("");
                             VoicemailFragment voicemailFragment = VoicemailFragment.getInstance();
                             if (voicemailFragment != null) {
@@ -267,7 +268,7 @@ public class VoicemailDetailsFragment extends Fragment implements CoreListener {
                             // Otherwise it stays open and shows the error message.
                             dialog.dismiss();
                         } else {
-                            ((LinphoneActivity) getActivity()).showMessage(getString(R.string.forward_voicemail_contact_error), -1);
+                            ((LinphoneActivity) getActivity()).showMessage(getString(R.string.forward_voicemail_contact_error), Snackbar.LENGTH_SHORT);
                         }
                     }
                 });
@@ -293,7 +294,7 @@ public class VoicemailDetailsFragment extends Fragment implements CoreListener {
                 builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ((LinphoneActivity) getActivity()).showMessage(getString(R.string.deleted_voicemail), -1);
+                        ((LinphoneActivity) getActivity()).showMessage(getString(R.string.deleted_voicemail), Snackbar.LENGTH_SHORT);
 
                         // The message is removed from the adapter of the folder being shown:
                         // "vmail/new" uses the new list, and any other folder uses the saved list.
@@ -315,7 +316,7 @@ public class VoicemailDetailsFragment extends Fragment implements CoreListener {
                         if (voicemailFragment != null) {
                             voicemailFragment.trashVoicemail(voicemail);
                         }
-                        ((LinphoneActivity) getActivity()).showMessage(getString(R.string.deleted_voicemail), 0);
+                        ((LinphoneActivity) getActivity()).showMessage(getString(R.string.deleted_voicemail), Snackbar.LENGTH_LONG);
                         getActivity().onBackPressed();
                     }
                 });

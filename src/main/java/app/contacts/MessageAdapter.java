@@ -39,6 +39,7 @@ import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.Target;
+import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 import com.lanralin.snapmobileandroid.fragments.MMSFullscreenView;
 import com.redcloud.mobile.R;
@@ -1371,7 +1372,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                 browserIntent.setData(Uri.parse(httpUrl));
                                 activity.startActivity(browserIntent);
                             } catch (Exception e) {
-                                ((LinphoneActivity) activity).showMessage(activity.getString(R.string.link_unpacking_failed), -1);
+                                ((LinphoneActivity) activity).showMessage(activity.getString(R.string.link_unpacking_failed), Snackbar.LENGTH_SHORT);
                                 e.printStackTrace();
                             }
                         }
@@ -1408,7 +1409,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 v.vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE));
             }
 
-            ((LinphoneActivity) activity).showMessage(activity.getString(R.string.copied_to_clipboard), -1);
+            ((LinphoneActivity) activity).showMessage(activity.getString(R.string.copied_to_clipboard), Snackbar.LENGTH_SHORT);
         }
     }
 

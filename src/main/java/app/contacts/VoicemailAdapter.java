@@ -20,6 +20,7 @@ import androidx.databinding.DataBindingUtil;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.redcloud.mobile.R;
 
 import java.util.ArrayList;
@@ -228,7 +229,7 @@ public class VoicemailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     voicemailFragment.saveVoicemail(voicemail);
                 }
 
-                ((LinphoneActivity) activity).showMessage(activity.getString(R.string.saved_voicemail), -1);
+                ((LinphoneActivity) activity).showMessage(activity.getString(R.string.saved_voicemail), Snackbar.LENGTH_SHORT);
             }
         });
 
@@ -255,7 +256,7 @@ public class VoicemailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                ((LinphoneActivity) activity).showMessage(activity.getString(R.string.deleted_voicemail), -1);
+                                ((LinphoneActivity) activity).showMessage(activity.getString(R.string.deleted_voicemail), Snackbar.LENGTH_SHORT);
 
                                 VoicemailFragment voicemailFragment = VoicemailFragment.getInstance();
 
@@ -269,7 +270,7 @@ public class VoicemailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                             VoicemailFragment.getCurrentFolderKey());
                                 }
 
-                                ((LinphoneActivity) activity).showMessage(activity.getString(R.string.deleted_voicemail), -1);
+                                ((LinphoneActivity) activity).showMessage(activity.getString(R.string.deleted_voicemail), Snackbar.LENGTH_SHORT);
 
                                 if (voicemailFragment != null) {
                                     voicemailFragment.trashVoicemail(voicemail);
@@ -483,13 +484,13 @@ public class VoicemailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             voicemailFragment.refreshStateUI();
                         }
 
-                        ((LinphoneActivity) activity).showMessage(activity.getString(R.string.forwarded_voicemail), -1);
+                        ((LinphoneActivity) activity).showMessage(activity.getString(R.string.forwarded_voicemail), Snackbar.LENGTH_SHORT);
                         // The dialog is dismissed and the filter reset only after a successful
                         // forward. On error the dialog stays open.
                         contactAdapter.getFilter().filter("");
                         dialog.dismiss();
                     } else {
-                        ((LinphoneActivity) activity).showMessage(activity.getString(R.string.forward_voicemail_contact_error), -1);
+                        ((LinphoneActivity) activity).showMessage(activity.getString(R.string.forward_voicemail_contact_error), Snackbar.LENGTH_SHORT);
                     }
 
 
