@@ -5,10 +5,12 @@ import android.app.SearchManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -29,6 +31,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.snackbar.Snackbar;
 import com.redcloud.mobile.R;
@@ -120,7 +123,7 @@ public class CallHistoryDetailsFragment extends Fragment {
         rvContacts.setHasFixedSize(true);
         initAdapters();
         contactsBottomSheet = new BottomSheetDialog(getContext());
-        contactsBottomSheet.getBehavior().setState(3);
+        contactsBottomSheet.getBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
         contactsBottomSheet.getBehavior().setHideable(false);
         contactsBottomSheet.getBehavior().setPeekHeight(0);
         contactsBottomSheet.getBehavior().setSkipCollapsed(false);
@@ -226,7 +229,7 @@ public class CallHistoryDetailsFragment extends Fragment {
         // The primary adapter is set first, and the spinner's initial selection callback then
         // replaces it with the adapter for the selected position.
         rvContacts.setAdapter(primaryAdapter);
-        layout.setOrientation(1);
+        layout.setOrientation(LinearLayout.VERTICAL);
         layout.addView(inflate);
         layout.addView(rvContacts);
         contactsBottomSheet.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -242,9 +245,9 @@ public class CallHistoryDetailsFragment extends Fragment {
             }
         });
         contactsBottomSheet.setContentView(layout);
-        // Colour 0 is fully transparent, so the sheet's own layout supplies any visible
+        // The window background is transparent, so the sheet's own layout supplies any visible
         // background.
-        contactsBottomSheet.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        contactsBottomSheet.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         contactsBottomSheet.show();
     }
 
@@ -501,7 +504,7 @@ public class CallHistoryDetailsFragment extends Fragment {
 
             dialog = new Dialog(getContext());
             dialog.setContentView(R.layout.custom_alert_dialog);
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             ((TextView) dialog.findViewById(R.id.dialog_title)).setText(title);
             ((TextView) dialog.findViewById(R.id.dialog_message)).setText(message);
             dialog.findViewById(R.id.dialog_cancel).setOnClickListener(new View.OnClickListener() {
@@ -653,9 +656,9 @@ public class CallHistoryDetailsFragment extends Fragment {
         numberTypeBottomSheet.setContentView(inflate);
         numberTypeBottomSheet.show();
         // The window is adjusted after show().
-        numberTypeBottomSheet.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-        // Gravity 80 is Gravity.BOTTOM, which pins the sheet's window to the bottom edge.
-        numberTypeBottomSheet.getWindow().setGravity(80);
+        numberTypeBottomSheet.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        // Gravity.BOTTOM pins the sheet's window to the bottom edge.
+        numberTypeBottomSheet.getWindow().setGravity(Gravity.BOTTOM);
     }
 
     public void showContactsBottomSheet() {
@@ -670,7 +673,7 @@ public class CallHistoryDetailsFragment extends Fragment {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        preferences = getActivity().getSharedPreferences(getString(R.string.user_preferences_file_key), 0);
+        preferences = getActivity().getSharedPreferences(getString(R.string.user_preferences_file_key), Context.MODE_PRIVATE);
         // Each instance reads its own record from its arguments.
         callRecord = (CallRecord) getArguments().getSerializable("call_history");
         setHasOptionsMenu(true);

@@ -2,6 +2,7 @@ package app.chat;
 
 import android.content.ContentResolver;
 import android.content.ContentUris;
+import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -232,7 +233,7 @@ public class ChatDetailsFragment extends Fragment implements VoidListener, QuitL
         Conversation conversation = Conversation.findBySessionId(sessionKey);
         String from = !isSmsConversation() ? "" : conversation != null && conversation.hasSmsAni() ? conversation.getSmsAni()
                 : UserSession.instance.getAllSmsNumbers().get(PrefsHelper.getIntSafe(requireActivity().getSharedPreferences(
-                        getString(R.string.user_preferences_file_key), 0), "Saved SMS Number", 0)).getNumber();
+                        getString(R.string.user_preferences_file_key), Context.MODE_PRIVATE), "Saved SMS Number", 0)).getNumber();
         final String params;
         try {
             params = "user=" + UserSession.getUserId() + "&domain=" + UserSession.getDomain() + "&session_id=" + sessionKey

@@ -1,6 +1,7 @@
 package app.chat;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
@@ -840,7 +841,7 @@ public class NewChatFragment extends BottomSheetDialogFragment implements CoreLi
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        preferences = getActivity().getSharedPreferences(getString(R.string.user_preferences_file_key), 0);
+        preferences = getActivity().getSharedPreferences(getString(R.string.user_preferences_file_key), Context.MODE_PRIVATE);
         simIndex = PrefsHelper.getIntSafe(preferences, "Saved SMS Number", 0);
         deviceContacts = getDeviceContacts();
         serverContacts = getServerContacts();

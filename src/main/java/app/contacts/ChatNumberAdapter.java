@@ -1,6 +1,7 @@
 package app.contacts;
 
 import android.content.Context;
+import android.graphics.Typeface;
 import android.text.Html;
 import android.text.Spanned;
 import android.view.LayoutInflater;
@@ -37,7 +38,7 @@ public class ChatNumberAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             super(view);
             this.position = 0;
             this.numberView = view.findViewById(R.id.full_number);
-            this.numberView.setTypeface(null, 0);
+            this.numberView.setTypeface(null, Typeface.NORMAL);
             this.layout = view.findViewById(R.id.chat_number_relative_layout);
             this.layout.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -64,7 +65,7 @@ public class ChatNumberAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         // The saved preference is an index into the SMS number list, 0 when not set. The index
         // must be within the list.
         if (UserSession.instance.getAllSmsNumbers().get(PrefsHelper
-                .getIntSafe(context.getSharedPreferences(context.getString(R.string.user_preferences_file_key), 0), "Saved SMS Number",
+                .getIntSafe(context.getSharedPreferences(context.getString(R.string.user_preferences_file_key), Context.MODE_PRIVATE), "Saved SMS Number",
                         0)).getNumber().equals(number)) {
             // The number is put into HTML unescaped, so markup characters in it are interpreted.
             return Html.fromHtml("<b>" + NumberFormatter.format(number) + "</b>");

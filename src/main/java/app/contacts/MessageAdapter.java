@@ -1302,19 +1302,19 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         Spanned timeData;
         switch (message.getType()) {
             case "chat-name-change":
-                timeData = Html.fromHtml("<b>" + addedBy + "</b>" + (activity != null ? " " + activity.getString(R.string.named_the_group) + " " : " named the group ") + "<b>" + addedTo + "</b>", 0);
+                timeData = Html.fromHtml("<b>" + addedBy + "</b>" + (activity != null ? " " + activity.getString(R.string.named_the_group) + " " : " named the group ") + "<b>" + addedTo + "</b>", Html.FROM_HTML_MODE_LEGACY);
                 break;
             case "chat-participant-remove":
-                timeData = Html.fromHtml("<b>" + addedBy + "</b>" + (activity != null ? " " + activity.getString(R.string.removed) + " " : " removed ") + "<b>" + retrievedName + "</b>" + (activity != null ? " " + activity.getString(R.string.from_the_group) : " from the group"), 0);
+                timeData = Html.fromHtml("<b>" + addedBy + "</b>" + (activity != null ? " " + activity.getString(R.string.removed) + " " : " removed ") + "<b>" + retrievedName + "</b>" + (activity != null ? " " + activity.getString(R.string.from_the_group) : " from the group"), Html.FROM_HTML_MODE_LEGACY);
                 break;
             case "chat-participant-add":
-                timeData = Html.fromHtml("<b>" + addedBy + "</b>" + (activity != null ? " " + activity.getString(R.string.added) + " " : " added ") + "<b>" + retrievedName + "</b>" + (activity != null ? " " + activity.getString(R.string.to_the_group) : " to the group"), 0);
+                timeData = Html.fromHtml("<b>" + addedBy + "</b>" + (activity != null ? " " + activity.getString(R.string.added) + " " : " added ") + "<b>" + retrievedName + "</b>" + (activity != null ? " " + activity.getString(R.string.to_the_group) : " to the group"), Html.FROM_HTML_MODE_LEGACY);
                 break;
             case "chat-participant-leave":
-                timeData = Html.fromHtml("<b>" + retrievedName + "</b>" + (activity != null ? " " + activity.getString(R.string.has_left_the_group) : " has left the group"), 0);
+                timeData = Html.fromHtml("<b>" + retrievedName + "</b>" + (activity != null ? " " + activity.getString(R.string.has_left_the_group) : " has left the group"), Html.FROM_HTML_MODE_LEGACY);
                 break;
             default:
-                timeData = Html.fromHtml("", 0);
+                timeData = Html.fromHtml("", Html.FROM_HTML_MODE_LEGACY);
         }
         return timeData;
     }
