@@ -55,12 +55,12 @@ public class AnsweringRuleAdapter extends RecyclerView.Adapter<AnsweringRuleAdap
     }
 
     @Override
-    public void onBindViewHolder(AnsweringRuleViewHolder holder, int i) {
-        final ForwardingRule rule = rules.get(i);
-        holder.titleView.setText(rules.get(i).getName());
+    public void onBindViewHolder(AnsweringRuleViewHolder holder, int position) {
+        final ForwardingRule rule = rules.get(position);
+        holder.titleView.setText(rules.get(position).getName());
         // Both tags hold the position so click and drag handlers can find the rule.
-        holder.infoLayout.setTag(Integer.valueOf(i));
-        holder.gripButton.setTag(Integer.valueOf(i));
+        holder.infoLayout.setTag(Integer.valueOf(position));
+        holder.gripButton.setTag(Integer.valueOf(position));
         String[] targets = rule.targets;
         int length = targets.length;
         int index = 0;
@@ -134,7 +134,7 @@ public class AnsweringRuleAdapter extends RecyclerView.Adapter<AnsweringRuleAdap
     }
 
     @Override
-    public AnsweringRuleViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public AnsweringRuleViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         return new AnsweringRuleViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_answering_rule, viewGroup, false));
     }
 

@@ -51,12 +51,12 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
     }
 
-    public CallHistoryAdapter(ArrayList<CallRecord> arrayList, CoreStateListener coreStateListener) {
-        calls = arrayList;
+    public CallHistoryAdapter(ArrayList<CallRecord> callRecords, CoreStateListener listener) {
+        calls = callRecords;
         // Both fields start as the same list, so changes to calls before filtering also change
         // allCalls.
-        allCalls = arrayList;
-        resolver = coreStateListener;
+        allCalls = callRecords;
+        resolver = listener;
         filter = new CallHistoryFilter();
         notifyDataSetChanged();
     }

@@ -259,9 +259,9 @@ public class ChatAndSmsAdapter extends RecyclerView.Adapter<ChatAndSmsAdapter.Ch
         private final ItemChatandsmsBinding binding;
         private Conversation chat;
 
-        public void bind(Conversation obj)
+        public void bind(Conversation conversation)
         {
-            binding.setConversation(obj);
+            binding.setConversation(conversation);
             binding.executePendingBindings();
         }
 

@@ -51,9 +51,9 @@ public class ChatNumberAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         }
     }
 
-    public ChatNumberAdapter(IntListener intListener, ArrayList<CallIdHolder> arrayList) {
-        this.listener = intListener;
-        this.numbers = arrayList;
+    public ChatNumberAdapter(IntListener listener, ArrayList<CallIdHolder> numbers) {
+        this.listener = listener;
+        this.numbers = numbers;
     }
 
     // The number saved as the SMS number is shown in bold.
@@ -74,14 +74,14 @@ public class ChatNumberAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         return new ChatNumberViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.chat_number_layout, viewGroup, false), this.listener);
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
-        ((ChatNumberViewHolder) holder).numberView.setText(formatNumber(this.numbers.get(i).getValue(), holder.itemView.getContext()));
-        ((ChatNumberViewHolder) holder).position = i;
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        ((ChatNumberViewHolder) holder).numberView.setText(formatNumber(this.numbers.get(position).getValue(), holder.itemView.getContext()));
+        ((ChatNumberViewHolder) holder).position = position;
     }
 
     @Override

@@ -56,14 +56,14 @@ public class ContactAdapter extends ListAdapter<Contact, ContactAdapter.ContactV
         }
     }
 
-    public ContactAdapter(ArrayList<Contact> arrayList, CoreListener coreListener, Runnable runnable) {
+    public ContactAdapter(ArrayList<Contact> contacts, CoreListener listener, Runnable refreshCallback) {
         // Diffing happens in ListAdapter; submitList runs refreshCallback when the list is
         // applied.
         super(ContactAdapter2.diffCallback);
-        this.listener = coreListener;
-        this.items = arrayList;
-        this.refreshCallback = runnable;
-        submitList(arrayList, runnable);
+        this.listener = listener;
+        this.items = contacts;
+        this.refreshCallback = refreshCallback;
+        submitList(contacts, refreshCallback);
     }
 
     @Override
@@ -86,7 +86,7 @@ public class ContactAdapter extends ListAdapter<Contact, ContactAdapter.ContactV
                     .setPlaceholderId(R.color.grey_icon_background)
                     .setDrawableThumbnail(new com.bumptech.glide.request.RequestListener<Drawable>() {
                         @Override
-                        public boolean onLoadFailed(com.bumptech.glide.load.engine.GlideException drawable, Object obj, com.bumptech.glide.request.target.Target<Drawable> imageTarget, boolean z) {
+                        public boolean onLoadFailed(com.bumptech.glide.load.engine.GlideException e, Object model, com.bumptech.glide.request.target.Target<Drawable> target, boolean isFirstResource) {
                             holder.avatarView.setImageResource(R.color.grey_icon_background);
                             holder.initialsView.setVisibility(View.VISIBLE);
                             holder.initialsView.setText(initials);
@@ -95,7 +95,7 @@ public class ContactAdapter extends ListAdapter<Contact, ContactAdapter.ContactV
                         }
 
                         @Override
-                        public boolean onResourceReady(Drawable drawable, Object obj, com.bumptech.glide.request.target.Target<Drawable> imageTarget, com.bumptech.glide.load.DataSource dataSource, boolean z) {
+                        public boolean onResourceReady(Drawable resource, Object model, com.bumptech.glide.request.target.Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                             holder.initialsView.setVisibility(View.INVISIBLE);
                             return false;
                         }
@@ -133,7 +133,7 @@ public class ContactAdapter extends ListAdapter<Contact, ContactAdapter.ContactV
     }
 
     @Override
-    public ContactViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public ContactViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         return new ContactViewHolder(DataBindingUtil.inflate(LayoutInflater.from(viewGroup.getContext()), R.layout.item_contact, viewGroup, false));
     }
 

@@ -530,7 +530,7 @@ public class ContactAdapter2 extends ListAdapter<Contact, ContactAdapter2.Contac
 	}
 
 	@Override
-	public int getSectionForPosition(int p1)
+	public int getSectionForPosition(int position)
 	{
 		return 0;
 	}

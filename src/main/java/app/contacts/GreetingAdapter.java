@@ -602,11 +602,11 @@ public class GreetingAdapter extends AnimatedListView.AnimatedAdapter
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b)
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
             {
 
                 // Only seeks made by the user on a prepared player are applied.
-                if (b && prepared)
+                if (fromUser && prepared)
                 {
 
                     if (!playRequested)
@@ -625,7 +625,7 @@ public class GreetingAdapter extends AnimatedListView.AnimatedAdapter
                     {
                         // Moves the percent-step counter to match the new position, so the
                         // progress thread sends again from there.
-                        elapsed = 100 * i / duration;
+                        elapsed = 100 * progress / duration;
                     }
                 }
             }
@@ -759,20 +759,20 @@ public class GreetingAdapter extends AnimatedListView.AnimatedAdapter
         return true;
     }
 
-    public boolean isChildSelectable(int arg0, int arg1)
+    public boolean isChildSelectable(int groupPosition, int childPosition)
     {
         return true;
     }
 
 
     @Override
-    public Greeting getChild(int i, int i1)
+    public Greeting getChild(int groupPosition, int childPosition)
     {
         return null;
     }
 
     @Override
-    public long getChildId(int i, int i1)
+    public long getChildId(int groupPosition, int childPosition)
     {
         return 0;
     }
