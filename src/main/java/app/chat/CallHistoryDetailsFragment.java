@@ -127,86 +127,86 @@ public class CallHistoryDetailsFragment extends Fragment {
         contactsBottomSheet.getBehavior().setHideable(false);
         contactsBottomSheet.getBehavior().setPeekHeight(0);
         contactsBottomSheet.getBehavior().setSkipCollapsed(false);
-        View inflate = getLayoutInflater().inflate(R.layout.contacts_bottom_sheet_toolbar, null);
-        Toolbar toolbar = inflate.findViewById(R.id.toolbar);
+        View toolbarLayout = getLayoutInflater().inflate(R.layout.contacts_bottom_sheet_toolbar, null);
+        Toolbar toolbar = toolbarLayout.findViewById(R.id.toolbar);
         toolbar.inflateMenu(R.menu.search_menu);
         SearchManager searchManager = (SearchManager) getContext().getSystemService(Context.SEARCH_SERVICE);
-        MenuItem findItem = toolbar.getMenu().findItem(R.id.bottom_sheet_search);
+        MenuItem searchItem = toolbar.getMenu().findItem(R.id.bottom_sheet_search);
         SearchView searchView = null;
-        if (findItem != null) {
-            searchView = (SearchView) MenuItemCompat.getActionView(findItem);
+        if (searchItem != null) {
+            searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
         }
         if (searchView != null) {
             searchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
         }
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean onQueryTextSubmit(String str) {
+            public boolean onQueryTextSubmit(String query) {
                 return true;
             }
 
             @Override
-            public boolean onQueryTextChange(String str) {
+            public boolean onQueryTextChange(String newText) {
                 // Each query filters all three adapters, so switching tabs after typing keeps the
                 // filter applied.
-                primaryAdapter.getFilter().filter(str);
-                allAdapter.getFilter().filter(str);
-                secondaryAdapter.getFilter().filter(str);
+                primaryAdapter.getFilter().filter(newText);
+                allAdapter.getFilter().filter(newText);
+                secondaryAdapter.getFilter().filter(newText);
                 return true;
             }
         });
-        inflate.findViewById(R.id.close_bottom_sheet).setOnClickListener(new View.OnClickListener() { 
+        toolbarLayout.findViewById(R.id.close_bottom_sheet).setOnClickListener(new View.OnClickListener() { 
              @Override
             public void onClick(View view) {
                 contactsBottomSheet.dismiss();
             }
         });
 
-        Spinner spinner = inflate.findViewById(R.id.bottom_sheet_nav_spinner);
-        View viewById = inflate.findViewById(R.id.contact_empty_view);
+        Spinner spinner = toolbarLayout.findViewById(R.id.bottom_sheet_nav_spinner);
+        View emptyView = toolbarLayout.findViewById(R.id.contact_empty_view);
         // Without chat support, the spinner shows the resource array minus its last entry. With
         // chat support, it shows a single "my contacts" entry.
         String[] items = !UserSession.instance.chatSupported ? getResources().getStringArray(R.array.contact_array_without_phone) : new String[1];
         if (UserSession.instance.chatSupported) {
             items[0] = getResources().getString(R.string.my_contacts);
         }
-        String[] strArr = !UserSession.instance.chatSupported ? new String[items.length - 1] : new String[1];
-        for (int i = 0; i < strArr.length; i++) {
-            strArr[i] = items[i];
+        String[] shownItems = !UserSession.instance.chatSupported ? new String[items.length - 1] : new String[1];
+        for (int i = 0; i < shownItems.length; i++) {
+            shownItems[i] = items[i];
         }
-        ArrayAdapter arrayAdapter = new ArrayAdapter(getContext(), R.layout.bottom_sheet_spinner_toolbar, strArr);
+        ArrayAdapter arrayAdapter = new ArrayAdapter(getContext(), R.layout.bottom_sheet_spinner_toolbar, shownItems);
         arrayAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         spinner.setAdapter(arrayAdapter);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             private void showEmpty() {
-                viewById.setVisibility(View.VISIBLE);
+                emptyView.setVisibility(View.VISIBLE);
                 rvContacts.setVisibility(View.GONE);
             }
 
             private void showAdapter(ContactAdapter contactAdapter) {
                 rvContacts.setAdapter(contactAdapter);
                 rvContacts.setVisibility(View.VISIBLE);
-                viewById.setVisibility(View.GONE);
+                emptyView.setVisibility(View.GONE);
             }
 
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view3, int i2, long j) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Without chat support, positions 0, 1 and 2 map to the all, secondary and primary
                 // adapters. An adapter with no items shows the empty view instead of the list.
                 if (!UserSession.instance.chatSupported) {
-                    if (i2 == 0) {
+                    if (position == 0) {
                         if (allAdapter.getItemCount() > 0) {
                             showAdapter(allAdapter);
                         } else {
                             showEmpty();
                         }
-                    } else if (i2 == 1) {
+                    } else if (position == 1) {
                         if (secondaryAdapter.getItemCount() > 0) {
                             showAdapter(secondaryAdapter);
                         } else {
                             showEmpty();
                         }
-                    } else if (i2 == 2) {
+                    } else if (position == 2) {
                         if (primaryAdapter.getItemCount() > 0) {
                             showAdapter(primaryAdapter);
                         } else {
@@ -230,7 +230,7 @@ public class CallHistoryDetailsFragment extends Fragment {
         // replaces it with the adapter for the selected position.
         rvContacts.setAdapter(primaryAdapter);
         layout.setOrientation(LinearLayout.VERTICAL);
-        layout.addView(inflate);
+        layout.addView(toolbarLayout);
         layout.addView(rvContacts);
         contactsBottomSheet.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
@@ -283,32 +283,32 @@ public class CallHistoryDetailsFragment extends Fragment {
 
     }
 
-    private boolean isFullNumber(String str) {
-        String str2;
+    private boolean isFullNumber(String number) {
+        String userPart;
         // Null and empty input are never full numbers, and any part after the first "@" is ignored
         // when counting length. For example, "12345@host" counts 5 characters and is not full.
-        if (str == null || str.equals("")) {
+        if (number == null || number.equals("")) {
             return false;
         }
-        if (str.contains("@")) {
-            str2 = str.substring(0, str.indexOf("@"));
+        if (number.contains("@")) {
+            userPart = number.substring(0, number.indexOf("@"));
         } else {
-            str2 = str;
+            userPart = number;
         }
         // The threshold is ten characters: "5551234567" is full, and "555123456" is not.
-        return str2.length() >= 10;
+        return userPart.length() >= 10;
     }
 
     // Joins the sorted participant addresses and returns their hash.
-    private String buildChatAddress(String str) {
-        ArrayList<String> arrayList = new ArrayList<>();
+    private String buildChatAddress(String peer) {
+        ArrayList<String> parts = new ArrayList<>();
         AccountInfo accountInfo = null;
         // A short value, under ten characters before any "@", is treated as an internal extension:
         // the list holds the domain, the own user address and the peer address on the domain.
-        if (!isFullNumber(str)) {
-            arrayList.add(UserSession.getDomain());
-            arrayList.add(UserSession.getUserId() +"@" + UserSession.getDomain());
-            arrayList.add(str + "@" + UserSession.getDomain());
+        if (!isFullNumber(peer)) {
+            parts.add(UserSession.getDomain());
+            parts.add(UserSession.getUserId() +"@" + UserSession.getDomain());
+            parts.add(peer + "@" + UserSession.getDomain());
         } else {
             if(UserSession.instance.getAllSmsNumbers() != null && !UserSession.instance.getAllSmsNumbers().isEmpty()) {
                 // The saved index picks which SMS account joins the participant set. It defaults
@@ -318,39 +318,39 @@ public class CallHistoryDetailsFragment extends Fragment {
             }
             // A ten-digit full number gets a leading "1", so "5551234567" becomes "15551234567".
             // Longer values, such as "15551234567" or "5551234567@host", go in unchanged.
-            if(str.length() == 10) {
-                arrayList.add("1" + str);
+            if(peer.length() == 10) {
+                parts.add("1" + peer);
             }
             else {
-                arrayList.add(str);
+                parts.add(peer);
             }
             if (accountInfo != null) {
-                arrayList.add(accountInfo.getNumber());
+                parts.add(accountInfo.getNumber());
             }
-            arrayList.add(String.valueOf(UserSession.getUserId() + "@" + UserSession.getDomain()));
-            arrayList.add(UserSession.getDomain());
+            parts.add(String.valueOf(UserSession.getUserId() + "@" + UserSession.getDomain()));
+            parts.add(UserSession.getDomain());
         }
         // Sorting makes the joined string independent of insertion order, so both sides of a
         // conversation derive the same value from the same set of addresses.
-        Collections.sort(arrayList, new Comparator<String>() {
+        Collections.sort(parts, new Comparator<String>() {
             @Override
-            public int compare(String str, String str2) {
-                return str.compareTo(str2);
+            public int compare(String s1, String s2) {
+                return s1.compareTo(s2);
             }
         });
 
 
-        String str2 = "";
-        for (int i = 0; i < arrayList.size(); i++) {
-            str2 = str2 + arrayList.get(i);
+        String joined = "";
+        for (int i = 0; i < parts.size(); i++) {
+            joined = joined + parts.get(i);
         }
         // Commas are removed from the joined string before hashing, so the input to the hash
         // contains no commas.
-        return  ApiManager.hashToHex(str2.replaceAll(",", ""));
+        return  ApiManager.hashToHex(joined.replaceAll(",", ""));
     }
 
 
-    private void chooseNumber(int i, final Contact contact) {
+    private void chooseNumber(int numberTypeId, final Contact contact) {
 
         if (numberTypeBottomSheet != null) {
             numberTypeBottomSheet.dismiss();
@@ -358,8 +358,8 @@ public class CallHistoryDetailsFragment extends Fragment {
 
         // The type codes match the rows in showNumberTypeDialog: 1 is work, 2 is mobile and 3 is
         // home. Any other value falls into the work branch.
-        if (i != 2) {
-            if (i != 3) {
+        if (numberTypeId != 2) {
+            if (numberTypeId != 3) {
                 // An empty slot is filled with the call's number straight away. An occupied slot
                 // asks for confirmation through showReplaceNumberDialog before overwriting.
                 if (contact.getWorkNumber().equals("") || contact.getWorkNumber() == null) {
@@ -371,7 +371,7 @@ public class CallHistoryDetailsFragment extends Fragment {
                     }
                     return;
                 }
-                showReplaceNumberDialog(contact.getWorkNumber(), getResources().getString(R.string.work_number), callRecord.number, contact, i);
+                showReplaceNumberDialog(contact.getWorkNumber(), getResources().getString(R.string.work_number), callRecord.number, contact, numberTypeId);
             } else if (contact.getHomeNumber().equals("") || contact.getHomeNumber() == null) {
                 contact.setHomeNumber(callRecord.number);
                 updateContact(contact);
@@ -379,7 +379,7 @@ public class CallHistoryDetailsFragment extends Fragment {
                     contactsBottomSheet.dismiss();
                 }
             } else {
-                showReplaceNumberDialog(contact.getHomeNumber(), getResources().getString(R.string.home_number), callRecord.number, contact, i);
+                showReplaceNumberDialog(contact.getHomeNumber(), getResources().getString(R.string.home_number), callRecord.number, contact, numberTypeId);
             }
         } else if (contact.getCellPhone().equals("") || contact.getCellPhone() == null) {
             contact.setCellPhone(callRecord.number);
@@ -388,7 +388,7 @@ public class CallHistoryDetailsFragment extends Fragment {
                 contactsBottomSheet.dismiss();
             }
         } else {
-            showReplaceNumberDialog(contact.getCellPhone(), getResources().getString(R.string.cell_number), callRecord.number, contact, i);
+            showReplaceNumberDialog(contact.getCellPhone(), getResources().getString(R.string.cell_number), callRecord.number, contact, numberTypeId);
         }
 
     }
@@ -431,13 +431,13 @@ public class CallHistoryDetailsFragment extends Fragment {
                     .setPlaceholderId(R.color.grey_icon_background)
                     .setDrawableThumbnail(new RequestListener<Drawable>() {
                         @Override
-                        public boolean onResourceReady(Drawable drawable, Object obj, Target<Drawable> target, DataSource dataSource, boolean z) {
+                        public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                             return false;
                         }
                         // On a failed load, the grey circle and initials are drawn in place of the
                         // image. The initials are brought in front of the circle.
                         @Override
-                        public boolean onLoadFailed(GlideException exception, Object obj, Target<Drawable> target, boolean z) {
+                        public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             circleImage.setImageResource(R.color.grey_icon_background);
                             ((TextView) view.findViewById(R.id.call_history_details_image_initials)).setText(contact.getInitials());
                             view.findViewById(R.id.call_history_details_image_initials).bringToFront();
@@ -491,14 +491,14 @@ public class CallHistoryDetailsFragment extends Fragment {
         }
     }
 
-    private void showReplaceNumberDialog(String str, String numberType, final String number, final Contact contact, final int numberTypeId) {
+    private void showReplaceNumberDialog(String currentNumber, String numberType, final String number, final Contact contact, final int numberTypeId) {
         try {
             final String title = getString(R.string.replace) + " " + numberType.toLowerCase() + " " + getString(R.string.number) + "?";
             String message =
                     getString(R.string.contact_already_has) + " " +
                     numberType.toLowerCase() + " " +
                     getString(R.string.number) + ", " +
-                    NumberFormatter.format(str) +
+                    NumberFormatter.format(currentNumber) +
                     getString(R.string.replace_number_with) + " " +
                     NumberFormatter.format(number);
 
@@ -513,9 +513,9 @@ public class CallHistoryDetailsFragment extends Fragment {
                     dialog.dismiss();
                 }
             });
-            TextView rightButton2 = dialog.findViewById(R.id.dialog_accept);
-            rightButton2.setText(getString(R.string.replace));
-            rightButton2.setOnClickListener(new View.OnClickListener() {
+            TextView acceptButton = dialog.findViewById(R.id.dialog_accept);
+            acceptButton.setText(getString(R.string.replace));
+            acceptButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // Uses the same code-to-field mapping as chooseNumber, so the two must be kept
@@ -560,7 +560,7 @@ public class CallHistoryDetailsFragment extends Fragment {
         }
         // The activity is captured now, so the click handler can still reach it after
         // onBackPressed pops this fragment.
-        final LinphoneActivity linphoneActivity2 = (LinphoneActivity) getActivity();
+        final LinphoneActivity linphoneActivity = (LinphoneActivity) getActivity();
         contactInfoView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -570,7 +570,7 @@ public class CallHistoryDetailsFragment extends Fragment {
                 bundle.putBoolean("FromCallHistory", true);
                 // This screen is popped before the contact details open.
                 getActivity().onBackPressed();
-                linphoneActivity2.showContactDetails(bundle);
+                linphoneActivity.showContactDetails(bundle);
             }
         });
         contactInfoView.setVisibility(View.VISIBLE);
@@ -632,20 +632,20 @@ public class CallHistoryDetailsFragment extends Fragment {
     public void showNumberTypeDialog(final Contact contact) {
 
         final LayoutInflater layoutInflater = getLayoutInflater();
-        View inflate = layoutInflater.inflate(R.layout.number_type_dialog, null);
-        inflate.findViewById(R.id.work_number).setOnClickListener(new View.OnClickListener() {
+        View dialogView = layoutInflater.inflate(R.layout.number_type_dialog, null);
+        dialogView.findViewById(R.id.work_number).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 chooseNumber(1, contact);
             }
         });
-        inflate.findViewById(R.id.mobile_number).setOnClickListener(new View.OnClickListener() {
+        dialogView.findViewById(R.id.mobile_number).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 chooseNumber(2, contact);
             }
         });
-        inflate.findViewById(R.id.home_number).setOnClickListener(new View.OnClickListener() {
+        dialogView.findViewById(R.id.home_number).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 chooseNumber(3, contact);
@@ -653,7 +653,7 @@ public class CallHistoryDetailsFragment extends Fragment {
         });
 
         numberTypeBottomSheet = new BottomSheetDialog(getContext());
-        numberTypeBottomSheet.setContentView(inflate);
+        numberTypeBottomSheet.setContentView(dialogView);
         numberTypeBottomSheet.show();
         // The window is adjusted after show().
         numberTypeBottomSheet.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -715,18 +715,18 @@ public class CallHistoryDetailsFragment extends Fragment {
                 detailsView.findViewById(R.id.border_circle).setVisibility(View.GONE);
             }
             // An empty contact name falls back to the formatted number.
-            String str2 = (callRecord.contact.getDisplayName() == null || callRecord.contact.getDisplayName().equals("")) ? NumberFormatter.format(callRecord.number) : callRecord.contact.getDisplayName();
-            ((TextView) detailsView.findViewById(R.id.call_history_details_name)).setText(str2);
+            String displayName = (callRecord.contact.getDisplayName() == null || callRecord.contact.getDisplayName().equals("")) ? NumberFormatter.format(callRecord.number) : callRecord.contact.getDisplayName();
+            ((TextView) detailsView.findViewById(R.id.call_history_details_name)).setText(displayName);
             ((TextView) detailsView.findViewById(R.id.call_history_details_number)).setText(NumberFormatter.format(callRecord.number));
         }
         bindCallDetails();
         LinearLayout optionsLayout = detailsView.findViewById(R.id.OptionsLayout);
         // Captured after the lookup, so this reflects any match found by number.
         Contact baseContact = callRecord.contact;
-        View inflate = layoutInflater.inflate(R.layout.item_call_history_details, viewGroup, false);
-        TextView textView = inflate.findViewById(R.id.call_history_details_item_title);
-        ImageView imageView = inflate.findViewById(R.id.call_history_details_item_image);
-        RelativeLayout relativeLayout = inflate.findViewById(R.id.call_history_details_item_layout);
+        View callRow = layoutInflater.inflate(R.layout.item_call_history_details, viewGroup, false);
+        TextView textView = callRow.findViewById(R.id.call_history_details_item_title);
+        ImageView imageView = callRow.findViewById(R.id.call_history_details_item_image);
+        RelativeLayout relativeLayout = callRow.findViewById(R.id.call_history_details_item_layout);
         textView.setText(getString(R.string.call) + " " + NumberFormatter.format(callRecord.getNumber()));
         imageView.setImageResource(R.drawable.ic_baseline_call_gray);
         relativeLayout.setOnClickListener(new View.OnClickListener() {
@@ -735,12 +735,12 @@ public class CallHistoryDetailsFragment extends Fragment {
                 ((LinphoneActivity) getActivity()).startCall(callRecord.number, callRecord.displayName);
             }
         });
-        callItemView = inflate;
-        optionsLayout.addView(inflate);
-        View inflate2 = layoutInflater.inflate(R.layout.item_call_history_details, viewGroup, false);
-        TextView textView2 = inflate2.findViewById(R.id.call_history_details_item_title);
-        ImageView imageView2 = inflate2.findViewById(R.id.call_history_details_item_image);
-        RelativeLayout relativeLayout2 = inflate2.findViewById(R.id.call_history_details_item_layout);
+        callItemView = callRow;
+        optionsLayout.addView(callRow);
+        View addContactRow = layoutInflater.inflate(R.layout.item_call_history_details, viewGroup, false);
+        TextView textView2 = addContactRow.findViewById(R.id.call_history_details_item_title);
+        ImageView imageView2 = addContactRow.findViewById(R.id.call_history_details_item_image);
+        RelativeLayout relativeLayout2 = addContactRow.findViewById(R.id.call_history_details_item_layout);
         textView2.setText(getString(R.string.add_as_new_contact));
         imageView2.setImageResource(R.drawable.ic_baseline_person_add_gray);
         relativeLayout2.setOnClickListener(new View.OnClickListener() {
@@ -749,12 +749,12 @@ public class CallHistoryDetailsFragment extends Fragment {
                 ((LinphoneActivity) getActivity()).addContact(callRecord.number);
             }
         });
-        addContactView = inflate2;
-        optionsLayout.addView(inflate2);
-        View inflate3 = layoutInflater.inflate(R.layout.item_call_history_details, viewGroup, false);
-        TextView textView3 = inflate3.findViewById(R.id.call_history_details_item_title);
-        ImageView imageView3 = inflate3.findViewById(R.id.call_history_details_item_image);
-        RelativeLayout relativeLayout3 = inflate3.findViewById(R.id.call_history_details_item_layout);
+        addContactView = addContactRow;
+        optionsLayout.addView(addContactRow);
+        View addExistingRow = layoutInflater.inflate(R.layout.item_call_history_details, viewGroup, false);
+        TextView textView3 = addExistingRow.findViewById(R.id.call_history_details_item_title);
+        ImageView imageView3 = addExistingRow.findViewById(R.id.call_history_details_item_image);
+        RelativeLayout relativeLayout3 = addExistingRow.findViewById(R.id.call_history_details_item_layout);
         textView3.setText(getString(R.string.add_to_existing_contact));
         imageView3.setImageResource(R.drawable.ic_baseline_person_gray);
         relativeLayout3.setOnClickListener(new View.OnClickListener() {
@@ -763,8 +763,8 @@ public class CallHistoryDetailsFragment extends Fragment {
                 showContactsBottomSheet();
             }
         });
-        addExistingView = inflate3;
-        optionsLayout.addView(inflate3);
+        addExistingView = addExistingRow;
+        optionsLayout.addView(addExistingRow);
         // The call row is relabelled with the name only when the contact has a non-empty home
         // number. Otherwise it keeps the formatted number.
         if (baseContact != null && !baseContact.getHomeNumber().equals("")) {
@@ -773,12 +773,12 @@ public class CallHistoryDetailsFragment extends Fragment {
         // The chat row exists only when chat is enabled, so chatItemView stays null otherwise.
         // Later code checks it for null for that reason.
         if (UserSession.isChatEnabled()) {
-            String str3 = getString(R.string.action_chat_with) + " " + (baseContact != null ? baseContact.getDisplayName() : NumberFormatter.format(callRecord.number));
-            View inflate4 = layoutInflater.inflate(R.layout.item_call_history_details, viewGroup, false);
-            TextView textView4 = inflate4.findViewById(R.id.call_history_details_item_title);
-            ImageView imageView4 = inflate4.findViewById(R.id.call_history_details_item_image);
-            RelativeLayout relativeLayout4 = inflate4.findViewById(R.id.call_history_details_item_layout);
-            textView4.setText(str3);
+            String chatTitle = getString(R.string.action_chat_with) + " " + (baseContact != null ? baseContact.getDisplayName() : NumberFormatter.format(callRecord.number));
+            View chatRow = layoutInflater.inflate(R.layout.item_call_history_details, viewGroup, false);
+            TextView textView4 = chatRow.findViewById(R.id.call_history_details_item_title);
+            ImageView imageView4 = chatRow.findViewById(R.id.call_history_details_item_image);
+            RelativeLayout relativeLayout4 = chatRow.findViewById(R.id.call_history_details_item_layout);
+            textView4.setText(chatTitle);
             imageView4.setImageResource(R.drawable.ic_baseline_chat_gray);
             relativeLayout4.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -786,13 +786,13 @@ public class CallHistoryDetailsFragment extends Fragment {
                     ((LinphoneActivity) getActivity()).openConversation(callRecord.number, null, buildChatAddress(callRecord.number));
                 }
             });
-            chatItemView = inflate4;
-            optionsLayout.addView(inflate4);
+            chatItemView = chatRow;
+            optionsLayout.addView(chatRow);
         }
-        View inflate5 = layoutInflater.inflate(R.layout.item_call_history_details, viewGroup, false);
-        TextView textView5 = inflate5.findViewById(R.id.call_history_details_item_title);
-        ImageView imageView5 = inflate5.findViewById(R.id.call_history_details_item_image);
-        RelativeLayout relativeLayout5 = inflate5.findViewById(R.id.call_history_details_item_layout);
+        View contactInfoRow = layoutInflater.inflate(R.layout.item_call_history_details, viewGroup, false);
+        TextView textView5 = contactInfoRow.findViewById(R.id.call_history_details_item_title);
+        ImageView imageView5 = contactInfoRow.findViewById(R.id.call_history_details_item_image);
+        RelativeLayout relativeLayout5 = contactInfoRow.findViewById(R.id.call_history_details_item_layout);
         textView5.setText(getString(R.string.view_contact_information));
         imageView5.setImageResource(R.drawable.ic_baseline_person_gray);
         final LinphoneActivity linphoneActivity = ((LinphoneActivity) getActivity());
@@ -806,8 +806,8 @@ public class CallHistoryDetailsFragment extends Fragment {
                 linphoneActivity.showContactDetails(bundle2);
             }
         });
-        contactInfoView = inflate5;
-        optionsLayout.addView(inflate5);
+        contactInfoView = contactInfoRow;
+        optionsLayout.addView(contactInfoRow);
         // An unknown caller sees only the call and add-contact rows. A known contact sees call,
         // chat and info, with the add-contact rows hidden.
         if (callRecord.contact == null) {

@@ -963,7 +963,7 @@ public class ContactDetailsBottomSheet extends BottomSheetDialogFragment impleme
             intent.setPackage("com.google.android.apps.maps");
             startActivity(intent);
         }
-        public void openChat(String string){
+        public void openChat(String peer){
             if(fab != null) fab.setVisibility(View.GONE);
 
             // Outside LinphoneActivity, for example during a call, the chat is opened by
@@ -972,10 +972,10 @@ public class ContactDetailsBottomSheet extends BottomSheetDialogFragment impleme
             if(getActivity() == null || !(getActivity() instanceof LinphoneActivity)){
                 CallActivity.openedMainScreen = true;
                 Intent intent = new Intent(getContext(), LinphoneActivity.class);
-                intent.putExtra("display_chat_from_call", string);
+                intent.putExtra("display_chat_from_call", peer);
                 startActivity(intent);
             } else{
-                ((LinphoneActivity)getActivity()).openConversation(string, null, buildSessionId(string));
+                ((LinphoneActivity)getActivity()).openConversation(peer, null, buildSessionId(peer));
             }
         }
         public void promptDelete(){
