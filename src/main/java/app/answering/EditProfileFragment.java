@@ -78,9 +78,9 @@ public class EditProfileFragment extends BottomSheetDialogFragment implements Au
      */
     private final ViewTreeObserver.OnWindowFocusChangeListener focusListener = new ViewTreeObserver.OnWindowFocusChangeListener() {
         @Override
-        public void onWindowFocusChanged(boolean b) {
-            Logger.info("EditUserProfileFragment", "hasFocus: " + b);
-            LinphoneService.setWindowFocused(b);
+        public void onWindowFocusChanged(boolean hasFocus) {
+            Logger.info("EditUserProfileFragment", "hasFocus: " + hasFocus);
+            LinphoneService.setWindowFocused(hasFocus);
         }
     };
 

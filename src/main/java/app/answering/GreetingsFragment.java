@@ -63,9 +63,9 @@ public class GreetingsFragment extends BottomSheetDialogFragment implements View
     private int expandedGroup = -1;
     private final ViewTreeObserver.OnWindowFocusChangeListener focusListener = new ViewTreeObserver.OnWindowFocusChangeListener() {
         @Override
-        public void onWindowFocusChanged(boolean b) {
-            Logger.info("GreetingsFragment", "hasFocus: " + b);
-            LinphoneService.setWindowFocused(b);
+        public void onWindowFocusChanged(boolean hasFocus) {
+            Logger.info("GreetingsFragment", "hasFocus: " + hasFocus);
+            LinphoneService.setWindowFocused(hasFocus);
         }
     };
 
