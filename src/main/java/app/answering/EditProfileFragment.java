@@ -190,7 +190,7 @@ public class EditProfileFragment extends BottomSheetDialogFragment implements Au
     }
 
     @Override
-    public void intercept(@Nullable final NetworkResponse response, final int responseCode, @Nullable final Object queryId) {
+    public void intercept(@Nullable final NetworkResponse response, final int requestCode, @Nullable final Object tag) {
         if (response != null) {
             // The body is byte data, so toString prints an array identity and not the response
             // text.
@@ -199,12 +199,12 @@ public class EditProfileFragment extends BottomSheetDialogFragment implements Au
     }
 
     @Override
-    public void handleSuccess(String response, int responseCode, @Nullable Object queryId) {
+    public void handleSuccess(String response, int requestCode, @Nullable Object tag) {
         Logger.info("EditUserProfileFragment", "Volley update successful");
     }
 
     @Override
-    public void handleError(VolleyError error, int responseCode, @Nullable Object queryId) {
+    public void handleError(VolleyError error, int requestCode, @Nullable Object tag) {
         // The fuller message is logged only when response bytes exist. With no message and no
         // response body, nothing is logged.
         if ((error != null) && (error.networkResponse != null) && (error.networkResponse.data != null)) {

@@ -535,7 +535,7 @@ public class VoicemailHelper implements AuthManager.SuccessHandler, AuthManager.
     }
 
     @Override
-    public void intercept(NetworkResponse response, int statusCode, Object optional) {
+    public void intercept(NetworkResponse response, int requestCode, Object optional) {
         if(response != null) {
             Logger.debug("Volley response code", response.statusCode + response.data.toString());
         }
