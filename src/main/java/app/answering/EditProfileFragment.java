@@ -155,14 +155,14 @@ public class EditProfileFragment extends BottomSheetDialogFragment implements Au
             params.put("message", message);
         }
         if (!"".equals(firstNameEdit.getText().toString())) {
-            String message =  firstNameEdit.getText().toString();
-            UserSession.setFirstName(message);
-            params.put("first_name", message);
+            String firstName =  firstNameEdit.getText().toString();
+            UserSession.setFirstName(firstName);
+            params.put("first_name", firstName);
         }
         if (!"".equals(lastNameEdit.getText().toString())) {
-            String message =  lastNameEdit.getText().toString();
-            UserSession.setLastName(message);
-            params.put("last_name", message);
+            String lastName =  lastNameEdit.getText().toString();
+            UserSession.setLastName(lastName);
+            params.put("last_name", lastName);
         }
         if (!"".equals(emailEdit.getText().toString())) {
             String email =  emailEdit.getText().toString();
