@@ -160,9 +160,9 @@ public class AnsweringRuleHelper implements AuthManager.SuccessHandler, AuthMana
                         callParameters[5] = apiRule.getString("foa_parameters");
                     }
 
-                    boolean enabled = false;
+                    boolean active = false;
                     if (apiRule.has("active")) {
-                        enabled = apiRule.getBoolean("active");
+                        active = apiRule.getBoolean("active");
                     }
 
                     // A control counts as on only when its value is exactly "e". Any other value,
@@ -202,7 +202,7 @@ public class AnsweringRuleHelper implements AuthManager.SuccessHandler, AuthMana
                             ruleName,
                             apiRule.getInt("priority"),
                             apiRule.getString("enable").contentEquals("no"),
-                            enabled,
+                            active,
                             simControl,
                             fnrControl,
                             fnaControl,
