@@ -67,7 +67,7 @@ public class AnsweringRuleHelper implements AuthManager.SuccessHandler, AuthMana
      * StringIndexOutOfBoundsException, which is not caught here. The callback always runs, and
      * gets "" on null input or on a JSON error.
      */
-    private void fetchPlanDescription(ApiObject results, PlanDescriptionCallback callback) {
+    private void parsePlanDescription(ApiObject results, PlanDescriptionCallback callback) {
         String planDescription = "";
         if (results != null) {
             try {
@@ -289,7 +289,7 @@ public class AnsweringRuleHelper implements AuthManager.SuccessHandler, AuthMana
                     // A requestType of 5 expects the tag to be the callback that readDialRule
                     // passed. Any other tag throws ClassCastException, which the catch below
                     // swallows.
-                    fetchPlanDescription(new ApiObject(responseJson), (PlanDescriptionCallback) tag);
+                    parsePlanDescription(new ApiObject(responseJson), (PlanDescriptionCallback) tag);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
