@@ -108,7 +108,7 @@ public class VoicemailHelper implements AuthManager.SuccessHandler, AuthManager.
                     JsonResponse vmail = json.getObject(record);
 
                     String vmfrom = "";
-                    String vmtoid = "";
+                    String fromUser = "";
                     String vmDate = "";
                     String vmTranscript = "";
 
@@ -116,7 +116,7 @@ public class VoicemailHelper implements AuthManager.SuccessHandler, AuthManager.
                         vmfrom = vmail.getString("FromName");
                     }
                     if (vmail.has("FromUser")) {
-                        vmtoid = vmail.getString("FromUser");
+                        fromUser = vmail.getString("FromUser");
                     }
                     if (vmail.has("RecordTime")) {
                         vmDate = vmail.getString("RecordTime");
@@ -146,7 +146,7 @@ public class VoicemailHelper implements AuthManager.SuccessHandler, AuthManager.
 
                     VoicemailRecord vmailRecord = new VoicemailRecord(
                             vmfrom, vmDate, length, remotePath,
-                            vmtoid, vmTranscript, record, isForwarded, type
+                            fromUser, vmTranscript, record, isForwarded, type
                     );
 
                     voicemails.add(vmailRecord);
@@ -224,7 +224,7 @@ public class VoicemailHelper implements AuthManager.SuccessHandler, AuthManager.
                     JsonResponse vmail = json.getObject(record);
 
                     String vmfrom = "";
-                    String vmtoid = "";
+                    String fromUser = "";
                     String vmDate = "";
                     String vmTranscript = "";
 
@@ -232,7 +232,7 @@ public class VoicemailHelper implements AuthManager.SuccessHandler, AuthManager.
                         vmfrom = vmail.getString("FromName");
                     }
                     if (vmail.has("FromUser")) {
-                        vmtoid = vmail.getString("FromUser");
+                        fromUser = vmail.getString("FromUser");
                     }
                     if (vmail.has("RecordTime")) {
                         vmDate = vmail.getString("RecordTime");
@@ -245,7 +245,7 @@ public class VoicemailHelper implements AuthManager.SuccessHandler, AuthManager.
 
                     // A contact stored on the device overrides the sender name from the server.
                     // The lookup uses the formatted form of FromUser.
-                    Contact c = ContactLookup.findByNumber(NumberFormatter.formatNumber(vmtoid));
+                    Contact c = ContactLookup.findByNumber(NumberFormatter.formatNumber(fromUser));
 
                     if(c != null) {
                         vmfrom = c.getDisplayName();
@@ -269,7 +269,7 @@ public class VoicemailHelper implements AuthManager.SuccessHandler, AuthManager.
 
                     VoicemailRecord vmailRecord = new VoicemailRecord(
                             vmfrom, vmDate, length, remotePath,
-                            vmtoid, vmTranscript, record, isForwarded, type
+                            fromUser, vmTranscript, record, isForwarded, type
                     );
 
                     voicemails.add(vmailRecord);
