@@ -103,7 +103,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private HashMap<SmsMessage, Boolean> mediaSentByMessage = new HashMap<>();
 
     // Per-position flags: group start (avatar shown) and extra top padding
-    private final HashMap<Integer, Boolean> sameSenderCache = new HashMap<>();
+    private final HashMap<Integer, Boolean> groupStartCache = new HashMap<>();
     private final HashMap<Integer, Boolean> topPaddingCache = new HashMap<>();
 
     public static class SentTextViewHolder extends RecyclerView.ViewHolder {
@@ -410,11 +410,11 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         this.outgoingGreen = outgoingGreen;
 
         // Compute caches once — binders read O(1)
-        sameSenderCache.clear();
+        groupStartCache.clear();
         topPaddingCache.clear();
         for (int i = 0; i < chatMessages.size(); i++) {
             SmsMessage m = chatMessages.get(i);
-            sameSenderCache.put(i, isGroupStart(i, m.getFromUid(), m.getFromNumber()));
+            groupStartCache.put(i, isGroupStart(i, m.getFromUid(), m.getFromNumber()));
             // The constructor adds padding for a sender switch or a gap of a minute or more.
             // addMessage, prependMessage and replaceMessages store only the sender switch, so
             // padding after those calls ignores time gaps.
@@ -440,7 +440,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         // Only compute for the new tail message
         int newIndex = messages.size() - 1;
-        sameSenderCache.put(newIndex, isGroupStart(newIndex, messages.get(newIndex).getFromUid(), messages.get(newIndex).getFromNumber()));
+        groupStartCache.put(newIndex, isGroupStart(newIndex, messages.get(newIndex).getFromUid(), messages.get(newIndex).getFromNumber()));
         topPaddingCache.put(newIndex, isSenderSwitch(newIndex, messages.get(newIndex).getFromUid(), messages.get(newIndex).getFromNumber()));
         notifyDataSetChanged();
         if (dataChangeListener != null) dataChangeListener.onQuit();
@@ -456,11 +456,11 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         notifyItemRangeInserted(0, 1);
 
         // Recompute caches for all positions (items shifted)
-        sameSenderCache.clear();
+        groupStartCache.clear();
         topPaddingCache.clear();
         for (int i = 0; i < messages.size(); i++) {
             SmsMessage m = messages.get(i);
-            sameSenderCache.put(i, isGroupStart(i, m.getFromUid(), m.getFromNumber()));
+            groupStartCache.put(i, isGroupStart(i, m.getFromUid(), m.getFromNumber()));
             topPaddingCache.put(i, isSenderSwitch(i, m.getFromUid(), m.getFromNumber()));
         }
     }
@@ -473,7 +473,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         int size = messages.size();
         messages.clear();
         topPaddingCache.clear();
-        sameSenderCache.clear();
+        groupStartCache.clear();
         downloadedByMessageId.clear();
         mediaSentByMessage.clear();
         notifyItemRangeRemoved(0, size);
@@ -672,7 +672,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             ((ReceivedTextViewHolder) holder).textParentLayout.setPaddingRelative(0, 6, 0, 0);
         }
 
-        if (sameSenderCache.get(position)) {
+        if (groupStartCache.get(position)) {
             ((ReceivedTextViewHolder) holder).receivedAvatarLayout.setVisibility(View.VISIBLE);
             ((ReceivedTextViewHolder) holder).receivedBubbleLayout.setBackground(ContextCompat.getDrawable(activity, R.drawable.chat_rounded_rect_tail_white));
             ((ReceivedTextViewHolder) holder).bodyText.setPadding((int) dpToPx(12), 0, 0, 0);
@@ -1073,7 +1073,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             ((ReceivedPictureViewHolder) holder).receivedBubbleLayout.setPaddingRelative(0, 6, 0, 0);
         }
 
-        if (sameSenderCache.get(position)) {
+        if (groupStartCache.get(position)) {
             ((ReceivedPictureViewHolder) holder).receivedAvatarLayout.setVisibility(View.VISIBLE);
 
             if (gravitar != null && !gravitar.equals("") && ImageLoader.isGravitarEnabled(activity)) {
@@ -1549,11 +1549,11 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         this.messages.remove(message);
         notifyItemRemoved(messagePosition);
 
-        sameSenderCache.clear();
+        groupStartCache.clear();
         topPaddingCache.clear();
         for (int i = 0; i < this.messages.size(); i++) {
             SmsMessage m = this.messages.get(i);
-            sameSenderCache.put(i, isGroupStart(i, m.getFromUid(), m.getFromNumber()));
+            groupStartCache.put(i, isGroupStart(i, m.getFromUid(), m.getFromNumber()));
             topPaddingCache.put(i, isSenderSwitch(i, m.getFromUid(), m.getFromNumber()));
         }
     }
@@ -1574,11 +1574,11 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
 
         // Recompute caches
-        sameSenderCache.clear();
+        groupStartCache.clear();
         topPaddingCache.clear();
         for (int i = 0; i < this.messages.size(); i++) {
             SmsMessage m = this.messages.get(i);
-            sameSenderCache.put(i, isGroupStart(i, m.getFromUid(), m.getFromNumber()));
+            groupStartCache.put(i, isGroupStart(i, m.getFromUid(), m.getFromNumber()));
             topPaddingCache.put(i, isSenderSwitch(i, m.getFromUid(), m.getFromNumber()));
         }
     }
