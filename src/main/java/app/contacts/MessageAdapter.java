@@ -582,7 +582,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         String log = message.getDebugInfo();
         Logger.log("Message Received Debug", log);
 
-        String gravitar = getContactNameFor(message.getFromUid());
+        String gravitar = getAvatarUrlFor(message.getFromUid());
         // toString on a char array logs its identity and not the text.
         Logger.log("Message received", message.getText().toCharArray().toString());
 
@@ -1018,7 +1018,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * The image always loads from the remote URL.
      */
     private void bindReceivedPicture(final RecyclerView.ViewHolder holder, final int position, final SmsMessage message) {
-        String gravitar = getContactNameFor(message.getFromUid());
+        String gravitar = getAvatarUrlFor(message.getFromUid());
 
         String finalName;
         String userName = message.getFromUid();
@@ -1447,17 +1447,17 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     /**
      * Returns the gravatar URL of the server contact with this name, or "" when there is none.
      */
-    private String getContactNameFor(String userId) {
-        String contactName = "";
+    private String getAvatarUrlFor(String userId) {
+        String avatarUrl = "";
 
         Contact contact = ServerContact.findByName(userId);
         if (contact == null) {
-            return contactName;
+            return avatarUrl;
         }
 
-        contactName = contact.getAvatarUrl();
+        avatarUrl = contact.getAvatarUrl();
 
-        return contactName;
+        return avatarUrl;
     }
 
     /**
