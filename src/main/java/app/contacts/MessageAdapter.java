@@ -258,7 +258,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     /**
      * Returns false when the session has no accounts or the list is empty.
      */
-    private boolean isKnownContact(String senderNumber) {
+    private boolean isOwnSmsNumber(String senderNumber) {
         List<AccountInfo> accountsInfoList = null;
 
         if (UserSession.instance.getAllSmsNumbers() != null) {
@@ -286,7 +286,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         if (message.getFromUid() != null && !message.getFromUid().equals("")) {
             return message.getFromUid().equalsIgnoreCase(UserSession.getUserAddress());
         } else {
-            return isKnownContact(message.getFromNumber());
+            return isOwnSmsNumber(message.getFromNumber());
         }
     }
 

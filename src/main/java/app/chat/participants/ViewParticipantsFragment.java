@@ -86,7 +86,7 @@ public class ViewParticipantsFragment extends DialogFragment implements EntryLis
                     } else if (participants.get(i).length() >= 1 && ContactLookup.findContact(participants.get(i).substring(1)) != null) { //check if phone number minus first digit is found
                         Logger.debug("Contact found with no country code", "true");
                         contacts.add(ContactLookup.findContact(participants.get(i).substring(1)));
-                    } else if (!isKnownContact(participants.get(i))) {  // not one of the account's own addresses
+                    } else if (!isOwnAddress(participants.get(i))) {  // not one of the account's own addresses
 
                         Logger.debug("No phone contact found", "true");
                         Contact ext = new LocalContact(null, null, participants.get(i), null, null, null, null, null, null, null, null, null, "");
@@ -158,7 +158,7 @@ public class ViewParticipantsFragment extends DialogFragment implements EntryLis
         return paramVal;
     }
 
-    private boolean isKnownContact(String c) {
+    private boolean isOwnAddress(String c) {
         for (AccountInfo account : UserSession.instance.getAllSmsNumbers()) {
             if (account.getAddress().contains(c)) {
                 return true;
