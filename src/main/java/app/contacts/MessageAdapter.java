@@ -951,8 +951,8 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         if (hasRemoteMediaUrl(message)) {
             downloadMedia(message.getMediaUrl(), message.getTimestamp(), message.getMime());
             ((SentPictureViewHolder) holder).pictureView.setClickable(true);
-            String sampleUrl = getMediaFilePath(message.getTimestamp(), message.getMime());
-            message.setLocalPath(sampleUrl);
+            String mediaPath = getMediaFilePath(message.getTimestamp(), message.getMime());
+            message.setLocalPath(mediaPath);
         } else {
             ((SentPictureViewHolder) holder).pictureView.setClickable(true);
         }
@@ -1223,8 +1223,8 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         if (hasRemoteMediaUrl(message)) {
             downloadMedia(message.getMediaUrl(), message.getTimestamp(), message.getMime());
             ((ReceivedPictureViewHolder) holder).chatPictureView.setClickable(true);
-            String sampleUrl = getMediaFilePath(message.getTimestamp(), message.getMime());
-            message.setLocalPath(sampleUrl);
+            String mediaPath = getMediaFilePath(message.getTimestamp(), message.getMime());
+            message.setLocalPath(mediaPath);
         } else {
             ((ReceivedPictureViewHolder) holder).chatPictureView.setClickable(true);
         }
@@ -1466,8 +1466,8 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * looks for saved media there.
      */
     private String getMediaFilePath(String filename, String extension) {
-        File sampleDirectory = new File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/Harbor Talk/Media");
-        File file = new File(sampleDirectory, filename + "." + extension);
+        File mediaDirectory = new File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/Harbor Talk/Media");
+        File file = new File(mediaDirectory, filename + "." + extension);
 
         return file.getAbsolutePath();
     }
@@ -1483,15 +1483,15 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             public void run() {
                 try {
                     File pictureDirectory = activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-                    File sampleDirectory = new File(pictureDirectory.getAbsolutePath() + "/Harbor Talk/Media");
+                    File mediaDirectory = new File(pictureDirectory.getAbsolutePath() + "/Harbor Talk/Media");
 
-                    if (!sampleDirectory.exists()) {
-                        sampleDirectory.mkdirs();
+                    if (!mediaDirectory.exists()) {
+                        mediaDirectory.mkdirs();
                     }
 
                     URL url = new URL(fileURL);
 
-                    File file = new File(sampleDirectory, filename + "." + mimeType);
+                    File file = new File(mediaDirectory, filename + "." + mimeType);
 
                     long startTime = System.currentTimeMillis();
                     Logger.log("DownloadManager", "download url:" + fileURL);
