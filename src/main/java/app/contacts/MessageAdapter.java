@@ -1274,9 +1274,9 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }
 
             String retrievedName = resolveDisplayName(message.getText());
-            Spanned timeData = buildStatusHtml(message, addedBy, addedTo, retrievedName);
+            Spanned statusLine = buildStatusHtml(message, addedBy, addedTo, retrievedName);
 
-            ((StatusViewHolder) holder).statusText.setText(timeData);
+            ((StatusViewHolder) holder).statusText.setText(statusLine);
 
             if (position == messages.size() - 1 && scrollToEndPending) {
                 scrollToEndPending = false;
@@ -1299,24 +1299,24 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         addedBy = htmlText(addedBy);
         addedTo = htmlText(addedTo);
         retrievedName = htmlText(retrievedName);
-        Spanned timeData;
+        Spanned statusLine;
         switch (message.getType()) {
             case "chat-name-change":
-                timeData = Html.fromHtml("<b>" + addedBy + "</b>" + (activity != null ? " " + activity.getString(R.string.named_the_group) + " " : " named the group ") + "<b>" + addedTo + "</b>", Html.FROM_HTML_MODE_LEGACY);
+                statusLine = Html.fromHtml("<b>" + addedBy + "</b>" + (activity != null ? " " + activity.getString(R.string.named_the_group) + " " : " named the group ") + "<b>" + addedTo + "</b>", Html.FROM_HTML_MODE_LEGACY);
                 break;
             case "chat-participant-remove":
-                timeData = Html.fromHtml("<b>" + addedBy + "</b>" + (activity != null ? " " + activity.getString(R.string.removed) + " " : " removed ") + "<b>" + retrievedName + "</b>" + (activity != null ? " " + activity.getString(R.string.from_the_group) : " from the group"), Html.FROM_HTML_MODE_LEGACY);
+                statusLine = Html.fromHtml("<b>" + addedBy + "</b>" + (activity != null ? " " + activity.getString(R.string.removed) + " " : " removed ") + "<b>" + retrievedName + "</b>" + (activity != null ? " " + activity.getString(R.string.from_the_group) : " from the group"), Html.FROM_HTML_MODE_LEGACY);
                 break;
             case "chat-participant-add":
-                timeData = Html.fromHtml("<b>" + addedBy + "</b>" + (activity != null ? " " + activity.getString(R.string.added) + " " : " added ") + "<b>" + retrievedName + "</b>" + (activity != null ? " " + activity.getString(R.string.to_the_group) : " to the group"), Html.FROM_HTML_MODE_LEGACY);
+                statusLine = Html.fromHtml("<b>" + addedBy + "</b>" + (activity != null ? " " + activity.getString(R.string.added) + " " : " added ") + "<b>" + retrievedName + "</b>" + (activity != null ? " " + activity.getString(R.string.to_the_group) : " to the group"), Html.FROM_HTML_MODE_LEGACY);
                 break;
             case "chat-participant-leave":
-                timeData = Html.fromHtml("<b>" + retrievedName + "</b>" + (activity != null ? " " + activity.getString(R.string.has_left_the_group) : " has left the group"), Html.FROM_HTML_MODE_LEGACY);
+                statusLine = Html.fromHtml("<b>" + retrievedName + "</b>" + (activity != null ? " " + activity.getString(R.string.has_left_the_group) : " has left the group"), Html.FROM_HTML_MODE_LEGACY);
                 break;
             default:
-                timeData = Html.fromHtml("", Html.FROM_HTML_MODE_LEGACY);
+                statusLine = Html.fromHtml("", Html.FROM_HTML_MODE_LEGACY);
         }
-        return timeData;
+        return statusLine;
     }
 
     /**
