@@ -37,16 +37,16 @@ import java.util.List;
 public class ChatAndSmsAdapter extends RecyclerView.Adapter<ChatAndSmsAdapter.ChatAndSmsViewHolder>
 {
 
-    private final List<Conversation> participants;
+    private final List<Conversation> conversations;
     private final ChatAndSMSFragment.OnListFragmentInteractionListener listener;
 
     public ChatAndSmsAdapter(List<Conversation> items, ChatAndSMSFragment.OnListFragmentInteractionListener listener)
     {
-        participants = items;
+        conversations = items;
         this.listener = listener;
     }
 
-    private final List<String> names = new ArrayList();
+    private final List<String> sessionKeys = new ArrayList();
 
     /**
      * A number counts as excluded when any of the account's SMS numbers contains it. This includes
@@ -80,28 +80,28 @@ public class ChatAndSmsAdapter extends RecyclerView.Adapter<ChatAndSmsAdapter.Ch
         if (arrayList != null && !arrayList.isEmpty())
         {
             Logger.info("Remove duplicates", arrayList.toString());
-            final ArrayList<String> duplicateList = new ArrayList<>();
+            final ArrayList<String> uniqueList = new ArrayList<>();
 
             for (String stringItem : arrayList)
             {
                 stringItem = stringItem.replaceAll("\"", "");
 
                 // Skip the user's own number and the account's SMS numbers
-                if (!duplicateList.contains(stringItem) && !stringItem.contains(UserSession.getUserId()) && !isExcludedNumber(stringItem))
+                if (!uniqueList.contains(stringItem) && !stringItem.contains(UserSession.getUserId()) && !isExcludedNumber(stringItem))
                 {
-                    duplicateList.add(stringItem);
+                    uniqueList.add(stringItem);
                 }
             }
 
-            return duplicateList;
+            return uniqueList;
         }
         return null;
     }
 
     public void clear()
     {
-        participants.clear();
-        names.clear();
+        conversations.clear();
+        sessionKeys.clear();
         this.notifyDataSetChanged();
     }
 
@@ -112,19 +112,19 @@ public class ChatAndSmsAdapter extends RecyclerView.Adapter<ChatAndSmsAdapter.Ch
     {
         if (item != null)
         {
-            if (!names.contains(item.getSessionKey()))
+            if (!sessionKeys.contains(item.getSessionKey()))
             {
-                names.add(item.getSessionKey());
-                participants.add(item);
+                sessionKeys.add(item.getSessionKey());
+                conversations.add(item);
             }
-            this.notifyItemInserted(participants.size() - 1);
+            this.notifyItemInserted(conversations.size() - 1);
         }
     }
 
     @Override
     public void onBindViewHolder(final ChatAndSmsViewHolder holder, final int position)
     {
-        holder.chat = participants.get(position);
+        holder.chat = conversations.get(position);
         final Contact contact = holder.chat.contact;
         final Conversation conversation = holder.chat;
 
@@ -247,7 +247,7 @@ public class ChatAndSmsAdapter extends RecyclerView.Adapter<ChatAndSmsAdapter.Ch
     @Override
     public int getItemCount()
     {
-        return participants != null ? participants.size() : 0;
+        return conversations != null ? conversations.size() : 0;
     }
 
     public static class ChatAndSmsViewHolder extends RecyclerView.ViewHolder
