@@ -543,33 +543,33 @@ public class AddParticipantsFragment extends DialogFragment implements CoreListe
     }
 
     // Leaves out contacts already in the conversation and the user's own numbers
-    private boolean isExcluded(Contact conversation) {
+    private boolean isExcluded(Contact contact) {
         if (smsMode) {
-            Logger.log("Each SMS contact", conversation.getBestPhone());
-            return isInAlreadyList(conversation) || matchesAlreadyNumber(conversation) || matchesAccountProxy(conversation);
+            Logger.log("Each SMS contact", contact.getBestPhone());
+            return isInAlreadyList(contact) || matchesAlreadyNumber(contact) || matchesAccountProxy(contact);
         } else {
             // In SIP mode, contacts whose number contains the user id are dropped, as are
             // extensions already in the conversation.
-            return conversation.getBestPhone().contains(UserSession.getUserId()) || alreadyInConvo.contains(conversation.getExtension());
+            return contact.getBestPhone().contains(UserSession.getUserId()) || alreadyInConvo.contains(contact.getExtension());
         }
     }
 
-    private boolean isInAlreadyList(Contact conversation) {
+    private boolean isInAlreadyList(Contact contact) {
         for (String number : alreadyInConvo) {
             // Matches when a number already in the conversation contains this contact's number.
             // matchesAlreadyNumber covers the reverse direction.
-            if (number.contains(conversation.getBestPhone()))
+            if (number.contains(contact.getBestPhone()))
                 return true;
         }
 
         return false;
     }
 
-    private boolean matchesAccountProxy(Contact conversation) {
-        for (AccountInfo fullNumber : UserSession.instance.getAllSmsNumbers()) {
+    private boolean matchesAccountProxy(Contact contact) {
+        for (AccountInfo account : UserSession.instance.getAllSmsNumbers()) {
             // Containment is tested in both directions, so formatting differences such as a
             // leading prefix still match.
-            if (fullNumber.getAddress().equals(conversation.getBestPhone()) || fullNumber.getAddress().contains(conversation.getBestPhone()) || conversation.getBestPhone().contains(fullNumber.getAddress())) {
+            if (account.getAddress().equals(contact.getBestPhone()) || account.getAddress().contains(contact.getBestPhone()) || contact.getBestPhone().contains(account.getAddress())) {
                 return true;
             }
         }
@@ -577,9 +577,9 @@ public class AddParticipantsFragment extends DialogFragment implements CoreListe
         return false;
     }
 
-    private boolean matchesAlreadyNumber(Contact conversation) {
+    private boolean matchesAlreadyNumber(Contact contact) {
         for (String number : alreadyInConvo) {
-            if (conversation.getBestPhone().contains(number)) {
+            if (contact.getBestPhone().contains(number)) {
                 return true;
             }
         }
