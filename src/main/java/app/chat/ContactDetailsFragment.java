@@ -687,7 +687,7 @@ public class ContactDetailsFragment extends Fragment {
         }
     }
 
-    private void rebuildNumberRows(Contact contact) {
+    private void rebuildNumberRows(Contact oldContact) {
         if (numberLayout == null)
             return;
         // Reset first, so the first rebuilt number row gets the call icon again.
@@ -703,10 +703,10 @@ public class ContactDetailsFragment extends Fragment {
             addNumberRow(KIND_CELL);
         if (!this.contact.getHomeNumber().equals(""))
             addNumberRow(KIND_HOME);
-        // Here contact is the previous contact and this.contact is the new one. Custom rows stay
+        // Here oldContact is the previous contact and this.contact is the new one. Custom rows stay
         // only if both are LocalContacts with an equal label; otherwise each custom item is
         // hidden.
-        if (contact instanceof LocalContact && this.contact instanceof LocalContact && ((LocalContact) contact).label
+        if (oldContact instanceof LocalContact && this.contact instanceof LocalContact && ((LocalContact) oldContact).label
                 .equals(((LocalContact) this.contact).label)) {
             customItems.clear();
             addCustomRows(getLayoutInflater());
@@ -716,15 +716,15 @@ public class ContactDetailsFragment extends Fragment {
                 resetItemIcon(item);
     }
 
-    private void rebuildEmailRows(Contact contact) {
+    private void rebuildEmailRows(Contact oldContact) {
         // A null email list on either side counts as empty.
-        ArrayList<String> emails = contact.getEmails() != null ? contact.getEmails() : new ArrayList<>();
-        ArrayList<String> oldEmails = this.contact.getEmails() != null ? this.contact.getEmails() : new ArrayList<>();
+        ArrayList<String> oldEmails = oldContact.getEmails() != null ? oldContact.getEmails() : new ArrayList<>();
+        ArrayList<String> newEmails = this.contact.getEmails() != null ? this.contact.getEmails() : new ArrayList<>();
         // The divider is shown when the old contact has no emails; otherwise it is hidden when the
         // new contact has none. The branch below can override this.
-        if (emails.size() == 0)
+        if (oldEmails.size() == 0)
             rootView.findViewById(R.id.email_layout_line).setVisibility(View.VISIBLE);
-        else if (oldEmails.size() == 0)
+        else if (newEmails.size() == 0)
             rootView.findViewById(R.id.email_layout_line).setVisibility(View.GONE);
         // Reset so the email icon goes on the first rebuilt row again.
         emailIconShown = false;
@@ -763,10 +763,10 @@ public class ContactDetailsFragment extends Fragment {
      * Labels are refreshed first, then the number rows and the email rows. Both rebuilds read the
      * new this.contact and the old contact passed in.
      */
-    private void refreshContact(Contact contact) {
+    private void refreshContact(Contact oldContact) {
         refreshLabels();
-        rebuildNumberRows(contact);
-        rebuildEmailRows(contact);
+        rebuildNumberRows(oldContact);
+        rebuildEmailRows(oldContact);
     }
 
     private void resetItemIcon(UiState item) {
