@@ -258,7 +258,7 @@ public class CallHistoryDetailsFragment extends Fragment {
      */
     private void updateContact(final Contact contact) {
         ServerContact.updateContact(getContext(), "update", (ServerContact) contact , "");
-        replaceContactInSessions(contact);
+        replaceInContactLists(contact);
         bindContactInfo(contact);
         // The history list refresh is posted to the shared executor instead of running inline.
         // Exceptions thrown there are only printed.
@@ -592,7 +592,7 @@ public class CallHistoryDetailsFragment extends Fragment {
     }
 
     // Swaps the old contact for the updated one in every list of the contacts screen and refreshes that tab.
-    private void replaceContactInSessions(Contact contact) {
+    private void replaceInContactLists(Contact contact) {
         // Each list is matched on the contact the call record held before the update, and its
         // entry is replaced at the same index. A contact present in several lists is replaced in
         // each one, and the matching tab is refreshed each time.
