@@ -332,12 +332,12 @@ public class AddContactFragment extends BottomSheetDialogFragment {
             // The name typed into the fields is stored as written; it is only trimmed for the
             // empty check.
             String displayName = firstNameEditText.getText().toString() + " " + lastNameEditText.getText().toString();
-            boolean hasAdditionalEmails = false;
+            boolean hasFirstEmail = false;
             // Emails are stored only when the first field is non-blank. Other fields are ignored
             // if the first one is empty.
             if (emailsLayout.getChildCount() > 0) {
                 if (!((TextInputEditText) emailsLayout.getChildAt(0).findViewById(R.id.EmailEditText)).getText().toString().trim().equals("")) {
-                    hasAdditionalEmails = true;
+                    hasFirstEmail = true;
                 }
             }
             ServerContact newServerContact = new ServerContact(
@@ -348,7 +348,7 @@ public class AddContactFragment extends BottomSheetDialogFragment {
                     homeNumberEditText.getText().toString(), //Home Number
                     "",
                     "",
-                    hasAdditionalEmails ? ((TextInputEditText) emailsLayout.getChildAt(0).findViewById(R.id.EmailEditText)).getText().toString() : "",
+                    hasFirstEmail ? ((TextInputEditText) emailsLayout.getChildAt(0).findViewById(R.id.EmailEditText)).getText().toString() : "",
                     "",
                     "",
                     false,
@@ -357,7 +357,7 @@ public class AddContactFragment extends BottomSheetDialogFragment {
             );
             // The full list is attached only when there is more than one field; collectEmails
             // skips blank ones, so the trailing empty field is left out.
-            if (hasAdditionalEmails && emailsLayout.getChildCount() > 1) {
+            if (hasFirstEmail && emailsLayout.getChildCount() > 1) {
                 newServerContact.setEmailList(collectEmails());
             }
             ServerContact.otherContacts.add(newServerContact);
