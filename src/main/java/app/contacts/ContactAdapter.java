@@ -69,7 +69,7 @@ public class ContactAdapter extends ListAdapter<Contact, ContactAdapter.ContactV
     @Override
     public void onBindViewHolder(ContactViewHolder holder, int position) {
         final Contact item = getItem(position);
-        Context appContext = holder.avatarView.getContext();
+        Context context = holder.avatarView.getContext();
         ContactItemBinding binding = holder.binding;
         // The last query is passed to the binding; it is empty until a filter has been created.
         binding.setQuery(this.filter != null ? ((ContactFilter) this.filter).getLastQuery() : "");
@@ -78,11 +78,11 @@ public class ContactAdapter extends ListAdapter<Contact, ContactAdapter.ContactV
         binding.setShowDetails(true);
         // Only a non-empty avatar URL with the image setting on starts a load; otherwise initials
         // on a grey background are shown.
-        if (!item.getAvatarUrl().equals("") && ImageLoader.isGravitarEnabled(appContext)) {
+        if (!item.getAvatarUrl().equals("") && ImageLoader.isGravitarEnabled(context)) {
             // Initials are set ahead of time so they show while the image loads.
             final String initials = item.getInitials();
             holder.initialsView.setText(initials);
-            ImageLoader.load(new ImageLoader.ImageRequest(appContext).setUrl(item.getAvatarUrl())
+            ImageLoader.load(new ImageLoader.ImageRequest(context).setUrl(item.getAvatarUrl())
                     .setPlaceholderId(R.color.grey_icon_background)
                     .setDrawableThumbnail(new com.bumptech.glide.request.RequestListener<Drawable>() {
                         @Override
