@@ -201,12 +201,12 @@ public class ContactDetailsBottomSheet extends BottomSheetDialogFragment impleme
         // The display name is read as ";"-separated "label:number" pairs. For example
         // "Office:5551234;Lab:" yields one row labelled "Office"; the "Lab" entry is skipped
         // because its number is empty.
-        ArrayList<String> tempDisplayName = new ArrayList<>(Arrays.asList(contact.displayName.split(";")));
+        ArrayList<String> entries = new ArrayList<>(Arrays.asList(contact.displayName.split(";")));
         String label;
         String number;
         AbstractPresenceBinding binding;
         UiState item;
-        for(String s : tempDisplayName ) {
+        for(String s : entries ) {
             // An entry without ":", such as a plain name, has no number and is skipped.
             if(s.indexOf(":") < 0){
                 continue;

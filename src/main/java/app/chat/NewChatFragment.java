@@ -716,27 +716,27 @@ public class NewChatFragment extends BottomSheetDialogFragment implements CoreLi
      * present.
      */
     private ArrayList<Contact> addFilterContact(String filterNumber, boolean updateSelection){
-        ArrayList<Contact> newSelectedNumbers = new ArrayList<>(selectedContacts);
+        ArrayList<Contact> newSelection = new ArrayList<>(selectedContacts);
         if(filterNumber==null || filterNumber.length()==0){
-            return newSelectedNumbers;
+            return newSelection;
         }
         if(ContactLookup.findByNumber(filterNumber)!=null && !selectedContacts.contains(ContactLookup.findByNumber(filterNumber))){
-            newSelectedNumbers.add(ContactLookup.findByNumber(filterNumber));
+            newSelection.add(ContactLookup.findByNumber(filterNumber));
         }
         else {
             LocalContact contact = new LocalContact(filterNumber, null, null,
                     filterNumber, null, null, null, null,
                     null, null, null, null, "");
             if(!isAlreadySelected(filterNumber)){
-                newSelectedNumbers.add(contact);
+                newSelection.add(contact);
             }
         }
         if(updateSelection){
             // Loads the avatar of the last entry. If nothing was added, this is the previously
             // last contact again, so another chip is created for it.
-            loadAvatar(newSelectedNumbers.get(newSelectedNumbers.size()-1));
+            loadAvatar(newSelection.get(newSelection.size()-1));
         }
-        return newSelectedNumbers;
+        return newSelection;
     }
 
     /**
