@@ -318,9 +318,7 @@ public class AddGreetingFragment extends com.google.android.material.bottomsheet
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface d) {
-                final com.google.android.material.bottomsheet.BottomSheetDialog bottomSheetDialog =
-                        (com.google.android.material.bottomsheet.BottomSheetDialog) d;
-                expandBottomSheet(bottomSheetDialog);
+                expandBottomSheet((com.google.android.material.bottomsheet.BottomSheetDialog) d);
             }
         });
         return dialog;
@@ -363,7 +361,7 @@ public class AddGreetingFragment extends com.google.android.material.bottomsheet
 
         setupBottomButtons(rootView);
 
-        Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
+        Toolbar toolbar = rootView.findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.title_new_greeting));
         toolbar.setNavigationIcon(R.drawable.baseline_close_24);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {

@@ -78,9 +78,9 @@ public class EditProfileFragment extends BottomSheetDialogFragment implements Au
      */
     private final ViewTreeObserver.OnWindowFocusChangeListener focusListener = new ViewTreeObserver.OnWindowFocusChangeListener() {
         @Override
-        public void onWindowFocusChanged(boolean b) {
-            Logger.info("EditUserProfileFragment", "hasFocus: " + b);
-            LinphoneService.setWindowFocused(b);
+        public void onWindowFocusChanged(boolean hasFocus) {
+            Logger.info("EditUserProfileFragment", "hasFocus: " + hasFocus);
+            LinphoneService.setWindowFocused(hasFocus);
         }
     };
 
@@ -103,7 +103,7 @@ public class EditProfileFragment extends BottomSheetDialogFragment implements Au
      * collapsed. If the design_bottom_sheet view is missing, nothing happens.
      */
     private void expandBottomSheet(BottomSheetDialog dialog) {
-        FrameLayout bottomSheet = (FrameLayout) dialog.findViewById(R.id.design_bottom_sheet);
+        FrameLayout bottomSheet = dialog.findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) {
             BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from(bottomSheet);
             ViewGroup.LayoutParams layoutParams = bottomSheet.getLayoutParams();
@@ -128,8 +128,7 @@ public class EditProfileFragment extends BottomSheetDialogFragment implements Au
 
             @Override
             public void onShow(final DialogInterface dialog) {
-                BottomSheetDialog bottomSheetDialog = (BottomSheetDialog) dialog;
-                expandBottomSheet(bottomSheetDialog);
+                expandBottomSheet((BottomSheetDialog) dialog);
             }
         });
         return dialog;
@@ -156,14 +155,14 @@ public class EditProfileFragment extends BottomSheetDialogFragment implements Au
             params.put("message", message);
         }
         if (!"".equals(firstNameEdit.getText().toString())) {
-            String message =  firstNameEdit.getText().toString();
-            UserSession.setFirstName(message);
-            params.put("first_name", message);
+            String firstName =  firstNameEdit.getText().toString();
+            UserSession.setFirstName(firstName);
+            params.put("first_name", firstName);
         }
         if (!"".equals(lastNameEdit.getText().toString())) {
-            String message =  lastNameEdit.getText().toString();
-            UserSession.setLastName(message);
-            params.put("last_name", message);
+            String lastName =  lastNameEdit.getText().toString();
+            UserSession.setLastName(lastName);
+            params.put("last_name", lastName);
         }
         if (!"".equals(emailEdit.getText().toString())) {
             String email =  emailEdit.getText().toString();
@@ -191,7 +190,7 @@ public class EditProfileFragment extends BottomSheetDialogFragment implements Au
     }
 
     @Override
-    public void intercept(@Nullable final NetworkResponse response, final int responseCode, @Nullable final Object queryId) {
+    public void intercept(@Nullable final NetworkResponse response, final int requestCode, @Nullable final Object tag) {
         if (response != null) {
             // The body is byte data, so toString prints an array identity and not the response
             // text.
@@ -200,12 +199,12 @@ public class EditProfileFragment extends BottomSheetDialogFragment implements Au
     }
 
     @Override
-    public void handleSuccess(String response, int responseCode, @Nullable Object queryId) {
+    public void handleSuccess(String response, int requestCode, @Nullable Object tag) {
         Logger.info("EditUserProfileFragment", "Volley update successful");
     }
 
     @Override
-    public void handleError(VolleyError error, int responseCode, @Nullable Object queryId) {
+    public void handleError(VolleyError error, int requestCode, @Nullable Object tag) {
         // The fuller message is logged only when response bytes exist. With no message and no
         // response body, nothing is logged.
         if ((error != null) && (error.networkResponse != null) && (error.networkResponse.data != null)) {

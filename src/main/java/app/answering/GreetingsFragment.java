@@ -63,9 +63,9 @@ public class GreetingsFragment extends BottomSheetDialogFragment implements View
     private int expandedGroup = -1;
     private final ViewTreeObserver.OnWindowFocusChangeListener focusListener = new ViewTreeObserver.OnWindowFocusChangeListener() {
         @Override
-        public void onWindowFocusChanged(boolean b) {
-            Logger.info("GreetingsFragment", "hasFocus: " + b);
-            LinphoneService.setWindowFocused(b);
+        public void onWindowFocusChanged(boolean hasFocus) {
+            Logger.info("GreetingsFragment", "hasFocus: " + hasFocus);
+            LinphoneService.setWindowFocused(hasFocus);
         }
     };
 
@@ -162,7 +162,7 @@ public class GreetingsFragment extends BottomSheetDialogFragment implements View
     }
 
     private void expandBottomSheet(BottomSheetDialog dialog) {
-        FrameLayout bottomSheet = (FrameLayout) dialog.findViewById(R.id.design_bottom_sheet);
+        FrameLayout bottomSheet = dialog.findViewById(R.id.design_bottom_sheet);
 
         if (bottomSheet != null) {
             BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from(bottomSheet);
@@ -194,8 +194,7 @@ public class GreetingsFragment extends BottomSheetDialogFragment implements View
 
             @Override
             public void onShow(final DialogInterface dialog) {
-                BottomSheetDialog bottomSheetDialog = (BottomSheetDialog) dialog;
-                expandBottomSheet(bottomSheetDialog);
+                expandBottomSheet((BottomSheetDialog) dialog);
             }
         });
         return dialog;

@@ -67,7 +67,7 @@ public class AnsweringRuleHelper implements AuthManager.SuccessHandler, AuthMana
      * StringIndexOutOfBoundsException, which is not caught here. The callback always runs, and
      * gets "" on null input or on a JSON error.
      */
-    private void fetchPlanDescription(ApiObject results, PlanDescriptionCallback callback) {
+    private void parsePlanDescription(ApiObject results, PlanDescriptionCallback callback) {
         String planDescription = "";
         if (results != null) {
             try {
@@ -160,9 +160,9 @@ public class AnsweringRuleHelper implements AuthManager.SuccessHandler, AuthMana
                         callParameters[5] = apiRule.getString("foa_parameters");
                     }
 
-                    boolean enabled = false;
+                    boolean active = false;
                     if (apiRule.has("active")) {
-                        enabled = apiRule.getBoolean("active");
+                        active = apiRule.getBoolean("active");
                     }
 
                     // A control counts as on only when its value is exactly "e". Any other value,
@@ -202,7 +202,7 @@ public class AnsweringRuleHelper implements AuthManager.SuccessHandler, AuthMana
                             ruleName,
                             apiRule.getInt("priority"),
                             apiRule.getString("enable").contentEquals("no"),
-                            enabled,
+                            active,
                             simControl,
                             fnrControl,
                             fnaControl,
@@ -289,7 +289,7 @@ public class AnsweringRuleHelper implements AuthManager.SuccessHandler, AuthMana
                     // A requestType of 5 expects the tag to be the callback that readDialRule
                     // passed. Any other tag throws ClassCastException, which the catch below
                     // swallows.
-                    fetchPlanDescription(new ApiObject(responseJson), (PlanDescriptionCallback) tag);
+                    parsePlanDescription(new ApiObject(responseJson), (PlanDescriptionCallback) tag);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -5,17 +5,18 @@ import android.app.SearchManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -30,7 +31,9 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.android.material.snackbar.Snackbar;
 import com.redcloud.mobile.R;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -120,91 +123,90 @@ public class CallHistoryDetailsFragment extends Fragment {
         rvContacts.setHasFixedSize(true);
         initAdapters();
         contactsBottomSheet = new BottomSheetDialog(getContext());
-        contactsBottomSheet.getBehavior().setState(3);
+        contactsBottomSheet.getBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
         contactsBottomSheet.getBehavior().setHideable(false);
         contactsBottomSheet.getBehavior().setPeekHeight(0);
         contactsBottomSheet.getBehavior().setSkipCollapsed(false);
-        View inflate = getLayoutInflater().inflate(R.layout.contacts_bottom_sheet_toolbar, null);
-        Toolbar toolbar = (Toolbar) inflate.findViewById(R.id.toolbar);
+        View toolbarLayout = getLayoutInflater().inflate(R.layout.contacts_bottom_sheet_toolbar, null);
+        Toolbar toolbar = toolbarLayout.findViewById(R.id.toolbar);
         toolbar.inflateMenu(R.menu.search_menu);
         SearchManager searchManager = (SearchManager) getContext().getSystemService(Context.SEARCH_SERVICE);
-        MenuItem findItem = toolbar.getMenu().findItem(R.id.bottom_sheet_search);
+        MenuItem searchItem = toolbar.getMenu().findItem(R.id.bottom_sheet_search);
         SearchView searchView = null;
-        if (findItem != null) {
-            searchView = (SearchView) MenuItemCompat.getActionView(findItem);
+        if (searchItem != null) {
+            searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
         }
         if (searchView != null) {
             searchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
         }
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean onQueryTextSubmit(String str) {
+            public boolean onQueryTextSubmit(String query) {
                 return true;
             }
 
             @Override
-            public boolean onQueryTextChange(String str) {
+            public boolean onQueryTextChange(String newText) {
                 // Each query filters all three adapters, so switching tabs after typing keeps the
                 // filter applied.
-                primaryAdapter.getFilter().filter(str);
-                allAdapter.getFilter().filter(str);
-                secondaryAdapter.getFilter().filter(str);
+                primaryAdapter.getFilter().filter(newText);
+                allAdapter.getFilter().filter(newText);
+                secondaryAdapter.getFilter().filter(newText);
                 return true;
             }
         });
-        ((ImageButton) inflate.findViewById(R.id.close_bottom_sheet)).setOnClickListener(new View.OnClickListener() { 
+        toolbarLayout.findViewById(R.id.close_bottom_sheet).setOnClickListener(new View.OnClickListener() { 
              @Override
             public void onClick(View view) {
                 contactsBottomSheet.dismiss();
             }
         });
 
-        Spinner spinner = (Spinner) inflate.findViewById(R.id.bottom_sheet_nav_spinner);
-        View viewById = inflate.findViewById(R.id.contact_empty_view);
+        Spinner spinner = toolbarLayout.findViewById(R.id.bottom_sheet_nav_spinner);
+        View emptyView = toolbarLayout.findViewById(R.id.contact_empty_view);
         // Without chat support, the spinner shows the resource array minus its last entry. With
         // chat support, it shows a single "my contacts" entry.
         String[] items = !UserSession.instance.chatSupported ? getResources().getStringArray(R.array.contact_array_without_phone) : new String[1];
         if (UserSession.instance.chatSupported) {
             items[0] = getResources().getString(R.string.my_contacts);
         }
-        String[] strArr = !UserSession.instance.chatSupported ? new String[items.length - 1] : new String[1];
-        for (int i = 0; i < strArr.length; i++) {
-            strArr[i] = items[i];
+        String[] shownItems = !UserSession.instance.chatSupported ? new String[items.length - 1] : new String[1];
+        for (int i = 0; i < shownItems.length; i++) {
+            shownItems[i] = items[i];
         }
-        ArrayAdapter arrayAdapter = new ArrayAdapter(getContext(), R.layout.bottom_sheet_spinner_toolbar, strArr);
+        ArrayAdapter arrayAdapter = new ArrayAdapter(getContext(), R.layout.bottom_sheet_spinner_toolbar, shownItems);
         arrayAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         spinner.setAdapter(arrayAdapter);
-        final View view2 = viewById;
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             private void showEmpty() {
-                view2.setVisibility(View.VISIBLE);
+                emptyView.setVisibility(View.VISIBLE);
                 rvContacts.setVisibility(View.GONE);
             }
 
             private void showAdapter(ContactAdapter contactAdapter) {
                 rvContacts.setAdapter(contactAdapter);
                 rvContacts.setVisibility(View.VISIBLE);
-                view2.setVisibility(View.GONE);
+                emptyView.setVisibility(View.GONE);
             }
 
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view3, int i2, long j) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Without chat support, positions 0, 1 and 2 map to the all, secondary and primary
                 // adapters. An adapter with no items shows the empty view instead of the list.
                 if (!UserSession.instance.chatSupported) {
-                    if (i2 == 0) {
+                    if (position == 0) {
                         if (allAdapter.getItemCount() > 0) {
                             showAdapter(allAdapter);
                         } else {
                             showEmpty();
                         }
-                    } else if (i2 == 1) {
+                    } else if (position == 1) {
                         if (secondaryAdapter.getItemCount() > 0) {
                             showAdapter(secondaryAdapter);
                         } else {
                             showEmpty();
                         }
-                    } else if (i2 == 2) {
+                    } else if (position == 2) {
                         if (primaryAdapter.getItemCount() > 0) {
                             showAdapter(primaryAdapter);
                         } else {
@@ -227,8 +229,8 @@ public class CallHistoryDetailsFragment extends Fragment {
         // The primary adapter is set first, and the spinner's initial selection callback then
         // replaces it with the adapter for the selected position.
         rvContacts.setAdapter(primaryAdapter);
-        layout.setOrientation(1);
-        layout.addView(inflate);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        layout.addView(toolbarLayout);
         layout.addView(rvContacts);
         contactsBottomSheet.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
@@ -243,9 +245,9 @@ public class CallHistoryDetailsFragment extends Fragment {
             }
         });
         contactsBottomSheet.setContentView(layout);
-        // Colour 0 is fully transparent, so the sheet's own layout supplies any visible
+        // The window background is transparent, so the sheet's own layout supplies any visible
         // background.
-        contactsBottomSheet.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        contactsBottomSheet.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         contactsBottomSheet.show();
     }
 
@@ -256,7 +258,7 @@ public class CallHistoryDetailsFragment extends Fragment {
      */
     private void updateContact(final Contact contact) {
         ServerContact.updateContact(getContext(), "update", (ServerContact) contact , "");
-        replaceContactInSessions(contact);
+        replaceInContactLists(contact);
         bindContactInfo(contact);
         // The history list refresh is posted to the shared executor instead of running inline.
         // Exceptions thrown there are only printed.
@@ -274,123 +276,119 @@ public class CallHistoryDetailsFragment extends Fragment {
             }
         });
         try {
-            ((LinphoneActivity) getActivity()).showMessage(getString(R.string.contact_updated), -1);
+            ((LinphoneActivity) getActivity()).showMessage(getString(R.string.contact_updated), Snackbar.LENGTH_SHORT);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
     }
 
-    private boolean isFullNumber(String str) {
-        String str2;
+    private boolean isFullNumber(String number) {
+        String userPart;
         // Null and empty input are never full numbers, and any part after the first "@" is ignored
         // when counting length. For example, "12345@host" counts 5 characters and is not full.
-        if (str == null || str.equals("")) {
+        if (number == null || number.equals("")) {
             return false;
         }
-        if (str.contains("@")) {
-            str2 = str.substring(0, str.indexOf("@"));
+        if (number.contains("@")) {
+            userPart = number.substring(0, number.indexOf("@"));
         } else {
-            str2 = str;
+            userPart = number;
         }
         // The threshold is ten characters: "5551234567" is full, and "555123456" is not.
-        return str2.length() >= 10;
+        return userPart.length() >= 10;
     }
 
     // Joins the sorted participant addresses and returns their hash.
-    private String buildChatAddress(String str) {
-        ArrayList<String> arrayList = new ArrayList<>();
+    private String buildChatAddress(String peer) {
+        ArrayList<String> parts = new ArrayList<>();
         AccountInfo accountInfo = null;
         // A short value, under ten characters before any "@", is treated as an internal extension:
         // the list holds the domain, the own user address and the peer address on the domain.
-        if (!isFullNumber(str)) {
-            arrayList.add(UserSession.getDomain());
-            arrayList.add(UserSession.getUserId() +"@" + UserSession.getDomain());
-            arrayList.add(str + "@" + UserSession.getDomain());
+        if (!isFullNumber(peer)) {
+            parts.add(UserSession.getDomain());
+            parts.add(UserSession.getUserId() +"@" + UserSession.getDomain());
+            parts.add(peer + "@" + UserSession.getDomain());
         } else {
             if(UserSession.instance.getAllSmsNumbers() != null && !UserSession.instance.getAllSmsNumbers().isEmpty()) {
                 // The saved index picks which SMS account joins the participant set. It defaults
                 // to 0 when the preference is absent, and the lookup only runs when the list is
                 // non-empty.
-                accountInfo = (AccountInfo) UserSession.instance.getAllSmsNumbers().get(PrefsHelper.getIntSafe(preferences, "Saved SMS Number", 0));
+                accountInfo = UserSession.instance.getAllSmsNumbers().get(PrefsHelper.getIntSafe(preferences, "Saved SMS Number", 0));
             }
             // A ten-digit full number gets a leading "1", so "5551234567" becomes "15551234567".
             // Longer values, such as "15551234567" or "5551234567@host", go in unchanged.
-            if(str.length() == 10) {
-                arrayList.add("1" + str);
+            if(peer.length() == 10) {
+                parts.add("1" + peer);
             }
             else {
-                arrayList.add(str);
+                parts.add(peer);
             }
             if (accountInfo != null) {
-                arrayList.add(accountInfo.getNumber());
+                parts.add(accountInfo.getNumber());
             }
-            arrayList.add(String.valueOf(UserSession.getUserId() + "@" + UserSession.getDomain()));
-            arrayList.add(UserSession.getDomain());
+            parts.add(String.valueOf(UserSession.getUserId() + "@" + UserSession.getDomain()));
+            parts.add(UserSession.getDomain());
         }
         // Sorting makes the joined string independent of insertion order, so both sides of a
         // conversation derive the same value from the same set of addresses.
-        Collections.sort(arrayList, new Comparator<String>() {
+        Collections.sort(parts, new Comparator<String>() {
             @Override
-            public int compare(String str, String str2) {
-                return str.compareTo(str2);
+            public int compare(String s1, String s2) {
+                return s1.compareTo(s2);
             }
         });
 
 
-        String str2 = "";
-        for (int i = 0; i < arrayList.size(); i++) {
-            str2 = str2 + arrayList.get(i);
+        String joined = "";
+        for (int i = 0; i < parts.size(); i++) {
+            joined = joined + parts.get(i);
         }
         // Commas are removed from the joined string before hashing, so the input to the hash
         // contains no commas.
-        return  ApiManager.hashToHex(str2.replaceAll(",", ""));
+        return  ApiManager.hashToHex(joined.replaceAll(",", ""));
     }
 
 
-    private void chooseNumber(int i, final Contact contact) {
+    private void chooseNumber(int numberTypeId, final Contact contact) {
 
-        BottomSheetDialog typeSheet = numberTypeBottomSheet;
-        if (typeSheet != null) {
-            typeSheet.dismiss();
+        if (numberTypeBottomSheet != null) {
+            numberTypeBottomSheet.dismiss();
         }
 
         // The type codes match the rows in showNumberTypeDialog: 1 is work, 2 is mobile and 3 is
         // home. Any other value falls into the work branch.
-        if (i != 2) {
-            if (i != 3) {
+        if (numberTypeId != 2) {
+            if (numberTypeId != 3) {
                 // An empty slot is filled with the call's number straight away. An occupied slot
                 // asks for confirmation through showReplaceNumberDialog before overwriting.
                 if (contact.getWorkNumber().equals("") || contact.getWorkNumber() == null) {
                     contact.setWorkNumber(callRecord.number);
                     updateContact(contact);
-                    BottomSheetDialog contactsSheet = contactsBottomSheet;
-                    if (contactsSheet != null) {
-                        contactsSheet.dismiss();
+                    if (contactsBottomSheet != null) {
+                        contactsBottomSheet.dismiss();
                         return;
                     }
                     return;
                 }
-                showReplaceNumberDialog(contact.getWorkNumber(), getResources().getString(R.string.work_number), callRecord.number, contact, i);
+                showReplaceNumberDialog(contact.getWorkNumber(), getResources().getString(R.string.work_number), callRecord.number, contact, numberTypeId);
             } else if (contact.getHomeNumber().equals("") || contact.getHomeNumber() == null) {
                 contact.setHomeNumber(callRecord.number);
                 updateContact(contact);
-                BottomSheetDialog contactsSheet = contactsBottomSheet;
-                if (contactsSheet != null) {
-                    contactsSheet.dismiss();
+                if (contactsBottomSheet != null) {
+                    contactsBottomSheet.dismiss();
                 }
             } else {
-                showReplaceNumberDialog(contact.getHomeNumber(), getResources().getString(R.string.home_number), callRecord.number, contact, i);
+                showReplaceNumberDialog(contact.getHomeNumber(), getResources().getString(R.string.home_number), callRecord.number, contact, numberTypeId);
             }
         } else if (contact.getCellPhone().equals("") || contact.getCellPhone() == null) {
             contact.setCellPhone(callRecord.number);
             updateContact(contact);
-            BottomSheetDialog contactsSheet = contactsBottomSheet;
-            if (contactsSheet != null) {
-                contactsSheet.dismiss();
+            if (contactsBottomSheet != null) {
+                contactsBottomSheet.dismiss();
             }
         } else {
-            showReplaceNumberDialog(contact.getCellPhone(), getResources().getString(R.string.cell_number), callRecord.number, contact, i);
+            showReplaceNumberDialog(contact.getCellPhone(), getResources().getString(R.string.cell_number), callRecord.number, contact, numberTypeId);
         }
 
     }
@@ -399,7 +397,7 @@ public class CallHistoryDetailsFragment extends Fragment {
         ((TextView) detailsView.findViewById(R.id.call_history_details_call_duration)).setText(callRecord.formatDuration());
         ((TextView) detailsView.findViewById(R.id.call_history_details_call_date)).setText(callRecord.getFormattedDate());
         ((TextView) detailsView.findViewById(R.id.call_history_details_call_type_text)).setText(callRecord.getCallTypeLabel(getContext()));
-        ImageView imageView = (ImageView) detailsView.findViewById(R.id.call_history_details_call_type_image);
+        ImageView imageView = detailsView.findViewById(R.id.call_history_details_call_type_image);
         int callType = callRecord.getCallType();
          // Call type codes: 0 is received (blue), 1 is made (green), 2 is missed (red) and 3 is
          // missed outgoing (red). Other values leave the icon unchanged.
@@ -424,7 +422,7 @@ public class CallHistoryDetailsFragment extends Fragment {
     }
 
     private void loadAvatar(final View view, final Contact contact) {
-        circleImage = (CircleImageView) view.findViewById(R.id.call_history_details_circle_image);
+        circleImage = view.findViewById(R.id.call_history_details_circle_image);
         // A remote avatar is loaded only when the contact has a URL and the image setting allows
         // it. Otherwise the grey circle with initials is shown.
         if (!contact.getAvatarUrl().equals("") && ImageLoader.isGravitarEnabled(getContext())) {
@@ -433,16 +431,16 @@ public class CallHistoryDetailsFragment extends Fragment {
                     .setPlaceholderId(R.color.grey_icon_background)
                     .setDrawableListener(new RequestListener<Drawable>() {
                         @Override
-                        public boolean onResourceReady(Drawable drawable, Object obj, Target<Drawable> target, DataSource dataSource, boolean z) {
+                        public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                             return false;
                         }
                         // On a failed load, the grey circle and initials are drawn in place of the
                         // image. The initials are brought in front of the circle.
                         @Override
-                        public boolean onLoadFailed(GlideException exception, Object obj, Target<Drawable> target, boolean z) {
+                        public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             circleImage.setImageResource(R.color.grey_icon_background);
                             ((TextView) view.findViewById(R.id.call_history_details_image_initials)).setText(contact.getInitials());
-                            ((TextView) view.findViewById(R.id.call_history_details_image_initials)).bringToFront();
+                            view.findViewById(R.id.call_history_details_image_initials).bringToFront();
                             return false;
                         }
                     })
@@ -456,8 +454,8 @@ public class CallHistoryDetailsFragment extends Fragment {
 
 
     private void updateAvailability(View view, Contact contact) {
-        ImageView imageView = (ImageView) view.findViewById(R.id.call_history_chat_availability);
-        CircleImageView circleImageView = (CircleImageView) view.findViewById(R.id.left_border_circle);
+        ImageView imageView = view.findViewById(R.id.call_history_chat_availability);
+        CircleImageView circleImageView = view.findViewById(R.id.left_border_circle);
         // Both the availability icon and its border circle are shown only for flagged contacts.
         if (contact.isFlagged()) {
             imageView.setVisibility(View.VISIBLE);
@@ -472,7 +470,7 @@ public class CallHistoryDetailsFragment extends Fragment {
         CircleImageView circleImageView;
         try {
             ServerContact serverContact = (ServerContact) callRecord.contact;
-            circleImageView = (CircleImageView) detailsView.findViewById(R.id.border_circle);
+            circleImageView = detailsView.findViewById(R.id.border_circle);
             int status = serverContact.getStatus();
             // Status codes: 0 is online, 1 is offline and 2 is busy. Any other value hides the
             // whole avatar block.
@@ -493,31 +491,31 @@ public class CallHistoryDetailsFragment extends Fragment {
         }
     }
 
-    private void showReplaceNumberDialog(String str, String numberType, final String number, final Contact contact, final int numberTypeId) {
+    private void showReplaceNumberDialog(String currentNumber, String numberType, final String number, final Contact contact, final int numberTypeId) {
         try {
             final String title = getString(R.string.replace) + " " + numberType.toLowerCase() + " " + getString(R.string.number) + "?";
             String message =
                     getString(R.string.contact_already_has) + " " +
                     numberType.toLowerCase() + " " +
                     getString(R.string.number) + ", " +
-                    NumberFormatter.format(str) +
+                    NumberFormatter.format(currentNumber) +
                     getString(R.string.replace_number_with) + " " +
                     NumberFormatter.format(number);
 
             dialog = new Dialog(getContext());
             dialog.setContentView(R.layout.custom_alert_dialog);
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             ((TextView) dialog.findViewById(R.id.dialog_title)).setText(title);
             ((TextView) dialog.findViewById(R.id.dialog_message)).setText(message);
-            ((TextView) dialog.findViewById(R.id.dialog_cancel)).setOnClickListener(new View.OnClickListener() {
+            dialog.findViewById(R.id.dialog_cancel).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     dialog.dismiss();
                 }
             });
-            TextView rightButton2 = (TextView) dialog.findViewById(R.id.dialog_accept);
-            rightButton2.setText(getString(R.string.replace));
-            rightButton2.setOnClickListener(new View.OnClickListener() {
+            TextView acceptButton = dialog.findViewById(R.id.dialog_accept);
+            acceptButton.setText(getString(R.string.replace));
+            acceptButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // Uses the same code-to-field mapping as chooseNumber, so the two must be kept
@@ -562,7 +560,7 @@ public class CallHistoryDetailsFragment extends Fragment {
         }
         // The activity is captured now, so the click handler can still reach it after
         // onBackPressed pops this fragment.
-        final LinphoneActivity linphoneActivity2 = (LinphoneActivity) getActivity();
+        final LinphoneActivity linphoneActivity = (LinphoneActivity) getActivity();
         contactInfoView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -572,7 +570,7 @@ public class CallHistoryDetailsFragment extends Fragment {
                 bundle.putBoolean("FromCallHistory", true);
                 // This screen is popped before the contact details open.
                 getActivity().onBackPressed();
-                linphoneActivity2.showContactDetails(bundle);
+                linphoneActivity.showContactDetails(bundle);
             }
         });
         contactInfoView.setVisibility(View.VISIBLE);
@@ -594,43 +592,37 @@ public class CallHistoryDetailsFragment extends Fragment {
     }
 
     // Swaps the old contact for the updated one in every list of the contacts screen and refreshes that tab.
-    private void replaceContactInSessions(Contact contact) {
+    private void replaceInContactLists(Contact contact) {
         // Each list is matched on the contact the call record held before the update, and its
         // entry is replaced at the same index. A contact present in several lists is replaced in
         // each one, and the matching tab is refreshed each time.
         ContactFragment contactFragment = ContactFragment.getInstance();
         if (callRecord.contact != null && contactFragment != null) {
             if (contactFragment.serverContacts.contains(callRecord.contact)) {
-                ArrayList<Contact> arrayList = contactFragment.serverContacts;
-                arrayList.set(arrayList.indexOf(callRecord.contact), contact);
+                contactFragment.serverContacts.set(contactFragment.serverContacts.indexOf(callRecord.contact), contact);
                 contactFragment.onContactsUpdatedExternally(2);
             }
             if (contactFragment.phoneContacts.contains(callRecord.contact)) {
-                ArrayList<Contact> arrayList2 = contactFragment.phoneContacts;
-                arrayList2.set(arrayList2.indexOf(callRecord.contact), contact);
+                contactFragment.phoneContacts.set(contactFragment.phoneContacts.indexOf(callRecord.contact), contact);
                 // The tab index to refresh depends on whether chat is supported, because the tab
                 // layout differs between the two modes.
                 contactFragment.onContactsUpdatedExternally(UserSession.instance.chatSupported ? 1 : 4);
             }
             if (contactFragment.sharedContacts.contains(callRecord.contact)) {
-                ArrayList<Contact> arrayList3 = contactFragment.sharedContacts;
-                arrayList3.set(arrayList3.indexOf(callRecord.contact), contact);
+                contactFragment.sharedContacts.set(contactFragment.sharedContacts.indexOf(callRecord.contact), contact);
                 contactFragment.onContactsUpdatedExternally(3);
             }
             if (contactFragment.savedContacts.contains(callRecord.contact)) {
-                ArrayList<Contact> arrayList4 = contactFragment.savedContacts;
-                arrayList4.set(arrayList4.indexOf(callRecord.contact), contact);
+                contactFragment.savedContacts.set(contactFragment.savedContacts.indexOf(callRecord.contact), contact);
                 // Saved contacts refresh tab 1 without chat support and tab 2 with it.
                 contactFragment.onContactsUpdatedExternally(!UserSession.instance.chatSupported ? 1 : 2);
             }
             if (contactFragment.residentialContacts.contains(callRecord.contact)) {
-                ArrayList<Contact> arrayList5 = contactFragment.residentialContacts;
-                arrayList5.set(arrayList5.indexOf(callRecord.contact), contact);
+                contactFragment.residentialContacts.set(contactFragment.residentialContacts.indexOf(callRecord.contact), contact);
                 contactFragment.onContactsUpdatedExternally(0);
             }
             if (contactFragment.allContacts.contains(callRecord.contact)) {
-                ArrayList<Contact> arrayList6 = contactFragment.allContacts;
-                arrayList6.set(arrayList6.indexOf(callRecord.contact), contact);
+                contactFragment.allContacts.set(contactFragment.allContacts.indexOf(callRecord.contact), contact);
                 contactFragment.onContactsUpdatedExternally(0);
             }
         }
@@ -640,20 +632,20 @@ public class CallHistoryDetailsFragment extends Fragment {
     public void showNumberTypeDialog(final Contact contact) {
 
         final LayoutInflater layoutInflater = getLayoutInflater();
-        View inflate = layoutInflater.inflate(R.layout.number_type_dialog, null);
-        ((LinearLayout) inflate.findViewById(R.id.work_number)).setOnClickListener(new View.OnClickListener() {
+        View dialogView = layoutInflater.inflate(R.layout.number_type_dialog, null);
+        dialogView.findViewById(R.id.work_number).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 chooseNumber(1, contact);
             }
         });
-        ((LinearLayout) inflate.findViewById(R.id.mobile_number)).setOnClickListener(new View.OnClickListener() {
+        dialogView.findViewById(R.id.mobile_number).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 chooseNumber(2, contact);
             }
         });
-        ((LinearLayout) inflate.findViewById(R.id.home_number)).setOnClickListener(new View.OnClickListener() {
+        dialogView.findViewById(R.id.home_number).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 chooseNumber(3, contact);
@@ -661,12 +653,12 @@ public class CallHistoryDetailsFragment extends Fragment {
         });
 
         numberTypeBottomSheet = new BottomSheetDialog(getContext());
-        numberTypeBottomSheet.setContentView(inflate);
+        numberTypeBottomSheet.setContentView(dialogView);
         numberTypeBottomSheet.show();
         // The window is adjusted after show().
-        numberTypeBottomSheet.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-        // Gravity 80 is Gravity.BOTTOM, which pins the sheet's window to the bottom edge.
-        numberTypeBottomSheet.getWindow().setGravity(80);
+        numberTypeBottomSheet.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        // Gravity.BOTTOM pins the sheet's window to the bottom edge.
+        numberTypeBottomSheet.getWindow().setGravity(Gravity.BOTTOM);
     }
 
     public void showContactsBottomSheet() {
@@ -681,7 +673,7 @@ public class CallHistoryDetailsFragment extends Fragment {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        preferences = getActivity().getSharedPreferences(getString(R.string.user_preferences_file_key), 0);
+        preferences = getActivity().getSharedPreferences(getString(R.string.user_preferences_file_key), Context.MODE_PRIVATE);
         // Each instance reads its own record from its arguments.
         callRecord = (CallRecord) getArguments().getSerializable("call_history");
         setHasOptionsMenu(true);
@@ -699,11 +691,9 @@ public class CallHistoryDetailsFragment extends Fragment {
         }
         if (callRecord.contact == null) {
             detailsView.findViewById(R.id.call_history_details_circle_image_layout).setVisibility(View.GONE);
-            CallRecord record = callRecord;
-            String str = record.displayName;
             // If the name is missing, null, or identical to the number, the formatted number is
             // shown as the name and "unknown" is shown in the number line.
-            if (str == null || record.number == null || record.number.equals(str)) {
+            if (callRecord.displayName == null || callRecord.number == null || callRecord.number.equals(callRecord.displayName)) {
                 ((TextView) detailsView.findViewById(R.id.call_history_details_name)).setText(NumberFormatter.format(callRecord.number));
                 ((TextView) detailsView.findViewById(R.id.call_history_details_number)).setText(getString(R.string.unknown));
             } else {
@@ -725,18 +715,18 @@ public class CallHistoryDetailsFragment extends Fragment {
                 detailsView.findViewById(R.id.border_circle).setVisibility(View.GONE);
             }
             // An empty contact name falls back to the formatted number.
-            String str2 = (callRecord.contact.getDisplayName() == null || callRecord.contact.getDisplayName().equals("")) ? NumberFormatter.format(callRecord.number) : callRecord.contact.getDisplayName();
-            ((TextView) detailsView.findViewById(R.id.call_history_details_name)).setText(str2);
+            String displayName = (callRecord.contact.getDisplayName() == null || callRecord.contact.getDisplayName().equals("")) ? NumberFormatter.format(callRecord.number) : callRecord.contact.getDisplayName();
+            ((TextView) detailsView.findViewById(R.id.call_history_details_name)).setText(displayName);
             ((TextView) detailsView.findViewById(R.id.call_history_details_number)).setText(NumberFormatter.format(callRecord.number));
         }
         bindCallDetails();
-        LinearLayout optionsLayout = (LinearLayout) detailsView.findViewById(R.id.OptionsLayout);
+        LinearLayout optionsLayout = detailsView.findViewById(R.id.OptionsLayout);
         // Captured after the lookup, so this reflects any match found by number.
         Contact baseContact = callRecord.contact;
-        View inflate = layoutInflater.inflate(R.layout.item_call_history_details, viewGroup, false);
-        TextView textView = (TextView) inflate.findViewById(R.id.call_history_details_item_title);
-        ImageView imageView = (ImageView) inflate.findViewById(R.id.call_history_details_item_image);
-        RelativeLayout relativeLayout = (RelativeLayout) inflate.findViewById(R.id.call_history_details_item_layout);
+        View callRow = layoutInflater.inflate(R.layout.item_call_history_details, viewGroup, false);
+        TextView textView = callRow.findViewById(R.id.call_history_details_item_title);
+        ImageView imageView = callRow.findViewById(R.id.call_history_details_item_image);
+        RelativeLayout relativeLayout = callRow.findViewById(R.id.call_history_details_item_layout);
         textView.setText(getString(R.string.call) + " " + NumberFormatter.format(callRecord.getNumber()));
         imageView.setImageResource(R.drawable.ic_baseline_call_gray);
         relativeLayout.setOnClickListener(new View.OnClickListener() {
@@ -745,12 +735,12 @@ public class CallHistoryDetailsFragment extends Fragment {
                 ((LinphoneActivity) getActivity()).startCall(callRecord.number, callRecord.displayName);
             }
         });
-        callItemView = inflate;
-        optionsLayout.addView(inflate);
-        View inflate2 = layoutInflater.inflate(R.layout.item_call_history_details, viewGroup, false);
-        TextView textView2 = (TextView) inflate2.findViewById(R.id.call_history_details_item_title);
-        ImageView imageView2 = (ImageView) inflate2.findViewById(R.id.call_history_details_item_image);
-        RelativeLayout relativeLayout2 = (RelativeLayout) inflate2.findViewById(R.id.call_history_details_item_layout);
+        callItemView = callRow;
+        optionsLayout.addView(callRow);
+        View addContactRow = layoutInflater.inflate(R.layout.item_call_history_details, viewGroup, false);
+        TextView textView2 = addContactRow.findViewById(R.id.call_history_details_item_title);
+        ImageView imageView2 = addContactRow.findViewById(R.id.call_history_details_item_image);
+        RelativeLayout relativeLayout2 = addContactRow.findViewById(R.id.call_history_details_item_layout);
         textView2.setText(getString(R.string.add_as_new_contact));
         imageView2.setImageResource(R.drawable.ic_baseline_person_add_gray);
         relativeLayout2.setOnClickListener(new View.OnClickListener() {
@@ -759,12 +749,12 @@ public class CallHistoryDetailsFragment extends Fragment {
                 ((LinphoneActivity) getActivity()).addContact(callRecord.number);
             }
         });
-        addContactView = inflate2;
-        optionsLayout.addView(inflate2);
-        View inflate3 = layoutInflater.inflate(R.layout.item_call_history_details, viewGroup, false);
-        TextView textView3 = (TextView) inflate3.findViewById(R.id.call_history_details_item_title);
-        ImageView imageView3 = (ImageView) inflate3.findViewById(R.id.call_history_details_item_image);
-        RelativeLayout relativeLayout3 = (RelativeLayout) inflate3.findViewById(R.id.call_history_details_item_layout);
+        addContactView = addContactRow;
+        optionsLayout.addView(addContactRow);
+        View addExistingRow = layoutInflater.inflate(R.layout.item_call_history_details, viewGroup, false);
+        TextView textView3 = addExistingRow.findViewById(R.id.call_history_details_item_title);
+        ImageView imageView3 = addExistingRow.findViewById(R.id.call_history_details_item_image);
+        RelativeLayout relativeLayout3 = addExistingRow.findViewById(R.id.call_history_details_item_layout);
         textView3.setText(getString(R.string.add_to_existing_contact));
         imageView3.setImageResource(R.drawable.ic_baseline_person_gray);
         relativeLayout3.setOnClickListener(new View.OnClickListener() {
@@ -773,8 +763,8 @@ public class CallHistoryDetailsFragment extends Fragment {
                 showContactsBottomSheet();
             }
         });
-        addExistingView = inflate3;
-        optionsLayout.addView(inflate3);
+        addExistingView = addExistingRow;
+        optionsLayout.addView(addExistingRow);
         // The call row is relabelled with the name only when the contact has a non-empty home
         // number. Otherwise it keeps the formatted number.
         if (baseContact != null && !baseContact.getHomeNumber().equals("")) {
@@ -783,12 +773,12 @@ public class CallHistoryDetailsFragment extends Fragment {
         // The chat row exists only when chat is enabled, so chatItemView stays null otherwise.
         // Later code checks it for null for that reason.
         if (UserSession.isChatEnabled()) {
-            String str3 = getString(R.string.action_chat_with) + " " + (baseContact != null ? baseContact.getDisplayName() : NumberFormatter.format(callRecord.number));
-            View inflate4 = layoutInflater.inflate(R.layout.item_call_history_details, viewGroup, false);
-            TextView textView4 = (TextView) inflate4.findViewById(R.id.call_history_details_item_title);
-            ImageView imageView4 = (ImageView) inflate4.findViewById(R.id.call_history_details_item_image);
-            RelativeLayout relativeLayout4 = (RelativeLayout) inflate4.findViewById(R.id.call_history_details_item_layout);
-            textView4.setText(str3);
+            String chatTitle = getString(R.string.action_chat_with) + " " + (baseContact != null ? baseContact.getDisplayName() : NumberFormatter.format(callRecord.number));
+            View chatRow = layoutInflater.inflate(R.layout.item_call_history_details, viewGroup, false);
+            TextView textView4 = chatRow.findViewById(R.id.call_history_details_item_title);
+            ImageView imageView4 = chatRow.findViewById(R.id.call_history_details_item_image);
+            RelativeLayout relativeLayout4 = chatRow.findViewById(R.id.call_history_details_item_layout);
+            textView4.setText(chatTitle);
             imageView4.setImageResource(R.drawable.ic_baseline_chat_gray);
             relativeLayout4.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -796,13 +786,13 @@ public class CallHistoryDetailsFragment extends Fragment {
                     ((LinphoneActivity) getActivity()).openConversation(callRecord.number, null, buildChatAddress(callRecord.number));
                 }
             });
-            chatItemView = inflate4;
-            optionsLayout.addView(inflate4);
+            chatItemView = chatRow;
+            optionsLayout.addView(chatRow);
         }
-        View inflate5 = layoutInflater.inflate(R.layout.item_call_history_details, viewGroup, false);
-        TextView textView5 = (TextView) inflate5.findViewById(R.id.call_history_details_item_title);
-        ImageView imageView5 = (ImageView) inflate5.findViewById(R.id.call_history_details_item_image);
-        RelativeLayout relativeLayout5 = (RelativeLayout) inflate5.findViewById(R.id.call_history_details_item_layout);
+        View contactInfoRow = layoutInflater.inflate(R.layout.item_call_history_details, viewGroup, false);
+        TextView textView5 = contactInfoRow.findViewById(R.id.call_history_details_item_title);
+        ImageView imageView5 = contactInfoRow.findViewById(R.id.call_history_details_item_image);
+        RelativeLayout relativeLayout5 = contactInfoRow.findViewById(R.id.call_history_details_item_layout);
         textView5.setText(getString(R.string.view_contact_information));
         imageView5.setImageResource(R.drawable.ic_baseline_person_gray);
         final LinphoneActivity linphoneActivity = ((LinphoneActivity) getActivity());
@@ -816,18 +806,16 @@ public class CallHistoryDetailsFragment extends Fragment {
                 linphoneActivity.showContactDetails(bundle2);
             }
         });
-        contactInfoView = inflate5;
-        optionsLayout.addView(inflate5);
+        contactInfoView = contactInfoRow;
+        optionsLayout.addView(contactInfoRow);
         // An unknown caller sees only the call and add-contact rows. A known contact sees call,
         // chat and info, with the add-contact rows hidden.
         if (callRecord.contact == null) {
-            View view = chatItemView;
-            if (view != null) {
-                view.setVisibility(View.GONE);
+            if (chatItemView != null) {
+                chatItemView.setVisibility(View.GONE);
             }
-            View view2 = contactInfoView;
-            if (view2 != null) {
-                view2.setVisibility(View.GONE);
+            if (contactInfoView != null) {
+                contactInfoView.setVisibility(View.GONE);
             }
         } else {
             addExistingView.setVisibility(View.GONE);

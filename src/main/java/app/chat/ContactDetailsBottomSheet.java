@@ -29,7 +29,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
-import com.lanralin.snapmobileandroid.utilities.uicomponents.CustomSpinner;
+import com.google.android.material.snackbar.Snackbar;
 import com.redcloud.mobile.R;
 
 import java.io.Serializable;
@@ -201,12 +201,12 @@ public class ContactDetailsBottomSheet extends BottomSheetDialogFragment impleme
         // The display name is read as ";"-separated "label:number" pairs. For example
         // "Office:5551234;Lab:" yields one row labelled "Office"; the "Lab" entry is skipped
         // because its number is empty.
-        ArrayList<String> tempDisplayName = new ArrayList<>(Arrays.asList(contact.displayName.split(";")));
+        ArrayList<String> entries = new ArrayList<>(Arrays.asList(contact.displayName.split(";")));
         String label;
         String number;
         AbstractPresenceBinding binding;
         UiState item;
-        for(String s : tempDisplayName ) {
+        for(String s : entries ) {
             // An entry without ":", such as a plain name, has no number and is skipped.
             if(s.indexOf(":") < 0){
                 continue;
@@ -654,7 +654,7 @@ public class ContactDetailsBottomSheet extends BottomSheetDialogFragment impleme
         // A missing contact shows an error and closes the sheet. viewModel.setContact below still
         // runs, with null.
         if(contact==null){
-            ((LinphoneActivity)getActivity()).showMessage(getString(R.string.error_retrieving_contact), 0);
+            ((LinphoneActivity)getActivity()).showMessage(getString(R.string.error_retrieving_contact), Snackbar.LENGTH_LONG);
             setShowsDialog(false);
             dismiss();
         }
@@ -662,7 +662,7 @@ public class ContactDetailsBottomSheet extends BottomSheetDialogFragment impleme
     }
 
     private void expandSheet(BottomSheetDialog dialog){
-        FrameLayout bottomSheet = (FrameLayout) dialog.findViewById(R.id.design_bottom_sheet);
+        FrameLayout bottomSheet = dialog.findViewById(R.id.design_bottom_sheet);
         if(bottomSheet != null){
             BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
             ViewGroup.LayoutParams layoutParams = bottomSheet.getLayoutParams();
@@ -686,8 +686,7 @@ public class ContactDetailsBottomSheet extends BottomSheetDialogFragment impleme
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                BottomSheetDialog dialog1 = (BottomSheetDialog) dialog;
-                expandSheet(dialog1);
+                expandSheet((BottomSheetDialog) dialog);
             }
         });
         return dialog;
@@ -902,7 +901,7 @@ public class ContactDetailsBottomSheet extends BottomSheetDialogFragment impleme
         } catch(Exception e){
             e.printStackTrace();
         }
-        Spinner spinner = (CustomSpinner)getActivity().findViewById(R.id.nav_spinner);
+        Spinner spinner = getActivity().findViewById(R.id.nav_spinner);
         if(spinner != null){
             spinner.setVisibility(View.GONE);
         }
@@ -934,7 +933,7 @@ public class ContactDetailsBottomSheet extends BottomSheetDialogFragment impleme
         private void deleteContact(Dialog dialog, View view){
             LinphoneActivity.executor.submit(new Runnable() {
                 private void showDeleted(){
-                    ((LinphoneActivity)getActivity()).showMessage(getString(R.string.contact_deleted), 0);
+                    ((LinphoneActivity)getActivity()).showMessage(getString(R.string.contact_deleted), Snackbar.LENGTH_LONG);
                     getActivity().onBackPressed();
                 }
                 @Override
@@ -964,7 +963,7 @@ public class ContactDetailsBottomSheet extends BottomSheetDialogFragment impleme
             intent.setPackage("com.google.android.apps.maps");
             startActivity(intent);
         }
-        public void openChat(String string){
+        public void openChat(String peer){
             if(fab != null) fab.setVisibility(View.GONE);
 
             // Outside LinphoneActivity, for example during a call, the chat is opened by
@@ -973,10 +972,10 @@ public class ContactDetailsBottomSheet extends BottomSheetDialogFragment impleme
             if(getActivity() == null || !(getActivity() instanceof LinphoneActivity)){
                 CallActivity.openedMainScreen = true;
                 Intent intent = new Intent(getContext(), LinphoneActivity.class);
-                intent.putExtra("display_chat_from_call", string);
+                intent.putExtra("display_chat_from_call", peer);
                 startActivity(intent);
             } else{
-                ((LinphoneActivity)getActivity()).openConversation(string, null, buildSessionId(string));
+                ((LinphoneActivity)getActivity()).openConversation(peer, null, buildSessionId(peer));
             }
         }
         public void promptDelete(){
@@ -987,8 +986,8 @@ public class ContactDetailsBottomSheet extends BottomSheetDialogFragment impleme
             ((TextView)dialog.findViewById(R.id.dialog_title)).setText(R.string.delete_contact);
             ((TextView)dialog.findViewById(R.id.dialog_message)).setText(R.string.delete_contact_message);
             ((TextView)dialog.findViewById(R.id.dialog_accept)).setText(R.string.delete);
-            ((TextView)dialog.findViewById(R.id.dialog_accept)).setOnClickListener((v) -> deleteContact(dialog, v));
-            ((TextView)dialog.findViewById(R.id.dialog_cancel)).setOnClickListener((v) -> dismissDialog(dialog, v));
+            dialog.findViewById(R.id.dialog_accept).setOnClickListener((v) -> deleteContact(dialog, v));
+            dialog.findViewById(R.id.dialog_cancel).setOnClickListener((v) -> dismissDialog(dialog, v));
             dialog.show();
         }
         /**
@@ -1132,7 +1131,7 @@ public class ContactDetailsBottomSheet extends BottomSheetDialogFragment impleme
         // above guarded against it.
         if(contact.emails.size() > 0) {
             for (int i = 0; i < contact.emails.size(); i++) {
-                binding = (AbstractPresenceBinding) DataBindingUtil.inflate(getLayoutInflater(),
+                binding = DataBindingUtil.inflate(getLayoutInflater(),
                                 R.layout.item_contact_details_bottom_sheet, container, false);
                 emailItem = new UiState();
                 binding.setListener(actions);

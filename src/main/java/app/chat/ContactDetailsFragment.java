@@ -30,6 +30,7 @@ import app.callhistory.CallHistoryFragment;
 import app.data.convert.UiState;
 import app.databinding.BaseRowBinding;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.material.snackbar.Snackbar;
 import com.lanralin.snapmobileandroid.utilities.uicomponents.CustomSpinner;
 import com.redcloud.mobile.R;
 
@@ -39,7 +40,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.List;
 
 import logging.Logger;
 
@@ -85,7 +85,7 @@ public class ContactDetailsFragment extends Fragment {
                 }
 
                 private void finishAfterDelete() {
-                    ((LinphoneActivity) getActivity()).showMessage(getString(R.string.contact_deleted), 0);
+                    ((LinphoneActivity) getActivity()).showMessage(getString(R.string.contact_deleted), Snackbar.LENGTH_LONG);
                     getActivity().onBackPressed();
                 }
             });
@@ -112,8 +112,6 @@ public class ContactDetailsFragment extends Fragment {
 
         public void openChat(String number) {
             fab.setVisibility(View.GONE);
-            List<Contact> conversationContacts = new ArrayList<>();
-            conversationContacts.add(contact);
             ((LinphoneActivity) getActivity()).openConversation(number, null, createSessionId(NumberFormatter.normalizeNumber(number)));
         }
 
@@ -212,7 +210,7 @@ public class ContactDetailsFragment extends Fragment {
             // Extension
             case KIND_EXTENSION:
                 if (!"".equals(contact.getExtension())) {
-                    rowBinding = (BaseRowBinding) DataBindingUtil.inflate(getLayoutInflater(), R.layout.item_contact_details, container, false);
+                    rowBinding = DataBindingUtil.inflate(getLayoutInflater(), R.layout.item_contact_details, container, false);
                     extensionItem = new UiState();
                     rowBinding.setActions(actions);
                     extensionItem.setRinging(true);
@@ -235,7 +233,7 @@ public class ContactDetailsFragment extends Fragment {
             // Work number
             case KIND_WORK:
                 if (!"".equals(contact.getWorkNumber())) {
-                    rowBinding = (BaseRowBinding) DataBindingUtil.inflate(getLayoutInflater(), R.layout.item_contact_details, container, false);
+                    rowBinding = DataBindingUtil.inflate(getLayoutInflater(), R.layout.item_contact_details, container, false);
                     rowBinding.setActions(actions);
                     workItem = new UiState();
                     workItem.setRinging(true);
@@ -256,7 +254,7 @@ public class ContactDetailsFragment extends Fragment {
             // Cell phone
             case KIND_CELL:
                 if (!"".equals(contact.getCellPhone())) {
-                    rowBinding = (BaseRowBinding) DataBindingUtil.inflate(getLayoutInflater(), R.layout.item_contact_details, container, false);
+                    rowBinding = DataBindingUtil.inflate(getLayoutInflater(), R.layout.item_contact_details, container, false);
                     cellItem = new UiState();
                     rowBinding.setActions(actions);
                     cellItem.setRinging(true);
@@ -278,7 +276,7 @@ public class ContactDetailsFragment extends Fragment {
             // Home number
             case KIND_HOME:
                 if (!"".equals(contact.getHomeNumber())) {
-                    rowBinding = (BaseRowBinding) DataBindingUtil.inflate(getLayoutInflater(), R.layout.item_contact_details, container, false);
+                    rowBinding = DataBindingUtil.inflate(getLayoutInflater(), R.layout.item_contact_details, container, false);
                     homeItem = new UiState();
                     rowBinding.setActions(actions);
                     homeItem.setRinging(true);
@@ -300,7 +298,7 @@ public class ContactDetailsFragment extends Fragment {
     }
 
     private void addCellRow(LayoutInflater inflater) {
-        BaseRowBinding rowBinding = (BaseRowBinding)
+        BaseRowBinding rowBinding =
                 DataBindingUtil.inflate(inflater, R.layout.item_contact_details, container, false);
         cellItem = new UiState();
         rowBinding.setActions(actions);
@@ -322,7 +320,7 @@ public class ContactDetailsFragment extends Fragment {
     private void addCompanyRow(LayoutInflater inflater, LinearLayout addressLayout) {
         rootView.findViewById(R.id.contact_details_extras_line).setVisibility(View.VISIBLE);
         companyItem = new UiState();
-        BaseRowBinding rowBinding = (BaseRowBinding)
+        BaseRowBinding rowBinding =
                 DataBindingUtil.inflate(inflater, R.layout.item_contact_details, container, false);
         companyItem.setTitle(((LocalContact) contact).getCompanyName());
         if (!"".equals(((LocalContact) contact).getCompanyTitle()))
@@ -347,7 +345,7 @@ public class ContactDetailsFragment extends Fragment {
             if (number.equals("")) continue;
             // An empty label, or the literal text "null", falls back to the default label string.
             final String finalLabel = label.equals("") || label.equals("null") ? getString(R.string.default_contact_label) : label;
-            BaseRowBinding customRowBinding = (BaseRowBinding)
+            BaseRowBinding customRowBinding =
                     DataBindingUtil.inflate(inflater, R.layout.item_contact_details, container, false);
             UiState item = new UiState();
             customRowBinding.setActions(actions);
@@ -372,7 +370,7 @@ public class ContactDetailsFragment extends Fragment {
 
     private void addDeleteRow(LayoutInflater inflater, LinearLayout deleteLayout) {
         deleteItem = new UiState();
-        BaseRowBinding rowBinding = (BaseRowBinding)
+        BaseRowBinding rowBinding =
                 DataBindingUtil.inflate(inflater, R.layout.item_contact_details, container, false);
         rowBinding.setActions(actions);
         deleteItem.setConnected(true);
@@ -391,7 +389,7 @@ public class ContactDetailsFragment extends Fragment {
 
     private void addEditRow(LayoutInflater inflater, LinearLayout editLayout) {
         editItem = new UiState();
-        BaseRowBinding rowBinding = (BaseRowBinding)
+        BaseRowBinding rowBinding =
                 DataBindingUtil.inflate(inflater, R.layout.item_contact_details, container, false);
         rowBinding.setActions(actions);
         editItem.setConnected(true);
@@ -408,7 +406,7 @@ public class ContactDetailsFragment extends Fragment {
 
     private void addEmailRows(LayoutInflater inflater) {
         for (int counter = 0; counter < contact.emails.size(); counter++) {
-            final BaseRowBinding rowBinding = (BaseRowBinding)
+            final BaseRowBinding rowBinding =
                     DataBindingUtil.inflate(inflater, R.layout.item_contact_details, container, false);
             emailItem = new UiState();
             rowBinding.setActions(actions);
@@ -438,7 +436,7 @@ public class ContactDetailsFragment extends Fragment {
     }
 
     private void addExtensionRow(LayoutInflater inflater) {
-        BaseRowBinding rowBinding = (BaseRowBinding)
+        BaseRowBinding rowBinding =
                 DataBindingUtil.inflate(inflater, R.layout.item_contact_details, container, false);
         rowBinding.setActions(actions);
         extensionItem = new UiState();
@@ -480,7 +478,7 @@ public class ContactDetailsFragment extends Fragment {
 
     private void addHomeAddressRow(LayoutInflater inflater, LinearLayout addressLayout) {
         homeAddressItem = new UiState();
-        BaseRowBinding rowBinding = (BaseRowBinding)
+        BaseRowBinding rowBinding =
                 DataBindingUtil.inflate(inflater, R.layout.item_contact_details, container, false);
         rowBinding.setActions(actions);
         homeAddressItem.setProgress(2);
@@ -500,7 +498,7 @@ public class ContactDetailsFragment extends Fragment {
     }
 
     private void addHomeRow(LayoutInflater inflater) {
-        BaseRowBinding rowBinding = (BaseRowBinding)
+        BaseRowBinding rowBinding =
                 DataBindingUtil.inflate(inflater, R.layout.item_contact_details, container, false);
         homeItem = new UiState();
         rowBinding.setActions(actions);
@@ -524,7 +522,7 @@ public class ContactDetailsFragment extends Fragment {
         for (int counter = 0; counter < ((LocalContact) contact).emails2.size(); counter++) {
             rootView.findViewById(R.id.contact_details_web_line).setVisibility(View.VISIBLE);
             websiteItem = new UiState();
-            BaseRowBinding rowBinding = (BaseRowBinding)
+            BaseRowBinding rowBinding =
                     DataBindingUtil.inflate(inflater, R.layout.item_contact_details, container, false);
             rowBinding.setActions(actions);
             websiteItem.setConnected(true);
@@ -538,7 +536,7 @@ public class ContactDetailsFragment extends Fragment {
 
     private void addWorkAddressRow(LayoutInflater inflater, LinearLayout addressLayout) {
         workAddressItem = new UiState();
-        BaseRowBinding rowBinding = (BaseRowBinding)
+        BaseRowBinding rowBinding =
                 DataBindingUtil.inflate(inflater, R.layout.item_contact_details, container, false);
         rowBinding.setActions(actions);
         workAddressItem.setConnected(true);
@@ -557,7 +555,7 @@ public class ContactDetailsFragment extends Fragment {
     }
 
     private void addWorkRow(LayoutInflater inflater) {
-        BaseRowBinding rowBinding = (BaseRowBinding)
+        BaseRowBinding rowBinding =
                 DataBindingUtil.inflate(inflater, R.layout.item_contact_details, container, false);
         rowBinding.setActions(actions);
         workItem = new UiState();
@@ -670,7 +668,7 @@ public class ContactDetailsFragment extends Fragment {
                 (ServerContact) this.getArguments().getSerializable("contact");
         if (contact == null) {
             if (getActivity() != null)
-                ((LinphoneActivity) getActivity()).showMessage(getString(R.string.error_retrieving_contact), 0);
+                ((LinphoneActivity) getActivity()).showMessage(getString(R.string.error_retrieving_contact), Snackbar.LENGTH_LONG);
             getActivity().onBackPressed();
         }
         // viewModel must already exist, which is why onCreate creates it before calling
@@ -689,7 +687,7 @@ public class ContactDetailsFragment extends Fragment {
         }
     }
 
-    private void rebuildNumberRows(Contact contact) {
+    private void rebuildNumberRows(Contact oldContact) {
         if (numberLayout == null)
             return;
         // Reset first, so the first rebuilt number row gets the call icon again.
@@ -705,10 +703,10 @@ public class ContactDetailsFragment extends Fragment {
             addNumberRow(KIND_CELL);
         if (!this.contact.getHomeNumber().equals(""))
             addNumberRow(KIND_HOME);
-        // Here contact is the previous contact and this.contact is the new one. Custom rows stay
+        // Here oldContact is the previous contact and this.contact is the new one. Custom rows stay
         // only if both are LocalContacts with an equal label; otherwise each custom item is
         // hidden.
-        if (contact instanceof LocalContact && this.contact instanceof LocalContact && ((LocalContact) contact).label
+        if (oldContact instanceof LocalContact && this.contact instanceof LocalContact && ((LocalContact) oldContact).label
                 .equals(((LocalContact) this.contact).label)) {
             customItems.clear();
             addCustomRows(getLayoutInflater());
@@ -718,22 +716,22 @@ public class ContactDetailsFragment extends Fragment {
                 resetItemIcon(item);
     }
 
-    private void rebuildEmailRows(Contact contact) {
+    private void rebuildEmailRows(Contact oldContact) {
         // A null email list on either side counts as empty.
-        ArrayList<String> emails = contact.getEmails() != null ? contact.getEmails() : new ArrayList<>();
-        ArrayList<String> oldEmails = this.contact.getEmails() != null ? this.contact.getEmails() : new ArrayList<>();
+        ArrayList<String> oldEmails = oldContact.getEmails() != null ? oldContact.getEmails() : new ArrayList<>();
+        ArrayList<String> newEmails = this.contact.getEmails() != null ? this.contact.getEmails() : new ArrayList<>();
         // The divider is shown when the old contact has no emails; otherwise it is hidden when the
         // new contact has none. The branch below can override this.
-        if (emails.size() == 0)
+        if (oldEmails.size() == 0)
             rootView.findViewById(R.id.email_layout_line).setVisibility(View.VISIBLE);
-        else if (oldEmails.size() == 0)
+        else if (newEmails.size() == 0)
             rootView.findViewById(R.id.email_layout_line).setVisibility(View.GONE);
         // Reset so the email icon goes on the first rebuilt row again.
         emailIconShown = false;
         emailLayout.removeAllViews();
         if (this.contact.emails.size() > 0)
             for (int counter = 0; counter < this.contact.emails.size(); counter++) {
-                BaseRowBinding rowBinding = (BaseRowBinding)
+                BaseRowBinding rowBinding =
                         DataBindingUtil.inflate(getLayoutInflater(), R.layout.item_contact_details, container, false);
                 emailItem = new UiState();
                 rowBinding.setActions(actions);
@@ -765,10 +763,10 @@ public class ContactDetailsFragment extends Fragment {
      * Labels are refreshed first, then the number rows and the email rows. Both rebuilds read the
      * new this.contact and the old contact passed in.
      */
-    private void refreshContact(Contact contact) {
+    private void refreshContact(Contact oldContact) {
         refreshLabels();
-        rebuildNumberRows(contact);
-        rebuildEmailRows(contact);
+        rebuildNumberRows(oldContact);
+        rebuildEmailRows(oldContact);
     }
 
     private void resetItemIcon(UiState item) {

@@ -41,11 +41,11 @@ public class AnsweringRuleAdapter extends RecyclerView.Adapter<AnsweringRuleAdap
 
         public AnsweringRuleViewHolder(View view) {
             super(view);
-            this.titleView = (TextView) view.findViewById(R.id.answeringRuleTitle);
-            this.infoLayout = (LinearLayout) view.findViewById(R.id.answeringRuleInfo);
-            this.gripButton = (ImageButton) view.findViewById(R.id.answeringRuleGrip);
-            this.timeView = (TextView) view.findViewById(R.id.answeringRuleTimeDescription);
-            this.statusImage = (ImageView) view.findViewById(R.id.answering_rule_item_status_image);
+            this.titleView = view.findViewById(R.id.answeringRuleTitle);
+            this.infoLayout = view.findViewById(R.id.answeringRuleInfo);
+            this.gripButton = view.findViewById(R.id.answeringRuleGrip);
+            this.timeView = view.findViewById(R.id.answeringRuleTimeDescription);
+            this.statusImage = view.findViewById(R.id.answering_rule_item_status_image);
             this.iconView = null;
         }
     }
@@ -55,12 +55,12 @@ public class AnsweringRuleAdapter extends RecyclerView.Adapter<AnsweringRuleAdap
     }
 
     @Override
-    public void onBindViewHolder(AnsweringRuleViewHolder holder, int i) {
-        final ForwardingRule rule = rules.get(i);
-        holder.titleView.setText(rules.get(i).getName());
+    public void onBindViewHolder(AnsweringRuleViewHolder holder, int position) {
+        final ForwardingRule rule = rules.get(position);
+        holder.titleView.setText(rules.get(position).getName());
         // Both tags hold the position so click and drag handlers can find the rule.
-        holder.infoLayout.setTag(Integer.valueOf(i));
-        holder.gripButton.setTag(Integer.valueOf(i));
+        holder.infoLayout.setTag(Integer.valueOf(position));
+        holder.gripButton.setTag(Integer.valueOf(position));
         String[] targets = rule.targets;
         int length = targets.length;
         int index = 0;
@@ -94,7 +94,7 @@ public class AnsweringRuleAdapter extends RecyclerView.Adapter<AnsweringRuleAdap
             // Icons stop at the first zero id or when either array runs out, so at most four are
             // shown. Slots past that are hidden once the loop ends.
             if (iconIndex < ruleIcons.length && iconIndex < iconIds.length && ruleIcons[iconIndex] != 0) {
-                holder.iconView = (ImageView) holder.itemView.findViewById(iconIds[iconIndex]);
+                holder.iconView = holder.itemView.findViewById(iconIds[iconIndex]);
                 holder.iconView.setImageResource(rule.iconIds[iconIndex]);
                 holder.iconView.setVisibility(View.VISIBLE);
                 iconIndex++;
@@ -134,7 +134,7 @@ public class AnsweringRuleAdapter extends RecyclerView.Adapter<AnsweringRuleAdap
     }
 
     @Override
-    public AnsweringRuleViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public AnsweringRuleViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         return new AnsweringRuleViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_answering_rule, viewGroup, false));
     }
 

@@ -51,12 +51,12 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
     }
 
-    public CallHistoryAdapter(ArrayList<CallRecord> arrayList, CoreStateListener coreStateListener) {
-        calls = arrayList;
+    public CallHistoryAdapter(ArrayList<CallRecord> callRecords, CoreStateListener listener) {
+        calls = callRecords;
         // Both fields start as the same list, so changes to calls before filtering also change
         // allCalls.
-        allCalls = arrayList;
-        resolver = coreStateListener;
+        allCalls = callRecords;
+        resolver = listener;
         filter = new CallHistoryFilter();
         notifyDataSetChanged();
     }
@@ -104,7 +104,6 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // A query that does not extend the last one searches all calls again, otherwise only the shown ones.
         @Override
         protected Filter.FilterResults performFiltering(CharSequence s) {
-            Filter.FilterResults filterResults;
             if (s != null && s.length() != 0) {
                 // A query that does not extend the last one searches all calls again, as hidden ones may match now.
                 if (!s.toString().startsWith(lastQuery)) {
@@ -113,9 +112,8 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     filterCalls(calls, s);
                 }
             } else {
-                filterResults = results;
-                filterResults.values = allCalls;
-                filterResults.count = allCalls.size();
+                results.values = allCalls;
+                results.count = allCalls.size();
                 lastQuery = "";
             }
             // Set after the branches, so the empty case above ends with an empty lastQuery as
@@ -155,7 +153,7 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         if (viewType == VIEW_TYPE_LOADING) {
             return new LoadingViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.loading_layout, parent, false));
         }
-        return new CallHistoryViewHolder((CallHistoryBinding) DataBindingUtil.inflate(
+        return new CallHistoryViewHolder(DataBindingUtil.inflate(
                 LayoutInflater.from(parent.getContext()), R.layout.item_call_history, parent, false));
     }
 

@@ -1,6 +1,7 @@
 package app.contacts;
 
 import android.content.Context;
+import android.graphics.Typeface;
 import android.text.Html;
 import android.text.Spanned;
 import android.view.LayoutInflater;
@@ -13,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.auth.NumberFormatter;
 import app.auth.PrefsHelper;
-import app.calls.AccountInfo;
 import app.calls.UserSession;
 import app.data.convert.CallIdHolder;
 import app.data.convert.IntListener;
@@ -37,9 +37,9 @@ public class ChatNumberAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         public ChatNumberViewHolder(View view, IntListener intListener) {
             super(view);
             this.position = 0;
-            this.numberView = (TextView) view.findViewById(R.id.full_number);
-            this.numberView.setTypeface(null, 0);
-            this.layout = (RelativeLayout) view.findViewById(R.id.chat_number_relative_layout);
+            this.numberView = view.findViewById(R.id.full_number);
+            this.numberView.setTypeface(null, Typeface.NORMAL);
+            this.layout = view.findViewById(R.id.chat_number_relative_layout);
             this.layout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -51,10 +51,9 @@ public class ChatNumberAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         }
     }
 
-    public ChatNumberAdapter(IntListener intListener, ArrayList<CallIdHolder> arrayList) {
-        new ArrayList();
-        this.listener = intListener;
-        this.numbers = arrayList;
+    public ChatNumberAdapter(IntListener listener, ArrayList<CallIdHolder> numbers) {
+        this.listener = listener;
+        this.numbers = numbers;
     }
 
     // The number saved as the SMS number is shown in bold.
@@ -65,9 +64,9 @@ public class ChatNumberAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         }
         // The saved preference is an index into the SMS number list, 0 when not set. The index
         // must be within the list.
-        if (((AccountInfo) UserSession.instance.getAllSmsNumbers().get(PrefsHelper
-                .getIntSafe(context.getSharedPreferences(context.getString(R.string.user_preferences_file_key), 0), "Saved SMS Number",
-                        0))).getNumber().equals(number)) {
+        if (UserSession.instance.getAllSmsNumbers().get(PrefsHelper
+                .getIntSafe(context.getSharedPreferences(context.getString(R.string.user_preferences_file_key), Context.MODE_PRIVATE), "Saved SMS Number",
+                        0)).getNumber().equals(number)) {
             // The number is put into HTML unescaped, so markup characters in it are interpreted.
             return Html.fromHtml("<b>" + NumberFormatter.format(number) + "</b>");
         }
@@ -75,22 +74,21 @@ public class ChatNumberAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         return new ChatNumberViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.chat_number_layout, viewGroup, false), this.listener);
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
-        ((ChatNumberViewHolder) holder).numberView.setText(formatNumber(this.numbers.get(i).getValue(), holder.itemView.getContext()));
-        ((ChatNumberViewHolder) holder).position = i;
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        ((ChatNumberViewHolder) holder).numberView.setText(formatNumber(this.numbers.get(position).getValue(), holder.itemView.getContext()));
+        ((ChatNumberViewHolder) holder).position = position;
     }
 
     @Override
     public int getItemCount() {
-        ArrayList<CallIdHolder> numbers = this.numbers;
         // A null list shows no rows.
-        if (numbers != null) {
-            return numbers.size();
+        if (this.numbers != null) {
+            return this.numbers.size();
         }
         return 0;
     }

@@ -45,8 +45,8 @@ public class ContactAdapter extends ListAdapter<Contact, ContactAdapter.ContactV
         public ContactViewHolder(final ContactItemBinding binding) {
             super(binding.getRoot());
             this.rootView = binding.getRoot();
-            this.avatarView = (CircleImageView) rootView.findViewById(R.id.contact_item_circle_image);
-            this.initialsView = (TextView) rootView.findViewById(R.id.contact_item_image_initials);
+            this.avatarView = rootView.findViewById(R.id.contact_item_circle_image);
+            this.initialsView = rootView.findViewById(R.id.contact_item_image_initials);
             this.binding = binding;
         }
 
@@ -56,38 +56,37 @@ public class ContactAdapter extends ListAdapter<Contact, ContactAdapter.ContactV
         }
     }
 
-    public ContactAdapter(ArrayList<Contact> arrayList, CoreListener coreListener, Runnable runnable) {
+    public ContactAdapter(ArrayList<Contact> contacts, CoreListener listener, Runnable refreshCallback) {
         // Diffing happens in ListAdapter; submitList runs refreshCallback when the list is
         // applied.
         super(ContactAdapter2.diffCallback);
-        this.listener = coreListener;
-        this.items = arrayList;
-        this.refreshCallback = runnable;
-        submitList(arrayList, runnable);
+        this.listener = listener;
+        this.items = contacts;
+        this.refreshCallback = refreshCallback;
+        submitList(contacts, refreshCallback);
     }
 
     @Override
     public void onBindViewHolder(ContactViewHolder holder, int position) {
         final Contact item = getItem(position);
-        Context appContext = holder.avatarView.getContext();
+        Context context = holder.avatarView.getContext();
         ContactItemBinding binding = holder.binding;
-        Filter f = this.filter;
         // The last query is passed to the binding; it is empty until a filter has been created.
-        binding.setQuery(f != null ? ((ContactFilter) f).getLastQuery() : "");
+        binding.setQuery(this.filter != null ? ((ContactFilter) this.filter).getLastQuery() : "");
         binding.setPosition(position);
         binding.setSelected(false);
         binding.setShowDetails(true);
         // Only a non-empty avatar URL with the image setting on starts a load; otherwise initials
         // on a grey background are shown.
-        if (!item.getAvatarUrl().equals("") && ImageLoader.isGravitarEnabled(appContext)) {
+        if (!item.getAvatarUrl().equals("") && ImageLoader.isGravitarEnabled(context)) {
             // Initials are set ahead of time so they show while the image loads.
             final String initials = item.getInitials();
             holder.initialsView.setText(initials);
-            ImageLoader.load(new ImageLoader.ImageRequest(appContext).setUrl(item.getAvatarUrl())
+            ImageLoader.load(new ImageLoader.ImageRequest(context).setUrl(item.getAvatarUrl())
                     .setPlaceholderId(R.color.grey_icon_background)
                     .setDrawableListener(new com.bumptech.glide.request.RequestListener<Drawable>() {
                         @Override
-                        public boolean onLoadFailed(com.bumptech.glide.load.engine.GlideException drawable, Object obj, com.bumptech.glide.request.target.Target<Drawable> imageTarget, boolean z) {
+                        public boolean onLoadFailed(com.bumptech.glide.load.engine.GlideException e, Object model, com.bumptech.glide.request.target.Target<Drawable> target, boolean isFirstResource) {
                             holder.avatarView.setImageResource(R.color.grey_icon_background);
                             holder.initialsView.setVisibility(View.VISIBLE);
                             holder.initialsView.setText(initials);
@@ -96,7 +95,7 @@ public class ContactAdapter extends ListAdapter<Contact, ContactAdapter.ContactV
                         }
 
                         @Override
-                        public boolean onResourceReady(Drawable drawable, Object obj, com.bumptech.glide.request.target.Target<Drawable> imageTarget, com.bumptech.glide.load.DataSource dataSource, boolean z) {
+                        public boolean onResourceReady(Drawable resource, Object model, com.bumptech.glide.request.target.Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                             holder.initialsView.setVisibility(View.INVISIBLE);
                             return false;
                         }
@@ -134,8 +133,8 @@ public class ContactAdapter extends ListAdapter<Contact, ContactAdapter.ContactV
     }
 
     @Override
-    public ContactViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return new ContactViewHolder((ContactItemBinding) DataBindingUtil.inflate(LayoutInflater.from(viewGroup.getContext()), R.layout.item_contact, viewGroup, false));
+    public ContactViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return new ContactViewHolder(DataBindingUtil.inflate(LayoutInflater.from(viewGroup.getContext()), R.layout.item_contact, viewGroup, false));
     }
 
     private class ContactFilter extends Filter {

@@ -136,8 +136,6 @@ public class ContactAdapter2 extends ListAdapter<Contact, ContactAdapter2.Contac
 
 		ContactItemBinding binding = holder.binding;
 
-		Filter filter = this.filter;
-
 		binding.setQuery(filter != null ? ((ContactFilter)filter).getQuery() : "");
 		binding.setSelectable(selectable);
 		binding.setPosition(position);
@@ -505,7 +503,7 @@ public class ContactAdapter2 extends ListAdapter<Contact, ContactAdapter2.Contac
 	@Override
 	public ContactViewHolder onCreateViewHolder(ViewGroup container, int viewType)
 	{
-		return new ContactViewHolder((ContactItemBinding)DataBindingUtil.inflate(LayoutInflater.from(container.getContext()), R.layout.item_contact, container, false));
+		return new ContactViewHolder(DataBindingUtil.inflate(LayoutInflater.from(container.getContext()), R.layout.item_contact, container, false));
 	}
 
 	public void setSortAscending(boolean sortAscending)
@@ -532,7 +530,7 @@ public class ContactAdapter2 extends ListAdapter<Contact, ContactAdapter2.Contac
 	}
 
 	@Override
-	public int getSectionForPosition(int p1)
+	public int getSectionForPosition(int position)
 	{
 		return 0;
 	}

@@ -151,7 +151,7 @@ public class GreetingAdapter extends AnimatedListView.AnimatedAdapter
      */
     private void setActiveGreeting(final int index)
     {
-        final Greeting greeting = (Greeting) this.greetings.get(index);
+        final Greeting greeting = this.greetings.get(index);
         HashMap postData = new HashMap();
         postData.put("object", "subscriber");
         postData.put("action", "update");
@@ -189,7 +189,7 @@ public class GreetingAdapter extends AnimatedListView.AnimatedAdapter
         // whose index matches the chosen greeting.
         for (int i = 0; i < Greeting.greetings.size(); i++)
         {
-            Greeting g = (Greeting) Greeting.greetings.get(i);
+            Greeting g = Greeting.greetings.get(i);
 
             if (g.getIndex() == greeting.getIndex())
             {
@@ -465,7 +465,7 @@ public class GreetingAdapter extends AnimatedListView.AnimatedAdapter
      */
     private void deleteGreeting(int index)
     {
-        final Greeting greeting = (Greeting) greetings.get(index);
+        final Greeting greeting = greetings.get(index);
         callback.showLoading();
 
         if (player.isPlaying())
@@ -556,8 +556,8 @@ public class GreetingAdapter extends AnimatedListView.AnimatedAdapter
             convertView = this.inflater.inflate(R.layout.item_greeting_sub, parent, false);
             holder = new GreetingAdapter.ChildHolder();
 
-            holder.selectText = (TextView) convertView.findViewById(R.id.item_greeting_sub_select_text);
-            holder.deleteText = (TextView) convertView.findViewById(R.id.item_greeting_sub_delete_text);
+            holder.selectText = convertView.findViewById(R.id.item_greeting_sub_select_text);
+            holder.deleteText = convertView.findViewById(R.id.item_greeting_sub_delete_text);
             convertView.setTag(holder);
         }
         else
@@ -566,7 +566,7 @@ public class GreetingAdapter extends AnimatedListView.AnimatedAdapter
         }
 
 
-        final Greeting greeting = (Greeting) this.greetings.get(groupPosition);
+        final Greeting greeting = this.greetings.get(groupPosition);
 
         // getDuration() must return an integer string; otherwise this throws
         // NumberFormatException.
@@ -577,12 +577,12 @@ public class GreetingAdapter extends AnimatedListView.AnimatedAdapter
         holder.selectText.setTag(Integer.valueOf(groupPosition));
         holder.deleteText.setTag(Integer.valueOf(groupPosition));
 
-        currentTimeView = (TextView) convertView.findViewById(R.id.greeting_current_time);
-        totalTimeView = (TextView) convertView.findViewById(R.id.greeting_total_time);
-        loadingBar = (ProgressBar) convertView.findViewById(R.id.seekbarProgressBar);
-        playLayout = (RelativeLayout) convertView.findViewById(R.id.item_greeting_sub_play_layout);
-        seekBar = (SeekBar) convertView.findViewById(R.id.greeting_seek_bar);
-        playButton = (ImageView) convertView.findViewById(R.id.greeting_play);
+        currentTimeView = convertView.findViewById(R.id.greeting_current_time);
+        totalTimeView = convertView.findViewById(R.id.greeting_total_time);
+        loadingBar = convertView.findViewById(R.id.seekbarProgressBar);
+        playLayout = convertView.findViewById(R.id.item_greeting_sub_play_layout);
+        seekBar = convertView.findViewById(R.id.greeting_seek_bar);
+        playButton = convertView.findViewById(R.id.greeting_play);
 
         playRequested = false;
         threadRunning = false;
@@ -602,11 +602,11 @@ public class GreetingAdapter extends AnimatedListView.AnimatedAdapter
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b)
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
             {
 
                 // Only seeks made by the user on a prepared player are applied.
-                if (b && prepared)
+                if (fromUser && prepared)
                 {
 
                     if (!playRequested)
@@ -625,7 +625,7 @@ public class GreetingAdapter extends AnimatedListView.AnimatedAdapter
                     {
                         // Moves the percent-step counter to match the new position, so the
                         // progress thread sends again from there.
-                        elapsed = 100 * i / duration;
+                        elapsed = 100 * progress / duration;
                     }
                 }
             }
@@ -726,15 +726,15 @@ public class GreetingAdapter extends AnimatedListView.AnimatedAdapter
         {
             convertView = this.inflater.inflate(R.layout.item_greeting, parent, false);
             groupHolder = new GroupHolder();
-            groupHolder.titleView = (TextView) convertView.findViewById(R.id.greeting_title);
-            groupHolder.selectedIcon = (ImageView) convertView.findViewById(R.id.greeting_selected);
+            groupHolder.titleView = convertView.findViewById(R.id.greeting_title);
+            groupHolder.selectedIcon = convertView.findViewById(R.id.greeting_selected);
             convertView.setTag(groupHolder);
         }
         else
         {
             groupHolder = (GroupHolder) convertView.getTag();
         }
-        Greeting greeting = (Greeting) this.greetings.get(groupPosition);
+        Greeting greeting = this.greetings.get(groupPosition);
 
         groupHolder.titleView.setText(greeting.getFileName());
 
@@ -759,20 +759,20 @@ public class GreetingAdapter extends AnimatedListView.AnimatedAdapter
         return true;
     }
 
-    public boolean isChildSelectable(int arg0, int arg1)
+    public boolean isChildSelectable(int groupPosition, int childPosition)
     {
         return true;
     }
 
 
     @Override
-    public Greeting getChild(int i, int i1)
+    public Greeting getChild(int groupPosition, int childPosition)
     {
         return null;
     }
 
     @Override
-    public long getChildId(int i, int i1)
+    public long getChildId(int groupPosition, int childPosition)
     {
         return 0;
     }

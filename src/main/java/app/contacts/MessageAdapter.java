@@ -39,6 +39,7 @@ import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.Target;
+import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 import com.lanralin.snapmobileandroid.fragments.MMSFullscreenView;
 import com.redcloud.mobile.R;
@@ -102,7 +103,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private HashMap<SmsMessage, Boolean> mediaSentByMessage = new HashMap<>();
 
     // Per-position flags: group start (avatar shown) and extra top padding
-    private final HashMap<Integer, Boolean> sameSenderCache = new HashMap<>();
+    private final HashMap<Integer, Boolean> groupStartCache = new HashMap<>();
     private final HashMap<Integer, Boolean> topPaddingCache = new HashMap<>();
 
     public static class SentTextViewHolder extends RecyclerView.ViewHolder {
@@ -257,7 +258,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     /**
      * Returns false when the session has no accounts or the list is empty.
      */
-    private boolean isKnownContact(String senderNumber) {
+    private boolean isOwnSmsNumber(String senderNumber) {
         List<AccountInfo> accountsInfoList = null;
 
         if (UserSession.instance.getAllSmsNumbers() != null) {
@@ -285,7 +286,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         if (message.getFromUid() != null && !message.getFromUid().equals("")) {
             return message.getFromUid().equalsIgnoreCase(UserSession.getUserAddress());
         } else {
-            return isKnownContact(message.getFromNumber());
+            return isOwnSmsNumber(message.getFromNumber());
         }
     }
 
@@ -409,11 +410,11 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         this.outgoingGreen = outgoingGreen;
 
         // Compute caches once — binders read O(1)
-        sameSenderCache.clear();
+        groupStartCache.clear();
         topPaddingCache.clear();
         for (int i = 0; i < chatMessages.size(); i++) {
             SmsMessage m = chatMessages.get(i);
-            sameSenderCache.put(i, isGroupStart(i, m.getFromUid(), m.getFromNumber()));
+            groupStartCache.put(i, isGroupStart(i, m.getFromUid(), m.getFromNumber()));
             // The constructor adds padding for a sender switch or a gap of a minute or more.
             // addMessage, prependMessage and replaceMessages store only the sender switch, so
             // padding after those calls ignores time gaps.
@@ -439,7 +440,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         // Only compute for the new tail message
         int newIndex = messages.size() - 1;
-        sameSenderCache.put(newIndex, isGroupStart(newIndex, messages.get(newIndex).getFromUid(), messages.get(newIndex).getFromNumber()));
+        groupStartCache.put(newIndex, isGroupStart(newIndex, messages.get(newIndex).getFromUid(), messages.get(newIndex).getFromNumber()));
         topPaddingCache.put(newIndex, isSenderSwitch(newIndex, messages.get(newIndex).getFromUid(), messages.get(newIndex).getFromNumber()));
         notifyDataSetChanged();
         if (dataChangeListener != null) dataChangeListener.onQuit();
@@ -455,11 +456,11 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         notifyItemRangeInserted(0, 1);
 
         // Recompute caches for all positions (items shifted)
-        sameSenderCache.clear();
+        groupStartCache.clear();
         topPaddingCache.clear();
         for (int i = 0; i < messages.size(); i++) {
             SmsMessage m = messages.get(i);
-            sameSenderCache.put(i, isGroupStart(i, m.getFromUid(), m.getFromNumber()));
+            groupStartCache.put(i, isGroupStart(i, m.getFromUid(), m.getFromNumber()));
             topPaddingCache.put(i, isSenderSwitch(i, m.getFromUid(), m.getFromNumber()));
         }
     }
@@ -472,7 +473,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         int size = messages.size();
         messages.clear();
         topPaddingCache.clear();
-        sameSenderCache.clear();
+        groupStartCache.clear();
         downloadedByMessageId.clear();
         mediaSentByMessage.clear();
         notifyItemRangeRemoved(0, size);
@@ -581,7 +582,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         String log = message.getDebugInfo();
         Logger.log("Message Received Debug", log);
 
-        String gravitar = getContactNameFor(message.getFromUid());
+        String gravitar = getAvatarUrlFor(message.getFromUid());
         // toString on a char array logs its identity and not the text.
         Logger.log("Message received", message.getText().toCharArray().toString());
 
@@ -671,7 +672,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             ((ReceivedTextViewHolder) holder).textParentLayout.setPaddingRelative(0, 6, 0, 0);
         }
 
-        if (sameSenderCache.get(position)) {
+        if (groupStartCache.get(position)) {
             ((ReceivedTextViewHolder) holder).receivedAvatarLayout.setVisibility(View.VISIBLE);
             ((ReceivedTextViewHolder) holder).receivedBubbleLayout.setBackground(ContextCompat.getDrawable(activity, R.drawable.chat_rounded_rect_tail_white));
             ((ReceivedTextViewHolder) holder).bodyText.setPadding((int) dpToPx(12), 0, 0, 0);
@@ -950,8 +951,8 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         if (hasRemoteMediaUrl(message)) {
             downloadMedia(message.getMediaUrl(), message.getTimestamp(), message.getMime());
             ((SentPictureViewHolder) holder).pictureView.setClickable(true);
-            String sampleUrl = getMediaFilePath(message.getTimestamp(), message.getMime());
-            message.setLocalPath(sampleUrl);
+            String mediaPath = getMediaFilePath(message.getTimestamp(), message.getMime());
+            message.setLocalPath(mediaPath);
         } else {
             ((SentPictureViewHolder) holder).pictureView.setClickable(true);
         }
@@ -1017,7 +1018,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * The image always loads from the remote URL.
      */
     private void bindReceivedPicture(final RecyclerView.ViewHolder holder, final int position, final SmsMessage message) {
-        String gravitar = getContactNameFor(message.getFromUid());
+        String gravitar = getAvatarUrlFor(message.getFromUid());
 
         String finalName;
         String userName = message.getFromUid();
@@ -1072,7 +1073,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             ((ReceivedPictureViewHolder) holder).receivedBubbleLayout.setPaddingRelative(0, 6, 0, 0);
         }
 
-        if (sameSenderCache.get(position)) {
+        if (groupStartCache.get(position)) {
             ((ReceivedPictureViewHolder) holder).receivedAvatarLayout.setVisibility(View.VISIBLE);
 
             if (gravitar != null && !gravitar.equals("") && ImageLoader.isGravitarEnabled(activity)) {
@@ -1222,8 +1223,8 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         if (hasRemoteMediaUrl(message)) {
             downloadMedia(message.getMediaUrl(), message.getTimestamp(), message.getMime());
             ((ReceivedPictureViewHolder) holder).chatPictureView.setClickable(true);
-            String sampleUrl = getMediaFilePath(message.getTimestamp(), message.getMime());
-            message.setLocalPath(sampleUrl);
+            String mediaPath = getMediaFilePath(message.getTimestamp(), message.getMime());
+            message.setLocalPath(mediaPath);
         } else {
             ((ReceivedPictureViewHolder) holder).chatPictureView.setClickable(true);
         }
@@ -1273,9 +1274,9 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }
 
             String retrievedName = resolveDisplayName(message.getText());
-            Spanned timeData = buildStatusHtml(message, addedBy, addedTo, retrievedName);
+            Spanned statusLine = buildStatusHtml(message, addedBy, addedTo, retrievedName);
 
-            ((StatusViewHolder) holder).statusText.setText(timeData);
+            ((StatusViewHolder) holder).statusText.setText(statusLine);
 
             if (position == messages.size() - 1 && scrollToEndPending) {
                 scrollToEndPending = false;
@@ -1298,24 +1299,24 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         addedBy = htmlText(addedBy);
         addedTo = htmlText(addedTo);
         retrievedName = htmlText(retrievedName);
-        Spanned timeData;
+        Spanned statusLine;
         switch (message.getType()) {
             case "chat-name-change":
-                timeData = Html.fromHtml("<b>" + addedBy + "</b>" + (activity != null ? " " + activity.getString(R.string.named_the_group) + " " : " named the group ") + "<b>" + addedTo + "</b>", 0);
+                statusLine = Html.fromHtml("<b>" + addedBy + "</b>" + (activity != null ? " " + activity.getString(R.string.named_the_group) + " " : " named the group ") + "<b>" + addedTo + "</b>", Html.FROM_HTML_MODE_LEGACY);
                 break;
             case "chat-participant-remove":
-                timeData = Html.fromHtml("<b>" + addedBy + "</b>" + (activity != null ? " " + activity.getString(R.string.removed) + " " : " removed ") + "<b>" + retrievedName + "</b>" + (activity != null ? " " + activity.getString(R.string.from_the_group) : " from the group"), 0);
+                statusLine = Html.fromHtml("<b>" + addedBy + "</b>" + (activity != null ? " " + activity.getString(R.string.removed) + " " : " removed ") + "<b>" + retrievedName + "</b>" + (activity != null ? " " + activity.getString(R.string.from_the_group) : " from the group"), Html.FROM_HTML_MODE_LEGACY);
                 break;
             case "chat-participant-add":
-                timeData = Html.fromHtml("<b>" + addedBy + "</b>" + (activity != null ? " " + activity.getString(R.string.added) + " " : " added ") + "<b>" + retrievedName + "</b>" + (activity != null ? " " + activity.getString(R.string.to_the_group) : " to the group"), 0);
+                statusLine = Html.fromHtml("<b>" + addedBy + "</b>" + (activity != null ? " " + activity.getString(R.string.added) + " " : " added ") + "<b>" + retrievedName + "</b>" + (activity != null ? " " + activity.getString(R.string.to_the_group) : " to the group"), Html.FROM_HTML_MODE_LEGACY);
                 break;
             case "chat-participant-leave":
-                timeData = Html.fromHtml("<b>" + retrievedName + "</b>" + (activity != null ? " " + activity.getString(R.string.has_left_the_group) : " has left the group"), 0);
+                statusLine = Html.fromHtml("<b>" + retrievedName + "</b>" + (activity != null ? " " + activity.getString(R.string.has_left_the_group) : " has left the group"), Html.FROM_HTML_MODE_LEGACY);
                 break;
             default:
-                timeData = Html.fromHtml("", 0);
+                statusLine = Html.fromHtml("", Html.FROM_HTML_MODE_LEGACY);
         }
-        return timeData;
+        return statusLine;
     }
 
     /**
@@ -1371,7 +1372,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                 browserIntent.setData(Uri.parse(httpUrl));
                                 activity.startActivity(browserIntent);
                             } catch (Exception e) {
-                                ((LinphoneActivity) activity).showMessage(activity.getString(R.string.link_unpacking_failed), -1);
+                                ((LinphoneActivity) activity).showMessage(activity.getString(R.string.link_unpacking_failed), Snackbar.LENGTH_SHORT);
                                 e.printStackTrace();
                             }
                         }
@@ -1408,7 +1409,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 v.vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE));
             }
 
-            ((LinphoneActivity) activity).showMessage(activity.getString(R.string.copied_to_clipboard), -1);
+            ((LinphoneActivity) activity).showMessage(activity.getString(R.string.copied_to_clipboard), Snackbar.LENGTH_SHORT);
         }
     }
 
@@ -1446,17 +1447,17 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     /**
      * Returns the gravatar URL of the server contact with this name, or "" when there is none.
      */
-    private String getContactNameFor(String userId) {
-        String contactName = "";
+    private String getAvatarUrlFor(String userId) {
+        String avatarUrl = "";
 
         Contact contact = ServerContact.findByName(userId);
         if (contact == null) {
-            return contactName;
+            return avatarUrl;
         }
 
-        contactName = contact.getAvatarUrl();
+        avatarUrl = contact.getAvatarUrl();
 
-        return contactName;
+        return avatarUrl;
     }
 
     /**
@@ -1465,8 +1466,8 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * looks for saved media there.
      */
     private String getMediaFilePath(String filename, String extension) {
-        File sampleDirectory = new File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/Harbor Talk/Media");
-        File file = new File(sampleDirectory, filename + "." + extension);
+        File mediaDirectory = new File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/Harbor Talk/Media");
+        File file = new File(mediaDirectory, filename + "." + extension);
 
         return file.getAbsolutePath();
     }
@@ -1482,15 +1483,15 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             public void run() {
                 try {
                     File pictureDirectory = activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-                    File sampleDirectory = new File(pictureDirectory.getAbsolutePath() + "/Harbor Talk/Media");
+                    File mediaDirectory = new File(pictureDirectory.getAbsolutePath() + "/Harbor Talk/Media");
 
-                    if (!sampleDirectory.exists()) {
-                        sampleDirectory.mkdirs();
+                    if (!mediaDirectory.exists()) {
+                        mediaDirectory.mkdirs();
                     }
 
                     URL url = new URL(fileURL);
 
-                    File file = new File(sampleDirectory, filename + "." + mimeType);
+                    File file = new File(mediaDirectory, filename + "." + mimeType);
 
                     long startTime = System.currentTimeMillis();
                     Logger.log("DownloadManager", "download url:" + fileURL);
@@ -1548,11 +1549,11 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         this.messages.remove(message);
         notifyItemRemoved(messagePosition);
 
-        sameSenderCache.clear();
+        groupStartCache.clear();
         topPaddingCache.clear();
         for (int i = 0; i < this.messages.size(); i++) {
             SmsMessage m = this.messages.get(i);
-            sameSenderCache.put(i, isGroupStart(i, m.getFromUid(), m.getFromNumber()));
+            groupStartCache.put(i, isGroupStart(i, m.getFromUid(), m.getFromNumber()));
             topPaddingCache.put(i, isSenderSwitch(i, m.getFromUid(), m.getFromNumber()));
         }
     }
@@ -1573,11 +1574,11 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
 
         // Recompute caches
-        sameSenderCache.clear();
+        groupStartCache.clear();
         topPaddingCache.clear();
         for (int i = 0; i < this.messages.size(); i++) {
             SmsMessage m = this.messages.get(i);
-            sameSenderCache.put(i, isGroupStart(i, m.getFromUid(), m.getFromNumber()));
+            groupStartCache.put(i, isGroupStart(i, m.getFromUid(), m.getFromNumber()));
             topPaddingCache.put(i, isSenderSwitch(i, m.getFromUid(), m.getFromNumber()));
         }
     }
