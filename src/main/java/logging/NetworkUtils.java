@@ -16,7 +16,7 @@ public class NetworkUtils {
         // Returns false when the connectivity service or the active network is missing. Otherwise
         // the result is NetworkInfo.isConnected.
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        Log.d("SMA-1236", "isConnectedToInternet: Check network info");
+        Log.d("NetworkUtils", "isConnectedToInternet: Check network info");
         if (connectivityManager != null) {
             NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
             if (networkInfo != null)

@@ -787,7 +787,7 @@ public class ContactFragment extends Fragment implements AdapterView.OnItemClick
 			// The activity's permission prompt is shown at most once per preference file. The
 			// GDPR_shown_in_fragment key records that it has been shown.
 			if (!prefs.contains("GDPR_shown_in_fragment")) {
-				Logger.debug("SMA-1693", "checkContactPermission from contacts frag: GDPR_shown_in_fragment will be set to true");
+				Logger.debug("ContactFragment", "checkContactPermission from contacts frag: GDPR_shown_in_fragment will be set to true");
 				((LinphoneActivity) requireActivity()).requestContactsPermission();
 				prefs.edit().putBoolean("GDPR_shown_in_fragment", true).apply();
 			}
