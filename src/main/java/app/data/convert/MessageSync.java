@@ -18,11 +18,10 @@ import java.util.HashMap;
 
 /**
  * Loads one chat session's messages page by page into the shared static list and hands results to
- * the open chat screen. It is its own success, error and response-code handler, so one instance
- * serves every request.
+ * the open chat screen. It is its own error and response-code handler, so one instance serves
+ * every request; each request's success handler keeps the offset that request was sent with.
  */
-public class MessageSync implements AuthManager.SuccessHandler,
-        AuthManager.ErrorHandler,
+public class MessageSync implements AuthManager.ErrorHandler,
         AuthManager.ResponseInterceptor {
 
     /**
@@ -103,17 +102,6 @@ public class MessageSync implements AuthManager.SuccessHandler,
         params.put("start", Integer.toString(offset));
         Logger.debug("Volley message params", params.toString());
         return params;
-    }
-
-    // ---- AuthManager.SuccessHandler ----
-
-    @Override
-    public void handleSuccess(String response, int statusCode, Object userData) {
-        if (response != null) {
-            Logger.info("Volley Response Messages is not null, calling processMessages");
-            // Uses the offset stored on the instance, not the one the request was built with.
-            MessageSync.processMessages(response, ChatDetailsFragment.instance, offset);
-        }
     }
 
     // ---- AuthManager.ErrorHandler ----
