@@ -525,8 +525,9 @@ public class NewChatFragment extends BottomSheetDialogFragment implements CoreLi
 
     /**
      * Called after selectedContacts has gained an entry. get(0) below throws on an empty list.
+     * Returns true when it went on to the conversation.
      */
-    private void refreshSelection() {
+    private boolean refreshSelection() {
         filterEditText.setText("");
         selectedUsersView.setVisibility(View.VISIBLE);
         if (selectedContacts.size() > 0) {
@@ -560,9 +561,10 @@ public class NewChatFragment extends BottomSheetDialogFragment implements CoreLi
         // Otherwise the chat opens at once as one-to-one.
         boolean notSavedSmsNumber = isSavedSimValid() || referenceContact == null || referenceContact.getBestPhone().length() < 10;
 
-        if (notTrying1v1 && notSavedSmsNumber) return;
+        if (notTrying1v1 && notSavedSmsNumber) return false;
 
         continueToConversation();
+        return true;
     }
 
     /**
@@ -792,9 +794,7 @@ public class NewChatFragment extends BottomSheetDialogFragment implements CoreLi
             if (!UserSession.instance.chatSupported && ServerContact.contacts.contains(contact)) {
                 updatedList = listWithoutOwnNumber(ServerContact.contacts);
             } else {
-                // This is the deviceContacts field itself, not a copy, so the removals and the
-                // sort below change the stored list.
-                updatedList = deviceContacts;
+                updatedList = new ArrayList<>(deviceContacts);
             }
             updatedList.remove(contact);
             updatedList.removeAll(selectedContacts);
@@ -861,14 +861,19 @@ public class NewChatFragment extends BottomSheetDialogFragment implements CoreLi
         searchBarCard = rootView.findViewById(R.id.new_chat_searchbar);
         ImageView downArrow = rootView.findViewById(R.id.chat_message_list_down_arrow);
 
-        // Enter adds the typed text as a recipient without validating it. Returning false leaves
-        // the key event to the default handling.
+        // Enter adds the typed number as a recipient once it passes the same checks as the
+        // new-number row. Returning false leaves the key event to the default handling.
         filterEditText.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_ENTER) {
                     if(!filterEditText.getText().toString().equals("")){
                         String filterNumber = filterEditText.getText().toString().trim();
+                        if (!isValidNumber(filterNumber) || isOwnNumber(filterNumber)) {
+                            filterEditText.setText("");
+                            showSnackbar(isOwnNumber(filterNumber) ? getString(R.string.cannot_add_own_number) : getString(R.string.invalid_number));
+                            return false;
+                        }
                         selectedContacts = addFilterContact(filterNumber, true);
                         if(!selectedNumbers.contains(normalizeNumber(filterNumber))){
                             selectedNumbers.add(normalizeNumber(filterNumber));
@@ -899,7 +904,7 @@ public class NewChatFragment extends BottomSheetDialogFragment implements CoreLi
                             if (!selectedNumbers.contains(normalizeNumber(number))) {
                                 selectedNumbers.add(normalizeNumber(number));
                             }
-                            refreshSelection();
+                            if (refreshSelection()) return;
                             filterEditText.setText("");
                         }
                         dismiss();
