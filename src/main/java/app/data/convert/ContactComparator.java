@@ -37,7 +37,7 @@ public class ContactComparator implements Comparator<Contact> {
 	private int compareEmptyFirst (String a, String b) {
 		int result=0;
 		if (!StringUtils.isPresent(a)) {
-			result=-1;
+			result=StringUtils.isPresent(b) ? -1 : 0;
 		} else if (!StringUtils.isPresent(b)) {
 			result=1;
 		}
