@@ -58,8 +58,8 @@ public class Conversation {
     private String sessionName;
 
     /**
-     * Cleared on the network callback and refilled on a background executor without locking.
-     * Readers may see it empty or half filled during a refresh.
+     * Cleared on the network callback. The background parse fills a list of its own, which takes
+     * this one's place on the main thread, where the list is read.
      */
     public static final ArrayList<Conversation> conversations = new ArrayList<Conversation>();
     /**
@@ -120,7 +120,7 @@ public class Conversation {
                             Logger.debug("Volley Response New Messages", response);
                             if (Conversation.conversations != null) {
                                 // Cleared here on the callback thread, before the background parse
-                                // refills it.
+                                // fills it again.
                                 Conversation.conversations.clear();
                             }
                             LinphoneActivity.executor.submit(new Runnable() {
@@ -172,6 +172,7 @@ public class Conversation {
     // ── JSON parsing ──────────────────────────────────────────────────────────
 
     private static synchronized void loadConversations(String response) {
+        final ArrayList<Conversation> loaded = new ArrayList<Conversation>();
         try {
             ApiObject responseObject = new ApiObject(response);
 
@@ -219,8 +220,7 @@ public class Conversation {
                 // chat is enabled, the API is version 41 or later, and no matching own account is
                 // disabled.
                 if (isVisibleConversation(participants)) {
-                    // replaces the copy an overlapping refresh may have added
-                    promoteConversation(conversation);
+                    loaded.add(conversation);
                 }
             }
 
@@ -229,11 +229,11 @@ public class Conversation {
         }
 
         Logger.debug("ChatAndSMSFragment", "UCInbox calling onUpdate.");
-        Logger.debug("ChatAndSMS", "recentMessages has item count: " + conversations.size());
+        Logger.debug("ChatAndSMS", "recentMessages has item count: " + loaded.size());
 
         // Sorts newest first. Equal strings compare as 0, and unparseable timestamps also compare
         // as 0, which can give an inconsistent order.
-        conversations.sort(new Comparator<Conversation>() {
+        loaded.sort(new Comparator<Conversation>() {
             @Override
             public int compare(Conversation a, Conversation b) {
                 if (a.getLastTimestamp().equals(b.getLastTimestamp())) return 0;
@@ -247,6 +247,13 @@ public class Conversation {
             }
         });
 
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                conversations.clear();
+                conversations.addAll(loaded);
+            }
+        });
         final ChatAndSMSFragment fragment = ChatAndSMSFragment.getInstance();
         if (fragment != null) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
