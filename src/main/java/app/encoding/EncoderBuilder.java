@@ -11,6 +11,7 @@ import app.encoders.ValueWriter;
 
 import java.io.IOException;
 import java.io.StringWriter;
+import java.io.UncheckedIOException;
 import java.io.Writer;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -120,10 +121,9 @@ public final class EncoderBuilder implements Configurable<EncoderBuilder>  {
 			public String encodeToString(Object object) {
 				StringWriter stringWriter = new StringWriter();
 				try {
-					// An IOException raised while encoding is dropped, and the caller gets
-					// whatever text was written before it.
 					encode(object, stringWriter);
-				} catch(IOException ignore) {
+				} catch(IOException e) {
+					throw new UncheckedIOException(e);
 				}
 				return stringWriter.toString();
 			}

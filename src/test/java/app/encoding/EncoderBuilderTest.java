@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import app.encoders.Encoder;
 import app.encoders.EncodingException;
 import java.io.StringWriter;
+import java.io.UncheckedIOException;
 import java.util.Date;
 import org.junit.Test;
 
@@ -60,6 +61,12 @@ public class EncoderBuilderTest {
             fail();
         } catch (EncodingException e) {
             assertTrue(e.getMessage().endsWith("java.lang.Integer"));
+        }
+        try {
+            encoder.encodeToString(42);
+            fail();
+        } catch (UncheckedIOException e) {
+            assertTrue(e.getCause() instanceof EncodingException);
         }
     }
 }
