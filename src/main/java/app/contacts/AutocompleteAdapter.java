@@ -47,10 +47,9 @@ public class AutocompleteAdapter extends ArrayAdapter<NamedIcon> {
             view.setTag(rowHolder);
         }
         RowHolder holder = (RowHolder) view.getTag();
-        // Reads from the list given at construction, which is the same list the base adapter
-        // holds.
-        holder.numberView.setText(NumberFormatter.format(contacts.get(i).getLabel()));
-        holder.imageView.setImageDrawable(contacts.get(i).getIcon());
+        // Reads the base adapter's items, which a filter may have narrowed.
+        holder.numberView.setText(NumberFormatter.format(getItem(i).getLabel()));
+        holder.imageView.setImageDrawable(getItem(i).getIcon());
         return view;
     }
 }
