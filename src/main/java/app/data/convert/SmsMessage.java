@@ -25,6 +25,7 @@ public class SmsMessage {
         this.fromUid = uid;
         this.fromNumber = number;
         this.sessionId = sid;
+        this.subject = _subject;
         this.messageId = messageID;
     }
 
