@@ -126,15 +126,14 @@ public class ServerContact extends Contact implements AuthManager.SuccessHandler
     }
 
     /**
-     * Matches when the query contains the extension, so an empty extension matches any query and a
-     * short extension can match a longer string.
+     * Matches when the user part of the query (before any '@') is the extension.
      */
     public static ServerContact findByName(String user){
         if(user == null || user.length() <= 0) return null;
 
         try{
             for(Contact contact : contacts) {
-                if (user.contains(contact.getExtension())) return (ServerContact) contact;
+                if (user.split("@")[0].equals(contact.getExtension())) return (ServerContact) contact;
             }
 
         }catch(Exception e){
