@@ -106,7 +106,7 @@ public class ChatAndSmsAdapter extends RecyclerView.Adapter<ChatAndSmsAdapter.Ch
     }
 
     /**
-     * The change notice is sent even when a duplicate key was skipped.
+     * A conversation whose session key was already added is skipped.
      */
     public void addItem(final Conversation item)
     {
@@ -116,8 +116,8 @@ public class ChatAndSmsAdapter extends RecyclerView.Adapter<ChatAndSmsAdapter.Ch
             {
                 sessionKeys.add(item.getSessionKey());
                 conversations.add(item);
+                this.notifyItemInserted(conversations.size() - 1);
             }
-            this.notifyItemInserted(conversations.size() - 1);
         }
     }
 
