@@ -773,6 +773,11 @@ public class UserSession {
         }, new AuthManager.ErrorHandler() {
             @Override
             public void handleError(VolleyError volleyError, int i, final Object obj) {
+                try {
+                    LoginActivity.getInstance().showLoginError(false, false);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         }, new AuthManager.ResponseInterceptor() {
             @Override
