@@ -24,10 +24,12 @@ import com.lanralin.snapmobileandroid.login.LoginActivity;
 import com.lanralin.snapmobileandroid.utilities.TokenRefreshWorker;
 import com.redcloud.mobile.R;
 
+import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -98,7 +100,7 @@ public class SessionTokensTest {
         assertFalse(WorkManager.getInstance(main).getWorkInfosForUniqueWork("token_refresh").get().isEmpty());
         String before = ApiManager.accessToken;
         String refresh = prefs(main).getString(main.getString(R.string.user_preferences_refresh_token), null);
-        assertEquals(ListenableWorker.Result.success(), refreshWorker(main).doWork());
+        assertEquals(ListenableWorker.Result.success(), runWorker(main));
         StandInApp.until("the refreshed tokens", () -> !before.equals(ApiManager.accessToken));
         assertNotEquals(refresh, prefs(main).getString(main.getString(R.string.user_preferences_refresh_token), null));
         assertEquals(ApiManager.accessToken, prefs(main).getString("accesstoken", null));
@@ -112,8 +114,24 @@ public class SessionTokensTest {
         String before = prefs(main).getString("accesstoken", null);
         // WorkManager runs the worker in a process of its own, where no sign-in has set the API's address
         ApiManager.baseUrl = "";
-        assertEquals(ListenableWorker.Result.success(), refreshWorker(main).doWork());
+        assertEquals(ListenableWorker.Result.success(), runWorker(main));
         StandInApp.until("the refreshed tokens", () -> !before.equals(prefs(main).getString("accesstoken", null)));
+    }
+
+    @Test
+    public void theWorkerAsksForARetryWhenTheTokenEndpointCannotBeReached() throws Exception {
+        LinphoneActivity main = officeSession();
+        try (ServerSocket nobody = new ServerSocket(0)) {
+            ApiManager.baseUrl = "https://127.0.0.1:" + nobody.getLocalPort();
+        }
+        assertEquals(ListenableWorker.Result.retry(), runWorker(main));
+    }
+
+    /** Runs the worker off the main thread, as WorkManager does, while the main looper delivers its answers. */
+    private static ListenableWorker.Result runWorker(Context context) throws Exception {
+        CompletableFuture<ListenableWorker.Result> result = CompletableFuture.supplyAsync(refreshWorker(context)::doWork);
+        StandInApp.until("the worker's result", result::isDone);
+        return result.get();
     }
 
     /** The worker as WorkManager makes it. */

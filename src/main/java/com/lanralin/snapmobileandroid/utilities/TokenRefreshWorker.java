@@ -14,6 +14,8 @@ import com.redcloud.mobile.R;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -44,6 +46,9 @@ public class TokenRefreshWorker extends Worker
      */
     private static final String TAG = TokenRefreshWorker.class.getName();
     private final Context appContext;
+    // Counted down when the refresh chain ends; refreshed tells doWork whether tokens were saved.
+    private static volatile CountDownLatch refreshDone = new CountDownLatch(1);
+    private static volatile boolean refreshed;
 
     public TokenRefreshWorker(Context context, WorkerParameters params)
     {
@@ -184,10 +189,12 @@ public class TokenRefreshWorker extends Worker
             // apply writes asynchronously; the in-memory ApiManager fields above are already
             // updated.
             setEditor.apply();
+            refreshed = true;
         } catch (Exception e)
         {
             e.printStackTrace();
         }
+        refreshDone.countDown();
     }
 
     private static void loadStoredAccessToken(Context context)
@@ -289,7 +296,7 @@ public class TokenRefreshWorker extends Worker
     }
 
     /**
-     * No fallback after this; a failed password grant only logs.
+     * No fallback after this; a failed password grant logs and ends the refresh unsaved.
      */
     private static void requestTokenWithPassword(Context context)
     {
@@ -346,6 +353,7 @@ public class TokenRefreshWorker extends Worker
                             Logger.error("Auth Refresh Password Volley error",
                                     error.getMessage());
                         }
+                        refreshDone.countDown();
                     }
                 })
         {
@@ -379,15 +387,25 @@ public class TokenRefreshWorker extends Worker
     }
 
     /**
-     * Refreshes the auth tokens in the background.
+     * Refreshes the auth tokens in the background and waits (at most a minute, as nothing is sent
+     * when no token URL can be built) for the answer: retry unless new tokens were saved.
      */
     @Override
     public ListenableWorker.Result doWork()
     {
         Logger.debug(TAG, "doWork executing at " + Calendar.getInstance().getTime().toString());
 
+        refreshed = false;
+        refreshDone = new CountDownLatch(1);
         refreshAuthTokens(appContext);
 
-        return ListenableWorker.Result.success();
+        try
+        {
+            refreshDone.await(1, TimeUnit.MINUTES);
+        } catch (InterruptedException e)
+        {
+            e.printStackTrace();
+        }
+        return refreshed ? ListenableWorker.Result.success() : ListenableWorker.Result.retry();
     }
 }
