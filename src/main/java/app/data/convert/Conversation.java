@@ -67,6 +67,11 @@ public class Conversation {
      * thread, or when the request fails.
      */
     private static boolean refreshing = false;
+    /**
+     * Counts the inbox answers on the main thread. Parses run in parallel, so only the latest
+     * answer's list takes the shared list's place.
+     */
+    private static int inboxAnswers = 0;
 
     // ── Constructor ───────────────────────────────────────────────────────────
 
@@ -117,6 +122,7 @@ public class Conversation {
                     @Override
                     public void handleSuccess(final String response, int statusCode, Object userData) {
                         if (response != null) {
+                            final int answer = ++inboxAnswers;
                             Logger.debug("Volley Response New Messages", response);
                             if (Conversation.conversations != null) {
                                 // Cleared here on the callback thread, before the background parse
@@ -125,7 +131,7 @@ public class Conversation {
                             }
                             LinphoneActivity.executor.submit(new Runnable() {
                                 @Override
-                                public void run() { Conversation.loadConversations(response); }
+                                public void run() { Conversation.loadConversations(response, answer); }
                             });
                         }
                     }
@@ -171,7 +177,7 @@ public class Conversation {
 
     // ── JSON parsing ──────────────────────────────────────────────────────────
 
-    private static synchronized void loadConversations(String response) {
+    private static synchronized void loadConversations(String response, final int answer) {
         final ArrayList<Conversation> loaded = new ArrayList<Conversation>();
         try {
             ApiObject responseObject = new ApiObject(response);
@@ -250,8 +256,10 @@ public class Conversation {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                conversations.clear();
-                conversations.addAll(loaded);
+                if (answer == inboxAnswers) {
+                    conversations.clear();
+                    conversations.addAll(loaded);
+                }
             }
         });
         final ChatAndSMSFragment fragment = ChatAndSMSFragment.getInstance();
