@@ -41,6 +41,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -79,6 +80,8 @@ public final class PbxServer {
     private final Map<String, String> pendingMfa = new HashMap<>();
     /** Uploaded recordings by the remotepath that serves them. */
     private final Map<String, byte[]> uploads = new HashMap<>();
+    /** The object/action requests that a test has the server turn down. */
+    private final Set<String> refused = new HashSet<>();
     private final long tokenLifetimeSeconds;
     private final String base;
     private int nextId = 1000;
@@ -132,6 +135,13 @@ public final class PbxServer {
         synchronized (running) {
             running.accessTokens.values().removeIf(grant -> grant.login.equals(login));
             if (refreshToo) running.refreshTokens.values().removeIf(login::equals);
+        }
+    }
+
+    /** Test-only: the server turns down each request for this object and action from now on. */
+    public static void refuse(String object, String action) {
+        synchronized (running) {
+            running.refused.add(object + "/" + action);
         }
     }
 
@@ -427,6 +437,7 @@ public final class PbxServer {
             return ok(count);
         }
         if (!store.containsKey(object)) return error(400, "unknown object " + object);
+        if (refused.contains(object + "/" + action)) return error(400, object + " " + action + " refused");
         switch (object + "/" + action) {
             case "subscriber/read": return ok(page(subscribersMatching(p), p));
             case "contact/read": return ok(page(contacts(p), p));

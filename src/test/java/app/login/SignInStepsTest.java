@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.api.ApiManager;
 import app.calls.UserSession;
+import standin.PbxServer;
 import testsupport.StandInApp;
 
 /**
@@ -81,6 +82,21 @@ public class SignInStepsTest {
         StandInApp.storedSessionBehindLicence(activity);
         StandInApp.mainScreen(activity);
         assertEquals("1002", UserSession.getUserId());
+    }
+
+    @Test
+    public void aDeviceTheServerWillNotCreateEndsTheSignInWithTheLoginError() throws Exception {
+        // a new PBX stand-in, where Alice has no device yet; it goes with this test
+        System.clearProperty("standin.pbx.port");
+        LoginActivity activity = behindLicence();
+        PbxServer.refuse("device", "create");
+        try {
+            StandInApp.typeLogin(activity, "1001@acme.example", "alice-1001");
+            StandInApp.sessionBehindLicence(activity, null, null, false);
+            StandInApp.until("the login error", () -> StandInApp.texts(activity).contains(activity.getString(R.string.session_expired)));
+        } finally {
+            System.clearProperty("standin.pbx.port");
+        }
     }
 
     @Test
