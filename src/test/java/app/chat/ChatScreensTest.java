@@ -7,14 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.android.material.chip.Chip;
 import com.lanralin.snapmobileandroid.fragments.MMSFullscreenView;
 import com.lanralin.snapmobileandroid.fragments.tabs.ChatAndSMSFragment;
 import com.redcloud.mobile.R;
@@ -219,6 +222,8 @@ public class ChatScreensTest {
         ApiManager.requestObjectWithRetry("messagesession", "update", "user=1001&domain=acme.example&session_id=5e5510f0c0ffee00aa11bb22cc33dd44"
                 + "&participants=1001@acme.example,1002@acme.example,1003@acme.example,1009@acme.example", "test");
         StandInApp.answered("messagesession", 1, () -> MainTabsFragment.tabLayout.getTabAt(2).select());
+        // the refetch is read in the background; till then the row holds the group as the sign-in read it
+        StandInApp.until("the refetch read", () -> !Conversation.isRefreshing());
         chatTabRows().getChildAt(0).performClick();
         list(R.id.chat_details_messages, "Kick-off moved to Friday.");
         RecyclerView people = participants();
@@ -290,12 +295,81 @@ public class ChatScreensTest {
         assertEquals("15550106070", conversation().getArguments().getString("number"));
     }
 
+    @Test
+    public void continueWithATypedNumberOnceTheExtensionIsRemovedOpensTheGroupOnce() throws Exception {
+        View sheet = newChatSheet();
+        // an extension first keeps the sheet open (a number first opens the chat at once); once it
+        // is removed, the number leads as continue adds one more
+        for (String number : new String[] {"1002", "15550104050"}) {
+            ((TextView) sheet.findViewById(R.id.new_chat_filter)).setText(number);
+            sheet.findViewById(R.id.new_chat_new_number_layout).performClick();
+        }
+        chip(sheet, "Bob Baker").performCloseIconClick();
+        ((TextView) sheet.findViewById(R.id.new_chat_filter)).setText("15550106070");
+        sheet.findViewById(R.id.continue_new_chat).performClick();
+        conversation();
+        // one conversation on the back stack, so Back leads to the tab and not to the same again
+        assertEquals(1, main.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    @Test
+    public void enterWithLettersTypedAddsNoRecipient() throws Exception {
+        View sheet = newChatSheet();
+        TextView filter = sheet.findViewById(R.id.new_chat_filter);
+        filter.setText("Dana");
+        filter.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        ViewGroup chips = sheet.findViewById(R.id.chipGroup);
+        StandInApp.until("the answer to Enter", () -> StandInApp.texts(main).contains("Invalid number") || chips.getChildCount() > 0);
+        assertEquals(0, chips.getChildCount());
+    }
+
+    @Test
+    public void aPickedExtensionContactIsListedAgainOnceItsChipIsRemoved() throws Exception {
+        chatTab();
+        // an extension that the user saves as a contact
+        main.addContact("4321");
+        StandInApp.until("the form", () -> main.getSupportFragmentManager().findFragmentByTag("AddContactFragment") != null
+                && main.getSupportFragmentManager().findFragmentByTag("AddContactFragment").getView() != null);
+        View form = main.getSupportFragmentManager().findFragmentByTag("AddContactFragment").getView();
+        ((TextView) form.findViewById(R.id.FirstNameEditText)).setText("Gate");
+        ((TextView) form.findViewById(R.id.LastNameEditText)).setText("Guard");
+        ((Toolbar) form.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_bar_submit, 0);
+        View sheet = openNewChat();
+        TextView filter = sheet.findViewById(R.id.new_chat_filter);
+        filter.setText("Gate");
+        RecyclerView people = sheet.findViewById(R.id.all_users_rv);
+        StandInApp.until("the contact", () -> people.getAdapter().getItemCount() == 1);
+        people.measure(0, 0);
+        people.layout(0, 0, 1000, 2000);
+        people.getChildAt(0).performClick();
+        chip(sheet, "Gate Guard").performCloseIconClick();
+        filter.setText("Gate");
+        StandInApp.until("the contact again", () -> people.getAdapter().getItemCount() == 1);
+    }
+
     private View newChatSheet() throws Exception {
         chatTab();
+        return openNewChat();
+    }
+
+    private View openNewChat() {
         main.findViewById(R.id.fab_chat).performClick();
         StandInApp.until("the new chat sheet", () -> main.getSupportFragmentManager().findFragmentByTag("ChatAndSMSFragment") != null
                 && ((NewChatFragment) main.getSupportFragmentManager().findFragmentByTag("ChatAndSMSFragment")).getView() != null);
         return main.getSupportFragmentManager().findFragmentByTag("ChatAndSMSFragment").getView();
+    }
+
+    /** The recipient chip of this name on the new chat sheet, once shown. */
+    private Chip chip(View sheet, String name) {
+        ViewGroup chips = sheet.findViewById(R.id.chipGroup);
+        Chip[] found = new Chip[1];
+        StandInApp.until(name + "'s chip", () -> {
+            for (int i = 0; i < chips.getChildCount(); i++) {
+                if (((Chip) chips.getChildAt(i)).getText().toString().equals(name)) found[0] = (Chip) chips.getChildAt(i);
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     /** The conversation screen once it is shown. */
