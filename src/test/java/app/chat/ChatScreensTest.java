@@ -319,7 +319,7 @@ public class ChatScreensTest {
         filter.setText("Dana");
         filter.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         ViewGroup chips = sheet.findViewById(R.id.chipGroup);
-        StandInApp.until("the answer to Enter", () -> StandInApp.texts(main).contains("Invalid number") || chips.getChildCount() > 0);
+        StandInApp.until("the answer to Enter", () -> StandInApp.texts(main).contains(main.getString(R.string.invalid_number)) || chips.getChildCount() > 0);
         assertEquals(0, chips.getChildCount());
     }
 
