@@ -87,6 +87,9 @@ public class ContactsTabTest {
         ContactAdapter2 adapter = (ContactAdapter2) ((RecyclerView) activity.findViewById(R.id.contact_data_view)).getAdapter();
         Supplier<List<String>> names = () -> adapter.getCurrentList().stream().map(Contact::getDisplayName).collect(Collectors.toList());
         StandInApp.until("Dana Diaz", () -> names.get().contains("Dana Diaz"));
+        // the list can show the last fetch's contacts at once; the fetch that the tab sent as it opened
+        // sets it again when it comes back, and that ends a search
+        StandInApp.answered("contact", 0, () -> { });
         SearchView search = (SearchView) MainTabsFragment.optionsMenu.findItem(R.id.action_bar_search).getActionView();
         search.setQuery("Chen", false);
         StandInApp.until("Carol Chen alone", () -> names.get().equals(List.of("Carol Chen")));
